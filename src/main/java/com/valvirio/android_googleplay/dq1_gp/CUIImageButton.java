@@ -1,0 +1,48 @@
+package com.valvirio.android_googleplay.dq1_gp;
+
+class CUIImageButton extends CUIViewBase						//画像＋複数状態のテクスチャを持つボタン
+{
+	private SLImageView image;
+	private CTextView label;
+	private int frameCount;
+
+	@Override
+	public void setTextSize(float size)	{ label.setFontSize(size); }
+
+	@Override
+	public void setPressed(boolean flagPressed)
+	{
+		// Alpha must be set before clearText, which reads the pressed state back from it.
+		image.setAlpha(flagPressed ? 0xc0 : 0xff);
+
+		clearText();
+	}
+
+	/**
+	 * Frames are laid out as frameCount normal frames followed by frameCount touched ones. index %
+	 * frameCount keeps the base frame. Nothing changes while pressed.
+	 */
+	public void clearText()
+	{
+		boolean isPressedBak = isPressed();
+		label.setColor(isPressedBak ? 0x989890ff : 0xf0f0e8ff);
+
+		int index = image.getFrameIndex();
+		if(!isPressedBak)
+		{
+			if(isTouchActive())
+				image.setFrameIndex(index%frameCount + frameCount);
+			else
+				image.setFrameIndex(index%frameCount);
+		}
+	}
+
+	@Override
+	public boolean isPressed()	{ return (image.getAlpha() != 255); }
+
+	@Override
+	public void onStateChanged()
+	{
+		clearText();
+	}
+}

@@ -1,0 +1,256 @@
+package com.valvirio.android_googleplay.dq2_gp;
+
+/**
+ * Static facade over the gameMain object inherited from Dq2. Every method reads, writes or
+ * forwards to that one instance, so all callers share one state.
+ */
+public class APP extends Dq2 {
+
+	public static void showMessageBox() {
+		gameMain.showMessageBox();
+	}
+
+	public static boolean isMenuOpen() {
+		return gameMain.menuOpen;
+	}
+
+	public static void refreshMusic() {
+		gameMain.refreshMusic();
+	}
+
+	public static SLTouchPanel getTouchPanel() {
+		return gameMain.getTouchPanel();
+	}
+
+	public static int getCurrentTileType() {
+		return gameMain.getCurrentTileType();
+	}
+
+	public static void showExitDialog() {
+		gameMain.showExitDialog();
+	}
+
+	public static int getPendingState() {
+		return gameMain.pendingState;
+	}
+
+	public static DataFile getDataFile() {
+		return gameMain.dataFile;
+	}
+
+	public static Title getTitle() {
+		return gameMain.title;
+	}
+
+	public static Ending getEnding() {
+		return gameMain.ending;
+	}
+
+	public static Sound getSound() {
+		return gameMain.sound;
+	}
+
+	public static SLResData getResData() {
+		return gameMain.resData;
+	}
+
+	public static boolean isSceneChanged() {
+		return gameMain.sceneChanged;
+	}
+
+	public static void onTileEntered() {
+		gameMain.onTileEntered();
+	}
+
+	public static boolean isOnSpecialTile() {
+		return gameMain.isOnSpecialTile();
+	}
+
+	public static void clearDrawTexts() {
+		gameMain.clearDrawTexts();
+	}
+
+	public static SLDialog getDialog() {
+		return gameMain.dialog;
+	}
+
+	/**
+	 * Setters here are plain field writes with no check and no side effect. Nothing is redrawn or
+	 * re-evaluated until gameMain next reads the field.
+	 */
+	public static void setFrameAccumulator(float _frameAccumulator) {
+		gameMain.frameAccumulator = _frameAccumulator;
+	}
+
+	public static void setPendingState(int _pendingState) {
+		gameMain.pendingState = _pendingState;
+	}
+
+	public static void showCtrlView(CCtrlView _ctrlView) {
+		gameMain.showCtrlView(_ctrlView);
+	}
+
+	public static void setDialog(SLDialog _dialog) {
+		gameMain.dialog = _dialog;
+	}
+
+	public static void setNeedsRedraw(boolean _needsRedraw) {
+		gameMain.needsRedraw = _needsRedraw;
+	}
+
+	public static boolean hitTest(int i, SLView _view) {
+		return gameMain.hitTest(i, _view);
+	}
+
+	public static void setPauseFrames(int _pauseFrames) {
+		gameMain.pauseFrames = _pauseFrames;
+	}
+
+	public static void setBusy(boolean _busy) {
+		gameMain.busy = _busy;
+	}
+
+	public static boolean wantsMove() {
+		return gameMain.wantsMove;
+	}
+
+	public static void setLastTileAction(int _lastTileAction) {
+		gameMain.lastTileAction = _lastTileAction;
+	}
+
+	public static void setMusicEnabled(boolean _musicEnabled) {
+		gameMain.musicEnabled = _musicEnabled;
+	}
+
+	public static boolean isTouching() {
+		return gameMain.touching;
+	}
+
+	public static SLVec2 getTouchPos() {
+		return gameMain.touchPos;
+	}
+
+	public static void updateUiLayout(int i) {
+		gameMain.updateUiLayout(i);
+	}
+
+	public static void setMenuOpen(boolean _menuOpen) {
+		gameMain.menuOpen = _menuOpen;
+	}
+
+	public static SLTouchPanel getSecondTouchPanel() {
+		return gameMain.secondTouchPanel;
+	}
+
+	public static void changeFacing(int facing) {
+		gameMain.changeFacing(facing);
+	}
+
+	public static void setUiReady(boolean _uiReady) {
+		gameMain.uiReady = _uiReady;
+	}
+
+	public static Map getMap() {
+		return gameMain.map;
+	}
+
+	/**
+	 * The second argument of GameMain.updateMusic is always false from this entry point.
+	 */
+	public static void updateMusic(boolean isLong) {
+		gameMain.updateMusic(isLong, false);
+	}
+
+	public static Player getPlayer() {
+		return gameMain.player;
+	}
+
+	public static void setSceneFlag(boolean _sceneFlag) {
+		gameMain.sceneFlag = _sceneFlag;
+	}
+
+	/**
+	 * Returns gameMain's own array, not a copy. Writing an element changes it for every caller,
+	 * and the same holds for getPuppetActive.
+	 */
+	public static Puppet[] getPuppets() {
+		return gameMain.puppets;
+	}
+
+	public static boolean[] getPuppetActive() {
+		return gameMain.puppetActive;
+	}
+
+	public static Mask getMask() {
+		return gameMain.mask;
+	}
+
+	public static GameData getGameData() {
+		return gameMain.gameData;
+	}
+
+	public static PlayerData getPlayerData() {
+		return gameMain.playerData;
+	}
+
+	public static Command getCommand() {
+		return gameMain.command;
+	}
+
+	public static CKeyView getKeyView() {
+		return gameMain.keyView;
+	}
+
+	public static CUIView getUiView() {
+		return gameMain.uiView;
+	}
+
+	public static Dq2Variable getVariables() {
+		return gameMain.variables;
+	}
+
+	public static CCtrlView getCtrlView() {
+		return gameMain.ctrlView;
+	}
+
+	public static Message getMessage() {
+		return gameMain.message;
+	}
+
+	public static GameData getGameData2() {
+		return gameMain.gameData2;
+	}
+
+	public static Event getEvent() {
+		return gameMain.event;
+	}
+
+	public static Battle getBattle() {
+		return gameMain.battle;
+	}
+
+	public static Shop getShop() {
+		return gameMain.shop;
+	}
+
+	public static int getPauseFrames() {
+		return gameMain.pauseFrames;
+	}
+
+	public static boolean isBusy() {
+		return gameMain.busy;
+	}
+
+	public static PlayerData getPlayerData2() {
+		return gameMain.playerData2;
+	}
+
+	public static void initPuppets() {
+		gameMain.initPuppets();
+	}
+
+	public static void releasePuppetImages() {
+		gameMain.releasePuppetImages();
+	}
+
+}

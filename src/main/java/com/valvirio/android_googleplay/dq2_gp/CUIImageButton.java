@@ -1,0 +1,54 @@
+package com.valvirio.android_googleplay.dq2_gp;
+
+class CUIImageButton extends CUIViewBase
+{
+	@Override
+	public void setTextSize(float result)
+	{
+		label.setFontSize(result);
+	}
+
+	@Override
+	public void setActive(boolean active)
+	{
+		// 192 alpha marks the button active, and isDisabled then reports it as disabled.
+		image.setAlpha(active ? 128 + 64 : 255);
+		resetText();
+	}
+
+	public void resetText()
+	{
+		boolean disabled = isDisabled();
+		label.setColor(disabled ? 0x989890ff : 0xf0f0e8ff);
+		int index = image.getFrame();
+		if ( ! disabled )
+		{
+			if ( isTouchActive() )
+			{
+				// Frames come as frameCount normal images followed by frameCount touched ones.
+				// With frameCount 2, frame 3 maps to base 1, and a touch shows frame 3.
+				image.setFrame(index % frameCount + frameCount);
+			}
+			else
+			{
+				image.setFrame(index % frameCount);
+			}
+		}
+	}
+
+	@Override
+	public void onStateChanged()
+	{
+		resetText();
+	}
+
+	@Override
+	public boolean isDisabled()
+	{
+		return image.getAlpha() != 255;
+	}
+
+	private SLImageView image;
+	private CTextView label;
+	private int frameCount;
+}

@@ -1,0 +1,152 @@
+package com.valvirio.android_googleplay.dq3_gp;
+
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+/**
+ * Draws a source rectangle of a bitmap, optionally one cell of a cols x rows grid.
+ */
+public class SLImageView extends SLView {
+
+    protected SLVec2 sourceOffset = new SLVec2();
+    protected SLVec2 sourceSize = new SLVec2();
+    protected Rect sourceBounds = new Rect();
+    protected RectF localBounds = new RectF();
+    protected SLBitmap bitmap;
+    protected int tint;
+    protected int cols;
+    protected int rows;
+    protected int frameIndex;
+
+    public SLImageView() {
+        super();
+        clearText();
+    }
+
+    public SLImageView(SLBitmap bitmap) {
+        this();
+        setBitmap(bitmap);
+    }
+
+    public SLImageView(SLBitmap bitmap, float x, float y, float w, float h) {
+        this();
+        setBitmapRect(bitmap, x, y, w, h);
+    }
+
+    private void clearText() {
+        sourceOffset.set(0, 0);
+        sourceSize.set(1, 1);
+        bitmap = null;
+        flags.set(128);
+        setAlpha(255);
+        cols = 1;
+        rows = 1;
+        frameIndex = -1;
+    }
+
+    public void setRect(float x, float y, float w, float h) {
+        setSourceOffset(x, y);
+        setSourceSize(w, h);
+    }
+
+    public void setGrid(int cols, int rows, int frame) {
+        this.cols = cols;
+        this.rows = rows;
+        setFrame(frame);
+    }
+
+    public void setBitmap(SLBitmap bitmap) {
+        // A null bitmap is ignored and the previous one is kept.
+        if (bitmap != null) {
+            setBitmapRect(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        }
+    }
+
+    public void setBitmapRect(SLBitmap bitmap, float x, float y, float w, float h) {
+        setRect(x, y, w, h);
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public void onPositionChanged(float a, float b) {
+        if (this.bitmap != null) {
+            float absX = a;
+            // A negative world scale shifts the origin by size*scale so the flipped image stays in
+            // place. For example, width 32 at scale -1 moves x by -32.
+            if (this.worldSize.a < 0.0f) {
+                absX += this.size.a * this.worldSize.a;
+            }
+            float absY = b;
+            if (this.worldSize.b < 0.0f) {
+                absY += this.size.b * this.worldSize.b;
+            }
+
+            SLRender3D.setPaintColor(255, 255, 255, tint);
+
+            SLRender3D.setTransform(this.worldSize.a, this.worldSize.b, this.rotation);
+
+            SLRender3D.drawBitmapRegion(this.bitmap, absX, absY,
+                this.sourceOffset.a, this.sourceOffset.b,
+                this.size.a, this.size.b);
+
+        }
+    }
+    
+    /**
+     * Needs a bitmap and positive cols and rows. Cells run row-major, so a 256x128 texture with
+     * 4x2 cells gives frame 5 a 64x64 cell at (64,64).
+     */
+    public void setFrame( int frame )
+    {
+        frameIndex = frame;
+        float texW = this.bitmap.getWidth();
+        float texH = this.bitmap.getHeight();
+        float cellW = texW / (float)this.cols;
+        float cellH = texH / (float)this.rows;
+        float cellX = (texW * ( this.frameIndex % this.cols )) / this.cols;
+        float cellY = (texH * ( this.frameIndex / this.cols )) / this.rows;
+        
+        setRect( cellX, cellY, cellW, cellH );
+    }
+    
+    public void setSourceOffset(float a, float b) {
+        if (a != this.sourceOffset.a || b != this.sourceOffset.b) {
+            this.sourceOffset.set(a, b);
+            flags.set(32);
+            flags.set(64);
+        }
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+        super.setAlpha(alpha);
+        // tint caches the alpha stored by super.setAlpha and is used as the draw alpha.
+        tint = paint.init().alpha;
+    }
+    
+    public void setSourceSize(float a, float b) {
+        this.sourceSize.set(a, b);
+        setSize(a, b);
+    }
+
+    public int getFrameIndex(){
+        return frameIndex;
+    }
+    
+    @Override
+    public void updateTransform() {
+        super.updateTransform();
+        // Source bounds are truncated to whole texture pixels. Local bounds are the same size
+        // placed at the origin.
+        this.sourceBounds.top = ((int) this.sourceOffset.b);
+        this.sourceBounds.left = ((int) this.sourceOffset.a);
+        this.sourceBounds.bottom = ((int) (this.sourceBounds.top + this.sourceSize.b));
+        this.sourceBounds.right = ((int) (this.sourceBounds.left + this.sourceSize.a));
+        
+        this.localBounds.left = 0;
+        this.localBounds.right = sourceSize.a;
+        this.localBounds.top = 0;
+        this.localBounds.bottom = sourceSize.b;
+    }
+
+}
