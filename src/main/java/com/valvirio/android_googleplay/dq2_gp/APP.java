@@ -4,7 +4,9 @@ package com.valvirio.android_googleplay.dq2_gp;
  * Static facade over the gameMain object inherited from Dq2. Every method reads, writes or
  * forwards to that one instance, so all callers share one state.
  */
-public class APP extends Dq2 {
+public class APP {
+	static Dq2 gameMain;
+
 
 	public static void showMessageBox() {
 		gameMain.showMessageBox();
@@ -251,6 +253,274 @@ public class APP extends Dq2 {
 
 	public static void releasePuppetImages() {
 		gameMain.releasePuppetImages();
+	}
+
+	public static Message message() {
+		return gameMain.message;
+	}
+
+	public static Message getMessageWindow() {
+		return gameMain.message;
+	}
+
+	public static GameData story() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getConfig() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getMessages() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getEvents() {
+		return gameMain.gameData;
+	}
+
+	public static GameData progress() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getSave() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getGameFlags() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getEventState() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getGameState() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getOptions() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getScenario() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getSettings() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getTextData() {
+		return gameMain.gameData;
+	}
+
+	public static GameData text() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getTexts() {
+		return gameMain.gameData;
+	}
+
+	public static GameData texts() {
+		return gameMain.gameData;
+	}
+
+	public static GameData strings() {
+		return gameMain.gameData;
+	}
+
+	public static GameData getSpellData() {
+		return gameMain.gameData;
+	}
+
+	public static Player getLeader() {
+		return gameMain.player;
+	}
+
+	public static DataFile getHero() {
+		return gameMain.dataFile;
+	}
+
+	public static DataFile getSaveData() {
+		return gameMain.dataFile;
+	}
+
+	public static PlayerData getParty() {
+		return gameMain.playerData;
+	}
+
+	public static PlayerData getPartyData() {
+		return gameMain.playerData;
+	}
+
+	public static PlayerData party() {
+		return gameMain.playerData;
+	}
+
+	public static PlayerData player() {
+		return gameMain.playerData;
+	}
+
+	public static PlayerData shownParty() {
+		return gameMain.playerData;
+	}
+
+	public static Dq2Variable getScreen() {
+		return gameMain.variables;
+	}
+
+	public static Dq2Variable layout() {
+		return gameMain.variables;
+	}
+
+	public static Dq2Variable getLayout() {
+		return gameMain.variables;
+	}
+
+	public static Dq2Variable getScreenSize() {
+		return gameMain.variables;
+	}
+
+	public static Dq2Variable getDebugSettings() {
+		return gameMain.variables;
+	}
+
+	public static Puppet[] getNpcs() {
+		return gameMain.puppets;
+	}
+
+	public static Puppet[] getCharas() {
+		return gameMain.puppets;
+	}
+
+	public static Puppet[] charas() {
+		return gameMain.puppets;
+	}
+
+	public static Puppet[] actors() {
+		return gameMain.puppets;
+	}
+
+	public static boolean[] getNpcActive() {
+		return gameMain.puppetActive;
+	}
+
+	public static boolean[] getCharaEnabled() {
+		return gameMain.puppetActive;
+	}
+
+	public static Map getMapView() {
+		return gameMain.map;
+	}
+
+	public static Map getMapData() {
+		return gameMain.map;
+	}
+
+	public static Map field() {
+		return gameMain.map;
+	}
+
+	public static Map getField() {
+		return gameMain.map;
+	}
+
+	public static Map map() {
+		return gameMain.map;
+	}
+
+	public static Mask getFade() {
+		return gameMain.mask;
+	}
+
+	public static Mask getFader() {
+		return gameMain.mask;
+	}
+
+	public static Mask fader() {
+		return gameMain.mask;
+	}
+
+	public static Sound sound() {
+		return gameMain.sound;
+	}
+
+	public static Sound getAudio() {
+		return gameMain.sound;
+	}
+
+	public static Sound getBgmPlayer() {
+		return gameMain.sound;
+	}
+
+	public static Sound getBgm() {
+		return gameMain.sound;
+	}
+
+	public static SLResData getAssets() {
+		return gameMain.assets;
+	}
+
+	public static SLResData assets() {
+		return gameMain.assets;
+	}
+
+	public static SLResData resources() {
+		return gameMain.assets;
+	}
+
+	public static SLResData getResources() {
+		return gameMain.assets;
+	}
+
+	public static SLResData getResourceLoader() {
+		return gameMain.assets;
+	}
+
+	public static SLResData getLoader() {
+		return gameMain.assets;
+	}
+
+	public static SLResData files() {
+		return gameMain.assets;
+	}
+
+	public static Event getEventSys() {
+		return gameMain.event;
+	}
+
+	public static Event event() {
+		return gameMain.event;
+	}
+
+	public static Shop shop() {
+		return gameMain.shop;
+	}
+
+	public static Battle battle() {
+		return gameMain.battle;
+	}
+
+	public static Command menu() {
+		return gameMain.command;
+	}
+
+	public static Command getMenu() {
+		return gameMain.command;
+	}
+
+	public static SLTouchPanel getInput() {
+		return gameMain.touchPanel;
+	}
+
+	public static SLTouchPanel input() {
+		return gameMain.touchPanel;
+	}
+
+	public static SLTouchPanel getTouch() {
+		return gameMain.touchPanel;
 	}
 
 }

@@ -29,11 +29,13 @@ public class Dq2 extends GameMain {
 	
 	public SLDialog dialog;
 	public SLResData resData;
+	public SLResData assets;
 	
 	public SLTouchPanel touchPanel2;
 	
 	public Dq2() {
 		this.variables = new Dq2Variable();
+		APP.gameMain = this;
 	}
 	
 	/**

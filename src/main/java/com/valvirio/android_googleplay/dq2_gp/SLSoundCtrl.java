@@ -76,7 +76,7 @@ public class SLSoundCtrl extends SLObject {
 	}
 
 	// 再生中かどうか
-	public boolean resetText() {
+	public boolean isPlaying() {
 		return flags.hasFlags( 256 );
 	}
 

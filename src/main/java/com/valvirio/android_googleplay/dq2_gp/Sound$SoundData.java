@@ -10,7 +10,7 @@ public class Sound$SoundData {
 
     public SLSoundData data;
 
-    public SLSoundCtrl control;
+    public SLSoundCtrl player;
 
     public int playState;
 
@@ -37,7 +37,7 @@ public class Sound$SoundData {
         dataSlots = new SLSoundData[2];
         controlSlots = new SLSoundCtrl[2];
         data = null;
-        control = null;
+        player = null;
         dataSlots[0] = null;
         dataSlots[1] = null;
         controlSlots[0] = null;
@@ -46,13 +46,13 @@ public class Sound$SoundData {
     }
 
     // Clamps the volume to 0..100, stores it and applies it to the sound control
-    public int playSound(int volume, int slot) {
+    public int setVolume(int volume, int slot) {
         // Muting returns 0 without storing the volume. -1 means there is no sound control. attach
         // must be called before this, since game is read here.
         if (game.sound.muteState != 0) {
             return 0;
         }
-        if (control == null) {
+        if (player == null) {
             return -1;
         }
         int wrappedVolume = volume < 0 ? 0 : volume;
@@ -63,7 +63,7 @@ public class Sound$SoundData {
         // The three factors are multiplied and scaled by 0.0001. Volume 50, sound volume 80 and
         // slot volume 100 give 50 * 80 * 100 * 0.0001 = 40.
         float effectiveVolume = (wrappedVolume * Sound.soundVolumes[soundIndex] * Sound.slotVolumes[slot]) * 0.0001f;
-        control.setVolume(effectiveVolume);
+        player.setVolume(effectiveVolume);
         return 0;
     }
 

@@ -1,0 +1,91 @@
+package com.valvirio.android_googleplay.dq2_gp;
+
+/**
+ * Screen and layout values on the 320-wide design grid, the debug switches, and the whole-screen
+ * fade the ending uses. The height follows the view's design height.
+ */
+public class Dq2Variable {
+	public int height = 480;
+	public float screenHeight = 480.0F;
+	public float offsetY;
+	public int margin = 8;
+
+	// adventure log (Open)
+	public float panelHeight = 96.0F;
+	public float backWidth = 80.0F;
+	public float backHeight = 40.0F;
+	public float okWidth = 80.0F;
+	public float okHeight = 40.0F;
+	public float itemHeight = 24.0F;
+
+	// shop, message and list windows
+	public float listWidth = 140.0F;
+	public float listHeight = 110.0F;
+	public float itemWidth = 120.0F;
+	public float rowWidth = 300.0F;
+	public float rowHeight = 24.0F;
+	public float rowSpacing = 4.0F;
+	public SLVec2[] rowPositions = {new SLVec2(10.0F, 10.0F), new SLVec2(10.0F, 38.0F), new SLVec2(10.0F, 66.0F)};
+	public float scrollBarX = 296.0F;
+	public float scrollBarHeight = 100.0F;
+	public float buttonWidth = 60.0F;
+	public float buttonHeight = 32.0F;
+	public float cancelWidth = 60.0F;
+	public float cancelHeight = 32.0F;
+	public float goldPanelWidth = 110.0F;
+	public float goldPanelHeight = 30.0F;
+	public float goldPanelY = 10.0F;
+	public float partyPanelWidth = 300.0F;
+	public float partyPanelHeight = 60.0F;
+	public float memberButtonHeight = 40.0F;
+
+	// debug switches
+	public int topOffset;
+	public int[] debugDisplayModes = new int[4];
+	public boolean fastMode;
+	public boolean freeWalk;
+	public boolean snapToGrid;
+	public boolean noEncounter;
+	public boolean wallPassMode;
+	public boolean stepMode;
+	public boolean newCollisionType;
+	public boolean showCollisionArea;
+
+	// whole-screen fade: 0 clear, 240 covered
+	public SLRectView background;
+	public int fadeLevel;
+	public int fadeSpeed;
+	public boolean fadeInDone = true;
+	public boolean fadeOutDone;
+	public boolean active;
+
+	public void setOffsetY(float offsetY) {
+		this.offsetY = offsetY;
+		if (SLRender3D.viewHeight > 0) {
+			this.height = SLRender3D.viewHeight;
+			this.screenHeight = SLRender3D.viewHeight;
+		}
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	/** speed > 0 covers the screen, speed < 0 clears it; 500 per frame finishes at once. */
+	public void fade(int speed, int color, boolean start) {
+		fadeSpeed = start ? speed : 0;
+		fadeLevel = speed > 0 ? fadeLevel : 240;
+		fadeInDone = fadeOutDone = false;
+		update();
+	}
+
+	public void update() {
+		if (fadeSpeed > 0) {
+			fadeLevel = Math.min(240, fadeLevel + fadeSpeed / 10);
+			fadeOutDone = fadeLevel == 240;
+		} else if (fadeSpeed < 0) {
+			fadeLevel = Math.max(0, fadeLevel + fadeSpeed / 10);
+			fadeInDone = fadeLevel == 0;
+		}
+	}
+}

@@ -1,0 +1,279 @@
+package com.valvirio.android_googleplay.dq2_gp;
+
+/**
+ * The game's data: the static tables (maps, items, monsters, file names) and the per-game state
+ * the save file holds (flags, options, chests and doors opened). One instance lives in GameMain;
+ * APP hands it out under several names.
+ */
+public class GameData {
+
+	/** A person placed on a map (16-unit grid). */
+	public static class MapPuppet {
+		public int x;
+		public int y;
+		public int kind;
+		public int direction;
+		public int sprite;
+		public int flags;
+
+		public MapPuppet(int x, int y, int kind, int direction, int sprite, int flags) {
+			this.x = x;
+			this.y = y;
+			this.kind = kind;
+			this.direction = direction;
+			this.sprite = sprite;
+			this.flags = flags;
+		}
+	}
+
+	/** A chest, door, special spot, warp, event trigger or object on a map (16-unit grid). */
+	public static class MapObject {
+		public int id;
+		public int x;
+		public int y;
+		public int type;
+		public int keyType;
+		public int flags;
+		public int param;
+		public int destination;
+
+		public MapObject(int id, int x, int y, int type, int param) {
+			this.id = id;
+			this.x = x;
+			this.y = y;
+			this.type = type;
+			this.param = param;
+			this.keyType = param;
+			this.destination = param;
+		}
+	}
+
+	/** Everything placed on one map. */
+	public static class MapData {
+		public MapPuppet[] npcs = new MapPuppet[0];
+		public MapObject[] chests = new MapObject[0];
+		public MapObject[] doors = new MapObject[0];
+		public MapObject[] specials = new MapObject[0];
+		public MapObject[] warps = new MapObject[0];
+		public MapObject[] events = new MapObject[0];
+		public MapObject[] objects = new MapObject[0];
+		public int npcCount;
+		public int charaCount;
+		public int chestCount;
+		public int doorCount;
+		public int specialCount;
+		public int eventCount;
+		public int objectCount;
+		public int bgm;
+		public int type;
+		public int attributes;
+	}
+
+	/** Per-map settings: music, floor, default tile. */
+	public static class MapInfo {
+		public int type;
+		public int defaultTile;
+		public int floorType;
+		public int music;
+		public int bgm;
+		public int tileset;
+		public int attributes;
+		public int region;
+
+		public MapInfo(int type, int defaultTile, int floorType, int music, int tileset, int region) {
+			this.type = type;
+			this.defaultTile = defaultTile;
+			this.floorType = floorType;
+			this.music = music;
+			this.bgm = music;
+			this.tileset = tileset;
+			this.region = region;
+		}
+	}
+
+	/** An item's name, code, description lines and shop values. */
+	public static class Item {
+		public String name;
+		public String code;
+		public String[] lines;
+		public int useFlags;
+		public int flags;
+		public int attributes;
+		public int power;
+		public int price;
+		public int sellPrice;
+
+		public Item(String name, String code, int flags, int power, int price, String... lines) {
+			this.name = name;
+			this.code = code;
+			this.flags = flags;
+			this.useFlags = flags;
+			this.attributes = flags;
+			this.power = power;
+			this.price = price;
+			this.sellPrice = price * 3 / 4;
+			this.lines = lines;
+		}
+	}
+
+	/** A monster's battle values; battles copy one per enemy slot. */
+	public static class MonsterTable {
+		public int hp;
+		public int mp;
+		public int maxHp;
+		public int maxMp;
+		public int attack;
+		public int defense;
+		public int agility;
+		public int exp;
+		public int gold;
+		public int aiType;
+		public int[] actions;
+		public int resist;
+		public int[] resistRates;
+		public int dodgeRate;
+
+		public MonsterTable(int hp, int mp, int attack, int defense, int agility, int exp, int gold, int aiType, int[] actions, int resist, int[] resistRates, int dodgeRate) {
+			this.hp = this.maxHp = hp;
+			this.mp = this.maxMp = mp;
+			this.attack = attack;
+			this.defense = defense;
+			this.agility = agility;
+			this.exp = exp;
+			this.gold = gold;
+			this.aiType = aiType;
+			this.actions = actions;
+			this.resist = resist;
+			this.resistRates = resistRates;
+			this.dodgeRate = dodgeRate;
+		}
+
+		public MonsterTable(MonsterTable source) {
+			this(source.maxHp, source.maxMp, source.attack, source.defense, source.agility, source.exp, source.gold, source.aiType, source.actions.clone(), source.resist, source.resistRates.clone(), source.dodgeRate);
+		}
+	}
+
+	// ------------------------------------------------------------------ static tables
+
+	public static final String[] mapFileNames = {"wm_normal"};
+	public static final String[] tileImageNames = {"wm_tile.png"};
+	public static final String[] overlayImageNames = {"wm_overlay.png"};
+	public static final String[] wallImageNames = {"wm_wall.png"};
+	public static final MapInfo[] mapInfo = {new MapInfo(0, 0, 0, 5, 0, 0)};
+	public static final MapInfo[] mapInfos = mapInfo;
+	public static final MapInfo[] areas = mapInfo;
+	public static MapData[] maps = {new MapData()};
+
+	/** Start town: map id, x, y, facing. */
+	public static final int[][] startPositions = {{0, 1592, 1976, 0}};
+	/** Return points (map id, x, y); index 0 is the world map start. */
+	public static final int[][] returnPoints = {{0, 1592, 1976}};
+	public static final int[][] warpPoints = returnPoints;
+
+	public static final String[] fileNames = {"hero_walk.png", "prince_walk.png", "princess_walk.png", "ship.png", "hero_dead.png", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "boat.png"};
+	public static final String[] puppetImageFiles = {"npc_00.png"};
+	public static final String[] soundNames = new String[73];
+
+	public static final Item[] items = {new Item("なし", "none", 0, 0, 0, "", "", "")};
+	public static final Item[] itemDefs = items;
+	public static final Item[] itemInfo = items;
+	public static final Item[] spells = items;
+
+	public static final MonsterTable[] monsterData = {new MonsterTable(5, 0, 5, 3, 3, 1, 2, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, 0, new int[8], 0)};
+	public static final MonsterTable[] monsters = monsterData;
+
+	/** Offsets (x, y) checked in front of the hero per facing. */
+	public static final float[][] checkOffsets = {{0.0F, -20.0F}, {20.0F, 0.0F}, {0.0F, 20.0F}, {-20.0F, 0.0F}};
+	public static final int[][] facingChecks = {{0}, {1}, {2}, {3}};
+	public static final int[] tileAnimType = new int[512];
+	public static final int[] mapTileTypes = new int[1];
+	/** World map terrain per 16x16 block: 16 x 16 cells of one type each. */
+	public static final int[][] worldTileTypes = {new int[256]};
+	public static final int[] encounterRates = {8};
+	public static final int[] monsterLevels = {0};
+	public static final int[] encounterTable = {0};
+	public static final int[][] eventItems = {{0}};
+	public static final int[][] hitPartLists = {{0}};
+	public static final int[][] hitPartOffsets = {{0, 0}};
+
+	// ------------------------------------------------------------------ per-game state
+
+	public boolean[] flags = new boolean[256];
+	public boolean[] eventFlags = new boolean[64];
+	public boolean[] itemFlags = new boolean[64];
+	public boolean[] bossFlags = new boolean[32];
+	public boolean[] mapFlags = new boolean[32];
+	public boolean[] chestOpened = new boolean[256];
+	public boolean[] doorOpened = new boolean[256];
+	public boolean[] specialUsed = new boolean[256];
+	public boolean[] chests = chestOpened;
+	public boolean[] chestFlags = chestOpened;
+	public boolean[] switches = flags;
+	public boolean[] boxes = chestOpened;
+	public boolean[] extraFlags = new boolean[32];
+
+	public int messageSpeed;
+	public int battleSpeed;
+	public int volume;
+	public int soundTone;
+	public int lastSlot;
+	public int selectedSlot;
+	public int currentSlot;
+	public int displayOption;
+	public int controlOption;
+	public int padLayout;
+	public int padSize;
+	public int seVolume;
+	public int bgmVolume;
+	public int progress;
+	public int phase;
+	public boolean eventFinished;
+	public boolean directionalTouch;
+
+	// debug and layout settings
+	public boolean fastMode;
+	public boolean autoTarget;
+	public boolean showHitAreas;
+	public boolean noEncounters;
+	public int[] debugFlags = new int[5];
+	public float screenHeight = 480.0F;
+	public float topMargin = 0.0F;
+	public float padMargin = 10.0F;
+	public SLVec2[] padPositions = {new SLVec2(60.0F, 400.0F), new SLVec2(260.0F, 400.0F)};
+	public SLVec2[] menuPositions = {new SLVec2(260.0F, 400.0F), new SLVec2(60.0F, 400.0F)};
+	public float[] padScales = {1.0F, 1.25F, 1.5F};
+	public float frameWidth = 300.0F;
+	public float frameHeight = 100.0F;
+	public float frameOffsetX = 10.0F;
+	public float frameOffsetY = 10.0F;
+	public float frameTileSize = 8.0F;
+	public float frameIconSize = 16.0F;
+	public float frameButtonSize = 40.0F;
+
+	// texts
+	public String[][] texts;
+	public String[][] titleMessages;
+	public String[][] systemMessages;
+	public String[][] commonMessages;
+	public String[][][] mapMessages;
+	public String[] messages;
+	public String[][] shopMessages;
+	public String[][] endingMessages;
+	public String[][] closingMessages;
+	public String[][][] scrollTexts;
+	public short[][][][] mapEvents;
+	public short[][][] damageEvents;
+	public int vehicleMusic;
+
+	public Dq2 game;
+
+	public GameData() {
+		for (int i = 0; i < soundNames.length; i++) {
+			soundNames[i] = "se_" + i + ".wav";
+		}
+	}
+
+	public void setGame(Dq2 game) {
+		this.game = game;
+	}
+}

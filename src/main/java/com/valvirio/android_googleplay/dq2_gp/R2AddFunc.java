@@ -1,0 +1,4 @@
+package com.valvirio.android_googleplay.dq2_gp;
+
+public class R2AddFunc {
+}
