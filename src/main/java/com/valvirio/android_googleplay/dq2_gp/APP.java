@@ -267,8 +267,8 @@ public class APP {
 		return gameMain.gameData;
 	}
 
-	public static GameData getConfig() {
-		return gameMain.gameData;
+	public static Dq2Variable getConfig() {
+		return gameMain.variables;
 	}
 
 	public static GameData getMessages() {
@@ -339,8 +339,8 @@ public class APP {
 		return gameMain.player;
 	}
 
-	public static DataFile getHero() {
-		return gameMain.dataFile;
+	public static Player getHero() {
+		return gameMain.player;
 	}
 
 	public static DataFile getSaveData() {

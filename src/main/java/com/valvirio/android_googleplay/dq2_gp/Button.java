@@ -52,7 +52,7 @@ public class Button {
 		if(APP.getMap().needsRedraw) return;
 		if(APP.getBattle().active4) return;
 		if(APP.getEvent().running) return;
-		if(APP.getMessage().active) return;
+		if(APP.getMessage().busy) return;
 		if(APP.getPlayer().waitTimer >0) return;
 		if(APP.getKeyView().resetText() == 0) return;
 		

@@ -9,6 +9,8 @@ import android.util.Log;
  */
 public class DataFile {
 	private static final int[] BLOCK_OFFSETS = {0,1024,2048,3072,4096};
+	/** One member record as saveGame writes it: name 20, level 1, hp to vitality 18, flags 1, items 2 each. */
+	private static final int MEMBER_SIZE = 40 + 2 * PlayerData.SLOTS;
 	
 	public byte[] cache = new byte[5121];
 	public SLBinary buffer;
@@ -80,9 +82,9 @@ public class DataFile {
 		slot = targetSlot;
 
 		// Record 0 starts at 15, right after the facing byte that saveGame writes; record 1 starts
-		// at 48. fieldOffset stays changed after return, and loadParty seeks to it, so this must
+		// at 75. fieldOffset stays changed after return, and loadParty seeks to it, so this must
 		// not run between loadGame and loadParty.
-		fieldOffset = 15 + recordIndex * 33;
+		fieldOffset = 15 + recordIndex * MEMBER_SIZE;
 		buffer.resetText();
 		buffer.seek(BLOCK_OFFSETS[targetSlot] + 1 + fieldOffset);
 		short length = buffer.readShort();
@@ -100,6 +102,8 @@ public class DataFile {
 		// These are references to the game's own objects, so the loops below clear the game state
 		// itself. loadGame later relies on the field eventFlags being set here.
 		player = game.playerData2;
+		party = player;
+		playerNames = menuNames = inputNames = player.names;
 		eventFlags = game.gameData2.eventFlags;
 		itemFlags = game.gameData2.itemFlags;
 		bossFlags = game.gameData2.bossFlags;
@@ -749,5 +753,115 @@ public class DataFile {
 				player.savedInParty[2] = true;
 			}
 		}
+	}
+
+	// ---- the adventure log's and the field's view of the save file
+
+	public PlayerData party;
+	public PlayerData playerData;
+	public String[] playerNames;
+	public String[] menuNames;
+	public String[] inputNames;
+	public boolean[] flags;
+	public boolean[] chestFlags;
+	public boolean[] specialFlags;
+	public boolean[] doorFlags;
+	/** Set by the adventure log: enterMap loads slot instead of starting a new game. */
+	public boolean loaded;
+	public boolean resumed;
+	public boolean isNew;
+	public int loadType;
+	/** Where enterMap puts the party. */
+	public int mapId;
+	public int x;
+	public int y;
+
+	/** 0 empty, 1 holds a save. */
+	public int getStatus(int targetSlot) {
+		return isSlotUsed(targetSlot);
+	}
+
+	public int slotState(int targetSlot) {
+		return isSlotUsed(targetSlot);
+	}
+
+	public String getName(int targetSlot, int member) {
+		return readSlotString(targetSlot, member);
+	}
+
+	/** The first member's level in a slot. */
+	public int getLevel(int targetSlot) {
+		return readSlotStatus(targetSlot);
+	}
+
+	public int slotLevel(int targetSlot) {
+		return readSlotStatus(targetSlot);
+	}
+
+	/** The map a slot was saved on. */
+	public int slotPlace(int targetSlot) {
+		openSlot();
+		buffer.seek(BLOCK_OFFSETS[targetSlot] + 1 + 8);
+		int place = buffer.readShort();
+		buffer.init();
+		return place;
+	}
+
+	/** Makes sure the save file exists before the adventure log reads it. */
+	public void check() {
+		createSaveFile();
+	}
+
+	public void reset() {
+		resetSaveData();
+	}
+
+	public void delete(int targetSlot) {
+		clearAndSave(targetSlot);
+	}
+
+	/** Copies one slot's block over another; save() then writes the file. */
+	public void copy(int from, int to) {
+		openSlot();
+		byte[] data = buffer.getBuffer();
+		System.arraycopy(data, BLOCK_OFFSETS[from] + 1, data, BLOCK_OFFSETS[to] + 1, 1024);
+		modified = true;
+	}
+
+	public void move(int from, int to) {
+		copy(from, to);
+		if (from != to) {
+			byte[] data = buffer.getBuffer();
+			java.util.Arrays.fill(data, BLOCK_OFFSETS[from] + 1, BLOCK_OFFSETS[from] + 1 + 1024, (byte) 0);
+		}
+	}
+
+	/** Writes a copied or moved block, or else the running game into slot. */
+	public void save() {
+		if (modified) {
+			closeSlot();
+			modified = false;
+		} else {
+			saveGame();
+		}
+	}
+
+	/** Reads slot and makes its position the place enterMap starts from. */
+	public void applyLoad() {
+		loadType = slot;
+		resumed = slot >= 3;
+		loadGame();
+		mapId = areaId;
+		x = posX;
+		y = posY;
+	}
+
+	public void applyResume() {
+		loadParty();
+	}
+
+	/** A suspend save is used once: it is cleared after the game resumed from it. */
+	public void finishLoad() {
+		clearAndSave(loadType);
 	}
 }

@@ -140,6 +140,7 @@ public class Dq2 extends GameMain {
 							this.event.game = this;
 							if (this.screenHeight == 0) {
 								init(this);
+								linkParts();
 								sound.start();
 								// resetSaveData dereferences gameData2, which was nulled above, so
 								// it has to follow init(this). createSaveFile then runs after the
@@ -215,5 +216,107 @@ public class Dq2 extends GameMain {
 		// Keeps its own reference and still passes the panel to the base class.
 		touchPanel2 = newTouchPanel;
 		super.setTouchPanel(newTouchPanel);
+	}
+
+	// The parts under the names the scenes reach them by; linkParts sets them after init.
+	public int touchFlagsA;
+	public DataFile saveData;
+	public PlayerData nameData;
+	public PlayerData party;
+	public GameData optionData;
+	public GameData data;
+	public Player pointer;
+	public Player follower;
+	public Mask fader;
+	public Mask screenFade;
+	public Mask screenEffect;
+	public SLTouchPanel backKey;
+	public SLTouchPanel backButton;
+	public SLTouchPanel secondTouchPanel;
+	public Sound sceneCtrl;
+	public Sound soundCtrl;
+	public Event eventCtrl;
+	public Command menu;
+	public Command partyView;
+	public Command images;
+	public CCtrlView topPanel;
+	public CUIView bottomPanel;
+	public Title talk;
+	public Dq2Variable config;
+	public Dq2Variable mode;
+	public CKeyView controller;
+	public boolean warpLocked;
+	public boolean showLogo;
+	public boolean menuOpen;
+	public boolean wantsMove;
+	public boolean uiReady;
+	public boolean sceneFlag;
+	public int pendingState;
+
+	void linkParts() {
+		saveData = dataFile;
+		nameData = party = playerData;
+		optionData = data = gameData;
+		pointer = follower = player;
+		fader = screenFade = screenEffect = mask;
+		backKey = backButton = secondTouchPanel = touchPanel;
+		sceneCtrl = soundCtrl = sound;
+		eventCtrl = event;
+		menu = partyView = images = command;
+		topPanel = menuButtonView;
+		bottomPanel = uiView;
+		config = mode = variables;
+		controller = keyView;
+	}
+
+	public SLTouchPanel getInput() {
+		return touchPanel;
+	}
+
+	public void addView(int layer, SLView view) {
+		hitChild(layer, view);
+	}
+
+	public void addControl(int layer, SLView view) {
+		hitChild(layer, view);
+	}
+
+	public boolean hitTest(int layer, SLView view) {
+		return hitChild(layer, view);
+	}
+
+	public void showCtrlView(CCtrlView view) {
+		view.show();
+	}
+
+	/** Queues a sprite for this frame's sorted field drawing. */
+	public void drawSprite(SLImage image, float x, float y, float srcX, float srcY, float width, float height, boolean flipped, boolean overlay, int order) {
+		addDrawQueueEntry(image, x, y, srcX, srcY, width, height, flipped, overlay, order);
+	}
+
+	public void drawImage(SLImage image, float x, float y, float srcX, float srcY, float width, float height, boolean flipped, boolean overlay, int order) {
+		addDrawQueueEntry(image, x, y, srcX, srcY, width, height, flipped, overlay, order);
+	}
+
+	public void drawText(String text, int x, int y, int color) {
+		addDrawText(text, x, y, color);
+	}
+
+	public void confirmExit() {
+		showExitDialog();
+	}
+
+	/** After a map change: the new map's people, and the chests and doors it shows. */
+	public void setupNpcs() {
+		releasePuppetImages();
+		initPuppets();
+	}
+
+	public void setupObjects() {
+		runTileEvents();
+	}
+
+	public void setupEffects() {
+		refreshMusic();
 	}
 }

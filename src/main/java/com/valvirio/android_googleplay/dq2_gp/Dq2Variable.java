@@ -42,7 +42,6 @@ public class Dq2Variable {
 	// debug switches
 	public int topOffset;
 	public int[] debugDisplayModes = new int[4];
-	public boolean fastMode;
 	public boolean freeWalk;
 	public boolean snapToGrid;
 	public boolean noEncounter;
@@ -50,6 +49,27 @@ public class Dq2Variable {
 	public boolean stepMode;
 	public boolean newCollisionType;
 	public boolean showCollisionArea;
+
+	// debug switches and pad/frame layout (getConfig)
+	public boolean fastMode;
+	public boolean autoTarget;
+	public boolean showHitAreas;
+	public boolean noEncounters;
+	public int[] debugFlags = new int[5];
+	public float topMargin = 0.0F;
+	public float padMargin = 10.0F;
+	public SLVec2[] padPositions = {new SLVec2(60.0F, 400.0F), new SLVec2(260.0F, 400.0F)};
+	public SLVec2[] menuPositions = {new SLVec2(260.0F, 400.0F), new SLVec2(60.0F, 400.0F)};
+	public float[] padScales = {1.0F, 1.25F, 1.5F};
+	public float frameWidth = 300.0F;
+	public float frameHeight = 100.0F;
+	public float frameOffsetX = 10.0F;
+	public float frameOffsetY = 10.0F;
+	public float frameTileSize = 8.0F;
+	public float frameIconSize = 16.0F;
+	public float frameButtonSize = 40.0F;
+
+	public int[] flags = new int[4];
 
 	// whole-screen fade: 0 clear, 240 covered
 	public SLRectView background;

@@ -228,7 +228,7 @@ public class Event extends SLObject {
 		boolean bifEnd;
 		int idx, pos, px, py;
 
-		if ( !running || APP.getMenu().open || APP.getChoiceWindow().open || APP.getMessageWindow().visible || APP.getMap().suspended )
+		if ( !running || APP.getMenu().open || APP.getChoiceWindow().open || APP.getMessageWindow().textShown || APP.getMap().suspended )
 			return;
 		if ( APP.getMapView() != null )
 			APP.getMapView().update();

@@ -230,26 +230,6 @@ public class GameData {
 	public boolean eventFinished;
 	public boolean directionalTouch;
 
-	// debug and layout settings
-	public boolean fastMode;
-	public boolean autoTarget;
-	public boolean showHitAreas;
-	public boolean noEncounters;
-	public int[] debugFlags = new int[5];
-	public float screenHeight = 480.0F;
-	public float topMargin = 0.0F;
-	public float padMargin = 10.0F;
-	public SLVec2[] padPositions = {new SLVec2(60.0F, 400.0F), new SLVec2(260.0F, 400.0F)};
-	public SLVec2[] menuPositions = {new SLVec2(260.0F, 400.0F), new SLVec2(60.0F, 400.0F)};
-	public float[] padScales = {1.0F, 1.25F, 1.5F};
-	public float frameWidth = 300.0F;
-	public float frameHeight = 100.0F;
-	public float frameOffsetX = 10.0F;
-	public float frameOffsetY = 10.0F;
-	public float frameTileSize = 8.0F;
-	public float frameIconSize = 16.0F;
-	public float frameButtonSize = 40.0F;
-
 	// texts
 	public String[][] texts;
 	public String[][] titleMessages;

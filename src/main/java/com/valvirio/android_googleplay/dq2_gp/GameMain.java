@@ -503,7 +503,7 @@ class GameMain extends SLGameCtrl {
                     }
                 }
 
-                if(APP.getConfig().debugFlags[2] != 0 && this.message.active) {
+                if(APP.getConfig().debugFlags[2] != 0 && this.message.busy) {
                     int msgY = 130;
 
                     for(int msgIndex = 0; msgIndex < this.message.lineTexts.length; ++msgIndex) {
@@ -912,7 +912,7 @@ class GameMain extends SLGameCtrl {
                 this.queueDone = 0;
                 this.resetPriorityQueue();
                 result = false;
-            } else if(!this.message.active && !this.shop.active && !APP.getEvent().running) {
+            } else if(!this.message.busy && !this.shop.active && !APP.getEvent().running) {
                 this.hasTarget = false;
                 if(this.lastPlayerLevel != this.player.formation || this.lastFacing != this.player.facing) {
                     this.queueMode = 1;
@@ -1308,7 +1308,7 @@ class GameMain extends SLGameCtrl {
     public void checkEventTriggers() {
         int tileX = this.player.tileX;
         int tileY = this.player.tileY;
-        if(!this.map.triggeredEvent && !this.message.active && !this.dq2.event.running && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active) {
+        if(!this.map.triggeredEvent && !this.message.busy && !this.dq2.event.running && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active) {
             if(this.map.mapId == 1) {
                 if(!this.gameData.flags[88] || this.gameData.flags[87]) {
                     if(!this.gameData.flags[138] && tileX >= 240 && tileX <= 272 && tileY == 288) {
@@ -1421,7 +1421,7 @@ class GameMain extends SLGameCtrl {
         partySlots[0] = 0;
         partySlots[1] = 0;
         partySlots[2] = 0;
-        if(!this.map.triggeredEvent && !this.map.eventRunning && !this.message.active && !this.busy && !this.map.moving && !this.command.active && !this.battle.active && !this.gameData.flags[36] && !this.playerData.sailing) {
+        if(!this.map.triggeredEvent && !this.map.eventRunning && !this.message.busy && !this.busy && !this.map.moving && !this.command.active && !this.battle.active && !this.gameData.flags[36] && !this.playerData.sailing) {
             boolean damaged = false;
             boolean poisonTick = false;
             boolean guarded = false;
@@ -1723,7 +1723,7 @@ class GameMain extends SLGameCtrl {
             this.map.updateEvent();
         }
 
-        if(this.keyView.getKeyState() == 0 && !this.map.moving && !this.map.triggeredEvent && !this.message.active && !this.battle.active && this.battle.ready && !this.command.active && !this.shop.active && !APP.getEvent().running && APP.getPlayer().waitTimer <= 0 && !this.map.eventRunning) {
+        if(this.keyView.getKeyState() == 0 && !this.map.moving && !this.map.triggeredEvent && !this.message.busy && !this.battle.active && this.battle.ready && !this.command.active && !this.shop.active && !APP.getEvent().running && APP.getPlayer().waitTimer <= 0 && !this.map.eventRunning) {
             this.keyView.show();
             this.uiView.show();
             this.arrowView.show();
@@ -1767,13 +1767,13 @@ class GameMain extends SLGameCtrl {
             this.dq2.event.start(this.gameData.mapEvents, this.map.mapId, 6, 0);
         }
 
-        if(!this.dq2.paused && !this.message.active && this.gameData.flags[84]) {
+        if(!this.dq2.paused && !this.message.busy && this.gameData.flags[84]) {
             this.gameData.flags[84] = false;
             this.message.forced = true;
             this.message.show(this.gameData.systemMessages, 0, 5, 0, false);
         }
 
-        if(!this.map.frozen && !this.map.scrolling && !this.message.active && !this.dq2.event.running && !this.busy && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active) {
+        if(!this.map.frozen && !this.map.scrolling && !this.message.busy && !this.dq2.event.running && !this.busy && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active) {
             // Counts idle frames (capped at 1000). idleReady is raised exactly at frame 40.
             // Leaving idle after that forces one redraw.
             if(this.idleFrames < 1000) {
@@ -1802,7 +1802,7 @@ class GameMain extends SLGameCtrl {
             this.playerData.joined[1] = joined;
         } else if(this.shop.active) {
             this.shop.update();
-        } else if(!this.map.triggeredEvent && this.pauseFrames == 0 && this.effectFrames == 0 && !this.message.active && !this.dq2.event.running && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active && this.moveRequested) {
+        } else if(!this.map.triggeredEvent && this.pauseFrames == 0 && this.effectFrames == 0 && !this.message.busy && !this.dq2.event.running && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active && this.moveRequested) {
             this.moveRequested = false;
             int checkX = (int)(this.player.worldX * 20.0F);
             int checkY = (int)(this.player.worldY * 20.0F);
@@ -1835,7 +1835,7 @@ class GameMain extends SLGameCtrl {
         this.updateUi();
         // NPCs and the player move only when nothing modal is active. Otherwise, outside battle,
         // they are drawn in place so they stay visible.
-        if(!this.map.scrolling && !this.map.triggeredEvent && !this.message.active && !this.command.active && !this.shop.active && !this.battle.active && !this.busy) {
+        if(!this.map.scrolling && !this.map.triggeredEvent && !this.message.busy && !this.command.active && !this.shop.active && !this.battle.active && !this.busy) {
             for(int i = 0; i < this.gameData.maps[this.map.mapId].npcCount; ++i) {
                 if(this.puppetActive[i]) {
                     this.puppets[i].update();
@@ -1897,7 +1897,7 @@ class GameMain extends SLGameCtrl {
         // whole unit.
         if(this.gameData.flags[137]) {
             this.frameAccumulator += 2.0F;
-        } else if(!this.battle.active && this.message.waitCount == 0) {
+        } else if(!this.battle.active && this.message.pauseTimer == 0) {
             this.frameAccumulator += 4.0F;
         } else {
             this.frameAccumulator = 1.0F;
@@ -1928,7 +1928,7 @@ class GameMain extends SLGameCtrl {
                 this.gatherItems();
             }
 
-            if(!APP.getConfig().noEncounters && !this.map.scrolling && !this.map.triggeredEvent && !this.message.active && !this.busy && !this.command.active && !this.shop.active && !this.battle.active && this.dq2.event.state == 0) {
+            if(!APP.getConfig().noEncounters && !this.map.scrolling && !this.map.triggeredEvent && !this.message.busy && !this.busy && !this.command.active && !this.shop.active && !this.battle.active && this.dq2.event.state == 0) {
                 int encounterSlot = this.chooseEncounterSlot(this.player);
                 // Only groups below 67 fight. After a battle starts the step count is set to 4, so
                 // the next rolls begin in the most damped band.
@@ -2074,7 +2074,7 @@ class GameMain extends SLGameCtrl {
         // In the free field, a long press that is not a pad drag, or key state 16, requests an
         // action. The touch must be at least 20 px from the top. Back opens the exit dialog
         // instead.
-        if(!this.map.scrolling && !this.map.triggeredEvent && !this.map.eventRunning && !this.message.active && !this.dq2.event.running && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active && !this.mask.active) {
+        if(!this.map.scrolling && !this.map.triggeredEvent && !this.map.eventRunning && !this.message.busy && !this.dq2.event.running && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active && !this.mask.active) {
             if(!this.keyView.isDragging() && longPress != 0 || this.keyView.getKeyState() == 16) {
                 if(this.touchPos.y >= 20.0F) {
                     this.moveRequested = true;
@@ -3447,6 +3447,72 @@ class GameMain extends SLGameCtrl {
         }
 
         return false;
+    }
+
+    // ---- frame lifecycle, called by GameLoop
+
+    public float viewWidth;
+    public float viewHeight;
+
+    public void setTouchController(SLTouchPanel panel) {
+        setTouchPanel(panel);
+    }
+
+    public void setScreenSize(float width, float height) {
+        this.viewWidth = width;
+        this.viewHeight = height;
+    }
+
+    public void setView(SLView view) {
+        setRootView(view);
+    }
+
+    public void setFpsCounter(SLFps fps) {
+        setFps(fps);
+    }
+
+    public void start() {
+        onStart();
+    }
+
+    /** Hands the frame's touches to the view tree before the scene runs. */
+    public void preUpdate() {
+        bindTouchPanel();
+    }
+
+    public void update() {
+        Dq2.updateScene(this.dq2);
+    }
+
+    /** Runs the view tree's update pass and rebuilds the moved views after the scene ran. */
+    public void postUpdate() {
+        runRoot();
+        stopRoot();
+    }
+
+    /** Layer 0 holds the title, field or ending; layers 1 and 2 draw nothing of their own. */
+    public void draw3D(int layer) {
+        onSelect(layer);
+    }
+
+    /** The scenes paint their own backdrop in the 3D layers. */
+    public void drawBackground() {
+    }
+
+    public void drawText(SLCanvas canvas) {
+        onDraw(canvas);
+    }
+
+    public void release() {
+        reset();
+    }
+
+    /** After a suspend the field is drawn again and its music restarts. */
+    public void resume() {
+        this.needsRedraw = true;
+        if(APP.getScene() == 2) {
+            refreshMusic();
+        }
     }
 
     /**

@@ -19,7 +19,7 @@ public class Message extends SLObject
 	 */
 	private final MessageCommands[] COMMAND_TABLE;
 
-	public boolean activeFlag;
+	public boolean busy;
 	/**
 	 * Filled from a command's capture groups, at most three. Slots a shorter command does not fill
 	 * keep the previous command's values. Choices write their answer into args[0].
@@ -79,7 +79,7 @@ public class Message extends SLObject
 	public boolean quoteSpecial;
 	public int messageId;
 	public int charDelay;
-	public boolean keyWaiting;
+	public boolean waitingInput;
 	public int nameInputTarget;
 	public int frameCounter;
 	public boolean charShown;
@@ -112,7 +112,7 @@ public class Message extends SLObject
 		this.lineViews = new SLTextView[4];
 		this.linePositions = new SLVec2[4];
 		this.lineIndex = 0;
-		this.activeFlag = false;
+		this.busy = false;
 		this.pendingReset = false;
 		this.textShown = false;
 		this.scrollPending = false;
@@ -152,6 +152,7 @@ public class Message extends SLObject
 		this.args[3] = 0;
 
 		this.panel = new CUIView();
+		this.window = this.panel;
 		this.panel.setSize(320.0F, 100.0F);
 		this.panel.setPosition(0.0F, APP.layout().screenHeight - 180.0F);
 		this.panel.hide();
@@ -438,7 +439,7 @@ public class Message extends SLObject
 			this.lineOffset = 0;
 		}
 
-		this.activeFlag = true;
+		this.busy = true;
 		this.endOfText = false;
 		this.textShown = true;
 		this.lineIndex = 0;
@@ -555,7 +556,7 @@ public class Message extends SLObject
 	 */
 	public void startText(String text)
 	{
-		this.activeFlag = true;
+		this.busy = true;
 		this.endOfText = false;
 		this.textShown = true;
 		this.lineIndex = 0;
@@ -581,7 +582,7 @@ public class Message extends SLObject
 
 		startText(text);
 
-		if (this.activeFlag == true)
+		if (this.busy == true)
 		{
 			this.autoAdvance = false;
 		}
@@ -594,7 +595,7 @@ public class Message extends SLObject
 	 */
 	public void processMessage(boolean skipRedraw)
 	{
-		if (!this.activeFlag)
+		if (!this.busy)
 		{
 			this.endOfText = false;
 			return;
@@ -605,7 +606,7 @@ public class Message extends SLObject
 		if (this.endOfText)
 		{
 			this.endOfText = false;
-			this.activeFlag = false;
+			this.busy = false;
 			this.textShown = false;
 			this.nameFlag = false;
 			this.nameText = null;
@@ -785,7 +786,7 @@ public class Message extends SLObject
 				return;
 			}
 
-			// The first frame only sets keyWaiting, so a tap is accepted from the following frame
+			// The first frame only sets waitingInput, so a tap is accepted from the following frame
 			// on. The arrow is hidden for the first 48 frames of each 96.
 			if (this.waitKey && !this.nameInputActive)
 			{
@@ -793,7 +794,7 @@ public class Message extends SLObject
 				if ((this.columnOffset == 0 ? bottom - 18 : bottom) > 84)
 				{
 				}
-				if (this.keyWaiting && (APP.input().isTapped() || this.game.backKey.isPressed()))
+				if (this.waitingInput && (APP.input().isTapped() || this.game.backKey.isPressed()))
 				{
 					if (this.cursorBlink)
 					{
@@ -809,7 +810,7 @@ public class Message extends SLObject
 						this.newLineFlag = true;
 					}
 					this.waitKey = false;
-					this.keyWaiting = false;
+					this.waitingInput = false;
 					return;
 				}
 				if (this.cursorBlink)
@@ -823,7 +824,7 @@ public class Message extends SLObject
 						this.arrowView.show();
 					}
 				}
-				this.keyWaiting = true;
+				this.waitingInput = true;
 				return;
 			}
 
@@ -1676,7 +1677,7 @@ public class Message extends SLObject
 				}
 			}
 		}
-		while ((this.conditionSet || this.holdPending || this.charShown || this.fastMode) && this.activeFlag);
+		while ((this.conditionSet || this.holdPending || this.charShown || this.fastMode) && this.busy);
 	}
 
 	/**
@@ -1689,7 +1690,7 @@ public class Message extends SLObject
 		{
 			this.panel.show();
 		}
-		else if (!APP.battle().active && !APP.menu().open && this.activeFlag != true && !APP.shop().active && !APP.status().visible)
+		else if (!APP.battle().active && !APP.menu().open && this.busy != true && !APP.shop().active && !APP.status().visible)
 		{
 			this.panel.hide();
 		}
@@ -2015,5 +2016,67 @@ public class Message extends SLObject
 				new MessageCommands("^uranai:([+-]?\\d+)]", 154), new MessageCommands("^redraw]", 155),
 				new MessageCommands("^chk_box:([+-]?\\d+)]", 156), new MessageCommands("^speed:([+-]?\\d+)]", 157),
 				new MessageCommands("^nameinput:([+-]?\\d+)]", 158)};
+	}
+
+	// ---- under the names the field, the shops and the events use
+
+	/** The message panel. */
+	public CUIView window;
+	public SLView cursor = new SLView();
+	public boolean redraw;
+	public boolean forced;
+	public boolean keepOpen;
+	public boolean autoClose;
+	public int style;
+
+	public void setNumber(int idx, int val)
+	{
+		setBufferInt(idx, val);
+	}
+
+	public void addText(String text)
+	{
+		appendText(text);
+	}
+
+	public void showText(String[][] table, int row, int startIdx, boolean appendNewline)
+	{
+		showFromTable(table, row, startIdx, appendNewline);
+	}
+
+	public void showGroupText(String[][][] banks, int bankIdx, int row, int startIdx, boolean appendNewline)
+	{
+		showFromBank(banks, bankIdx, row, startIdx, appendNewline);
+	}
+
+	/** Shows text and remembers which message it was. */
+	public void showText(int id, String text)
+	{
+		showText(text);
+		this.lastMessageId = id;
+	}
+
+	public void show(String[][] table, int row, int startIdx, int id, boolean appendNewline)
+	{
+		showFromTable(table, row, startIdx, appendNewline);
+		this.lastMessageId = id;
+	}
+
+	public void process()
+	{
+		updateVisibility();
+	}
+
+	public void resetText()
+	{
+		updateVisibility();
+	}
+
+	/** Ends the text at once and hides the panel. */
+	public void close()
+	{
+		this.busy = false;
+		this.textShown = false;
+		updateVisibility();
 	}
 }

@@ -404,7 +404,7 @@ public class Open extends SLObject {
 			
 			this.message.init();
 			this.game.saveData.check();
-		} else if((this.stepData[0] == 10) && (!this.message.active)) {
+		} else if((this.stepData[0] == 10) && (!this.message.busy)) {
 			int statusValue;
 			
 			if(this.stepData[2] == 0) {
@@ -428,7 +428,7 @@ public class Open extends SLObject {
 					this.stepData[1]++;
 				}
 			} else if(this.stepData[2] == 1) {
-				this.message.showText(APP.getConfig().texts[0][0]);
+				this.message.showText(APP.getGameData().texts[0][0]);
 				this.stepData[2] = 0;
 			} else {
 				this.stepData[2]--;
@@ -439,7 +439,7 @@ public class Open extends SLObject {
 			this.switchLayout(0);
 			this.resetMenu();
 			this.refreshMenu(true);
-		} else if((this.stepData[0] == 50) && (!this.message.active)) {
+		} else if((this.stepData[0] == 50) && (!this.message.busy)) {
 			this.pollInput();
 			
 			if(this.imageView.getControl().isJustTouched()) {
@@ -469,12 +469,12 @@ public class Open extends SLObject {
 					} else if(this.selectionResults[0] == 1) {
 						this.clearControls();
 						this.game.saveData.slot = 3;
-						this.game.saveData.requested = true;
+						this.game.saveData.loaded = true;
 						this.stepData[0] = 900;
 					} else if(this.selectionResults[0] == 2) {
 						this.clearControls();
 						this.game.saveData.slot = 4;
-						this.game.saveData.requested = true;
+						this.game.saveData.loaded = true;
 						this.stepData[0] = 900;
 					} else if(this.selectionResults[0] == 5) {
 						this.switchLayout(0);
@@ -536,7 +536,7 @@ public class Open extends SLObject {
 				this.stepData[0] = 50;
 				this.refreshMenu(false);
 			}
-		} else if((this.stepData[0] == 100) && (!this.message.active)) {
+		} else if((this.stepData[0] == 100) && (!this.message.busy)) {
 			for(int slotIndex = 0; slotIndex < 3; slotIndex++) {
 				int statusValue = this.game.saveData.getStatus(slotIndex);
 				
@@ -553,7 +553,7 @@ public class Open extends SLObject {
 			this.stepData[0] = 110;
 			this.stepData[1] = 0;
 			this.stepData[2] = 0;
-		} else if((this.stepData[0] == 110) && (!this.message.active)) {
+		} else if((this.stepData[0] == 110) && (!this.message.busy)) {
 			this.pollInput();
 			
 			if(this.mainView.isPressed() || this.game.backKey.isPressed()) {
@@ -589,13 +589,13 @@ public class Open extends SLObject {
 					this.stepData[1] = 0;
 				}
 			}
-		} else if((this.stepData[0] == 200) && (!this.message.active)) {
+		} else if((this.stepData[0] == 200) && (!this.message.busy)) {
 			this.pollInput();
 			
 			if(!this.mainView.isPressed() && !this.game.backKey.isPressed()) {
 				if((this.pendingSelection != -1) && (this.pendingSelection >= 10)) {
 					this.game.saveData.slot = this.pendingSelection - 10;
-					this.game.saveData.requested = true;
+					this.game.saveData.loaded = true;
 					this.stepData[0] = 900;
 					this.pendingSelection = -1;
 				} else if((this.pendingSelection != -1) && (this.pendingSelection <= 10)) {
@@ -626,7 +626,7 @@ public class Open extends SLObject {
 			} else {
 				this.stepData[0] = 0x41;
 			}
-		} else if((this.stepData[0] == 300) && (!this.message.active)) {
+		} else if((this.stepData[0] == 300) && (!this.message.busy)) {
 			if(this.stepData[1] == 0) {
 				if(!this.mainView.isPressed() && !this.game.backKey.isPressed()) {
 					if(this.pendingSelection != -1) {
@@ -650,7 +650,7 @@ public class Open extends SLObject {
 					this.stepData[1] = 0;
 				}
 			}
-		} else if((this.stepData[0] == 400) && (!this.message.active)) {
+		} else if((this.stepData[0] == 400) && (!this.message.busy)) {
 			if(this.stepData[1] == 0) {
 				this.pollInput();
 				
@@ -677,7 +677,7 @@ public class Open extends SLObject {
 					this.switchLayout(1);
 					this.buildStatusList(false);
 				}
-			} else if((this.stepData[1] == 5) && (!this.message.active)) {
+			} else if((this.stepData[1] == 5) && (!this.message.busy)) {
 				this.pollInput();
 				
 				if(this.message.args[0] == 1) {
@@ -724,9 +724,9 @@ public class Open extends SLObject {
 					
 					this.buildStatusList(false);
 				}
-			} else if((this.stepData[1] == 20) && (!this.message.active)) {
+			} else if((this.stepData[1] == 20) && (!this.message.busy)) {
 				this.pollInput();
-			} else if((this.stepData[1] == 30) && (!this.message.active)) {
+			} else if((this.stepData[1] == 30) && (!this.message.busy)) {
 				this.pollInput();
 				
 				if(this.confirmButton.getButton().isJustTouched()) {
@@ -737,7 +737,7 @@ public class Open extends SLObject {
 					if(this.pendingSelection != -1) {
 						Window.setFocused(false);
 						Window.setSelected(true);
-						APP.getConfig().selectedSlot = this.pendingSelection;
+						APP.getGameData().selectedSlot = this.pendingSelection;
 						this.buildNameGrid();
 						this.pendingSelection = -1;
 					} else if(this.confirmButton.getButton().isClicked()) {
@@ -747,7 +747,7 @@ public class Open extends SLObject {
 								continue;
 							}
 							
-							APP.getConfig().selectedSlot = i;
+							APP.getGameData().selectedSlot = i;
 							this.stepData[1] = 40;
 							this.pendingSelection = -1;
 							this.buildPartyGrid();
@@ -759,7 +759,7 @@ public class Open extends SLObject {
 					this.game.addView(1, this.nameButton);
 					this.panelView.hide();
 				}
-			} else if((this.stepData[1] == 40) && (!this.message.active)) {
+			} else if((this.stepData[1] == 40) && (!this.message.busy)) {
 				this.backdrop.show();
 				
 				int slot = 0;
@@ -796,10 +796,10 @@ public class Open extends SLObject {
 				} else {
 					if(this.pendingSelection != -1) {
 						if(this.pendingSelection < 5) {
-							APP.getConfig().messageSpeed = this.pendingSelection;
+							APP.getGameData().messageSpeed = this.pendingSelection;
 							this.game.sound.channels[0].setVolume(this.game.gameData.messageSpeed * 25, 0);
 						} else {
-							APP.getConfig().soundTone = this.pendingSelection - 5;
+							APP.getGameData().soundTone = this.pendingSelection - 5;
 							for(int channel = 1; channel < 4; channel++)
 								this.game.sound.channels[channel].setVolume(this.game.gameData.soundTone * 25, 1);
 						}
@@ -859,13 +859,13 @@ public class Open extends SLObject {
 						this.game.nameData.fullNames[2] = this.inputName;
 						this.game.saveData.party.flags[2] = false;
 						
-						int tmpA = APP.getConfig().selectedSlot;
-						int tmpC = APP.getConfig().soundTone;
+						int tmpA = APP.getGameData().selectedSlot;
+						int tmpC = APP.getGameData().soundTone;
 						this.game.saveData.reset();
-						APP.getConfig().selectedSlot = tmpA;
-						APP.getConfig().messageSpeed = this.pendingSelection;
-						APP.getConfig().soundTone = tmpC;
-						APP.getConfig().flags[136] = true;
+						APP.getGameData().selectedSlot = tmpA;
+						APP.getGameData().messageSpeed = this.pendingSelection;
+						APP.getGameData().soundTone = tmpC;
+						APP.getGameData().flags[136] = true;
 						
 						this.game.saveData.isNew = true;
 						
@@ -884,8 +884,8 @@ public class Open extends SLObject {
 					}
 				}
 			}
-		} else if((this.stepData[0] == 500) && (!this.message.active)) {
-		} else if((this.stepData[0] == 600) && (!this.message.active)) {
+		} else if((this.stepData[0] == 500) && (!this.message.busy)) {
+		} else if((this.stepData[0] == 600) && (!this.message.busy)) {
 			if(this.stepData[1] == 0) {
 				this.pollInput();
 				
@@ -903,7 +903,7 @@ public class Open extends SLObject {
 					
 					this.buildStatusList(false);
 				}
-			} else if((this.stepData[1] == 10) && (!this.message.active)) {
+			} else if((this.stepData[1] == 10) && (!this.message.busy)) {
 				if(this.message.args[0] == 0) {
 					this.game.saveData.delete(this.pendingSelection - 10);
 					this.message.startTextWithScroll(this.game.gameData.texts[0][4], true);
@@ -915,7 +915,7 @@ public class Open extends SLObject {
 					this.stepData[1] = 0;
 					this.pendingSelection = -1;
 				}
-			} else if((this.stepData[1] == 20) && (!this.message.active)) {
+			} else if((this.stepData[1] == 20) && (!this.message.busy)) {
 				this.stepData[0] = 200;
 				this.stepData[1] = 0;
 				this.mode = 0;
@@ -924,7 +924,7 @@ public class Open extends SLObject {
 				this.buildStatusList(true);
 				this.pendingSelection = -1;
 			}
-		} else if((this.stepData[0] == 700) && (!this.message.active)) {
+		} else if((this.stepData[0] == 700) && (!this.message.busy)) {
 			if(this.stepData[1] == 0) {
 				if(!this.mainView.isPressed() && !this.game.backKey.isPressed()) {
 					if(this.pendingSelection != -1) {
@@ -950,15 +950,15 @@ public class Open extends SLObject {
 					this.stepData[1] = 0;
 				}
 			}
-		} else if((this.stepData[0] == 900) && (!this.message.active)) {
+		} else if((this.stepData[0] == 900) && (!this.message.busy)) {
 			APP.getFader().start(300, 0, true);
 			this.backdrop.show();
 			this.stepData[0] = 999;
-		} else if((this.stepData[0] == 999) && (!this.message.active) && (this.game.fader.fadedOut)) {
+		} else if((this.stepData[0] == 999) && (!this.message.busy) && (this.game.fader.fadedOut)) {
 			this.state = 0;
 			this.clearControls();
 			this.clearViews();
-		} else if((this.stepData[0] == 1000) && (!this.message.active)) {
+		} else if((this.stepData[0] == 1000) && (!this.message.busy)) {
 			this.state = 2;
 		}
 	
@@ -1222,7 +1222,7 @@ public class Open extends SLObject {
 			this.panelView.addChild(this.controls[n]);
 			this.controls[n].setVisible(true);
 			
-			if(n == APP.getConfig().selectedSlot) {
+			if(n == APP.getGameData().selectedSlot) {
 				this.controls[n].select();
 			}
 		}

@@ -155,4 +155,30 @@ public class SLFps extends SLObject
     private int frameCount;
     private long lastFrameTime;
     private ArrayList<Long> frameTimes = new ArrayList<Long>(60);
+
+    public int getTargetFrameRate()
+    {
+        return targetFps;
+    }
+
+    public float getCurrentFps()
+    {
+        return measureFps();
+    }
+
+    /** 60 Hz ticks per frame, the step animations advance by. */
+    public float getStep()
+    {
+        return resetText();
+    }
+
+    public float getStepRate()
+    {
+        return resetText();
+    }
+
+    public float getFrameScale()
+    {
+        return resetText();
+    }
 }

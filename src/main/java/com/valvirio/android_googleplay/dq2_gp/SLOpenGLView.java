@@ -2,6 +2,7 @@ package com.valvirio.android_googleplay.dq2_gp;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLSurfaceView.Renderer;
 import android.util.Log;
 
 import javax.microedition.khronos.egl.EGLConfig;

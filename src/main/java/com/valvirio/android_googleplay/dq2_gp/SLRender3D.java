@@ -77,9 +77,9 @@ public class SLRender3D
 
 	private static int reserved[] = new int[8];
 
-	public static int baseWidth = 512;
-	public static int baseHeight = 512;
-	public static float baseScale = 1.0f;
+	public static int viewWidth = 512;
+	public static int viewHeight = 512;
+	public static float screenScale = 1.0f;
 	public static int screenWidth = 320;
 	public static int screenHeight = 480;
 
@@ -223,12 +223,12 @@ public class SLRender3D
 		paints[stackIndex].setTextSize( size );
 	}
 
-	public static void setTranslation(float x, float y)
+	public static void setScale(float x, float y)
 	{
 		translations[stackIndex].set( x, y );
 	}
 
-	public static void setTranslationDepth(float x, float y, float depth)
+	public static void setScale(float x, float y, float depth)
 	{
 		translations[stackIndex].set( x, y );
 		// The depth becomes vertexData[6], which render passes to modelMatrix.rotate about the
@@ -1228,8 +1228,8 @@ public class SLRender3D
 	{
 		vertexData.flush();
 
-		float actualWidth = baseWidth * SLFunc.getScale();
-		float actualHeight = baseHeight * SLFunc.getScale();
+		float actualWidth = viewWidth * SLFunc.getScale();
+		float actualHeight = viewHeight * SLFunc.getScale();
 		float screenScale;
 		float fyu;
 		float fov;
@@ -1796,8 +1796,8 @@ public class SLRender3D
 	// Draws a full-screen quad blended with DST_COLOR / ZERO.
 	private static void flushBlend()
 	{
-		float actualWidth = baseWidth * SLFunc.getScale();
-		float actualHeight = baseHeight * SLFunc.getScale();
+		float actualWidth = viewWidth * SLFunc.getScale();
+		float actualHeight = viewHeight * SLFunc.getScale();
 
 		removeFlags( FLAG_TEXTURE );
 		GLES20.glBlendFunc( 0x0307, 0x0000 );
@@ -1840,4 +1840,92 @@ public class SLRender3D
 		uploadModel();
 		GLES20.glDrawArrays( GLES20.GL_TRIANGLE_STRIP, 0, 4 );
 	}
+	// ---- frame and drawing entry points the game calls
+
+	public static float contentScale = 1.0f;
+	private static boolean culling;
+	private static int blendMode;
+	private static int filterMode;
+	private static android.graphics.Typeface font;
+
+	public static void init() { initialize(); }
+
+	public static void begin3D() { resetStack(); }
+
+	public static void begin2D() { resetStack(); }
+
+	public static void setup2D() { resetBits(); }
+
+	public static void setLayer(int layer) { setCoarseOffset(layer); }
+
+	public static void setMode(int mode) { setFineOffset(mode); }
+
+	public static void flush() { render(); }
+
+	public static void end() { clearPending(); }
+
+	public static void present() { popRenderTarget(); }
+
+	public static void setCulling(boolean cull) { culling = cull; }
+
+	public static void setAlphaBlend(boolean blend) { setOpaque(!blend); }
+
+	public static void setBlendMode(int mode) { blendMode = mode; }
+
+	public static void setFilterMode(int mode) { filterMode = mode; }
+
+	public static void setFont(android.graphics.Typeface typeface) { font = typeface; }
+
+	public static void unbindTexture() { removeFlags(FLAG_TEXTURE); }
+
+	public static void setColor(int r, int g, int b, int a) { setPaintArgb(a, r, g, b); }
+
+	public static void setColorValue(int color) { setPaintColor(color); }
+
+	public static void setColorBits(int color) { setPaintColor(color); }
+
+	public static void setTextColor(int color) { setPaintColor(color); }
+
+	public static void setFontSize(float size) { setTextSize(size); }
+
+	public static void setScale(float scale) { setScale(scale, scale); }
+
+	/** Scale (sx, sy) and the rotation in degrees the next items are drawn with. */
+	public static void setRotation(float sx, float sy, float angle) { setScale(sx, sy, angle); }
+
+	public static void translate(float sx, float sy, int angle) { setScale(sx, sy, angle); }
+
+	public static void setClip(float x, float y, float width, float height) { clipRect(x, y, width, height); }
+
+	public static void beginCapture(SLBitmap target) { pushRenderTarget(target); }
+
+	public static void beginOffscreen(SLBitmap target) { pushRenderTarget(target); }
+
+	public static void endCapture() { popRenderTarget(); }
+
+	public static void endOffscreen() { popRenderTarget(); }
+
+	public static void fillRect(float x, float y, float width, float height, int color) { drawRectColored(x, y, width, height, color); }
+
+	public static void drawRect(float x, float y, float width, float height, int color) { drawRectColored(x, y, width, height, color); }
+
+	public static void fillPolygon(float[] xPoints, float[] yPoints, int numPoints, int color) { drawPolygonColored(xPoints, yPoints, numPoints, color); }
+
+	public static void drawImageAt(SLBitmap bmp, float x, float y) { drawBitmap(bmp, x, y); }
+
+	public static void drawImage(SLBitmap bmp, float x, float y, float srcX, float srcY, float width, float height) { drawBitmapRegion(bmp, x, y, srcX, srcY, width, height); }
+
+	public static void drawBitmap(SLBitmap bmp, float x, float y, float srcX, float srcY, float width, float height) { drawBitmapRegion(bmp, x, y, srcX, srcY, width, height); }
+
+	public static void drawStrip(SLBitmap bmp, float x, float y, float srcX, float srcY, float width, float height) { drawBitmapRegion(bmp, x, y, srcX, srcY, width, height); }
+
+	public static void drawSprites(SLBitmap bmp, float x, float y, float centerX, float centerY, SLStackData[] sprites, int count) { drawStackData(bmp, x, y, centerX, centerY, sprites, count); }
+
+	public static void drawStack(SLBitmap bmp, float x, float y, float centerX, float centerY, SLStackData[] sprites, int count) { drawStackData(bmp, x, y, centerX, centerY, sprites, count); }
+
+	public static void drawQuads(SLBitmap bmp, float x, float y, float centerX, float centerY, SLStackData[] quads, int count) { drawStackData(bmp, x, y, centerX, centerY, quads, count); }
+
+	public static void drawString(String text, float x, float y) { drawText(text, x, y); }
+
+	public static void drawString(String text, float x, float y, float spacing, SLPaint paint) { drawTextScaled(text, x, y, spacing, paint); }
 }

@@ -121,7 +121,7 @@ public class SLTouchPanel extends View {
      * prevPressedMask must be saved before the masks are rebuilt. Tap and flick bits therefore
      * last exactly one frame.
      */
-    public void update() {
+    public void updateFlick() {
         long currentTime = SLFunc.currentTimeMillis();
         prevPressedMask = pressedMask;
         pressedMask = 0;
@@ -349,5 +349,54 @@ public class SLTouchPanel extends View {
         }
         // Returning true keeps the rest of the gesture coming to this view.
         return true;
+    }
+
+    private int frameRate;
+
+    /** Frames per second the game runs at. */
+    public void setFrameRate(int rate) {
+        frameRate = rate;
+    }
+
+    /** Back sets the pad state flag, which the next frame reports as isBackPressed. */
+    public void setPadState(int flags) {
+        addPendingFlags(flags);
+    }
+
+    public boolean isBackPressed() {
+        return hasLastPendingFlag();
+    }
+
+    public void clearInput() {
+        reset();
+    }
+
+    public boolean isTapped() {
+        return isFirstTapped();
+    }
+
+    public boolean isTouching() {
+        return isFirstDown();
+    }
+
+    public boolean isHeld() {
+        return isFirstDown() && !isFirstJustPressed();
+    }
+
+    public boolean justTouched() {
+        return isFirstJustPressed();
+    }
+
+    public boolean isReleased(int index) {
+        return isJustReleased(index);
+    }
+
+    /** A second tap that came within the tap reset time of the first. */
+    public boolean isDoubleTapped(int index) {
+        return isTapped(index) && tapData[index].tapCount >= 2;
+    }
+
+    public SLVec2 getTouchPosition(int index) {
+        return getPosition(index);
     }
 }

@@ -172,7 +172,7 @@ public class Title extends SLObject {
             this.state[0] = 5;
             APP.getFader().stop(false);
 
-        } else if (this.state[0] == 5 && !this.message.active) {
+        } else if (this.state[0] == 5 && !this.message.busy) {
             // Centres a 26.95-unit-high logo vertically. offsetY is removed and the result divided
             // by 0.55 because setPosition multiplies by 0.55 and adds offsetY back. With height
             // 480 and offsetY 0: (480-26.95)/2/0.55 = 411, which is drawn at 226.05.
