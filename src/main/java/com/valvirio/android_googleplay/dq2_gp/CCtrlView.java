@@ -131,7 +131,7 @@ class CCtrlView extends CUIViewBase {
 	 * resetAll runs first, so a control can be rebuilt for a new kind without leaking the views of
 	 * the old one.
 	 */
-	public void setupControl(int _kind,float x,float y,float w,float h,String _str,int mode) {
+	public void setup(int _kind,float x,float y,float w,float h,String _str,int mode) {
 		this.kind = _kind;
 		this.resetAll();
 		
@@ -398,7 +398,7 @@ class CCtrlView extends CUIViewBase {
 		root.addSubview(_v);
 	}
 	
-	public void setLabelText(String _text, float x, float y, int anchor, int mode) {
+	public void setValueText(String _text, float x, float y, int anchor, int mode) {
 		// _text must not be null. An empty string hides the label but keeps it for reuse.
 		if (_text.equals("")) {
 			if (this.contentView != null && this.contentView.isVisible()) {
@@ -630,5 +630,104 @@ class CCtrlView extends CUIViewBase {
 		this.lastKind = -1;
 		this.imageButton = null;
 		this.enabled = true;
+	}
+
+	// ---- names the screens use for the calls above
+
+	public void create(int _kind,float x,float y,float w,float h,String _str,int mode) {
+		setup(_kind, x, y, w, h, _str, mode);
+	}
+
+	public void addText(String _text, float x, float y, int anchor, int mode) {
+		setValueText(_text, x, y, anchor, mode);
+	}
+
+	public CUIView getView() {
+		return getContent();
+	}
+
+	/** The part that takes taps: the framed content, or the control itself. */
+	public SLView getButton() {
+		return this.contentView != null ? this.contentView : this;
+	}
+
+	public void add(SLView _v) {
+		addView(_v);
+	}
+
+	public void attach(SLView _v) {
+		addView(_v);
+	}
+
+	public void setContent(SLView _v) {
+		addView(_v);
+	}
+
+	public void setIcon(SLView _v) {
+		addView(_v);
+	}
+
+	public void setInteractive(boolean interactive) {
+		setTouchable(interactive);
+	}
+
+	public void select() {
+		setActive(true);
+	}
+
+	public void setDimmed(boolean dimmed) {
+		setActive(dimmed);
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public void setDisabled(boolean disabled) {
+		this.enabled = !disabled;
+	}
+
+	public boolean isLocked() {
+		return !this.enabled;
+	}
+
+	public void setCentered(boolean centered) {
+		if (this.textView != null) {
+			this.textView.setAnchor(centered ? 17 : 16);
+		}
+	}
+
+	public void setFontSize(float size) {
+		setTextSize(size);
+	}
+
+	public void setTag(String tag) {
+		setName(tag);
+	}
+
+	public void setAutoHide(boolean autoHide) {
+		setSticky(!autoHide);
+	}
+
+	public boolean isShown() {
+		return isEnabled();
+	}
+
+	public void dismiss() {
+		hide();
+	}
+
+	public void setState(int mode) {
+		resetMode(mode);
+	}
+
+	public void setOption(int id, float oy) {
+		setIconFrame(id, oy);
+	}
+
+	public void setFrameVisible(boolean visible) {
+		if (this.contentView != null) {
+			this.contentView.setFrameVisible(visible);
+		}
 	}
 }

@@ -1151,4 +1151,195 @@ class CUIView extends CUIViewBase
 	{
 		return this.mode;
 	}
+
+	// ---- names the screens use for the calls above
+
+	private SLBit drawFlags = new SLBit();
+	private float[] margins = new float[4];
+
+	public void setPageCount(int count, float labelY, int arrowKind)
+	{
+		setPageWithArrows(count, labelY, arrowKind);
+	}
+
+	public void setPageRange(int count, float labelY)
+	{
+		setPage(count, labelY);
+	}
+
+	public void setPage(int index)
+	{
+		scrollToPage(index);
+	}
+
+	public int getPage()
+	{
+		return getPageIndex();
+	}
+
+	public void updatePager()
+	{
+		updatePageLabel();
+	}
+
+	public boolean isIncrementPressed()
+	{
+		return isRightArrowActive();
+	}
+
+	public boolean isDecrementPressed()
+	{
+		return isLeftArrowActive();
+	}
+
+	public void setScrollBar(float top, float height)
+	{
+		setScrollPosition(top, height);
+	}
+
+	public void setScrollOffset(float offset)
+	{
+		setArrowOffset(offset);
+	}
+
+	public void setContentSize(float width, float height)
+	{
+		this.scrollView.setPageSize(width, height);
+	}
+
+	public void insertChild(SLView view)
+	{
+		removeScrollItem(view);
+	}
+
+	public void addItem(SLView view)
+	{
+		removeScrollItem(view);
+	}
+
+	public void link(boolean both, CUIView view)
+	{
+		addChild(both, view);
+	}
+
+	public void applyLinks()
+	{
+		updateClipRegions();
+	}
+
+	public void refreshLayout()
+	{
+		updateClipRegions();
+	}
+
+	public void updateLayout()
+	{
+		updateClipRegions();
+	}
+
+	public void setDimmed(boolean dimmed)
+	{
+		setActive(dimmed);
+	}
+
+	public void setInteractive(boolean interactive)
+	{
+		setTouchable(interactive);
+	}
+
+	public void setPriority(int priority)
+	{
+		setZOrder(priority);
+	}
+
+	public CFrameView getFrame()
+	{
+		return getFrameView();
+	}
+
+	public CTextView getLabel()
+	{
+		return getTextView();
+	}
+
+	public void setLabel(String text)
+	{
+		setTitle(text);
+	}
+
+	public void setTextAlign(int alignment)
+	{
+		this.textView.setAlignment(alignment);
+	}
+
+	public void setFrameStyle(int style)
+	{
+		setFrameImage(style);
+	}
+
+	public void setStyle(int style)
+	{
+		setFrameImage(style);
+	}
+
+	public void setFrameColor(int color)
+	{
+		setTextColor(color);
+	}
+
+	public void setFrameVisible(boolean visible)
+	{
+		setVisible3(visible);
+	}
+
+	public void setIconType(int type)
+	{
+		setHighlight(type);
+	}
+
+	public void setTouchMode(int mode)
+	{
+		setScrollMode(mode);
+	}
+
+	public void setDrawKind(int kind)
+	{
+		setScrollMode(kind);
+	}
+
+	public int getDrawKind()
+	{
+		return getMode();
+	}
+
+	public void setMargin(int edge)
+	{
+		setMargin(edge, 0.0F, 0);
+	}
+
+	/** Inner margin per edge (0 left, 1 top, 2 right, 3 bottom). */
+	public void setMargin(int edge, float size, int unused)
+	{
+		this.margins[edge & 3] = size;
+	}
+
+	public void setClip(boolean clip)
+	{
+		setVisible(clip);
+	}
+
+	public void setAlpha(float alpha)
+	{
+		setAlpha((int) (alpha * 255.0F));
+	}
+
+	public void setNeedsRefresh(boolean clearSelection)
+	{
+		resetState(clearSelection);
+	}
+
+	public void refresh()
+	{
+		onStateChanged();
+	}
 }

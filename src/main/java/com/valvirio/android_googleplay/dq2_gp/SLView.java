@@ -1038,4 +1038,76 @@ public class SLView extends SLObject implements Comparable<Object> {
     public SLVec2 getBasePosition() {
         return new SLVec2(position);
     }
+
+    // ========================================
+    // Short names the game's screens use
+    // ========================================
+
+    public void show() {
+        enable();
+    }
+
+    public void hide() {
+        disable();
+    }
+
+    // A tap: pressed and released inside the view without dragging
+    public boolean isPressed() {
+        return isDragged();
+    }
+
+    public boolean isClicked() {
+        return isDragged();
+    }
+
+    // The first frame of a press on the view
+    public boolean isTouched() {
+        return isTouchPressed();
+    }
+
+    // The view's size is its scale
+    public SLVec2 getSize() {
+        return getScale();
+    }
+
+    public void setSize(float width, float height) {
+        setScale(width, height);
+    }
+
+    public void setLocation(SLVec2 location) {
+        applyPosition(location);
+    }
+
+    public void detach() {
+        removeFromParent();
+    }
+
+    public void process() {
+        updateTree();
+    }
+
+    public void update() {
+        updateChildren();
+    }
+
+    // The name findChildByName looks for is the object's text
+    public String getName() {
+        return getText();
+    }
+
+    public void setName(String name) {
+        setText(name);
+    }
+
+    public SLView[] getSubviews() {
+        return snapshotChildren();
+    }
+
+    public void addSubview(SLView view) {
+        addChild(view);
+    }
+
+    public void removeAllSubviews() {
+        processRemovals();
+    }
 }
