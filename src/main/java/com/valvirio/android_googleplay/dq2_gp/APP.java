@@ -522,5 +522,241 @@ public class APP {
 	public static SLTouchPanel getTouch() {
 		return gameMain.touchPanel;
 	}
+	public static void clearMessage(boolean hide) {
+		gameMain.message.init();
+		if (hide) gameMain.message.close();
+	}
+
+	public static void addToLayer(int layer, SLView view) {
+		gameMain.hitChild(layer, view);
+	}
+
+	public static void addView(int layer, SLView view) {
+		gameMain.hitChild(layer, view);
+	}
+
+	public static void removeView(SLView view) {
+		gameMain.isViewActive(view);
+	}
+
+	public static void resetEncounter() {
+		gameMain.stepsSinceEncounter = 0;
+	}
+
+	public static boolean isFading() {
+		return gameMain.mask.isFading();
+	}
+
+	public static void setMaskActive(boolean _maskActive) {
+		gameMain.maskActive = _maskActive;
+	}
+
+	public static void setInputBlocked(boolean blocked) {
+		gameMain.keyView.setEnabled(!blocked);
+	}
+
+	public static Dq2 getGame() {
+		return gameMain;
+	}
+
+	public static void resetInput() {
+		gameMain.touchPanel.clearInput();
+	}
+
+	public static void reloadNpcs() {
+		gameMain.setupNpcs();
+	}
+
+	public static void loadCharas() {
+		gameMain.setupNpcs();
+	}
+
+	public static void reloadObjects() {
+		gameMain.setupObjects();
+	}
+
+	public static void loadObjects() {
+		gameMain.setupObjects();
+	}
+
+	public static void redraw(boolean _needsRedraw) {
+		gameMain.needsRedraw = _needsRedraw;
+	}
+
+	public static void redraw() {
+		gameMain.needsRedraw = true;
+	}
+
+	public static Dq2 getWindowManager() {
+		return gameMain;
+	}
+
+	public static int getScene() {
+		return gameMain.sceneState;
+	}
+
+	public static boolean isRevealAll() {
+		return gameMain.variables.showCollisionArea;
+	}
+
+	public static void forceUpdate(float _frameAccumulator) {
+		gameMain.frameAccumulator = _frameAccumulator;
+	}
+
+	public static void restoreBgm(boolean forceRestart) {
+		gameMain.updateMusic(forceRestart, false);
+	}
+
+	public static Dq2 system() {
+		return gameMain;
+	}
+
+	public static Command getChoiceWindow() {
+		return gameMain.command;
+	}
+
+	public static CUIView getStatusView() {
+		return gameMain.uiView;
+	}
+
+	public static CCtrlView getObjectView() {
+		return gameMain.ctrlView;
+	}
+
+	public static void setEventLock(boolean _warpLocked) {
+		gameMain.warpLocked = _warpLocked;
+	}
+
+	public static void setPartyVisible(boolean _visible) {
+		gameMain.player.visible = _visible;
+	}
+
+	public static Player getFollower() {
+		return gameMain.player;
+	}
+
+	public static void updateViews() {
+		gameMain.stopRoot();
+	}
+
+	public static Dq2 dialogs() {
+		return gameMain;
+	}
+
+	public static void setFieldActive(boolean active) {
+		gameMain.map.frozen = !active;
+	}
+
+	public static Dq2 getFonts() {
+		return gameMain;
+	}
+
+	public static Dq2 getFontManager() {
+		return gameMain;
+	}
+
+	public static void handleEvents() {
+		gameMain.event.runScript();
+	}
+
+	public static Dq2 getSession() {
+		return gameMain;
+	}
+
+	public static void changeScene(int _sceneState) {
+		gameMain.sceneState = _sceneState;
+	}
+
+	public static void changeScene() {
+		gameMain.sceneState = gameMain.returnState;
+	}
+
+	public static int getReturnScene() {
+		return gameMain.returnState;
+	}
+
+	public static void setEventMode(boolean _running) {
+		gameMain.event.running = _running;
+	}
+
+	public static boolean isWaiting() {
+		return gameMain.message.waitingInput;
+	}
+
+	public static void setSoundRequest(boolean _musicEnabled) {
+		gameMain.musicEnabled = _musicEnabled;
+	}
+
+	public static void setWaitTime(int _pauseFrames) {
+		gameMain.pauseFrames = _pauseFrames;
+	}
+
+	public static int getWaitTime() {
+		return gameMain.pauseFrames;
+	}
+
+	public static void setNextScene(int _nextSceneId) {
+		gameMain.nextSceneId = _nextSceneId;
+	}
+
+	public static boolean isSuspended() {
+		return gameMain.paused;
+	}
+
+	public static boolean isPaused() {
+		return gameMain.paused;
+	}
+
+	public static Command getWindow() {
+		return gameMain.command;
+	}
+
+	public static CCtrlView menuPanel() {
+		return gameMain.menuButtonView;
+	}
+
+	public static CUIView statusPanel() {
+		return gameMain.uiView;
+	}
+
+	public static Command status() {
+		return gameMain.command;
+	}
+
+	public static int flashCount() {
+		return gameMain.effectFrames;
+	}
+
+	public static void startFlash(int _effectFrames) {
+		gameMain.effectFrames = _effectFrames;
+	}
+
+	public static void autoSave() {
+		gameMain.dataFile.saveGame();
+	}
+
+	public static void restart(boolean _restartPending) {
+		gameMain.restartPending = _restartPending;
+	}
+
+	public static void endCredits() {
+		gameMain.sceneState = 3;
+	}
+
+	public static Command images() {
+		return gameMain.command;
+	}
+
+	public static SLRect[] getAreas() {
+		return GameData.touchAreas;
+	}
+
+	public static boolean isReviveEventActive() {
+		return gameMain.event.running;
+	}
+
+	public static void selectObject(int _lastTouchIndex) {
+		gameMain.lastTouchIndex = _lastTouchIndex;
+	}
 
 }

@@ -182,14 +182,14 @@ class CFrameView extends SLImageView {
         sds[i].pivotX = width;
         sds[i].color.set(255, 255, 255, this.colorIndex);
       }
-      sds[0].scaleX = posX;
-      sds[0].scaleY = posY;
+      sds[0].texU = posX;
+      sds[0].texV = posY;
       sds[1].posX = (this.scale.x - 8);
-      sds[1].scaleX = posX + 16;
-      sds[1].scaleY = posY;
+      sds[1].texU = posX + 16;
+      sds[1].texV = posY;
       sds[2].posX = 8;
-      sds[2].scaleX = posX + 8;
-      sds[2].scaleY = posY;
+      sds[2].texU = posX + 8;
+      sds[2].texV = posY;
       sds[2].pivotY = this.scale.x - 16;
       SLRender3D.drawStack(bitmap3, origin.x, origin.y, 0, 0, sds, 3);
     } else if (this.bitmap != null) {
@@ -259,12 +259,12 @@ class CFrameView extends SLImageView {
           vy[i] = origin.y + fvs[i].y;
         }
         // Drawn before vecs is rewritten with the edge endpoints below.
-        SLRender3D.fillPolygon(vx, vy, fCount, this.paint4.init().value);
+        SLRender3D.fillPolygon(vx, vy, fCount, this.paint4.init().packed);
       } else {
         sds[sdIndex].posX = 8;
         sds[sdIndex].posY = 8;
-        sds[sdIndex].scaleX = sx + 8;
-        sds[sdIndex].scaleY = sy + 8;
+        sds[sdIndex].texU = sx + 8;
+        sds[sdIndex].texV = sy + 8;
         ow = drawHeight - 8 * 2;
         sds[sdIndex].angle = ow;
         oh = drawHeight - 8 * 2;
@@ -351,8 +351,8 @@ class CFrameView extends SLImageView {
             dh = rectArray[i].height;
             sds[sdIndex].posX = vecMatrix[i][j][0].x;
             sds[sdIndex].posY = vecMatrix[i][j][0].y;
-            sds[sdIndex].scaleX = rectArray[i].x;
-            sds[sdIndex].scaleY = rectArray[i].y;
+            sds[sdIndex].texU = rectArray[i].x;
+            sds[sdIndex].texV = rectArray[i].y;
             sds[sdIndex].angle = dw;
             sds[sdIndex].pivotX = dh;
             sds[sdIndex].pivotY = ow;
@@ -387,8 +387,8 @@ class CFrameView extends SLImageView {
           }
           sds[sdIndex].posX = bv[i].x;
           sds[sdIndex].posY = bv[i].y;
-          sds[sdIndex].scaleX = br[i].x;
-          sds[sdIndex].scaleY = br[i].y;
+          sds[sdIndex].texU = br[i].x;
+          sds[sdIndex].texV = br[i].y;
           sds[sdIndex].angle = br[i].width;
           sds[sdIndex].pivotX = br[i].height;
           sdIndex++;

@@ -337,8 +337,8 @@ public class DataFile {
 		clearSlot(slot);
 		if (game != null) {
 			areaId = APP.getField().mapId;
-			posX = APP.getHero().posX;
-			posY = APP.getHero().posY;
+			posX = APP.getHero().tileX;
+			posY = APP.getHero().tileY;
 			facing = APP.getHero().facing;
 		}
 		// Slots 3 and 4 are never recorded as lastSlot.

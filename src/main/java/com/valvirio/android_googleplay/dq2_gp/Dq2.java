@@ -262,7 +262,7 @@ public class Dq2 extends GameMain {
 		backKey = backButton = secondTouchPanel = touchPanel;
 		sceneCtrl = soundCtrl = sound;
 		eventCtrl = event;
-		menu = partyView = images = command;
+		menu = partyView = images = current = command;
 		topPanel = menuButtonView;
 		bottomPanel = uiView;
 		config = mode = variables;
@@ -318,5 +318,35 @@ public class Dq2 extends GameMain {
 
 	public void setupEffects() {
 		refreshMusic();
+	}
+
+	// what the fade, the title and the shops ask the game for
+	public boolean maskActive;
+	public SLView rootView = new SLView();
+	public SLView[] subViews = {new SLView(), new SLView(), new SLView(), new SLView()};
+	public Dq2[] windows = {this};
+	public Command current;
+	public SLFont[] fonts = {new SLFont(16.0F)};
+
+	/** The title leaves its menu once the dialog the game showed was answered. */
+	public void closeAll() {
+		dialog = null;
+	}
+
+	public void setMode(int state) {
+		returnState = state;
+	}
+
+	public void setScene(int scene) {
+		nextSceneId = scene;
+	}
+
+	public String slotTitle(int slot, int member) {
+		return dataFile.getStatus(slot) != 0 ? dataFile.getName(slot, member) : "";
+	}
+
+	/** The credits are over: the game goes back to the title. */
+	public void end() {
+		restartPending = true;
 	}
 }

@@ -278,12 +278,12 @@ public class Event extends SLObject {
 			break;
 
 		case 2:
-			px = (int)(APP.getPlayer().posX * 1.25F - game.playerData2.savedX);
-			py = (int)(APP.getPlayer().posY * 1.25F - game.playerData2.savedY);
+			px = (int)(APP.getPlayer().tileX * 1.25F - game.playerData2.savedX);
+			py = (int)(APP.getPlayer().tileY * 1.25F - game.playerData2.savedY);
 			if ( !APP.getMap().scrolling && APP.getPlayer().isStopped() )
 			{
 				APP.getPlayerData().warpFlag = false;
-				APP.getPlayer().direction = APP.getPlayerData().savedDirection;
+				APP.getPlayer().facing = APP.getPlayerData().savedDirection;
 				APP.resetInput();
 
 				APP.getPlayer().mode = 0;
@@ -488,10 +488,10 @@ public class Event extends SLObject {
 					b2 = nextValue();
 					b3 = nextValue();
 					b4 = nextValue();
-					APP.getMap().nextMap = b1;
-					APP.getMap().nextX = b2;
-					APP.getMap().nextY = b3;
-					APP.getMap().nextDirection = b4;
+					APP.getMap().nextMapId = b1;
+					APP.getMap().pixelX = b2;
+					APP.getMap().pixelY = b3;
+					APP.getMap().facing = b4;
 					APP.getMap().loadMap();
 					APP.resetInput();
 					APP.loadCharas();
@@ -543,12 +543,12 @@ public class Event extends SLObject {
 					// loadMap has replaced mapId.
 					eventType = APP.getMap().mapId;
 					eventReady = false;
-					APP.getMap().nextMap  = GameData.returnPoints[ game.playerData2.returnPoint ][ 0 ];
-					APP.getMap().nextTileX = GameData.returnPoints[ game.playerData2.returnPoint ][ 1 ] / 16;
-					APP.getMap().nextTileY = GameData.returnPoints[ game.playerData2.returnPoint ][ 2 ] / 16;
-					APP.getMap().nextX  = GameData.returnPoints[ game.playerData2.returnPoint ][ 1 ];
-					APP.getMap().nextY  = GameData.returnPoints[ game.playerData2.returnPoint ][ 2 ];
-					APP.getMap().nextDirection  = GameData.returnPoints[ game.playerData2.returnPoint ][ 3 ];
+					APP.getMap().nextMapId  = GameData.returnPoints[ game.playerData2.returnPoint ][ 0 ];
+					APP.getMap().tileX = GameData.returnPoints[ game.playerData2.returnPoint ][ 1 ] / 16;
+					APP.getMap().tileY = GameData.returnPoints[ game.playerData2.returnPoint ][ 2 ] / 16;
+					APP.getMap().pixelX  = GameData.returnPoints[ game.playerData2.returnPoint ][ 1 ];
+					APP.getMap().pixelY  = GameData.returnPoints[ game.playerData2.returnPoint ][ 2 ];
+					APP.getMap().facing  = GameData.returnPoints[ game.playerData2.returnPoint ][ 3 ];
 					APP.getMap().loadMap();
 					APP.getMap().resetMap();
 					APP.loadCharas();
@@ -616,7 +616,7 @@ public class Event extends SLObject {
 			case 30:
 				APP.getMessageWindow().cursor.update();
 				APP.getPlayer().startDirection = nextValue();
-				APP.getPlayer().direction = APP.getPlayer().startDirection;
+				APP.getPlayer().facing = APP.getPlayer().startDirection;
 				break;
 			case 31:
 				APP.getMessageWindow().cursor.update();
@@ -624,11 +624,11 @@ public class Event extends SLObject {
 				b2 = nextValue();
 				if ( b2 < 0 )// negative: face opposite to the player's direction
 				{
-					if ( APP.getPlayer().direction == 0 )
+					if ( APP.getPlayer().facing == 0 )
 						b2 = 3;
-					else if ( APP.getPlayer().direction == 1 )
+					else if ( APP.getPlayer().facing == 1 )
 						b2 = 2;
-					else if ( APP.getPlayer().direction == 2 )
+					else if ( APP.getPlayer().facing == 2 )
 						b2 = 1;
 					else
 						b2 = 0;
@@ -734,7 +734,7 @@ public class Event extends SLObject {
 				b1 = nextValue();
 				b2 = nextValue();
 				b3 = 0;
-				if ( APP.getPlayer().posX == b1 && APP.getPlayer().posY == b2 )
+				if ( APP.getPlayer().tileX == b1 && APP.getPlayer().tileY == b2 )
 					b3 = 1;
 				// Also matches the follower positions kept 4 and 8 entries back in the player's
 				// trail, each checked only when enough party members have joined.
@@ -779,12 +779,12 @@ public class Event extends SLObject {
 				break;
 			case 48:
 				APP.getMessageWindow().cursor.update();
-				b1 = nextValue() - APP.getPlayer().posX;
+				b1 = nextValue() - APP.getPlayer().tileX;
 				APP.getPlayer().moveX = b1 / ( APP.getConfig().fastMode ? 2 : 1 );
 				break;
 			case 49:
 				APP.getMessageWindow().cursor.update();
-				b1 = APP.getPlayer().direction;
+				b1 = APP.getPlayer().facing;
 				b2 = nextValue();
 				b3 = nextValue();
 				b4 = 0;
@@ -958,9 +958,9 @@ public class Event extends SLObject {
 				break;
 			case 66:
 				game.playerData2.warpFlag   = false;
-				game.playerData2.savedX = (int)(APP.getPlayer().posX * 1.25F);
-				game.playerData2.savedY = (int)(APP.getPlayer().posY * 1.25F);
-				game.playerData2.savedDirection = APP.getPlayer().direction;
+				game.playerData2.savedX = (int)(APP.getPlayer().tileX * 1.25F);
+				game.playerData2.savedY = (int)(APP.getPlayer().tileY * 1.25F);
+				game.playerData2.savedDirection = APP.getPlayer().facing;
 				APP.getPlayer().stop();
 				phase = 2;
 				bifEnd = false;

@@ -576,7 +576,7 @@ class GameMain extends SLGameCtrl {
                     SLDraw.setColor(255, 255, 255);
                     SLDraw.drawText(canvas, "prInitFlg:" + this.queueMode, 10, queueY);
                     queueY += 13;
-                    SLDraw.drawText(canvas, "mbMove:" + this.map.moving, 10, queueY);
+                    SLDraw.drawText(canvas, "mbMove:" + this.map.needsRedraw, 10, queueY);
                     queueY += 13;
                     SLDraw.drawText(canvas, "X:" + (int)(this.player.worldX * 20.0F), 10, queueY);
                     queueY += 13;
@@ -1308,7 +1308,7 @@ class GameMain extends SLGameCtrl {
     public void checkEventTriggers() {
         int tileX = this.player.tileX;
         int tileY = this.player.tileY;
-        if(!this.map.triggeredEvent && !this.message.busy && !this.dq2.event.running && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active) {
+        if(!this.map.triggeredEvent && !this.message.busy && !this.dq2.event.running && !this.map.needsRedraw && !this.command.active && !this.shop.active && !this.battle.active) {
             if(this.map.mapId == 1) {
                 if(!this.gameData.flags[88] || this.gameData.flags[87]) {
                     if(!this.gameData.flags[138] && tileX >= 240 && tileX <= 272 && tileY == 288) {
@@ -1421,7 +1421,7 @@ class GameMain extends SLGameCtrl {
         partySlots[0] = 0;
         partySlots[1] = 0;
         partySlots[2] = 0;
-        if(!this.map.triggeredEvent && !this.map.eventRunning && !this.message.busy && !this.busy && !this.map.moving && !this.command.active && !this.battle.active && !this.gameData.flags[36] && !this.playerData.sailing) {
+        if(!this.map.triggeredEvent && !this.map.eventRunning && !this.message.busy && !this.busy && !this.map.needsRedraw && !this.command.active && !this.battle.active && !this.gameData.flags[36] && !this.playerData.sailing) {
             boolean damaged = false;
             boolean poisonTick = false;
             boolean guarded = false;
@@ -1723,7 +1723,7 @@ class GameMain extends SLGameCtrl {
             this.map.updateEvent();
         }
 
-        if(this.keyView.getKeyState() == 0 && !this.map.moving && !this.map.triggeredEvent && !this.message.busy && !this.battle.active && this.battle.ready && !this.command.active && !this.shop.active && !APP.getEvent().running && APP.getPlayer().waitTimer <= 0 && !this.map.eventRunning) {
+        if(this.keyView.getKeyState() == 0 && !this.map.needsRedraw && !this.map.triggeredEvent && !this.message.busy && !this.battle.active && this.battle.ready && !this.command.active && !this.shop.active && !APP.getEvent().running && APP.getPlayer().waitTimer <= 0 && !this.map.eventRunning) {
             this.keyView.show();
             this.uiView.show();
             this.arrowView.show();
@@ -1773,7 +1773,7 @@ class GameMain extends SLGameCtrl {
             this.message.show(this.gameData.systemMessages, 0, 5, 0, false);
         }
 
-        if(!this.map.frozen && !this.map.scrolling && !this.message.busy && !this.dq2.event.running && !this.busy && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active) {
+        if(!this.map.frozen && !this.map.scrolling && !this.message.busy && !this.dq2.event.running && !this.busy && !this.map.needsRedraw && !this.command.active && !this.shop.active && !this.battle.active) {
             // Counts idle frames (capped at 1000). idleReady is raised exactly at frame 40.
             // Leaving idle after that forces one redraw.
             if(this.idleFrames < 1000) {
@@ -1802,7 +1802,7 @@ class GameMain extends SLGameCtrl {
             this.playerData.joined[1] = joined;
         } else if(this.shop.active) {
             this.shop.update();
-        } else if(!this.map.triggeredEvent && this.pauseFrames == 0 && this.effectFrames == 0 && !this.message.busy && !this.dq2.event.running && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active && this.moveRequested) {
+        } else if(!this.map.triggeredEvent && this.pauseFrames == 0 && this.effectFrames == 0 && !this.message.busy && !this.dq2.event.running && !this.map.needsRedraw && !this.command.active && !this.shop.active && !this.battle.active && this.moveRequested) {
             this.moveRequested = false;
             int checkX = (int)(this.player.worldX * 20.0F);
             int checkY = (int)(this.player.worldY * 20.0F);
@@ -1933,7 +1933,7 @@ class GameMain extends SLGameCtrl {
                 // Only groups below 67 fight. After a battle starts the step count is set to 4, so
                 // the next rolls begin in the most damped band.
                 if(encounterSlot >= 0 && encounterSlot < 67) {
-                    this.map.moving = false;
+                    this.map.needsRedraw = false;
                     this.battle.startEncounter(encounterSlot);
                     this.player.formation = 4;
                 } else if(this.map.mapId == 0) {
@@ -2074,7 +2074,7 @@ class GameMain extends SLGameCtrl {
         // In the free field, a long press that is not a pad drag, or key state 16, requests an
         // action. The touch must be at least 20 px from the top. Back opens the exit dialog
         // instead.
-        if(!this.map.scrolling && !this.map.triggeredEvent && !this.map.eventRunning && !this.message.busy && !this.dq2.event.running && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active && !this.mask.active) {
+        if(!this.map.scrolling && !this.map.triggeredEvent && !this.map.eventRunning && !this.message.busy && !this.dq2.event.running && !this.map.needsRedraw && !this.command.active && !this.shop.active && !this.battle.active && !this.mask.active) {
             if(!this.keyView.isDragging() && longPress != 0 || this.keyView.getKeyState() == 16) {
                 if(this.touchPos.y >= 20.0F) {
                     this.moveRequested = true;
@@ -2243,7 +2243,7 @@ class GameMain extends SLGameCtrl {
         }
 
         this.touching = false;
-        if(this.keyView.isMoving() || this.map.moving) {
+        if(this.keyView.isMoving() || this.map.needsRedraw) {
             this.uiView.hide();
             this.menuButtonView.hide();
         }
@@ -2981,20 +2981,20 @@ class GameMain extends SLGameCtrl {
                     // and 2 fill the screen.
                     if(this.pauseFrames % 4 >= 2) {
                         tint.setRgb(200, 255, 255);
-                        SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.value);
+                        SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.packed);
                     } else if(this.effectFrames > 0) {
                         tint.setRgb(200, 255, 255);
                         // Effect tint colours: kind 1 is red (180, 0, 0), kind 2 light cyan (128,
                         // 255, 255) and anything else purple (150, 0, 150), all at alpha 128.
                         if(this.effectKind == 1) {
                             tint.setRgba(180, 0, 0, 128);
-                            SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.value);
+                            SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.packed);
                         } else if(this.effectKind == 2) {
                             tint.setRgba(128, 255, 255, 128);
-                            SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.value);
+                            SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.packed);
                         } else {
                             tint.setRgba(150, 0, 150, 128);
-                            SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.value);
+                            SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.packed);
                         }
                     }
 

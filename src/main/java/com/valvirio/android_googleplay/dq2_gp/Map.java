@@ -179,7 +179,7 @@ public class Map extends SLObject {
     public boolean active;
     public boolean needsRedraw;
     public boolean initialized;
-    public boolean triggeredEvent_;
+    public boolean triggeredEvent;
     public int moveCount;
     public boolean stepLatch;
     public boolean turnLatch;
@@ -244,7 +244,7 @@ public class Map extends SLObject {
         active = true;
         needsRedraw = false;
         initialized = false;
-        triggeredEvent_ = false;
+        triggeredEvent = false;
         moveCount = 0;
         stepLatch = false;
         turnLatch = false;
@@ -446,7 +446,7 @@ public class Map extends SLObject {
                     facing = APP.getGameData().maps[mapId].events[index].destDir;
                     spawnIndex = index;
                     moveEnded = false;
-                    triggeredEvent_ = true;
+                    triggeredEvent = true;
                     stepDone = false;
                     pendingAction = true;
                     // Arriving on the world map (id 0) sets ignoreTriggers so the arrival cell's
@@ -484,7 +484,7 @@ public class Map extends SLObject {
                 facing = APP.getGameData().maps[mapId].events[index].destDir;
                 spawnIndex = index;
                 moveEnded = false;
-                triggeredEvent_ = true;
+                triggeredEvent = true;
                 stepDone = false;
                 pendingAction = true;
                 if(nextMapId == 0)
@@ -532,7 +532,7 @@ public class Map extends SLObject {
                     ignoreTriggers = 1;
                     spawnIndex = index;
                     moveEnded = false;
-                    triggeredEvent_ = true;
+                    triggeredEvent = true;
                     stepDone = false;
                     // warpLock stays on after this warp until the event or fade sequence clears
                     // it, so arrival does not immediately re-trigger.
@@ -1357,7 +1357,7 @@ public class Map extends SLObject {
                                 APP.resetEncounter();
                                 setSpeedMode(2, apply);
                                 game.sceneCtrl.change(game.gameData2.vehicleMusic, 2, 0);
-                                APP.getPartyData().shipDir = APP.getLeader().direction;
+                                APP.getPartyData().shipDir = APP.getLeader().facing;
                                 interacting = true;
                                 return true;
                             }
@@ -1380,7 +1380,7 @@ public class Map extends SLObject {
                             setSpeedMode(2, apply);
                             APP.resetEncounter();
                             game.sceneCtrl.change(game.gameData2.vehicleMusic, 3, 0);
-                            APP.getPartyData().shipDir = APP.getLeader().direction;
+                            APP.getPartyData().shipDir = APP.getLeader().facing;
                             return true;
                         }
                         if(interacting) {
@@ -1391,7 +1391,7 @@ public class Map extends SLObject {
                             setSpeedMode(2, apply);
                             APP.resetEncounter();
                             game.sceneCtrl.change(game.gameData2.vehicleMusic, 3, 0);
-                            APP.getPartyData().shipDir = APP.getLeader().direction;
+                            APP.getPartyData().shipDir = APP.getLeader().facing;
                             return true;
                         }
                         interacting = true;
@@ -1414,7 +1414,7 @@ public class Map extends SLObject {
                     if(!apply)
                         return false;
                     moveEnded = false;
-                    triggeredEvent_ = true;
+                    triggeredEvent = true;
                     setSpeedMode(1, apply);
                     if(APP.getPartyData().onShip) {
                         player.stopAnim();
@@ -1513,7 +1513,7 @@ public class Map extends SLObject {
                             setSpeedMode(2, apply);
                             APP.resetEncounter();
                             game.sceneCtrl.change(game.gameData2.vehicleMusic, 3, 0);
-                            APP.getPartyData().shipDir = APP.getLeader().direction;
+                            APP.getPartyData().shipDir = APP.getLeader().facing;
                             return true;
                         }
                         if(interacting && APP.getPartyData().onShip) {
@@ -1524,7 +1524,7 @@ public class Map extends SLObject {
                             setSpeedMode(2, apply);
                             APP.resetEncounter();
                             game.sceneCtrl.change(game.gameData2.vehicleMusic, 3, 0);
-                            APP.getPartyData().shipDir = APP.getLeader().direction;
+                            APP.getPartyData().shipDir = APP.getLeader().facing;
                             return true;
                         }
                         interacting = true;
@@ -1540,7 +1540,7 @@ public class Map extends SLObject {
                 }
                 if(apply && player.canBoard(dir)) {
                     player.refresh();
-                    APP.getPartyData().shipDir = APP.getLeader().direction;
+                    APP.getPartyData().shipDir = APP.getLeader().facing;
                     APP.resetEncounter();
                     setSpeedMode(2, apply);
                     game.sceneCtrl.change(game.gameData2.vehicleMusic, 2, 0);
@@ -1552,7 +1552,7 @@ public class Map extends SLObject {
                     int eventResult = tryMoveStep(x, y, 0, passType);
                     if(eventResult == 1) {
                         moveEnded = false;
-                        triggeredEvent_ = true;
+                        triggeredEvent = true;
                         setSpeedMode(1, apply);
                         return true;
                     }
@@ -1574,7 +1574,7 @@ public class Map extends SLObject {
                 int eventResult = tryMoveStep(x, y, 0, passType);
                 if(eventResult == 1) {
                     moveEnded = false;
-                    triggeredEvent_ = true;
+                    triggeredEvent = true;
                     setSpeedMode(1, apply);
                     return true;
                 }
@@ -2157,13 +2157,13 @@ public class Map extends SLObject {
         player.setFocus(160.0F, 190.0F + APP.getScreen().offsetY);
         player.setTilePos((int)x, (int)y);
         player.setFacing(dir);
-        APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().direction);
-        APP.getLeader().setCell(0.0F, APP.getLeader().worldX * 1.25F, 0.0F, APP.getLeader().worldY * 1.25F, APP.getLeader().direction);
+        APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().facing);
+        APP.getLeader().setCell(0.0F, APP.getLeader().worldX * 1.25F, 0.0F, APP.getLeader().worldY * 1.25F, APP.getLeader().facing);
         player.refresh();
         // Arriving on the world map never leaves a roof state, so the reveal is cleared there
         // instead of being tested.
         if(nextMapId != 0) {
-            APP.getLeader().underRoof = isBlocked(x, y, APP.getLeader().direction, true);
+            APP.getLeader().underRoof = isBlocked(x, y, APP.getLeader().facing, true);
         } else {
             APP.getLeader().underRoof = false;
             scrollActive = false;
@@ -2235,7 +2235,7 @@ public class Map extends SLObject {
             centerCamera();
         prevX = camX;
         prevY = camY;
-        if(triggeredEvent_ && APP.getEventSys().mode == 0) {
+        if(triggeredEvent && APP.getEventSys().mode == 0) {
             // The warp runs as a fade sequence: start the fade, reload the map only once the
             // screen is fully dark, then clear the trigger when the fade finishes.
             if(!mask.started) {
@@ -2264,7 +2264,7 @@ public class Map extends SLObject {
                 tilesBuilt = false;
                 stepDone = false;
             } else if(mask.finished) {
-                triggeredEvent_ = false;
+                triggeredEvent = false;
                 hintShown = false;
                 mask.setActive(false);
                 if(mapId != 0) {
@@ -2277,7 +2277,7 @@ public class Map extends SLObject {
         // Sprites are not rebuilt while the wave effect is in state 4 or during a transition.
         if(waveState[0] != 4 && !inTransition)
             buildVisibleSprites();
-        if(needsRedraw && APP.getLeader().waitFrames <= 0) {
+        if(needsRedraw && APP.getLeader().waitTimer <= 0) {
             float cap;
             if(mapId == 0) {
                 cap = 3.0F;
@@ -2311,7 +2311,7 @@ public class Map extends SLObject {
         interacting = false;
         // Pointer moves are replayed 8 units at a time, x before y, and only while the player is
         // standing still.
-        if(!needsRedraw && APP.getLeader().waitFrames <= 0 && (game.pointer.pendingX != 0 || game.pointer.pendingY != 0)) {
+        if(!needsRedraw && APP.getLeader().waitTimer <= 0 && (game.pointer.pendingX != 0 || game.pointer.pendingY != 0)) {
             if(game.pointer.pendingX < 0) {
                 game.pointer.step(2, 1);
                 game.pointer.pendingX += 8;
@@ -2942,7 +2942,7 @@ public class Map extends SLObject {
             } else {
                 scrollCounter--;
             }
-            APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().direction);
+            APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().facing);
         }
         tilesBuilt = true;
         if(APP.getPartyData().shipMap == mapId && !APP.getPartyData().onShip) {
@@ -2956,7 +2956,7 @@ public class Map extends SLObject {
             } else {
                 scrollCounter--;
             }
-            APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().direction);
+            APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().facing);
         }
         tilesBuilt = true;
     }
@@ -3317,7 +3317,7 @@ public class Map extends SLObject {
             stepDone = true;
             // During auto-walk, a pause is only added on a 16-px boundary.
             if(game.sceneCtrl.autoWalk && (APP.getLeader().moveX & 0xf) == 0 && (APP.getLeader().moveY & 0xf) == 0)
-                APP.getLeader().waitFrames = APP.getLeader().walkSpeed / 20;
+                APP.getLeader().waitTimer = APP.getLeader().walkSpeed / 20;
             if(!APP.getWindow().isOpen() && !APP.getDialog().isShown()) {
                 game.follower.resume();
                 APP.getFollower().resume();
@@ -3331,7 +3331,7 @@ public class Map extends SLObject {
         // Tests in 16-px units; the first strip only counts while the leader faces direction 1.
         int px = x * 16;
         int py = y * 16;
-        return px == 528 && py >= 544 && py <= 1608 && APP.getLeader().direction == 1
+        return px == 528 && py >= 544 && py <= 1608 && APP.getLeader().facing == 1
                 || px >= 544 && px <= 1376 && py >= 544 && py <= 1608
                 || px >= 1392 && px <= 1488 && py >= 544 && py <= 1240;
     }
@@ -3357,7 +3357,7 @@ public class Map extends SLObject {
         }
         needsRedraw = false;
         initialized = true;
-        APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().direction);
+        APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().facing);
         APP.getLeader().refresh();
         // For the reload, the event controller is run once in mode 4, then its previous mode is
         // put back.
@@ -3621,7 +3621,7 @@ public class Map extends SLObject {
                 APP.getGameData().flags[1] = true;
                 APP.getGameData().flags[88] = false;
             }
-            APP.getLeader().waitFrames = 0;
+            APP.getLeader().waitTimer = 0;
             // The step count is reset only when leaving a map whose encounter entry is -1.
             if(GameData.encounterTable[this.previousMapId] == -1)
                 APP.getLeader().stepCount = 0;
@@ -3798,7 +3798,7 @@ public class Map extends SLObject {
                     APP.getLeader().screenY -= (float)eventVelocity;
                     eventVelocity += 2;
                 }
-                APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().direction);
+                APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().facing);
             } else if(eventPhase == 3 && !APP.getFade().running) {
                 if(APP.getLeader().isIdle()) {
                     eventPhase = 5;
@@ -3826,7 +3826,7 @@ public class Map extends SLObject {
                 applyWarp(eventIndex);
                 GameSys.fadeVolume(-500);
                 APP.getFade().start(-500, 0, false);
-                APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().direction);
+                APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().facing);
                 APP.getLeader().refresh();
                 APP.resetEncounter();
                 eventPhase++;
@@ -3835,7 +3835,7 @@ public class Map extends SLObject {
                 if(shakeX <= 0) {
                     if(APP.getLeader().screenY == 190.0F + APP.getScreen().offsetY) {
                         if(APP.getLeader().isIdle()) {
-                            APP.getLeader().waitFrames = 5;
+                            APP.getLeader().waitTimer = 5;
                             eventRunning = false;
                             APP.getLeader().setFocus(160.0F, 190.0F + APP.getScreen().offsetY);
                             APP.getLeader().refresh();
@@ -3851,7 +3851,7 @@ public class Map extends SLObject {
                     }
                 }
                 APP.getLeader().animate();
-                APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().direction);
+                APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().facing);
                 applyShake(APP.getLeader().baseX, APP.getLeader().baseY);
             }
         } else if((eventType & 0xff) == 2) {
@@ -3880,7 +3880,7 @@ public class Map extends SLObject {
                 APP.reloadNpcs();
                 APP.reloadObjects();
                 centerCamera();
-                APP.getLeader().underRoof = isPassable(APP.getLeader().worldX, APP.getLeader().worldY, APP.getLeader().direction);
+                APP.getLeader().underRoof = isPassable(APP.getLeader().worldX, APP.getLeader().worldY, APP.getLeader().facing);
                 scrollEnded = true;
                 scrolling = false;
                 scrollActive = APP.getLeader().underRoof;
@@ -3893,7 +3893,7 @@ public class Map extends SLObject {
                 APP.getLeader().screenY = -32.0F;
                 APP.getLeader().resetPose();
                 for(int i = 0; i < APP.getLeader().members.length; i++) {
-                    APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().direction);
+                    APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().facing);
                 }
                 eventVelocity = 2;
                 game.sceneCtrl.reset();
@@ -3904,14 +3904,14 @@ public class Map extends SLObject {
                 eventPhase++;
                 // 落下中に回転させる
                 if((eventPhase & 1) == 0) {
-                    if(APP.getLeader().direction == 3) {
-                        APP.getLeader().direction = 1;
-                    } else if(APP.getLeader().direction == 1) {
-                        APP.getLeader().direction = 0;
-                    } else if(APP.getLeader().direction == 0) {
-                        APP.getLeader().direction = 2;
-                    } else if(APP.getLeader().direction == 2) {
-                        APP.getLeader().direction = 3;
+                    if(APP.getLeader().facing == 3) {
+                        APP.getLeader().facing = 1;
+                    } else if(APP.getLeader().facing == 1) {
+                        APP.getLeader().facing = 0;
+                    } else if(APP.getLeader().facing == 0) {
+                        APP.getLeader().facing = 2;
+                    } else if(APP.getLeader().facing == 2) {
+                        APP.getLeader().facing = 3;
                     }
                 }
                 APP.getLeader().screenY += (float)eventVelocity;
@@ -3921,13 +3921,13 @@ public class Map extends SLObject {
                     eventVelocity = 12;
                 if(APP.getLeader().screenY >= 167.0F + APP.getScreen().offsetY) {
                     player.setFocus(160.0F, 190.0F + APP.getScreen().offsetY);
-                    APP.getLeader().direction = 0;
+                    APP.getLeader().facing = 0;
                     if(APP.getLeader().isIdle()) {
-                        APP.getLeader().waitFrames = 5;
+                        APP.getLeader().waitTimer = 5;
                         eventRunning = false;
                     }
                 } else {
-                    APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().direction);
+                    APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().facing);
                 }
             }
         } else if(eventType == 1) {
@@ -3972,7 +3972,7 @@ public class Map extends SLObject {
                 }
                 onStepHook(destMap, game.gameData2.maps[lastGroup].events[eventIndex].destX, game.gameData2.maps[lastGroup].events[eventIndex].destY, game.gameData2.maps[lastGroup].events[eventIndex].destDir);
             }
-            APP.getLeader().waitFrames = 5;
+            APP.getLeader().waitTimer = 5;
             game.sceneCtrl.reset();
             game.sceneCtrl.refresh();
             GameSys.fadeVolume(-300);
@@ -4035,7 +4035,7 @@ public class Map extends SLObject {
                 APP.reloadNpcs();
                 APP.reloadObjects();
                 centerCamera();
-                APP.getLeader().underRoof = isPassable(APP.getLeader().worldX, APP.getLeader().worldY, APP.getLeader().direction);
+                APP.getLeader().underRoof = isPassable(APP.getLeader().worldX, APP.getLeader().worldY, APP.getLeader().facing);
                 game.sceneCtrl.reset();
                 game.sceneCtrl.refresh();
                 if(APP.getLeader().underRoof) {
@@ -4061,7 +4061,7 @@ public class Map extends SLObject {
                 // The wave ends only once the amplitude is 0 and the sound on channel 0 has
                 // stopped.
                 if(waveState[1] <= 0 && APP.getSound().channels[0].player != null && !APP.getSound().channels[0].player.isPlaying()) {
-                    APP.getLeader().waitFrames = 5;
+                    APP.getLeader().waitTimer = 5;
                     eventRunning = false;
                     inTransition = false;
                     APP.resetEncounter();
@@ -4111,5 +4111,140 @@ public class Map extends SLObject {
                 pixelY -= 8.0F;
             }
         }
+    }
+
+    // ---- state and calls the field, the events and the shops use
+
+    public boolean frozen;
+    public boolean suspended;
+    public int effectTimer;
+    public int effectDelay;
+    public int subEffectTimer;
+    public int subEffectDelay;
+    public float eventX;
+    public float eventY;
+    public SLBitmap backLayer;
+    public float backLayerWidth;
+    public float backLayerHeight;
+    public SLBitmap frontLayer;
+    public float frontLayerWidth;
+    public float frontLayerHeight;
+    public float scrollSpeed;
+    public boolean buttonHidden;
+    public int startX;
+    public int startY;
+    public int loadedMapId;
+    public int searchLimit;
+    public boolean resetScroll;
+    public SLStackData[] objectSprites = flagSprites;
+    public boolean animating;
+    public SLBitmap captureTarget;
+    public float scrollX;
+    public float scrollY;
+    public boolean eventFlag;
+    public boolean[][] hideMask = hiddenTiles;
+    public int bankMapId;
+
+    public void update() {
+        resetText();
+    }
+
+    public void redraw() {
+        buildVisibleSprites();
+    }
+
+    public void renderSprites() {
+        render();
+    }
+
+    public void updateFade() {
+        updateWave();
+    }
+
+    public void refreshEvents() {
+        updateEvent();
+    }
+
+    public void resetMap() {
+        reset();
+    }
+
+    /** Starts a step in direction; resetText carries it out frame by frame. */
+    void moveStep(int dir) {
+        turn(dir);
+    }
+
+    boolean canMove(float x, float y, int dir, int self, boolean fromLeader) {
+        return canMoveTo(x, y, dir, self, fromLeader);
+    }
+
+    boolean canMoveTo(float x, float y, int dir, boolean fromLeader) {
+        return canMoveTo(x, y, dir, -1, fromLeader);
+    }
+
+    boolean checkTile(float x, float y, int dir, boolean apply) {
+        return isBlocked(x, y, dir, apply);
+    }
+
+    boolean isBlocked(int x, int y) {
+        return isBlockedByTiles(x, y);
+    }
+
+    void warpTo(int index) {
+        applyWarp(index);
+    }
+
+    void setStartPosition(int x, int y, int dir) {
+        placePlayer(x, y, dir);
+    }
+
+    void setCell(int x, int y, int tileId) {
+        writeTile(x, y, tileId);
+    }
+
+    void setCellAttribute(int x, int y, int tileId) {
+        writeTileY(x, y, tileId);
+    }
+
+    void setMapOption(int index) {
+        applyWarp(index);
+    }
+
+    /** Tile id of a 16-px cell. */
+    int getTileId16(int x, int y) {
+        return getFullTileId(x, y);
+    }
+
+    int getTileIndex(int x, int y) {
+        return getFullTileId(x, y);
+    }
+
+    /** The index of the map's warp at a 16-px cell, or -1. */
+    int findWarpIndex(int x, int y) {
+        GameData.MapObject[] warps = APP.getGameData().maps[mapId].warps;
+        for(int i = 0; i < warps.length; i++) {
+            if(warps[i].x / 16 == x && warps[i].y / 16 == y)
+                return i;
+        }
+        return -1;
+    }
+
+    boolean isInWarpArea(int x, int y) {
+        return findWarpIndex(x, y) >= 0;
+    }
+
+    /** A random encounter on this step: the rate of the current area against a roll. */
+    boolean checkEncounter(int x, int y, int dir) {
+        return !APP.getConfig().noEncounters && SLFunc.randomBelow(256) < GameData.encounterRates[0];
+    }
+
+    void finishLoad() {
+        initialized = false;
+        tilesBuilt = false;
+    }
+
+    void clearEvent() {
+        triggeredEvent = false;
+        eventRunning = false;
     }
 }

@@ -1,8 +1,8 @@
 package com.valvirio.android_googleplay.dq2_gp;
 
 public class Player extends SLObject {
-        public float focusX = 160.0F;
-        public float focusY = 240.0F;
+        public float screenX = 160.0F;
+        public float screenY = 240.0F;
         public float worldX = 0.0F;
         public float worldY = 0.0F;
         public int tileX;
@@ -88,8 +88,8 @@ public class Player extends SLObject {
         }
 
         public void setFocus(float x, float y) {
-                this.focusX = x;
-                this.focusY = y;
+                this.screenX = x;
+                this.screenY = y;
         }
 
         /**
@@ -361,11 +361,11 @@ public class Player extends SLObject {
                                                 // The 20 by 30 sprite is placed 13 left of and 38
                                                 // above its base point, so focus (160, 240) draws at
                                                 // (147, 202).
-                                                x = this.focusX - 20.0F / 2.0F - 3.0F;
-                                                y = this.focusY - 30.0F + -8.0F;
+                                                x = this.screenX - 20.0F / 2.0F - 3.0F;
+                                                y = this.screenY - 30.0F + -8.0F;
                                                 direction = this.facing;
-                                                baseX = this.focusX;
-                                                baseY = this.focusY;
+                                                baseX = this.screenX;
+                                                baseY = this.screenY;
                                         } else if (slot == 1) {
                                                 // Followers stand 7 and 16 pushes behind. Each takes
                                                 // its facing from one slot further back than its
@@ -440,7 +440,7 @@ public class Player extends SLObject {
                                 }
 
                                 float srcX = (float)(column * 2 + this.walkFrame) * 20.0F;
-                                this.renderer.drawSprite(this.sprites[4], this.focusX - 20.0F / 2.0F - 3.0F, this.focusY - 30.0F + -8.0F, srcX, 0.0F, 20.0F, 30.0F, flip, true, -1);
+                                this.renderer.drawSprite(this.sprites[4], this.screenX - 20.0F / 2.0F - 3.0F, this.screenY - 30.0F + -8.0F, srcX, 0.0F, 20.0F, 30.0F, flip, true, -1);
                         }
 
                         SLRender3D.setScale(1.0F, 1.0F);
@@ -507,8 +507,8 @@ public class Player extends SLObject {
 
         public void updateHistoryPos() {
                 for(int index = 0; index < 21; ++index) {
-                        float diffX = this.focusX - this.moveHistory[index].worldX;
-                        float diffY = this.focusY - this.moveHistory[index].worldY;
+                        float diffX = this.screenX - this.moveHistory[index].worldX;
+                        float diffY = this.screenY - this.moveHistory[index].worldY;
                         // For example, focus 160, slot x 150 and worldX 5 give 5 - 10 * 0.1 = 4.0.
                         this.moveHistory[index].screenX = this.worldX - diffX * 0.1F;
                         this.moveHistory[index].screenY = this.worldY - diffY * 0.1F;
@@ -546,7 +546,7 @@ public class Player extends SLObject {
         public boolean isStill() {
                 // Not a pure query: each call first pushes the current focus into the history of
                 // APP.getPlayer().
-                APP.getPlayer().pushHistory(0.0F, this.focusX, 0.0F, this.focusY, this.facing);
+                APP.getPlayer().pushHistory(0.0F, this.screenX, 0.0F, this.screenY, this.facing);
 
                 // Only positions are compared, not facing. The result is true only when slots 1 to
                 // 20 all match slot 0.
@@ -659,7 +659,7 @@ public class Player extends SLObject {
         public void resetPath() {
                 // Both histories take the current position first: moveHistory in focus
                 // coordinates, pathHistory in tile times 1.25 coordinates.
-                this.pushHistory(0.0F, this.focusX, 0.0F, this.focusY, this.facing);
+                this.pushHistory(0.0F, this.screenX, 0.0F, this.screenY, this.facing);
                 this.pushPathHistory(0.0F, (float)this.tileX * 1.25F, 0.0F, (float)this.tileY * 1.25F, this.facing);
 
                 // Every slot now refers to the slot 0 object, so the whole trail sits on the
@@ -701,6 +701,142 @@ public class Player extends SLObject {
                         this.stepLog[index][3] = this.stepCode - 97;
                 }
 
+        }
+
+        // ---- the leader as the map and the events move it
+
+        public Player.MoveHistory[] members = this.moveHistory;
+        public Player.MoveHistory[] history = this.moveHistory;
+        public int[][] trail = this.stepLog;
+        public boolean underRoof;
+        public boolean warpLock;
+        public boolean canMove;
+        public boolean visible = true;
+        public boolean onShip;
+        public boolean landed;
+        public boolean busy;
+        public boolean paused;
+        public int blockX = -1;
+        public int blockY = -1;
+        public int pendingX;
+        public int pendingY;
+        public int moveX;
+        public int moveY;
+        public int moveSpeed;
+        public int walkSpeed = 20;
+        public int stepCount;
+        public int mode;
+        public int eventState;
+        public int startDirection;
+        public int state;
+        public int savedState;
+        public int shakeX;
+        public int shakeY;
+        public int baseX;
+        public int baseY;
+        public float shipX;
+        public float shipY;
+
+        public void update() {
+                this.resetText();
+        }
+
+        public void draw() {
+                this.drawPlayer();
+        }
+
+        public void refresh() {
+                this.updateHistoryPos();
+        }
+
+        /** Pushes the leader's screen position into the followers' trail. */
+        public void setScreen(float deltaX, float startX, float deltaY, float startY, int direction) {
+                this.pushHistory(deltaX, startX, deltaY, startY, direction);
+        }
+
+        public void setCell(float deltaX, float startX, float deltaY, float startY, int direction) {
+                this.pushPathHistory(deltaX, startX, deltaY, startY, direction);
+        }
+
+        public void addCell(float deltaX, float deltaY) {
+                this.move(deltaX, deltaY);
+        }
+
+        public SLVec2 getCellPos() {
+                return this.getPosition();
+        }
+
+        public void step(int direction, int unused) {
+                this.tryMove(direction, unused);
+        }
+
+        public boolean isIdle() {
+                return this.isStillNow();
+        }
+
+        public boolean isStopped() {
+                return !this.map.needsRedraw && this.waitTimer <= 0;
+        }
+
+        public void stop() {
+                this.waitTimer = 0;
+                this.stopAnim();
+        }
+
+        public void stopAnim() {
+                this.walkTimer = 0;
+                this.walkFrame = 0;
+        }
+
+        public void animate() {
+                this.walkTimer += 6;
+        }
+
+        /** One walking frame; true when the frame flipped. */
+        public boolean advance() {
+                int frame = this.walkFrame;
+                this.resetText();
+                return frame != this.walkFrame;
+        }
+
+        public void resetPose() {
+                this.stopAnim();
+                this.resetPath();
+        }
+
+        public void resetFollowers() {
+                this.resetHistory();
+        }
+
+        public void pause() {
+                this.paused = true;
+        }
+
+        public void resume() {
+                this.paused = false;
+        }
+
+        public void setShipPos(float x, float y) {
+                this.shipX = x;
+                this.shipY = y;
+        }
+
+        /** The ship lies on the tile ahead in direction. */
+        public boolean canBoard(int direction) {
+                int x = this.tileX + (direction == 1 ? 16 : direction == 2 ? -16 : 0);
+                int y = this.tileY + (direction == 0 ? 16 : direction == 3 ? -16 : 0);
+                return !APP.getPartyData().onShip && APP.getPartyData().shipMap == this.map.mapId
+                        && APP.getPartyData().shipX == x && APP.getPartyData().shipY == y;
+        }
+
+        /** Leaves the ship where it lies. */
+        public void disembark() {
+                APP.getPartyData().shipX = this.tileX;
+                APP.getPartyData().shipY = this.tileY;
+                APP.getPartyData().shipDir = this.facing;
+                APP.getPartyData().shipMap = this.map.mapId;
+                APP.getPartyData().onShip = false;
+                this.onShip = false;
         }
 
         /**

@@ -306,4 +306,8 @@ public class SLBinary extends SLObject
     public int getPosition() {
         return position;
     }
+
+    public byte[] getBytes() {
+        return getBuffer();
+    }
 }

@@ -61,4 +61,12 @@ public class SLBit {
     public SLBit() {
         bits = 0;
     }
+
+    public void set(int bits) {
+        setBits(bits);
+    }
+
+    public void setOrClear(int flags, boolean addFlag) {
+        update(flags, addFlag);
+    }
 }

@@ -470,4 +470,10 @@ public class SLBitmap extends SLObject {
             bitmap = null;
         }
     }
+
+    // Nearest filtering for both minification and magnification
+    public void setNearest(boolean b) {
+        setNearestMin(b);
+        setNearestMag(b);
+    }
 }

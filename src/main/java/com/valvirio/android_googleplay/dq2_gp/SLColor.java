@@ -80,4 +80,20 @@ public class SLColor {
         alpha = a & 0xFF;
         packed = argb(r, g, b, a);
     }
+
+	public static int rgba(int r, int g, int b, int a) {
+		return argb(r, g, b, a);
+	}
+
+	public void setRgba(int r, int g, int b, int a) {
+		setArgb(r, g, b, a);
+	}
+
+	public void set(int r, int g, int b, int a) {
+		setArgb(r, g, b, a);
+	}
+
+	public void setBits(int ipacked) {
+		setPacked(ipacked);
+	}
 }

@@ -51,4 +51,15 @@ public class SLDraw {
         paint.setTextSize(scale);
     }
 
+    public static void drawString(SLCanvas canvas, String text, int x, int y, int color) {
+        drawTextColored(canvas, text, x, y, color);
+    }
+
+    public static void setColor(int red, int green, int blue) {
+        setPaintRgb(red, green, blue);
+    }
+
+    public static void setFontSize(float size) {
+        setPaintScale(size);
+    }
 }

@@ -214,4 +214,19 @@ public class SLFrameCtrl extends SLObject
 	protected short flags;
 
 	private static final short kLoop = 0x01;
+
+	public void setSpeedAndStep(float speed)
+	{
+		setSpeed(speed, true);
+	}
+
+	public void setDirectionAndStep(float direction)
+	{
+		setDirection(direction, true);
+	}
+
+	public boolean isFinished()
+	{
+		return resetText();
+	}
 }

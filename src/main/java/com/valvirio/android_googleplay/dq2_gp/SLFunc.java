@@ -230,4 +230,29 @@ public final class SLFunc {
     private static float textScale = 1.f;
     private static ProgressDialog progressDialog = null;
     private static Random random = null;
+
+    public static void release(Object object) {
+        consume(object);
+    }
+
+    public static int random(int i, int j) {
+        return randomInRange(i, j);
+    }
+
+    public static long now() {
+        return currentTimeMillis();
+    }
+
+    /** The heap the game may use, at least the asked size. */
+    public static int getAllocSize(int size) {
+        return (int) Math.max(size, Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory()));
+    }
+
+    public static float measureTextWidth(String text, float size) {
+        return measureTextWidth(text, new SLFont(size));
+    }
+
+    public static float textWidth(String text, float size) {
+        return measureTextWidth(text, size);
+    }
 }

@@ -228,4 +228,39 @@ public class SLImage extends SLBitmap {
     // One index byte per pixel. A 64x32 image copies 2048 bytes starting at offset.
     return true;
   }
+
+    public static SLImage load(SLBinary binary, int flags) {
+        return loadImageWithFlags(binary, flags);
+    }
+
+    public static SLImage create(SLBinary binary, int flags) {
+        return loadImageWithFlags(binary, flags);
+    }
+
+    public int getWidth() {
+        return getImageWidth();
+    }
+
+    public int getHeight() {
+        return getImageHeight();
+    }
+
+    public int width() {
+        return getImageWidth();
+    }
+
+    public int height() {
+        return getImageHeight();
+    }
+
+    public void setFilter(boolean smooth) {
+        setNearest(!smooth);
+    }
+
+    // Keeps the pixels after the texture upload, so the image can be drawn into again
+    private boolean persistent;
+
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
+    }
 }

@@ -112,4 +112,7 @@ public final class SLMath {
    return corners;
   }
 
+  public final static float min(float a, float b) { return minFloat(a, b); }
+  public final static float max(float a, float b) { return maxFloat(a, b); }
+  public final static float abs(float a) { return absFloat(a); }
 }

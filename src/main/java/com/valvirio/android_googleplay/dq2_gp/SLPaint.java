@@ -98,4 +98,8 @@ public class SLPaint extends SLObject {
     return this.paint.getTextSize(); 
   }
   
+
+  public Paint getPaint() { return resetText(); }
+  public SLColor getColor() { return init(); }
+  public float getBaselineOffset() { return getFontSize(); }
 }

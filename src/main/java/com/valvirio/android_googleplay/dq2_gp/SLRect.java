@@ -20,4 +20,10 @@ public class SLRect {
   public void set(float l, float t, float r, float b) { 
     left = l; top = t; right = r; bottom = b;
   }
+
+  // Origin and size, for the frames that place overlays by size rather than by edges
+  public float x, y, width, height;
+  public boolean contains(int px, int py) {
+    return px >= left && px < right && py >= top && py < bottom;
+  }
 }

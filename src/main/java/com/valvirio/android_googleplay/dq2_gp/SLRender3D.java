@@ -494,10 +494,10 @@ public class SLRender3D
 
 		while( index < numVertices )
 		{
-			float width = stackData[index].width;
+			float width = stackData[index].angle;
 			float height = stackData[index].pivotX;
-			float x = stackData[index].scaleX;
-			float y = stackData[index].scaleY;
+			float x = stackData[index].texU;
+			float y = stackData[index].texV;
 			float widthOverride = stackData[index].angle;
 			float heightOverride = stackData[index].depth;
 			float depth;
@@ -602,10 +602,10 @@ public class SLRender3D
 
 			for( index = 0; index < numVertices; index++ )
 			{
-				float width = stackData[index].width;
+				float width = stackData[index].angle;
 				float height = stackData[index].pivotX;
-				float x = stackData[index].scaleX;
-				float y = stackData[index].scaleY;
+				float x = stackData[index].texU;
+				float y = stackData[index].texV;
 
 				uvs[uvPos + offset] = x / bmpWidth + offsetU;
 				offset++;

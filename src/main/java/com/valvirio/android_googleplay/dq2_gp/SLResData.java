@@ -391,4 +391,11 @@ public class SLResData extends SLObject {
     }
     return size;
   }
+
+  // ---- the names the game reads entries by
+  public SLBinary open(String name) { return readByName(name); }
+  public SLBinary load(String name) { return readByName(name); }
+  public SLBinary loadBinary(String name) { return readByName(name); }
+  public SLBinary path(String name) { return readByName(name); }
+  public SLBinary get(String name) { return readByName(name); }
 }

@@ -4,7 +4,7 @@ public class SLStackData {
 
 	// 構造体変数
 	public float			posX, posY;
-	public float			scaleX, scaleY;
+	public float			texU, texV;
 	public float			angle;
 	public float			pivotX, pivotY;
 	public float			depth;
@@ -17,7 +17,7 @@ public class SLStackData {
 		depth = 0.0f;
 		pivotX = pivotY = 0.0f;
 		angle = 0.0f;
-		scaleX = scaleY = 0.0f;
+		texU = texV = 0.0f;
 		posX = posY = 0;
 		flags = 0;
 		color.setPacked( SLColor.argb( 255, 255, 255, 255 ) );

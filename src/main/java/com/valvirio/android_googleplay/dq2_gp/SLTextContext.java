@@ -124,7 +124,7 @@ public class SLTextContext extends SLBitmap {
         }
 
 
-        int color = paint.getColor().bits;
+        int color = paint.getColor().packed;
         // Positions below are multiplied by scale, so this transform brings them back to caller
         // units.
         SLRender3D.setScale(1.0f / ((float) scale), 1.0f / ((float) scale), 0.0f);
@@ -252,12 +252,12 @@ public class SLTextContext extends SLBitmap {
             lruHead = (short) slot;
             col = slot % gridSize;
             row = slot / gridSize;
-            // The destination is in scaled units. scaleX and scaleY get the cell's texture origin,
+            // The destination is in scaled units. texU and texV get the cell's texture origin,
             // and angle and pivotX get its width and height.
             quads[rectCount].posX = scale * x;
             quads[rectCount].posY = scale * y;
-            quads[rectCount].scaleX = col * cellExtent;
-            quads[rectCount].scaleY = row * cellExtent;
+            quads[rectCount].texU = col * cellExtent;
+            quads[rectCount].texV = row * cellExtent;
             quads[rectCount].angle = cellExtent;
             quads[rectCount].pivotX = cellExtent;
             quads[rectCount].color.setBits(color);

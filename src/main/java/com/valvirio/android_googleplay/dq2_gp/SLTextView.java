@@ -115,7 +115,7 @@ public class SLTextView extends SLView {
         SLRender3D.setFontSize(paint.getFont().getSize());
 
         for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
-            SLRender3D.setColorBits(paint.getColor().bits);
+            SLRender3D.setColorBits(paint.getColor().packed);
             String line = lines[lineIdx];
             SLVec2 pos = linePositions[lineIdx];
             int lineLength = line.length();

@@ -304,13 +304,13 @@ public class Window {
 		case 44: {
 			// Pixel position is scaled by 1.25, then pushed 8 toward the facing side. Direction 0
 			// adds to y, 1 adds to x, 2 subtracts from x, and anything else subtracts from y.
-			int x = (int) (APP.getPlayer().pixelX * 1.25f);
-			int y = (int) (APP.getPlayer().pixelY * 1.25f);
-			if (APP.getPlayer().direction == 0)
+			int x = (int) (APP.getPlayer().tileX * 1.25f);
+			int y = (int) (APP.getPlayer().tileY * 1.25f);
+			if (APP.getPlayer().facing == 0)
 				y += 8;
-			else if (APP.getPlayer().direction == 1)
+			else if (APP.getPlayer().facing == 1)
 				x += 8;
-			else if (APP.getPlayer().direction == 2)
+			else if (APP.getPlayer().facing == 2)
 				x -= 8;
 			else
 				y -= 8;
@@ -337,8 +337,8 @@ public class Window {
 		case 47:
 			out[0] = 9;
 			if (APP.getMap().mapId == 0 && !APP.getEvents().flags[37]
-					&& APP.getPlayer().pixelX >= 2880 && APP.getPlayer().pixelX <= 2976
-					&& APP.getPlayer().pixelY >= 2816 && APP.getPlayer().pixelY <= 2928) {
+					&& APP.getPlayer().tileX >= 2880 && APP.getPlayer().tileX <= 2976
+					&& APP.getPlayer().tileY >= 2816 && APP.getPlayer().tileY <= 2928) {
 				out[2] = item;
 				break;
 			}
@@ -347,13 +347,13 @@ public class Window {
 		case 48:
 			out[0] = 15;
 			if (APP.getMap().mapId == 0 && !APP.getEvents().flags[38]
-					&& APP.getPlayer().pixelX >= 1840 && APP.getPlayer().pixelX <= 1904
-					&& APP.getPlayer().pixelY >= 3376 && APP.getPlayer().pixelY <= 3392) {
+					&& APP.getPlayer().tileX >= 1840 && APP.getPlayer().tileX <= 1904
+					&& APP.getPlayer().tileY >= 3376 && APP.getPlayer().tileY <= 3392) {
 				out[2] = item;
 				break;
 			}
 			if (APP.getMap().mapId == 134 && !APP.getScenario().eventFinished
-					&& APP.getPlayer().pixelX == 192 && APP.getPlayer().pixelY == 80) {
+					&& APP.getPlayer().tileX == 192 && APP.getPlayer().tileY == 80) {
 				out[2] = item;
 				break;
 			}
@@ -375,8 +375,8 @@ public class Window {
 			break;
 		case 52:
 			if (APP.getMap().mapId == 21 && !APP.getEvents().flags[11]
-					&& APP.getPlayer().pixelX == 64 && APP.getPlayer().pixelY == 128
-					&& APP.getPlayer().direction == 3) {
+					&& APP.getPlayer().tileX == 64 && APP.getPlayer().tileY == 128
+					&& APP.getPlayer().facing == 3) {
 				out[0] = 17;
 				out[2] = item;
 				break;
@@ -497,7 +497,7 @@ public class Window {
 			out[0] = 14;
 			// Cell coordinates are doubled before the block test.
 			if (APP.getMap().mapId == 0 && !APP.getMap().isBlocked(
-					(int) (APP.getPlayer().cellX * 2.0f), (int) (APP.getPlayer().cellY * 2.0f))) {
+					(int) (APP.getPlayer().worldX * 2.0f), (int) (APP.getPlayer().worldY * 2.0f))) {
 				out[2] = item;
 				break;
 			}
@@ -517,13 +517,13 @@ public class Window {
 	public static int pickObjectAt(int tile, Dq2 dq2) {
 		// The probe point is the scaled position pushed 10 pixels forward, or 8 when the direction
 		// is not 0, 1 or 2.
-		int x = (int) (APP.getPlayer().pixelX * 1.25f);
-		int y = (int) (APP.getPlayer().pixelY * 1.25f);
-		if (APP.getPlayer().direction == 0)			//歩行方向に対しての場所を計算
+		int x = (int) (APP.getPlayer().tileX * 1.25f);
+		int y = (int) (APP.getPlayer().tileY * 1.25f);
+		if (APP.getPlayer().facing == 0)			//歩行方向に対しての場所を計算
 			y += 10;
-		else if (APP.getPlayer().direction == 1)
+		else if (APP.getPlayer().facing == 1)
 			x += 10;
-		else if (APP.getPlayer().direction == 2)
+		else if (APP.getPlayer().facing == 2)
 			x -= 10;
 		else
 			y += -8;
@@ -536,8 +536,8 @@ public class Window {
 			// using cell coordinates times 20. Otherwise hitTest is run at the probe point.
 			if (APP.getSettings().directionalTouch == true)
 				no = APP.getEvents().findTouchedIndex(APP.getEvents().mapObjects[APP.getMap().mapId].objects[i],
-						(int) (APP.getPlayer().cellX * 20),
-						(int) (APP.getPlayer().cellY * 20), APP.getPlayer().direction);
+						(int) (APP.getPlayer().worldX * 20),
+						(int) (APP.getPlayer().worldY * 20), APP.getPlayer().facing);
 			else
 				b = APP.getEvents().hitTest(APP.getEvents().mapObjects[APP.getMap().mapId].objects[i], x, y);
 			if (b == true || (no >= 0 && no < 13)) {
