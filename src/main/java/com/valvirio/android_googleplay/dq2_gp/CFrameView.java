@@ -13,6 +13,9 @@ class CFrameView extends SLImageView {
 
   private SLBit flagSet = new SLBit();
 
+  /** The view flags: 32 rebuild the transform, 64 refresh the bounds. */
+  private final SLBit dirty = this.flags;
+
   /**
    * setOverlayRect always writes slot 5, and the edge and corner drawing reads the overlay from
    * there.

@@ -539,4 +539,7 @@ class CKeyView extends SLView {
       this.arrows[6].setFrame(1);
     }
   }
+
+  // set while an event moves the party instead of the pad
+  public boolean locked;
 }

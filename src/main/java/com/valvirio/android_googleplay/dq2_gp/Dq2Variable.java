@@ -108,4 +108,7 @@ public class Dq2Variable {
 			fadeInDone = fadeLevel == 0;
 		}
 	}
+
+	public boolean lowerWindow;
+	public boolean tileMove;
 }

@@ -667,7 +667,7 @@ public class Event extends SLObject {
 				// 16 becomes 20.
 				b2 = (int)(nextValue() * 1.25F);
 				b3 = (int)(nextValue() * 1.25F);
-				if ( APP.getCharas()[ b1 ].x == b2 && APP.getCharas()[ b1 ].y == b3 )
+				if ( APP.getCharas()[ b1 ].posX == b2 && APP.getCharas()[ b1 ].posY == b3 )
 				{
 					stackValues[ sp ] = nextValue();
 					stackCounters[ sp ] = 0;
@@ -685,8 +685,8 @@ public class Event extends SLObject {
 			case 37:
 				APP.getMessageWindow().cursor.update();
 				b1 = nextValue();
-				APP.getCharas()[ b1 ].x = (int)(nextValue() * 1.25F);
-				APP.getCharas()[ b1 ].y = (int)(nextValue() * 1.25F);
+				APP.getCharas()[ b1 ].posX = (int)(nextValue() * 1.25F);
+				APP.getCharas()[ b1 ].posY = (int)(nextValue() * 1.25F);
 				break;
 			case 38:
 				APP.getMessageWindow().cursor.update();
@@ -943,8 +943,8 @@ public class Event extends SLObject {
 				bifEnd = false;
 				break;
 			case 63:
-				APP.getCharas()[ 7 ].x = APP.getCharas()[ 6 ].x;
-				APP.getCharas()[ 7 ].y = APP.getCharas()[ 6 ].y;
+				APP.getCharas()[ 7 ].posX = APP.getCharas()[ 6 ].posX;
+				APP.getCharas()[ 7 ].posY = APP.getCharas()[ 6 ].posY;
 				bifEnd = false;
 				break;
 			case 64:
@@ -974,7 +974,7 @@ public class Event extends SLObject {
 				break;
 			case 68:
 				APP.getMessageWindow().cursor.update();
-				APP.getGameData().apply( game.gameData2.maps[ APP.getMap().mapId ].entries[ nextValue() ] );
+				APP.getGameData().apply( game.gameData2.maps[ APP.getMap().mapId ].events[ nextValue() ] );
 				break;
 			case 69:
 				for ( idx = 0; idx < 4; ++idx )

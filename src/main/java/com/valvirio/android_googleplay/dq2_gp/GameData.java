@@ -36,6 +36,11 @@ public class GameData {
 		public int flags;
 		public int param;
 		public int destination;
+		public int destMap;
+		public int destX;
+		public int destY;
+		public int destDir;
+		public boolean visible = true;
 
 		public MapObject(int id, int x, int y, int type, int param) {
 			this.id = id;
@@ -256,4 +261,7 @@ public class GameData {
 	public void setGame(Dq2 game) {
 		this.game = game;
 	}
+
+	/** Touch areas of the field spells' targets, in 20-px map units. */
+	public static final SLRect[] touchAreas = SLRect.createArray(8);
 }

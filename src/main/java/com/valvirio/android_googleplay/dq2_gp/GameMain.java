@@ -497,8 +497,8 @@ class GameMain extends SLGameCtrl {
                     // Shows the first 21 movement history entries, so player.moveHistory must hold
                     // at least 21.
                     for(int historyIndex = 0; historyIndex < 21; ++historyIndex) {
-                        SLDraw.drawString(canvas, String.format("%d,%d|%d,%d", new Object[]{Integer.valueOf((int)this.player.moveHistory[historyIndex].x), Integer.valueOf((int)this.player.moveHistory[historyIndex].y), Integer.valueOf((int)this.player.moveHistory[historyIndex].prevX), Integer.valueOf((int)this.player.moveHistory[historyIndex].prevY)}), 11, historyY + 1, 255);
-                        SLDraw.drawString(canvas, String.format("%d,%d|%d,%d", new Object[]{Integer.valueOf((int)this.player.moveHistory[historyIndex].x), Integer.valueOf((int)this.player.moveHistory[historyIndex].y), Integer.valueOf((int)this.player.moveHistory[historyIndex].prevX), Integer.valueOf((int)this.player.moveHistory[historyIndex].prevY)}), 10, historyY, -1);
+                        SLDraw.drawString(canvas, String.format("%d,%d|%d,%d", new Object[]{Integer.valueOf((int)this.player.moveHistory[historyIndex].worldX), Integer.valueOf((int)this.player.moveHistory[historyIndex].worldY), Integer.valueOf((int)this.player.moveHistory[historyIndex].screenX), Integer.valueOf((int)this.player.moveHistory[historyIndex].screenY)}), 11, historyY + 1, 255);
+                        SLDraw.drawString(canvas, String.format("%d,%d|%d,%d", new Object[]{Integer.valueOf((int)this.player.moveHistory[historyIndex].worldX), Integer.valueOf((int)this.player.moveHistory[historyIndex].worldY), Integer.valueOf((int)this.player.moveHistory[historyIndex].screenX), Integer.valueOf((int)this.player.moveHistory[historyIndex].screenY)}), 10, historyY, -1);
                         historyY = (int)((float)historyY + 12.0F);
                     }
                 }
@@ -1439,19 +1439,19 @@ class GameMain extends SLGameCtrl {
                     // Member in slot n is measured at pathHistory[n]. The position is converted
                     // from pixels to tiles (/20) and snapped down to a half tile: x = 3.8 becomes
                     // 3.5.
-                    double pathX = this.player.pathHistory[0].x / 20.0F;
-                    double pathY = this.player.pathHistory[0].y / 20.0F;
+                    double pathX = this.player.pathHistory[0].worldX / 20.0F;
+                    double pathY = this.player.pathHistory[0].worldY / 20.0F;
                     double cellX = 0.5 * Math.floor(pathX * 2.0);
                     double cellY = Math.floor(2.0 * pathY) * 0.5;
                     if(slot != 0) {
                         if(slot == 1) {
-                            double followX = this.player.pathHistory[1].x / 20.0F;
-                            double followY = this.player.pathHistory[1].y / 20.0F;
+                            double followX = this.player.pathHistory[1].worldX / 20.0F;
+                            double followY = this.player.pathHistory[1].worldY / 20.0F;
                             cellX = 0.5 * Math.floor(followX * 2.0);
                             cellY = Math.floor(2.0 * followY) * 0.5;
                         } else if(slot == 2) {
-                            double followX = this.player.pathHistory[2].x / 20.0F;
-                            double followY = this.player.pathHistory[2].y / 20.0F;
+                            double followX = this.player.pathHistory[2].worldX / 20.0F;
+                            double followY = this.player.pathHistory[2].worldY / 20.0F;
                             cellX = 0.5 * Math.floor(followX * 2.0);
                             cellY = Math.floor(2.0 * followY) * 0.5;
                         } else {
@@ -3006,26 +3006,26 @@ class GameMain extends SLGameCtrl {
                         break;
                     }
 
-                    for(i = 0; i < APP.getEnding().imageVisible.length; ++i) {
-                        if(APP.getEnding().imageVisible[i] && APP.getEnding().images[i] != null) {
-                            SLRender3D.setScale(APP.getEnding().imageScales[i].x, APP.getEnding().imageScales[i].y);
-                            SLRender3D.drawImageAt(APP.getEnding().images[i], APP.getEnding().imagePositions[i].x * APP.getEnding().imageScales[i].x, APP.getEnding().imagePositions[i].y * APP.getEnding().imageScales[i].y);
+                    for(i = 0; i < APP.getEnding().queuedUsed.length; ++i) {
+                        if(APP.getEnding().queuedUsed[i] && APP.getEnding().queuedImages[i] != null) {
+                            SLRender3D.setScale(APP.getEnding().queuedScales[i].x, APP.getEnding().queuedScales[i].y);
+                            SLRender3D.drawImageAt(APP.getEnding().queuedImages[i], APP.getEnding().queuedPositions[i].x * APP.getEnding().queuedScales[i].x, APP.getEnding().queuedPositions[i].y * APP.getEnding().queuedScales[i].y);
                         }
                     }
 
                     SLRender3D.setScale(1.0F, 1.0F);
 
                     for(i = 0; i < 100; ++i) {
-                        if(APP.getEnding().lineVisible[i]) {
-                            SLRender3D.setColorValue(APP.getEnding().lineColors[i]);
+                        if(APP.getEnding().textUsed[i]) {
+                            SLRender3D.setColorValue(APP.getEnding().textStyles[i]);
                             String str = "";
 
                             // Characters are joined from index 1; index 0 is not part of the line.
-                            for(int j = 1; j < APP.getEnding().lineChars[i].length; ++j) {
-                                str = str + APP.getEnding().lineChars[i][j];
+                            for(int j = 1; j < APP.getEnding().textLines[i].length; ++j) {
+                                str = str + APP.getEnding().textLines[i][j];
                             }
 
-                            SLRender3D.drawText(str, APP.getEnding().linePositions[i].x, APP.getEnding().linePositions[i].y);
+                            SLRender3D.drawText(str, APP.getEnding().textPositions[i].x, APP.getEnding().textPositions[i].y);
                         }
                     }
                     break;

@@ -326,6 +326,7 @@ public class Mask extends SLObject
         color.setArgb(color.red,color.green,color.blue, alpha);
         rectView.enable();
         rectView.setAlpha(alpha);
+        fadedOut = alpha >= 255;
         return alpha>=255;
     }
     /**
@@ -345,6 +346,7 @@ public class Mask extends SLObject
         {
             finishedLoc=true;
         }
+        fadedIn = alpha <= 0;
         return finishedLoc;
     }
     public void applyColor()
@@ -356,5 +358,48 @@ public class Mask extends SLObject
         rectView.setAlpha(alpha);
         rectView.updateTransform();
         rectView.enable();
+    }
+
+    // ---- the fade as the title, the adventure log and the map ask about it
+
+    /** The screen is fully covered (alpha 255) or fully clear again (alpha 0). */
+    public boolean fadedOut;
+    public boolean fadedIn;
+    public boolean running;
+
+    public void start(int frameCount, int colorType, boolean holdAtEnd) {
+        fadedOut = fadedIn = false;
+        startFade(frameCount, colorType, holdAtEnd);
+        running = active;
+    }
+
+    /** Ends the fade at once: covered leaves the screen dark, otherwise clear. */
+    public void stop(boolean covered) {
+        alpha = covered ? 255 : 0;
+        fadedOut = covered;
+        fadedIn = !covered;
+        finished = true;
+        running = false;
+        active = covered;
+        if (covered) {
+            applyColor();
+        } else {
+            rectView.disable();
+        }
+    }
+
+    public void update() {
+        init();
+        fadedOut = alpha >= 255;
+        fadedIn = alpha <= 0;
+        running = active && !finished;
+    }
+
+    public boolean isFading() {
+        return active && !finished;
+    }
+
+    public boolean isActive() {
+        return active;
     }
 }

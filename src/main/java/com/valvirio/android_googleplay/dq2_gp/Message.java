@@ -2079,4 +2079,11 @@ public class Message extends SLObject
 		this.textShown = false;
 		updateVisibility();
 	}
+
+	public SLFont[] fonts = {new SLFont(16.0F)};
+
+	public void clear()
+	{
+		clearLines();
+	}
 }

@@ -288,6 +288,7 @@ public class Open extends SLObject {
 		
 		this.lastChoice = -1;
 		this.message = this.game.talk.message;
+		this.menu = this.message;
 		
 		this.clearControls();
 		this.clearViews();
@@ -1574,4 +1575,8 @@ public class Open extends SLObject {
 				new NameTable(new char[]{},  3)
 			}
 	};
+
+	// the title's view of the log
+	public boolean enabled;
+	public Message menu;
 }

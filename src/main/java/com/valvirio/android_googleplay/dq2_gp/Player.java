@@ -257,8 +257,8 @@ public class Player extends SLObject {
                 // -1 in either target coordinate means no target; tryMove sets both to -1 when a
                 // step is blocked.
                 if (this.targetX != -1 && this.targetY != -1) {
-                        int diffX = APP.getNpcs()[npc].x - this.targetX;
-                        int diffY = APP.getNpcs()[npc].y - this.targetY;
+                        int diffX = APP.getNpcs()[npc].posX - this.targetX;
+                        int diffY = APP.getNpcs()[npc].posY - this.targetY;
                         // Near means strictly under 20 units on both axes.
                         if (diffX > -20 && diffX < 20 && diffY > -20 && diffY < 20) {
                                 return true;
@@ -290,8 +290,8 @@ public class Player extends SLObject {
 
                                 // The difference is truncated to int before the range test, so
                                 // 19.9 still counts as near.
-                                int diffX = (int)(APP.getNpcs()[npc].x - this.pathHistory[historyIndex].worldX);
-                                int diffY = (int)(APP.getNpcs()[npc].y - this.pathHistory[historyIndex].worldY);
+                                int diffX = (int)(APP.getNpcs()[npc].posX - this.pathHistory[historyIndex].worldX);
+                                int diffY = (int)(APP.getNpcs()[npc].posY - this.pathHistory[historyIndex].worldY);
                                 if (diffX > -20 && diffX < 20 && diffY > -20 && diffY < 20) {
                                         near = true;
                                         break;

@@ -830,7 +830,7 @@ public class Puppet extends SLObject {
 					if ( ( flags & 0x20) != 0) {
 						// Flag 0x20 also blocks on other active puppets. The puppet skips itself
 						// by comparing index.
-						for ( int i = 0; i < scene.data.maps[scene.map.mapId].puppetCount; ++i) {
+						for ( int i = 0; i < scene.data.maps[scene.map.mapId].npcCount; ++i) {
 							if ( ! scene.puppetActive[i] || index == scene.puppets[i].index)
 								continue;
 
@@ -1101,4 +1101,14 @@ public class Puppet extends SLObject {
 			}
 		}
 	}
+
+	// movement set by the map's scripts
+	public int moveType;
+	public int attributes;
+	public int moveX;
+	public int moveY;
+	public int moveSpeed;
+	public int type;
+	public int state;
+	public boolean noClip;
 }

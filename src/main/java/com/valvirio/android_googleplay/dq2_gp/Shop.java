@@ -4491,4 +4491,8 @@ public class Shop
 		extraCtrl.getView().applyLinks();
 		controls[5].getView().applyLinks();
 	}
+
+	// what the message script checks while a shop window is open
+	public CCtrlView closeButton;
+	public int eventId;
 }

@@ -71,4 +71,9 @@ public class Sound$SoundData {
     public void attach(Dq2 owner) {
         game = owner;
     }
+
+    // the sound id on this channel and the frames it still plays
+    public int id;
+
+    public int remaining;
 }

@@ -157,4 +157,34 @@ public class Sound {
 	public int getBgmState(int id) {
 		return currentBgm == id && isBgmPlaying() ? 1 : -1;
 	}
+
+	// ---- the field's music control: vehicles, map changes, walking pace
+
+	/** The field walks on its own (a scripted walk): steps pause on each 16-px boundary. */
+	public boolean autoWalk;
+	private int fieldBgm = -1;
+
+	/** Music for a vehicle or scene: kind 2 boarding, 3 leaving, plays music. */
+	public void change(int music, int kind, int unused) {
+		if (kind == 2) {
+			fieldBgm = currentBgm;
+			changeBgm(music);
+		} else if (fieldBgm >= 0) {
+			changeBgm(fieldBgm);
+		}
+	}
+
+	/** After a map change: the map's music comes back. */
+	public void refresh() {
+		game.refreshMusic();
+	}
+
+	public void reset() {
+		fieldBgm = -1;
+		autoWalk = false;
+	}
+
+	public void playOnce(int id) {
+		playSe(id, 0);
+	}
 }

@@ -36,6 +36,14 @@ public class Title extends SLObject {
     public int frame;
     public int waitTimer;
 
+    // The same arrays under the names the title's drawing pass reads
+    public boolean[] imageVisible = this.visible;
+    public SLVec2[] imagePositions = this.positions;
+    public boolean[] textVisible = this.flags;
+    public int[] textColors = this.values;
+    public SLVec2[] textPositions = this.positions2;
+    public int[] counters = this.state;
+
     /**
      * openPanel is created only here. reset() nulls it, and phase 20 dereferences it, so update()
      * must not run again after reset() on the same instance.
@@ -250,7 +258,7 @@ public class Title extends SLObject {
                     this.state[1] = 0;
                     this.state[2] = 0;
 
-                } else if (APP.getFader().level != 240) {
+                } else if (APP.getFader().alpha != 240) {
                     this.setPosition(0, 60.0f, logoY);
                 }
             }
@@ -302,7 +310,7 @@ public class Title extends SLObject {
                         this.images[i].setNearestMin(true);
                     }
                     this.game.sound.play(1);
-                    APP.getFader().level = 0;
+                    APP.getFader().alpha = 0;
                 }
                 this.skipped = true;
                 // Returning here skips the fader and message updates at the end of update() for
