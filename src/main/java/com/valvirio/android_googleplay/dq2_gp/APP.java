@@ -395,8 +395,8 @@ public class APP {
 		return gameMain.puppets;
 	}
 
-	public static Puppet[] charas() {
-		return gameMain.puppets;
+	public static Player charas() {
+		return gameMain.player;
 	}
 
 	public static Puppet[] actors() {
@@ -548,7 +548,7 @@ public class APP {
 	}
 
 	public static void setMaskActive(boolean _maskActive) {
-		gameMain.maskActive = _maskActive;
+		gameMain.fading = _maskActive;
 	}
 
 	public static void setInputBlocked(boolean blocked) {

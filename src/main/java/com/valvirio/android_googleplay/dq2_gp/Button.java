@@ -30,20 +30,20 @@ public class Button {
 		}
 	}
 
-	public void onPlayerSet(Player _player) {
+	public void setPlayer(Player _player) {
 	}
 
-	public void onMapSet(Map _map) {
+	public void setMap(Map _map) {
 	}
 
-	public void onMaskSet(Mask _mask) {
+	public void setMask(Mask _mask) {
 	}
 	
 	/**
 	 * A press is dropped while a map event, command menu, scroll, mask, redraw, battle, event,
 	 * message or move wait is active, or while the key view yields 0.
 	 */
-	public void onPress(int x,int y){
+	public void update(int x,int y){
 		if(APP.getMap().eventRunning) return;
 		if(APP.getCommand().open) return;
 		if(APP.getMap().scrolling) return;
@@ -74,7 +74,7 @@ public class Button {
 		}
 	}
 
-	public void setGameMain(GameMain _gameMain) {
+	public void setGame(GameMain _gameMain) {
 		this.gameMain = _gameMain;
 	}
 }

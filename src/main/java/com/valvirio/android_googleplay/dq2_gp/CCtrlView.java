@@ -101,7 +101,7 @@ class CCtrlView extends CUIViewBase {
 	}
 	
 	@Override
-	public void resetMode(int _mode) {
+	public void reset(int _mode) {
 		// Passing -1 forces the refresh whatever lastKind holds.
 		if (_mode == -1 || lastKind != _mode) {
 			
@@ -718,7 +718,7 @@ class CCtrlView extends CUIViewBase {
 	}
 
 	public void setState(int mode) {
-		resetMode(mode);
+		reset(mode);
 	}
 
 	public void setOption(int id, float oy) {

@@ -480,4 +480,8 @@ class CFrameView extends SLImageView {
       }
     }
   }
+
+  public static void releaseTable() {
+    releaseBitmap();
+  }
 }

@@ -170,8 +170,8 @@ class CKeyView extends SLView {
 
     SLVec2 center = new SLVec2();
     SLVec2 delta = new SLVec2();
-    delta.x = (this.bounds.x + this.bounds.width) / 2 - point.x;
-    delta.y = (this.bounds.y + this.bounds.height) / 2 - point.y;
+    delta.x = (this.bounds.left + this.bounds.right) / 2 - point.x;
+    delta.y = (this.bounds.top + this.bounds.bottom) / 2 - point.y;
     center.x = 0;
     center.y = 0;
 
@@ -542,4 +542,55 @@ class CKeyView extends SLView {
 
   // set while an event moves the party instead of the pad
   public boolean locked;
+
+  // ---- the pad as GameMain reads it
+
+  /** The direction bits of resetText: 1 left, 2 up, 4 right, 8 down, 16 the centre. */
+  public int getKeyState() {
+    return resetText();
+  }
+
+  public void updateKeys() {
+    updateArrows();
+  }
+
+  public void clearKey() {
+    reset2();
+  }
+
+  public boolean isDragging() {
+    return isPendingDrag();
+  }
+
+  public boolean isMoving() {
+    return resetText() != 0;
+  }
+
+  public void attach() {
+    setVisible(true);
+  }
+
+  public void setMode(int mode) {
+    setActive(mode != 0);
+  }
+
+  public void setHighlight(boolean highlight) {
+    setActive(highlight);
+  }
+
+  public void setEnabled(boolean enabled) {
+    setTouchable(enabled);
+  }
+
+  public void setPadScale(float scale) {
+    setUniformStretch(scale);
+  }
+
+  public SLVec2 getPadSize() {
+    return init();
+  }
+
+  public void applyLayout() {
+    updateTransform();
+  }
 }

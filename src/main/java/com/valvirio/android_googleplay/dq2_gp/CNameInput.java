@@ -6,6 +6,9 @@ package com.valvirio.android_googleplay.dq2_gp;
  */
 class CNameInput extends CUIView
 {
+	/** The input's size, its scale. */
+	private final SLVec2 size = this.scale;
+
 	public CNameInput()
 	{
 		// Gives every row a one-element array, so entryChars[currentIndex].length in layoutRows
@@ -683,4 +686,36 @@ class CNameInput extends CUIView
 
 	private String [] inputChars = new String [12];
 	private int [] inputCase = new int [12];
+
+	// ---- the names the adventure log and the message script use
+
+	public int update(SLTouchPanel s)
+	{
+		return handleTouch(s);
+	}
+
+	public String getText(boolean total)
+	{
+		return getInputText(total);
+	}
+
+	public String getName(boolean total)
+	{
+		return getInputText(total);
+	}
+
+	public void addEntry(String name, String string)
+	{
+		addRow(name, string);
+	}
+
+	public void addTab(String name, String string)
+	{
+		addRow(name, string);
+	}
+
+	public void build()
+	{
+		layoutRows();
+	}
 }

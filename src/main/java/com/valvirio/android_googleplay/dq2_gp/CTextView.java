@@ -75,4 +75,14 @@ class CTextView extends SLTextView
 	 * initLabel.
 	 */
 	private SLTextView innerText = null;
+
+	public SLTextView getTextView()
+	{
+		return resetText();
+	}
+
+	public void setActive(boolean active)
+	{
+		setEnabledFlag(active);
+	}
 }

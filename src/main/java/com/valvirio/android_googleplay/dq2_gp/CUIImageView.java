@@ -34,4 +34,24 @@ class CUIImageView extends CUIViewBase
 	}
 
 	private SLImageView image = null;
+
+	public SLImageView getImageView()
+	{
+		return resetText();
+	}
+
+	public SLImageView getControl()
+	{
+		return resetText();
+	}
+
+	public void setTag(String tag)
+	{
+		setName(tag);
+	}
+
+	public void setDimmed(boolean dimmed)
+	{
+		setActive(dimmed);
+	}
 }

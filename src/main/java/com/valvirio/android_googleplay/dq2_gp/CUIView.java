@@ -1342,4 +1342,14 @@ class CUIView extends CUIViewBase
 	{
 		onStateChanged();
 	}
+
+	public boolean isTouchStarted()
+	{
+		return isTouchPressed();
+	}
+
+	public boolean isFocusable()
+	{
+		return isInteractable();
+	}
 }

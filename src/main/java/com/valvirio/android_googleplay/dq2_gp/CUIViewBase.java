@@ -18,4 +18,9 @@ class CUIViewBase extends SLView
 		// The base type never reports itself as disabled.
 		return false;
 	}
+
+	public void resetState()
+	{
+		resetTouch();
+	}
 }

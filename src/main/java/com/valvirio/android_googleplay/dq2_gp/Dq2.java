@@ -321,7 +321,7 @@ public class Dq2 extends GameMain {
 	}
 
 	// what the fade, the title and the shops ask the game for
-	public boolean maskActive;
+	public boolean fading;
 	public SLView rootView = new SLView();
 	public SLView[] subViews = {new SLView(), new SLView(), new SLView(), new SLView()};
 	public Dq2[] windows = {this};

@@ -1068,4 +1068,50 @@ public class Event extends SLObject {
 			phase = 0;
 		}
 	}
+
+	// ---- the field's and the map's calls
+
+	/** 0 normal, 1 and 2 while a script moves the party, 4 while the map reloads. */
+	public int mode;
+	public boolean busy;
+	public boolean needsReload;
+	public int id;
+
+	public void start(short scripts[][][][], int group, int entry, int start)
+	{
+		startScript( scripts, group, entry, start );
+	}
+
+	public void update()
+	{
+		runScript();
+	}
+
+	/** Starts the map's own script (entry 0), if it has one. */
+	public void prepare()
+	{
+		init();
+	}
+
+	public void reload()
+	{
+		needsReload = false;
+		init();
+	}
+
+	public void stop()
+	{
+		running = false;
+	}
+
+	/** People stand still while a script runs. */
+	public boolean isStopped(int index)
+	{
+		return running;
+	}
+
+	public void draw()
+	{
+		drawSparks();
+	}
 }

@@ -5,7 +5,7 @@ package com.valvirio.android_googleplay.dq2_gp;
  * the save file holds (flags, options, chests and doors opened). One instance lives in GameMain;
  * APP hands it out under several names.
  */
-public class GameData {
+public class GameData extends SLObject {
 
 	/** A person placed on a map (16-unit grid). */
 	public static class MapPuppet {
@@ -121,6 +121,17 @@ public class GameData {
 		}
 	}
 
+	/** A spell a member learns at a level. */
+	public static class Learned {
+		public int spellId;
+		public int level;
+
+		public Learned(int spellId, int level) {
+			this.spellId = spellId;
+			this.level = level;
+		}
+	}
+
 	/** A monster's battle values; battles copy one per enemy slot. */
 	public static class MonsterTable {
 		public int hp;
@@ -167,7 +178,8 @@ public class GameData {
 	public static final MapInfo[] mapInfo = {new MapInfo(0, 0, 0, 5, 0, 0)};
 	public static final MapInfo[] mapInfos = mapInfo;
 	public static final MapInfo[] areas = mapInfo;
-	public static MapData[] maps = {new MapData()};
+	public static final MapData[] maps = {new MapData()};
+	public static final MapData[] mapObjects = maps;
 
 	/** Start town: map id, x, y, facing. */
 	public static final int[][] startPositions = {{0, 1592, 1976, 0}};
@@ -183,6 +195,17 @@ public class GameData {
 	public static final Item[] itemDefs = items;
 	public static final Item[] itemInfo = items;
 	public static final Item[] spells = items;
+	/** Per member, the 13 spells in the order they are learned. */
+	public static final Learned[][] learnTable = new Learned[3][13];
+	public static final Learned[][] SPELL_SLOTS = learnTable;
+
+	static {
+		for (int m = 0; m < 3; m++) {
+			for (int i = 0; i < 13; i++) {
+				learnTable[m][i] = new Learned(0, 99);
+			}
+		}
+	}
 
 	public static final MonsterTable[] monsterData = {new MonsterTable(5, 0, 5, 3, 3, 1, 2, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, 0, new int[8], 0)};
 	public static final MonsterTable[] monsters = monsterData;
@@ -264,4 +287,130 @@ public class GameData {
 
 	/** Touch areas of the field spells' targets, in 20-px map units. */
 	public static final SLRect[] touchAreas = SLRect.createArray(8);
+
+	// ------------------------------------------------------------------ the field's objects
+
+	/** Objects are placed on the 16-px grid; the field works in 20-px units. */
+	private static boolean at(MapObject o, int x, int y) {
+		return Math.abs(o.x * 1.25F - x) < 10.0F && Math.abs(o.y * 1.25F - y) < 10.0F;
+	}
+
+	/** The facing from (x, y) toward an object one tile away, or -1 when it is not next to it. */
+	private static int facingTo(MapObject o, int x, int y) {
+		int dx = (int) (o.x * 1.25F) - x;
+		int dy = (int) (o.y * 1.25F) - y;
+		if (Math.abs(dx) + Math.abs(dy) != 20) {
+			return -1;
+		}
+		return dy > 0 ? 0 : dx > 0 ? 1 : dx < 0 ? 2 : 3;
+	}
+
+	public boolean isChestAt(MapObject chest, int x, int y) {
+		return !chestOpened[chest.id] && at(chest, x, y);
+	}
+
+	public boolean isDoorAt(MapObject door, int x, int y) {
+		return !doorOpened[door.id] && at(door, x, y);
+	}
+
+	public boolean isObjectAt(MapObject object, int x, int y) {
+		return object.visible && at(object, x, y);
+	}
+
+	public boolean hitTest(MapObject object, int x, int y) {
+		return at(object, x, y);
+	}
+
+	public boolean isSpecialAt(MapObject special, int facing, int x, int y, int mode) {
+		return !specialUsed[special.param] && at(special, x, y);
+	}
+
+	/** The index of an object in front of (x, y) for facing, or -1. */
+	public int findTouchedIndex(MapObject object, int x, int y, int facing) {
+		return facingTo(object, x, y) == facing ? object.id : -1;
+	}
+
+	public int chestPriority(MapObject chest, int x, int y, int facing) {
+		return chestOpened[chest.id] ? -1 : facingTo(chest, x, y);
+	}
+
+	public int doorPriority(MapObject door, int x, int y, int facing) {
+		return doorOpened[door.id] ? -1 : facingTo(door, x, y);
+	}
+
+	public int specialPriority(MapObject special, int facing, int x, int y, int mode) {
+		return specialUsed[special.param] ? -1 : facingTo(special, x, y);
+	}
+
+	/** The chest is opened and its item (param) goes to the first member with room. */
+	public void openChest(MapObject chest) {
+		chestOpened[chest.id] = true;
+		int member = game.playerData.findFreeMember();
+		if (member >= 0 && chest.param > 0) {
+			game.playerData.addItem(member, chest.param);
+		}
+		game.sound.playSe(38, 5);
+		updateChest(chest);
+	}
+
+	public void openDoor(MapObject door) {
+		doorOpened[door.id] = true;
+		game.sound.playSe(40, 5);
+		updateDoor(door);
+	}
+
+	public void activateSpecial(MapObject special) {
+		specialUsed[special.param] = true;
+		game.event.start(mapEvents, game.map.mapId, 3, special.param);
+	}
+
+	public void apply(MapObject event) {
+		game.event.start(mapEvents, game.map.mapId, event.type, event.param);
+	}
+
+	public void updateChest(MapObject chest) {
+		chest.visible = !chestOpened[chest.id];
+	}
+
+	public void updateDoor(MapObject door) {
+		door.visible = !doorOpened[door.id];
+	}
+
+	public void clearChest(int id) {
+		chestOpened[id] = false;
+	}
+
+	/** Someone is talked to: they turn to the hero and say their line. */
+	public void talkTo(MapPuppet npc, Player player, Puppet puppet) {
+		puppet.direction = (player.facing + 2) % 4 == 0 ? 3 : player.facing == 3 ? 0 : player.facing == 1 ? 2 : 1;
+		String[][][] lines = mapMessages;
+		if (lines != null && game.map.mapId < lines.length && npc.kind < lines[game.map.mapId].length) {
+			game.message.showGroupText(lines, game.map.mapId, npc.kind, 0, false);
+		}
+	}
+
+	public void updateMusic() {
+		game.refreshMusic();
+	}
+
+	/** The shop's position event (id) is recorded once; true when it was new. */
+	public boolean writePositionEvent(int id) {
+		boolean fresh = !eventFlags[id];
+		eventFlags[id] = true;
+		return fresh;
+	}
+
+	public boolean hasEvent(int id) {
+		return eventFlags[id];
+	}
+
+	/** A map event waits to run (the ending hands control back to the field events). */
+	public boolean isPending() {
+		return game.event.running;
+	}
+
+	/** Back from the special area: the party as it was before. */
+	public void restore() {
+		game.playerData.leaveSpecialArea();
+	}
 }

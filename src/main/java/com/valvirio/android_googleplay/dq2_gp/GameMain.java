@@ -338,7 +338,7 @@ class GameMain extends SLGameCtrl {
             stepCount = 250;
         }
 
-        if (stepCount != 0 && !this.gameData.flags[36] && this.gameData.flags[1] && APP.getEvent().state == 0) {
+        if (stepCount != 0 && !this.gameData.flags[36] && this.gameData.flags[1] && APP.getEvent().phase == 0) {
             // On the world map the rate comes from the low 4 bits of the tile attribute; only
             // values 1–8 can give a battle. Every other map uses entry 0.
             if (this.map.mapId == 0) {
@@ -1924,11 +1924,11 @@ class GameMain extends SLGameCtrl {
         if(this.player.formation != 0 && prevSteps != this.player.formation && !this.map.triggeredEvent && !this.map.eventRunning) {
             this.onTileEntered();
             this.checkEventTriggers();
-            if(APP.getEvent().state == 0) {
+            if(APP.getEvent().phase == 0) {
                 this.gatherItems();
             }
 
-            if(!APP.getConfig().noEncounters && !this.map.scrolling && !this.map.triggeredEvent && !this.message.busy && !this.busy && !this.command.active && !this.shop.active && !this.battle.active && this.dq2.event.state == 0) {
+            if(!APP.getConfig().noEncounters && !this.map.scrolling && !this.map.triggeredEvent && !this.message.busy && !this.busy && !this.command.active && !this.shop.active && !this.battle.active && this.dq2.event.phase == 0) {
                 int encounterSlot = this.chooseEncounterSlot(this.player);
                 // Only groups below 67 fight. After a battle starts the step count is set to 4, so
                 // the next rolls begin in the most damped band.
@@ -2237,7 +2237,7 @@ class GameMain extends SLGameCtrl {
                 this.buttons[0].update((int)this.touchPosAlt.x, (int)this.touchPosAlt.y);
             }
 
-            if(APP.getEvent().state == 0) {
+            if(APP.getEvent().phase == 0) {
                 this.mask.update();
             }
         }
@@ -3426,7 +3426,7 @@ class GameMain extends SLGameCtrl {
                 break;
             case 24:
                 if(APP.getGameData().flags[79] && !APP.getGameData().flags[26]) {
-                    if(this.map.walkable[22][10]) {
+                    if(this.map.coveredTiles[22][10]) {
                         available = false;
                     }
                     return available;

@@ -31,4 +31,18 @@ public class GameSys {
 
     static public void reset() {
     }
+
+    static public int rand() {
+        return SLFunc.randomInt() & 0x7fff;
+    }
+
+    static public void fadeVolume( int step ) {
+    }
+
+    static public void setTimeOffset( int offset ) {
+    }
+
+    static public boolean isHeld( int id, int value ) {
+        return false;
+    }
 }

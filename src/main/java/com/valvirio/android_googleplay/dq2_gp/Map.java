@@ -4247,4 +4247,12 @@ public class Map extends SLObject {
         triggeredEvent = false;
         eventRunning = false;
     }
+
+    boolean isPassable(float x, float y, int dir) {
+        return isPassable((int) x, (int) y, dir);
+    }
+
+    void writeTile(float x, float y, int tileId) {
+        writeTile((int) x, (int) y, tileId);
+    }
 }

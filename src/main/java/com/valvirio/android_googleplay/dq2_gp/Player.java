@@ -482,12 +482,12 @@ public class Player extends SLObject {
                         int x = (int)(APP.getParty().savedX + APP.getMapData().prevX - 3);
                         int y = (int)((float)APP.getParty().savedY + APP.getMapData().prevY - 20.0F);
                         if (x >= 0 && y >= 0) {
-                                boolean walkableHere = APP.getMapData().walkable[x / 20][y / 20];
+                                boolean walkableHere = APP.getMapData().coveredTiles[x / 20][y / 20];
                         }
 
                         // Outside map 0, nothing is drawn when the saved spot's 20-unit cell is
                         // walkable. The cell index is savedX / 20, so savedX 45 is column 2.
-                        if (APP.getMapData().mapId != 0 && APP.getMapData().walkable[APP.getParty().savedX / 20][APP.getParty().savedY / 20]) {
+                        if (APP.getMapData().mapId != 0 && APP.getMapData().coveredTiles[APP.getParty().savedX / 20][APP.getParty().savedY / 20]) {
                                 return;
                         }
 
@@ -852,5 +852,18 @@ public class Player extends SLObject {
 
                 public MoveHistory() {
                 }
+        }
+
+        public SLImage portrait(int member) {
+                return this.getSprite(member);
+        }
+
+        /** The party is hidden while the inn's night passes. */
+        public void dim() {
+                this.visible = false;
+        }
+
+        public void undim() {
+                this.visible = true;
         }
 }

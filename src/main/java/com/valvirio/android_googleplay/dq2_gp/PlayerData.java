@@ -5,7 +5,7 @@ package com.valvirio.android_googleplay.dq2_gp;
  * counted items, the ship and the story state. An item slot holds the item id in its low 8 bits
  * and bit 0x100 when it is equipped; 0 is empty.
  */
-public class PlayerData {
+public class PlayerData extends SLObject {
 	public static final int SLOTS = 10;
 	public static final int EQUIPPED = 0x100;
 

@@ -1111,4 +1111,16 @@ public class Puppet extends SLObject {
 	public int type;
 	public int state;
 	public boolean noClip;
+
+	public void update() {
+		init();
+	}
+
+	public void draw() {
+		resetText();
+	}
+
+	public boolean occupies( int x, int y) {
+		return containsPoint( x, y);
+	}
 }

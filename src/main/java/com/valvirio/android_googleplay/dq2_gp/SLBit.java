@@ -63,7 +63,7 @@ public class SLBit {
     }
 
     public void set(int bits) {
-        setBits(bits);
+        addFlags(bits);
     }
 
     public void setOrClear(int flags, boolean addFlag) {

@@ -476,4 +476,8 @@ public class SLBitmap extends SLObject {
         setNearestMin(b);
         setNearestMag(b);
     }
+
+    public ByteBuffer getPixels() {
+        return pixels;
+    }
 }

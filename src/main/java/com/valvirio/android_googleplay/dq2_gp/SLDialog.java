@@ -139,4 +139,20 @@ public class SLDialog extends SLObject {
     {
         return flags.hasFlags(1 << slot);
     }
+
+    public boolean isShown()
+    {
+        return dialog != null && dialog.isShowing();
+    }
+
+    public boolean isOpen()
+    {
+        return isShown();
+    }
+
+    /** The positive button (Yes) was pressed. */
+    public boolean isFinished()
+    {
+        return init();
+    }
 }

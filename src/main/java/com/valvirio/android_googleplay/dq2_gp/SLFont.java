@@ -156,4 +156,18 @@ public class SLFont extends SLObject
     private static String[] textCache = new String[256];
     private static int cacheCount;
 
+	public SLFont getFont()
+	{
+		return getRoot();
+	}
+
+	public Typeface getTypeface()
+	{
+		return paint.getTypeface();
+	}
+
+	public float getSize()
+	{
+		return resetText();
+	}
 }

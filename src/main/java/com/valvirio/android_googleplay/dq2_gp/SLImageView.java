@@ -150,4 +150,19 @@ public class SLImageView extends SLView {
     destRectF.top	= 0.0f;
     destRectF.bottom= size.y; 
   }
+
+  // ---- names the screens use
+
+  public void setScale(float scale) { setUniformStretch(scale); }
+  public void setAnchor(int alignment) { setAlignment(alignment); }
+  public void setAlign(int alignment) { setAlignment(alignment); }
+  public void alignCenter() { setAlignment(0); }
+  public void alignLeft() { setAlignment(16); }
+  public int getAlpha() { return colorIndex; }
+  public void setImage(SLBitmap bmp) { setBitmap(bmp); }
+  public void setImage(SLBitmap bmp, float x, float y, float w, float h) { setBitmapRegion(bmp, x, y, w, h); }
+  public void setImageRect(SLBitmap bmp, float x, float y, float w, float h) { setBitmapRegion(bmp, x, y, w, h); }
+  public void setRect(float x, float y, float w, float h) { setRegion(x, y, w, h); }
+
+  public void centerOrigin() { setAlignment(0); }
 }

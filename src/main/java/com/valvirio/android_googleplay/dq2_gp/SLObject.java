@@ -21,7 +21,7 @@ public class SLObject {
   public void reset() {
   }
   //---------------- Accessors --------------------------------------------
-  public final String   getText() { return new String(text); }
+  public String   getText() { return new String(text); }
   /**
    * Stores val as given. getText copies the value, so a null val makes getText throw.
    */

@@ -16,4 +16,20 @@ public class SLRectView extends SLView {
     SLRender3D.drawRect(x, y, scale.x * worldSize.x, scale.y * worldSize.y, this.getPaintWidth());        
   }
 
+  public void setFillColor(int color) {
+    setPaintMode(color);
+  }
+
+  public void setPriority(int priority) {
+    setZOrder(priority);
+  }
+
+  /** Clear: fully transparent. */
+  public void clear() {
+    setPaintMode(0);
+  }
+
+  public void release() {
+    reset();
+  }
 }

@@ -271,4 +271,8 @@ public class SLSound {
 
 		return state;
 	}
+
+	public static void pause(int channel, boolean paused) {
+		setChannelPaused(channel, paused);
+	}
 }

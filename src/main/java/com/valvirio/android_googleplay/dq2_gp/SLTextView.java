@@ -15,6 +15,8 @@ public class SLTextView extends SLView {
     protected float textWidth;
     protected float textHeight;
     private SLBit flags = new SLBit();
+    /** The view flags: 32 rebuild the transform, 64 refresh the bounds. */
+    private final SLBit updateFlags = super.flags;
     protected int alignment;
     protected float charSpacing;
 
@@ -304,5 +306,49 @@ public class SLTextView extends SLView {
             linePositions[i].set(lineOffsetX + startX, startY);
             startY += lineAdvance;
         }
+    }
+
+    // ---- the label calls of the controls
+
+    public void setTextSize(float size) {
+        setFontSize(size);
+    }
+
+    public void setBold(boolean bold) {
+        paint.getPaint().setFakeBoldText(bold);
+        updateFlags.addFlags(96);
+    }
+
+    public void setAnchor(int alignment) {
+        setAlignment(alignment);
+    }
+
+    public void invalidate() {
+        markDirty();
+    }
+
+    public void setText5(String text) {
+        setText(text);
+    }
+
+    public String getText3() {
+        return getText();
+    }
+
+    public void setTextColor(int color) {
+        setColor(color);
+    }
+
+    public void setScale(float scale) {
+        setScale(scale, scale);
+    }
+
+    public void setOrigin(SLVec2 origin) {
+        applyPosition(origin);
+    }
+
+    /** The view takes the size of its text. */
+    public void sizeToFit() {
+        setScale(textWidth, textHeight);
     }
 }

@@ -399,4 +399,18 @@ public class SLTouchPanel extends View {
     public SLVec2 getTouchPosition(int index) {
         return getPosition(index);
     }
+
+    public boolean isTouched() {
+        return isFirstJustPressed();
+    }
+
+    /** The Back key; the title takes it like a tap. */
+    public boolean isKeyPressed() {
+        return isBackPressed();
+    }
+
+    /** Back, as the screens' back buttons report it. */
+    public boolean isPressed() {
+        return isBackPressed();
+    }
 }

@@ -1110,4 +1110,17 @@ public class SLView extends SLObject implements Comparable<Object> {
     public void removeAllSubviews() {
         processRemovals();
     }
+
+    public boolean isJustTouched() {
+        return isTouchPressed();
+    }
+
+    public boolean isSelected() {
+        return isTouchActive();
+    }
+
+    // A sticky view keeps its children from taking touches unless it is interactable itself
+    public void setSticky(boolean sticky) {
+        flags.update(0x4000, sticky);
+    }
 }

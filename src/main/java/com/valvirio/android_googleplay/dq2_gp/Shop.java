@@ -2998,7 +2998,7 @@ public class Shop
 				if (first == second && second == third) {
 					game.sound.playJingle(27);
 					game.sound.nextBgm[0] = GameData.maps[APP.field().mapId].bgm;
-					game.sound.tracks[0].volume.set(0.0F);
+					game.sound.tracks[0].setVolume(0, 0);
 					game.sound.activeVolumes[0] = game.sound.tracks[0].volume;
 					state[0] = 320;
 				} else if (first != second && first != third && second != third) {
@@ -4495,4 +4495,17 @@ public class Shop
 	// what the message script checks while a shop window is open
 	public CCtrlView closeButton;
 	public int eventId;
+
+	/** Per-frame drawing of the shops that draw more than windows: the reels and the epilogue text. */
+	public void draw() {
+		if ((mode & 0xf000) == 0x4000) {
+			drawReels();
+		} else if ((mode & 0xf000) == 0x8000) {
+			drawScrollText();
+		}
+	}
+
+	public void open(int newMode) {
+		setMode(newMode);
+	}
 }

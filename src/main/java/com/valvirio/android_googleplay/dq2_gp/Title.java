@@ -524,7 +524,7 @@ public class Title extends SLObject {
         this.message.resetText();
     }
 
-    public void drawCredits() {
+    public void advance() {
         // The text block starts 59 units above the bottom, with lines 15 apart.
         int screenHeight = (int) (APP.getScreen().height - 59.0f);
 

@@ -529,7 +529,7 @@ public class Window {
 			y += -8;
 
 		int result = 0;
-		for (int i = 0; i < APP.getEvents().mapObjects[APP.getMap().mapId].count; i++) {
+		for (int i = 0; i < APP.getEvents().mapObjects[APP.getMap().mapId].objectCount; i++) {
 			boolean b = false;
 			int no = -1;
 			// In directional mode, the hit is an index from findTouchedIndex that must be 0..12,
@@ -673,5 +673,13 @@ public class Window {
 		}
 
 		return count;
+	}
+
+	public static int collectItemsOfType(int member, int[] item, int justUseless, Dq2 dq2) {
+		return arrangeCurAdventureMarks(member, item, justUseless, dq2);
+	}
+
+	public static int collectActiveMembers(int[] out, Dq2 dq2) {
+		return arrageMembers(out, dq2);
 	}
 }
