@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 
 public final class StandIn {
@@ -32,8 +33,12 @@ public final class StandIn {
 	public static synchronized void start() throws IOException {
 		if (server != null) return;
 		if (lock == null) {
-			lock = new RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "dqportal-standin.lock"), "rw")
-					.getChannel().lock();
+			try {
+				lock = new RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "dqportal-standin.lock"), "rw")
+						.getChannel().lock();
+			} catch (OverlappingFileLockException e) {
+				// this JVM holds it already (another class loader)
+			}
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		PortalApi.register(server);

@@ -1,0 +1,420 @@
+/*
+ * The host's part, run by AppLauncher (not a test: its name keeps it out of Surefire). It does what a device
+ * would and Robolectric does not: builds the launcher activity and every activity the app starts, answers
+ * permission requests as a user who allows them, idles the main looper, drives GLSurfaceView renderers, and
+ * reads the user's actions from standard input, printing what each screen shows.
+ *
+ * Commands, one a line:
+ *   tap X Y        touch the window at X,Y (pixels)
+ *   click TEXT     click the view, list row or dialog button whose text (or description) is TEXT
+ *   back           the Back key
+ *   wait MS        let MS milliseconds pass (default 1000)
+ *   shot FILE      save a PNG of the current window
+ *   show           print the current screen again
+ *   server off|on  stop or restart the stand-in server
+ *   quit           end
+ */
+package host;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+	/** One frame of the simulated clock. */
+	static final int FRAME_MS = 16;
+
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	final Map<Object, Boolean> startedSurfaces = new IdentityHashMap<>();
+	int logsShown;
+	String lastScreen = "";
+
+	@Test
+	public void run() throws Exception {
+		ShadowLog.stream = null;
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		start(launch);
+		settle(300);
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = in.readLine()) != null) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			System.out.println("> " + line);
+			if (!command(line)) break;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			stack.get(i).pause().stop().destroy();
+		}
+	}
+
+	/** Runs one user command; false ends the session. */
+	boolean command(String line) throws Exception {
+		String[] w = line.split("\\s+", 2);
+		String arg = w.length > 1 ? w[1] : "";
+		switch (w[0]) {
+			case "tap": {
+				String[] xy = arg.split("\\s+");
+				tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+				break;
+			}
+			case "click":
+				if (!click(arg)) System.out.println("   (nothing shows \"" + arg + "\")");
+				break;
+			case "back":
+				back();
+				break;
+			case "wait":
+				settle(arg.isEmpty() ? 1000 : Integer.parseInt(arg));
+				lastScreen = "";
+				break;
+			case "shot":
+				shot(arg.isEmpty() ? "screen.png" : arg);
+				return true;
+			case "show":
+				lastScreen = "";
+				break;
+			case "server":
+				if (arg.equals("off")) StandIn.stop(); else StandIn.start();
+				System.out.println("   stand-in server " + (arg.equals("off") ? "stopped" : "started"));
+				return true;
+			case "quit":
+				return false;
+			default:
+				System.out.println("   commands: tap X Y | click TEXT | back | wait MS | shot FILE | show | server off|on | quit");
+				return true;
+		}
+		settle(300);
+		return true;
+	}
+
+	// ---- activities -------------------------------------------------------------------------
+
+	Activity top() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity a = stack.get(i).get();
+			if (!a.isFinishing() && !a.isDestroyed()) return a;
+		}
+		return null;
+	}
+
+	void start(Intent intent) {
+		String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+		Class<? extends Activity> cls;
+		try {
+			cls = Class.forName(name).asSubclass(Activity.class);
+		} catch (Exception e) {
+			System.out.println("== cannot start " + intent + ": " + e);
+			return;
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			for (ActivityController<? extends Activity> c : stack) {
+				if (!c.get().isDestroyed()) c.get().finish();
+			}
+		}
+		Activity below = top();
+		if (below != null) below.onWindowFocusChanged(false);
+		System.out.println("== start " + cls.getName());
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(c);
+		c.setup();
+		c.get().onWindowFocusChanged(true);
+	}
+
+	/** What a device does between two user actions: started activities and services, permissions, frames. */
+	void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			start(next);
+		}
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			startService(service);
+		}
+		// finished activities leave the stack; the one below comes back
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				boolean wasTop = i == stack.size() - 1;
+				c.pause().stop().destroy();
+				stack.remove(i);
+				Activity back = top();
+				if (wasTop && back != null) {
+					System.out.println("== back to " + back.getClass().getName());
+					back.onWindowFocusChanged(true);
+				}
+			}
+		}
+		Activity a = top();
+		if (a == null) return;
+		ShadowActivity sa = shadowOf(a);
+		ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
+		if (req != null) {
+			sa.resetLastRequestedPermission();
+			System.out.println("== permission request " + String.join(", ", req.requestedPermissions) + ": allowed");
+			shadowOf(app).grantPermissions(req.requestedPermissions);
+			int[] granted = new int[req.requestedPermissions.length];
+			java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+			a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+		}
+		drawFrames(a.getWindow().getDecorView());
+	}
+
+	void startService(Intent intent) {
+		try {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			System.out.println("== service " + cls.getName());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		} catch (Exception e) {
+			System.out.println("== cannot start service " + intent + ": " + e);
+		}
+	}
+
+	/** Drives the renderer of each GLSurfaceView, and the callbacks of each plain SurfaceView, once a frame. */
+	void drawFrames(View v) {
+		if (v instanceof GLSurfaceView) {
+			GLSurfaceView.Renderer r = renderer((GLSurfaceView) v);
+			if (r != null) {
+				if (startedSurfaces.put(v, Boolean.TRUE) == null) {
+					r.onSurfaceCreated(null, null);
+					r.onSurfaceChanged(null, width(v), height(v));
+				}
+				r.onDrawFrame(null);
+			}
+		} else if (v instanceof SurfaceView && startedSurfaces.put(v, Boolean.TRUE) == null) {
+			SurfaceView sv = (SurfaceView) v;
+			for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+				cb.surfaceCreated(sv.getHolder());
+				cb.surfaceChanged(sv.getHolder(), 0, width(v), height(v));
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) drawFrames(g.getChildAt(i));
+		}
+	}
+
+	static int width(View v) {
+		return v.getWidth() > 0 ? v.getWidth() : v.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	static int height(View v) {
+		return v.getHeight() > 0 ? v.getHeight() : v.getResources().getDisplayMetrics().heightPixels;
+	}
+
+	static GLSurfaceView.Renderer renderer(GLSurfaceView v) {
+		if (v instanceof GLSurfaceView.Renderer) return (GLSurfaceView.Renderer) v;
+		try {
+			Field f = GLSurfaceView.class.getDeclaredField("mRenderer");
+			f.setAccessible(true);
+			return (GLSurfaceView.Renderer) f.get(v);
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+	}
+
+	/** Lets ms milliseconds pass, a frame at a time, then prints the screen if it changed. */
+	void settle(int ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			step();
+			Thread.sleep(2); // background threads (network) get their turn
+		} while (System.currentTimeMillis() < end);
+		printScreen();
+	}
+
+	// ---- input --------------------------------------------------------------------------------
+
+	View window() {
+		Dialog d = dialog();
+		if (d != null) return d.getWindow().getDecorView();
+		Activity a = top();
+		return a == null ? null : a.getWindow().getDecorView();
+	}
+
+	void tap(float x, float y) {
+		View v = window();
+		if (v == null) return;
+		long t = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+		v.dispatchTouchEvent(down);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		v.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+	}
+
+	boolean click(String text) {
+		Dialog d = dialog();
+		if (d instanceof AlertDialog) {
+			for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+				Button b = ((AlertDialog) d).getButton(which);
+				if (b != null && b.getVisibility() == View.VISIBLE && text.equalsIgnoreCase(String.valueOf(b.getText()))) {
+					return b.performClick();
+				}
+			}
+		}
+		View root = window();
+		View hit = root == null ? null : find(root, text);
+		if (hit == null) return false;
+		for (View v = hit; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int pos = list.getPositionForView(v);
+				return list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+			}
+			if (v.isClickable()) return v.performClick();
+		}
+		return false;
+	}
+
+	static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (text.equalsIgnoreCase(label(v))) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View hit = find(g.getChildAt(i), text);
+				if (hit != null) return hit;
+			}
+		}
+		return null;
+	}
+
+	static String label(View v) {
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
+		return v.getContentDescription() == null ? null : v.getContentDescription().toString();
+	}
+
+	void back() {
+		Dialog d = dialog();
+		if (d != null) {
+			d.onBackPressed();
+			return;
+		}
+		Activity a = top();
+		if (a != null) {
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+	}
+
+	// ---- output -------------------------------------------------------------------------------
+
+	static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	void shot(String file) throws Exception {
+		View v = window();
+		Bitmap bmp = Bitmap.createBitmap(width(v), height(v), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bmp));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("   saved " + file + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
+	}
+
+	void printScreen() {
+		StringBuilder sb = new StringBuilder();
+		Activity a = top();
+		sb.append("-- screen: ").append(a == null ? "(no activity)" : a.getClass().getName()).append('\n');
+		if (a != null) describe(a.getWindow().getDecorView(), sb, "   ");
+		Dialog d = dialog();
+		if (d != null) {
+			sb.append("-- dialog:\n");
+			describe(d.getWindow().getDecorView(), sb, "   ");
+		}
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			sb.append("-- notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+					.append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+		}
+		String screen = sb.toString();
+		if (!screen.equals(lastScreen)) {
+			System.out.print(screen);
+			lastScreen = screen;
+		}
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+		for (; logsShown < logs.size(); logsShown++) {
+			ShadowLog.LogItem l = logs.get(logsShown);
+			if (l.type >= android.util.Log.INFO) System.out.println("-- log " + l.tag + ": " + l.msg);
+		}
+	}
+
+	static String idName(View v) {
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	static void describe(View v, StringBuilder sb, String indent) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		String label = label(v);
+		if (label != null && !label.isEmpty()) {
+			String kind = v instanceof Button ? "button" : v instanceof TextView ? "text" : v.getClass().getSimpleName();
+			sb.append(indent).append('[').append(kind).append("] ").append(label.replace('\n', ' ')).append('\n');
+		} else if (v instanceof GLSurfaceView || v instanceof SurfaceView) {
+			sb.append(indent).append('[').append(v.getClass().getSimpleName()).append("] ").append(width(v)).append('x').append(height(v)).append('\n');
+		} else if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null) {
+			sb.append(indent).append("[image ").append(idName(v)).append("]\n");
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) describe(g.getChildAt(i), sb, indent);
+		}
+	}
+}
