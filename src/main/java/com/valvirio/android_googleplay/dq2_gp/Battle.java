@@ -427,6 +427,75 @@ public class Battle extends SLObject {
       this.listX = 160;
       this.listY = (int) (APP.layout().listHeight - 19.0F);
       this.popupView = null;
+      // Arrays the other battle code indexes: party members 0-2, monster slots 0-6, and 10 units
+      // (party plus monsters) for targets/enemySlots and the turn-order speeds.
+      this.targets = new int[10];
+      this.enemySlots = new int[10];
+      this.speedValues = new int[10];
+      this.gauges = new int[3];
+      this.abilities = new int[3];
+      this.charged = new int[3];
+      this.acted = new boolean[3];
+      this.acted2 = new boolean[3];
+      this.blocked2 = new boolean[3];
+      this.kinds = new int[3];
+      this.slotUnits = new int[3];
+      this.partySlotId = new int[3];
+      this.partyReady = new boolean[3];
+      this.partyStatus = new int[3];
+      this.partyActions = new int[3];
+      this.partyDisabled = new int[3];
+      this.partyGuard = new boolean[3];
+      this.commandPending = new boolean[3];
+      this.menuCursors = new int[3];
+      this.availableSlots = new int[3];
+      this.frameIndexes = new int[3];
+      this.groupFlipped = new boolean[3];
+      this.battleState = new int[3];
+      this.iconViews = new CUIView[3];
+      this.labelButtons = new CCtrlView[3][3];
+      this.cardSlots = new int[7];
+      this.monsterIds = new int[7];
+      this.posX = new int[7];
+      this.anchorX = new int[7];
+      this.hp = new int[7];
+      this.mp = new int[7];
+      this.ammo = new int[7];
+      this.counter = new int[7];
+      this.actionCode = new int[7];
+      this.active2 = new int[7];
+      this.chargeTurns = new int[7];
+      this.enemyExp = new int[7];
+      this.enemyActions = new int[7];
+      this.lockedTarget = new int[7];
+      this.monsterTurnState = new int[7];
+      this.blocked = new boolean[7];
+      this.confused = new boolean[7];
+      this.asleep = new boolean[7];
+      this.active3 = new boolean[7];
+      this.canCallAlly = new boolean[7];
+      this.enemyDamaged = new boolean[7];
+      this.enemyFlip = new boolean[7];
+      this.monsterActed = new boolean[7];
+      this.statusA2 = new boolean[7];
+      this.statusA4 = new boolean[7];
+      this.blinkFlags = new boolean[7];
+      this.damageFlags = new boolean[7];
+      this.monsterTables = new GameData.MonsterTable[7];
+      this.state = new int[4];
+      this.attackFlags = new int[4];
+      this.statusWindowIds = new int[4];
+      this.acted3 = new boolean[5];
+      this.defending = new boolean[5];
+      this.offsetsB = new int[4];
+      this.animFrameCounts = new int[13];
+      this.messages = new String[2];
+      this.spellInfoLabels = new CCtrlView[2];
+      this.buttons = new CCtrlView[2];
+      this.commandViews = new CUIView[] {new CUIView(), new CUIView()};
+      this.subViews = new CUIView[2];
+      this.effectImages = new SLImage[17];
+      this.scrollOffsetVec = new SLVec2();
    }
 
    // --- methods ---
@@ -1567,7 +1636,6 @@ public class Battle extends SLObject {
     public boolean[] groupFlipped;
     public int[] enemyActions;
     public boolean[] enemyFlip;
-    public GameData$MonsterTable[] monsterTables;
     public int[] partyActions;
     public int[] partyStatus;
     public int backgroundType;
@@ -7423,8 +7491,8 @@ public class Battle extends SLObject {
                         if (frame < 0 || enemy < 0) {
                             this.effectType = 0;
                         } else {
-                            int baseX = this.evtCount[enemy];
-                            int posY = this.type[enemy];
+                            int baseX = this.posX[enemy];
+                            int posY = this.anchorX[enemy];
                             int posX = Battle.enemyStatTable[this.monsterIds[enemy]][2] / 2 + baseX;
 
                             // Layout 0 adds the enemy's full height, 1 adds half, and 3 pins to y
