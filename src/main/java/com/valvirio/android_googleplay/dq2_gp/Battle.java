@@ -2098,7 +2098,7 @@ public class Battle extends SLObject {
         // Seven enemy slots, each drawn from its group's image via cardSlots.
         for (int i = 0; i < 7; i++) {
             // Dead or hidden enemies are skipped, and nothing is drawn when draw is false.
-            if (hp[i] != 0 && enemyVisible[i] && draw) {
+            if (hp[i] != 0 && active3[i] && draw) {
                 animateEnemy(i);
                 int group = cardSlots[i];
                 int monsterId = slotUnits[group];
@@ -2157,7 +2157,7 @@ public class Battle extends SLObject {
                 int other = 0;
                 while (true) {
                     if (other < 7) {
-                        if (other == currentEnemy || hp[other] == 0 || !enemyVisible[other]) {
+                        if (other == currentEnemy || hp[other] == 0 || !active3[other]) {
                             other++;
                             continue;
                         }
