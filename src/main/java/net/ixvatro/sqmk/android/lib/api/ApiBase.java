@@ -28,15 +28,15 @@ import net.ixvatro.sqmk.android.lib.res.strings.IXVATROTags;
 import net.ixvatro.sqmk.android.lib.res.strings.IXVATROUrls;
 import net.ixvatro.sqmk.android.lib.utils.Misc;
 import net.ixvatro.sqmk.android.lib.utils.net.NetUtils;
-import net.ixvatro.sqmk.android.lib.utils.net.NetUtils$GetAsyncHttpException;
-import net.ixvatro.sqmk.android.lib.utils.net.NetUtils$OnGetAsyncHttpListener;
+import net.ixvatro.sqmk.android.lib.utils.net.NetUtils.GetAsyncHttpException;
+import net.ixvatro.sqmk.android.lib.utils.net.NetUtils.OnGetAsyncHttpListener;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class ApiBase implements NetUtils$OnGetAsyncHttpListener {
+public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
 
 	public static final int RESULT_SUCCESS = 0;
 	public static final int RESULT_MAINTENANCE = 6;
@@ -211,7 +211,7 @@ public abstract class ApiBase implements NetUtils$OnGetAsyncHttpListener {
 
 	boolean mSuccess;
 
-	NetUtils$GetAsyncHttpException mLastException;
+	NetUtils.GetAsyncHttpException mLastException;
 
 	protected void setSuccess(boolean b) {
 		mSuccess = b;
@@ -284,7 +284,7 @@ public abstract class ApiBase implements NetUtils$OnGetAsyncHttpListener {
 		return ret;
 	}
 
-	public NetUtils$GetAsyncHttpException getLastException() {
+	public NetUtils.GetAsyncHttpException getLastException() {
 		return mLastException;
 	}
 
@@ -447,7 +447,7 @@ public abstract class ApiBase implements NetUtils$OnGetAsyncHttpListener {
 
 	@Override
 	public void onReceive(String url, HttpResponse resp, InputStream is,
-			NetUtils$GetAsyncHttpException e) {
+			NetUtils.GetAsyncHttpException e) {
 		mProcessing = false;
 		mLastException = e;
 

@@ -12,11 +12,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppCampDistCd extends ApiBase {
-	private List<AppCampDistCd$AppCampDistCdData> mData = new ArrayList<AppCampDistCd$AppCampDistCdData>();
+	private List<AppCampDistCd.AppCampDistCdData> mData = new ArrayList<AppCampDistCd.AppCampDistCdData>();
 	private String mCampaignId;
-	private AppCampDistCd$OnAppCampDistCdEvent mListener;
+	private AppCampDistCd.OnAppCampDistCdEvent mListener;
 
-	public AppCampDistCd(String campaignId, boolean runNow, AppCampDistCd$OnAppCampDistCdEvent listener) {
+	public AppCampDistCd(String campaignId, boolean runNow, AppCampDistCd.OnAppCampDistCdEvent listener) {
 		mCampaignId = campaignId;
 		mListener = listener;
 
@@ -49,7 +49,7 @@ public class AppCampDistCd extends ApiBase {
 	/**
 	 * @return the data
 	 */
-	public List<AppCampDistCd$AppCampDistCdData> getData() {
+	public List<AppCampDistCd.AppCampDistCdData> getData() {
 		return mData;
 	}
 
@@ -63,7 +63,7 @@ public class AppCampDistCd extends ApiBase {
 				JSONArray infos = json.getJSONArray(IXVATROTags.JSON_TAG_CAMP_LIST);
 				for (int i = 0; i < infos.length(); i++) {
 					try {
-						AppCampDistCd$AppCampDistCdData data = new AppCampDistCd$AppCampDistCdData(this);
+						AppCampDistCd.AppCampDistCdData data = new AppCampDistCdData();
 						JSONObject obj = infos.getJSONObject(i);
 						data.campaignId = getValue(obj, IXVATROTags.JSON_TAG_CAMPAIGNID);
 						data.distCampaignId = getValue(obj,
@@ -93,4 +93,20 @@ public class AppCampDistCd extends ApiBase {
 		}
 	}
 
+	/**
+	 * Distribution-code data of one campaign.
+	 */
+	public class AppCampDistCdData {
+		public String campaignId;
+		public String distCampaignId;
+		public int status;
+		public String returnCode;
+	}
+
+	/**
+	 * Result listener.
+	 */
+	public interface OnAppCampDistCdEvent {
+		public void onReceived(AppCampDistCd conn);
+	}
 }

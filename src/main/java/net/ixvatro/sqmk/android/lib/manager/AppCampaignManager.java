@@ -6,14 +6,14 @@ import java.util.List;
 import net.ixvatro.sqmk.android.lib.IXVATROApplication;
 import net.ixvatro.sqmk.android.lib.api.ApiException;
 import net.ixvatro.sqmk.android.lib.api.AppCampDistCd;
-import net.ixvatro.sqmk.android.lib.api.AppCampDistCd$AppCampDistCdData;
-import net.ixvatro.sqmk.android.lib.api.AppCampDistCd$OnAppCampDistCdEvent;
+import net.ixvatro.sqmk.android.lib.api.AppCampDistCd.AppCampDistCdData;
+import net.ixvatro.sqmk.android.lib.api.AppCampDistCd.OnAppCampDistCdEvent;
 import net.ixvatro.sqmk.android.lib.api.AppCampInfo;
-import net.ixvatro.sqmk.android.lib.api.AppCampInfo$AppCampInfoData;
-import net.ixvatro.sqmk.android.lib.api.AppCampInfo$OnAppCampInfoEvent;
+import net.ixvatro.sqmk.android.lib.api.AppCampInfo.AppCampInfoData;
+import net.ixvatro.sqmk.android.lib.api.AppCampInfo.OnAppCampInfoEvent;
 import net.ixvatro.sqmk.android.lib.api.AppCampaign;
-import net.ixvatro.sqmk.android.lib.api.AppCampaign$AppCampaignData;
-import net.ixvatro.sqmk.android.lib.api.AppCampaign$OnAppCampaignEvent;
+import net.ixvatro.sqmk.android.lib.api.AppCampaign.AppCampaignData;
+import net.ixvatro.sqmk.android.lib.api.AppCampaign.OnAppCampaignEvent;
 
 /**
  * Issues campaign API requests and relays each result to one listener. The event type given to the
@@ -21,15 +21,15 @@ import net.ixvatro.sqmk.android.lib.api.AppCampaign$OnAppCampaignEvent;
  * getAppCampDistCd, and APPCAMPINFO for getAppCampInfo.
  */
 public class AppCampaignManager extends ApiBaseManager
-		implements AppCampDistCd$OnAppCampDistCdEvent,
-		AppCampInfo$OnAppCampInfoEvent,
-		AppCampaign$OnAppCampaignEvent {
+		implements AppCampDistCd.OnAppCampDistCdEvent,
+		AppCampInfo.OnAppCampInfoEvent,
+		AppCampaign.OnAppCampaignEvent {
 	
 	/**
 	 * Holds only the listener of the most recent request. Each request replaces it, so a reply to
 	 * an earlier request that is still pending goes to the newer listener.
 	 */
-	private AppCampaignManager$OnAppCampaignManagerEventListener mListener;
+	private OnAppCampaignManagerEventListener mListener;
 	
 	/**
 	 * api handle: unknown.
@@ -110,7 +110,7 @@ public class AppCampaignManager extends ApiBaseManager
 
 	
 	
-	private void callListener(int type, ApiBaseManager$ApiHandle handle, Exception ex) {
+	private void callListener(int type, ApiHandle handle, Exception ex) {
 		// With no listener set, the event is dropped without notice.
 		if (mListener == null) {
 			return;
@@ -125,12 +125,12 @@ public class AppCampaignManager extends ApiBaseManager
 	 * @param listener      callback when get the result. 
 	 */
 	public void apply(String passCode, String campDistCode, 
-			AppCampaignManager$OnAppCampaignManagerEventListener listener) {
+			OnAppCampaignManagerEventListener listener) {
 		// Set before the call so that a failure raised during the call below can still be reported
 		// to this listener.
 		mListener = listener;
 		try {
-			ApiBaseManager$ApiHandle handle = new ApiBaseManager$ApiHandle(
+			ApiHandle handle = new ApiHandle(
 					this, new AppCampaign(
 							passCode, campDistCode, false, this), 
 					AppCampaign.class);
@@ -148,7 +148,7 @@ public class AppCampaignManager extends ApiBaseManager
 	 * @param handle   The apihandle which gotten from onReceived().
 	 * @return AppCampaign instance or null if apply() method is not called 
 	 */
-	public AppCampaign getAppCampaign(ApiBaseManager$ApiHandle handle) {
+	public AppCampaign getAppCampaign(ApiHandle handle) {
 		// Returns null when the handle was made for another API type, such as a handle from a
 		// distribution-code or campaign-info reply.
 		return (AppCampaign) handle.getApiBase(AppCampaign.class);
@@ -160,12 +160,12 @@ public class AppCampaignManager extends ApiBaseManager
 	 * @return Campaign minilize list. It will be empty list if apply() method
 	 *         is not called.    
 	 */
-	public List<AppCampaign$AppCampaignData> getAppCampaignData(ApiBaseManager$ApiHandle handle) {
+	public List<AppCampaign.AppCampaignData> getAppCampaignData(ApiHandle handle) {
 		// Null means the handle wraps a different API type. A new empty list is returned in that
 		// case, never null.
 		AppCampaign appCampaign = getAppCampaign(handle);
 		if (appCampaign == null) {
-			return new ArrayList<AppCampaign$AppCampaignData>(); // zero size
+			return new ArrayList<AppCampaign.AppCampaignData>(); // zero size
 		}
 		return appCampaign.getData();
 	}
@@ -176,10 +176,10 @@ public class AppCampaignManager extends ApiBaseManager
 	 * @param listener       callback when get the result. 
 	 */
 	public void getCampDistCode(String campDistCode, 
-			AppCampaignManager$OnAppCampaignManagerEventListener listener) {
+			OnAppCampaignManagerEventListener listener) {
 		mListener = listener;
 		try {
-			ApiBaseManager$ApiHandle handle = new ApiBaseManager$ApiHandle(this, 
+			ApiHandle handle = new ApiHandle(this, 
 					new AppCampDistCd(campDistCode, false, this), 
 					AppCampaign.class);
 			handle.call();
@@ -194,7 +194,7 @@ public class AppCampaignManager extends ApiBaseManager
 	 * @param handle   The apihandle which gotten from onReceived().
 	 * @return AppCampDistCd instance or null if getCampDistCode() method is not called 
 	 */
-	public AppCampDistCd getAppCampDistCd(ApiBaseManager$ApiHandle handle) {
+	public AppCampDistCd getAppCampDistCd(ApiHandle handle) {
 		return (AppCampDistCd) handle.getApiBase(AppCampDistCd.class);
 	}
 
@@ -203,10 +203,10 @@ public class AppCampaignManager extends ApiBaseManager
 	 * @param handle   The apihandle which gotten from onReceived().
 	 * @return campaign minilize list
 	 */
-	public List<AppCampDistCd$AppCampDistCdData> getAppCampDistCdData(ApiBaseManager$ApiHandle handle) {
+	public List<AppCampDistCd.AppCampDistCdData> getAppCampDistCdData(ApiHandle handle) {
 		AppCampDistCd appCampDistCd = getAppCampDistCd(handle);
 		if (appCampDistCd == null) {
-			return new ArrayList<AppCampDistCd$AppCampDistCdData>(); // zero size
+			return new ArrayList<AppCampDistCd.AppCampDistCdData>(); // zero size
 		}
 		return appCampDistCd.getData();
 	}
@@ -216,10 +216,10 @@ public class AppCampaignManager extends ApiBaseManager
 	 * @param listener       callback when get the result
 	 */
 	public void getCampaignInfo(int campaignId,
-			AppCampaignManager$OnAppCampaignManagerEventListener listener) {
+			OnAppCampaignManagerEventListener listener) {
 		mListener = listener;
 		try {
-			ApiBaseManager$ApiHandle handle = new ApiBaseManager$ApiHandle(this, 
+			ApiHandle handle = new ApiHandle(this, 
 					new AppCampInfo(campaignId, false, this), 
 					AppCampInfo.class);
 			handle.call();
@@ -234,7 +234,7 @@ public class AppCampaignManager extends ApiBaseManager
 	 * @param handle   The apihandle which gotten from onReceived().
 	 * @return AppCampInfo instance or null if getCampaignInfo() method is not called 
 	 */
-	public AppCampInfo getAppCampInfo(ApiBaseManager$ApiHandle handle) {
+	public AppCampInfo getAppCampInfo(ApiHandle handle) {
 		return (AppCampInfo) handle.getApiBase(AppCampInfo.class);
 	}
 
@@ -243,10 +243,10 @@ public class AppCampaignManager extends ApiBaseManager
 	 * @param handle   The apihandle which gotten from onReceived().
 	 * @return AppCampInfo details
 	 */
-	public List<AppCampInfo$AppCampInfoData> getAppCampInfoData(ApiBaseManager$ApiHandle handle) {
+	public List<AppCampInfo.AppCampInfoData> getAppCampInfoData(ApiHandle handle) {
 		AppCampInfo appCampInfo = getAppCampInfo(handle);
 		if (appCampInfo == null) {
-			return new ArrayList<AppCampInfo$AppCampInfoData>(); // zero size
+			return new ArrayList<AppCampInfo.AppCampInfoData>(); // zero size
 		}
 		return appCampInfo.getData();
 	}
@@ -256,7 +256,7 @@ public class AppCampaignManager extends ApiBaseManager
 		// A new handle is made for each reply and tagged with the reply's own class, so only
 		// getAppCampInfo finds its data. The API's last exception is passed as the listener's
 		// exception argument.
-		ApiBaseManager$ApiHandle handle = new ApiBaseManager$ApiHandle(this, base, AppCampInfo.class);
+		ApiHandle handle = new ApiHandle(this, base, AppCampInfo.class);
 		callListener(EVENT_TYPE_APPCAMPINFO, 
 				handle, base.getLastException());		
 	}
@@ -265,15 +265,22 @@ public class AppCampaignManager extends ApiBaseManager
 	public void onReceived(AppCampDistCd base) {
 		// Tagged with AppCampDistCd.class so that getAppCampDistCd, and no other getter, returns
 		// this reply.
-		ApiBaseManager$ApiHandle handle = new ApiBaseManager$ApiHandle(this, base, AppCampDistCd.class);
+		ApiHandle handle = new ApiHandle(this, base, AppCampDistCd.class);
 		callListener(EVENT_TYPE_APPCAMPDISTCD, 
 				handle, base.getLastException());		
 	}
 	
 	@Override
 	public void onReceived(AppCampaign base) {
-		ApiBaseManager$ApiHandle handle = new ApiBaseManager$ApiHandle(this, base, AppCampaign.class);
+		ApiHandle handle = new ApiHandle(this, base, AppCampaign.class);
 		callListener(EVENT_TYPE_APPCAMPAIGN, 
 				handle, base.getLastException());		
+	}
+
+	/**
+	 * Listener of every request of this manager. On failure the handle is null and ex tells why.
+	 */
+	public interface OnAppCampaignManagerEventListener {
+		public void onReceived(AppCampaignManager manager, int eventType, ApiHandle handle, Exception ex);
 	}
 }

@@ -315,4 +315,19 @@ public class NetUtils {
         // return type only lets callers write "throw sneakyThrow(e)".
         throw (T) thrown;
     }
+
+    /**
+     * Listener of an async http request, called on the request's thread. On failure resp and is
+     * are null and e holds the cause.
+     */
+    public interface OnGetAsyncHttpListener {
+        void onReceive(String url, HttpResponse resp, InputStream is, GetAsyncHttpException e);
+    }
+
+    /**
+     * An async http request failed; the cause holds the reason.
+     */
+    public static class GetAsyncHttpException extends Exception {
+        private static final long serialVersionUID = 1L;
+    }
 }

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.ixvatro.sqmk.android.lib.IXVATROApplication;
+import net.ixvatro.sqmk.android.lib.utils.net.NetUtils.GetAsyncHttpException;
+import net.ixvatro.sqmk.android.lib.utils.net.NetUtils.OnGetAsyncHttpListener;
 
 /**
  * 
