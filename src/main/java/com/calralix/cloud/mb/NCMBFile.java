@@ -44,6 +44,18 @@ public class NCMBFile extends NCMBObject {
         this.dirty = false;
         this.data = null;
     }
+
+    /**
+     * initialize with a file name and the data to upload
+     *
+     * @param fileName file name
+     * @param data file data
+     */
+    public NCMBFile(String fileName, byte[] data) {
+        this(fileName);
+        this.data = data;
+        this.dirty = true;
+    }
     
     /**
      * get a query to search NCMBFile
@@ -315,6 +327,6 @@ public class NCMBFile extends NCMBObject {
 
     @Override
     String getBaseUrl() {
-        return "https://mb.api.cloud.calralix.com/2013-09-01/files";
+        return NCMB.context.getString(com.valvirio.android_googleplay.dqportal_gp.R.string.push_server_url) + "/2013-09-01/files";
     }
 }

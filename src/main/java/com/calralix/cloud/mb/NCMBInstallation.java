@@ -290,7 +290,7 @@ public class NCMBInstallation extends NCMBObject {
      */
     @Override
     String getBaseUrl() {
-        return "https://mb.api.cloud.calralix.com/2013-09-01/installations";
+        return NCMB.context.getString(com.valvirio.android_googleplay.dqportal_gp.R.string.push_server_url) + "/2013-09-01/installations";
     }
 
     /**

@@ -13,6 +13,10 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.calralix.cloud.mb.NCMB;
+import com.calralix.cloud.mb.NCMBException;
+import com.calralix.cloud.mb.NCMBInstallation;
+import com.calralix.cloud.mb.RegistrationCallback;
 import com.valvirio.android_googleplay.dqportal_gp.model.PrefsStr;
 import com.valvirio.android_googleplay.dqportal_gp.net.CustomRequestManager;
 import com.valvirio.android_googleplay.dqportal_gp.net.LeftMenuAppVO;
@@ -60,6 +64,16 @@ public class PortalActivity extends Activity {
 		bindList(R.id.portal_list, listAdapter);
 
 		fetchMenu();
+
+		// プッシュ通知の登録: 端末トークンが届いたらインストール情報をサーバーに保存する
+		NCMB.initialize(this);
+		final NCMBInstallation installation = NCMBInstallation.getCurrentInstallation();
+		installation.register(getString(R.string.push_sender_id), new RegistrationCallback() {
+			@Override
+			public void done(NCMBException e) {
+				if (e == null) installation.save(null);
+			}
+		});
 	}
 
 	private void bindList(int id, final MenuItemAdapter adapter) {

@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the intent service of the device's push service client (com.google.android.gcm, the retired GCM
+ * client library that no registry serves). It keeps the short names the app overrides: b = registration
+ * failed, c = registered, d = unregistered; a message goes to onMessage.
+ */
+package com.google.android.gcm;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class GCMBaseIntentService extends IntentService {
+	protected GCMBaseIntentService() {
+		super("GCMIntentService");
+	}
+
+	@Override
+	protected final void onHandleIntent(Intent intent) {
+		Context context = getApplicationContext();
+		if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
+			String token = intent.getStringExtra("registration_id");
+			if (token != null) {
+				c(context, token);
+			} else {
+				b(context, intent.getStringExtra("error"));
+			}
+		} else if (GCMRegistrar.ACTION_RECEIVE.equals(intent.getAction())) {
+			onMessage(context, intent);
+		}
+	}
+
+	protected abstract void onMessage(Context context, Intent intent);
+
+	/** The sender ids the app registers with. */
+	protected abstract String[] getSenderIds(Context context);
+
+	/** Registration failed with errorId. */
+	protected abstract void b(Context context, String errorId);
+
+	/** Registered with the device token registrationId. */
+	protected abstract void c(Context context, String registrationId);
+
+	/** Unregistered. */
+	protected abstract void d(Context context, String registrationId);
+}
