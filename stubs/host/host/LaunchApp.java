@@ -73,6 +73,7 @@ public class LaunchApp {
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	final Map<Object, Boolean> startedSurfaces = new IdentityHashMap<>();
 	int logsShown;
+	Object answeredRequest;
 	String lastScreen = "";
 
 	@Test
@@ -146,6 +147,7 @@ public class LaunchApp {
 	}
 
 	void start(Intent intent) {
+		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) return; // answered in step()
 		String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
 		Class<? extends Activity> cls;
 		try {
@@ -155,9 +157,11 @@ public class LaunchApp {
 			return;
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			// the task's activities end without finish(), as on a device
 			for (ActivityController<? extends Activity> c : stack) {
-				if (!c.get().isDestroyed()) c.get().finish();
+				if (!c.get().isDestroyed()) c.pause().stop().destroy();
 			}
+			stack.clear();
 		}
 		Activity below = top();
 		if (below != null) below.onWindowFocusChanged(false);
@@ -198,8 +202,8 @@ public class LaunchApp {
 		if (a == null) return;
 		ShadowActivity sa = shadowOf(a);
 		ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
-		if (req != null) {
-			sa.resetLastRequestedPermission();
+		if (req != null && req != answeredRequest) {
+			answeredRequest = req;
 			System.out.println("== permission request " + String.join(", ", req.requestedPermissions) + ": allowed");
 			shadowOf(app).grantPermissions(req.requestedPermissions);
 			int[] granted = new int[req.requestedPermissions.length];
@@ -394,8 +398,14 @@ public class LaunchApp {
 	}
 
 	static String idName(View v) {
+		return resName(v, v.getId());
+	}
+
+	/** The app's resource name of id, or "". */
+	static String resName(View v, int id) {
+		if ((id >>> 24) != 0x7f) return "";
 		try {
-			return v.getResources().getResourceEntryName(v.getId());
+			return v.getResources().getResourceEntryName(id);
 		} catch (RuntimeException e) {
 			return "";
 		}
@@ -410,7 +420,8 @@ public class LaunchApp {
 		} else if (v instanceof GLSurfaceView || v instanceof SurfaceView) {
 			sb.append(indent).append('[').append(v.getClass().getSimpleName()).append("] ").append(width(v)).append('x').append(height(v)).append('\n');
 		} else if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null) {
-			sb.append(indent).append("[image ").append(idName(v)).append("]\n");
+			String src = resName(v, shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId());
+			sb.append(indent).append("[image ").append(idName(v)).append(src.isEmpty() ? "" : ": " + src).append("]\n");
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

@@ -47,7 +47,7 @@ final class Device {
 		}
 	}
 
-	/** Runs r; true when it called System.exit (which is stopped). */
+	/** Runs r and what it posts to the main looper; true when that called System.exit (which is stopped). */
 	@SuppressWarnings("removal")
 	static boolean trapExit(Runnable r) {
 		SecurityManager old = System.getSecurityManager();
@@ -63,6 +63,7 @@ final class Device {
 		});
 		try {
 			r.run();
+			shadowOf(Looper.getMainLooper()).idle();
 			return false;
 		} catch (ExitCalled e) {
 			return true;
