@@ -12,6 +12,7 @@
  *   shot FILE      save a PNG of the current window
  *   show           print the current screen again
  *   server off|on  stop or restart the stand-in server
+ *   push K=V ...   deliver a push message with these fields (title=..., message=..., action=...) to the app
  *   quit           end
  */
 package host;
@@ -61,6 +62,8 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +125,9 @@ public class LaunchApp {
 			case "show":
 				lastScreen = "";
 				break;
+			case "push":
+				push(arg);
+				break;
 			case "server":
 				if (arg.equals("off")) StandIn.stop(); else StandIn.start();
 				System.out.println("   stand-in server " + (arg.equals("off") ? "stopped" : "started"));
@@ -129,7 +135,7 @@ public class LaunchApp {
 			case "quit":
 				return false;
 			default:
-				System.out.println("   commands: tap X Y | click TEXT | back | wait MS | shot FILE | show | server off|on | quit");
+				System.out.println("   commands: tap X Y | click TEXT | back | wait MS | shot FILE | show | server off|on | push K=V ... | quit");
 				return true;
 		}
 		settle(300);
@@ -211,6 +217,15 @@ public class LaunchApp {
 			a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
 		}
 		drawFrames(a.getWindow().getDecorView());
+	}
+
+	/** Delivers a push message to the app's receiver, as the device's push service does (stubs/java/com/google/android/gcm). */
+	void push(String fields) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).addCategory(app.getPackageName());
+		Matcher m = Pattern.compile("(\\S+)=(.*?)(?=\\s+\\S+=|$)").matcher(fields);
+		while (m.find()) message.putExtra(m.group(1), m.group(2));
+		app.sendBroadcast(message);
 	}
 
 	void startService(Intent intent) {
