@@ -76,4 +76,24 @@ public class NCMBInstallationTest {
 		assertTrue(PushDevice.until(() -> !localFile.exists(), 5000));
 		assertNull(NCMBInstallation.currentInstallation);
 	}
+
+	@Test
+	public void failedSaveKeepsTheLocalInstallation() throws Exception {
+		String objectId = startApp("createDate").getObjectId();
+		NCMBException[] error = new NCMBException[1];
+		StandIn.stop();
+		try {
+			NCMBInstallation.getCurrentInstallation().save(new SaveCallback() {
+				@Override
+				public void done(NCMBException e) {
+					error[0] = e;
+				}
+			});
+			assertTrue(PushDevice.until(() -> error[0] != null, 5000));
+		} finally {
+			StandIn.start();
+		}
+		assertTrue(localFile.exists());
+		assertEquals(objectId, NCMBInstallation.currentInstallation.getObjectId());
+	}
 }
