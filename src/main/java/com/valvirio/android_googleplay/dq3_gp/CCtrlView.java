@@ -31,7 +31,7 @@ class CCtrlView extends CUIViewBase {
 		super();
 		root = new SLView();
 		addChild(root);
-		reset();
+		resetAll();
 	}
 
 	public static void setImage(int type, SLImage img) {
@@ -88,7 +88,7 @@ class CCtrlView extends CUIViewBase {
 	 * Releases and nulls every part so configure() starts from an empty control. Root stays
 	 * attached and only loses its children.
 	 */
-	public void reset() {
+	public void resetAll() {
 		root.flushChildren();
 		if (frameView != null) {
 			SLFunc.release(frameView);
@@ -160,7 +160,7 @@ class CCtrlView extends CUIViewBase {
 		this.kind = kind;
 		// Every earlier part is released here, so references obtained before from getTextView() or
 		// getFrameView() no longer belong to this control.
-		reset();
+		resetAll();
 		int bodyAlignment = 16;
 		float xOffset = 0.0f;
 		float yOffset = height / 2.0f;
@@ -464,7 +464,7 @@ class CCtrlView extends CUIViewBase {
 	}
 
 	@Override
-	public int getIndex() {
+	public int getId() {
 		return index;
 	}
 

@@ -57,7 +57,7 @@ class CFrameView extends SLImageView
 	/**
 	 * Clears the 3855 mask bits, marking for redraw only if one of them was set.
 	 */
-	public void resetFlags()
+	public void invalidateFrame()
 	{
 		if (flagBits.hasBits(3855))
 		{
@@ -171,7 +171,7 @@ class CFrameView extends SLImageView
 	}
 
 
-	public void setClip(int type, SLRect rect)
+	public void setClipRect(int type, SLRect rect)
 	{
 		clipRects[type] = rect;
 		flagBits.addBits(134217728);
@@ -214,7 +214,7 @@ class CFrameView extends SLImageView
 	}
 
 
-	public void setClipRect(SLRect rect)
+	public void setCursorRect(SLRect rect)
 	{
 		clipRects[5] = rect;
 		flagBits.addBits(268435456);
@@ -222,7 +222,7 @@ class CFrameView extends SLImageView
 	}
 
 
-	public void setFlagBit(int bit, boolean status)
+	public void setEdges(int bit, boolean status)
 	{
 		if (flagBits.hasBits(bit) != status)
 		{
@@ -243,7 +243,7 @@ class CFrameView extends SLImageView
 	}
 
 
-	public void clearClip()
+	public void clearClipRects()
 	{
 		// The clip rects are kept but no longer consulted.
 		flagBits.removeBits(134217728);
@@ -563,5 +563,71 @@ class CFrameView extends SLImageView
 	public boolean isFlipped()
 	{
 		return flipped;
+	}
+
+
+	public void setState(int pageNum)
+	{
+		setPage(pageNum);
+	}
+
+
+	public void setMode(int pageNum)
+	{
+		setPage(pageNum);
+	}
+
+
+	public void setColor(int bit, boolean status)
+	{
+		setPaintBit(bit, status);
+	}
+
+
+	public void setFrameColor(int bit, boolean status)
+	{
+		setPaintBit(bit, status);
+	}
+
+
+	public void setOpacity(int alpha)
+	{
+		setAlpha(alpha);
+	}
+
+
+	public boolean getStyle()
+	{
+		return isFlipped();
+	}
+
+
+	public void setStyle(boolean status)
+	{
+		setFlipped(status);
+	}
+
+
+	public void setFlags(int bit, boolean status)
+	{
+		setEdges(bit, status);
+	}
+
+
+	public void clearEdges()
+	{
+		invalidateFrame();
+	}
+
+
+	public void setImage(SLImage image)
+	{
+		init(image);
+	}
+
+
+	public void setImage(SLImage image, int type)
+	{
+		setImageType(image, type);
 	}
 }

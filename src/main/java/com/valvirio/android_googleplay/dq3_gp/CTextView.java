@@ -83,7 +83,7 @@ class CTextView extends SLTextView {
 	 * 影テキスト取得
 	 * @return SLTextView 影テキスト
 	 */
-	public SLTextView getShadowText() {
+	public SLTextView getTextView() {
 		return shadowText;
 	}
 }

@@ -166,7 +166,7 @@ class CUIButton extends CUIViewBase
         // その他
         resetTouchState();
         setTouchBlocking(false);
-        flags.setAlpha(0x20);
+        flags.addBits(0x20);
     }
 
     public void setFrameHidden(boolean flag)

@@ -63,7 +63,7 @@ class CUIImageButton extends CUIViewBase
 
 	// 数値情報を出力
 	@Override
-	public int clearText()
+	public int getId()
 	{
 		// Returns the stored value, -1 until setValue is called.
 		return value;

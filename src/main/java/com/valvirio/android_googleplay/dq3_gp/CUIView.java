@@ -81,7 +81,7 @@ class CUIView extends CUIViewBase {
 
 		// setSize must run before reset(), because reset() lays out arrows and colours from size.
 		setSize(size.x, size.y);
-		reset();
+		resetView();
 	}
 
 	private void layoutOverlay() {
@@ -538,7 +538,7 @@ class CUIView extends CUIViewBase {
 		return isDrawable();
 	}
 
-	public void reset() {
+	public void resetView() {
 		setZOrder(0);
 
 		setScrollOffset(0.0f);
@@ -593,7 +593,7 @@ class CUIView extends CUIViewBase {
 		resetState(true);
 		clearLinks();
 
-		flags.clear(32);
+		flags.addBits(32);
 
 		if (frameCtrl != null) {
 			SLFunc.release(frameCtrl);
@@ -868,6 +868,14 @@ class CUIView extends CUIViewBase {
 
 	public void setText(String text) {
 		textView.setText(text);
+	}
+
+	public void setText7(String text) {
+		setText(text);
+	}
+
+	public void setTitle(String text) {
+		setText(text);
 	}
 
 	public void setFrameVisible(boolean visible) {

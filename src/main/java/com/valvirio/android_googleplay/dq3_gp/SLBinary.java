@@ -158,7 +158,7 @@ public class SLBinary extends SLObject{
 		return setPosition(_position + n);
 	}
 	
-	public void setLittleEndian() {
+	public void clearText() {
 		_bigEndian = false;
 	}
 	

@@ -27,6 +27,10 @@ public class SLBit
 		return bits;
 	}
 	
+	public final int set(int bits2) {
+		return addBits(bits2);
+	}
+
 	public final int removeBits(int bits2) {
 		bits &= ~bits2;
 		return bits;

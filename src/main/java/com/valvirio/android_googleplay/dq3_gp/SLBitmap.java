@@ -102,7 +102,7 @@ public class SLBitmap extends SLObject {
 	 * Decodes again from the retained encoded bytes, because buildPixelBuffer recycles the decoded
 	 * bitmap.
 	 */
-	public Bitmap getBitmap() {
+	public Bitmap init() {
 		if (bitmap == null) {
 			bitmap = BitmapFactory.decodeByteArray(encodedData, 0, encodedData.length);
 		}

@@ -17,7 +17,7 @@ public class SLCamera extends SLObject{
 	}
 	
 
-	public SLVec3 getPosition() {
+	public SLVec3 init() {
 		return new SLVec3(position);
 	}
 	
@@ -28,7 +28,7 @@ public class SLCamera extends SLObject{
 		position.x = f;
 	}
 	
-	public SLVec3 getTarget() {
+	public SLVec3 clearText() {
 		return new SLVec3(target);
 	}
 

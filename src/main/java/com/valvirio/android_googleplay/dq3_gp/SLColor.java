@@ -19,6 +19,10 @@ public class SLColor
 		return (((red & 0xFF) << 24) | ((green & 0xFF) << 16) | ((blue & 0xFF) << 8) | ((alpha & 0xFF)));
 	}
 
+	public static int rgb(int red, int green, int blue) {
+		return packRgb(red, green, blue);
+	}
+
 	public static int packRgb(int red, int green, int blue)
 	{
 		return packRgba(red, green, blue, 0xFF);

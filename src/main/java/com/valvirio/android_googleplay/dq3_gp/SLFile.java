@@ -24,11 +24,11 @@ public class SLFile {
 	public static native int ReadBuffer(int handle, int offset, byte[] data,
 			int start, int size);
 
-	static void releaseBuffers() {
+	static void release() {
 		ReleaseBufferAll();
 	}
 
-	static void initBuffer() {
+	static void init() {
 		InitBuffer();
 	}
 
@@ -42,7 +42,7 @@ public class SLFile {
 		return new File( DLActivity.getDownloadDir() );
 	}
 
-	public static int assetSize(String path) {
+	public static int getAssetSize(String path) {
 		return availableBytes( SLFunc.openAsset(path) );
 	}
 
@@ -80,8 +80,28 @@ public class SLFile {
 		return new SLBinary(data, data.length);
 	}
 
-	public static SLBinary readFileAll(String dir, String path) {
+	public static SLBinary readArchive(String dir, String path) {
 		return readFileRange(dir, path, 0, fileSize(dir, path));
+	}
+
+	public static SLBinary readFileRange(String path, int offset, int readSize) {
+		return readDownload(path, offset, readSize);
+	}
+
+	public static SLBinary readArchiveRange(String dir, String path, int offset, int size) {
+		return readFileRange(dir, path, offset, size);
+	}
+
+	public static SLBinary readAssetRange(String filePath, int offset, int readSize) {
+		return readAsset(filePath, offset, readSize);
+	}
+
+	public static int getFileSize(String path) {
+		return downloadSize(path);
+	}
+
+	public static int getArchiveSize(String dirPath, String filePath) {
+		return fileSize(dirPath, filePath);
 	}
 
 	public static SLBinary readDownload(String path, int offset, int readSize) {
@@ -125,17 +145,17 @@ public class SLFile {
 		return bin;
 	}
 
-	public static SLBinary readRaw(int resId, int offset, int readSize) {
+	public static SLBinary readResourceRange(int resId, int offset, int readSize) {
 		byte[] data = readStream(
 				SLFunc.openRaw(resId), offset, readSize );
 		return new SLBinary(data, data.length);
 	}
 
-	public static SLBinary readDownloadAll(String path) {
+	public static SLBinary readFile(String path) {
 		return readDownload(path, 0, downloadSize(path));
 	}
 
-	public static int availableRes(int resId) {
+	public static int getResourceSize(int resId) {
 		return availableBytes( SLFunc.openRaw(resId) );
 	}
 
@@ -143,7 +163,7 @@ public class SLFile {
 		return str;
 	}
 
-	public static SLBinary readAssetAll(String path) {
+	public static SLBinary readAsset(String path) {
 		return readAsset(path, 0, -1);
 	}
 

@@ -59,7 +59,7 @@ public class SLFont extends SLObject {
 		applySize = false;
 	}
 
-	public static void resetDefaults() {
+	public static void init() {
 		defaultSize = 14.0f;
 		count = 0;
 		defaultIndex = -1;
@@ -104,19 +104,19 @@ public class SLFont extends SLObject {
 		lineHeight = fontHeight + paint.getFontMetrics().leading;
 	}
 
-	public float getTextSize() {
+	public float getSize() {
 		return textSize;
 	}
 
-	public SLFont getOwner() {
+	public SLFont getFont() {
 		return owner;
 	}
 
-	public float getOffsetY() {
+	public float getAscent() {
 		return -offsetY;
 	}
 
-	public float getFontHeight() {
+	public float getHeight() {
 		return fontHeight;
 	}
 
@@ -124,7 +124,7 @@ public class SLFont extends SLObject {
 		return paint;
 	}
 
-	public int getIndex() {
+	public int getStyle() {
 		// A font with no fontName reports the index of the default text.
 		return fontName == null ? defaultIndex : index;
 	}

@@ -36,7 +36,7 @@ public class SLFps extends SLObject {
 		frameIndex = 0;
 	}
 
-	public void waitFrame() {
+	public void tick() {
 		// frameDurations exists only after setFps. The no-argument constructor leaves it null.
 		int frameTime = frameDurations[frameIndex % fpsLimit];
 
@@ -126,7 +126,15 @@ public class SLFps extends SLObject {
 		return result;
 	}
 
-	public float getRate() {
+	public float getFrameInterval() {
+		return rate;
+	}
+
+	public float getTime() {
+		return rate;
+	}
+
+	public float getFrameScale() {
 		return rate;
 	}
 }

@@ -47,7 +47,7 @@ public class SLFrameCtrl extends SLObject {
 		}
 	}
 
-	public void setLooping(boolean enable) {
+	public void setLoop(boolean enable) {
 		if( enable ) {
 			flags |= 0x0001;
 		} else {
@@ -95,7 +95,7 @@ public class SLFrameCtrl extends SLObject {
 		return isFinished();
 	}
 
-	public void setMax(float newMax) {
+	public void setFps(float newMax) {
 		max = newMax;
 	}
 
@@ -119,7 +119,7 @@ public class SLFrameCtrl extends SLObject {
 		return result;
 	}
 
-	public void rewind() {
+	public void start() {
 		if( direction >= 0 ) {
 			setValue(min);
 		} else {
@@ -128,7 +128,7 @@ public class SLFrameCtrl extends SLObject {
 		loops = 0;
 	}
 
-	public void setDirection(float dir) {
+	public void setRate(float dir) {
 		setDirection(dir, true);
 	}
 
@@ -142,11 +142,39 @@ public class SLFrameCtrl extends SLObject {
 		step = speed * direction;
 	}
 
-	public float getValue() {
+	public float getFrame() {
 		return value;
 	}
 
-	public float getMax() {
+	public float getFrameCount() {
 		return max;
+	}
+
+	public void setFrame(float val) {
+		setValue(val);
+	}
+
+	public boolean isPaused() {
+		return update();
+	}
+
+	public boolean advance() {
+		return update();
+	}
+
+	public boolean isChanged() {
+		return isFinished();
+	}
+
+	public void setStartTime(float spd) {
+		setSpeed(spd);
+	}
+
+	public void setBaseTime(float spd) {
+		setSpeed(spd);
+	}
+
+	public void setFrameRate(float newMax) {
+		setFps(newMax);
 	}
 }

@@ -53,11 +53,11 @@ public final class SLFunc {
 		}
 	}
 
-	public static void resetObject(SLObject object) {
+	public static void dispose(SLObject object) {
 		object.reset();
 	}
 
-	public static void consume(Object arg) {
+	public static void release(Object arg) {
 	}
 
 	public static SLBinary toBinary(String string) {
@@ -75,7 +75,7 @@ public final class SLFunc {
 		return data;
 	}
 
-	public static float estimateWidth(String text, SLFont font) {
+	public static float measureCharWidths(String text, SLFont font) {
 		// A rough width that treats every character as textSize wide: "abc" at size 14 gives 42.
 		float width = text.length() * font.textSize;
 		return width;
@@ -101,7 +101,7 @@ public final class SLFunc {
 		return stream;
 	}
 
-	public static float getScaleX() {
+	public static float getDisplayScale() {
 		return scaleX;
 	}
 
@@ -110,7 +110,7 @@ public final class SLFunc {
 		return random.nextInt(size);
 	}
 
-	public static int getRawId(String name) {
+	public static int toResourceId(String name) {
 		// Only the text before the first dot is used: "bgm.ogg" looks up "bgm", and "a.b.c" looks
 		// up "a".
 		String[] parts = name.split("\\.");
@@ -123,7 +123,7 @@ public final class SLFunc {
 		return context;
 	}
 
-	public static float getScaleY() {
+	public static float getScreenScale() {
 		return scaleY;
 	}
 
@@ -225,7 +225,7 @@ public final class SLFunc {
 		return System.nanoTime();
 	}
 
-	public static float measureWidth(String text, SLFont font) {
+	public static float measureTextWidth(String text, SLFont font) {
 		float size = font.getPaint().getTextSize();
 		// Measures at least at double size and divides back, for finer widths. Size 14 with
 		// viewScale 1 is measured at 28 and then halved.
@@ -268,24 +268,55 @@ public final class SLFunc {
 		context = ctx;
 	}
 
-	static void setScaleY(float scale) {
+	static void setDensityRatio(float scale) {
 		scaleY = scale;
 	}
 
-	static void setScaleX(float scale) {
+	static void setScale(float scale) {
 		scaleX = scale;
 	}
 
-	static void initRandom() {
+	static void init() {
 		random = new Random();
 	}
 
-	public static SLFps getFps() {
+	public static SLFps getTimer() {
 		return fps;
 	}
 
-	public static String getResourceName(int id) {
+	public static String toResourceName(int id) {
 		return context.getResources().getResourceEntryName(id);
 	}
 
+	public static SLFps getClock() {
+		return fps;
+	}
+
+	public static long getTimeMillis() {
+		return nowMillis();
+	}
+
+	public static long currentTimeMillis() {
+		return nowMillis();
+	}
+
+	public static long getCurrentTime() {
+		return nowMillis();
+	}
+
+	public static String decodeString(byte[] data, int offset, short size) {
+		return decodeUtf8(data, offset, size);
+	}
+
+	public static String bytesToString(byte[] data, int offset, short size) {
+		return decodeUtf8(data, offset, size);
+	}
+
+	public static float getTextWidth(String text, SLFont font) {
+		return measureTextWidth(text, font);
+	}
+
+	public static String toPattern(String text) {
+		return escapeRegex(text);
+	}
 }

@@ -73,21 +73,21 @@ public class SLImageView extends SLView {
             float absX = a;
             // A negative world scale shifts the origin by size*scale so the flipped image stays in
             // place. For example, width 32 at scale -1 moves x by -32.
-            if (this.worldSize.a < 0.0f) {
-                absX += this.size.a * this.worldSize.a;
+            if (this.worldSize.x < 0.0f) {
+                absX += this.size.x * this.worldSize.x;
             }
             float absY = b;
-            if (this.worldSize.b < 0.0f) {
-                absY += this.size.b * this.worldSize.b;
+            if (this.worldSize.y < 0.0f) {
+                absY += this.size.y * this.worldSize.y;
             }
 
             SLRender3D.setPaintColor(255, 255, 255, tint);
 
-            SLRender3D.setTransform(this.worldSize.a, this.worldSize.b, this.rotation);
+            SLRender3D.setTransform(this.worldSize.x, this.worldSize.y, this.rotation);
 
             SLRender3D.drawBitmapRegion(this.bitmap, absX, absY,
-                this.sourceOffset.a, this.sourceOffset.b,
-                this.size.a, this.size.b);
+                this.sourceOffset.x, this.sourceOffset.y,
+                this.size.x, this.size.y);
 
         }
     }
@@ -110,7 +110,7 @@ public class SLImageView extends SLView {
     }
     
     public void setSourceOffset(float a, float b) {
-        if (a != this.sourceOffset.a || b != this.sourceOffset.b) {
+        if (a != this.sourceOffset.x || b != this.sourceOffset.y) {
             this.sourceOffset.set(a, b);
             flags.set(32);
             flags.set(64);
@@ -138,15 +138,15 @@ public class SLImageView extends SLView {
         super.updateTransform();
         // Source bounds are truncated to whole texture pixels. Local bounds are the same size
         // placed at the origin.
-        this.sourceBounds.top = ((int) this.sourceOffset.b);
-        this.sourceBounds.left = ((int) this.sourceOffset.a);
-        this.sourceBounds.bottom = ((int) (this.sourceBounds.top + this.sourceSize.b));
-        this.sourceBounds.right = ((int) (this.sourceBounds.left + this.sourceSize.a));
+        this.sourceBounds.top = ((int) this.sourceOffset.y);
+        this.sourceBounds.left = ((int) this.sourceOffset.x);
+        this.sourceBounds.bottom = ((int) (this.sourceBounds.top + this.sourceSize.y));
+        this.sourceBounds.right = ((int) (this.sourceBounds.left + this.sourceSize.x));
         
         this.localBounds.left = 0;
-        this.localBounds.right = sourceSize.a;
+        this.localBounds.right = sourceSize.x;
         this.localBounds.top = 0;
-        this.localBounds.bottom = sourceSize.b;
+        this.localBounds.bottom = sourceSize.y;
     }
 
 }

@@ -30,12 +30,12 @@ public final class SLMath {
     /**
      * Arguments are low, high, value. If low exceeds high, the result is high.
      */
-    public final static float clampFloat(float low, float high, float f) {
+    public final static float clamp(float low, float high, float f) {
         return minFloat(high, maxFloat(low, f));
     }
 
     public final static boolean isZero(SLVec2 v) {
-        return v.a == 0 && v.b == 0;
+        return v.x == 0 && v.y == 0;
     }
 
     public static float sinRad(float rad) {
@@ -88,7 +88,7 @@ public final class SLMath {
     }
 
     public static float dot(SLVec2 self, SLVec2 other) {
-        return other.a * self.a + other.b * self.b;
+        return other.x * self.x + other.y * self.y;
     }
 
     public static float length(SLVec2 v) {
@@ -104,8 +104,8 @@ public final class SLMath {
             new SLVec2(0.0f, 0.0f), new SLVec2(0.0f, 0.0f), new SLVec2(0.0f, 0.0f), new SLVec2(0.0f, 0.0f),
         };
         
-        float hw = size.a / 2;
-        float hh = size.b / 2;
+        float hw = size.x / 2;
+        float hh = size.y / 2;
         
         float[] pts = {
             -hw, -hh,

@@ -18,12 +18,12 @@ public class SLObject {
 	public void reset() {
 	}
 
-	public final String getText()
+	public final String getName()
 	{
-		// Returns a fresh copy, while setText stores the reference it is given.
+		// Returns a fresh copy, while setName stores the reference it is given.
 		return new String(text);
 	}
-	public void setText(String key)
+	public void setName(String key)
 	{
 		text = key;
 	}

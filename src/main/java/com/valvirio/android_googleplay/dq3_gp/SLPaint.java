@@ -73,6 +73,10 @@ public class SLPaint extends SLObject {
         return this.paint;
     }
 
+    public Paint getPaint() {
+        return this.paint;
+    }
+
     /**
      * Keeps the Paint and SLFont text sizes equal.
      */

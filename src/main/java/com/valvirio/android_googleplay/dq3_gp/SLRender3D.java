@@ -710,7 +710,7 @@ public class SLRender3D {
       stackObj.count = bitmap.getTextureId();
    }
 
-   public static void setDepthTestEnabled(boolean enable) {
+   public static void setDepthTest(boolean enable) {
       stateBits[layerIndex].updateBits(16, !enable);
    }
 
@@ -762,7 +762,7 @@ public class SLRender3D {
 
    }
 
-   public static void setDiscardEnabled(boolean enable) {
+   public static void setDepthWrite(boolean enable) {
       stateBits[layerIndex].updateBits(32, !enable);
    }
 
@@ -1112,7 +1112,7 @@ public class SLRender3D {
       modelMatrix.pop();
    }
 
-   public static void setOffsetX(int offset) {
+   public static void clearScreen(int offset) {
       // Offsets outside -255..255 are ignored and the previous value is kept.
       if (offset <= 255 && offset >= -255) {
          offsetX[layerIndex] = offset;
@@ -1258,5 +1258,37 @@ public class SLRender3D {
       viewScale = 1.0F;
       baseWidth = 320;
       baseHeight = 480;
+   }
+
+   public static void beginFrame() {
+      resetLayer();
+   }
+
+   public static void selectScreen(int depth) {
+      setLayerDepth(depth);
+   }
+
+   public static void flush() {
+      resetScale();
+   }
+
+   public static void resetProjection() {
+      resetOffsets();
+   }
+
+   public static void resetModelView() {
+      clearStateBits();
+   }
+
+   public static void setColor(int r, int g, int b, int a) {
+      setPaintColor(r, g, b, a);
+   }
+
+   public static void endFrame() {
+      noOp();
+   }
+
+   public static void present() {
+      renderQueue();
    }
 }

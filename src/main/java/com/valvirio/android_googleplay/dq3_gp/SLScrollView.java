@@ -211,7 +211,7 @@ public class SLScrollView extends SLView {
 	}
 	
 	@Override
-	public void resetOffsetY() {
+	public void resetOffsetX() {
 		// Only x is folded in; the y offset is kept.
 		moveTo(this.scrollOffset.x + this.offset.x, this.scrollOffset.y);
 		setOffset(0.0F, this.offset.y);

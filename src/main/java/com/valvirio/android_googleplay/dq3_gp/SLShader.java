@@ -101,7 +101,7 @@ class SLShader extends SLObject {
 		}
 	}
 	
-	public void use() {
+	public void clearText() {
 		GLES20.glUseProgram(programId);
 	}
 }

@@ -175,12 +175,12 @@ public class SLSound
     releaseAll();
   }
 
-  public static void suspend()
+  public static void pauseAll()
   {
     SdSoundSystem_Suspend();
   }
 
-  public static void resume()
+  public static void resumeAll()
   {
     SdSoundSystem_Resume();
   }

@@ -68,7 +68,7 @@ public class SLTextContext extends SLBitmap {
         // released. Glyphs reach the texture only through texSubImage2D.
         if (!this.allocate(0, this.scale * 256, this.scale * 256, true)) {
         }
-        if (this.getBitmap() == null) {
+        if (this.createBitmap() == null) {
         }
         this.createTexture();
         this.recycleBitmap();

@@ -147,6 +147,14 @@ public class SLTextView extends SLView {
         this.alignment = alignment;
     }
 
+    public void setText8(String text) {
+        setText(text);
+    }
+
+    public void setAlignment4(int alignment) {
+        setAlignment(alignment);
+    }
+
     public void setWordWrap(boolean wordWrap) {
         if (this.textFlags.hasBits(16) != wordWrap) {
             this.flags.addBits(96);

@@ -185,7 +185,7 @@ public class SLTouchPanel extends View {
         this.touches = old;
     }
 
-    public void setScaleFactor(float scale) {
+    public void setFrameInterval(float scale) {
         this.scale = scale;
     }
 
@@ -247,7 +247,7 @@ public class SLTouchPanel extends View {
         return (this.strongFlickMask & 1 << finger) != 0;
     }
 
-    public void clearTouches() {
+    public void clear() {
         int idx = 0;
         while (idx < this.touches.length) {
             this.touches[idx].reset();
@@ -255,7 +255,7 @@ public class SLTouchPanel extends View {
         }
     }
 
-    public void addPendingFlags(int flags) {
+    public void pressKey(int flags) {
         this.pendingFlags |= flags;
     }
 

@@ -220,7 +220,7 @@ public class SLView extends SLObject implements Comparable<Object>
     return this.clipRect;
   }
 
-  public final int getPackedColor()
+  public final int getColorD()
   {
     return this.paint.init().packed;
   }
@@ -556,7 +556,7 @@ public class SLView extends SLObject implements Comparable<Object>
       this.flags.updateBits(2, clipping);
   }
 
-  public final void setColor(int color)
+  public final void setPaintMode(int color)
   {
     this.paint.setColor(color);
   }
@@ -567,6 +567,16 @@ public class SLView extends SLObject implements Comparable<Object>
     if (!frozen && this.flags.hasBits(12288))
       resetOffsetX();
     this.flags.updateBits(8192, frozen);
+  }
+
+  public void setLocalPosition(SLVec2 location)
+  {
+    setLocation(location);
+  }
+
+  public void clearChildren()
+  {
+    flushChildren();
   }
 
   public void setLocation(SLVec2 location)
@@ -946,7 +956,7 @@ public class SLView extends SLObject implements Comparable<Object>
     {
       child = this.childArray[i];
       // Returns the first child whose text matches, and null if none does.
-      if (child.getText().equals(name))
+      if (child.getName().equals(name))
         return child;
     }
     child = null;
