@@ -73,6 +73,7 @@ public class LaunchApp {
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	final Map<Object, Boolean> startedSurfaces = new IdentityHashMap<>();
 	int logsShown;
+	Object answeredRequest;
 	String lastScreen = "";
 
 	@Test
@@ -198,8 +199,8 @@ public class LaunchApp {
 		if (a == null) return;
 		ShadowActivity sa = shadowOf(a);
 		ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
-		if (req != null) {
-			sa.resetLastRequestedPermission();
+		if (req != null && req != answeredRequest) {
+			answeredRequest = req;
 			System.out.println("== permission request " + String.join(", ", req.requestedPermissions) + ": allowed");
 			shadowOf(app).grantPermissions(req.requestedPermissions);
 			int[] granted = new int[req.requestedPermissions.length];

@@ -270,7 +270,7 @@ class CUIView extends CUIViewBase {
 		}
 	}
 
-	public SLVec2 getAbsolutePosition() {
+	public SLVec2 getScreenPosition() {
 		SLVec2 result;
 		SLView node = this;
 
@@ -298,9 +298,9 @@ class CUIView extends CUIViewBase {
 				if (linkedViews[it].isEnabled()
 						&& (linkedViews[it].hasParent())) {
 					final CUIView item = linkedViews[it];
-					SLVec2 ipos = item.getAbsolutePosition();
+					SLVec2 ipos = item.getScreenPosition();
 					SLVec2 isize = item.getSize();
-					SLVec2 pos = getAbsolutePosition();
+					SLVec2 pos = getScreenPosition();
 					// sx/sy start the overlap of the two rectangles and szx/szy are its extents.
 					// An extent is negative when they don't overlap.
 					float sy = SLMath.maxFloat(pos.y, ipos.y);

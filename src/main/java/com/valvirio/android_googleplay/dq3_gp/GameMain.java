@@ -8,16 +8,12 @@ import android.util.Log;
  */
 class GameMain extends SLGameCtrl {
 	/**
-	 * Name-entry key table: a group title, then its keys. A key lists its variants by position:
-	 * base, small, voiced, semi-voiced; # stands for the base.
+	 * The downloaded data (DLActivity) and its key. Entry name.txt is the name-entry key table:
+	 * one group a line, "title|key|key|...". A key lists its variants by position: base, small,
+	 * voiced, semi-voiced; # stands for the base.
 	 */
-	static final String[][] NAME_KEYS = {
-		{ "かな", "あぁ##|いぃ##|うぅゔ#|えぇ##|おぉ##|か#が#|き#ぎ#|く#ぐ#|け#げ#|こ#ご#"
-				+ "|さ#ざ#|し#じ#|す#ず#|せ#ぜ#|そ#ぞ#|た#だ#|ち#ぢ#|つっづ#|て#で#|と#ど#"
-				+ "|な###|に###|ぬ###|ね###|の###|は#ばぱ|ひ#びぴ|ふ#ぶぷ|へ#べぺ|ほ#ぼぽ" },
-		{ "ABC", "Aa##|Bb##|Cc##|Dd##|Ee##|Ff##|Gg##|Hh##|Ii##|Jj##|Kk##|Ll##|Mm##"
-				+ "|Nn##|Oo##|Pp##|Qq##|Rr##|Ss##|Tt##|Uu##|Vv##|Ww##|Xx##|Yy##|Zz##" },
-	};
+	static final String DATA_FILE = "dq3_001_000.dat";
+	static final int DATA_KEY = 358840390;
 	static final int NAME_LENGTH = 4;
 
 	private CNameInput nameInput = null;
@@ -49,9 +45,13 @@ class GameMain extends SLGameCtrl {
 			SLFunc.dispose(nameInput);
 		}
 		nameInput = new CNameInput();
-		for (String[] group : NAME_KEYS) {
-			nameInput.addGroup(group[0], group[1]);
+		SLResData data = SLResData.openFromPaths(null, DATA_FILE, DATA_KEY, true);
+		SLBinary table = data.readByName("name.txt");
+		for (String group : SLFunc.decodeUtf8(table.getBuffer(), 0, table.getCapacity()).split("\n")) {
+			int bar = group.indexOf('|');
+			nameInput.addGroup(group.substring(0, bar), group.substring(bar + 1));
 		}
+		data.reset();
 		nameInput.resetInput(NAME_LENGTH);
 		addToLayer(1, nameInput);
 		exitDialog = null;
