@@ -166,7 +166,7 @@ public class LaunchApp {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		stack.add(c);
 		c.setup();
-		c.get().onWindowFocusChanged(true);
+		c.get().getWindow().getDecorView().dispatchWindowFocusChanged(true);
 	}
 
 	/** What a device does between two user actions: started activities and services, permissions, frames. */

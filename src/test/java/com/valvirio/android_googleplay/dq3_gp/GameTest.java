@@ -1,7 +1,7 @@
 package com.valvirio.android_googleplay.dq3_gp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +25,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Game 3 started on its downloaded data: the name-entry keyboard and Back to the portal. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +49,6 @@ public class GameTest {
 		installData();
 		controller = Robolectric.buildActivity(Game.class).setup();
 		game = controller.get();
-		game.onWindowFocusChanged(true);
 		game.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 		frames(2);
 	}
@@ -76,15 +78,41 @@ public class GameTest {
 	}
 
 	@Test
-	public void backAsksAndYesReturnsToThePortal() {
-		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	public void voicingMarksDeleteAndTheLengthLimit() {
+		tap(280, 125);  // か
+		tap(45, 350);   // ゛
+		tap(80, 300);   // は
+		tap(110, 350);  // ゜
+		tap(160, 400);
+		tap(240, 350);  // もどる
+		tap(160, 400);
+		for (int i = 0; i < 4; i++) tap(30, 125);  // あ, one more than fits
+		tap(160, 400);
+		List<String> names = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameMain")) names.add(item.msg);
+		assertEquals(Arrays.asList("name: がぱ", "name: が", "name: があああ"), names);
+	}
+
+	AlertDialog back() {
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		frames(2);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void backAsksNoGoesOnYesReturnsToThePortal() {
+		back().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		frames(2);
+		tap(30, 125);
+		tap(160, 400);
+		assertEquals("after No the keyboard takes taps again", "name: あ", ShadowLog.getLogsForTag("GameMain").get(0).msg);
+		assertNull(shadowOf(game).getNextStartedActivity());
+
+		back().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		frames(2);
 		Intent next = shadowOf(game).getNextStartedActivity();
 		assertEquals("com.valvirio.android_googleplay.dqportal_gp.PortalActivity", next.getComponent().getClassName());
 		assertTrue(game.isFinishing());
+		assertNull("the game loop was destroyed", game.gameLoop);
 	}
 }
