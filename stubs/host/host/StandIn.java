@@ -34,7 +34,7 @@ public final class StandIn {
 		if (server != null) return;
 		if (lock == null) {
 			try {
-				lock = new RandomAccessFile(new File(System.getProperty("java.io.tmpdir"), "dqportal-standin.lock"), "rw")
+				lock = new RandomAccessFile(new File("/tmp/dqportal-standin.lock"), "rw")
 						.getChannel().lock();
 			} catch (OverlappingFileLockException e) {
 				// this JVM holds it already (another class loader)
