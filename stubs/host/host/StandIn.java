@@ -42,6 +42,7 @@ public final class StandIn {
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		PortalApi.register(server);
+		SqmkApi.register(server);
 		server.start();
 	}
 

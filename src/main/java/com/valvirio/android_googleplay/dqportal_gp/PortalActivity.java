@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -24,6 +25,8 @@ import com.valvirio.android_googleplay.dqportal_gp.util.NoImageCache;
 import com.valvirio.android_googleplay.dqportal_gp.widget.ExpandableHeightGridView;
 
 import java.util.List;
+
+import net.ixvatro.sqmk.android.lib.api.ApiBase;
 
 /**
  * ポータル画面: コピーライトとゲーム一覧。一覧の行をタップするとそのゲームを起動する
@@ -48,6 +51,13 @@ public class PortalActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		try {
+			// コンテンツサーバーのライブラリ初期化 (ゲームのダウンロード画面が使う)
+			ApiBase.init(this, getString(R.string.sqmk_contents_id), getString(R.string.sqmk_platform),
+					getString(R.string.sqmk_key), null, null);
+		} catch (Exception e) {
+			Log.e("PortalActivity", "ApiBase.init", e);
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.portal);
 

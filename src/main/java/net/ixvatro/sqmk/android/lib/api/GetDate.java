@@ -60,7 +60,7 @@ public class GetDate extends ApiBase {
                 Date d = null;
 
                 // No time zone or locale is given, so the device defaults are used.
-                SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // On a ParseException d stays null, yet the listener still reports success with
                 // the raw string.
                 try { d = fmt.parse(date); }
@@ -99,7 +99,7 @@ public class GetDate extends ApiBase {
          * 結果取得コールバック
          * @param getDate GetDate オブジェクトを指定します。
          * @param success 取得に成功した場合TRUE
-         * @param date サーバー時間(yyyy-MM-dd hh:mm:ss)
+         * @param date サーバー時間(yyyy-MM-dd HH:mm:ss)
          * @param dateObj サーバー時間(Dateオブジェクト)
          */
         public void onReceived(GetDate getDate, boolean success, String date, Date dateObj);

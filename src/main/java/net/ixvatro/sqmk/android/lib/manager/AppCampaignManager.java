@@ -132,7 +132,7 @@ public class AppCampaignManager extends ApiBaseManager
 		try {
 			ApiHandle handle = new ApiHandle(
 					this, new AppCampaign(
-							passCode, campDistCode, false, this), 
+							campDistCode, passCode, false, this), 
 					AppCampaign.class);
 			handle.call();
 		} catch (ApiException ex) {
