@@ -98,12 +98,18 @@ public class ContentServerTest {
 		String[] otherKeys = {
 				key.substring(0, 16) + "0000000000000000", // the answer's signature does not match
 				"0000000000000000" + key.substring(16)};   // the server refuses the request
-		for (String other : otherKeys) {
-			ApiBase.init(portal, "dqp", "gpapp", other, null, null);
-			AtomicReference<GetDate> got = new AtomicReference<>();
-			new GetDate((g, success, date, dateObj) -> got.set(success ? null : g), true);
-			assertTrue(other, Device.until(() -> got.get() != null, 5000));
-			assertEquals(ApiBase.RESULT_NG, got.get().getResCode());
+		String id = portal.getString(R.string.sqmk_contents_id);
+		String platform = portal.getString(R.string.sqmk_platform);
+		try {
+			for (String other : otherKeys) {
+				ApiBase.init(portal, id, platform, other, null, null);
+				AtomicReference<GetDate> got = new AtomicReference<>();
+				new GetDate((g, success, date, dateObj) -> got.set(success ? null : g), true);
+				assertTrue(other, Device.until(() -> got.get() != null, 5000));
+				assertEquals(ApiBase.RESULT_NG, got.get().getResCode());
+			}
+		} finally {
+			ApiBase.init(portal, id, platform, key, null, null);
 		}
 	}
 
