@@ -28,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -241,8 +242,9 @@ final class SqmkApi {
 	private static File group(String group) {
 		if (group == null || !group.matches("\\w+")) return null;
 		URL url = SqmkApi.class.getResource("/standin/sqmk/res/" + group);
-		File dir = url == null || !"file".equals(url.getProtocol()) ? null : new File(url.getPath());
-		return dir != null && dir.isDirectory() && dir.list().length > 0 ? dir : null;
+		if (url == null || !"file".equals(url.getProtocol())) return null;
+		File dir = new File(URI.create(url.toString()));
+		return dir.isDirectory() && dir.list().length > 0 ? dir : null;
 	}
 
 	private static void resList(HttpExchange ex, Map<String, String> params, JsonObject res, String key) throws IOException {
