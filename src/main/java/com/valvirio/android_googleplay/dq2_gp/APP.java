@@ -758,5 +758,60 @@ public class APP {
 	public static void selectObject(int _lastTouchIndex) {
 		gameMain.lastTouchIndex = _lastTouchIndex;
 	}
+	public static Player graphics() {
+		return gameMain.player;
+	}
+
+	public static CUIView statusWindow() {
+		return gameMain.uiView;
+	}
+
+	public static CCtrlView mainWindow() {
+		return gameMain.menuButtonView;
+	}
+
+	public static CCtrlView getCommandMenu() {
+		return gameMain.menuButtonView;
+	}
+
+	public static CUIView getStatusMenu() {
+		return gameMain.uiView;
+	}
+
+	public static void playFieldBgm(boolean forceRestart) {
+		gameMain.updateMusic(forceRestart, false);
+	}
+
+	public static boolean isKeyPressed() {
+		return gameMain.touchPanel.isBackPressed();
+	}
+
+	public static Dq2Variable getInputState() {
+		return gameMain.variables;
+	}
+
+	public static Dq2 getMainView() {
+		return gameMain;
+	}
+
+	public static void setLayer(int layer, SLView view) {
+		gameMain.hitChild(layer, view);
+	}
+
+	public static GameData flags() {
+		return gameMain.gameData;
+	}
+
+	public static int getGameStage() {
+		return gameMain.playerData.storyStage;
+	}
+
+	public static java.util.ArrayList<Integer> getTaskList() {
+		return gameMain.taskList;
+	}
+
+	public static void applyStyle(int style, CUIView view) {
+		view.setFrameImage(style);
+	}
 
 }

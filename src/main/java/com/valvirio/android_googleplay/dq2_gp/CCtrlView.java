@@ -730,4 +730,66 @@ class CCtrlView extends CUIViewBase {
 			this.contentView.setFrameVisible(visible);
 		}
 	}
+
+	// ---- the battle's names
+
+	public void init(int _kind,float x,float y,float w,float h,String _str,int mode) {
+		setup(_kind, x, y, w, h, _str, mode);
+	}
+
+	/** A child control of its own kind inside this one. */
+	public void addText(int _kind,float x,float y,float w,float h,String _str,int mode) {
+		CCtrlView child = new CCtrlView();
+		child.setup(_kind, x, y, w, h, _str, mode);
+		addView(child);
+	}
+
+	public void setSubLabel(String _text, float x, float y, int anchor, int mode) {
+		setValueText(_text, x, y, anchor, mode);
+	}
+
+	public void addCtrl(SLView _v) {
+		addView(_v);
+	}
+
+	public void addImage(SLView _v) {
+		addView(_v);
+	}
+
+	public void setGrayed(boolean grayed) {
+		setActive(grayed);
+	}
+
+	public void setSelectable(boolean selectable) {
+		setTouchable(selectable);
+	}
+
+	public void setHidden(boolean hidden) {
+		if (hidden) hide(); else show();
+	}
+
+	/** A handled control takes no more taps until it is set up again. */
+	public void setHandled(boolean handled) {
+		setTouchEnabled(!handled);
+	}
+
+	public void setScrollEnabled(boolean enabled) {
+		setDragEnabled(enabled);
+	}
+
+	public SLView getButtonView() {
+		return getButton();
+	}
+
+	public SLView getCancelButton() {
+		return getButton();
+	}
+
+	public CUIView getContentView() {
+		return getContent();
+	}
+
+	public CUIView getControl() {
+		return getContent();
+	}
 }

@@ -54,4 +54,19 @@ class CUIImageView extends CUIViewBase
 	{
 		setActive(dimmed);
 	}
+
+	public void setZoom(float x, float y)
+	{
+		image.setStretch(x, y);
+	}
+
+	public SLImageView getContent()
+	{
+		return resetText();
+	}
+
+	public SLImageView getSprite()
+	{
+		return resetText();
+	}
 }

@@ -1352,4 +1352,131 @@ class CUIView extends CUIViewBase
 	{
 		return isInteractable();
 	}
+
+	// ---- the battle's names
+
+	public void setLayer(int layer)
+	{
+		setZOrder(layer);
+	}
+
+	public void removeAllChildren()
+	{
+		processRemovals();
+	}
+
+	public void scrollTo(int count, float labelY)
+	{
+		setPage(count, labelY);
+	}
+
+	public void scrollTo(int count, float labelY, int arrowKind)
+	{
+		setPageWithArrows(count, labelY, arrowKind);
+	}
+
+	public void setFrame(int count, float labelY, int arrowKind)
+	{
+		setPageWithArrows(count, labelY, arrowKind);
+	}
+
+	public void setScrollIndex(int index)
+	{
+		scrollToPage(index);
+	}
+
+	public int getScrollIndex()
+	{
+		return getPageIndex();
+	}
+
+	public boolean isScrollUp()
+	{
+		return isLeftArrowActive();
+	}
+
+	public boolean isScrollDown()
+	{
+		return isRightArrowActive();
+	}
+
+	public void resetAlpha()
+	{
+		setAlpha(255);
+	}
+
+	public void beginLayout()
+	{
+		clearLinks();
+	}
+
+	public void layoutWith(boolean both, CUIView view)
+	{
+		addChild(both, view);
+	}
+
+	public void endLayout()
+	{
+		updateClipRegions();
+	}
+
+	public void setClipToBounds(boolean clip)
+	{
+		setVisible(clip);
+	}
+
+	public void redraw()
+	{
+		onStateChanged();
+	}
+
+	public void open()
+	{
+		show();
+	}
+
+	public void setHidden(boolean hidden)
+	{
+		if (hidden) hide(); else show();
+	}
+
+	public void addControl(SLView view)
+	{
+		removeScrollItem(view);
+	}
+
+	public void setFocus(int index)
+	{
+		setHighlight(index);
+	}
+
+	public void lock()
+	{
+		setTouchable(false);
+	}
+
+	public void unlock()
+	{
+		setTouchable(true);
+	}
+
+	public void setHighlighted(boolean highlighted)
+	{
+		setHighlight(highlighted ? 1 : 0);
+	}
+
+	public void resetScroll()
+	{
+		scrollToPage(0);
+	}
+
+	public boolean isTapped()
+	{
+		return isDragged();
+	}
+
+	public boolean isFocused()
+	{
+		return isSelected();
+	}
 }

@@ -142,4 +142,8 @@ public class Command extends SLObject {
 			panels[i].setTextColor(game.command.textColor(members[i], true));
 		}
 	}
+
+	public int textFlags(int member, boolean frame) {
+		return textColor(member, frame);
+	}
 }

@@ -267,6 +267,9 @@ public class Dq2 extends GameMain {
 		bottomPanel = uiView;
 		config = mode = variables;
 		controller = keyView;
+		input = cancelKey = touchPanel;
+		partyStatus = command;
+		screen = SLBitmap.create(320, 512);
 	}
 
 	public SLTouchPanel getInput() {
@@ -348,5 +351,16 @@ public class Dq2 extends GameMain {
 	/** The credits are over: the game goes back to the title. */
 	public void end() {
 		restartPending = true;
+	}
+
+	// ---- the battle's view of the game
+	public SLTouchPanel input;
+	public SLTouchPanel cancelKey;
+	public Command partyStatus;
+	public SLBitmap screen;
+	public java.util.ArrayList<Integer> taskList = new java.util.ArrayList<Integer>();
+
+	public int random() {
+		return nextRandom();
 	}
 }

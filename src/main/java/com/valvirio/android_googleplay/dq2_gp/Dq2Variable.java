@@ -111,4 +111,26 @@ public class Dq2Variable {
 
 	public boolean lowerWindow;
 	public boolean tileMove;
+
+	// battle layout
+	public float buttonLeft = 10.0F;
+	public float buttonTop = 300.0F;
+	public float buttonX = 10.0F;
+	public float buttonY = 300.0F;
+	public float buttonGapX = 4.0F;
+	public float buttonGapY = 4.0F;
+	public float buttonSpacingX = 104.0F;
+	public float buttonSpacingY = 36.0F;
+	public float bottomMargin = 10.0F;
+	public float statusHeight = 60.0F;
+	public float panelWidth = 300.0F;
+	public float messageWidth = 300.0F;
+	public float scrollOriginY = 0.0F;
+	public float commandX = 10.0F;
+	public float commandY = 300.0F;
+	public float commandAreaHeight = 150.0F;
+	public float menuHeight = 110.0F;
+	public float menuHeightTall = 150.0F;
+	/** Whether taps reach the game. */
+	public boolean enabled = true;
 }

@@ -107,6 +107,10 @@ public class GameData extends SLObject {
 		public int power;
 		public int price;
 		public int sellPrice;
+		public int mpCost;
+		public String subtitle = "";
+		public String[] nameParts;
+		public String[] descriptionLines;
 
 		public Item(String name, String code, int flags, int power, int price, String... lines) {
 			this.name = name;
@@ -118,6 +122,8 @@ public class GameData extends SLObject {
 			this.price = price;
 			this.sellPrice = price * 3 / 4;
 			this.lines = lines;
+			this.descriptionLines = lines;
+			this.nameParts = new String[]{name, "", ""};
 		}
 	}
 
@@ -125,6 +131,7 @@ public class GameData extends SLObject {
 	public static class Learned {
 		public int spellId;
 		public int level;
+		public int flags;
 
 		public Learned(int spellId, int level) {
 			this.spellId = spellId;
@@ -148,8 +155,12 @@ public class GameData extends SLObject {
 		public int resist;
 		public int[] resistRates;
 		public int dodgeRate;
+		public String name = "";
+		public int dropItem;
+		public int dropRarity;
 
-		public MonsterTable(int hp, int mp, int attack, int defense, int agility, int exp, int gold, int aiType, int[] actions, int resist, int[] resistRates, int dodgeRate) {
+		public MonsterTable(String name, int hp, int mp, int attack, int defense, int agility, int exp, int gold, int aiType, int[] actions, int resist, int[] resistRates, int dodgeRate) {
+			this.name = name;
 			this.hp = this.maxHp = hp;
 			this.mp = this.maxMp = mp;
 			this.attack = attack;
@@ -165,7 +176,7 @@ public class GameData extends SLObject {
 		}
 
 		public MonsterTable(MonsterTable source) {
-			this(source.maxHp, source.maxMp, source.attack, source.defense, source.agility, source.exp, source.gold, source.aiType, source.actions.clone(), source.resist, source.resistRates.clone(), source.dodgeRate);
+			this(source.name, source.maxHp, source.maxMp, source.attack, source.defense, source.agility, source.exp, source.gold, source.aiType, source.actions.clone(), source.resist, source.resistRates.clone(), source.dodgeRate);
 		}
 	}
 
@@ -198,6 +209,17 @@ public class GameData extends SLObject {
 	/** Per member, the 13 spells in the order they are learned. */
 	public static final Learned[][] learnTable = new Learned[3][13];
 	public static final Learned[][] SPELL_SLOTS = learnTable;
+	public static final Learned[][] spellTable = learnTable;
+	public static final Learned[][] spellLists = learnTable;
+	public static final Item[] spellInfo = items;
+	public static final Item[] itemData = items;
+	public static final String[] backgroundFiles = {"bg_field.png"};
+	public static final String[] monsterFiles = {"monster_00.png"};
+	public static final String[] effectImageFiles = {"effect_00.png"};
+	/** The story stage's monster level, per stage. */
+	public static final int[] stageLevels = new int[8];
+	/** Per AI type, the chance (of 256) of each of the eight actions. */
+	public static final int[][] actionRates = {{256, 0, 0, 0, 0, 0, 0, 0}};
 
 	static {
 		for (int m = 0; m < 3; m++) {
@@ -207,7 +229,7 @@ public class GameData extends SLObject {
 		}
 	}
 
-	public static final MonsterTable[] monsterData = {new MonsterTable(5, 0, 5, 3, 3, 1, 2, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, 0, new int[8], 0)};
+	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, 0, new int[8], 0)};
 	public static final MonsterTable[] monsters = monsterData;
 
 	/** Offsets (x, y) checked in front of the hero per facing. */
@@ -273,7 +295,25 @@ public class GameData extends SLObject {
 	public short[][][] damageEvents;
 	public int vehicleMusic;
 
+	// battle texts
+	public MonsterTable[] monsterGroups = monsterData;
+	public MonsterTable[] monsterTexts = monsterData;
+	public Item[] itemTexts = items;
+	public String[][] battleTexts;
+	public String[][] battleLines;
+	public String[][] systemTexts;
+	public String[] effectLines;
+	public String[] spellTexts;
+	public String[] phrases;
+	public int revivePoint;
+	public boolean suspended;
+
 	public Dq2 game;
+
+	/** A flag set by a script: index, non-zero value sets it. */
+	public void set(int index, int value) {
+		flags[index] = value != 0;
+	}
 
 	public GameData() {
 		for (int i = 0; i < soundNames.length; i++) {

@@ -45,4 +45,7 @@ public class GameSys {
     static public boolean isHeld( int id, int value ) {
         return false;
     }
+
+    static public void delay( int frames ) {
+    }
 }

@@ -4255,4 +4255,25 @@ public class Map extends SLObject {
     void writeTile(float x, float y, int tileId) {
         writeTile((int) x, (int) y, tileId);
     }
+
+    /** The terrain code (byte 2) of a 16-px cell, for the battle background. */
+    int terrainAt(int x, int y) {
+        return getTileMeta(x / 16, y / 16);
+    }
+
+    boolean isAltTerrainAt(int x, int y) {
+        return isTileOne(x / 16, y / 16, 0);
+    }
+
+    /** Carries the party to a return point (map, x, y) after a lost battle. */
+    void warp(int point, int unused, int dir) {
+        int[] p = GameData.returnPoints[point % GameData.returnPoints.length];
+        nextMapId = p[0];
+        pixelX = p[1];
+        pixelY = p[2];
+        tileX = p[1] / 16;
+        tileY = p[2] / 16;
+        facing = dir;
+        triggeredEvent = true;
+    }
 }

@@ -366,6 +366,7 @@ public class Mask extends SLObject
     public boolean fadedOut;
     public boolean fadedIn;
     public boolean running;
+    public boolean done;
 
     public void start(int frameCount, int colorType, boolean holdAtEnd) {
         fadedOut = fadedIn = false;
@@ -393,6 +394,7 @@ public class Mask extends SLObject
         fadedOut = alpha >= 255;
         fadedIn = alpha <= 0;
         running = active && !finished;
+        done = finished;
     }
 
     public boolean isFading() {

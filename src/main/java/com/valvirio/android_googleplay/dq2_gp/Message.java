@@ -113,6 +113,7 @@ public class Message extends SLObject
 		this.linePositions = new SLVec2[4];
 		this.lineIndex = 0;
 		this.busy = false;
+		this.active = false;
 		this.pendingReset = false;
 		this.textShown = false;
 		this.scrollPending = false;
@@ -440,6 +441,7 @@ public class Message extends SLObject
 		}
 
 		this.busy = true;
+		this.active = true;
 		this.endOfText = false;
 		this.textShown = true;
 		this.lineIndex = 0;
@@ -557,6 +559,7 @@ public class Message extends SLObject
 	public void startText(String text)
 	{
 		this.busy = true;
+		this.active = true;
 		this.endOfText = false;
 		this.textShown = true;
 		this.lineIndex = 0;
@@ -607,6 +610,7 @@ public class Message extends SLObject
 		{
 			this.endOfText = false;
 			this.busy = false;
+			this.active = false;
 			this.textShown = false;
 			this.nameFlag = false;
 			this.nameText = null;
@@ -2076,6 +2080,7 @@ public class Message extends SLObject
 	public void close()
 	{
 		this.busy = false;
+		this.active = false;
 		this.textShown = false;
 		updateVisibility();
 	}
@@ -2085,5 +2090,70 @@ public class Message extends SLObject
 	public void clear()
 	{
 		clearLines();
+	}
+
+	// ---- the battle's message calls
+
+	/** Follows busy: set while a text runs. */
+	public boolean active;
+	public boolean visible;
+	public boolean locked;
+	public boolean keepText;
+	public boolean statusChanged;
+	public int skipCount;
+
+	public void show(String text)
+	{
+		showText(text);
+	}
+
+	public void showNext(String text, boolean appendNewline)
+	{
+		startTextWithScroll(text, appendNewline);
+	}
+
+	public void append(String text)
+	{
+		startTextWithScroll(text, true);
+	}
+
+	public void append(String text, boolean appendNewline)
+	{
+		startTextWithScroll(text, appendNewline);
+	}
+
+	public void appendText(String text, boolean appendNewline)
+	{
+		startTextWithScroll(text, appendNewline);
+	}
+
+	public void setParam(int idx, String text)
+	{
+		setBufferText(idx, text);
+	}
+
+	public void setTextArg(int idx, String text)
+	{
+		setBufferText(idx, text);
+	}
+
+	public void setParam(int idx, int val)
+	{
+		setBufferInt(idx, val);
+	}
+
+	public void setNumberArg(int idx, int val)
+	{
+		setBufferInt(idx, val);
+	}
+
+	public void setBufferNumber(int idx, int val)
+	{
+		setBufferInt(idx, val);
+	}
+
+	public void refresh(boolean skipRedraw)
+	{
+		update(skipRedraw);
 	}
 }

@@ -866,4 +866,8 @@ public class Player extends SLObject {
         public void undim() {
                 this.visible = true;
         }
+
+        public SLImage faceBitmap(int member) {
+                return this.getSprite(member);
+        }
 }

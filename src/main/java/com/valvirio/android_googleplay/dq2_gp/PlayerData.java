@@ -54,8 +54,21 @@ public class PlayerData extends SLObject {
 	public boolean[] cursed = new boolean[3];
 	public boolean[] poisoned = new boolean[3];
 	public boolean[] dead = new boolean[3];
+	public boolean[] paralyzed = new boolean[3];
+	public boolean[] afflicted = new boolean[3];
+	public boolean[] ailment = this.poisoned;
+	public boolean[] minorAilment = this.poisoned;
+	public boolean[] lingeringAilment = this.cursed;
+	public boolean[] statusFlags = this.cursed;
+	public boolean[] disabled = this.dead;
+	public boolean[] present = this.inParty;
+	public int[] currentMp = this.mp;
+	public int[] baseStats = this.strength;
+	public int[] nameIds = {0, 1, 2};
+	public int[] memberIds = {0, 1, 2};
 	public int[][] inventory = new int[3][SLOTS];
 	public int[][] items = inventory;
+	public int[][] itemSlots = inventory;
 
 	public int[] itemCounts = new int[GameData.items.length];
 	public int[] storedItems = new int[32];
@@ -98,6 +111,9 @@ public class PlayerData extends SLObject {
 	public int worldX;
 	public int worldY;
 	public int worldDir;
+	/** Where the party stood when the battle began, for its background. */
+	public float posX;
+	public float posY;
 
 	// party snapshot kept while in a special area (slots 3 and 4 save it)
 	public int[] savedHp = new int[3];
@@ -411,5 +427,102 @@ public class PlayerData extends SLObject {
 		for (int m = 0; m < 3; m++) {
 			refreshStatus(m);
 		}
+	}
+
+	// ---- the battle's calls
+
+	public int memberByOrder(int order) {
+		return memberAt(order);
+	}
+
+	public int countAlive() {
+		int n = 0;
+		for (int m = 0; m < 3; m++) {
+			if (inParty[m] && hp[m] > 0) n++;
+		}
+		return n;
+	}
+
+	public int aliveCount() {
+		return countAlive();
+	}
+
+	public int equipment(int member, int kind) {
+		return equippedItem(member, kind);
+	}
+
+	public int equipBlocked(int member, int item) {
+		return checkEquip(member, item);
+	}
+
+	public void equip(int member, int slot) {
+		equipItem(member, slot);
+	}
+
+	public void giveItem(int member, int item) {
+		addItem(member, item);
+	}
+
+	public void addGold(int amount) {
+		earnGold(amount);
+	}
+
+	public void heal(int member, int amount) {
+		healHp(member, amount);
+	}
+
+	public void applyDamage(int member, int amount) {
+		damage(member, amount);
+	}
+
+	/** Uses up the item in a slot. */
+	public void useItem(int member, int slot, boolean refresh) {
+		removeItem(member, slot, refresh);
+	}
+
+	/** A spell's MP cost (0 for an unknown spell). */
+	public int spellCost(int member, int spell) {
+		return GameData.spells[spell % GameData.spells.length].mpCost;
+	}
+
+	public int getSpellCost(int member, int spell) {
+		return spellCost(member, spell);
+	}
+
+	public int getMpCost(int member, int spell) {
+		return spellCost(member, spell);
+	}
+
+	public void consumeMp(int member, int amount) {
+		mp[member] = Math.max(0, mp[member] - amount);
+	}
+
+	public void useMp(int member, int amount) {
+		consumeMp(member, amount);
+	}
+
+	/** The member's fighting command (0 attack) for a command slot. */
+	public int getCommand(int member, int slot) {
+		return inventory[member][slot] & 0xff;
+	}
+
+	public void addExp(int member, int amount) {
+		experience[member] += amount;
+	}
+
+	public boolean canLevelUp(int member) {
+		return levels[member] < 99 && experience[member] >= expTable[member][levels[member]];
+	}
+
+	/** One level up with this member's gains for it. */
+	public void levelUp(int member) {
+		int[] gains = levelUpGains[member][levels[member]];
+		maxHp[member] += gains[0];
+		maxMp[member] += gains[1];
+		strength[member] += gains[2];
+		agility[member] += gains[3];
+		vitality[member] += gains[4];
+		levels[member]++;
+		refreshStatus(member);
 	}
 }

@@ -480,4 +480,28 @@ public class SLBitmap extends SLObject {
     public ByteBuffer getPixels() {
         return pixels;
     }
+
+    /** Clears the pixels to transparent. */
+    public void clear() {
+        if (bitmap != null) {
+            bitmap.eraseColor(0);
+        }
+    }
+
+    private boolean alphaEnabled = true;
+
+    public void setAlphaEnabled(boolean enabled) {
+        alphaEnabled = enabled;
+        if (bitmap != null) {
+            bitmap.setHasAlpha(enabled);
+        }
+    }
+
+    public int getWidth() {
+        return getImageWidth();
+    }
+
+    public int getHeight() {
+        return getImageHeight();
+    }
 }

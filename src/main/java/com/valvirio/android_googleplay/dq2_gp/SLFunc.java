@@ -255,4 +255,16 @@ public final class SLFunc {
     public static float textWidth(String text, float size) {
         return measureTextWidth(text, size);
     }
+
+    public static int rand(int i) {
+        return randomBelow(i);
+    }
+
+    public static long getTime() {
+        return currentTimeMillis();
+    }
+
+    public static void removeView(SLView view) {
+        view.removeFromParent();
+    }
 }

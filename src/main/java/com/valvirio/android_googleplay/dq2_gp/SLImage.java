@@ -237,14 +237,6 @@ public class SLImage extends SLBitmap {
         return loadImageWithFlags(binary, flags);
     }
 
-    public int getWidth() {
-        return getImageWidth();
-    }
-
-    public int getHeight() {
-        return getImageHeight();
-    }
-
     public int width() {
         return getImageWidth();
     }
@@ -262,5 +254,24 @@ public class SLImage extends SLBitmap {
 
     public void setPersistent(boolean persistent) {
         this.persistent = persistent;
+    }
+
+    public void setSmoothing(boolean smooth) {
+        setNearest(!smooth);
+    }
+
+    public void setSmooth(boolean smooth) {
+        setNearest(!smooth);
+    }
+
+    /** An image over the pixels of another bitmap. */
+    public static SLImage create(SLBitmap source, int flags) {
+        SLImage image = new SLImage();
+        if (source != null && source.bitmap != null) {
+            image.bitmap = source.bitmap;
+            image.imageWidth = source.imageWidth;
+            image.imageHeight = source.imageHeight;
+        }
+        return image;
     }
 }

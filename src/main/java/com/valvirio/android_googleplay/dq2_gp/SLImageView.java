@@ -165,4 +165,6 @@ public class SLImageView extends SLView {
   public void setRect(float x, float y, float w, float h) { setRegion(x, y, w, h); }
 
   public void centerOrigin() { setAlignment(0); }
+
+  public void setFrame(int c, int r, int f) { setFrameGrid(c, r, f); }
 }

@@ -1928,4 +1928,12 @@ public class SLRender3D
 	public static void drawString(String text, float x, float y) { drawText(text, x, y); }
 
 	public static void drawString(String text, float x, float y, float spacing, SLPaint paint) { drawTextScaled(text, x, y, spacing, paint); }
+
+	public static void setRenderTarget(SLBitmap target) { pushRenderTarget(target); }
+
+	public static void beginTarget(SLBitmap target) { pushRenderTarget(target); }
+
+	public static void endTarget() { popRenderTarget(); }
+
+	public static void drawImageRegion(SLBitmap bmp, float x, float y, float srcX, float srcY, float width, float height) { drawBitmapRegion(bmp, x, y, srcX, srcY, width, height); }
 }

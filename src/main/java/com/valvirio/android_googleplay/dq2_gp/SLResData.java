@@ -398,4 +398,8 @@ public class SLResData extends SLObject {
   public SLBinary loadBinary(String name) { return readByName(name); }
   public SLBinary path(String name) { return readByName(name); }
   public SLBinary get(String name) { return readByName(name); }
+
+  public SLBinary loadBitmap(String name) { return readByName(name); }
+  /** The icon of the battle's corner button. */
+  public SLImage buttonIcon;
 }

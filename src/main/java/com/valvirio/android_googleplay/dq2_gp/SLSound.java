@@ -275,4 +275,8 @@ public class SLSound {
 	public static void pause(int channel, boolean paused) {
 		setChannelPaused(channel, paused);
 	}
+
+	public static void stop(int channel) {
+		stopChannel(channel);
+	}
 }

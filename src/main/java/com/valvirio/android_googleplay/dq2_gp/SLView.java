@@ -1123,4 +1123,12 @@ public class SLView extends SLObject implements Comparable<Object> {
     public void setSticky(boolean sticky) {
         flags.update(0x4000, sticky);
     }
+
+    public boolean isTouchStarted() {
+        return isTouchPressed();
+    }
+
+    public boolean isReleased() {
+        return isDragged();
+    }
 }

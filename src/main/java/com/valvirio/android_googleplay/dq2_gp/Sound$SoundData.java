@@ -76,4 +76,10 @@ public class Sound$SoundData {
     public int id;
 
     public int remaining;
+
+    /** Records sound id on this channel at the kind's volume. */
+    public void prepare(int id, int slot) {
+        this.id = id;
+        setVolume(this.volume, slot);
+    }
 }

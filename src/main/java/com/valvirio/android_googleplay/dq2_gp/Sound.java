@@ -25,7 +25,8 @@ public class Sound {
 	public int bgmChannel = 0;
 	public int currentChannel = 0;
 	public int currentBgm = -1;
-	public int current = -1;
+	/** The music channel. */
+	public int current = 0;
 	public int muteState;
 	public Dq2 game;
 
@@ -64,7 +65,7 @@ public class Sound {
 				players[i] = null;
 				channels[i].player = null;
 				channels[i].playState = 0;
-				if (i == bgmChannel) currentBgm = current = -1;
+				if (i == bgmChannel) currentBgm = -1;
 			}
 		}
 	}
@@ -77,7 +78,7 @@ public class Sound {
 		record.soundIndex = id;
 		record.playState = 1;
 		record.setVolume(100, music ? 0 : 1);
-		if (music) currentBgm = current = id;
+		if (music) currentBgm = id;
 	}
 
 	public void play(int id) {
@@ -117,7 +118,7 @@ public class Sound {
 
 	public void stopBgm() {
 		stopChannel(bgmChannel);
-		currentBgm = current = -1;
+		currentBgm = -1;
 	}
 
 	public void stop() {
@@ -138,7 +139,7 @@ public class Sound {
 		for (int i = 0; i < CHANNELS; i++) {
 			stopChannel(i);
 		}
-		currentBgm = current = -1;
+		currentBgm = -1;
 	}
 
 	public boolean isBgmPlaying() {
@@ -186,5 +187,39 @@ public class Sound {
 
 	public void playOnce(int id) {
 		playSe(id, 0);
+	}
+
+	// ---- the battle's music calls
+	public SLSoundCtrl[] buffers = players;
+	public int[] bufferIds = new int[CHANNELS];
+	public int[] loopIds = new int[CHANNELS];
+	public int track;
+
+	public void setLoop(int id) {
+		loopIds[0] = id;
+	}
+
+	public void stop(int channel) {
+		stopChannel(channel);
+	}
+
+	public int getStatus(int id) {
+		return findPlaying(id);
+	}
+
+	public void setState(int id) {
+		track = id;
+	}
+
+	public void play() {
+		playBgm(track);
+	}
+
+	public void release() {
+		stopAll();
+	}
+
+	public boolean isPlaying() {
+		return isBgmPlaying();
 	}
 }

@@ -682,4 +682,12 @@ public class Window {
 	public static int collectActiveMembers(int[] out, Dq2 dq2) {
 		return arrageMembers(out, dq2);
 	}
+
+	public static void setup(int[] dst, Dq2 dq2) {
+		arrangeBuffs(dst, dq2);
+	}
+
+	public static void collectUsableEntries(int member, int[] out, int justUseless, Dq2 dq2) {
+		arrangeUsableTiles(member, out, justUseless, dq2);
+	}
 }
