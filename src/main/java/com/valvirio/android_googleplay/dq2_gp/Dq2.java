@@ -209,6 +209,8 @@ public class Dq2 extends GameMain {
 		if (this.resData == null) {
 			this.resData = null;
 		}
+		// The downloaded archive (DLActivity stores it in the data folder) holds everything else.
+		this.assets = SLResData.openFile(null, DLActivity.RESOURCE_FILE_NAME, 358840390, false);
 	}
 	
 	@Override

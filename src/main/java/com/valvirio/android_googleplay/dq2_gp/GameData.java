@@ -319,6 +319,21 @@ public class GameData extends SLObject {
 		for (int i = 0; i < soundNames.length; i++) {
 			soundNames[i] = "se_" + i + ".wav";
 		}
+		// the adventure log: its messages, its commands, the names of its slots
+		texts = new String[][] {
+			{"冒険の書が　こわれていたので　消しました。", "", "", "この名前で　よろしいですか？", "冒険の書を　消しますか？", "冒険の書を　うつしました。", "", "冒険の書を　移しました。"},
+			{"冒険をする", "冒険の書をうつす", "冒険の書をつくる", "冒険の書を消す", "メッセージのはやさ", "たびのねいろ"},
+			{"冒険の書１", "冒険の書２", "冒険の書３", "中断の書１", "中断の書２"}};
+		titleMessages = new String[7][1];
+		systemMessages = new String[][] {new String[6], new String[15]};
+		for (String[] row : titleMessages) java.util.Arrays.fill(row, "");
+		for (String[] row : systemMessages) java.util.Arrays.fill(row, "");
+		commonMessages = new String[][] {{""}};
+		mapMessages = new String[][][] {{{""}}};
+		messages = new String[80];
+		java.util.Arrays.fill(messages, "");
+		mapEvents = new short[maps.length][][][];
+		damageEvents = new short[1][][];
 	}
 
 	public void setGame(Dq2 game) {

@@ -2495,6 +2495,13 @@ class GameMain extends SLGameCtrl {
      */
     public void init(Dq2 game) {
         this.dq2 = game;
+        // The frames and arrows of the windows and controls, before the first one is built.
+        String[] frames = {"window_frame.png", "arrow_h.png", "arrow_v.png", "window_frame2.png"};
+        String[] controls = {"ctrl_left.png", "ctrl_right.png", "ctrl_icon.png", "ctrl_cursor.png"};
+        for(int i = 0; i < 4; ++i) {
+            CUIView.setImage(i, SLImage.load(APP.getAssets().open(frames[i]), 4));
+            CCtrlView.setImage(i, SLImage.load(APP.getAssets().open(controls[i]), 4));
+        }
         this.map = new Map();
         this.player = new Player(0);
         this.mask = new Mask();

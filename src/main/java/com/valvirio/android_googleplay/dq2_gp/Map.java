@@ -1605,8 +1605,8 @@ public class Map extends SLObject {
             float halfY;
             float halfX;
             if(fromLeader) {
-                nextX = APP.getLeader().worldX / 16.0F;
-                nextY = APP.getLeader().worldY / 16.0F;
+                nextX = APP.getLeader().tileX / 16.0F;
+                nextY = APP.getLeader().tileY / 16.0F;
                 halfY = nextY;
                 halfX = nextX;
                 y = nextY;
@@ -2158,7 +2158,7 @@ public class Map extends SLObject {
         player.setTilePos((int)x, (int)y);
         player.setFacing(dir);
         APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().facing);
-        APP.getLeader().setCell(0.0F, APP.getLeader().worldX * 1.25F, 0.0F, APP.getLeader().worldY * 1.25F, APP.getLeader().facing);
+        APP.getLeader().setCell(0.0F, APP.getLeader().tileX * 1.25F, 0.0F, APP.getLeader().tileY * 1.25F, APP.getLeader().facing);
         player.refresh();
         // Arriving on the world map never leaves a roof state, so the reveal is cleared there
         // instead of being tested.
@@ -3322,7 +3322,7 @@ public class Map extends SLObject {
                 game.follower.resume();
                 APP.getFollower().resume();
             }
-            APP.getLeader().setCell(cellStepX, APP.getLeader().worldX * 1.25F, cellStepY, APP.getLeader().worldY * 1.25F, moveDir);
+            APP.getLeader().setCell(cellStepX, APP.getLeader().tileX * 1.25F, cellStepY, APP.getLeader().tileY * 1.25F, moveDir);
             speedMode = 1;
         }
     }
@@ -3348,7 +3348,7 @@ public class Map extends SLObject {
         player.setFacing(facing);
         player.refresh();
         if(mapId != 0) {
-            APP.getLeader().underRoof = isPassable(APP.getLeader().worldX, APP.getLeader().worldY, APP.getLeader().members[0].facing);
+            APP.getLeader().underRoof = isPassable(APP.getLeader().tileX, APP.getLeader().tileY, APP.getLeader().members[0].facing);
         } else {
             APP.getLeader().underRoof = false;
             scrollActive = false;
@@ -3863,7 +3863,7 @@ public class Map extends SLObject {
                 if(flagIndex != 0) {
                     flagIndex += 99;
                     game.gameData2.flags[flagIndex - 1] = true;
-                    writeTile(APP.getLeader().worldX / 16, APP.getLeader().worldY / 16, 143);
+                    writeTile(APP.getLeader().tileX / 16, APP.getLeader().tileY / 16, 143);
                 }
                 APP.getLeader().screenY = -32.0F;
                 game.soundCtrl.play(38, 5);
@@ -3880,7 +3880,7 @@ public class Map extends SLObject {
                 APP.reloadNpcs();
                 APP.reloadObjects();
                 centerCamera();
-                APP.getLeader().underRoof = isPassable(APP.getLeader().worldX, APP.getLeader().worldY, APP.getLeader().facing);
+                APP.getLeader().underRoof = isPassable(APP.getLeader().tileX, APP.getLeader().tileY, APP.getLeader().facing);
                 scrollEnded = true;
                 scrolling = false;
                 scrollActive = APP.getLeader().underRoof;
@@ -4035,7 +4035,7 @@ public class Map extends SLObject {
                 APP.reloadNpcs();
                 APP.reloadObjects();
                 centerCamera();
-                APP.getLeader().underRoof = isPassable(APP.getLeader().worldX, APP.getLeader().worldY, APP.getLeader().facing);
+                APP.getLeader().underRoof = isPassable(APP.getLeader().tileX, APP.getLeader().tileY, APP.getLeader().facing);
                 game.sceneCtrl.reset();
                 game.sceneCtrl.refresh();
                 if(APP.getLeader().underRoof) {

@@ -1403,7 +1403,7 @@ public class Open extends SLObject {
 
 	public boolean initialized;
 	
-	private static final int MENU_COMMANDS[][] = {};
+	private static final int MENU_COMMANDS[][] = {{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}};
 	
 	private static final int COMMAND_IDS[] = { 1, 4, 6 };
 	

@@ -1,0 +1,164 @@
+#!/usr/bin/env python3
+"""Makes game 2's two data archives from plain placeholders:
+  src/main/res/raw/dq2_res.dat            the APK's archive: logo, staff cards and title images
+  stubs/server/data/sqmk/res/dq2a/dq2_002_000.dat   the downloaded archive (resource group dq2a of
+      the stand-in content server, which appends the CRC32 and the transport encoding when it
+      serves it): the UI, pad, field and character images, the world map, the name-entry keys
+      (nameJa.bin) and a few short sounds.
+Both are archives as dq2_gp.SLResData reads them, all big-endian: u16 name count, per name u16
+length + UTF-8 bytes, u16 entry count, per entry u32 length, then the entries. The byte at file
+position p is XORed with byte (p % 4) of the little-endian key Dq2.java passes (358840390) and
+with (p / 4) & 0xff; stubs/native/dq2_SLLib.c (SLBinary._decode4) undoes it.
+Every image is one solid shape in its own colour. The world map (wm_normal.map) is 256 x 256
+cells of 4 bytes after a 256-byte header (byte 0 width, byte 4 height): tile id, layer, height
+(0 walkable, 1 hill, 8 sea) and pass type.
+Run from the repository root: python3 stubs/server/data/sqmk/res/dq2a.py"""
+import struct
+import zlib
+
+KEY = 358840390
+
+
+def png(w, h, rgba, shape="rect"):
+    """A w x h PNG: a solid rectangle, or a solid ellipse on a transparent ground."""
+    rows = b""
+    for y in range(h):
+        row = bytearray([0])
+        for x in range(w):
+            inside = True
+            if shape == "ellipse":
+                dx, dy = (x + 0.5 - w / 2) / (w / 2), (y + 0.5 - h / 2) / (h / 2)
+                inside = dx * dx + dy * dy <= 1
+            row += bytes(rgba) if inside else b"\0\0\0\0"
+        rows += bytes(row)
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+def tiles():
+    """The world tile sheet: 4 x 4 cells of 20 px; 0 grass (green), 1 hill (brown), 2 sea (blue)."""
+    colours = [(0x30, 0xA0, 0x30, 0xFF), (0x90, 0x60, 0x30, 0xFF), (0x20, 0x50, 0xC0, 0xFF)] + [(0x60, 0x60, 0x60, 0xFF)] * 13
+    rows = b""
+    for y in range(80):
+        row = bytearray([0])
+        for x in range(80):
+            row += bytes(colours[(y // 20) * 4 + x // 20])
+        rows += bytes(row)
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 80, 80, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+def world_map():
+    """Grass everywhere, a hill ridge north of the start point (cell 99, 123), the sea west of it."""
+    data = bytearray(256)
+    data[0] = 0  # width 256 (the world map is always 256 x 256)
+    data[4] = 0
+    for y in range(256):
+        for x in range(256):
+            tile, height = 0, 0
+            if y == 120 and 96 <= x <= 104:
+                tile, height = 1, 1
+            elif x <= 95:
+                tile, height = 2, 8
+            data += bytes([tile, 0, height, 0])
+    return bytes(data)
+
+
+def name_keys():
+    """nameJa.bin: u16 tabs, the tab titles (NUL-ended), per tab u16 keys + keys (NUL-ended);
+    a key lists its variants and ends with "|"."""
+    tabs = [("かな", "あ い う え お か き く け こ さ し す せ そ た ち つ て と な に ぬ ね の".split()),
+            ("カナ", "ア イ ウ エ オ カ キ ク ケ コ サ シ ス セ ソ タ チ ツ テ ト ナ ニ ヌ ネ ノ".split())]
+    data = struct.pack(">H", len(tabs))
+    for title, _ in tabs:
+        data += title.encode() + b"\0"
+    for _, keys in tabs:
+        data += struct.pack(">H", len(keys))
+        for k in keys:
+            data += (k + "|").encode() + b"\0"
+    return data
+
+
+def wav(frames):
+    """A short silent 44.1 kHz 16-bit mono WAV of frames / 30 s."""
+    pcm = bytes(2940 * frames)
+    return (b"RIFF" + struct.pack("<I", 36 + len(pcm)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 44100, 88200, 2, 16)
+            + b"data" + struct.pack("<I", len(pcm)) + pcm)
+
+
+def archive(entries):
+    data = struct.pack(">H", len(entries))
+    for name, _ in entries:
+        data += struct.pack(">H", len(name.encode())) + name.encode()
+    data += struct.pack(">H", len(entries))
+    data += b"".join(struct.pack(">I", len(body)) for _, body in entries)
+    data += b"".join(body for _, body in entries)
+    return bytes(b ^ ((KEY >> (8 * (p & 3))) & 0xFF) ^ ((p >> 2) & 0xFF) for p, b in enumerate(data))
+
+
+RES = [  # APK: the boot logo, three staff cards, the title
+    ("squeni_logo.png", png(200, 49, (0xB0, 0x10, 0x20, 0xFF))),
+    ("ARATA.png", png(300, 180, (0x20, 0x60, 0xD0, 0xFF))),
+    ("ODA.png", png(300, 180, (0x20, 0xA0, 0x40, 0xFF))),
+    ("KAWANO.png", png(300, 180, (0x80, 0x30, 0xB0, 0xFF))),
+    ("title_tate2.png", png(120, 160, (0xD0, 0xB0, 0x20, 0xFF))),
+    ("title_1.png", png(200, 60, (0xE0, 0x70, 0x10, 0xFF))),
+    ("subtitle1.png", png(180, 30, (0xF0, 0xF0, 0xF0, 0xFF))),
+]
+
+DATA = [  # downloaded: UI, pad, field, people, map, name keys, sounds
+    ("window_frame.png", png(120, 24, (0x10, 0x10, 0x60, 0xFF))),
+    ("window_frame2.png", png(120, 24, (0x40, 0x40, 0x40, 0xFF))),
+    ("arrow_h.png", png(32, 16, (0xFF, 0xFF, 0xFF, 0xFF))),
+    ("arrow_v.png", png(32, 16, (0xFF, 0xFF, 0xFF, 0xFF))),
+    ("ctrl_left.png", png(16, 64, (0x90, 0x90, 0x90, 0xFF))),
+    ("ctrl_right.png", png(32, 64, (0x90, 0x90, 0x90, 0xFF))),
+    ("ctrl_icon.png", png(64, 64, (0xC0, 0xC0, 0x40, 0xFF))),
+    ("ctrl_cursor.png", png(32, 16, (0xFF, 0x40, 0x40, 0xFF))),
+    ("DQ2_mapicon.png", png(40, 40, (0x40, 0x80, 0xC0, 0xFF))),
+    ("command_icon.png", png(40, 40, (0xC0, 0x40, 0x40, 0xFF))),
+    ("DQ_pticon_1.png", png(64, 64, (0x40, 0xC0, 0xC0, 0xFF))),
+    ("cancel_icon.png", png(64, 32, (0xF0, 0x80, 0x80, 0xFF))),
+    ("arrow_icon.png", png(16, 16, (0xFF, 0xFF, 0x00, 0xFF))),
+    ("icon_arrow.png", png(16, 16, (0xFF, 0xFF, 0xFF, 0xFF))),
+    ("pad_bass.png", png(150, 150, (0x80, 0x80, 0x80, 0xA0), "ellipse")),
+    ("padArrow.png", png(40, 80, (0xFF, 0xFF, 0xFF, 0xC0))),
+    ("pad_base_center.png", png(60, 120, (0xC0, 0xC0, 0xC0, 0xC0), "ellipse")),
+    ("door&box.png", png(40, 20, (0xA0, 0x50, 0x10, 0xFF))),
+    ("excla_01.png", png(32, 18, (0xFF, 0xE0, 0x00, 0xFF))),
+    ("hanabi.png", png(256, 128, (0xFF, 0x80, 0xFF, 0xFF), "ellipse")),
+    ("font_k00.png", png(64, 64, (0xFF, 0xFF, 0xFF, 0xFF))),
+    ("mark.png", png(32, 32, (0xFF, 0x00, 0x00, 0xFF))),
+    ("wm_tile.png", tiles()),
+    ("wm_overlay.png", png(80, 80, (0x00, 0x00, 0x00, 0x00))),
+    ("wm_wall.png", png(80, 80, (0x50, 0x50, 0x50, 0xFF))),
+    ("snow_wm.png", png(80, 80, (0xF0, 0xF0, 0xFF, 0xFF))),
+    ("wm1_snow.png", png(80, 80, (0xF0, 0xF0, 0xFF, 0xFF))),
+    ("wm_normal.map", world_map()),
+    ("hero_walk.png", png(120, 30, (0x20, 0x40, 0xE0, 0xFF))),
+    ("prince_walk.png", png(120, 30, (0x20, 0xC0, 0x60, 0xFF))),
+    ("princess_walk.png", png(120, 30, (0xE0, 0x40, 0xA0, 0xFF))),
+    ("ship.png", png(120, 30, (0x80, 0x50, 0x20, 0xFF))),
+    ("hero_dead.png", png(60, 43, (0x80, 0x80, 0x80, 0xFF))),
+    ("boat.png", png(120, 30, (0x60, 0x40, 0x20, 0xFF))),
+    ("npc_00.png", png(120, 30, (0xE0, 0xE0, 0x20, 0xFF))),
+    ("nameJa.bin", name_keys()),
+    ("se_1.wav", wav(60)),
+    ("se_2.wav", wav(60)),
+    ("se_37.wav", wav(6)),
+    ("se_41.wav", wav(6)),
+]
+
+if __name__ == "__main__":
+    with open("src/main/res/raw/dq2_res.dat", "wb") as f:
+        f.write(archive(RES))
+    with open("stubs/server/data/sqmk/res/dq2a/dq2_002_000.dat", "wb") as f:
+        f.write(archive(DATA))
