@@ -82,6 +82,8 @@ public class LaunchApp {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = null;
+		// a device's internal storage has room (game 2 checks it before it makes its save file)
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launch);

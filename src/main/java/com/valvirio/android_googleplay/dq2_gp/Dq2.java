@@ -149,6 +149,7 @@ public class Dq2 extends GameMain {
 								this.dataFile.createSaveFile();
 								if (this.screenHeight == 0) {
 									this.title = new Title(this);
+									this.talk = this.title;
 									if (this.screenHeight == 0) {
 										this.ending = new Ending();
 										if (this.screenHeight == 0) {

@@ -200,7 +200,7 @@ public class GameData extends SLObject {
 
 	public static final String[] fileNames = {"hero_walk.png", "prince_walk.png", "princess_walk.png", "ship.png", "hero_dead.png", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "boat.png"};
 	public static final String[] puppetImageFiles = {"npc_00.png"};
-	public static final String[] soundNames = new String[73];
+	public static final String[] soundNames = new String[80];
 
 	public static final Item[] items = {new Item("なし", "none", 0, 0, 0, "", "", "")};
 	public static final Item[] itemDefs = items;

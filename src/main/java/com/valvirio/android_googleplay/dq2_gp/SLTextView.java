@@ -15,8 +15,6 @@ public class SLTextView extends SLView {
     protected float textWidth;
     protected float textHeight;
     private SLBit flags = new SLBit();
-    /** The view flags: 32 rebuild the transform, 64 refresh the bounds. */
-    private final SLBit updateFlags = super.flags;
     protected int alignment;
     protected float charSpacing;
 

@@ -57,6 +57,9 @@ public class SLView extends SLObject implements Comparable<Object> {
 
     protected SLBit flags;
 
+    // The same flags for views that keep flags of their own under that name
+    protected SLBit updateFlags;
+
     public SLView() {
         localMatrix = new Matrix();
         worldMatrix = new Matrix();
@@ -67,6 +70,7 @@ public class SLView extends SLObject implements Comparable<Object> {
         position = new SLVec2();
         stretch = new SLVec2();
         flags = new SLBit();
+        updateFlags = flags;
         offset = new SLVec2();
         paint = new SLPaint();
         anchor = new SLVec2();
@@ -87,6 +91,7 @@ public class SLView extends SLObject implements Comparable<Object> {
         position = new SLVec2();
         stretch = new SLVec2();
         flags = new SLBit();
+        updateFlags = flags;
         offset = new SLVec2();
         paint = new SLPaint();
         anchor = new SLVec2();
