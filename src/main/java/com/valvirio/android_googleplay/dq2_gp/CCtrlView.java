@@ -792,4 +792,13 @@ class CCtrlView extends CUIViewBase {
 	public CUIView getControl() {
 		return getContent();
 	}
+
+	/**
+	 * A control is shown or hidden; it never clips its parts to itself, since its own size stays
+	 * 1 x 1 and its parts lie around its position.
+	 */
+	@Override
+	public void setVisible(boolean visible) {
+		setEnabledFlag(visible);
+	}
 }

@@ -3470,8 +3470,13 @@ class GameMain extends SLGameCtrl {
         this.viewHeight = height;
     }
 
+    /** The root view and its three layers are switched on: they draw and take touches. */
     public void setView(SLView view) {
         setRootView(view);
+        view.enable();
+        for(SLView layer : view.getSubviews()) {
+            layer.enable();
+        }
     }
 
     public void setFpsCounter(SLFps fps) {
