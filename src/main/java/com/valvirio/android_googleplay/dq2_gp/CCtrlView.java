@@ -671,8 +671,11 @@ class CCtrlView extends CUIViewBase {
 		setTouchable(interactive);
 	}
 
+	/** Marks the control as the chosen one of its group. */
 	public void select() {
-		setActive(true);
+		if (this.contentView != null) {
+			this.contentView.setSelected(true);
+		}
 	}
 
 	public void setDimmed(boolean dimmed) {

@@ -129,14 +129,14 @@ public class Map extends SLObject {
      * Each list holds up to 1024 sprites per frame. Every slot must hold an object before
      * clearSprites or a build runs, because neither checks for null.
      */
-    public SLStackData[] solidSprites = new SLStackData[1024];
-    public SLStackData[] overlaySprites = new SLStackData[1024];
-    public SLStackData[] topSprites = new SLStackData[1024];
-    public SLStackData[] foreSprites = new SLStackData[1024];
-    public SLStackData[] flagSprites = new SLStackData[1024];
-    public SLStackData[] floorSprites = new SLStackData[1024];
-    public SLStackData[] floorOverlaySprites = new SLStackData[1024];
-    public SLStackData[] wallSprites = new SLStackData[1024];
+    public SLStackData[] solidSprites = SLStackData.createArray(1024);
+    public SLStackData[] overlaySprites = SLStackData.createArray(1024);
+    public SLStackData[] topSprites = SLStackData.createArray(1024);
+    public SLStackData[] foreSprites = SLStackData.createArray(1024);
+    public SLStackData[] flagSprites = SLStackData.createArray(1024);
+    public SLStackData[] floorSprites = SLStackData.createArray(1024);
+    public SLStackData[] floorOverlaySprites = SLStackData.createArray(1024);
+    public SLStackData[] wallSprites = SLStackData.createArray(1024);
     /**
      * 256x256 caches indexed [x][y]. A map larger than 256 tiles in either direction does not fit.
      */

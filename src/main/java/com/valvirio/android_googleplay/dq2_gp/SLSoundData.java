@@ -54,4 +54,10 @@ public class SLSoundData extends SLObject {
 	public SLBinary getBinary() {
 		return binary;
 	}
+
+	/** The archive entry the data loads from, each time it is played after being released. */
+	public void setResource(SLResData resource, int resourceId) {
+		this.resource = resource;
+		this.resourceId = resourceId;
+	}
 }

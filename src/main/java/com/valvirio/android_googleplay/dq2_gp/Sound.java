@@ -44,12 +44,14 @@ public class Sound {
 		}
 	}
 
-	/** Registers every sound the archive holds; a missing one stays silent. */
+	/** Registers every sound the archive holds, loaded when first played; a missing one stays silent. */
 	public void start() {
 		SLResData archive = game.assets != null ? game.assets : game.resData;
 		for (int i = 0; archive != null && i < GameData.soundNames.length; i++) {
-			SLSoundData data = new SLSoundData();
-			if (data.setBinary(archive.readByName(GameData.soundNames[i]))) {
+			int entry = archive.nameList.indexOf(GameData.soundNames[i]);
+			if (entry >= 0) {
+				SLSoundData data = new SLSoundData();
+				data.setResource(archive, entry);
 				SLSound.registerSound(i, data, false, false);
 			}
 		}
