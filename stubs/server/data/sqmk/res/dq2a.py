@@ -11,7 +11,8 @@ position p is XORed with byte (p % 4) of the little-endian key Dq2.java passes (
 with (p / 4) & 0xff; stubs/native/dq2_SLLib.c (SLBinary._decode4) undoes it.
 Every image is one solid shape in its own colour. The world map (wm_normal.map) is 256 x 256
 cells of 4 bytes after a 256-byte header (byte 0 width, byte 4 height): tile id, layer, height
-(0 walkable, 1 hill, 8 sea) and pass type.
+and pass type. Grass (tile 49, height 0) is walked on; the hill ridge (tile 1, height 0, a tile id
+Map.canEnter does not list) and the sea (height 8) block.
 Run from the repository root: python3 stubs/server/data/sqmk/res/dq2a.py"""
 import struct
 import zlib
@@ -39,35 +40,39 @@ def png(w, h, rgba, shape="rect"):
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
+GRASS, HILL, SEA = 49, 1, 2  # the world map walks only on the tile ids Map.canEnter lists (49 is one)
+
+
 def tiles():
-    """The world tile sheet: 4 x 4 cells of 20 px; 0 grass (green), 1 hill (brown), 2 sea (blue)."""
-    colours = [(0x30, 0xA0, 0x30, 0xFF), (0x90, 0x60, 0x30, 0xFF), (0x20, 0x50, 0xC0, 0xFF)] + [(0x60, 0x60, 0x60, 0xFF)] * 13
+    """The world tile sheet: 16 x 16 cells of 20 px; grass (green), hill (brown), sea (blue), others grey."""
+    colours = {GRASS: (0x30, 0xA0, 0x30, 0xFF), HILL: (0x90, 0x60, 0x30, 0xFF), SEA: (0x20, 0x50, 0xC0, 0xFF)}
     rows = b""
-    for y in range(80):
+    for y in range(320):
         row = bytearray([0])
-        for x in range(80):
-            row += bytes(colours[(y // 20) * 4 + x // 20])
+        for x in range(320):
+            row += bytes(colours.get((y // 20) * 16 + x // 20, (0x60, 0x60, 0x60, 0xFF)))
         rows += bytes(row)
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
 
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 80, 80, 8, 6, 0, 0, 0))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 320, 320, 8, 6, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 
 def world_map():
-    """Grass everywhere, a hill ridge north of the start point (cell 99, 123), the sea west of it."""
+    """Grass everywhere, a hill ridge across row 120 north of the start point (cell 99.5, 123.5),
+    the sea west of column 96."""
     data = bytearray(256)
     data[0] = 0  # width 256 (the world map is always 256 x 256)
     data[4] = 0
     for y in range(256):
         for x in range(256):
-            tile, height = 0, 0
+            tile, height = GRASS, 0
             if y == 120 and 96 <= x <= 104:
-                tile, height = 1, 1
+                tile, height = HILL, 0
             elif x <= 95:
-                tile, height = 2, 8
+                tile, height = SEA, 8
             data += bytes([tile, 0, height, 0])
     return bytes(data)
 
@@ -138,10 +143,10 @@ DATA = [  # downloaded: UI, pad, field, people, map, name keys, sounds
     ("font_k00.png", png(64, 64, (0xFF, 0xFF, 0xFF, 0xFF))),
     ("mark.png", png(32, 32, (0xFF, 0x00, 0x00, 0xFF))),
     ("wm_tile.png", tiles()),
-    ("wm_overlay.png", png(80, 80, (0x00, 0x00, 0x00, 0x00))),
-    ("wm_wall.png", png(80, 80, (0x50, 0x50, 0x50, 0xFF))),
-    ("snow_wm.png", png(80, 80, (0xF0, 0xF0, 0xFF, 0xFF))),
-    ("wm1_snow.png", png(80, 80, (0xF0, 0xF0, 0xFF, 0xFF))),
+    ("wm_overlay.png", png(320, 320, (0x00, 0x00, 0x00, 0x00))),
+    ("wm_wall.png", png(320, 320, (0x50, 0x50, 0x50, 0xFF))),
+    ("snow_wm.png", png(320, 320, (0xF0, 0xF0, 0xFF, 0xFF))),
+    ("wm1_snow.png", png(320, 320, (0xF0, 0xF0, 0xFF, 0xFF))),
     ("wm_normal.map", world_map()),
     ("hero_walk.png", png(120, 30, (0x20, 0x40, 0xE0, 0xFF))),
     ("prince_walk.png", png(120, 30, (0x20, 0xC0, 0x60, 0xFF))),

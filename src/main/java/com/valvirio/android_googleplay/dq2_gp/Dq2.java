@@ -270,6 +270,9 @@ public class Dq2 extends GameMain {
 		bottomPanel = uiView;
 		config = mode = variables;
 		controller = keyView;
+		if (dialog == null) {
+			dialog = new SLDialog();
+		}
 		input = cancelKey = touchPanel;
 		partyStatus = command;
 		screen = SLBitmap.create(320, 512);

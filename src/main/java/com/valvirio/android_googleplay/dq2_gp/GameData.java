@@ -332,7 +332,11 @@ public class GameData extends SLObject {
 		mapMessages = new String[][][] {{{""}}};
 		messages = new String[80];
 		java.util.Arrays.fill(messages, "");
+		// map 0's scripts: entry 6 opens a new game; it gives the controls and the music back
+		// (clears flags 98, 137 and 139) and ends (opcode 9 clears a flag, 32767 ends the block)
 		mapEvents = new short[maps.length][][][];
+		mapEvents[0] = new short[7][][];
+		mapEvents[0][6] = new short[][] {{9, 98, 9, 137, 9, 139, 32767}};
 		damageEvents = new short[1][][];
 	}
 

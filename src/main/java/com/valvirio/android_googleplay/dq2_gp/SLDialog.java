@@ -145,9 +145,10 @@ public class SLDialog extends SLObject {
         return dialog != null && dialog.isShowing();
     }
 
+    /** Not answered yet: none of its buttons has been pressed. */
     public boolean isOpen()
     {
-        return isShown();
+        return flags.hasNoFlags(2 | 4 | 8);
     }
 
     /** The positive button (Yes) was pressed. */
