@@ -70,6 +70,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
+	/** Log tags of Robolectric's own Android framework, not of the app. */
+	static final java.util.Set<String> FRAMEWORK_TAGS = java.util.Set.of("SystemFonts", "OverlayConfig", "WindowOnBackDispatcher");
+
 	/** One frame of the simulated clock. */
 	static final int FRAME_MS = 16;
 
@@ -408,7 +411,7 @@ public class LaunchApp {
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (; logsShown < logs.size(); logsShown++) {
 			ShadowLog.LogItem l = logs.get(logsShown);
-			if (l.type >= android.util.Log.INFO) System.out.println("-- log " + l.tag + ": " + l.msg);
+			if (l.type >= android.util.Log.INFO && !FRAMEWORK_TAGS.contains(l.tag)) System.out.println("-- log " + l.tag + ": " + l.msg);
 		}
 	}
 
