@@ -1,6 +1,6 @@
 /*
- * The host's part (a stand-in for the device): starts the stand-in server, then runs the app under
- * Robolectric from the manifest's launcher activity (LaunchApp) and takes the user's actions from
+ * The host's part (a stand-in for the device): runs LaunchApp, which starts the stand-in server and the
+ * app under Robolectric from the manifest's launcher activity and takes the user's actions from
  * standard input. Start: mvn -q test-compile exec:exec@app (see README).
  */
 package host;
@@ -13,13 +13,11 @@ public final class AppLauncher {
 	private AppLauncher() {}
 
 	public static void main(String[] args) throws Exception {
-		StandIn.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("== app ended")));
 		Result result = new JUnitCore().run(LaunchApp.class);
 		for (Failure f : result.getFailures()) {
 			System.out.println("== launcher failed: " + f.getTrace());
 		}
-		StandIn.stop();
 		// The games' GL threads are not daemons.
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}

@@ -12,6 +12,7 @@
  *   shot FILE      save a PNG of the current window
  *   show           print the current screen again
  *   server off|on  stop or restart the stand-in server
+ *   restart        end every screen and start the app again from its icon (files and settings stay)
  *   push K=V ...   deliver a push message with these fields (title=..., message=..., action=...) to the app
  *   quit           end
  */
@@ -85,10 +86,11 @@ public class LaunchApp {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = null;
+		StandIn.start(); // in the sandbox's class loader, where "server off|on" reach it
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launch);
-		settle(300);
+		printScreen(); // time runs from the first command on, so "server off" can come first
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = in.readLine()) != null) {
@@ -100,6 +102,7 @@ public class LaunchApp {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			stack.get(i).pause().stop().destroy();
 		}
+		StandIn.stop();
 	}
 
 	/** Runs one user command; false ends the session. */
@@ -135,10 +138,20 @@ public class LaunchApp {
 				if (arg.equals("off")) StandIn.stop(); else StandIn.start();
 				System.out.println("   stand-in server " + (arg.equals("off") ? "stopped" : "started"));
 				return true;
+			case "restart": {
+				// the user ends every screen and starts the app again from its icon (files and settings stay)
+				for (int i = stack.size() - 1; i >= 0; i--) {
+					if (!stack.get(i).get().isDestroyed()) stack.get(i).pause().stop().destroy();
+				}
+				stack.clear();
+				Application app = RuntimeEnvironment.getApplication();
+				start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+				break;
+			}
 			case "quit":
 				return false;
 			default:
-				System.out.println("   commands: tap X Y | click TEXT | back | wait MS | shot FILE | show | server off|on | push K=V ... | quit");
+				System.out.println("   commands: tap X Y | click TEXT | back | wait MS | shot FILE | show | server off|on | push K=V ... | restart | quit");
 				return true;
 		}
 		settle(300);
@@ -289,7 +302,7 @@ public class LaunchApp {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			step();
-			Thread.sleep(2); // background threads (network) get their turn
+			Thread.sleep(FRAME_MS); // the app's clock keeps pace with the user's; network threads get their turn
 		} while (System.currentTimeMillis() < end);
 		printScreen();
 	}
