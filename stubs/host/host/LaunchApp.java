@@ -289,7 +289,7 @@ public class LaunchApp {
 		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
 		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
 		v.dispatchTouchEvent(down);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		for (int i = 0; i < 3; i++) step(); // a finger stays down for a few frames
 		v.dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
