@@ -12,6 +12,7 @@
  *   shot FILE      save a PNG of the current window
  *   show           print the current screen again
  *   server off|on  stop or restart the stand-in server
+ *   push K=V ...   deliver a push message with these fields (title=..., message=..., action=...) to the app
  *   quit           end
  */
 package host;
@@ -61,12 +62,17 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
+	/** Log tags of Robolectric's own Android framework, not of the app. */
+	static final java.util.Set<String> FRAMEWORK_TAGS = java.util.Set.of("SystemFonts", "OverlayConfig", "WindowOnBackDispatcher");
+
 	/** One frame of the simulated clock. */
 	static final int FRAME_MS = 16;
 
@@ -122,6 +128,9 @@ public class LaunchApp {
 			case "show":
 				lastScreen = "";
 				break;
+			case "push":
+				push(arg);
+				break;
 			case "server":
 				if (arg.equals("off")) StandIn.stop(); else StandIn.start();
 				System.out.println("   stand-in server " + (arg.equals("off") ? "stopped" : "started"));
@@ -129,7 +138,7 @@ public class LaunchApp {
 			case "quit":
 				return false;
 			default:
-				System.out.println("   commands: tap X Y | click TEXT | back | wait MS | shot FILE | show | server off|on | quit");
+				System.out.println("   commands: tap X Y | click TEXT | back | wait MS | shot FILE | show | server off|on | push K=V ... | quit");
 				return true;
 		}
 		settle(300);
@@ -147,6 +156,7 @@ public class LaunchApp {
 	}
 
 	void start(Intent intent) {
+		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) return; // answered in step()
 		String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
 		Class<? extends Activity> cls;
 		try {
@@ -156,9 +166,11 @@ public class LaunchApp {
 			return;
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			// the task's activities end without finish(), as on a device
 			for (ActivityController<? extends Activity> c : stack) {
-				if (!c.get().isDestroyed()) c.get().finish();
+				if (!c.get().isDestroyed()) c.pause().stop().destroy();
 			}
+			stack.clear();
 		}
 		Activity below = top();
 		if (below != null) below.onWindowFocusChanged(false);
@@ -208,6 +220,15 @@ public class LaunchApp {
 			a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
 		}
 		drawFrames(a.getWindow().getDecorView());
+	}
+
+	/** Delivers a push message to the app's receiver, as the device's push service does (stubs/java/com/google/android/gcm). */
+	void push(String fields) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).addCategory(app.getPackageName());
+		Matcher m = Pattern.compile("(\\S+)=(.*?)(?=\\s+\\S+=|$)").matcher(fields);
+		while (m.find()) message.putExtra(m.group(1), m.group(2));
+		app.sendBroadcast(message);
 	}
 
 	void startService(Intent intent) {
@@ -390,13 +411,19 @@ public class LaunchApp {
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (; logsShown < logs.size(); logsShown++) {
 			ShadowLog.LogItem l = logs.get(logsShown);
-			if (l.type >= android.util.Log.INFO) System.out.println("-- log " + l.tag + ": " + l.msg);
+			if (l.type >= android.util.Log.INFO && !FRAMEWORK_TAGS.contains(l.tag)) System.out.println("-- log " + l.tag + ": " + l.msg);
 		}
 	}
 
 	static String idName(View v) {
+		return resName(v, v.getId());
+	}
+
+	/** The app's resource name of id, or "". */
+	static String resName(View v, int id) {
+		if ((id >>> 24) != 0x7f) return "";
 		try {
-			return v.getResources().getResourceEntryName(v.getId());
+			return v.getResources().getResourceEntryName(id);
 		} catch (RuntimeException e) {
 			return "";
 		}
@@ -411,7 +438,8 @@ public class LaunchApp {
 		} else if (v instanceof GLSurfaceView || v instanceof SurfaceView) {
 			sb.append(indent).append('[').append(v.getClass().getSimpleName()).append("] ").append(width(v)).append('x').append(height(v)).append('\n');
 		} else if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null) {
-			sb.append(indent).append("[image ").append(idName(v)).append("]\n");
+			String src = resName(v, shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId());
+			sb.append(indent).append("[image ").append(idName(v)).append(src.isEmpty() ? "" : ": " + src).append("]\n");
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -13,6 +14,10 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.calralix.cloud.mb.NCMB;
+import com.calralix.cloud.mb.NCMBException;
+import com.calralix.cloud.mb.NCMBInstallation;
+import com.calralix.cloud.mb.RegistrationCallback;
 import com.valvirio.android_googleplay.dqportal_gp.model.PrefsStr;
 import com.valvirio.android_googleplay.dqportal_gp.net.CustomRequestManager;
 import com.valvirio.android_googleplay.dqportal_gp.net.LeftMenuAppVO;
@@ -24,6 +29,8 @@ import com.valvirio.android_googleplay.dqportal_gp.util.NoImageCache;
 import com.valvirio.android_googleplay.dqportal_gp.widget.ExpandableHeightGridView;
 
 import java.util.List;
+
+import net.ixvatro.sqmk.android.lib.api.ApiBase;
 
 /**
  * ポータル画面: コピーライトとゲーム一覧。一覧の行をタップするとそのゲームを起動する
@@ -48,6 +55,13 @@ public class PortalActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		try {
+			// コンテンツサーバーのライブラリ初期化 (ゲームのダウンロード画面が使う)
+			ApiBase.init(this, getString(R.string.sqmk_contents_id), getString(R.string.sqmk_platform),
+					getString(R.string.sqmk_key), null, null);
+		} catch (Exception e) {
+			Log.e("PortalActivity", "ApiBase.init", e);
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.portal);
 
@@ -60,6 +74,16 @@ public class PortalActivity extends Activity {
 		bindList(R.id.portal_list, listAdapter);
 
 		fetchMenu();
+
+		// プッシュ通知の登録: 端末トークンが届いたらインストール情報をサーバーに保存する
+		NCMB.initialize(this);
+		final NCMBInstallation installation = NCMBInstallation.getCurrentInstallation();
+		installation.register(getString(R.string.push_sender_id), new RegistrationCallback() {
+			@Override
+			public void done(NCMBException e) {
+				if (e == null) installation.save(null);
+			}
+		});
 	}
 
 	private void bindList(int id, final MenuItemAdapter adapter) {
