@@ -18,7 +18,7 @@ class GameMain extends SLGameCtrl {
 
 	private CNameInput nameInput = null;
 	private SLDialog exitDialog = null;
-	String playerName = "";
+	private String playerName = "";
 
 	public void setScreenSize(float width, float height) {
 		setOrigin(width, height);
