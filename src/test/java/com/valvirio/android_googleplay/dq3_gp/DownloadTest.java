@@ -9,11 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.valvirio.android_googleplay.dqportal_gp.PortalActivity;
 import com.valvirio.android_googleplay.dqportal_gp.R;
+
+import com.valvirio.android_googleplay.dqportal_gp.Device;
 
 import host.StandIn;
 
@@ -31,7 +32,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 
@@ -47,15 +47,8 @@ public class DownloadTest {
 		portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
 	}
 
-	/** Lets the main looper and the network threads run until cond holds (or 5 s pass). */
 	static boolean until(BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) return false;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			Thread.sleep(2);
-		}
-		return true;
+		return Device.until(cond, 5000);
 	}
 
 	static Intent nextStarted(Activity from) throws InterruptedException {

@@ -13,16 +13,16 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What the tests need of a device: granted permissions, time that passes, and the exit the app calls. */
-final class Device {
+public final class Device {
 	private Device() {}
 
-	static void grantPermissions() {
+	public static void grantPermissions() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS);
 	}
 
 	/** Lets the main looper and the network threads run until cond holds (or ms pass); returns cond. */
-	static boolean until(BooleanSupplier cond, long ms) throws InterruptedException {
+	public static boolean until(BooleanSupplier cond, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) return false;
@@ -33,7 +33,7 @@ final class Device {
 	}
 
 	/** The next activity the app started, or null when none within ms. */
-	static Intent nextStarted(long ms) throws InterruptedException {
+	public static Intent nextStarted(long ms) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent[] next = new Intent[1];
 		until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, ms);
@@ -49,7 +49,7 @@ final class Device {
 
 	/** Runs r and what it posts to the main looper; true when that called System.exit (which is stopped). */
 	@SuppressWarnings("removal")
-	static boolean trapExit(Runnable r) {
+	public static boolean trapExit(Runnable r) {
 		SecurityManager old = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
