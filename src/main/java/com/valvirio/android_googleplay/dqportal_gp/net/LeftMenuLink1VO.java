@@ -1,34 +1,16 @@
 package com.valvirio.android_googleplay.dqportal_gp.net;
 
 import android.os.Parcel;
-import android.os.Parcelable;
-
-import java.io.Serializable;
 
 /**
- * Primary link section ("link1") of getleftmenu. Its contents are not read by the app, so it holds no fields.
+ * Primary link section ("link1") of getleftmenu.
  */
-public class LeftMenuLink1VO implements Parcelable, Serializable {
+public class LeftMenuLink1VO extends LeftMenuLinkVO {
 
     public LeftMenuLink1VO() {
     }
 
     LeftMenuLink1VO(Parcel in) {
-    }
-
-    /**
-     * Nothing to default.
-     */
-    public void ensureDefaults() {
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel parcel, int i) {
     }
 
     public static final Creator<LeftMenuLink1VO> CREATOR = new Creator<LeftMenuLink1VO>() {

@@ -1,34 +1,16 @@
 package com.valvirio.android_googleplay.dqportal_gp.net;
 
 import android.os.Parcel;
-import android.os.Parcelable;
-
-import java.io.Serializable;
 
 /**
- * Link part of the profile section ("profile"."link") of getleftmenu. Its contents are not read by the app, so it holds no fields.
+ * Link part of the profile section ("profile"."link") of getleftmenu.
  */
-public class LeftMenuProfileLinkVO implements Parcelable, Serializable {
+public class LeftMenuProfileLinkVO extends LeftMenuLinkVO {
 
     public LeftMenuProfileLinkVO() {
     }
 
     LeftMenuProfileLinkVO(Parcel in) {
-    }
-
-    /**
-     * Nothing to default.
-     */
-    public void ensureDefaults() {
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel parcel, int i) {
     }
 
     public static final Creator<LeftMenuProfileLinkVO> CREATOR = new Creator<LeftMenuProfileLinkVO>() {
