@@ -289,7 +289,7 @@ class CFrameView extends SLImageView {
                     polyY[clipIdx] = origin.y + corners[clipIdx].y;
                 }
 
-                SLRender3D.drawTriangleStripWithColor(polyX, polyY, clipIdx, paint2.getStyle().color);
+                SLRender3D.drawTriangleStripWithColor(polyX, polyY, clipIdx, paint2.initialize().argb);
                 // clipIdx held the vertex count. Soft frames queue no center piece, so the stack
                 // starts empty.
                 clipIdx = 0;

@@ -95,6 +95,11 @@ public class Dq1 extends GameMain {
     }
 
     @Override
+    public void update() {
+        update(this);
+    }
+
+    @Override
     public void onPrepare() {
         releaseGame();
         setup();

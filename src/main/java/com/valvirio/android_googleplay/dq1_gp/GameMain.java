@@ -363,7 +363,7 @@ class GameMain extends SLGameCtrl {
    }
 
    @Override
-   public void onDrawCanvas(SLCanvas canvas) {
+   public void drawCanvas(SLCanvas canvas) {
       if(APP.getSceneId() == 2 && this.map.cameraCentered) {
          if(APP.getVariable().showEncounterDebug) {
             SLDraw.setColor(255, 255, 255);

@@ -34,6 +34,14 @@ class SLBit {
         return this.bits;
     }
 
+    public final int setFlag(int flags) {
+        return setBits(flags);
+    }
+
+    public final int set(int flags) {
+        return setBits(flags);
+    }
+
     public final int clearBits(int flags) {
         this.bits &= ~flags;
         return this.bits;

@@ -27,7 +27,7 @@ class SLFps extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public void recordFrame(long deltaTime) {
+	public void record(long deltaTime) {
 		// Clamps short frames up to one frame's budget, e.g. 33 ms at 30 fps.
 		final long minFrameTime = 1000 / targetFps;
 		if (deltaTime < minFrameTime) {
@@ -123,8 +123,16 @@ class SLFps extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public float clearText() {
+	public float getFrameTime() {
 		return speedScale;
+	}
+
+	public float getFrameRate() {
+		return getFrameTime();
+	}
+
+	public float getCurrent() {
+		return getFrameTime();
 	}
 
 	/* ==== Private Methods ==== */

@@ -35,13 +35,13 @@ class SLGameCtrl extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public void setPosition(float posX, float posY) {
+	public void setScreenSize(float posX, float posY) {
 		this.posX = posX;
 		this.posY = posY;
 	}
 
 	/* ==== Public Methods ==== */
-	public void draw(SLCanvas canvas) {
+	public void drawCanvas(SLCanvas canvas) {
 	}
 
 	/* ==== Public Methods ==== */
@@ -61,7 +61,7 @@ class SLGameCtrl extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public void onStop() {
+	public void drawScreen() {
 	}
 
 	/* ==== Public Methods ==== */
@@ -76,7 +76,7 @@ class SLGameCtrl extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public void attachTouch() {
+	public void preUpdate() {
 	    rootView.handleTouch(touchPanel, 0);
 	}
 
@@ -86,7 +86,7 @@ class SLGameCtrl extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public void setRootView(SLView rootView) {
+	public void setView(SLView rootView) {
 	    // Each layer copies the root's position and size at call time. The layers are added in
 	    // index order, so layer 2 is added last.
 	    for (int i = 0; i < 3; i++) {
@@ -108,4 +108,26 @@ class SLGameCtrl extends SLObject {
     public SLGameCtrl()
     {
     }
+
+	/* ==== The frame and lifecycle calls of the game loop ==== */
+	public void initializeGame() {
+		onPrepare();
+	}
+
+	public void update() {
+	}
+
+	/** Each view's per-frame tick, then the transforms of the tree before drawing. */
+	public void postUpdate() {
+		onExit();
+		onEnter();
+	}
+
+	public void drawLayer(int layer) {
+		onSelect(layer);
+	}
+
+	public void resume() {
+		getMode();
+	}
 }

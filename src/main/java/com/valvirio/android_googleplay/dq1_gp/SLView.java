@@ -91,7 +91,7 @@ class SLView extends SLObject implements Comparable<Object>
 	//---------------------------------------------------------------------
 	//破棄メソッド
 	@Override
-	public void a()
+	public void release()
 	{
 		//親要素から登録を解除
 		removeFromParent();
@@ -100,14 +100,14 @@ class SLView extends SLObject implements Comparable<Object>
 		
 		// The view is detached from its parent before its children are flushed, so the parent's
 		// childArray no longer holds it.
-		super.a();
+		super.release();
 	}
 	//---------------------------------------------------------------------
 	public void setSize(float pX, float pY)
 	{
 		// Exact float comparison: setting the same size again neither marks dirty nor recomputes
 		// pivot.
-		if(size.a != pX || size.b != pY)
+		if(size.x != pX || size.y != pY)
 		{
 			size.set(pX, pY);
 			// Pivot is half the size, e.g. size 100x40 gives pivot 50x20, which getAnchorOffset
@@ -165,59 +165,59 @@ class SLView extends SLObject implements Comparable<Object>
 		
 		if((alignFlags & ALIGN_TOP) != 0)
 		{
-			anchor.b = -1.0f;
+			anchor.y = -1.0f;
 		}
 		else
 		if((alignFlags & ALIGN_BOTTOM) != 0)
 		{
-			anchor.b = 1.0f;
+			anchor.y = 1.0f;
 		}
 		else
 		{
-			anchor.b = 0.0f;
+			anchor.y = 0.0f;
 		}
 		
 		if((alignFlags & ALIGN_LEFT) != 0)
 		{
-			anchor.a = -1.0f;
+			anchor.x = -1.0f;
 		}
 		else
 		if((alignFlags & ALIGN_RIGHT) != 0)
 		{
-			anchor.a = 1.0f;
+			anchor.x = 1.0f;
 		}
 		else
 		{
-			anchor.a = 0.0f;
+			anchor.x = 0.0f;
 		}		
 	}
 	//---------------------------------------------------------------------
 	public void alignToAnchor()
 	{
 		// LEFT/TOP leave the point unchanged, RIGHT/BOTTOM subtract the full scaled extent and
-		// neither subtracts half. With size.a 100 and worldSize.a 2, RIGHT gives pX - 200 and
+		// neither subtracts half. With size.x 100 and worldSize.x 2, RIGHT gives pX - 200 and
 		// centred gives pX - 100.
-		float pX = worldPosition.a;
-		float pY = worldPosition.b;
+		float pX = worldPosition.x;
+		float pY = worldPosition.y;
 
 		if((alignFlags & ALIGN_RIGHT) != 0)
 		{
-			pX -= size.a * worldSize.a;
+			pX -= size.x * worldSize.x;
 		}
 		else
 		if((alignFlags & ALIGN_LEFT) == 0)
 		{
-			pX -= (size.a * worldSize.a) / 2.0f;
+			pX -= (size.x * worldSize.x) / 2.0f;
 		}
 
 		if((alignFlags & ALIGN_BOTTOM) != 0)
 		{
-			pY -= size.b * worldSize.b;
+			pY -= size.y * worldSize.y;
 		}
 		else
 		if((alignFlags & ALIGN_TOP) == 0)
 		{
-			pY -= (size.b * worldSize.b) / 2.0f;
+			pY -= (size.y * worldSize.y) / 2.0f;
 		}
         // onLayout does nothing here; subclasses receive the aligned top-left corner.
         onLayout(pX, pY);
@@ -228,14 +228,14 @@ class SLView extends SLObject implements Comparable<Object>
 		if(isVisible())
 		{
 			float pX, pY;
-			float pW = size.a * worldSize.a;
-			float pH = size.b * worldSize.b;
+			float pW = size.x * worldSize.x;
+			float pH = size.y * worldSize.y;
 			
 			SLRect pRect;
 			SLVec2 pPos = worldPosition;
 
-			pX = pPos.a;
-			pY = pPos.b;
+			pX = pPos.x;
+			pY = pPos.y;
 				
 			// A root view tests against the full-screen rect; any other view tests against its
 			// parent's clip rect.
@@ -254,15 +254,15 @@ class SLView extends SLObject implements Comparable<Object>
 				SLRect pClip = clipRect; 
 				// enqueueClipRect takes x, y, width, height, while SLRect holds left, top, right,
 				// bottom, hence c - a and d - b.
-				SLRender3D.enqueueClipRect(pClip.a, pClip.b, pClip.c - pClip.a, pClip.d - pClip.b);
+				SLRender3D.enqueueClipRect(pClip.left, pClip.top, pClip.right - pClip.left, pClip.bottom - pClip.top);
 			}
 						
 			// Only a view overlapping the visible rect gets alignToAnchor. Its children are still
 			// drawn even when this view is culled.
-			if(	pX + pW >= pRect.a &&	
-				pX <= pRect.c &&
-				pY + pH >= pRect.b &&
-				pY <= pRect.d)				
+			if(	pX + pW >= pRect.left &&	
+				pX <= pRect.right &&
+				pY + pH >= pRect.top &&
+				pY <= pRect.bottom)				
 			{			
 				alignToAnchor();
 			}
@@ -275,7 +275,7 @@ class SLView extends SLObject implements Comparable<Object>
 			if(isClipEnabled())
 			{
 				//クリップ領域を元に戻す
-				SLRender3D.enqueueClipRect(pRect.a, pRect.b, pRect.c - pRect.a, pRect.d - pRect.b);
+				SLRender3D.enqueueClipRect(pRect.left, pRect.top, pRect.right - pRect.left, pRect.bottom - pRect.top);
 			}
 		}
 	}
@@ -303,7 +303,7 @@ class SLView extends SLObject implements Comparable<Object>
     		SLRect pRect = parent.getClipRect();
     		
     		//親の値に従い、位置計算を行う
-	        layout(pPos.a, pPos.b, pScale.a, pScale.b, pRect);			
+	        layout(pPos.x, pPos.y, pScale.x, pScale.y, pRect);			
 		}
 	}
 	//---------------------------------------------------------------------
@@ -311,10 +311,10 @@ class SLView extends SLObject implements Comparable<Object>
 	{
 		// All four edges are inclusive. Bounds come from updateTransform, so they lag until the
 		// next transform update.
-		return !((bounds.a > pPos.a)	||
-	    		 (bounds.b > pPos.b)	||
-	    		 (bounds.c < pPos.a)	||
-	    		 (bounds.d < pPos.b));		
+		return !((bounds.left > pPos.x)	||
+	    		 (bounds.top > pPos.y)	||
+	    		 (bounds.right < pPos.x)	||
+	    		 (bounds.bottom < pPos.y));		
 	}
 	//---------------------------------------------------------------------
 	public boolean isVisible()
@@ -389,8 +389,8 @@ class SLView extends SLObject implements Comparable<Object>
 	{
 		// Anchor offset is anchor * |scale * zoom| * pivot, e.g. anchor -1, scale 2, zoom 1, pivot
 		// 50 gives -100. The absolute value keeps a mirrored scale from flipping the side.
-		float pW = anchor.a * SLMath.absFloat(scale.a * zoom.a) * pivot.a;
-		float pH = anchor.b * SLMath.absFloat(scale.b * zoom.b) * pivot.b;
+		float pW = anchor.x * SLMath.absFloat(scale.x * zoom.x) * pivot.x;
+		float pH = anchor.y * SLMath.absFloat(scale.y * zoom.y) * pivot.y;
 		
 		return new SLVec2(pW, pH);
 	}
@@ -675,19 +675,19 @@ class SLView extends SLObject implements Comparable<Object>
 				
 				if(flags.isClear(FLAG_DRAGGING))
 				{
-					rPos.b = pPos.b;
+					rPos.y = pPos.y;
 				}
 				else
 				if(bIsNext)
-				{ pPos.b -= rPos.b; }
+				{ pPos.y -= rPos.y; }
 				
 				if(flags.isClear(FLAG_CAPTURING))
 				{
-					rPos.a = pPos.a;
+					rPos.x = pPos.x;
 				}
 				else
 				if(bIsNext)
-				{ pPos.a -= rPos.a; }
+				{ pPos.x -= rPos.x; }
 				
 				// Subtracting rPos from position while offset becomes rPos keeps position + offset
 				// unchanged this frame, so the view does not jump.
@@ -901,27 +901,27 @@ class SLView extends SLObject implements Comparable<Object>
 		SLVec2 pPos = getOffsetPosition();
 		// World position = parent origin + (position + offset) * parent scale, e.g. origin
 		// (10,20), scale 2, position (5,5) gives (20,30).
-		float pX = offsetX + pPos.a * scaleX;
-		float pY = offsetY + pPos.b * scaleY;
+		float pX = offsetX + pPos.x * scaleX;
+		float pY = offsetY + pPos.y * scaleY;
 		
 		// World size combines this view's scale with the parent's; zoom and rotation are not
 		// included.
-		float pW = SLView.this.scale.a * scaleX;
-		float pH = SLView.this.scale.b * scaleY;
+		float pW = SLView.this.scale.x * scaleX;
+		float pH = SLView.this.scale.y * scaleY;
 		 
 		
 		if(isClipEnabled())
 		{
 			// The clip is the intersection of the parent rect and this view's box. With no
 			// overlap, c < a or d < b.
-			clipRect.a = SLMath.maxFloat(rect.a, pX);
-			clipRect.b = SLMath.maxFloat(rect.b, pY);
-			clipRect.c = SLMath.minFloat(rect.c, pX + SLView.this.size.a * pW);
-			clipRect.d = SLMath.minFloat(rect.d, pY + SLView.this.size.b * pH);
+			clipRect.left = SLMath.maxFloat(rect.left, pX);
+			clipRect.top = SLMath.maxFloat(rect.top, pY);
+			clipRect.right = SLMath.minFloat(rect.right, pX + SLView.this.size.x * pW);
+			clipRect.bottom = SLMath.minFloat(rect.bottom, pY + SLView.this.size.y * pH);
 		}
 		else
 		{
-			clipRect.set(rect.a, rect.b, rect.c, rect.d);
+			clipRect.set(rect.left, rect.top, rect.right, rect.bottom);
 		}
 		
 		worldPosition.set(pX, pY);
@@ -1208,8 +1208,8 @@ class SLView extends SLObject implements Comparable<Object>
 	public SLVec2 getScaledSize()
 	{
 		SLVec2 pSize = new SLVec2(size);
-		pSize.a *= zoom.a * scale.a;
-		pSize.b *= zoom.b * scale.b;
+		pSize.x *= zoom.x * scale.x;
+		pSize.y *= zoom.y * scale.y;
 			
 		return pSize;
 	}
@@ -1226,7 +1226,7 @@ class SLView extends SLObject implements Comparable<Object>
 		SLVec2 pAnchor = getAnchorOffset();
 		
 		localMatrix.reset();
-		localMatrix.postScale(scale.a, scale.b);
+		localMatrix.postScale(scale.x, scale.y);
 		// android.graphics.Matrix takes the angle in degrees. Zoom is not part of the matrix.
 		localMatrix.postRotate(rotation);
 		
@@ -1237,7 +1237,7 @@ class SLView extends SLObject implements Comparable<Object>
 		if(hasParent())
 		{ pAnchor.subtract(parent.getAnchorOffset()); }
 		
-		localMatrix.postTranslate(pPos.a - pAnchor.a, pPos.b - pAnchor.b);
+		localMatrix.postTranslate(pPos.x - pAnchor.x, pPos.y - pAnchor.y);
 		
 		//親の行列と合成する
 		if(hasParent())
@@ -1246,21 +1246,21 @@ class SLView extends SLObject implements Comparable<Object>
 		{ worldMatrix.set(localMatrix); }
 		
 		//四隅を変換し、囲む矩形を求める
-		cornerPoints = SLMath.transformCorners(new SLVec2(size.a, size.b), worldMatrix);
+		cornerPoints = SLMath.transformCorners(new SLVec2(size.x, size.y), worldMatrix);
 		
 		// The bounds are the axis-aligned box around the transformed corners, so a rotated view
 		// gets a larger box.
-		float maxX = cornerPoints[0].a;
-		float maxY = cornerPoints[0].b;
+		float maxX = cornerPoints[0].x;
+		float maxY = cornerPoints[0].y;
 		float minX = maxX;
 		float minY = maxY;
 		
 		for(int i = 1;i < cornerPoints.length;i++)
 		{
-			minX = SLMath.minFloat(minX, cornerPoints[i].a);
-			maxX = SLMath.maxFloat(maxX, cornerPoints[i].a);
-			minY = SLMath.minFloat(minY, cornerPoints[i].b);
-			maxY = SLMath.maxFloat(maxY, cornerPoints[i].b);
+			minX = SLMath.minFloat(minX, cornerPoints[i].x);
+			maxX = SLMath.maxFloat(maxX, cornerPoints[i].x);
+			minY = SLMath.minFloat(minY, cornerPoints[i].y);
+			maxY = SLMath.maxFloat(maxY, cornerPoints[i].y);
 		}
 		
 		bounds.set(minX, minY, maxX, maxY);
@@ -1276,11 +1276,11 @@ class SLView extends SLObject implements Comparable<Object>
 	}
 	//---------------------------------------------------------------------
 	public void commitOffsetX()
-	{ setPosition(position.a + offset.a, position.b); setOffset(0.0f, offset.b); }
+	{ setPosition(position.x + offset.x, position.y); setOffset(0.0f, offset.y); }
 	//---------------------------------------------------------------------
 	public void commitOffset()
 	{
-		setPosition(position.a + offset.a, position.b + offset.b);
+		setPosition(position.x + offset.x, position.y + offset.y);
 		setOffset(0.0f, 0.0f);		
 	}
 	//---------------------------------------------------------------------
@@ -1319,12 +1319,12 @@ class SLView extends SLObject implements Comparable<Object>
 	
 	public void setPosition(SLVec2 point)
 	{
-		setPosition(point.a, point.b);
+		setPosition(point.x, point.y);
 	}
 	
 	public void setPosition(float x, float y)
 	{
-		if(position.a != x || position.b != y)
+		if(position.x != x || position.y != y)
 		{
 			position.set(x, y);
 			flags.setBits(FLAG_DIRTY);
@@ -1355,7 +1355,7 @@ class SLView extends SLObject implements Comparable<Object>
 	
 	public void setScale(float pX, float pY)
 	{
-		if(scale.a != pX || scale.b != pY)
+		if(scale.x != pX || scale.y != pY)
 		{
 			scale.set(pX, pY);
 			
@@ -1365,7 +1365,7 @@ class SLView extends SLObject implements Comparable<Object>
 
 	public void setOffset(SLVec2 pos)
 	{
-		setOffset(pos.a, pos.b);
+		setOffset(pos.x, pos.y);
 	}
 	
 	SLVec2 getOffsetPosition()
@@ -1378,7 +1378,7 @@ class SLView extends SLObject implements Comparable<Object>
 	
 	public void setOffset(float x, float y)
 	{
-		if(x != offset.a || y != offset.b)
+		if(x != offset.x || y != offset.y)
 		{
 			offset.set(x, y);
 			flags.setBits(FLAG_DIRTY);

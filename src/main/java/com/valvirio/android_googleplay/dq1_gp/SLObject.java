@@ -1,0 +1,30 @@
+package com.valvirio.android_googleplay.dq1_gp;
+
+public class SLObject {
+  protected String text;        // Simple string stored by object.
+
+  //---------------- Constructor ------------------------------------------
+
+  public SLObject() { 
+    init();
+  }
+  private void init() {
+    resetText();
+  }
+  
+  private void resetText() {
+    text = "";
+  }
+  /**
+   * Does nothing here. Subclasses override it to release their own state.
+   */
+  public void release() {
+  }
+  //---------------- Accessors --------------------------------------------
+  public final String   getText() { return new String(text); }
+  /**
+   * Stores val as given. getText copies the value, so a null val makes getText throw.
+   */
+  public void			setText(String val) { text = val; }
+
+}
