@@ -4,7 +4,10 @@ package com.valvirio.android_googleplay.dq1_gp;
  * Static access to gameMain's members. Each method only reads a field, assigns a field or forwards
  * one call, with no checks. Any call made before gameMain is set throws NullPointerException.
  */
-public class APP extends Dq1 {
+public class APP {
+    /** The running game, set by Dq1.setup. */
+    static Dq1 gameMain;
+
 
     public static void clearState()
     {
@@ -38,12 +41,12 @@ public class APP extends Dq1 {
 
     public static void showExitDialog()
     {
-        gameMain.showExitDialog();
+        gameMain.showFinishDialog();
     }
 
     public static int getPathIndex()
     {
-        return gameMain.pathIndex;
+        return gameMain.pathPhase;
     }
 
     public static DataFile getDataFile()
@@ -73,7 +76,7 @@ public class APP extends Dq1 {
 
     public static boolean isPathMode()
     {
-        return gameMain.pathMode;
+        return gameMain.pathMode != 0;
     }
 
     public static void resetQueues()
@@ -92,7 +95,7 @@ public class APP extends Dq1 {
 
     public static void setPathIndex(int pathIndex)
     {
-        gameMain.pathIndex = pathIndex;
+        gameMain.pathPhase = pathIndex;
     }
 
     public static void setRefreshRequested(boolean refreshRequested)
@@ -112,32 +115,32 @@ public class APP extends Dq1 {
 
     public static void setWaitTimer(int waitTimer)
     {
-        gameMain.waitTimer = waitTimer;
+        gameMain.waitCounter = waitTimer;
     }
 
     public static void setEventLock(boolean eventLock)
     {
-        gameMain.eventLock = eventLock;
+        gameMain.eventTriggered = eventLock;
     }
 
     public static boolean initialize()
     {
-        return gameMain.touchDown;
+        return gameMain.touchStarted;
     }
 
     public static void setMapReady(boolean mapReady)
     {
-        gameMain.mapReady = mapReady;
+        gameMain.mapInitDone = mapReady;
     }
 
     public static boolean clearText()
     {
-        return gameMain.touched;
+        return gameMain.touching;
     }
 
     public static Dq1Variable getVariable()
     {
-        return gameMain.initDone;
+        return gameMain.variable;
     }
 
     public static SLVec2 getTouchPos()
@@ -147,7 +150,7 @@ public class APP extends Dq1 {
 
     public static void setNeedsReload(boolean needsReload)
     {
-        gameMain.needsReload = needsReload;
+        gameMain.puppetsLoaded = needsReload;
     }
 
     public static void setInitialized(boolean initialized)
@@ -216,12 +219,12 @@ public class APP extends Dq1 {
 
     public static CUIView getUiView()
     {
-        return gameMain.uiView;
+        return gameMain.menuView;
     }
 
     public static CCtrlView getCtrlView()
     {
-        return gameMain.ctrlView;
+        return gameMain.subCtrlView;
     }
 
     public static Message getMessage()
@@ -231,7 +234,7 @@ public class APP extends Dq1 {
 
     public static GameData getGameDataAlt()
     {
-        return gameMain.gameDataAlt;
+        return gameMain.gameData;
     }
 
     public static Event getEvent()
@@ -251,12 +254,12 @@ public class APP extends Dq1 {
 
     public static int getWaitTimer()
     {
-        return gameMain.waitTimer;
+        return gameMain.waitCounter;
     }
 
     public static boolean isEventLock()
     {
-        return gameMain.eventLock;
+        return gameMain.eventTriggered;
     }
 
     public static void loadPuppets()

@@ -110,6 +110,7 @@ public class Dq1 extends GameMain {
      * Rebuilds all game objects. Always returns true; errorCode gates each later step.
      */
     public boolean setup() {
+        APP.gameMain = this;
         float f = getPosY();
         this.variable.init(f);
         this.errorCode = 0;
@@ -147,7 +148,7 @@ public class Dq1 extends GameMain {
                 this.stateChanged = true;
                 if (this.errorCode == 0) {
                     this.title = new Title(this);
-                    this.title.opening.enabled = false;
+                    this.title.opening.initialized = false;
                     if (this.errorCode == 0) {
                         this.ending = new Ending();
                         if (this.errorCode == 0) {

@@ -177,7 +177,7 @@ public class Ending {
 		addTextEntry(chars, offset, len, ((float) (x + 1)), y, color.argb);
 	}
 
-	public void update() {
+	public void updateEnding() {
 		// Base y for the logo images: half the screen height, plus 60 when marginY is 0 and 80
 		// otherwise.
 		int startY = (int) (APP.getVariable().screenHeight / 2.0F);

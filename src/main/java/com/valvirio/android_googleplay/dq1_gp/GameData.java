@@ -379,14 +379,14 @@ public class GameData extends SLObject
 	 * dereference it.
 	 */
 	private void setMapData(final int mapId, final GameData$MapLink[] links, final GameData$MapPuppet[] puppets, final GameData$PosEvent[] events, final GameData$TreasureBox[] boxes, final GameData$Door[] doors) {
-		(this.mapData[mapId] = new GameData$MapDataTable()).links = links;
-		this.mapData[mapId].linkCount = ((links != null) ? links.length : 0);
+		(this.mapData[mapId] = new GameData$MapDataTable()).warps = links;
+		this.mapData[mapId].warpCount = ((links != null) ? links.length : 0);
 		this.mapData[mapId].puppets = puppets;
 		this.mapData[mapId].puppetCount = ((puppets != null) ? puppets.length : 0);
 		this.mapData[mapId].events = events;
 		this.mapData[mapId].eventCount = ((events != null) ? events.length : 0);
-		this.mapData[mapId].boxes = boxes;
-		this.mapData[mapId].boxCount = ((boxes != null) ? boxes.length : 0);
+		this.mapData[mapId].chests = boxes;
+		this.mapData[mapId].chestCount = ((boxes != null) ? boxes.length : 0);
 		this.mapData[mapId].doors = doors;
 		this.mapData[mapId].doorCount = ((doors != null) ? doors.length : 0);
 	}
@@ -525,14 +525,14 @@ public class GameData extends SLObject
 				playerPuppet.direction = 0;
 			}
 		}
-		this.setFrameIndex(puppet.type);
-		if ((puppet.flags & 0xF0000) == 0x0) {
+		this.setFrameIndex(puppet.imageType);
+		if ((puppet.type & 0xF0000) == 0x0) {
 			this.game.message.talkMode = true;
 			// stringGroups is read from the field rather than through getStringGroups, so
 			// ensureStrings must already have run or this passes null.
-			this.game.message.startTalk(this.game.gameData.stringGroups, this.game.map.mapNo, puppet.flags & 0xFFFF, 0, false);
-		} else if ((puppet.flags & 0xF0000) == 0x10000) {
-			this.game.script.run(this.eventData, this.game.map.scriptMapNo, puppet.flags & 0xFFFF, 0);
+			this.game.message.startTalk(this.game.gameData.stringGroups, this.game.map.mapNo, puppet.type & 0xFFFF, 0, false);
+		} else if ((puppet.type & 0xF0000) == 0x10000) {
+			this.game.script.run(this.eventData, this.game.map.scriptMapNo, puppet.type & 0xFFFF, 0);
 		}
 	}
 	

@@ -59,7 +59,7 @@ class GameMain extends SLGameCtrl {
    private float scrollX = 0.0F;
    private float scrollY = 0.0F;
    private boolean pathValid = false;
-   private int pathMode = 0;
+   int pathMode = 0;
    private float pathValue = -1.0F;
    public int lastDirection = -1;
    public int lastStepCount = -1;
@@ -729,7 +729,7 @@ class GameMain extends SLGameCtrl {
       return result;
    }
 
-   public void showMessageView() {
+   public void showMessageWindow() {
       this.addView(1, this.message.messageView);
    }
 
@@ -1806,7 +1806,7 @@ class GameMain extends SLGameCtrl {
     * Draws are cleared before the frame update, which queues them, and sorted afterwards, so each
     * frame holds only its own sprites.
     */
-   public void updateFrame() {
+   public void updateGame() {
       this.frameDelta = this.fps.getCurrent();
       this.clearDrawQueue();
       this.handleTouchInput();
@@ -1979,7 +1979,7 @@ class GameMain extends SLGameCtrl {
     * Must run after initGame, which creates these objects. The game and its save data are given
     * the same instances and flag arrays, so changes on either side are shared.
     */
-   public void setGame(Dq1 game) {
+   public void attachGame(Dq1 game) {
       this.mainGame = game;
       this.map.setGameScene(this.mainGame);
       this.player.setGame(this.mainGame);

@@ -55,7 +55,7 @@ class SLGameCtrl extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public boolean isViewActive(SLView param) {
+	public boolean removeView(SLView param) {
 	    // Returns whatever removeFromParent returns for the given view.
 	    return param.removeFromParent();
 	}
@@ -100,7 +100,7 @@ class SLGameCtrl extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public boolean hitTest(int index, SLView view) {
+	public boolean addView(int index, SLView view) {
 	    // Adds the view to layer index, which must be 0..2.
 	    return childViews[index].addChild(view);
 	}
@@ -121,6 +121,18 @@ class SLGameCtrl extends SLObject {
 	public void postUpdate() {
 		onExit();
 		onEnter();
+	}
+
+	public boolean attachCtrl(int index, SLView view) {
+		return addView(index, view);
+	}
+
+	public boolean attachView(int index, SLView view) {
+		return addView(index, view);
+	}
+
+	public boolean checkView(int index, SLView view) {
+		return addView(index, view);
 	}
 
 	public void drawLayer(int layer) {

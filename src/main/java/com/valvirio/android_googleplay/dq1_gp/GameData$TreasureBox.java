@@ -1,0 +1,16 @@
+package com.valvirio.android_googleplay.dq1_gp;
+
+/**
+ * A treasure box; id indexes GameData.boxOpened and treasureInfo.
+ */
+class GameData$TreasureBox {
+    public int x;
+    public int y;
+    public int id;
+
+    public GameData$TreasureBox(int x, int y, int id) {
+        this.x = x;
+        this.y = y;
+        this.id = id;
+    }
+}
