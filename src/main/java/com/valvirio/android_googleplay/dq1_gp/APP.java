@@ -175,7 +175,7 @@ public class APP {
 
     public static Player getPlayer()
     {
-        return gameMain.player;
+        return ((GameMain) gameMain).player;
     }
 
     /**

@@ -26,6 +26,26 @@ public class Dq1 extends GameMain {
     public boolean stateChanged;
     public int state;
 
+    /*
+     * The screens name the game's parts in their own words; attachGame points each name at the
+     * part. Through a Dq1 reference, player is the hero's stats (Command, Shop and Message read
+     * it so); through GameMain, player stays the walking sprite.
+     */
+    public GameData data, eventData, gameState, world, progress, config, mapTable, currentGameData;
+    public PlayerData player, party, heroStatus, fieldState, currentPlayerData;
+    public Player hero, heroSprite;
+    public Puppet[] npcs;
+    public Event script, events;
+    public Command menu;
+    public Map field;
+    public CKeyView padView;
+    public DataFile saveData;
+    public Mask fader, fade;
+    public Sound bgm;
+    public SLResData resources;
+    public SLTouchPanel input, keyInput, keys;
+    public android.content.res.AssetManager assets;
+
     protected Dq1() {
         variable = new Dq1Variable();
     }
@@ -111,6 +131,7 @@ public class Dq1 extends GameMain {
      */
     public boolean setup() {
         APP.gameMain = this;
+        this.assets = SLFunc.getContext().getAssets();
         float f = getPosY();
         this.variable.init(f);
         this.errorCode = 0;

@@ -1981,6 +1981,19 @@ class GameMain extends SLGameCtrl {
     */
    public void attachGame(Dq1 game) {
       this.mainGame = game;
+      game.saveData = game.dataFile;
+      game.data = game.eventData = game.gameState = game.world = game.progress = game.config = game.mapTable = this.gameData;
+      game.party = game.heroStatus = game.fieldState = this.playerData;
+      game.hero = game.heroSprite = this.player;
+      game.npcs = this.puppets;
+      game.script = game.events = this.event;
+      game.menu = this.command;
+      game.field = this.map;
+      game.padView = this.keyView;
+      game.fader = game.fade = this.mask;
+      game.bgm = game.sound;
+      game.resources = game.resData;
+      game.input = game.keyInput = game.keys = this.touchPanel;
       this.map.setGameScene(this.mainGame);
       this.player.setGame(this.mainGame);
       this.gameData.setGame(this.mainGame);
@@ -1992,7 +2005,7 @@ class GameMain extends SLGameCtrl {
       this.shop.setGame(this.mainGame);
       this.mask.setGame(this.mainGame);
       game.map = this.map;
-      game.player = this.player;
+      game.player = this.playerData;
       game.gameData = this.gameData;
       game.playerData = this.playerData;
       game.command = this.command;
