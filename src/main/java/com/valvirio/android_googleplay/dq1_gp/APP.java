@@ -100,7 +100,7 @@ public class APP {
 
     public static void setRefreshRequested(boolean refreshRequested)
     {
-        gameMain.refreshRequested = refreshRequested;
+        gameMain.needsRedraw = refreshRequested;
     }
 
     public static void loadMapIfNeeded(boolean reload, boolean force)

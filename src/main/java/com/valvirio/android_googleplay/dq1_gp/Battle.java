@@ -32,7 +32,7 @@ public class Battle extends SLObject {
   public CCtrlView[] commandViews;
   public SLRectView statusBar;
   public int monsterId;
-  public GameData.MonsterTable monsterTable;
+  public GameData$MonsterTable monsterTable;
   public int fadeAlpha;
   private int pendingAction;
   public SLImage backgroundImage;
@@ -77,7 +77,7 @@ public class Battle extends SLObject {
     new int[] { 0, 0, -1, -1 }, new int[] { 0, 0, -1, -1 }, new int[] { 0, 0, -1, -1 }, new int[] { 0, 0, -1, -1 }, 
     new int[] { 0xc2, 5, -1, 0x2b }, new int[] { 0xc7, 5, -1, 0x36 }, new int[] { 0xcc, 5, 9, 0x2c }, new int[] { 0xd1, 5, -1, 0x37 }, 
     new int[] { 0xd6, 6, -1, 0x2b }, new int[] { 220, 6, -1, 0x2d }, new int[] { 226, 6, -1, 0x34 } };
-  public boolean starting;
+  public boolean started;
   public String[] messages;
   public SLStackData[] spriteData;
   public int pendingSelect;
@@ -141,7 +141,7 @@ public class Battle extends SLObject {
     pendingAction = 0;
     lastSelect = -1;
     backgroundImage = null;
-    starting = false;
+    started = false;
     monsterDefeated = false;
     messages[0] = null;
     messages[1] = null;
@@ -265,7 +265,7 @@ public class Battle extends SLObject {
     else
       game.sound.playBgm(0, false, false);
     
-    starting = true;
+    started = true;
     noEscape = 0;
     this.monsterId = monsterId;
     message = game.message;
@@ -310,7 +310,7 @@ public class Battle extends SLObject {
     
     // The overrides below are set on this battle's own MonsterTable object, which is built from
     // GameData.monsters[monsterId].
-    monsterTable = new GameData.MonsterTable(GameData.monsters[monsterId]);
+    monsterTable = new GameData$MonsterTable(GameData.monsters[monsterId]);
     
     // Map 21 with monster 30 gets fixed stats, and clearText skips its hp spread for the same
     // pair, so these values hold exactly.
@@ -1089,7 +1089,7 @@ public class Battle extends SLObject {
               state[1] = 20;
             }
           } else if (state[1] == 20 && !APP.isFading()) {
-            starting = false;
+            started = false;
             APP.getMessage().keepVisible = false;
             APP.getMessage().keepOpen = false;
             // endBattle runs before the death event starts, so the event begins after the battle
@@ -1108,7 +1108,7 @@ public class Battle extends SLObject {
             state[1] = 10;
           } else if (state[1] == 10) {
             if (APP.isTapped() || game.keyInput.isBackPressed()) {
-              starting = false;
+              started = false;
               APP.getMessage().keepVisible = false;
               APP.getMessage().keepOpen = false;
               endBattle();

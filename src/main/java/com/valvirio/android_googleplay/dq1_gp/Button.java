@@ -47,7 +47,7 @@ public class Button {
     public void updateFromTouch(int touchX, int touchY)
     {
         // Ignore key input while any menu, event or scene is busy
-        if( ( APP.getCommand().active2 ) ||
+        if( ( APP.getCommand().active ) ||
             ( APP.getMap().forcedScroll ) ||
             ( APP.getMap().eventActive ) ||
             ( APP.getMask().active ) ||

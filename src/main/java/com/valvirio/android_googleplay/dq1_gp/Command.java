@@ -262,10 +262,10 @@ public class Command extends SLObject {
 		if (dq.player.hp == 0) {
 			levelInfo[1] = "しに";
 			levelColor = 512;
-		} else if (dq.battle.active && dq.battle.sleepTurns != 0) {
+		} else if (dq.battle.started && dq.battle.sleepTurns != 0) {
 			levelInfo[1] = "ねる";
 			levelColor = 512;
-		} else if (dq.battle.active && dq.battle.silenced) {
+		} else if (dq.battle.started && dq.battle.silenced) {
 			levelInfo[1] = "マホ";
 			levelColor = 512;
 		} else {
@@ -426,7 +426,7 @@ public class Command extends SLObject {
 			}
 			slotUsed[13] = false;
 		}
-		if (game.hero.hp <= game.hero.maxHp / 4) {
+		if (game.player.hp <= game.player.maxHp / 4) {
 			textFlags = 256;
 		}
 		// A 50 px high panel placed so it overlaps the top of menuView by 3 px.
@@ -491,9 +491,9 @@ public class Command extends SLObject {
 		levelSeg[0] = ":";
 		if (game.player.hp == 0) {
 			levelSeg[1] = "しに";
-		} else if (game.battle.active && game.battle.sleepTurns != 0) {
+		} else if (game.battle.started && game.battle.sleepTurns != 0) {
 			levelSeg[1] = "ねる";
-		} else if (game.battle.active && game.battle.silenced) {
+		} else if (game.battle.started && game.battle.silenced) {
 			levelSeg[1] = "マホ";
 		} else if (game.player.level >= 10) {
 			levelSeg[1] = SLFunc.intToString(game.player.level);
@@ -502,9 +502,9 @@ public class Command extends SLObject {
 		}
 
 		int statusFlags;
-		if (game.hero.hp == 0) {
+		if (game.player.hp == 0) {
 			statusFlags = 512;
-		} else if (game.hero.hp <= game.hero.maxHp / 4) {
+		} else if (game.player.hp <= game.player.maxHp / 4) {
 			statusFlags = 256;
 		} else {
 			statusFlags = 0;
@@ -1360,9 +1360,9 @@ public class Command extends SLObject {
 			game.padView.hide();
 			// Shared text color flag: 512 for zero hero HP, 256 at or below a quarter, 0
 			// otherwise.
-			if (game.hero.hp == 0) {
+			if (game.player.hp == 0) {
 				textFlags = 512;
-			} else if (game.hero.hp <= game.hero.maxHp / 4) {
+			} else if (game.player.hp <= game.player.maxHp / 4) {
 				textFlags = 256;
 			} else {
 				textFlags = 0;

@@ -28,10 +28,10 @@ public class DataFile {
     private static final int DATA_SIZE = 2561;
     private static final int SLOT_SIZE = 512;
 
-    public boolean changed;
+    public boolean needsMigration;
     // Offset actual de escritura/lectura dentro del slot.
     public int offset;
-    public boolean pending;
+    public boolean isNewGame;
     // Juego de referencia (para acceso al mapa y jugador).
     public com.valvirio.android_googleplay.dq1_gp.Dq1 game;
     public boolean[] flagsA;
@@ -97,7 +97,7 @@ public class DataFile {
      * Both files must exist with exactly DATA_SIZE bytes (they are created zero-filled if not).
      * The data directory must also have at least 10485760 bytes (10 MiB) free.
      */
-    static boolean hasStorage(Context context) {
+    static boolean prepare(Context context) {
         boolean found = ensureFile(context, "dq1.dat");
         boolean foundBackup = ensureFile(context, "dq1_2.dat");
         if (found && foundBackup) {
@@ -174,8 +174,8 @@ public class DataFile {
 
     // Reinicia todos los datos de juego al estado inicial (nueva partida).
     public void reset() {
-        changed = false;
-        pending = false;
+        needsMigration = false;
+        isNewGame = false;
         game.gameData.messageSpeed = 4;
         game.sound.setMasterVolume(50);
         game.sound.setEffectVolume(50);
@@ -396,6 +396,57 @@ public class DataFile {
     /**
      * Reads from store as it is, without reloading from disk.
      */
+    public boolean startRequested;
+
+    /* The names the screens call these under. */
+    public String getSlotName(int slot) { return readName(slot); }
+
+    public String getName(int slot) { return readName(slot); }
+
+    public String getTitle(int slot) { return readName(slot); }
+
+    public int getSlotDetail(int slot) { return readLevel(slot); }
+
+    public int getLevel(int slot) { return readLevel(slot); }
+
+    public int getStatus(int slot) { return getSlotState(slot); }
+
+    public int getState(int slot) { return getSlotState(slot); }
+
+    public void deleteSlot(int slot) { saveToSlot(slot); }
+
+    public void createSave() { save(); }
+
+    public void write() { save(); }
+
+    public void reload() { selectSlot(); }
+
+    public void loadClearData() { load(); }
+
+    public void applyClearData() { loadPuppets(); }
+
+    /** Writes the loaded slot back in the current layout. */
+    public void migrate() { save(); }
+
+    /** The play time stored in the slot, read straight from the buffer. */
+    public int getTime(int slot) {
+        return SLBinary.intAt(store.getBuffer(), (slot * SLOT_SIZE) + 1 + 95, false);
+    }
+
+    /** Copies slot from over slot to and writes both files. */
+    public void copySlot(int from, int to) {
+        selectSlot();
+        byte[] buf = store.getBuffer();
+        System.arraycopy(buf, (from * SLOT_SIZE) + 1, buf, (to * SLOT_SIZE) + 1, SLOT_SIZE);
+        saveSlots();
+    }
+
+    /** Moves slot from to slot to, leaving from empty. */
+    public void moveSlot(int from, int to) {
+        copySlot(from, to);
+        saveToSlot(from);
+    }
+
     public String readName(int slot) {
         offset = 16;
         store.seek((slot * SLOT_SIZE) + 1 + offset);

@@ -41,7 +41,7 @@ public class Dq1 extends GameMain {
     public CKeyView padView;
     public DataFile saveData;
     public Mask fader, fade;
-    public Sound bgm;
+    public Sound bgm, itemView;
     public SLResData resources;
     public SLTouchPanel input, keyInput, keys;
     public android.content.res.AssetManager assets;

@@ -7,4 +7,6 @@ class GameData$ItemTable2 {
     public String name;
     public String caption;
     public String[] descriptions = new String[3];
+    public String[] description = descriptions;
+    public String[] lines = descriptions;
 }

@@ -6,4 +6,6 @@ package com.valvirio.android_googleplay.dq1_gp;
 class GameData$JumonTable2 {
     public String name;
     public String[] descriptions = new String[3];
+    public String[] description = descriptions;
+    public String[] lines = descriptions;
 }

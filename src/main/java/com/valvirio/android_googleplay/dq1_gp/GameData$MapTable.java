@@ -9,11 +9,14 @@ class GameData$MapTable {
     public int sheet;
     public int bgm;
     public int flags;
+    /** Map reads the flags under this name. */
+    public int attributes;
 
     public GameData$MapTable(int type, int sheet, int bgm, int flags) {
         this.type = type;
         this.sheet = sheet;
         this.bgm = bgm;
         this.flags = flags;
+        this.attributes = flags;
     }
 }

@@ -10,6 +10,8 @@ class GameData$PosEvent {
     public int y;
     public int flags;
     public int id;
+    /** GameMain reads the id as the counter-talk distance under this name. */
+    public int param;
     public boolean visible;
 
     public GameData$PosEvent(int x, int y, int flags, int id, boolean visible) {
@@ -17,6 +19,7 @@ class GameData$PosEvent {
         this.y = y;
         this.flags = flags;
         this.id = id;
+        this.param = id;
         this.visible = visible;
     }
 }

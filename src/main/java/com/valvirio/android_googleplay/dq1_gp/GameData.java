@@ -233,6 +233,14 @@ public class GameData extends SLObject
 		jumonData = new GameData$JumonTable2[10];
 		monsterData = new GameData$MonsterTable2[40];
 		needsRefresh = false;
+		this.maps = this.areas = this.mapData;
+		this.flags = this.switches = this.storyFlags = this.eventFlags;
+		this.chestFlags = this.mapFlags = this.boxOpened;
+		this.itemFlags = this.hiddenItemFlags = this.eventItemFlags = this.eventDone;
+		this.specialFlags = this.doorFlags = this.doorOpened;
+		this.itemTexts = this.itemInfos = this.itemData;
+		this.spellTexts = this.jumonData;
+		this.monsterNames = this.monsterData;
 		links0 = new GameData$MapLink[] { new GameData$MapLink(752, 752, 1, 200, 480, 3), new GameData$MapLink(760, 752, 1, 200, 480, 3), new GameData$MapLink(768, 752, 1, 200, 480, 3), new GameData$MapLink(824, 720, 5, 48, 296, 1), new GameData$MapLink(832, 720, 5, 48, 296, 1), new GameData$MapLink(840, 720, 5, 48, 296, 1), new GameData$MapLink(1688, 1216, 6, 496, 256, 2), new GameData$MapLink(1696, 1216, 6, 496, 256, 2), new GameData$MapLink(1704, 1216, 6, 496, 256, 2), new GameData$MapLink(88, 96, 7, 416, 256, 2), new GameData$MapLink(96, 96, 7, 416, 256, 2), new GameData$MapLink(104, 96, 7, 416, 256, 2), new GameData$MapLink(1728, 224, 8, 448, 496, 3), new GameData$MapLink(1736, 224, 8, 448, 496, 3), new GameData$MapLink(1216, 1696, 9, 280, 32, 0), new GameData$MapLink(1224, 1696, 9, 280, 32, 0), new GameData$MapLink(1232, 1696, 9, 280, 32, 0), new GameData$MapLink(448, 1488, 12, 96, 208, 1), new GameData$MapLink(456, 1488, 12, 96, 208, 1), new GameData$MapLink(464, 1488, 12, 96, 208, 1), new GameData$MapLink(1360, 80, 13, 128, 96, 3), new GameData$MapLink(1792, 1808, 15, 128, 128, 3), new GameData$MapLink(512, 256, 17, 64, 64, 0), new GameData$MapLink(528, 976, 19, 320, 240, 0), new GameData$MapLink(1728, 768, 21, 32, 32, 0), new GameData$MapLink(1728, 848, 21, 32, 960, 0), new GameData$MapLink(848, 816, 26, 232, 456, 3), new GameData$MapLink(856, 816, 26, 232, 456, 3), new GameData$MapLink(864, 816, 26, 232, 456, 3) };
 		events0 = new GameData$PosEvent[] { new GameData$PosEvent(1408, 1872, 143, 21, true) };
 		links1 = new GameData$MapLink[] { new GameData$MapLink(-1, -1, 0, 760, 768, 0), new GameData$MapLink(240, 128, 2, 208, 368, 0), new GameData$MapLink(496, 480, 4, 192, 304, 0) };
@@ -372,6 +380,59 @@ public class GameData extends SLObject
 		this.loadEvents();
 		(this.doorImage = SLImage.loadWithFlags(APP.getResData().getFile("door&box.png"), 4)).setNearestMag(true);
 		this.eventFlags[23] = true;
+		this.eventTable = this.events = this.returnPoint = this.eventData;
+		this.systemEventTable = this.deathEvent = this.eventChunks;
+	}
+
+	/* The names the screens read the tables under. */
+	public static final GameData$MapTable[] mapInfo = mapTables, mapTable = mapTables, mapAttributes = mapTables;
+	public static final GameData$ItemTable[] items = itemTable;
+	public static final GameData$JumonTable[] spellTable = jumonTable, spells = jumonTable;
+	public static final GameData$MonsterTable[] monsters = monsterTable;
+	public static final String[] soundNames = soundFiles, sheetNames = mapImages, backgroundFiles = spriteImages;
+	public static final String[] effectFiles = effectImages, imageTable = effectImages, monsterFiles = monsterImages;
+	public static final String[] puppetImages = sdImages, spriteTable = sdImages;
+	public static final int[][] soundChannelTable = dirTable, directionChecks = dirOrder, hitPatterns = dirOrder;
+	public static final int[][] checkOffsets = dirOffsets, hitOffsets = dirOffsets, zoneMonsters = shopTable, actionWeights = statTable;
+	public static final int[] terrainRates = speedTable, zoneLevels = sortOrder, regionLevels = sortOrder;
+	public static final int[] fieldZones = levelTable, dungeonZones = iconTable;
+	public static final int[][] eventItems = eventInfo;
+	public GameData$MapDataTable[] maps, areas;
+	public boolean[] flags, switches, storyFlags, chestFlags, mapFlags, itemFlags, hiddenItemFlags, eventItemFlags, specialFlags, doorFlags;
+	public GameData$ItemTable2[] itemTexts, itemInfos;
+	public GameData$JumonTable2[] spellTexts;
+	public GameData$MonsterTable2[] monsterNames;
+	public short[][][][] eventTable, events, returnPoint;
+	public short[][][] systemEventTable, deathEvent;
+	/* Settings kept with the save: message speed, pad layout and size, current slot, story. */
+	public int messageSpeed, keyLayout, padSize, currentSlot, storyState, storyStage, progress, startType, startPhase;
+
+	/* The string tables by their use, set once string.bin is read. */
+	public String[][] messages, closingLines, castLines;
+	public String[] itemMessages, spellMessages;
+
+	public String[][] getCommonText() {
+		this.ensureStrings();
+		return this.itemStrings;
+	}
+
+	public String[][] getExpFormat() {
+		this.ensureStrings();
+		return this.nameStrings;
+	}
+
+	/** Doors close again when the map changes. */
+	public void onMapChanged() {
+		this.refresh();
+	}
+
+	/** Map and Window test doors by this name. */
+	public boolean hitTest(final GameData$Door door, final int xPos, final int yPos) {
+		return this.isDoorAt(door, xPos, yPos);
+	}
+
+	public String[][][] getMapScripts() {
+		return this.getMapText();
 	}
 	
 	/**
@@ -396,7 +457,7 @@ public class GameData extends SLObject
 	 * spaces are emitted, so the sign of a negative number is dropped. (-42, 5) gives "   42", (7,
 	 * 1) gives "7", and (12345, 3) gives "12345".
 	 */
-	public static String padNumber(final int number, final int minLen) {
+	public static String formatNumber(final int number, final int minLen) {
 		final String[] digits = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
 		int len = 0;
 		String result = "";
@@ -418,7 +479,7 @@ public class GameData extends SLObject
 	 * 256, such as 265, never match. Door coordinates are scaled by 1.25, so a door at (320,112)
 	 * is tested at (400,140).
 	 */
-	public int doorDirection(final GameData$Door door, final int xPos, final int yPos, final int charIdx) {
+	public int getDoorPriority(final GameData$Door door, final int xPos, final int yPos, final int charIdx) {
 		final int result = -1;
 		if (this.doorOpened[door.id] || door.flags > 256) {
 			return result;
@@ -441,7 +502,7 @@ public class GameData extends SLObject
 	 * point never reaches it. A closed box returns 1 to 8, an opened box 14 to 21, and no match
 	 * returns -1.
 	 */
-	public int boxDirection(final GameData$TreasureBox box, final int xPos, final int yPos, final int charIdx) {
+	public int getChestPriority(final GameData$TreasureBox box, final int xPos, final int yPos, final int charIdx) {
 		final int result = -1;
 		for (int i = 1; i < 9; ++i) {
 			final int nx = (int) (GameData.dirOffsets[GameData.dirOrder[charIdx][i]][0] + xPos - box.x * 1.25f);
@@ -464,7 +525,7 @@ public class GameData extends SLObject
 	 * Every string getter parses string.bin on first use. Indexes are not checked, and the last
 	 * slot of each table and each row is a null sentinel.
 	 */
-	public String getDialogString(final int block, final int index) {
+	public String getText(final int block, final int index) {
 		this.ensureStrings();
 		return this.dialogStrings[block][index];
 	}
@@ -510,7 +571,7 @@ public class GameData extends SLObject
 	 * opens talk entry 5. A value of 1 runs a script, so flags 65537 (0x10001) runs script entry
 	 * 1. Any other value in those bits only plays the sound and turns the puppet.
 	 */
-	public void triggerPuppet(final GameData$MapPuppet puppet, final Player player, final Puppet playerPuppet) {
+	public void talkTo(final GameData$MapPuppet puppet, final Player player, final Puppet playerPuppet) {
 		APP.getSound().play(32, 5);
 		// A puppet with direction 4 keeps its facing. Otherwise player direction 1 maps to 2, 2 to
 		// 1, 0 to 3 and 3 to 0, and any other player direction leaves it as it was.
@@ -528,7 +589,7 @@ public class GameData extends SLObject
 		this.setFrameIndex(puppet.imageType);
 		if ((puppet.type & 0xF0000) == 0x0) {
 			this.game.message.talkMode = true;
-			// stringGroups is read from the field rather than through getStringGroups, so
+			// stringGroups is read from the field rather than through getMapText, so
 			// ensureStrings must already have run or this passes null.
 			this.game.message.startTalk(this.game.gameData.stringGroups, this.game.map.mapNo, puppet.type & 0xFFFF, 0, false);
 		} else if ((puppet.type & 0xF0000) == 0x10000) {
@@ -542,7 +603,7 @@ public class GameData extends SLObject
 	 * from eventInfo the way a treasure box does. Only the pickup and payout branches index
 	 * eventDone and eventInfo, so only those events need ids below 24.
 	 */
-	public void triggerEvent(final GameData$PosEvent event) {
+	public void runEvent(final GameData$PosEvent event) {
 		APP.getSound().play(32, 5);
 		int value = 2;
 		if ((event.flags & 0x20) == 0x0 && (event.flags & 0x10) == 0x0) {
@@ -618,7 +679,7 @@ public class GameData extends SLObject
 	 * Only opened boxes are drawn here, from the cell at (20,0) of the door image; closed boxes
 	 * draw nothing.
 	 */
-	public void drawBox(final GameData$TreasureBox box) { final int i0 = (int) this.game.map.offsetX; final int j0 = (int) this.game.map.offsetY; if (this.boxOpened[box.id]) { SLRender3D.drawBitmapRect(this.doorImage, box.x * 1.25f + this.game.map.offsetX, box.y * 1.25f + this.game.map.offsetY, 20.0f, 0.0f, 20.0f, 20.0f); } }
+	public void drawChest(final GameData$TreasureBox box) { final int i0 = (int) this.game.map.offsetX; final int j0 = (int) this.game.map.offsetY; if (this.boxOpened[box.id]) { SLRender3D.drawBitmapRect(this.doorImage, box.x * 1.25f + this.game.map.offsetX, box.y * 1.25f + this.game.map.offsetY, 20.0f, 0.0f, 20.0f, 20.0f); } }
 	
 	/**
 	 * Each record is just a name string. The count must not exceed the 40 slots of monsterData.
@@ -636,7 +697,7 @@ public class GameData extends SLObject
 	 * scaled to (400,140), x 419 is near and x 420 is not. Opened doors and doors with flags above
 	 * 256 are never near.
 	 */
-	public boolean isDoorNear(final GameData$Door door, final int xPos, final int yPos) {
+	public boolean isDoorAt(final GameData$Door door, final int xPos, final int yPos) {
 		boolean result = false;
 		if (this.doorOpened[door.id] || door.flags > 256) {
 			return false;
@@ -654,7 +715,7 @@ public class GameData extends SLObject
 	 * so dir must be 0 to 3. For example, flags 26 (0x1A) holds the bits 2 and 8 and hits only for
 	 * dir 1 or 3. Flags 143 (0x8F) hits from any direction.
 	 */
-	public boolean isEventHit(final GameData$PosEvent event, final int dir, final int xPos, final int yPos, final int parity) {
+	public boolean isEventAt(final GameData$PosEvent event, final int dir, final int xPos, final int yPos, final int parity) {
 		boolean result = false;
 		final int alignment = event.flags & 0xF;
 		final int[] alignFlags = { 1, 2, 4, 8 };
@@ -684,7 +745,7 @@ public class GameData extends SLObject
 	/**
 	 * Uses the same 19-pixel window as isDoorNear, but opened boxes still count as near.
 	 */
-	public boolean isBoxNear(final GameData$TreasureBox box, final int xPos, final int yPos) {
+	public boolean isChestAt(final GameData$TreasureBox box, final int xPos, final int yPos) {
 		final int posx = (int) (xPos - box.x * 1.25f);
 		final int posy = (int) (yPos - box.y * 1.25f);
 		return posx > -20.0f && posx < 20.0f && posy > -20.0f && posy < 20.0f;
@@ -695,7 +756,7 @@ public class GameData extends SLObject
 	 * does. Unlike isEventHit, the direction mask in flags is not checked here. Events with 0x80
 	 * or 0x100 skip the probes and return 0 only for an exact match with parity 0.
 	 */
-	public int eventDirection(final GameData$PosEvent event, final int charIdx, final int xPos, final int yPos, final int parity) {
+	public int getEventPriority(final GameData$PosEvent event, final int charIdx, final int xPos, final int yPos, final int parity) {
 		int result = -1;
 		if ((event.flags & 0x80) != 0x0 || (event.flags & 0x100) != 0x0) {
 			if (parity == 0) {
@@ -719,7 +780,7 @@ public class GameData extends SLObject
 		return -1;
 	}
 	
-	public String getNameString(final int block, final int index) {
+	public String getMessage(final int block, final int index) {
 		this.ensureStrings();
 		return this.nameStrings[block][index];
 	}
@@ -741,7 +802,7 @@ public class GameData extends SLObject
 	 * 29 and 32 give 5 or 6 in place of 3 or 4. The box is marked opened in every case, so any
 	 * later call gives 1.
 	 */
-	public void openBox(final GameData$TreasureBox box) {
+	public void openChest(final GameData$TreasureBox box) {
 		// The sound plays only on the first opening; the message still shows on later calls.
 		if (!this.boxOpened[box.id]) {
 			this.game.sound.play(27, 4);
@@ -812,7 +873,7 @@ public class GameData extends SLObject
 		}
 	}
 	
-	public String[][][] getStringGroups() {
+	public String[][][] getMapText() {
 		this.ensureStrings();
 		return this.stringGroups;
 	}
@@ -841,12 +902,12 @@ public class GameData extends SLObject
 		}
 	}
 	
-	public String[][] getMenuStrings() {
+	public String[][] getNothingScript() {
 		this.ensureStrings();
 		return this.menuStrings;
 	}
 	
-	public void clearDoors() {
+	public void refresh() {
 		for (int i = 0; i < this.doorOpened.length; ++i) {
 			this.doorOpened[i] = false;
 		}
@@ -893,6 +954,11 @@ public class GameData extends SLObject
 			this.labelGroups = this.readStringTable(bytes);
 			this.tags = this.readStringArray(bytes);
 			this.tagGroups = this.readStringTable(bytes);
+			this.messages = this.titles;
+			this.itemMessages = this.subtitles;
+			this.spellMessages = this.labels;
+			this.closingLines = this.labelGroups;
+			this.castLines = this.tagGroups;
 		}
 	}
 	

@@ -31,7 +31,7 @@ class GameMain extends SLGameCtrl {
    public boolean touchActive;
    public boolean puppetsLoaded;
    public int frameCounter;
-   public boolean refreshRequested;
+   public boolean needsRedraw;
    public boolean mapInitDone;
    public Battle battle;
    public boolean pendingAction;
@@ -1061,7 +1061,7 @@ class GameMain extends SLGameCtrl {
    public void checkSpecialEvent() {
       // Runs only when nothing else holds control, so the event cannot start on top of a message,
       // menu, shop or battle.
-      if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.event.running && !this.map.walking && !this.command.active2 && !this.shop.active && !this.battle.started) {
+      if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.event.running && !this.map.walking && !this.command.active && !this.shop.active && !this.battle.started) {
          if(this.map.mapId == 4 && !this.gameData.flags[3] && this.playerData.hasItem(29)) {
             this.event.startEvent(this.gameData.eventTable, this.map.lastMapId, 1, 2);
          }
@@ -1075,7 +1075,7 @@ class GameMain extends SLGameCtrl {
    public void checkMapEntryEvents() {
       int posX = (int)(this.player.worldX * 16.0F);
       int posY = (int)(this.player.worldY * 16.0F);
-      if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.command.active2 && !this.shop.active && !this.battle.started) {
+      if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.command.active && !this.shop.active && !this.battle.started) {
          if(this.map.mapId == 0) {
             if(!this.gameData.flags[1] && !this.gameData.flags[14] && posX >= 1216 && posX <= 1232 && posY == 1680) {
                this.battle.startBattle(24);
@@ -1386,24 +1386,24 @@ class GameMain extends SLGameCtrl {
          // When any modal state starts after a long idle, a redraw is requested and the idle count
          // restarts.
          if(this.longIdle) {
-            this.refreshRequested = true;
+            this.needsRedraw = true;
          }
 
          this.idleCounter = 0;
          this.longIdle = false;
       }
 
-      if(this.command.active2) {
+      if(this.command.active) {
          this.command.updateFrame();
-         if(!this.command.active2 && this.playerData.needsRefresh && !this.map.eventActive && (this.map.mapId == 1 || this.map.mapId == 2)) {
-            this.refreshRequested = true;
+         if(!this.command.active && this.playerData.needsRefresh && !this.map.eventActive && (this.map.mapId == 1 || this.map.mapId == 2)) {
+            this.needsRedraw = true;
          }
       }
       else if(this.shop.active) {
          this.shop.update();
          this.shop.redraw();
       }
-      else if(!this.map.waitingInput && !this.map.eventBusy && this.flashTimer == 0 && this.damageTimer == 0 && !this.message.active && !this.event.running && !this.inputLocked && !this.command.active2 && !this.shop.active && !this.battle.started && this.actionRequested) {
+      else if(!this.map.waitingInput && !this.map.eventBusy && this.flashTimer == 0 && this.damageTimer == 0 && !this.message.active && !this.event.running && !this.inputLocked && !this.command.active && !this.shop.active && !this.battle.started && this.actionRequested) {
          this.actionRequested = false;
          int checkX = (int)(this.player.worldX * 20.0F);
          int checkY = (int)(this.player.worldY * 20.0F);
@@ -1436,17 +1436,17 @@ class GameMain extends SLGameCtrl {
             this.eventTriggered = false;
          }
 
-         this.refreshRequested = true;
+         this.needsRedraw = true;
       }
 
       if(!this.map.eventActive) {
       }
 
-      if(!this.command.active2 && !this.battle.started) {
+      if(!this.command.active && !this.battle.started) {
          this.map.update();
       }
 
-      if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.battle.started && !this.command.active2 && !this.shop.active) {
+      if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.battle.started && !this.command.active && !this.shop.active) {
          for(int i = 0; i < this.gameData.maps[this.map.mapId].puppetCount; ++i) {
             if(!this.puppets[i].hidden && this.puppetActive[i]) {
                this.puppets[i].update();
@@ -1484,21 +1484,21 @@ class GameMain extends SLGameCtrl {
 
       if(this.flashTimer > 0) {
          --this.flashTimer;
-         this.refreshRequested = true;
+         this.needsRedraw = true;
       }
 
       if(this.damageTimer > 0) {
          --this.damageTimer;
-         this.refreshRequested = true;
+         this.needsRedraw = true;
       }
 
-      if(!this.message.active && !this.battle.started && !this.command.active2 && !this.shop.active || this.refreshRequested) {
-         this.refreshRequested = false;
+      if(!this.message.active && !this.battle.started && !this.command.active && !this.shop.active || this.needsRedraw) {
+         this.needsRedraw = false;
          if(this.mapInitDone) {
             this.refreshMap();
          }
 
-         if(this.keyView.getDirection() == 0 && !this.map.walking && !this.map.eventActive && !this.message.active && !this.battle.started && this.battle.firstFrame && !this.command.active2 && !this.shop.active && !this.mainGame.event.running && !this.event.running) {
+         if(this.keyView.getDirection() == 0 && !this.map.walking && !this.map.eventActive && !this.message.active && !this.battle.started && this.battle.firstFrame && !this.command.active && !this.shop.active && !this.mainGame.event.running && !this.event.running) {
             this.keyView.show();
             if(!this.keyView.isTouchActive()) {
                this.menuView.show();
@@ -1509,7 +1509,7 @@ class GameMain extends SLGameCtrl {
       if(this.longIdle) {
       }
 
-      if(this.battle.started && !this.command.active2) {
+      if(this.battle.started && !this.command.active) {
          this.battle.updateBattle();
       }
       else if(!this.battle.started && !this.battle.firstFrame) {
@@ -1538,7 +1538,7 @@ class GameMain extends SLGameCtrl {
       int ticks = 0;
       while(this.actionTimer >= 1.0F) {
          boolean firstTick = ticks <= 0;
-         this.message.update(this.command.active2 | this.shop.active, firstTick);
+         this.message.update(this.command.active | this.shop.active, firstTick);
          this.message.flush();
          this.actionTimer -= 1.0F;
          ++ticks;
@@ -1553,7 +1553,7 @@ class GameMain extends SLGameCtrl {
          this.updateStepCounter();
          this.updateStepEffects();
          this.checkMapEntryEvents();
-         if(!this.map.eventActive && !this.message.active && !this.event.running && !this.command.active2 && !this.shop.active && !this.battle.started) {
+         if(!this.map.eventActive && !this.message.active && !this.event.running && !this.command.active && !this.shop.active && !this.battle.started) {
             int monster = this.rollEncounter(this.player);
             if(monster >= 0) {
                // animTimer2 is the step count that rollEncounter reads. Clearing it makes the next
@@ -1619,7 +1619,7 @@ class GameMain extends SLGameCtrl {
          this.touchPos = this.touchPanel.getTouchPosition(0);
          this.touchStarted = true;
          this.touching = true;
-         if(!this.message.active && !this.battle.started && !this.command.active2 && !this.event.running && !this.shop.active) {
+         if(!this.message.active && !this.battle.started && !this.command.active && !this.event.running && !this.shop.active) {
             this.message.messageView.hide();
             this.message.reset();
          }
@@ -1647,20 +1647,20 @@ class GameMain extends SLGameCtrl {
          }
 
          if(this.mapIconView.getMainView().isClicked()) {
-            this.command.active2 = true;
+            this.command.active = true;
             this.command.mode = 4;
             this.command.cursor[0] = 0;
             this.command.busy = false;
          }
 
-         if(!this.command.active2 && !this.map.eventBusy) {
+         if(!this.command.active && !this.map.eventBusy) {
             if(this.menuView.isTouchDown()) {
                this.mainGame.sound.playSe(32, 5);
             }
 
             if(this.menuView.isClicked()) {
                this.command.open();
-               this.command.active2 = true;
+               this.command.active = true;
             }
          }
          else if(!this.command.closeButton.isClicked() && !this.touchPanel.isBackPressed()) {
@@ -1687,7 +1687,7 @@ class GameMain extends SLGameCtrl {
             --this.waitCounter;
          }
 
-         if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.event.running && !this.map.walking && !this.command.active2 && !this.shop.active && !this.battle.started && !this.mask.active) {
+         if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.event.running && !this.map.walking && !this.command.active && !this.shop.active && !this.battle.started && !this.mask.active) {
             if(!this.keyView.isDragging() && tapped != 0 || this.keyView.getDirection() == 16) {
                // Touches in the top 20 units do not request an action.
                if(this.touchPos.y >= 20.0F) {
@@ -1856,30 +1856,30 @@ class GameMain extends SLGameCtrl {
    public void loadSaveData() {
       DataFile file = APP.getDataFile();
       file.playerData = this.playerData;
-      if(file.progress > 4 || file.progress < 0) {
-         file.progress = 0;
+      if(file.slot > 4 || file.slot < 0) {
+         file.slot = 0;
       }
 
       if(file.isNewGame) {
          file.loadClearData();
-         if(file.progress > 4) {
-            file.progress = 3;
-            this.gameData.progress = file.progress;
+         if(file.slot > 4) {
+            file.slot = 3;
+            this.gameData.progress = file.slot;
          }
       }
 
-      if(this.gameData.flags[23] && file.progress < 3) {
+      if(this.gameData.flags[23] && file.slot < 3) {
          file.mapId = 3;
-         file.startX = 176.0F;
-         file.startY = 192.0F;
-         file.startDir = 3;
+         file.mapX = 176.0F;
+         file.mapY = 192.0F;
+         file.direction = 3;
       }
-      else if(file.isNewGame && file.progress < 3) {
+      else if(file.isNewGame && file.slot < 3) {
          this.gameData.flags[24] = true;
          file.mapId = 2;
-         file.startX = 176.0F;
-         file.startY = 192.0F;
-         file.startDir = 3;
+         file.mapX = 176.0F;
+         file.mapY = 192.0F;
+         file.direction = 3;
       }
 
       // Resources must be loaded before the map, since the key and menu views built below use
@@ -1891,13 +1891,13 @@ class GameMain extends SLGameCtrl {
       savedPos.set(APP.getDataFile().playerData.savedX, APP.getDataFile().playerData.savedY);
       this.map.targetMap = file.mapId;
       this.map.loadTargetMap();
-      this.map.startMove(file.startX, file.startY, file.startDir);
+      this.map.startMove(file.mapX, file.mapY, file.direction);
       this.map.cameraCentered = true;
       int pageOffset = APP.getMap().pageOffset;
       // pageOffset is forced to 256 only for this checked move and restored straight after.
       APP.getMap().pageOffset = 256;
       if(APP.getMap().mapId != 0) {
-         APP.getPlayer().encounter = APP.getMap().startMoveChecked(APP.getPlayer().tileX, APP.getPlayer().tileY, file.startDir, true);
+         APP.getPlayer().encounter = APP.getMap().startMoveChecked(APP.getPlayer().tileX, APP.getPlayer().tileY, file.direction, true);
       }
 
       APP.getMap().pageOffset = pageOffset;
@@ -1916,7 +1916,7 @@ class GameMain extends SLGameCtrl {
 
       // Clear data is applied only for a new game at progress 3 or above, after the puppets are
       // set up.
-      if(file.isNewGame && file.progress >= 3) {
+      if(file.isNewGame && file.slot >= 3) {
          file.applyClearData();
          this.gameData.flags[36] = true;
       }
@@ -1991,7 +1991,7 @@ class GameMain extends SLGameCtrl {
       game.field = this.map;
       game.padView = this.keyView;
       game.fader = game.fade = this.mask;
-      game.bgm = game.sound;
+      game.bgm = game.itemView = game.sound;
       game.resources = game.resData;
       game.input = game.keyInput = game.keys = this.touchPanel;
       this.map.setGameScene(this.mainGame);
@@ -2204,7 +2204,7 @@ class GameMain extends SLGameCtrl {
          if(mode == 0) {
             for(int i = 0; i < this.gameData.maps[this.map.mapId].puppetCount; ++i) {
                if(this.puppetActive[i] && this.puppets[i].containsPoint(x, y)) {
-                  GameData.MapPuppet mapPuppet = this.gameData.maps[this.map.mapId].puppets[i];
+                  GameData$MapPuppet mapPuppet = this.gameData.maps[this.map.mapId].puppets[i];
                   // On map 34, talking to a puppet whose low 16 type bits are 1 also switches the
                   // music.
                   if(this.map.mapId == 34 && (mapPuppet.type & 0xffff) == 1) {
@@ -2378,7 +2378,7 @@ class GameMain extends SLGameCtrl {
          case 2:
             SLRender3D.setBit32Enabled(false);
             SLRender3D.setBit16Enabled(false);
-            if(this.command.active2 && this.command.busy) {
+            if(this.command.active && this.command.busy) {
                float mapTop = (APP.getVariable().screenHeight - this.command.mapImages[0].getHeight() * 2.0F) / 2.0F;
                SLRender3D.setScale(2.0F, 2.0F);
                this.command.busy = false;

@@ -1673,7 +1673,7 @@ public class Map
     for (int idx = 0; idx < count; idx++)
     {
       // On map 26 the first warp is ignored until sound flag 28 is set.
-      if ((mapId != 26) || (idx != 0) || (APP.getSound().flags[28]))
+      if ((mapId != 26) || (idx != 0) || (APP.getGameData().flags[28]))
       {
         float ex = game.eventData.maps[mapId].warps[idx].x;
         float ey = game.eventData.maps[mapId].warps[idx].y;

@@ -362,7 +362,7 @@ public class Message extends SLObject {
         } else {
             // Outside battle the window sits two thirds of its height (about 67 px for 100) higher
             // than in battle.
-            if (this.game.battle.active) {
+            if (this.game.battle.started) {
                 this.window.setPosition(0.0F, APP.getVariable().height - 180.0F);
             } else {
                 this.window.setPosition(0.0F, APP.getVariable().height - 180.0F - this.window.getSize().y / 3.0F * 2.0F);
@@ -1361,7 +1361,7 @@ public class Message extends SLObject {
         if (this.windowOpen && !this.hidden) {
             this.window.show();
         } else {
-            if (this.game.battle.active || this.game.menu.open || this.active || this.game.shop.open || this.game.dialog.open) {
+            if (this.game.battle.started || this.game.menu.open || this.active || this.game.shop.open || this.game.dialog.open) {
                 busy = 1;
             } else {
                 busy = 0;

@@ -768,7 +768,7 @@ public class Open {
 		this.listView.addChild(controls[i]);
 		controls[i].setChildrenTouchable(true);
 
-		if (i == game.config.speedIndex) {
+		if (i == game.config.messageSpeed) {
 		controls[i].clearText();
 		}
 		}
@@ -988,7 +988,7 @@ public class Open {
 					APP.getSound().playSe(32, 5);
 				}
 
-				if (rootView.isSelected() || game.backKey.isPressed()) {
+				if (rootView.isSelected() || game.input.isBackPressed()) {
 					game.handleBack();
 				} else {
 					if (pendingTouch != -1) {
@@ -1001,12 +1001,12 @@ public class Open {
 							stepState[1] = 0;
 						} else if (commands[0] == 1) {
 							clearControls();
-							game.saveData.targetSlot = 3;
+							game.saveData.slot = 3;
 							game.saveData.startRequested = true;
 							stepState[0] = 900;
 						} else if (commands[0] == 2) {
 							clearControls();
-							game.saveData.targetSlot = 4;
+							game.saveData.slot = 4;
 							game.saveData.startRequested = true;
 							stepState[0] = 900;
 						} else if (commands[0] == 5) {
@@ -1061,7 +1061,7 @@ public class Open {
 				stepState[1] = 0;
 			}
 		} else if (stepState[0] == 75) {
-			if (game.getInput().isTapped() || game.backKey.isPressed()) {
+			if (game.getInput().isTapped() || game.input.isBackPressed()) {
 				setLayout(0);
 				stepState[0] = 50;
 				buildMenu(false);
@@ -1091,7 +1091,7 @@ public class Open {
 			if (!message.active) {
 				checkTouch();
 
-				if (rootView.isSelected() || game.backKey.isPressed()) {
+				if (rootView.isSelected() || game.input.isBackPressed()) {
 					stepState[0] = 1000;
 					setLayout(0);
 				} else {
@@ -1130,12 +1130,12 @@ public class Open {
 			if (!message.active) {
 				checkTouch();
 
-				if (rootView.isSelected() || game.backKey.isPressed()) {
+				if (rootView.isSelected() || game.input.isBackPressed()) {
 					stepState[0] = 65;
 				} else {
 					if (pendingTouch != -1 &&
 				pendingTouch >= 10) {
-						game.saveData.targetSlot = pendingTouch - 10;
+						game.saveData.slot = pendingTouch - 10;
 						game.saveData.startRequested = true;
 						stepState[0] = 900;
 						pendingTouch = -1;
@@ -1166,7 +1166,7 @@ public class Open {
 		} else if (stepState[0] == 300) {
 			if (!message.active) {
 				if (stepState[1] == 0) {
-					if (rootView.isSelected() || game.backKey.isPressed()) {
+					if (rootView.isSelected() || game.input.isBackPressed()) {
 					stepState[0] = 100;
 					} else {
 					if (pendingTouch != -1) {
@@ -1175,7 +1175,7 @@ public class Open {
 					}
 					}
 				} else if (stepState[1] == 10) {
-					if (rootView.isSelected() || game.backKey.isPressed()) {
+					if (rootView.isSelected() || game.input.isBackPressed()) {
 					buildMenu(false);
 					buildSlotList(true);
 					stepState[1] = 0;
@@ -1195,7 +1195,7 @@ public class Open {
 				checkTouch();
 
 				if (stepState[1] == 0) {
-					if (rootView.isSelected() || game.backKey.isPressed()) {
+					if (rootView.isSelected() || game.input.isBackPressed()) {
 						stepState[0] = 200;
 						mode = 0;
 						setLayout(1);
@@ -1206,14 +1206,14 @@ public class Open {
 							stepState[1] = 5;
 							message.hidden = false;
 							setAllVisible(true);
-							game.saveData.targetSlot = pendingTouch - 10;
+							game.saveData.slot = pendingTouch - 10;
 						} else {
 							subIndex = 0;
 							setSoundMode(subIndex + 1);
 
 							stepState[1] = 10;
 							game.addView(1, inputCtrl);
-							game.saveData.targetSlot = pendingTouch - 10;
+							game.saveData.slot = pendingTouch - 10;
 							listView.hide();
 						}
 					}
@@ -1257,7 +1257,7 @@ public class Open {
 								buildSlotGrid();
 							}
 						}
-					} else if (rootView.isSelected() || game.backKey.isPressed()) {
+					} else if (rootView.isSelected() || game.input.isBackPressed()) {
 						stepState[0] = 400;
 						stepState[1] = 0;
 						nameInput.reset(4);
@@ -1280,7 +1280,7 @@ public class Open {
 							game.sound.playSe(32, 5);
 						}
 
-						if (rootView.isSelected() || game.backKey.isPressed()) {
+						if (rootView.isSelected() || game.input.isBackPressed()) {
 							stepState[1] = 10;
 							game.addView(1, inputCtrl);
 							listView.hide();
@@ -1288,14 +1288,14 @@ public class Open {
 							if (pendingTouch != -1) {
 								Window.setDebugMode(false);
 								Window.setInputLocked(true);
-								game.gameState.speedIndex = pendingTouch;
+								game.gameState.messageSpeed = pendingTouch;
 								buildSlotGrid();
 								pendingTouch = -1;
 							} else if (okCtrl.getMainView().isSelected()) {
 								for (int i2 = 0; i2 < 8; i2++) {
 									if (controls[i2].getMainView().isSelected2()) {
 										selectedSlot = i2;
-										game.gameState.speedIndex = i2;
+										game.gameState.messageSpeed = i2;
 										stepState[1] = 40;
 										pendingTouch = -1;
 										buildSlotRows();
@@ -1311,7 +1311,7 @@ public class Open {
 							game.sound.playSe(32, 5);
 						}
 
-						if (rootView.isSelected() || game.backKey.isPressed()) {
+						if (rootView.isSelected() || game.input.isBackPressed()) {
 							Window.setDebugMode(true);
 							stepState[1] = 30;
 							setLayout(2);
@@ -1339,7 +1339,7 @@ public class Open {
 								inputCtrl.removeFromParent();
 
 								inputName = nameInput.buildText(false);
-								this.game.hero.name = nameInput.buildText(false);
+								this.game.player.name = nameInput.buildText(false);
 								int codeSum;
 								if (inputName.length() == 4) {
 									codeSum = 0;
@@ -1358,14 +1358,14 @@ public class Open {
 								if (codeSum < 0) {
 									codeSum = 15;
 								}
-								this.game.hero.nameCode = codeSum & 15;
-								this.game.saveData.hero.nameCode = codeSum & 15;
+								this.game.player.nameCode = codeSum & 15;
+								this.game.saveData.playerData.nameCode = codeSum & 15;
 								this.game.saveData.createSave();
-								this.game.gameState.speedIndex = this.selectedSlot;
+								this.game.gameState.messageSpeed = this.selectedSlot;
 								this.game.sound.setBgmVolume(pendingTouch * 0x19);
 								this.game.sound.setSeVolume(moneyUnits[1] * 0x19);
 								this.game.gameState.flags[23] = true;
-								this.game.saveData.newGame = true;
+								this.game.saveData.isNewGame = true;
 								this.game.gameState.startType = 1;
 								this.game.gameState.startPhase = 1;
 
@@ -1385,7 +1385,7 @@ public class Open {
 				checkTouch();
 
 				if (stepState[1] == 0) {
-					if (rootView.isSelected() || game.backKey.isPressed()) {
+					if (rootView.isSelected() || game.input.isBackPressed()) {
 						stepState[0] = 200;
 						mode = 0;
 						setLayout(1);
@@ -1435,7 +1435,7 @@ public class Open {
 		} else if (stepState[0] == 700) {
 			if (!message.active) {
 				if (stepState[1] == 0) {
-					if (rootView.isSelected() || game.backKey.isPressed()) {
+					if (rootView.isSelected() || game.input.isBackPressed()) {
 						stepState[0] = 100;
 					} else {
 						if (pendingTouch != -1) {
@@ -1445,7 +1445,7 @@ public class Open {
 						}
 					}
 				} else if (stepState[1] == 10) {
-					if (rootView.isSelected() || game.backKey.isPressed()) {
+					if (rootView.isSelected() || game.input.isBackPressed()) {
 						Window.setFilterEnabled(false);
 						Window.setClipRect(0, 0, 240, 240);
 						buildMenu(false);

@@ -314,6 +314,7 @@ public class PlayerData extends SLObject {
 
     /** Attack is strength plus the weapon; defence is agility plus armour, shield and item 20. */
     public void recalcStatus() {
+        setGrowth(nameCode);
         weaponId = getEquipment(0);
         armorId = getEquipment(1);
         shieldId = getEquipment(2);

@@ -1,7 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
 /**
- * A map character built from a GameData.MapPuppet. Positions are pixels, which are map coordinates
+ * A map character built from a GameData$MapPuppet. Positions are pixels, which are map coordinates
  * times 1.25, and tiles are 20 pixels square. Flag bit 16 makes a puppet inert: it cannot be hit,
  * never moves and is never drawn.
  */
@@ -12,7 +12,7 @@ public class Puppet extends SLObject {
     public int kind;
     public int flags;
     public boolean moving = false;
-    public GameData.MapPuppet mapData = null;
+    public GameData$MapPuppet mapData = null;
     public int moveDx;
     public int moveDy;
     public int posX = 0;

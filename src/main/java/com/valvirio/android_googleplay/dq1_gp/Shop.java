@@ -681,7 +681,7 @@ public class Shop extends SLObject
                     game.sound.play(32, 5);
                 // Tapping the top button or pressing back at any menu stage leaves the current
                 // flow: here it closes the shop through 999, and deeper stages go to 900.
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(choiceButtons[0].getMainView().isTapped() || choiceButtons[1].getMainView().isTapped())
                     {
@@ -795,7 +795,7 @@ public class Shop extends SLObject
             if(step[1] == 0)
             {
                 updateSelection();
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(pendingIndex != -1)
                     {
@@ -917,7 +917,7 @@ public class Shop extends SLObject
             if(step[1] == 0)
             {
                 updateSelection();
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(pendingIndex != -1)
                     {
@@ -971,7 +971,7 @@ public class Shop extends SLObject
                         step[1] = 100;
                     }
                 } else
-                if(game.message.answers[0] == 1 || topWindow.isTapped() || game.backKey.isPressed())
+                if(game.message.answers[0] == 1 || topWindow.isTapped() || game.input.isBackPressed())
                 {
                     game.message.show(game.data.messages[index][15], true);
                     step[0] = 900;
@@ -1165,7 +1165,7 @@ public class Shop extends SLObject
             {
                 if(choiceButtons[0].getMainView().isPressed() || choiceButtons[1].getMainView().isPressed())
                     game.sound.play(32, 5);
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(choiceButtons[0].getMainView().isTapped() || choiceButtons[1].getMainView().isTapped())
                     {
@@ -1263,7 +1263,7 @@ public class Shop extends SLObject
             {
                 if(choiceButtons[0].getMainView().isPressed() || choiceButtons[1].getMainView().isPressed())
                     game.sound.play(32, 5);
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(choiceButtons[0].getMainView().isTapped() || choiceButtons[1].getMainView().isTapped())
                     {
@@ -1356,7 +1356,7 @@ public class Shop extends SLObject
             if(step[1] == 0)
             {
                 updateAmountInput();
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(views[3].getMainView().isTapped())
                     {
@@ -1416,7 +1416,7 @@ public class Shop extends SLObject
                 updateSelection();
                 updatePaging();
                 busy = false;
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(pendingIndex != -1)
                     {
@@ -1525,7 +1525,7 @@ public class Shop extends SLObject
             {
                 if(choiceButtons[0].getMainView().isPressed() || choiceButtons[1].getMainView().isPressed())
                     game.sound.play(32, 5);
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(choiceButtons[0].getMainView().isTapped() || choiceButtons[1].getMainView().isTapped())
                     {
@@ -1619,7 +1619,7 @@ public class Shop extends SLObject
             if(step[1] == 0)
             {
                 updateAmountInput();
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(views[3].getMainView().isTapped())
                     {
@@ -1679,7 +1679,7 @@ public class Shop extends SLObject
                 updateSelection();
                 updatePaging();
                 busy = false;
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(pendingIndex != -1)
                     {
@@ -2209,7 +2209,7 @@ public class Shop extends SLObject
             {
                 updatePaging();
                 updateSelection();
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(pendingIndex != -1)
                     {
@@ -2379,17 +2379,17 @@ public class Shop extends SLObject
         if(step[0] == 120 && !game.message.busy)
         {
             updateSelection();
-            if(!topWindow.isTapped() && !game.backKey.isPressed())
+            if(!topWindow.isTapped() && !game.input.isBackPressed())
             {
                 if(pendingIndex != -1)
                 {
                     changedFlags[0] = true;
                     doneFlags[1] = true;
                     setListDisabled(true);
-                    int saveSlot = game.data.saveSlot;
+                    int saveSlot = game.data.currentSlot;
                     // The save slot is read before the overwrite check. The name and level shown
                     // come from pendingIndex.
-                    if(game.saveData.getStatus(saveSlot) == 1 && saveSlot != game.data.saveSlot)
+                    if(game.saveData.getStatus(saveSlot) == 1 && saveSlot != game.data.currentSlot)
                     {
                         setListDisabled(true);
                         game.message.setText(0, game.saveData.getName(pendingIndex));
@@ -2430,7 +2430,7 @@ public class Shop extends SLObject
         {
             game.message.show(game.data.messages[7][10], true);
             // Slot views are views[1..3] for save slots 0..2, hence the minus 1.
-            game.saveData.selected = pendingIndex - 1;
+            game.saveData.slot = pendingIndex - 1;
             pendingIndex = -1;
             game.saveData.load();
             step[0] = 210;

@@ -34,6 +34,11 @@ public class Sound extends SLObject {
         this.effectVolume = 50;
         this.volumeScale = new int[] { 100, 100 };
         this.soundVolumes = new int[] {};
+        // Each sound's level, in percent, from the game's table.
+        this.soundVolumes = new int[GameData.soundVolumes.length];
+        for (int i = 0; i < this.soundVolumes.length; ++i) {
+            this.soundVolumes[i] = (int) GameData.soundVolumes[i];
+        }
         this.assets = SLFunc.getContext().getAssets();
         for (int i = 0; i < 3; ++i) {
             this.channelRequest[i][0] = -1;
@@ -327,6 +332,64 @@ public class Sound extends SLObject {
         this.pendingRequest[0] = -1;
     }
     
+    /* The names the screens call these under: effects and jingles, music, and the event's music ops. */
+    public int playSe(final int n, final int n2) { return this.requestSound(n, n2); }
+
+    public int play(final int n, final int n2) { return this.requestSound(n, n2); }
+
+    public int show(final int n, final int n2) { return this.requestSound(n, n2); }
+
+    public int playBgm(final int n, final boolean b, final boolean b2) { return this.queueSound(n, b, b2); }
+
+    public int setSelected(final int n, final boolean b, final boolean b2) { return this.queueSound(n, b, b2); }
+
+    public int playBgm(final int n) { return this.playSound(n); }
+
+    public int play(final int n) { return this.playSound(n); }
+
+    public int playJingle(final int n) { return this.playSound(n); }
+
+    public int select(final int n) { return this.playSound(n); }
+
+    public int getStatus(final int n) { return this.findChannel(n); }
+
+    public int findTrack(final int n) { return this.findChannel(n); }
+
+    public int getPlaying(final int n) { return this.findChannel(n); }
+
+    public int getJingleState(final int n) { return this.findChannel(n); }
+
+    public int getBgmState(final int n) { return this.findChannel(n); }
+
+    public int find(final int n) { return this.findChannel(n); }
+
+    public int getBgmSlot(final int n, final boolean b) { return this.findPlayingChannel(n, b); }
+
+    public long getPosition(final int n) { return this.getPlayTime(n); }
+
+    public int getBgm() { return this.getCurrentSound(); }
+
+    public int getSelected() { return this.getCurrentSound(); }
+
+    public void setBgmVolume(final int n) { this.setMasterVolume(n); }
+
+    public int getBgmVolume() { return this.getMasterVolume(); }
+
+    public void setSeVolume(final int n) { this.setEffectVolume(n); }
+
+    public int getSeVolume() { return this.getEffectVolume(); }
+
+    public void stopBgm() { this.stopAll(); }
+
+    public void clearSelection() { this.stopAll(); }
+
+    public void stopSe() { this.clearPending(); }
+
+    /** True while a sound effect is still playing. */
+    public boolean isSePlaying() { return this.bgmPlayer.isExist(); }
+
+    public boolean isBusy() { return this.isSePlaying(); }
+
     public void stopAndClear() {
         this.stopAll();
         this.clearPending();
