@@ -326,7 +326,7 @@ public class Command extends SLObject {
 		parent.addChild(mpLabels[1]);
 		parent.addChild(levelLabels[0]);
 		parent.addChild(levelLabels[1]);
-		parent.addChild(new SLRectView(0.0F, 20.0F, 83.0F, 2.0F, color.value));
+		parent.addChild(new SLRectView(0.0F, 20.0F, 83.0F, 2.0F, color.argb));
 		return parent;
 	}
 

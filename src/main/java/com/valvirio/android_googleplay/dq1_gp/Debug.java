@@ -29,7 +29,9 @@ public class Debug {
 
 
 
-    public static void reset() {
+    public boolean paused = false;
+
+    public static void trace() {
     }
 
 }

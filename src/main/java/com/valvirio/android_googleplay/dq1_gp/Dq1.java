@@ -45,6 +45,19 @@ public class Dq1 extends GameMain {
     public SLResData resources;
     public SLTouchPanel input, keyInput, keys;
     public android.content.res.AssetManager assets;
+    public Dq1 gameScene;
+
+    /** True while the exit dialog is up. */
+    public boolean popupActive;
+
+    /** The adventure begins: the title's music stops. */
+    public void begin() {
+        this.sound.stopBgm();
+    }
+
+    public void handleBack() {
+        showFinishDialog();
+    }
 
     protected Dq1() {
         variable = new Dq1Variable();

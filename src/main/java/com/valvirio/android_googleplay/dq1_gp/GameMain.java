@@ -1589,6 +1589,7 @@ class GameMain extends SLGameCtrl {
 
    public void showFinishDialog() {
       this.exitDialog.show();
+      this.mainGame.popupActive = true;
    }
 
    /**
@@ -1982,6 +1983,7 @@ class GameMain extends SLGameCtrl {
    public void attachGame(Dq1 game) {
       this.mainGame = game;
       game.saveData = game.dataFile;
+      game.gameScene = game;
       game.data = game.eventData = game.gameState = game.world = game.progress = game.config = game.mapTable = this.gameData;
       game.party = game.heroStatus = game.fieldState = this.playerData;
       game.hero = game.heroSprite = this.player;
@@ -2016,10 +2018,10 @@ class GameMain extends SLGameCtrl {
       game.mask = this.mask;
       game.debug = this.debug;
       game.saveData.playerData = this.playerData;
-      game.saveData.flags = this.gameData.flags;
-      game.saveData.chestFlags = this.gameData.chestFlags;
-      game.saveData.eventFlags = this.gameData.eventFlags;
-      game.saveData.doorFlags = this.gameData.doorFlags;
+      game.saveData.flagsA = this.gameData.eventFlags;
+      game.saveData.flagsB = this.gameData.boxOpened;
+      game.saveData.flagsC = this.gameData.eventDone;
+      game.saveData.flagsD = this.gameData.doorOpened;
       game.currentGameData = this.gameData;
       game.currentPlayerData = this.playerData;
       game.event = this.event;

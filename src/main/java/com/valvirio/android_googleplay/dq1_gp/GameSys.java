@@ -18,4 +18,12 @@ public class GameSys {
 	public static int rollRandom(Dq1 o) {
 		return SLFunc.nextRandom(65536);
 	}
+
+	public static int nextRandom(Dq1 o) {
+		return rollRandom(o);
+	}
+
+	public static void setWait(int state) {
+		setState(state);
+	}
 }

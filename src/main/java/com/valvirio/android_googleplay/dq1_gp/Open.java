@@ -309,7 +309,7 @@ public class Open {
 		stepState[1] = 0;
 		stepState[2] = 0;
 		soundMode = -1;
-		this.message = game.messageManager.message;
+		this.message = game.message;
 		for (int i = 0; i < 20; i++) {
 			controls[i] = null;
 		}
@@ -613,8 +613,8 @@ public class Open {
         rootView.setPriority(2);
 
         backgroundView = new SLImageView();
-        backgroundView.setImage(game.sharedImages.backButtonImage, 0.0f, 0.0f,
-                game.sharedImages.backButtonImage.getWidth() / 2, game.sharedImages.backButtonImage.getHeight());
+        backgroundView.setImage(game.imgButton, 0.0f, 0.0f,
+                game.imgButton.getWidth() / 2, game.imgButton.getHeight());
         backgroundView.setAnchor(0);
         backgroundView.setPosition(rootView.getSize().x / 2.0f, rootView.getSize().y / 2.0f);
         rootView.addChild(backgroundView);

@@ -41,6 +41,10 @@ class SLBinary extends SLObject {
         return this.data;
     }
 
+    public byte[] getBytes() {
+        return getBuffer();
+    }
+
     /**
      * Writes two bytes in the current order. For example, 0x1234 is written as 12 34 big-endian
      * and 34 12 little-endian.

@@ -25,6 +25,15 @@ class SLColor {
 	public static int packArgb(int red,int green,int blue,int alpha) {
 		return ((red & 0xff) << 24) | ((green & 0xff) << 16) | ((blue & 0xff) << 8) | (alpha & 0xff);
 	}
+	public static int packRgba(int red,int green,int blue,int alpha) {
+		return packArgb(red,green,blue,alpha);
+	}
+	public static int rgb(int red,int green,int blue) {
+		return packRgb(red,green,blue);
+	}
+	public void setArgb(int r,int g,int b,int a) {
+		setRgba(r,g,b,a);
+	}
 	public static SLColor[] createColors(int count) {
 		SLColor[] result = new SLColor[count];
 		for (int n = 0;n < count;n++) {

@@ -17,7 +17,7 @@ class SLDraw {
 	 * The text is drawn by SLRender3D rather than by the canvas. The canvas translation is added
 	 * by hand, which is why the cached matrix is refreshed first.
 	 */
-	public static void drawTextAt(SLCanvas canvas,String string,float left,float top) {
+	public static void drawString(SLCanvas canvas,String string,float left,float top) {
 		canvas.updateMatrix();
 		SLRender3D.setLineWidth(paint.getTextSize());
 		SLRender3D.setPaintMode(paint.initialize().argb);
@@ -25,7 +25,7 @@ class SLDraw {
 		top += canvas.getMatrixTranslateY();
 		SLRender3D.drawString(string,left,top);
 	}
-	public static void setPaintWidth(float width) {
+	public static void setTextSize(float width) {
 		paint.setTextSize(width);
 	}
 }

@@ -119,6 +119,10 @@ class SLFrameCtrl extends SLObject {
 		return result;
 	}
 
+	public boolean isFinished() {
+		return clearText();
+	}
+
 	/* ==== Public Methods ==== */
 	public void rewind() {
 		// Rewinding puts the value at the start for the current direction.

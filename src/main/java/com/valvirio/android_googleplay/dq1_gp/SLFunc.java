@@ -89,6 +89,26 @@ final class SLFunc {
 		param.release();
 	}
 
+	public static void release(SLObject param) {
+		updateObject(param);
+	}
+
+	/** A string holds nothing to release. */
+	public static void release(String param) {
+	}
+
+	static int random(int bound) {
+		return nextRandom(bound);
+	}
+
+	static long currentTime() {
+		return currentTimeMillis();
+	}
+
+	static long getTime() {
+		return currentTimeMillis();
+	}
+
 	/* ==== Public Methods ==== */
 	public static void discard(Object param) {
 	}

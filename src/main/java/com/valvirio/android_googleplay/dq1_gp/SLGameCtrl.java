@@ -11,6 +11,8 @@ class SLGameCtrl extends SLObject {
 	 * Three layers, filled in by setRootView.
 	 */
 	private SLView childViews[] = new SLView[3];
+	/** The top layer, where popups go. */
+	public SLView popupView;
 
 	/* ==== Public Methods ==== */
 	public void onSelect(int paramInt) {
@@ -97,6 +99,7 @@ class SLGameCtrl extends SLObject {
 	        rootView.addChild(view);
 	    }
 		this.rootView = rootView;
+		this.popupView = childViews[2];
 	}
 
 	/* ==== Public Methods ==== */

@@ -190,4 +190,33 @@ class SLImage extends SLBitmap {
         applyTexParams();
         return true;
     }
+
+	/** Smooth filtering is linear both ways; without it the texture samples nearest. */
+	public void setSmooth(boolean smooth) {
+		setNearestMin(!smooth);
+		setNearestMag(!smooth);
+	}
+
+	/** A retained image keeps its pixels after the texture is made. */
+	public void setRetained(boolean retained) {
+		this.retained = retained;
+	}
+
+	public boolean retained;
+
+	/** Loads an image file from a stream, such as an asset. */
+	public static SLImage load(java.io.InputStream stream, int flags) {
+		try {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			for (int n; (n = stream.read(chunk)) > 0; ) {
+				out.write(chunk, 0, n);
+			}
+			stream.close();
+			byte[] bytes = out.toByteArray();
+			return loadWithFlags(new SLBinary(bytes, bytes.length), flags);
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
 }

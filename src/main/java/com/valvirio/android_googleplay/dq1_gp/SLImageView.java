@@ -168,4 +168,29 @@ class SLImageView extends SLView {
 		boundsF.top = 0.0f;
 		boundsF.bottom = size2.y;
 	}
+
+	/* The names the screens call these under. */
+	public void setRegion(float posX, float posY, float sizeX, float sizeY) {
+		setPositionAndSize(posX, posY, sizeX, sizeY);
+	}
+
+	public void setImage(SLBitmap bitmap) {
+		setBitmap(bitmap);
+	}
+
+	public void setImage(SLBitmap bitmap, float posX, float posY, float sizeX, float sizeY) {
+		setBitmapRegion(bitmap, posX, posY, sizeX, sizeY);
+	}
+
+	public void setFrameIndex(int frameIndex) {
+		setFrame(frameIndex);
+	}
+
+	public void setAlign(int alignment) {
+		setAlignment(alignment);
+	}
+
+	public void setAnchor(int alignment) {
+		setAlignment(alignment);
+	}
 }

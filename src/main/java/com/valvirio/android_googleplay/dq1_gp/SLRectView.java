@@ -5,7 +5,6 @@ package com.valvirio.android_googleplay.dq1_gp;
  * destination is where the last move left it.
  */
 public class SLRectView extends SLView {
-  private int drawMode;
   private SLVec2 destination = new SLVec2();
 
   public SLRectView(float x, float y, float w, float h, int color) {
@@ -26,10 +25,6 @@ public class SLRectView extends SLView {
 
   public void setColor(int color) {
     setPaintMode(color);
-  }
-
-  public void setDrawMode(int mode) {
-    drawMode = mode;
   }
 
   public void moveBy(float dx, float dy) {

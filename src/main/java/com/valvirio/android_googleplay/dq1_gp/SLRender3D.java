@@ -729,6 +729,11 @@ class SLRender3D
 		paints[SLRender3D.layerIndex].setArgb(a, r, g, b);
 	}
 	
+	public static void drawSpriteBatch(SLBitmap bitmap, float x,float y,float texX,float texY,SLStackData[] stack,int count)
+	{
+		drawStackedBitmap(bitmap, x, y, texX, texY, stack, count);
+	}
+
 	public static void drawStackedBitmap(SLBitmap bitmap, float x,float y,float texX,float texY,SLStackData[] stack,int count)
 	{
 		if( count <= 0 )

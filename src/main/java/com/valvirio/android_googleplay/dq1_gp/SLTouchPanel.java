@@ -369,6 +369,10 @@ public class SLTouchPanel extends View {
         return isBackPressed();
     }
 
+    public boolean isCancelPressed() {
+        return isBackPressed();
+    }
+
     public long getPressTime(int pointerId) {
         return getPrimaryTimestamp(pointerId);
     }

@@ -1389,4 +1389,47 @@ class SLView extends SLObject implements Comparable<Object>
 	{
 		return new SLVec2(position);
 	}
+
+	/* The names the screens call these under. The tag is the view's text. */
+	public String getTag()
+	{ return getText(); }
+
+	public SLView findChild(String pText)
+	{ return findChildByName(pText); }
+
+	public void setLocation(SLVec2 point)
+	{ setPosition(point); }
+
+	public boolean hitTest(SLVec2 pPos)
+	{ return containsPoint(pPos); }
+
+	public SLView[] getChildren()
+	{ return childArray; }
+
+	public boolean isDragging()
+	{ return !SLMath.isZero(offset); }
+
+	public void setTouchState(boolean resetState, boolean recurse)
+	{ propagateChange(resetState, recurse); }
+
+	public boolean isTouching()
+	{ return isTouchActive(); }
+
+	public boolean isTapped()
+	{ return isSelected(); }
+
+	public void setClipping(boolean enable)
+	{ setClipEnabled(enable); }
+
+	/** A scrollable view follows the finger along y. */
+	public void setScrollable(boolean enable)
+	{ flags.setOrClear(FLAG_DRAGGING, enable); }
+
+	public void setDrawMode(int mode)
+	{ drawMode = mode; }
+
+	protected int drawMode;
+
+	public void setClickable(boolean bOn)
+	{ setTouchable(bOn); }
 }

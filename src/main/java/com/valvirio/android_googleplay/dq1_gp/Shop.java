@@ -2773,7 +2773,7 @@ public class Shop extends SLObject
         topWindow = createWindow(320F - APP.getVariable().buttonWidth, APP.getVariable().screenHeight - APP.getVariable().buttonHeight, APP.getVariable().buttonWidth, APP.getVariable().buttonHeight, "", false, 1);
         background = new SLImageView();
         // Only the left half of the shop sheet is used as the button image.
-        background.setImage(game.resources.shopImage, 0.0F, 0.0F, game.resources.shopImage.getWidth() / 2, game.resources.shopImage.getHeight());
+        background.setImage(fontImage, 0.0F, 0.0F, fontImage.getWidth() / 2, fontImage.getHeight());
         background.setAnchor(0);
         background.setPosition(topWindow.getSize().x / 2.0F, topWindow.getSize().y / 2.0F);
         topWindow.addImage(background);

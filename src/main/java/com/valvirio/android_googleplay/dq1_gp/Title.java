@@ -403,7 +403,7 @@ public class Title {
                 }
             }
             APP.getMessage().close();
-            this.game.mode = 2;
+            this.game.state = 2;
             APP.getMask().start(-300, 0, true);
         }
         // The mask and message window advance every frame after the state logic, except after a
