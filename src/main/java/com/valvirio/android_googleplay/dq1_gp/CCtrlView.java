@@ -74,14 +74,14 @@ class CCtrlView extends CUIViewBase
     }
 
     @Override
-    public void update(float fontSize)
+    public void setTextAlpha(float fontSize)
     {
         textView.setFontSize(fontSize);
         mainView.setTextAlpha(fontSize);
     }
 
     @Override
-    public void setSelectedIndex(int i)
+    public void resetSelection(int i)
     {
         if(i==-1||lastIndex!=i)
         {
@@ -460,7 +460,7 @@ class CCtrlView extends CUIViewBase
     }
 
     @Override
-    public void setHighlighted(boolean value)
+    public void setDisabled(boolean value)
     {
         // While enabled is false, highlight changes are dropped. reset() sets it back to true.
         if(enabled)
@@ -569,5 +569,76 @@ class CCtrlView extends CUIViewBase
         lastIndex = -1;
         button = null;
         enabled = true;
+    }
+
+    /* The names the screens call these under. */
+    public CUIView getView()
+    {
+        return getMainView();
+    }
+
+    public void setup(int mode, float x, float y, float width, float height, String text, int flags)
+    {
+        showMessage(mode, x, y, width, height, text, flags);
+    }
+
+    public void create(int mode, float x, float y, float width, float height, String text, int flags)
+    {
+        showMessage(mode, x, y, width, height, text, flags);
+    }
+
+    public void addSubview(SLView view)
+    {
+        addChildView(view);
+    }
+
+    public void addImage(SLView view)
+    {
+        addChildView(view);
+    }
+
+    public void addRect(SLView view)
+    {
+        addChildView(view);
+    }
+
+    public void addLabel(String text, float x, float y, int align, int flags)
+    {
+        showLabel(text, x, y, align, flags);
+    }
+
+    public void addText(String text, float x, float y, int align, int flags)
+    {
+        showLabel(text, x, y, align, flags);
+    }
+
+    public void setFontSize(float fontSize)
+    {
+        setTextAlpha(fontSize);
+    }
+
+    public void setState(int i)
+    {
+        resetSelection(i);
+    }
+
+    public void select()
+    {
+        setDisabled(true);
+    }
+
+    public void setAlign(int alignment)
+    {
+        setAlignment(alignment);
+    }
+
+    public void setFrameVisible(boolean visible)
+    {
+        frameImage.setVisible(visible);
+    }
+
+    public void setActive(boolean active)
+    {
+        setTouchable(active);
     }
 }

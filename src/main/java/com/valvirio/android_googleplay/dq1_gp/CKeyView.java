@@ -118,7 +118,7 @@ class CKeyView extends SLView {
     }
 
     @Override
-    public SLVec2 initialize() {
+    public SLVec2 getScaledSize() {
         SLVec2 sv2 = arrows[0].getSize();
         sv2.x *= scale.x;
         sv2.y *= scale.y;
@@ -192,7 +192,7 @@ class CKeyView extends SLView {
      * to 16. Phase 1 yields 0. On a release with no current direction, the last recorded direction
      * is used.
      */
-    public int clearText() {
+    public int getDirection() {
         int keyCode = 0;
         if (this.touchPhase != 1) {
             int direction = this.direction;
@@ -218,6 +218,18 @@ class CKeyView extends SLView {
             }
         }
         return keyCode;
+    }
+
+    public SLVec2 getPadSize() {
+        return getScaledSize();
+    }
+
+    public SLVec2 getBaseSize() {
+        return getScaledSize();
+    }
+
+    public void setActionAvailable(boolean value) {
+        setActive(value);
     }
 
     public void resetDrag() {

@@ -22,7 +22,7 @@ class CUIButton extends CUIViewBase				//文字＋背景を持つボタン
 	}
 
 	@Override
-	public void setTextSize(float size)			{ label.setFontSize(size); }
+	public void setTextAlpha(float size)			{ label.setFontSize(size); }
 
 	@Override
 	public void setSize(float width, float height)
@@ -35,7 +35,7 @@ class CUIButton extends CUIViewBase				//文字＋背景を持つボタン
 	}
 
 	@Override
-	public void setPressed(boolean isDown)
+	public void setDisabled(boolean isDown)
 	{
 		// Appearance is rebuilt only on a real change, but the pressed state is always passed on
 		// to CUIViewBase children.

@@ -7,10 +7,10 @@ class CUIImageButton extends CUIViewBase						//画像＋複数状態のテク�
 	private int frameCount;
 
 	@Override
-	public void setTextSize(float size)	{ label.setFontSize(size); }
+	public void setTextAlpha(float size)	{ label.setFontSize(size); }
 
 	@Override
-	public void setPressed(boolean flagPressed)
+	public void setDisabled(boolean flagPressed)
 	{
 		// Alpha must be set before clearText, which reads the pressed state back from it.
 		image.setAlpha(flagPressed ? 0xc0 : 0xff);

@@ -10,14 +10,14 @@ class CUIImageView extends CUIViewBase					//画像の表示専用ボタン
 	}
 
 	@Override
-	public void updateLayout(int flag)
+	public void resetSelection(int flag)
 	{
 		// The flag is ignored; any layout request just invalidates.
 		super.invalidate();
 	}
 
 	@Override
-	public void setPressed(boolean flagPressed)
+	public void setDisabled(boolean flagPressed)
 	{
 		// Half alpha marks the pressed state, and isPressed reads it back.
 		image.setAlpha(flagPressed ? 0x80 : 0xff);

@@ -20,4 +20,33 @@ class CUIViewBase extends SLView {
 	public boolean isDisabled() {
 		return false;	
 	}
+
+	/* The names the screens call these hooks under. */
+	public final void setTextSize(float n) {
+		setTextAlpha(n);
+	}
+
+	public final void update(float n) {
+		setTextAlpha(n);
+	}
+
+	public final void setSelectedIndex(int flags) {
+		resetSelection(flags);
+	}
+
+	public final void updateLayout(int flags) {
+		resetSelection(flags);
+	}
+
+	public final void setPressed(boolean state) {
+		setDisabled(state);
+	}
+
+	public final void setHighlighted(boolean state) {
+		setDisabled(state);
+	}
+
+	public void invalidate() {
+		markDirty();
+	}
 }

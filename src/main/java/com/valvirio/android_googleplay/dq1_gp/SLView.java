@@ -814,6 +814,8 @@ class SLView extends SLObject implements Comparable<Object>
 	protected float rotation;
 	
 	protected SLBit flags = new SLBit();
+	/** The same bits as flags: 32 marks the transform dirty, 64 the layout pending. */
+	protected SLBit updateFlags = flags;
 	protected SLPaint paint = new SLPaint();			///< ペイント
 	
 	protected int alignFlags;
@@ -1432,4 +1434,56 @@ class SLView extends SLObject implements Comparable<Object>
 
 	public void setClickable(boolean bOn)
 	{ setTouchable(bOn); }
+
+	public void setCenter(SLVec2 point)
+	{ setPosition(point); }
+
+	public void setUniformScale(float pX)
+	{ setScale(pX); }
+
+	public void setScaleXY(float pX, float pY)
+	{ setScale(pX, pY); }
+
+	public void resetTransform()
+	{ setScale(1.0f); }
+
+	/** A grayed view takes no touches. */
+	public void setGrayed(boolean grayed)
+	{ setTouchable(!grayed); }
+
+	public void setFocusable(boolean bOn)
+	{ setChildrenTouchable(bOn); }
+
+	public void setTouchEnabled(boolean bOn)
+	{ setTouchable(bOn); }
+
+	public void setEnabled(boolean bOn)
+	{ setTouchable(bOn); }
+
+	public boolean isLocked()
+	{ return !isTouchable(); }
+
+	public void setOwned(boolean bVisible)
+	{ setVisible(bVisible); }
+
+	/** The name is the view's text, which findChild looks up. */
+	public void setName(String name)
+	{ setText(name); }
+
+	public void setAlpha(float alpha)
+	{ setAlpha((int) alpha); }
+
+	public void setAlpha(boolean opaque)
+	{ setAlpha(opaque ? 255 : 128); }
+
+	/** Moves the view after its siblings of the same priority, so it draws on top of them. */
+	public void bringToFront()
+	{
+		SLView pParent = parent;
+		if(pParent != null && removeFromParent())
+		{ pParent.addChild(this); }
+	}
+
+	public void sendToBack()
+	{ setPriority(priority - 1); }
 }
