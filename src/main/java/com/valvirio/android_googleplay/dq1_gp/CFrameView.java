@@ -471,4 +471,31 @@ class CFrameView extends SLImageView {
         }
         flags2.setOrClear(FLAG_BOX_3855, false);
     }
+
+    /* The names the screens call these under. */
+    public void setImage(SLImage tex, int value) {
+        setMode(tex, value);
+    }
+
+    public void setTint(int flag, boolean value) {
+        setPaintFlag(flag, value);
+    }
+
+    public void setColor(int color) {
+        if (paint2.setColor(color)) {
+            updateFlags.setBits(64);
+        }
+    }
+
+    public void setFrameImage(SLImage tex) {
+        setBitmap(tex);
+    }
+
+    public void clearBorder() {
+        clearText();
+    }
+
+    public void setBorder(int flag, boolean value) {
+        setFlag(flag, value);
+    }
 }

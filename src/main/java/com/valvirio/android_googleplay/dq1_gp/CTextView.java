@@ -73,4 +73,14 @@ class CTextView extends SLTextView
 	}
 
 	private SLTextView innerText = null;
+
+	public void setTag(String text)
+	{
+		setText2(text);
+	}
+
+	public void setCenterAnchor()
+	{
+		clearAlignment();
+	}
 }

@@ -96,7 +96,7 @@ class CUIButton extends CUIViewBase				//文字＋背景を持つボタン
 		invalidate();
 		setChildrenTouchable(false);
 
-		renderInfo.setFlags(32);
+		updateFlags.setBits(32);
 	}
 
 	 public void setBorderHidden(boolean hide)

@@ -1091,4 +1091,170 @@ class CUIView extends CUIViewBase {
             frameView.setFlag(faceflags,true);
         }
     }
+
+    /* The names the screens call these under. */
+    public static SLImage getFrameImage(int index) {
+        return getImage(index);
+    }
+
+    public CFrameView getFrame() {
+        return getFrameView();
+    }
+
+    public CTextView getTextView() {
+        return getTitleView();
+    }
+
+    public void setTextAlign(int alignment) {
+        titleView.setAlignment2(alignment);
+    }
+
+    public void setButtonStyle(int index) {
+        setImageStyle(index);
+    }
+
+    public void setDepth(int priority) {
+        setPriority(priority);
+    }
+
+    public void setDecorated(boolean state) {
+        setAnimated(state);
+    }
+
+    public void setFrameType(int index) {
+        setFrameStyle(index);
+    }
+
+    public void setPage(int index) {
+        setScrollIndex(index);
+    }
+
+    public int getPage() {
+        return getCurrentIndex();
+    }
+
+    public void setPagerPosition(float posx, float posy) {
+        setPageLabelPosition(posx, posy);
+    }
+
+    public void setPageCount(int maxpage, float posy) {
+        setPageAndScroll(maxpage, posy, 0);
+    }
+
+    public void setPageCount(int maxpage, float posy, int pagetype) {
+        setPageAndScroll(maxpage, posy, pagetype);
+    }
+
+    public void resetPages() {
+        setPageAndScroll(1, 0.0f, 0);
+    }
+
+    public void updatePages() {
+        updatePageLabel();
+    }
+
+    public void updatePage() {
+        updatePageLabel();
+    }
+
+    public int getPageMode() {
+        return getMode();
+    }
+
+    public boolean isPrevPressed() {
+        return isLeftArrowVisible();
+    }
+
+    public boolean isNextPressed() {
+        return isRightArrowVisible();
+    }
+
+    public boolean isFocused() {
+        return isSelected2();
+    }
+
+    public boolean isFlickUp() {
+        return (stateFlags & STATE_U_SLIDED) != 0;
+    }
+
+    public boolean isFlickDown() {
+        return (stateFlags & STATE_D_SLIDED) != 0;
+    }
+
+    public boolean addControl(SLView view) {
+        return detachItem(view);
+    }
+
+    public boolean addPageItem(SLView view) {
+        return detachItem(view);
+    }
+
+    public boolean addView(SLView view) {
+        return detachItem(view);
+    }
+
+    public boolean addImage(SLView view) {
+        return detachItem(view);
+    }
+
+    public void layoutCursor(boolean boolA, CUIView uiView) {
+        attachChild(boolA, uiView);
+    }
+
+    public void setScrollBar(float posx, float posy, float sizex, float sizey, boolean boolA, boolean boolB) {
+        layoutCursor(posx, posy, sizex, sizey, boolA, boolB);
+    }
+
+    /** Links are cleared before a set of attachChild calls and the clips rebuilt after. */
+    public void beginUpdate() {
+        clearSlots();
+    }
+
+    public void beginLayout() {
+        clearSlots();
+    }
+
+    public void endUpdate() {
+        updateClipRects();
+    }
+
+    public void endLayout() {
+        updateClipRects();
+    }
+
+    public void layout() {
+        updateClipRects();
+    }
+
+    public CUIView getScroller() {
+        return this;
+    }
+
+    public CUIView getCursor() {
+        return this;
+    }
+
+    public void reset() {
+        resetView();
+    }
+
+    public void setActive(boolean state) {
+        setTouchable(state);
+    }
+
+    public void setHeld(boolean state) {
+        setSelected(state);
+    }
+
+    public void setScrollOffset(float posy) {
+        setOffsetY(posy);
+    }
+
+    public void setAnchor(int alignment) {
+        setAlignment(alignment);
+    }
+
+    public void pause() {
+        hide();
+    }
 }

@@ -1486,4 +1486,19 @@ class SLView extends SLObject implements Comparable<Object>
 
 	public void sendToBack()
 	{ setPriority(priority - 1); }
+
+	public boolean isClicked()
+	{ return isSelected(); }
+
+	public boolean isTouchDown()
+	{ return isTouchBegan(); }
+
+	public boolean isTouched()
+	{ return isTouchReleased(); }
+
+	public boolean isHovered()
+	{ return isTouchActive(); }
+
+	public void removeAllChildren()
+	{ flushPendingChildren(); }
 }
