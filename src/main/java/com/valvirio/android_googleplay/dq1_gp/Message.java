@@ -44,6 +44,19 @@ public class Message extends SLObject {
      */
     private final int[] waitTable = new int[]{100, 200, 350, 500, 650, 800, 1000};
     public boolean active;
+    /** The screens read active under these names; each assignment of active updates them. */
+    public boolean busy, showing, isShowing;
+    /* Set by battle and shop around their messages. */
+    public boolean keepOpen, keepVisible, keepText, locked, closeFlag, skipping, mapChanged, useParams, talkMode;
+    public int style, color, speakerType, paramMode;
+    public float offsetX;
+    /** The window's parts under the screens' names. */
+    public CUIView view, messageView;
+    public SLImageView promptView;
+    public SLTextView[] windows;
+    public int[] answers = choiceResults;
+    /** The touch panel, whose state a key wait clears. */
+    public SLTouchPanel keyWait;
     public boolean messageEnded;
     public boolean windowOpen;
     public boolean rollupRequested;
@@ -131,6 +144,7 @@ public class Message extends SLObject {
         this.noButton = null;
         this.charIndexes = new int[16];
         this.active = false;
+        this.busy = this.showing = this.isShowing = this.active;
         this.messageEnded = false;
         this.windowOpen = false;
         this.rollupRequested = false;
@@ -281,6 +295,86 @@ public class Message extends SLObject {
 
     public void setGame(Dq1 game) {
         this.game = game;
+        this.view = this.messageView = this.window;
+        this.promptView = this.arrowView;
+        this.windows = this.lineViews;
+        this.keyWait = game.touchPanel;
+    }
+
+    /* The names the screens call these under. */
+    public void show(String message) {
+        this.showText(message);
+    }
+
+    public void show(String message, boolean newLine) {
+        this.showTextAt(message, newLine);
+    }
+
+    public void start(String str, boolean newLine) {
+        this.startMessage(str, newLine);
+    }
+
+    public void open(String str, boolean newLine) {
+        this.startMessage(str, newLine);
+    }
+
+    /** Stops the message and closes its window. */
+    public void close() {
+        this.active = false;
+        this.busy = this.showing = this.isShowing = this.active;
+        this.windowOpen = false;
+    }
+
+    public void setParam(int n, int s) {
+        this.setBuffer(n, s);
+    }
+
+    public void setParam(int n, String str) {
+        this.setBufferText(n, str);
+    }
+
+    public void setNumber(int n, int s) {
+        this.setBuffer(n, s);
+    }
+
+    public void setValue(int n, int s) {
+        this.setBuffer(n, s);
+    }
+
+    public void setText(int n, String str) {
+        this.setBufferText(n, str);
+    }
+
+    public void setWord(int n, String str) {
+        this.setBufferText(n, str);
+    }
+
+    public void appendText(String str) {
+        this.appendString(str);
+    }
+
+    public void flush() {
+        this.clearText();
+    }
+
+    public void startTalk(String[][][] banks, int count0, int count1, int entry, boolean mode) {
+        this.startFromBanks(banks, count0, count1, entry, mode);
+    }
+
+    public void showGroupText(String[][][] banks, int count0, int count1, int entry, boolean mode) {
+        this.startFromBanks(banks, count0, count1, entry, mode);
+    }
+
+    public void startMessage(String[][] table, int count, int entry, boolean mode) {
+        this.startFromTable(table, count, entry, mode);
+    }
+
+    public void showText(String[][] table, int count, int entry, boolean mode) {
+        this.startFromTable(table, count, entry, mode);
+    }
+
+    public void showFormatted(String[][] table, int count, int entry, boolean mode) {
+        this.startFromTable(table, count, entry, mode);
     }
 
     /**
@@ -309,6 +403,8 @@ public class Message extends SLObject {
         }
 
         this.active = true;
+
+        this.busy = this.showing = this.isShowing = this.active;
         this.messageEnded = false;
         this.windowOpen = true;
         this.stackDepth = 0;
@@ -437,7 +533,7 @@ public class Message extends SLObject {
 
                         // Holds text until game.flashCount drops to 0 or below.
                         if (this.flashWait) {
-                            if (this.game.flashCount > 0) {
+                            if (this.game.flashTimer > 0) {
                                 return;
                             }
 
@@ -578,20 +674,20 @@ public class Message extends SLObject {
                                 // With the menu open on page 0 at cursor 0, the buttons are kept
                                 // instead of discarded. cancelable then resets to true for the
                                 // next answer.
-                                if (this.game.menu.open && this.game.menu.page == 0 && this.game.menu.cursor == 0) {
+                                if (this.game.menu.active && this.game.menu.mode == 0 && this.game.menu.cursor == 0) {
                                     this.cancelable = false;
                                     decided = true;
                                 } else {
                                     decided = true;
                                 }
-                            } else if ((!this.game.menu.open || !this.game.menu.cancelButton.isSelected()) && (!this.game.shop.open || !this.game.shop.cancelButton.isSelected()) && !this.game.keys.isCancelPressed()) {
-                                if (this.game.mode == 1 && (this.game.field.panel.backButton.isSelected() || this.game.keys.isCancelPressed())) {
+                            } else if ((!this.game.menu.active || !this.game.menu.okButton.getMainView().isSelected()) && (!this.game.shop.active || !this.game.shop.topWindow.isSelected()) && !this.game.keys.isCancelPressed()) {
+                                if (this.game.mode == 1 && (this.game.menuView.isSelected() || this.game.keys.isCancelPressed())) {
                                     this.choiceResults[0] = 1;
                                     decided = true;
                                 }
                             } else {
                                 this.choiceResults[0] = 1;
-                                if (this.game.menu.open && this.game.menu.page == 0 && this.game.menu.cursor == 0) {
+                                if (this.game.menu.active && this.game.menu.mode == 0 && this.game.menu.cursor == 0) {
                                     this.cancelable = false;
                                     decided = true;
                                 } else {
@@ -1148,7 +1244,7 @@ public class Message extends SLObject {
                                     }
                                     case 121: { 
                                         this.game.gameData.flags[31] = true;
-                                        this.game.npcs[10].moveMode = 16;
+                                        this.game.npcs[10].flags = 16;
                                         int offsetX = this.game.npcs[10].tileX - 3;
                                         int offsetY = this.game.npcs[10].tileY - 18;
                                         int deltaX = (int)(this.game.hero.posX - (float)offsetX);
@@ -1190,7 +1286,7 @@ public class Message extends SLObject {
                                         for(tempLineX = 0; tempLineX < 10; ++tempLineX) {
                                             // Restores npcs[2] through npcs[11] to their spawn
                                             // directions.
-                                            this.game.npcs[tempLineX + 2].direction = this.game.npcs[tempLineX + 2].spawn.direction;
+                                            this.game.npcs[tempLineX + 2].direction = this.game.npcs[tempLineX + 2].mapData.direction;
                                         }
                                         break;
                                     }
@@ -1242,6 +1338,7 @@ public class Message extends SLObject {
                 // only between those two updates before everything returns to idle.
                 this.messageEnded = false;
                 this.active = false;
+                this.busy = this.showing = this.isShowing = this.active;
                 this.windowOpen = false;
                 this.nameFlag = false;
                 this.nameBuffer = null;
@@ -1361,7 +1458,7 @@ public class Message extends SLObject {
         if (this.windowOpen && !this.hidden) {
             this.window.show();
         } else {
-            if (this.game.battle.started || this.game.menu.open || this.active || this.game.shop.open || this.game.dialog.open) {
+            if (this.game.battle.started || this.game.menu.active || this.active || this.game.shop.active || this.game.popupActive) {
                 busy = 1;
             } else {
                 busy = 0;
@@ -1386,7 +1483,7 @@ public class Message extends SLObject {
             }
         }
 
-        if (APP.getOverlay().enabled && APP.getOverlay().values[0] == 0) {
+        if (APP.getOverlay().visible && APP.getOverlay().values[0] == 0) {
             this.window.hide();
         }
 
@@ -1402,6 +1499,7 @@ public class Message extends SLObject {
      */
     public void setText4(String message) {
         this.active = true;
+        this.busy = this.showing = this.isShowing = this.active;
         this.messageEnded = false;
         this.windowOpen = true;
         this.stackDepth = 0;
