@@ -271,4 +271,228 @@ public class APP {
     {
         gameMain.releasePuppets();
     }
+
+    /* The accessors the screens call, in the same style. */
+    public static Dq1 getGame()
+    {
+        return gameMain;
+    }
+
+    public static Mask getFade()
+    {
+        return gameMain.mask;
+    }
+
+    public static DataFile getSaveData()
+    {
+        return gameMain.dataFile;
+    }
+
+    public static Dq1Variable getScreen()
+    {
+        return gameMain.variable;
+    }
+
+    public static CKeyView getPad()
+    {
+        return gameMain.keyView;
+    }
+
+    public static Debug getOverlay()
+    {
+        return gameMain.debug;
+    }
+
+    public static Sound getSePlayer()
+    {
+        return gameMain.sound;
+    }
+
+    public static android.content.res.AssetManager getAssets()
+    {
+        return gameMain.assets;
+    }
+
+    public static boolean[] getPuppetEnabled()
+    {
+        return gameMain.puppetActive;
+    }
+
+    /** The scene the state machine runs: 1 title, 2 game, 3 ending. */
+    public static int getSceneId()
+    {
+        return gameMain.state;
+    }
+
+    public static int getNextScene()
+    {
+        return gameMain.state;
+    }
+
+    public static void setScene(int scene)
+    {
+        gameMain.state = scene;
+    }
+
+    public static void setG(int scene)
+    {
+        gameMain.state = scene;
+    }
+
+    /** True while a fade of the mask runs. */
+    public static void setAC(boolean fading)
+    {
+        gameMain.fadeActive = fading;
+    }
+
+    public static boolean isAC()
+    {
+        return gameMain.fadeActive;
+    }
+
+    public static boolean isFading()
+    {
+        return gameMain.fadeActive;
+    }
+
+    public static boolean isIndoors()
+    {
+        return gameMain.map.mapId != 0;
+    }
+
+    public static int getRegion()
+    {
+        return gameMain.getEncounterGroup();
+    }
+
+    public static boolean isBusy()
+    {
+        return gameMain.message.active;
+    }
+
+    public static void setBusy(boolean busy)
+    {
+        gameMain.inputLocked = busy;
+    }
+
+    public static void setPlayerControl(boolean control)
+    {
+        gameMain.inputLocked = !control;
+    }
+
+    public static void setPromptVisible(boolean visible)
+    {
+        gameMain.message.arrowView.setVisible(visible);
+    }
+
+    public static void setFrameVisible(boolean visible)
+    {
+        gameMain.message.window.setFrameVisible(visible);
+    }
+
+    public static void setTextClosing(boolean closing)
+    {
+        gameMain.message.setHidden(closing);
+    }
+
+    public static void setAnimationRate(float rate)
+    {
+        gameMain.frameDelta = rate;
+    }
+
+    /** 2 while the pad's keys are in use, so a key press answers a prompt. */
+    public static int getInputMode()
+    {
+        return gameMain.keyFlags != 0 ? 2 : 1;
+    }
+
+    public static boolean isDecidePressed()
+    {
+        return (gameMain.keyTriggerFlags & 0x10) != 0;
+    }
+
+    public static boolean isTapped()
+    {
+        return gameMain.touchPanel.isTapped();
+    }
+
+    public static boolean isTouched()
+    {
+        return gameMain.touchPanel.isTouched();
+    }
+
+    public static SLVec2 getTouchPoint()
+    {
+        return gameMain.touchPanel.getTouchPosition();
+    }
+
+    public static void setWindowTimer(int waitTimer)
+    {
+        gameMain.waitCounter = waitTimer;
+    }
+
+    public static int getWindowTimer()
+    {
+        return gameMain.waitCounter;
+    }
+
+    public static boolean addToLayer(int index, SLView view)
+    {
+        return gameMain.addView(index, view);
+    }
+
+    public static void startEvent()
+    {
+        gameMain.event.initialize();
+    }
+
+    public static void setFlags(boolean reload, boolean force)
+    {
+        gameMain.loadMapIfNeeded(reload, force);
+    }
+
+    public static void startFade(boolean reload, boolean force)
+    {
+        gameMain.loadMapIfNeeded(reload, force);
+    }
+
+    public static void redraw()
+    {
+        gameMain.needsRedraw = true;
+    }
+
+    public static void refreshPuppets()
+    {
+        gameMain.loadPuppets();
+    }
+
+    public static void resetFieldObjects()
+    {
+        gameMain.loadPuppets();
+    }
+
+    public static void releaseResources()
+    {
+        gameMain.releasePuppets();
+    }
+
+    public static void resetFieldState()
+    {
+        gameMain.resetQueues();
+    }
+
+    public static void resetMapState()
+    {
+        gameMain.resetQueues();
+    }
+
+    public static void resetMapView()
+    {
+        gameMain.refreshMap();
+    }
+
+    public static void resetAr()
+    {
+        gameMain.resetQueues();
+    }
 }

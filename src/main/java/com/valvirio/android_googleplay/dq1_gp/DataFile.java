@@ -415,6 +415,8 @@ public class DataFile {
 
     public void deleteSlot(int slot) { saveToSlot(slot); }
 
+    public void clear(int slot) { saveToSlot(slot); }
+
     public void createSave() { save(); }
 
     public void write() { save(); }

@@ -49,6 +49,8 @@ public class Dq1 extends GameMain {
 
     /** True while the exit dialog is up. */
     public boolean popupActive;
+    /** True while the mask fades. */
+    public boolean fadeActive;
 
     /** The adventure begins: the title's music stops. */
     public void begin() {

@@ -83,7 +83,7 @@ public class Mask extends SLObject {
             this.inStep = (int) (255.0f / (duration / 30));
             this.outStep = 0;
             this.phase = 1;
-            APP.getMessage().puppetsLoaded.updateGimmick();
+            this.overlay.removeFromParent();
             APP.clearState();
         } else if (time < 0) {
             // duration3 stays negative and is negated again for the step. For example, time -9
@@ -98,7 +98,7 @@ public class Mask extends SLObject {
             this.inStep = 0;
             this.outStep = (int) (255.0f / ((-duration3) / 30));
             this.phase = 2;
-            APP.getMessage().puppetsLoaded.updateGimmick();
+            this.overlay.removeFromParent();
             APP.clearState();
             // This overwrites the parameter, so a fade-out never holds and always ends hidden.
             holdAtEnd = false;
@@ -112,8 +112,8 @@ public class Mask extends SLObject {
             this.finished = true;
             this.holdAtEnd = true;
             this.alpha = 255;
-            APP.getMessage().puppetsLoaded.updateGimmick();
-            APP.checkView(2, APP.getMessage().puppetsLoaded);
+            this.overlay.removeFromParent();
+            APP.checkView(2, this.overlay);
             return;
         }
         this.tone = tone;

@@ -363,6 +363,8 @@ public class Sound extends SLObject {
 
     public int find(final int n) { return this.findChannel(n); }
 
+    public int getChannel(final int n) { return this.findChannel(n); }
+
     public int getBgmSlot(final int n, final boolean b) { return this.findPlayingChannel(n, b); }
 
     public long getPosition(final int n) { return this.getPlayTime(n); }
