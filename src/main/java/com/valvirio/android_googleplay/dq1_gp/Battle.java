@@ -683,7 +683,7 @@ public class Battle extends SLObject {
             APP.getMask().fade(-270, 1, false);
             state[1] = 20;
           } else if (state[1] == 20) {
-            if (!APP.getMask().done) {
+            if (!APP.getMask().finished) {
               APP.setBusy(true);
             } else {
               clearText();

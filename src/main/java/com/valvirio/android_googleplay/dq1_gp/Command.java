@@ -520,7 +520,7 @@ public class Command extends SLObject {
 		nameLabel.setFontSize(11.0F);
 		nameLabel.setName("name");
 
-		SLImageView portraitImageView = new SLImageView(game.heroSprite.image, 0.0F, 0.0F, 20.0F, 30.0F);
+		SLImageView portraitImageView = new SLImageView(game.heroSprite.frontSprite, 0.0F, 0.0F, 20.0F, 30.0F);
 		CUIImageView portraitImage = new CUIImageView(portraitImageView);
 		portraitImage.setPosition(10.0F, 20.0F);
 		portraitImage.setName("img");
@@ -611,11 +611,11 @@ public class Command extends SLObject {
 			}
 			APP.getFade().start(-500, 0, false);
 			subState[0] = 2;
-		} else if (subState[0] == 2 && APP.getFade().running) {
+		} else if (subState[0] == 2 && APP.getFade().active) {
 			busy = true;
 			APP.addToLayer(0, mapIconView);
 			APP.addToLayer(0, haneView);
-		} else if (subState[0] == 2 && !APP.getFade().running) {
+		} else if (subState[0] == 2 && !APP.getFade().active) {
 			busy = true;
 			// Cancel or the back key ends the map display and removes both icons.
 			if (mainView.isSelected() || game.input.isBackPressed()) {
@@ -1820,9 +1820,9 @@ public class Command extends SLObject {
 						// high resolution and by 8 otherwise. Java division truncates toward zero:
 						// pixelY 560 gives (752 - 560) / 16 = 12, and pixelY 800 gives -3.
 						if (APP.getVariable().highResolution) {
-							northSouth = (752 - game.heroSprite.pixelY) / 16;
+							northSouth = (752 - game.heroSprite.worldY) / 16;
 						} else {
-							northSouth = (752 - game.heroSprite.pixelY) / 8;
+							northSouth = (752 - game.heroSprite.worldY) / 8;
 						}
 						String verticalDirection;
 						// Zero or less reads as north and is made positive; more reads as south.
@@ -1836,9 +1836,9 @@ public class Command extends SLObject {
 						game.message.setParam(1, northSouth);
 						int eastWest;
 						if (APP.getVariable().highResolution) {
-							eastWest = (760 - game.heroSprite.pixelX) / 16;
+							eastWest = (760 - game.heroSprite.worldX) / 16;
 						} else {
-							eastWest = (760 - game.heroSprite.pixelX) / 8;
+							eastWest = (760 - game.heroSprite.worldX) / 8;
 						}
 						String horizontalDirection;
 						// Zero or less reads as west and is made positive; more reads as east.
@@ -4324,5 +4324,10 @@ public class Command extends SLObject {
 		clearSlots();
 		setDimmed(true);
 		addSlot(0, 360, 320, 30, "どうぐを持っていない", false, 0, 0);
+	}
+
+	/** Marks the menu for rebuilding at the next update. */
+	public void refresh() {
+		changed = true;
 	}
 }

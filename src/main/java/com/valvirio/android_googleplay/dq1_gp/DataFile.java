@@ -283,7 +283,7 @@ public class DataFile {
                 mapId = APP.getMap().mapId;
                 mapX = APP.getPlayer().worldX;
                 mapY = APP.getPlayer().worldY;
-                direction = APP.getPlayer().facing;
+                direction = APP.getPlayer().direction;
             }
         } else {
             APP.getGameData().currentSlot = this.slot;

@@ -51,15 +51,16 @@ public class Dq1 extends GameMain {
     public boolean popupActive;
     /** True while the mask fades. */
     public boolean fadeActive;
+    /** The field's on-screen controls, which a map change hides: the menu button, the pad, the map icon. */
+    public SLView statusWindow, commandWindow, subWindow;
+    /** The command menu, whose map view a placement refreshes. */
+    public Command display;
 
     /** The adventure begins: the title's music stops. */
     public void begin() {
         this.sound.stopBgm();
     }
 
-    public void handleBack() {
-        showFinishDialog();
-    }
 
     protected Dq1() {
         variable = new Dq1Variable();

@@ -222,7 +222,7 @@ public class Ending {
 			} else if (state[1] == 10) {
 				addLine(APP.getGameDataAlt().castLines[state[2]][0], APP.getVariable().screenHeight / 2.0F - 12.0F);
 				addLine(APP.getGameDataAlt().castLines[state[2]][1], APP.getVariable().screenHeight / 2.0F + 24.0F);
-				if (APP.getMask().fadeInDone && timer == 0) {
+				if (APP.getMask().finished && timer == 0) {
 					Window.setBackgroundColor(0, 0, 0);
 					Window.setClipRect(0, 0, 240, 240);
 					state[1] = 20;
@@ -292,7 +292,7 @@ public class Ending {
 				addImage(images[1], (int) (imagePositions[1].x + 20.0F), (int) (imagePositions[1].y + startY), 0.55F, 0.55F);
 				addImage(images[4], (int) (imagePositions[4].x + 20.0F), (int) (imagePositions[4].y + startY), 0.55F, 0.55F);
 				addImage(images[3], (int) (imagePositions[3].x + 20.0F), (int) (imagePositions[3].y + startY), 0.55F, 0.55F);
-				if (APP.getMask().fadeInDone) {
+				if (APP.getMask().finished) {
 					System.gc();
 					timer = 4500;
 					state[1] = 30;
@@ -328,7 +328,7 @@ public class Ending {
 					// Scrolling starts with the first line at the bottom edge of the screen.
 					scrollPos = APP.getVariable().screenHeight;
 					frameCount = 0;
-					APP.getMask().layer.clear();
+					APP.getMask().overlay.hide();
 					scrollDist = ((float) calcStaffHeight() + APP.getVariable().screenHeight);
 					endTime = 146000;
 					// startTime is the position of sound 25 when scrolling begins. Progress is
@@ -409,7 +409,7 @@ public class Ending {
 					// and i = 3 is 16 above it.
 					addLineWithColor(APP.getGameDataAlt().closingLines[state[2]][i], minX, (int) (APP.getVariable().screenHeight / 2.0F - 76.0F + i * 20));
 				}
-				if (APP.getMask().fadeInDone && timer == 0) {
+				if (APP.getMask().finished && timer == 0) {
 					APP.getMask().fade(500, 0, true);
 					GameSys.setState(500);
 					state[1] = 20;
@@ -421,7 +421,7 @@ public class Ending {
 					Window.setBackgroundColor(255, 255, 255);
 					addLineWithColor(APP.getGameDataAlt().closingLines[state[2]][i], minX, (int) (APP.getVariable().screenHeight / 2.0F - 76.0F + i * 20));
 				}
-				if (state[1] == 20 && APP.getMask().fadeOutDone) {
+				if (state[1] == 20 && APP.getMask().finished) {
 					addLine(APP.getGameDataAlt().closingLines[state[2]][0], APP.getVariable().screenHeight / 2.0F - 54.0F);
 					addLine(APP.getGameDataAlt().closingLines[state[2]][1], APP.getVariable().screenHeight / 2.0F - 72.0F);
 					for (int i = 2; APP.getGameDataAlt().closingLines[state[2]][i] != null; i++) {
@@ -453,7 +453,7 @@ public class Ending {
 				addImage(images[0], (int) (160 - images[0].getWidth() / 2), (int) (APP.getVariable().screenHeight / 2.0F - images[0].getHeight() / 2), 1.0f, 1.0f);
 				// The page advances when the timer runs out or on a tap, but only after the
 				// fade-in has finished.
-				if (APP.getMask().fadeInDone && (timer == 0 || APP.getTouchPanel2().isTapped())) {
+				if (APP.getMask().finished && (timer == 0 || APP.getTouchPanel2().isTapped())) {
 					GameSys.setState(500);
 					APP.getMask().fade(500, 0, true);
 					state[1] = 0x1e;

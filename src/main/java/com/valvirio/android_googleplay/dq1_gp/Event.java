@@ -745,7 +745,7 @@ public class Event extends SLObject {
 							//  戦闘エンカウント
 							//------------------------------------------------------------------
 		                    APP.getBattle().startBattle(clearText());
-		                    APP.getPlayer().stepCount = 0;
+		                    APP.getPlayer().animTimer2 = 0;
 		                    break;
 		                case 65:
 							//------------------------------------------------------------------

@@ -562,7 +562,7 @@ public class GameData extends SLObject
 			return;
 		}
 		final int frm = (door.flags & 0xFF) + 2;
-		SLRender3D.drawBitmapRect(this.doorImage, door.x * 1.25f + this.game.map.offsetX, door.y * 1.25f + this.game.map.offsetY, (frm & 0xF) * 20.0f, frm & 0xF0, 20.0f, 20.0f);
+		SLRender3D.drawBitmapRect(this.doorImage, door.x * 1.25f + this.game.map.camX, door.y * 1.25f + this.game.map.camY, (frm & 0xF) * 20.0f, frm & 0xF0, 20.0f, 20.0f);
 	}
 	
 	/**
@@ -679,7 +679,7 @@ public class GameData extends SLObject
 	 * Only opened boxes are drawn here, from the cell at (20,0) of the door image; closed boxes
 	 * draw nothing.
 	 */
-	public void drawChest(final GameData$TreasureBox box) { final int i0 = (int) this.game.map.offsetX; final int j0 = (int) this.game.map.offsetY; if (this.boxOpened[box.id]) { SLRender3D.drawBitmapRect(this.doorImage, box.x * 1.25f + this.game.map.offsetX, box.y * 1.25f + this.game.map.offsetY, 20.0f, 0.0f, 20.0f, 20.0f); } }
+	public void drawChest(final GameData$TreasureBox box) { final int i0 = (int) this.game.map.camX; final int j0 = (int) this.game.map.camY; if (this.boxOpened[box.id]) { SLRender3D.drawBitmapRect(this.doorImage, box.x * 1.25f + this.game.map.camX, box.y * 1.25f + this.game.map.camY, 20.0f, 0.0f, 20.0f, 20.0f); } }
 	
 	/**
 	 * Each record is just a name string. The count must not exceed the 40 slots of monsterData.

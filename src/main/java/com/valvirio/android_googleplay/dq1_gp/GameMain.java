@@ -151,6 +151,31 @@ class GameMain extends SLGameCtrl {
    /**
     * Empties every slot and hides the action marker until the next preview.
     */
+   /* The names the map calls these under. */
+   public void beginMapChange() {
+      this.releasePuppets();
+   }
+
+   public void resetNpcs() {
+      this.loadPuppets();
+   }
+
+   public void resetObjects() {
+      this.resetQueues();
+   }
+
+   public void onMapLoaded() {
+      this.tryLoadCurrentMap();
+   }
+
+   public void drawImage(SLBitmap bitmap, float x, float y, float srcX, float srcY, float width, float height, int index) {
+      this.queueDraw(bitmap, x, y, srcX, srcY, width, height, index);
+   }
+
+   public void handleBack() {
+      this.showFinishDialog();
+   }
+
    public void resetQueues() {
       for(int i = 0; i < this.actionQueue.length; ++i) {
          this.actionQueue[i] = new GameMain.PriorityQueue(-1, -1, -1);
@@ -482,8 +507,8 @@ class GameMain extends SLGameCtrl {
             SLDraw.setColor(255, 255, 255);
             SLDraw.drawString(canvas, "X" + APP.getPlayer().tileX * 1.25, 10, 120);
             SLDraw.drawString(canvas, "Y" + APP.getPlayer().tileY * 1.25, 10, 138);
-            SLDraw.drawString(canvas, "X" + APP.getPlayer().x, 10, 174);
-            SLDraw.drawString(canvas, "Y" + APP.getPlayer().y, 10, 192);
+            SLDraw.drawString(canvas, "X" + APP.getPlayer().posX, 10, 174);
+            SLDraw.drawString(canvas, "Y" + APP.getPlayer().posY, 10, 192);
 
             for(int i = 0; i < 32; ++i) {
                if((this.puppets[i].flags & 0x10) == 0) {
@@ -496,7 +521,7 @@ class GameMain extends SLGameCtrl {
 
             SLRender3D.fillRectWithColor((int)(this.map.camX + APP.getPlayer().tileX * 1.25F), (int)(this.map.camY + APP.getPlayer().tileY * 1.25F), 20.0F, 20.0F,
                   SLColor.packRgba(0, 0, 255, 110));
-            SLRender3D.fillRectWithColor((int)(this.map.camX + APP.getPlayer().x), (int)(this.map.camY + APP.getPlayer().y), 20.0F, 20.0F, SLColor.packRgba(255, 0, 0, 110));
+            SLRender3D.fillRectWithColor((int)(this.map.camX + APP.getPlayer().posX), (int)(this.map.camY + APP.getPlayer().posY), 20.0F, 20.0F, SLColor.packRgba(255, 0, 0, 110));
             if(this.map.mapId > 0) {
                for(int i = 0; i < this.gameData.maps[this.map.mapId].eventCount; ++i) {
                   SLRender3D.fillRectWithColor((int)(this.map.camX + this.gameData.maps[this.map.mapId].events[i].x * 1.25F), (int)(this.map.camY + this.gameData.maps[this.map.mapId].events[i].y * 1.25F),
@@ -1886,6 +1911,8 @@ class GameMain extends SLGameCtrl {
       // Resources must be loaded before the map, since the key and menu views built below use
       // them.
       this.initialize();
+      this.mainGame.statusWindow = this.menuView;
+      this.mainGame.commandWindow = this.keyView;
       SLVec2 savedPos = new SLVec2();
       // The saved position is captured before the map load and moves, then written back after, so
       // the stored values stay the ones from the save file.
@@ -1989,7 +2016,7 @@ class GameMain extends SLGameCtrl {
       game.hero = game.heroSprite = this.player;
       game.npcs = this.puppets;
       game.script = game.events = this.event;
-      game.menu = this.command;
+      game.menu = game.display = this.command;
       game.field = this.map;
       game.padView = this.keyView;
       game.fader = game.fade = this.mask;

@@ -896,7 +896,7 @@ public class Map
         forcedScroll = false;
         resetPending = true;
         inEncounter = true;
-        game.hero.state = 6;
+        game.hero.mode = 6;
       }
     }
     else {
@@ -959,7 +959,7 @@ public class Map
     {
       game.eventData.refresh();
     }
-    game.hero.onEvent = hasTileEvent(x, y);
+    game.hero.encounter = hasTileEvent(x, y);
   }
   
   /**
@@ -1032,9 +1032,9 @@ public class Map
       camY += shakeOffsets[(shakeStepsY & 3)] * 1.25F;
       // On the last vertical step, the hero goes back to the 158 line with no offset.
       if (shakeStepsY == 0) {
-        game.hero.screenY = (APP.getVariable().screenOffsetY + 158.0F);
+        game.hero.posY = (APP.getVariable().screenOffsetY + 158.0F);
       } else {
-        game.hero.screenY = (158.0F - shakeOffsets[(shakeStepsY & 3)] * 1.25F + APP.getVariable().screenOffsetY);
+        game.hero.posY = (158.0F - shakeOffsets[(shakeStepsY & 3)] * 1.25F + APP.getVariable().screenOffsetY);
       }
     }
   }
@@ -1256,7 +1256,7 @@ public class Map
                       // Already halfway along the axis of travel: the step only finishes the
                       // current move, so only NPCs are checked.
                       if (Math.ceil(y) != Math.floor(y)) {
-                          for (int idx = 0; idx < game.eventData.maps[mapId].npcCount; idx++) {
+                          for (int idx = 0; idx < game.eventData.maps[mapId].puppetCount; idx++) {
                               if (skipIndex != idx) {
                                   boolean hit;
                                   if (checkFlag) {
@@ -1344,7 +1344,7 @@ public class Map
                           break;
                       }
                       if (Math.ceil(x) != Math.floor(x)) {
-                          for (int idx = 0; idx < game.eventData.maps[mapId].npcCount; idx++) {
+                          for (int idx = 0; idx < game.eventData.maps[mapId].puppetCount; idx++) {
                               if (skipIndex != idx) {
                                   boolean hit;
                                   if (checkFlag) {
@@ -1499,7 +1499,7 @@ public class Map
           resetPending = true;
           animStep = 0;
           transitionDir = 0;
-          game.hero.state = 6;
+          game.hero.mode = 6;
           return false;
         }
         // Outdoors, the reveal grows from animStep 0; this is skipped while player.encounter is
@@ -1510,7 +1510,7 @@ public class Map
           resetPending = false;
           animStep = 0;
           transitionDir = 0;
-          game.hero.state = 6;
+          game.hero.mode = 6;
           revealCounter = 0;
         }
         return result;
@@ -1543,7 +1543,7 @@ public class Map
           resetPending = false;
           animStep = 0;
           transitionDir = 0;
-          game.hero.state = 6;
+          game.hero.mode = 6;
           revealCounter = 0;
         }
         if ((apply) && (resetPending)) {
@@ -1558,7 +1558,7 @@ public class Map
         resetPending = false;
         animStep = 24;
         transitionDir = 1;
-        game.hero.state = 6;
+        game.hero.mode = 6;
         revealCounter = 0;
       }
     }
@@ -1574,15 +1574,15 @@ public class Map
   {
       boolean result = true;
       if (!useCamera) {
-          if (game.camera.offsetX >= 0.0F) {
-              x = (int) (x / 16 - game.camera.offsetX / 20.0F);
+          if (camX >= 0.0F) {
+              x = (int) (x / 16 - camX / 20.0F);
           } else {
-              x = (int) (x / 16 - (game.camera.offsetX - 18.75F) / 20.0F);
+              x = (int) (x / 16 - (camX - 18.75F) / 20.0F);
           }
-          if (game.camera.offsetY >= 0.0F) {
-              y = (int) (y / 16 - game.camera.offsetY / 20.0F);
+          if (camY >= 0.0F) {
+              y = (int) (y / 16 - camY / 20.0F);
           } else {
-              y = (int) (y / 16 - (game.camera.offsetY - 18.75F) / 20.0F);
+              y = (int) (y / 16 - (camY - 18.75F) / 20.0F);
           }
       }
       if (x < 0) {
@@ -1811,8 +1811,8 @@ public class Map
         stepDone = false;
         game.resetNpcs();
         game.resetObjects();
-        game.effects.reset();
-        game.effects.clear();
+        game.resetQueues();
+        game.clearDrawQueue();
       }
       else if (maskOverlay.finished)
       {
@@ -1957,7 +1957,7 @@ public class Map
       // NPCs block only cells with attribute 0.
       if (attr == 0)
       {
-        for (int idx = 0; idx < game.eventData.maps[mapId].npcCount; idx++) {
+        for (int idx = 0; idx < game.eventData.maps[mapId].puppetCount; idx++) {
           if (skipIndex != idx) {
             if (checkFlag)
             {
@@ -2022,10 +2022,10 @@ public class Map
         }
       }
       if (!result) {
-        for (int idx = 0; idx < game.eventData.maps[mapId].objectCount; idx++)
+        for (int idx = 0; idx < game.eventData.maps[mapId].doorCount; idx++)
         {
           // Objects are hit-tested in screen pixels, 20 per cell.
-          result = game.eventData.hitTest(game.eventData.maps[mapId].objects[idx], (int)(16.0F * x * 1.25F), (int)(16.0F * y * 1.25F));
+          result = game.eventData.hitTest(game.eventData.maps[mapId].doors[idx], (int)(16.0F * x * 1.25F), (int)(16.0F * y * 1.25F));
           if (result) {
             break;
           }
@@ -2499,7 +2499,7 @@ public class Map
           moveAborted = false;
           canMove = true;
           stepDone = true;
-          game.hero.state = 3;
+          game.hero.mode = 3;
       }
   }
   
@@ -2672,7 +2672,7 @@ public class Map
       // between.
       mapReady = false;
       if (game != null) {
-          game.hero.counter = 0;
+          game.hero.animTimer2 = 0;
           game.onMapLoaded();
       }
   }
@@ -2696,7 +2696,7 @@ public class Map
       }
       else if (eventStep == 2)
       {
-        if (game.fader.done) {
+        if (game.fader.finished) {
           eventStep += 1;
         }
       }
@@ -2748,22 +2748,22 @@ public class Map
       else if (eventStep == 2)
       {
         // The rise speeds up by 3 each frame: 2, 5, 8 and so on.
-        game.hero.screenY -= shakeStep;
+        game.hero.posY -= shakeStep;
         shakeStep += 3;
         if (flag == 0.0F)
         {
           // Without bit 2, the rise stops at -13, the screen shakes for 4 steps and the sequence
           // jumps straight to the fall.
-          if (game.hero.screenY < -13.0F)
+          if (game.hero.posY < -13.0F)
           {
-            game.hero.screenY = -13.0F;
+            game.hero.posY = -13.0F;
             eventStep = 4;
             game.sound.play(28, 5);
             shakeStepsX = 4;
             game.fader.ready = true;
           }
         }
-        else if ((game.hero.screenY < -38.0F) && (APP.getSePlayer().getChannel(31) == -1))
+        else if ((game.hero.posY < -38.0F) && (APP.getSePlayer().getChannel(31) == -1))
         {
           GameSys.setState(500);
           game.fader.start(500, 0, true);
@@ -2771,7 +2771,7 @@ public class Map
           eventStep += 1;
         }
       }
-      else if ((eventStep == 3) && (game.fader.faded) && (game.fader.ready))
+      else if ((eventStep == 3) && (game.fader.reachedPeak) && (game.fader.ready))
       {
         targetMap = 0;
         loadTargetMap();
@@ -2790,10 +2790,10 @@ public class Map
       }
       else if ((eventStep == 4) && (game.fader.ready) && (shakeStepsX == 0))
       {
-        game.hero.screenY += shakeStep;
+        game.hero.posY += shakeStep;
         shakeStep -= 3;
         // The fall ends at screen line 151, and the hero is then put on the normal line.
-        if (game.hero.screenY >= 151.0F)
+        if (game.hero.posY >= 151.0F)
         {
           player.setScreenPos(160.0F, 190.0F + APP.getVariable().screenOffsetY);
           game.hero.mode = 5;
@@ -2819,7 +2819,7 @@ public class Map
         game.fader.start(500, 0, true);
         eventStep += 1;
       }
-      else if ((eventStep == 11) && (!game.busy))
+      else if ((eventStep == 11) && (!game.fadeActive))
       {
         placePlayer(9, 528, 80, 0);
         targetMap = 9;
@@ -2833,39 +2833,39 @@ public class Map
         APP.resetFieldState();
         alignPlayerToTile();
         game.hero.visible = true;
-        game.hero.screenY = -39.0F;
+        game.hero.posY = -39.0F;
         shakeStep = 2;
-        game.effects.reset();
-        game.effects.clear();
+        game.resetQueues();
+        game.clearDrawQueue();
         GameSys.setState(-500);
         game.fader.start(-500, 0, true);
         eventStep += 1;
       }
-      else if ((eventStep >= 12) && (!game.busy))
+      else if ((eventStep >= 12) && (!game.fadeActive))
       {
         eventStep += 1;
         // The hero spins every second frame in the order 3, 1, 0, 2 and falls 1 pixel faster each
         // frame.
         if ((eventStep & 0x1) == 0) {
-          if (game.hero.animDir == 3) {
-            game.hero.animDir = 1;
-          } else if (game.hero.animDir == 1) {
-            game.hero.animDir = 0;
-          } else if (game.hero.animDir == 0) {
-            game.hero.animDir = 2;
-          } else if (game.hero.animDir == 2) {
-            game.hero.animDir = 3;
+          if (game.hero.direction == 3) {
+            game.hero.direction = 1;
+          } else if (game.hero.direction == 1) {
+            game.hero.direction = 0;
+          } else if (game.hero.direction == 0) {
+            game.hero.direction = 2;
+          } else if (game.hero.direction == 2) {
+            game.hero.direction = 3;
           }
         }
-        game.hero.drawOffsetY += shakeStep;
-        game.hero.screenY += shakeStep;
+        game.hero.offsetY += shakeStep;
+        game.hero.posY += shakeStep;
         shakeStep += 1;
-        if (game.hero.screenY >= 151.0F + APP.getVariable().screenOffsetY)
+        if (game.hero.posY >= 151.0F + APP.getVariable().screenOffsetY)
         {
           player.setScreenPos(160.0F, 190.0F + APP.getVariable().screenOffsetY);
           game.hero.mode = 5;
           game.hero.direction = 0;
-          game.hero.animDir = 0;
+          game.hero.direction = 0;
           eventBusy = false;
         }
       }

@@ -143,6 +143,25 @@ public class Mask extends SLObject {
         this.game = game;
     }
 
+    /** Map's own step flag, kept with the fade it waits on. */
+    public boolean ready;
+
+    public void start(int time, int tone, boolean holdAtEnd) {
+        startFade(time, tone, holdAtEnd);
+    }
+
+    public void fade(int time, int tone, boolean holdAtEnd) {
+        startFade(time, tone, holdAtEnd);
+    }
+
+    public void open(int time, int tone, boolean holdAtEnd) {
+        startFade(time, tone, holdAtEnd);
+    }
+
+    public void setEnabled(boolean active) {
+        setActive(active);
+    }
+
     public void setActive(boolean active) {
         this.active = active;
         this.began = false;

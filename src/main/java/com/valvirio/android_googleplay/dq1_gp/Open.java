@@ -1030,7 +1030,7 @@ public class Open {
 			if (stepState[1] == 0) {
 				game.fade.start(500, 0, true);
 				stepState[1] = 1;
-			} else if (stepState[1] == 1 && game.fade.finishedOut) {
+			} else if (stepState[1] == 1 && game.fade.reachedPeak) {
 				game.sound.playBgm(17);
 				game.fade.start(-500, 0, false);
 				dimOverlay.show();
@@ -1039,7 +1039,7 @@ public class Open {
 				collectSelected(1);
 				listView.show();
 				stepState[1] = 2;
-			} else if (stepState[1] == 2 && game.fade.finishedIn) {
+			} else if (stepState[1] == 2 && game.fade.finished) {
 				stepState[0] = 200;
 				stepState[1] = 0;
 			}
@@ -1047,7 +1047,7 @@ public class Open {
 			if (stepState[1] == 0) {
 				game.fade.start(500, 0, true);
 				stepState[1] = 1;
-			} else if (stepState[1] == 1 && game.fade.finishedOut) {
+			} else if (stepState[1] == 1 && game.fade.reachedPeak) {
 				game.sound.playBgm(18);
 				game.fade.start(-500, 0, false);
 				setLayout(0);
@@ -1056,7 +1056,7 @@ public class Open {
 				mode = 0;
 				dimOverlay.hide();
 				stepState[1] = 2;
-			} else if (stepState[1] == 2 && game.fade.finishedIn) {
+			} else if (stepState[1] == 2 && game.fade.finished) {
 				stepState[0] = 50;
 				stepState[1] = 0;
 			}
@@ -1471,7 +1471,7 @@ public class Open {
 				stepState[0] = 999;
 			}
 		} else if (stepState[0] == 999) {
-			if (!message.active && game.fade.finishedOut) {
+			if (!message.active && game.fade.reachedPeak) {
 				state = 0;
 				clearControls();
 				releaseViews();

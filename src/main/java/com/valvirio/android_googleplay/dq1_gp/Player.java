@@ -48,6 +48,13 @@ public class Player extends SLObject {
     public int touchY;
     public int moveLimit;
     public boolean moving;
+    /** The ten trail points under the name Message reads them by. */
+    public Player$MoveHistory[] trail;
+    /** A move requested by a script, worked off 8 units per step by Map. */
+    public int moveX, moveY;
+    public int speed;
+    public boolean walkEnabled = true;
+    public boolean warping;
 
     public Player(int playerId) {
         this.grid = new int[6][3];
@@ -55,6 +62,7 @@ public class Player extends SLObject {
         // Ten trailing positions. Slot 0 is the newest and slot 9, nine pushes behind, is where
         // the trail sprite is drawn.
         this.history = new Player$MoveHistory[10];
+        this.trail = this.history;
         this.playerId = playerId;
         // Starts 160 across and at half the screen height.
         this.posX = 160.0f;
@@ -338,5 +346,31 @@ public class Player extends SLObject {
         for (int i = 1; i < this.history.length; i++) {
             this.history[i] = new Player$MoveHistory(this.history[0]);
         }
+    }
+
+    /* The names the screens call these under. */
+    public void walk(int direction, int param) {
+        tryMove(direction, param);
+    }
+
+    public void follow(float dx, float x, float dy, float y, int dir) {
+        pushHistory(dx, x, dy, y, dir);
+    }
+
+    public void update() {
+        tick();
+    }
+
+    public void updateIdle() {
+        draw();
+    }
+
+    public void refresh() {
+        initialize();
+    }
+
+    /** True when the point, in map pixels, lies on the hero's tile. */
+    public boolean overlaps(int x, int y) {
+        return x / 20 == tileX && y / 20 == tileY;
     }
 }

@@ -94,6 +94,7 @@ public class PlayerData extends SLObject {
     public int luckType;
     public boolean needsRefresh;
     public int playMode;
+    public int returnFlag;
 
     public void setGame(Dq1 game) {
         this.game = game;

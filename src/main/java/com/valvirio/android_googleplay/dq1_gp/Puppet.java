@@ -486,7 +486,7 @@ public class Puppet extends SLObject {
                 // leaving.
                 if (collisionEnabled) {
                     // step back when blocked by the player, the map or another active puppet
-                    if (game.player.overlaps(posX, posY) || !game.field.canMove(tileX, tileY, direction, kind, false)) {
+                    if (game.hero.overlaps(posX, posY) || !game.field.canMove(tileX, tileY, direction, kind, false)) {
                         posX = prevX;
                         posY = prevY;
                         targetX = -1;
@@ -700,5 +700,9 @@ public class Puppet extends SLObject {
             SLFunc.discard(this.image);
             this.image = null;
         }
+    }
+
+    public boolean isAt(int x, int y) {
+        return containsPoint(x, y);
     }
 }

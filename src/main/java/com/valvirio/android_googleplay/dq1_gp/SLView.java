@@ -1501,4 +1501,8 @@ class SLView extends SLObject implements Comparable<Object>
 
 	public void removeAllChildren()
 	{ flushPendingChildren(); }
+
+	/** Redraws the view at the next frame. */
+	public void refresh()
+	{ markDirty(); }
 }

@@ -2049,7 +2049,7 @@ public class Shop extends SLObject
         {
             // While the fade mask is still running, the message is kept open and redrawn every
             // frame.
-            if(!APP.getMask().done)
+            if(!APP.getMask().finished)
             {
                 game.message.keepOpen = true;
                 game.needsRedraw = true;
@@ -2084,7 +2084,7 @@ public class Shop extends SLObject
         } else
         if(step[0] == 130)
         {
-            if(APP.getMask().done)
+            if(APP.getMask().finished)
             {
                 step[1] -= 50;
                 if(step[1] <= 0)
@@ -2506,7 +2506,7 @@ public class Shop extends SLObject
             game.fade.start(300, 0, true);
             step[0] = 820;
         } else
-        if(step[0] == 820 && !game.message.busy && !game.fade.running)
+        if(step[0] == 820 && !game.message.busy && !game.fade.active)
         {
             step[0] = 825;
         } else
@@ -2515,7 +2515,7 @@ public class Shop extends SLObject
             game.message.keepOpen = true;
             step[0] = 826;
         } else
-        if(step[0] == 826 && !game.message.busy && APP.getMask().done)
+        if(step[0] == 826 && !game.message.busy && APP.getMask().finished)
         {
             game.message.keepOpen = false;
             Window.setBackgroundColor(0, 0, 0);

@@ -223,7 +223,7 @@ public class Title {
                     this.phase[1] = 40;
                     this.phase[2] = 0;
                     this.game.bgm.play(18);
-                    APP.getMask().level = 0;
+                    APP.getMask().alpha = 0;
                 }
                 // The return skips the mask and message updates at the end of the method for this
                 // frame.
