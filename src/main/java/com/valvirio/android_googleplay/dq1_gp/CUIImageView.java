@@ -32,4 +32,9 @@ class CUIImageView extends CUIViewBase					//画像の表示専用ボタン
 	public boolean isPressed()	{ return (image.getAlpha() != 255); }
 
 	private SLImageView image = null;
+
+	public SLImageView getImageView()
+	{
+		return clearText();
+	}
 }

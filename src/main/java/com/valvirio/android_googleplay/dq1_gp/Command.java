@@ -2613,7 +2613,7 @@ public class Command extends SLObject {
 							}
 							// Moves the pad, the guide text under it and the preview key and icons
 							// to the new position.
-							game.data.padPosition = i;
+							game.data.keyLayout = i;
 							float padScale = game.padBaseView.getScale().x;
 							game.padView.setPosition(APP.getVariable().padPositions[i].x, APP.getVariable().padPositions[i].y);
 							float offset = (game.padView.getSize().x - game.guideView.getView().getSize().x) / 2.0F;
@@ -2657,11 +2657,11 @@ public class Command extends SLObject {
 								float baseScale = APP.getVariable().padScales[i - 4];
 								float keyScale = APP.getVariable().padScales[i - 4] * 0.6F;
 								keyView.setScale(keyScale);
-								int position = game.data.padPosition;
+								int position = game.data.keyLayout;
 								float keyX = position % 2 != 0 && position != 0 || game.data.padSize != 2 ? APP.getVariable().keyPositions[position].x
 										: position == 0 ? 0.0F + APP.getVariable().padMargin + keyView.getBaseSize().x / 2.0F
 										: slotViews[20].getView().getSize().x - APP.getVariable().padMargin - keyView.getBaseSize().x / 2.0F;
-								keyView.setPosition(keyX, APP.getVariable().padAreaHeight - APP.getVariable().keyPositions[game.data.padPosition].y
+								keyView.setPosition(keyX, APP.getVariable().padAreaHeight - APP.getVariable().keyPositions[game.data.keyLayout].y
 										+ APP.getVariable().topMargin);
 								slotViews[i].select();
 								for (int j = 4; j < 7; j++) {
@@ -4011,7 +4011,7 @@ public class Command extends SLObject {
 		setLayoutMode(1);
 		for (int i = 0; i < labels.length; i++) {
 			addMenuSlot((int) cells[i].x, (int) cells[i].y, (int) (i >= 4 ? 65.0F : buttonWidth), (int) buttonHeight, labels[i], true, 7, 0, i);
-			if (i <= 3 && game.data.padPosition == i) {
+			if (i <= 3 && game.data.keyLayout == i) {
 				slotViews[i].select();
 			} else if (i >= 4 && game.data.padSize == i - 4) {
 				slotViews[i].select();
@@ -4029,7 +4029,7 @@ public class Command extends SLObject {
 				"", 0);
 		APP.addToLayer(0, slotViews[20]);
 		slotUsed[20] = true;
-		int position = game.data.padPosition;
+		int position = game.data.keyLayout;
 		int size = game.data.padSize;
 		keyView = new CKeyView(game.padImage, game.getPadType());
 		keyView.setPosition(APP.getVariable().keyPositions[position].x,
@@ -4329,5 +4329,16 @@ public class Command extends SLObject {
 	/** Marks the menu for rebuilding at the next update. */
 	public void refresh() {
 		changed = true;
+	}
+
+	/** How the last touch on the menu button went: 2 pressed, 3 released, -1 cancelled, 0 none. */
+	public int touchState;
+
+	public void updateFrame() {
+		update();
+	}
+
+	public void open() {
+		buildMainMenu();
 	}
 }

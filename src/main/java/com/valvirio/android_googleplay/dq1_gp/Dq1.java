@@ -51,6 +51,11 @@ public class Dq1 extends GameMain {
     public boolean popupActive;
     /** True while the mask fades. */
     public boolean fadeActive;
+
+    /** The touch panel, as the title screens read it. */
+    public SLTouchPanel getInput() {
+        return this.touchPanel;
+    }
     /** The field's on-screen controls, which a map change hides: the menu button, the pad, the map icon. */
     public SLView statusWindow, commandWindow, subWindow;
     /** The command menu, whose map view a placement refreshes. */

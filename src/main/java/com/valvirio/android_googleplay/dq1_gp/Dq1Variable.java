@@ -17,6 +17,7 @@ public class Dq1Variable {
     public float centerX = 160.0f;
     public float topMargin;
     public float topOffset;
+    public float top;
     public float marginTop = 10.0f;
     public float marginLeft = 10.0f;
     public float marginY = 20.0f;
@@ -130,6 +131,7 @@ public class Dq1Variable {
         this.height = screenHeight;
         this.topMargin = screenHeight > 480.0f ? (screenHeight - 480.0f) / 2.0f : 0.0f;
         this.topOffset = this.topMargin;
+        this.top = this.topMargin;
         this.offsetY = screenHeight - 480.0f;
         this.screenOffsetY = this.topMargin;
         this.padAreaHeight = screenHeight - this.topMargin;

@@ -512,9 +512,9 @@ class GameMain extends SLGameCtrl {
 
             for(int i = 0; i < 32; ++i) {
                if((this.puppets[i].flags & 0x10) == 0) {
-                  int gridX = (int)(this.map.camX + this.puppets[i].gridX * 20.0F);
-                  int gridY = (int)(this.map.camY + this.puppets[i].gridY * 20.0F);
-                  SLRender3D.fillRectWithColor((int)this.map.camX + this.puppets[i].pixelX, (int)this.map.camY + this.puppets[i].pixelY, 20.0F, 20.0F, SLColor.packRgba(255, 0, 0, 110));
+                  int gridX = (int)(this.map.camX + this.puppets[i].tileX * 20.0F);
+                  int gridY = (int)(this.map.camY + this.puppets[i].tileY * 20.0F);
+                  SLRender3D.fillRectWithColor((int)this.map.camX + this.puppets[i].posX, (int)this.map.camY + this.puppets[i].posY, 20.0F, 20.0F, SLColor.packRgba(255, 0, 0, 110));
                   SLRender3D.fillRectWithColor(gridX, gridY, 20.0F, 20.0F, SLColor.packRgba(0, 0, 255, 110));
                }
             }
@@ -1079,7 +1079,7 @@ class GameMain extends SLGameCtrl {
 
    public void updateGimmick() {
       if(this.map.stepDone) {
-         this.map.findEventAt((float)this.player.tileX, (float)this.player.tileY, 1);
+         this.map.findEvent((float)this.player.tileX, (float)this.player.tileY, 1);
       }
    }
 
@@ -1473,7 +1473,7 @@ class GameMain extends SLGameCtrl {
 
       if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.battle.started && !this.command.active && !this.shop.active) {
          for(int i = 0; i < this.gameData.maps[this.map.mapId].puppetCount; ++i) {
-            if(!this.puppets[i].hidden && this.puppetActive[i]) {
+            if((this.puppets[i].flags & 16) == 0 && this.puppetActive[i]) {
                this.puppets[i].update();
             }
          }
@@ -1482,7 +1482,7 @@ class GameMain extends SLGameCtrl {
       }
       else {
          for(int i = 0; i < this.gameData.maps[this.map.mapId].puppetCount; ++i) {
-            if(!this.puppets[i].hidden && this.puppetActive[i]) {
+            if((this.puppets[i].flags & 16) == 0 && this.puppetActive[i]) {
                this.puppets[i].updateIdle();
             }
          }
@@ -1592,14 +1592,14 @@ class GameMain extends SLGameCtrl {
                if(this.playerData.repelSteps > 0 && this.map.mapId == 0) {
                   this.playerData.repelSteps -= APP.getVariable().stepDecrement;
                   if(this.playerData.repelSteps == 0) {
-                     this.message.showText(this.gameData.messages[44]);
+                     this.message.showText(this.gameData.itemMessages[44]);
                   }
                }
 
                if(this.playerData.wardSteps > 0 && this.map.mapId == 0) {
                   this.playerData.wardSteps -= APP.getVariable().stepDecrement;
                   if(this.playerData.wardSteps == 0) {
-                     this.message.showText(this.gameData.messages[19]);
+                     this.message.showText(this.gameData.itemMessages[19]);
                   }
                }
 
@@ -1675,7 +1675,7 @@ class GameMain extends SLGameCtrl {
          if(this.mapIconView.getMainView().isClicked()) {
             this.command.active = true;
             this.command.mode = 4;
-            this.command.cursor[0] = 0;
+            this.command.cursor = 0;
             this.command.busy = false;
          }
 
@@ -1689,8 +1689,8 @@ class GameMain extends SLGameCtrl {
                this.command.active = true;
             }
          }
-         else if(!this.command.closeButton.isClicked() && !this.touchPanel.isBackPressed()) {
-            if(!this.command.closeButton.isClicked() && !this.touchPanel.isBackPressed()) {
+         else if(!this.command.okButton.isClicked() && !this.touchPanel.isBackPressed()) {
+            if(!this.command.okButton.isClicked() && !this.touchPanel.isBackPressed()) {
                if(this.touchPanel.isPressed(0)) {
                   this.command.touchState = 2;
                }
@@ -1837,7 +1837,7 @@ class GameMain extends SLGameCtrl {
       this.clearDrawQueue();
       this.handleTouchInput();
       if(!this.debug.paused) {
-         if(!this.mainGame.paused) {
+         if(!this.debug.paused) {
             this.updateGameLoop();
          }
 
@@ -1925,7 +1925,7 @@ class GameMain extends SLGameCtrl {
       // pageOffset is forced to 256 only for this checked move and restored straight after.
       APP.getMap().pageOffset = 256;
       if(APP.getMap().mapId != 0) {
-         APP.getPlayer().encounter = APP.getMap().startMoveChecked(APP.getPlayer().tileX, APP.getPlayer().tileY, file.direction, true);
+         APP.getMap().startMoveChecked(APP.getPlayer().tileX, APP.getPlayer().tileY, file.direction, true);
       }
 
       APP.getMap().pageOffset = pageOffset;
@@ -1968,7 +1968,7 @@ class GameMain extends SLGameCtrl {
       this.keyView.setCenter(APP.getVariable().keyPositions[this.gameData.keyLayout]);
       this.keyView.setVisible(true);
       this.keyView.setPriority(1);
-      this.keyView.setUniformScale(APP.getVariable().keyScales[this.gameData.keyScaleIndex]);
+      this.keyView.setUniformScale(APP.getVariable().keyScales[this.gameData.padSize]);
       this.keyView.show();
       this.addView(1, this.menuView);
       this.menuView.setCenter(APP.getVariable().menuPositions[this.gameData.keyLayout]);
@@ -2325,7 +2325,7 @@ class GameMain extends SLGameCtrl {
     */
    public void setMenuLayout(int part) {
       int layout = this.gameData.keyLayout;
-      int scaleIndex = this.gameData.keyScaleIndex;
+      int scaleIndex = this.gameData.padSize;
       switch(part) {
       case 0:
          float scale = APP.getVariable().keyScales[scaleIndex];
@@ -2383,10 +2383,10 @@ class GameMain extends SLGameCtrl {
          switch(APP.getSceneId()) {
          case 1:
             for(int i = 0; i < 5; ++i) {
-               if(APP.getTitle().imageVisible[i] && APP.getTitle().images[i] != null) {
+               if(APP.getTitle().imageVisible[i] && APP.getTitle().titleImages[i] != null) {
                   SLRender3D.setScale(0.55F, 0.55F);
-                  APP.getTitle().images[i].setSmooth(false);
-                  SLRender3D.drawBitmap(APP.getTitle().images[i], APP.getTitle().imagePositions[i].x * 0.55F, 0.55F * APP.getTitle().imagePositions[i].y + APP.getVariable().topMargin);
+                  APP.getTitle().titleImages[i].setSmooth(false);
+                  SLRender3D.drawBitmap(APP.getTitle().titleImages[i], APP.getTitle().imagePositions[i].x * 0.55F, 0.55F * APP.getTitle().imagePositions[i].y + APP.getVariable().topMargin);
                }
             }
 
@@ -2394,14 +2394,14 @@ class GameMain extends SLGameCtrl {
             SLRender3D.setLineWidth(14.0F);
 
             for(int i = 0; i < 2; ++i) {
-               if(APP.getTitle().textVisible[i]) {
+               if(APP.getTitle().optionFlags[i]) {
                   SLRender3D.setPaintMode(APP.getTitle().textColors[i]);
-                  SLRender3D.drawStringEx(APP.getTitle().texts[i], APP.getTitle().textPositions[i].x, APP.getTitle().textPositions[i].y, true);
+                  SLRender3D.drawStringEx(APP.getTitle().labels[i], APP.getTitle().cursorPositions[i].x, APP.getTitle().cursorPositions[i].y, true);
                }
             }
 
-            if(APP.getTitle().counters[0] == 20 && APP.getTitle().counters[1] >= 40 && APP.getTitle().counters[2] == 10) {
-               APP.getTitle().onCountersReached();
+            if(APP.getTitle().phase[0] == 20 && APP.getTitle().phase[1] >= 40 && APP.getTitle().phase[2] == 10) {
+               APP.getTitle().drawCredits();
             }
             break;
          case 2:
@@ -2412,14 +2412,14 @@ class GameMain extends SLGameCtrl {
                SLRender3D.setScale(2.0F, 2.0F);
                this.command.busy = false;
                SLRender3D.drawBitmap(this.command.mapImages[0], 0.0F, mapTop);
-               this.command.mapView.setPosition(0.0F, mapTop);
-               this.command.mapView.setScale(2.0F, 2.0F);
+               this.command.mapImageView.setPosition(0.0F, mapTop);
+               this.command.mapImageView.setScale(2.0F, 2.0F);
                SLRender3D.setScale(1.0F, 1.0F);
                // The saved tile position is scaled from a 2048-unit map to the 253-unit drawn map.
                // Example: savedTileX 1024 puts the cursor at 126.5 + 34.
                float cursorX = 0.0F + 253.0F * (APP.getPlayer().savedTileX / 2048.0F);
                float cursorY = mapTop + 253.0F * (APP.getPlayer().savedTileY / 2048.0F);
-               this.command.cursorView.setPosition(cursorX + 34.0F, cursorY + 8.0F - this.command.cursorImage.getHeight());
+               this.command.cursorView.setPosition(cursorX + 34.0F, cursorY + 8.0F - this.command.haneImage.getHeight());
             }
             else {
                // Nothing is drawn while an event runs behind a fully opaque mask.
@@ -2482,20 +2482,20 @@ class GameMain extends SLGameCtrl {
             SLRender3D.setBit16Enabled(true);
             break;
          case 3:
-            for(int i = 0; i < APP.getEnding().imageVisible.length; ++i) {
-               if(APP.getEnding().imageVisible[i] && APP.getEnding().images[i] != null) {
-                  SLRender3D.setScale(APP.getEnding().imageScales[i].x, APP.getEnding().imageScales[i].y);
-                  SLRender3D.drawBitmap(APP.getEnding().images[i], APP.getEnding().imagePositions[i].x * APP.getEnding().imageScales[i].x,
-                        APP.getEnding().imagePositions[i].y * APP.getEnding().imageScales[i].y);
+            for(int i = 0; i < APP.getEnding().extraUsed.length; ++i) {
+               if(APP.getEnding().extraUsed[i] && APP.getEnding().extraImages[i] != null) {
+                  SLRender3D.setScale(APP.getEnding().extraScale[i].x, APP.getEnding().extraScale[i].y);
+                  SLRender3D.drawBitmap(APP.getEnding().extraImages[i], APP.getEnding().extraPos[i].x * APP.getEnding().extraScale[i].x,
+                        APP.getEnding().extraPos[i].y * APP.getEnding().extraScale[i].y);
                }
             }
 
             SLRender3D.setScale(1.0F, 1.0F);
 
             for(int i = 0; i < 100; ++i) {
-               if(APP.getEnding().textVisible[i]) {
-                  SLRender3D.setPaintMode(APP.getEnding().textColors[i]);
-                  SLRender3D.drawStringAligned(APP.getEnding().texts[i], APP.getEnding().textSizes[i], APP.getEnding().textAligns[i], APP.getEnding().textPositions[i].x, APP.getEnding().textPositions[i].y);
+               if(APP.getEnding().textUsed[i]) {
+                  SLRender3D.setPaintMode(APP.getEnding().textColor[i]);
+                  SLRender3D.drawChars(APP.getEnding().texts[i], APP.getEnding().textOffset[i], APP.getEnding().textLength[i], APP.getEnding().textPos[i].x, APP.getEnding().textPos[i].y);
                }
             }
             break;
@@ -2609,7 +2609,7 @@ class GameMain extends SLGameCtrl {
                   this.scrollX = this.puppets[this.actionQueue[i].index].screenX / 1.25F;
                   this.scrollY = this.puppets[this.actionQueue[i].index].screenY / 1.25F;
                   this.pathMode = 0;
-                  if(this.puppets[this.actionQueue[i].index].FacingDirection == 4) {
+                  if(this.puppets[this.actionQueue[i].index].direction == 4) {
                      this.pathMode = 1;
                   }
 

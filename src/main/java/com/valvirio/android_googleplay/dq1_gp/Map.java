@@ -2906,4 +2906,12 @@ public class Map
           }
       }
   }
+
+  /** Frames the hero has stood still; a touch sets it back to the configured wait. */
+  public int idleWait;
+
+  public int getTileValue(int x, int y)
+  {
+    return getTile(x, y);
+  }
 }

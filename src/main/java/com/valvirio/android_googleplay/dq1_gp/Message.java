@@ -1662,4 +1662,8 @@ public class Message extends SLObject {
         }
 
     }
+
+    public void reset() {
+        this.initialize();
+    }
 }

@@ -705,4 +705,17 @@ public class Puppet extends SLObject {
     public boolean isAt(int x, int y) {
         return containsPoint(x, y);
     }
+
+    /* The names GameMain calls these under: the per-frame update and the draw. */
+    public int pickDirection(int x, int y, int pattern) {
+        return findHitSlot(x, y, pattern);
+    }
+
+    public void update() {
+        initialize();
+    }
+
+    public void updateIdle() {
+        clearText();
+    }
 }

@@ -219,4 +219,8 @@ class SLImage extends SLBitmap {
 			return null;
 		}
 	}
+
+	public static SLImage loadWithFlags(java.io.InputStream stream, int flags) {
+		return load(stream, flags);
+	}
 }

@@ -193,4 +193,9 @@ class SLImageView extends SLView {
 	public void setAnchor(int alignment) {
 		setAlignment(alignment);
 	}
+
+	/** Anchors the image at its centre. */
+	public void centerOrigin() {
+		clearAlignment();
+	}
 }

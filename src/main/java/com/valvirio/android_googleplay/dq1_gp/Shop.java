@@ -3377,4 +3377,25 @@ public class Shop extends SLObject
         listWindow.layout();
         listWindow.getCursor().reset();
     }
+
+    /* The names the game calls these under. */
+    public void update()
+    {
+        initialize();
+    }
+
+    public void redraw()
+    {
+        updateDisplay();
+    }
+
+    public void start(int index)
+    {
+        reset(index);
+    }
+
+    public void open(int index)
+    {
+        reset(index);
+    }
 }

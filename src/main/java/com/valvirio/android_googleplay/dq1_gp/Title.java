@@ -25,6 +25,8 @@ public class Title {
     public String[] labels = new String[2];
     public SLVec2[] cursorPositions = new SLVec2[2];
     public int[] counters = new int[2];
+    /** The colour of each of the two title texts. */
+    public int[] textColors = { SLColor.packRgb(255, 255, 255), SLColor.packRgb(255, 255, 255) };
     /**
      * Indexed by phase[2], which only advances while below 2, so it stays within 0..2.
      */
