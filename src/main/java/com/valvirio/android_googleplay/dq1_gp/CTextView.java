@@ -83,4 +83,10 @@ class CTextView extends SLTextView
 	{
 		clearAlignment();
 	}
+
+	public void setCentered(boolean centered)
+	{
+		if(centered)
+			clearAlignment();
+	}
 }

@@ -1051,7 +1051,7 @@ public class Command extends SLObject {
 				result = 11;
 			}
 		} else if (spell == 5) {
-			if ((GameData.mapTable[game.map.mapType].flags & 8) != 0) {
+			if ((GameData.mapTable[game.map.mapId].flags & 8) != 0) {
 				pendingAction = 5;
 				result = -1;
 			} else {
@@ -1062,7 +1062,7 @@ public class Command extends SLObject {
 			result = -1;
 		} else if (spell == 7) {
 			// Spell 7 works only on map type 0 and sets 128 repel steps.
-			if (game.map.mapType == 0) {
+			if (game.map.mapId == 0) {
 				game.player.repelSteps = 128;
 				pendingAction = 7;
 				result = 3;
@@ -1071,7 +1071,7 @@ public class Command extends SLObject {
 			}
 		} else if (spell == 3) {
 			// Spell 3 needs map flag 1 and sets a light radius of 768.
-			if ((GameData.mapTable[game.map.mapType].flags & 1) != 0) {
+			if ((GameData.mapTable[game.map.mapId].flags & 1) != 0) {
 				pendingAction = 3;
 				game.player.lightRadius = 768;
 				result = -1;
@@ -1741,7 +1741,7 @@ public class Command extends SLObject {
 					// Items with table flag 0x100, and item 22 on map type 3, cannot be thrown
 					// away: message 10, then step 999. Everything else asks for confirmation first
 					// (9, then step 20).
-					if ((GameData.itemTable[subState[1]].flags & 0x100) == 0 && (subState[1] != 22 || game.map.mapType != 3)) {
+					if ((GameData.itemTable[subState[1]].flags & 0x100) == 0 && (subState[1] != 22 || game.map.mapId != 3)) {
 						messageId = 9;
 						subState[0] = 20;
 					} else {
@@ -1814,7 +1814,7 @@ public class Command extends SLObject {
 					game.message.useParams = true;
 					game.message.paramMode = 1;
 					// Position readout, only on map type 0; other maps show template 6.
-					if (game.map.mapType == 0) {
+					if (game.map.mapId == 0) {
 						int northSouth;
 						// A reference point at pixel 752 (752 for y, 760 for x), scaled by 16 in
 						// high resolution and by 8 otherwise. Java division truncates toward zero:
@@ -1972,7 +1972,7 @@ public class Command extends SLObject {
 				// Waits a few frames before moving through the door.
 				if (subState[1] <= 0) {
 					// subState[1] starts at 5, so this runs on the sixth frame.
-					game.world.jumpTo(game.world.maps[game.map.areaIndex].exits[selectedSlots[2]]);
+					game.world.jumpTo(game.world.maps[game.map.mapId].exits[selectedSlots[2]]);
 					stateFlags[0] = false;
 					stateFlags[1] = false;
 					pendingPick = -1;

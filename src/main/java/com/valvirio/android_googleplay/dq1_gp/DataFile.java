@@ -368,7 +368,7 @@ public class DataFile {
         // Writes five bytes per map character, with the count taken from the current area. load()
         // does not read these; loadPuppets does.
         if (this.slot >= 3 && game != null) {
-            for (int i = 0; i < game.gameData.areas[game.map.areaIndex].puppetCount; i++) {
+            for (int i = 0; i < game.gameData.areas[game.map.mapId].puppetCount; i++) {
                 writeShort(store, game.puppets[i].posX);
                 writeShort(store, game.puppets[i].posY);
                 writeByte(store, game.puppets[i].direction);
@@ -580,7 +580,7 @@ public class DataFile {
         if (this.slot >= 3) {
             offset = SLOT_SIZE + 10;
             if (game != null) {
-                for (int i = 0; i < game.gameData.areas[game.map.areaIndex].puppetCount; i++) {
+                for (int i = 0; i < game.gameData.areas[game.map.mapId].puppetCount; i++) {
                     game.puppets[i].posX = store.readShort();
                     game.puppets[i].posY = store.readShort();
                     game.puppets[i].direction = store.readByte();

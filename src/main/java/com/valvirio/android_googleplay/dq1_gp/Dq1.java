@@ -51,6 +51,20 @@ public class Dq1 extends GameMain {
     public boolean popupActive;
     /** True while the mask fades. */
     public boolean fadeActive;
+    /** The item a box or event gave, kept when the bag was full. */
+    public Pickup pickup = new Pickup();
+    /** Set when a box or event changed what a save holds. */
+    public boolean saveNeeded;
+    public boolean choiceAnswered;
+    /** The title's logo stays on screen while set. */
+    public boolean holdLogo;
+    /** Extra views a message hides when it opens; none are built. */
+    public SLView infoView, subInfoView;
+
+    /** Redraws the field at the next frame. */
+    public void refresh() {
+        this.needsRedraw = true;
+    }
 
     /** The touch panel, as the title screens read it. */
     public SLTouchPanel getInput() {

@@ -146,9 +146,9 @@ public class Event extends SLObject {
 
     public void initialize() {
         // Starts entry 0 of block 0 of the current map's events, if the map has any.
-        if (APP.getGameData().events[APP.getMap().mapNo] != null &&
-        	APP.getGameData().events[APP.getMap().mapNo][0] != null) {
-        	startEvent(APP.getGameData().events, APP.getMap().mapNo, 0, 0);
+        if (APP.getGameData().events[APP.getMap().mapId] != null &&
+        	APP.getGameData().events[APP.getMap().mapId][0] != null) {
+        	startEvent(APP.getGameData().events, APP.getMap().mapId, 0, 0);
 		}
     }
 
@@ -392,7 +392,7 @@ public class Event extends SLObject {
                                 args[3] = clearText(); // 向き
                                 // Map change, state reset, view reset and start position run in
                                 // this order. setStart comes after changeMap and the resets.
-                                APP.getMap().nextMapNo = args[0];
+                                APP.getMap().targetMap = args[0];
                                 APP.getMap().changeMap();
                                 APP.resetMapState();
                                 APP.resetMapView();
@@ -487,7 +487,7 @@ public class Event extends SLObject {
                             // this map, means movement is still going on.
                             idx2 |= APP.getPlayer().moveX | APP.getPlayer().moveY;
 
-                            for (i = 0; i < APP.getGameData().maps[APP.getMap().mapNo].puppetCount; i++) {
+                            for (i = 0; i < APP.getGameData().maps[APP.getMap().mapId].puppetCount; i++) {
                                 idx2 |= APP.getPuppets()[i].moveX | APP.getPuppets()[i].moveY;
                             }
 
@@ -905,7 +905,7 @@ public class Event extends SLObject {
 		                    APP.refreshPuppets();
 		                    // Only puppets that are not removed and are enabled on the loaded map
 		                    // are reset.
-		                    for (i = 0; i < APP.getGameData().maps[APP.getMap().loadedMapNo].puppetCount; i++) {
+		                    for (i = 0; i < APP.getGameData().maps[APP.getMap().mapId].puppetCount; i++) {
 		                    	if (APP.getPuppets()[i].removed == false) {
 		                        	if (APP.getPuppetEnabled()[i])
 			                        {

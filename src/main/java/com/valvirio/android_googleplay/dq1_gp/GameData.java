@@ -591,9 +591,9 @@ public class GameData extends SLObject
 			this.game.message.talkMode = true;
 			// stringGroups is read from the field rather than through getMapText, so
 			// ensureStrings must already have run or this passes null.
-			this.game.message.startTalk(this.game.gameData.stringGroups, this.game.map.mapNo, puppet.type & 0xFFFF, 0, false);
+			this.game.message.startTalk(this.game.gameData.stringGroups, this.game.map.mapId, puppet.type & 0xFFFF, 0, false);
 		} else if ((puppet.type & 0xF0000) == 0x10000) {
-			this.game.script.run(this.eventData, this.game.map.scriptMapNo, puppet.type & 0xFFFF, 0);
+			this.game.script.run(this.eventData, this.game.map.mapId, puppet.type & 0xFFFF, 0);
 		}
 	}
 	
@@ -631,10 +631,10 @@ public class GameData extends SLObject
 				// Ids below 65536 are script entries for this map. Larger ids carry a talk entry
 				// in their low 16 bits, so id 65536 opens talk entry 0.
 				if (event.id < 65536) {
-					this.game.script.run(this.eventData, this.game.map.mapNo, event.id, 0);
+					this.game.script.run(this.eventData, this.game.map.mapId, event.id, 0);
 				} else {
 					this.game.message.talkMode = true;
-					this.game.message.startTalk(this.game.gameData.stringGroups, this.game.map.mapNo, event.id & 0xFFFF, 0, false);
+					this.game.message.startTalk(this.game.gameData.stringGroups, this.game.map.mapId, event.id & 0xFFFF, 0, false);
 				}
 			}
 		} else {

@@ -172,6 +172,10 @@ class GameMain extends SLGameCtrl {
       this.queueDraw(bitmap, x, y, srcX, srcY, width, height, index);
    }
 
+   public void playMapBgm(boolean force, boolean restart) {
+      this.loadMapIfNeeded(force, restart);
+   }
+
    public void handleBack() {
       this.showFinishDialog();
    }

@@ -2914,4 +2914,8 @@ public class Map
   {
     return getTile(x, y);
   }
+
+  /** The area kind a spell checks, and a mode an event may set and restore. */
+  public int areaType;
+  public int mode;
 }

@@ -1172,7 +1172,7 @@ public class Message extends SLObject {
                                     case 103: { 
                                         // flashCount is n*4, so ^flash:3 gives 12. ^flash_wait
                                         // then holds text until game.flashCount is 0 or below.
-                                        this.game.flashCount = this.choiceResults[0] * 4;
+                                        this.game.flashTimer = this.choiceResults[0] * 4;
                                         break;
                                     }
                                     case 104: { 

@@ -182,7 +182,7 @@ public class Player extends SLObject {
         // The bump sound plays when a blocked move is not already a collision hit and the cooldown
         // has run out. Cooldown 5 then skips five calls, so a held blocked direction sounds once
         // every six calls.
-        if (!canMove && !this.game.status.collisionHit && this.cooldown <= 0) {
+        if (!canMove && !this.map.collisionHit && this.cooldown <= 0) {
             this.game.sound.play(28, 5);
             this.cooldown = 5;
         } else {

@@ -1820,10 +1820,10 @@ public class Shop extends SLObject
         if(index == 0)
         {
             itemId = 22;
-            if(game.map.id == 1)
+            if(game.map.mapId == 1)
                 price = 24;
             else
-            if(game.map.id == 6)
+            if(game.map.mapId == 6)
                 price = 16;
             else
                 price = 32;
@@ -1990,16 +1990,16 @@ public class Shop extends SLObject
     {
         int price;
         // Inn price is chosen by map id: 5→3, 6→24, 7→6, 8→12, any other→50.
-        if(game.map.id == 5)
+        if(game.map.mapId == 5)
             price = 3;
         else
-        if(game.map.id == 6)
+        if(game.map.mapId == 6)
             price = 24;
         else
-        if(game.map.id == 7)
+        if(game.map.mapId == 7)
             price = 6;
         else
-        if(game.map.id == 8)
+        if(game.map.mapId == 8)
             price = 12;
         else
             price = 50;

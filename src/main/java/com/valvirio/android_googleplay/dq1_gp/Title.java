@@ -138,7 +138,7 @@ public class Title {
         }
         if (this.phase[0] == 0) {
             if (this.pendingMessage) {
-                this.messageWindow.startFromTable(this.game.text.getTable(), 6, 0, false);
+                this.messageWindow.startFromTable(this.game.gameData.getCommonText(), 6, 0, false);
                 this.pendingMessage = false;
             }
             this.phase[0] = 5;

@@ -46,8 +46,8 @@ public class Window {
             // Any direction other than 0, 1 or 2 is treated as 3.
             y -= 8;
         }
-        for (int i = 0; i < APP.getGameData().mapInfo[APP.getMap().mapId].doorCount; i++) {
-            if (APP.getGameData().hitTest(APP.getGameData().mapInfo[APP.getMap().mapId].doors[i], x, y)) {
+        for (int i = 0; i < APP.getGameData().maps[APP.getMap().mapId].doorCount; i++) {
+            if (APP.getGameData().hitTest(APP.getGameData().maps[APP.getMap().mapId].doors[i], x, y)) {
                 APP.getPlayerData().removeItem(spellSlot, true);
                 return i;
             }
@@ -103,7 +103,7 @@ public class Window {
                 result[0] = 2;
                 APP.getPlayerData().equip(i);
             }
-            game.menu.selected = -1;
+            game.menu.pendingPick = -1;
         } else if (itemType != 21) {
             if (itemType == 22) {
                 result[1] = -1;
@@ -189,13 +189,13 @@ public class Window {
             } else if (APP.getPlayerData().isEquipped(itemType)) {
                 result[0] = 43;
                 result[1] = -1;
-                game.menu.selected = -1;
+                game.menu.pendingPick = -1;
             } else {
                 result[0] = 28;
                 result[1] = 27;
                 APP.getPlayerData().equip(i);
                 APP.getPlayerData().cursed = true;
-                game.menu.selected = -1;
+                game.menu.pendingPick = -1;
             }
         } else {
             result[0] = 15;
