@@ -536,4 +536,8 @@ class CKeyView extends SLView {
             this.arrows[6].setFrame(1);
         }
     }
+
+    public void reset() {
+        resetDrag();
+    }
 }

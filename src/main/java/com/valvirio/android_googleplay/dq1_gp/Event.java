@@ -230,10 +230,10 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
                             idx = clearText();
                             if (groupIndex == -1) {
-                            	APP.getMessage().openWindow = true;
+                            	APP.getMessage().windowOpen = true;
                                 APP.getMessage().showText(APP.getGameData().getCommonText(), idx / 256, idx & 0xFF, true);
                             } else {
-                            	APP.getMessage().openWindow = true;
+                            	APP.getMessage().windowOpen = true;
                                 APP.getMessage().showGroupText(APP.getGameData().getMapText(), groupIndex, idx / 256, idx & 0xFF, true);
                             }
                             blEvent = false;
@@ -246,7 +246,7 @@ public class Event extends SLObject {
                             // Names its own group, unlike commands 2 and 3, which use the current
                             // groupIndex.
                             int idx2 = clearText();
-                            APP.getMessage().openWindow = true;
+                            APP.getMessage().windowOpen = true;
                             APP.getMessage().showGroupText(APP.getGameData().getMapText(), idx, idx2 / 256, idx2 & 0xFF, true);
                             blEvent = false;
                         	break;
@@ -254,7 +254,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  テキスト行送り
 							//------------------------------------------------------------------
-                            APP.getMessage().lineFeed = true;
+                            APP.getMessage().newLine = true;
                         	break;
                         case 6:
 							//------------------------------------------------------------------
@@ -267,7 +267,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  表示処理中はウェイト
 							//------------------------------------------------------------------
-                            if (APP.clearText() || game.overlay.isMoving()) {
+                            if (APP.clearText() || game.mask.overlay.isRunning()) {
                                 cursor--;
                             }
                             blEvent = false;
@@ -278,10 +278,10 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
                             idx = clearText() + SLFunc.nextRandom(3);
                             if (groupIndex == -1) {
-                            	APP.getMessage().openWindow = true;
+                            	APP.getMessage().windowOpen = true;
                                 APP.getMessage().showText(APP.getGameData().getCommonText(), idx / 256, idx & 0xFF, true);
                             } else {
-                            	APP.getMessage().openWindow = true;
+                            	APP.getMessage().windowOpen = true;
                                 APP.getMessage().showGroupText(APP.getGameData().getMapText(), groupIndex, idx / 256, idx & 0xFF, true);
                             }
                             blEvent = false;
@@ -417,27 +417,27 @@ public class Event extends SLObject {
                             args[1] = clearText();  // Y座標
                             // Tile records are 4 bytes each, in rows of width tiles, after a
                             // 256-byte header. With x=3, y=2 and width 10: 12 + 80 + 256 = 348.
-                            idx   = (args[0] * 4) + (args[1] * (APP.getMap().width * 4)) + 256;
+                            idx   = (args[0] * 4) + (args[1] * (APP.getMap().mapWidth * 4)) + 256;
 							idx2  = clearText();
 							// The low byte of the operand goes to byte 0 of the tile and the high
 							// byte to byte 3. Values 128..255 are stored as their signed byte
 							// equivalents.
 							if ((idx2 & 0xFF) >= 128)
 							{
-								APP.getMap().data[idx + 0] = (byte)((idx2 & 0xFF) - 256);
+								APP.getMap().mapData[idx + 0] = (byte)((idx2 & 0xFF) - 256);
 
 							} else {
 
-								APP.getMap().data[idx + 0] = (byte)(idx2 & 0xFF);
+								APP.getMap().mapData[idx + 0] = (byte)(idx2 & 0xFF);
 							}
 
 							if ((idx2 / 256) >= 128)
 							{
-								APP.getMap().data[idx + 3] = (byte)((idx2 / 256) - 256);
+								APP.getMap().mapData[idx + 3] = (byte)((idx2 / 256) - 256);
 
 							} else {
 
-								APP.getMap().data[idx + 3] = (byte)(idx2 / 256);
+								APP.getMap().mapData[idx + 3] = (byte)(idx2 / 256);
 							}
 							break;
                         case 27:
@@ -464,15 +464,15 @@ public class Event extends SLObject {
 
                                 args[0] = clearText();  // X座標
                                 args[1] = clearText();  // Y座標
-                                idx2 = (args[0] * 4) + (args[1] * (APP.getMap().width * 4)) + 256;
+                                idx2 = (args[0] * 4) + (args[1] * (APP.getMap().mapWidth * 4)) + 256;
 								i = clearText() / 256;
 								if (i >= 128)
 								{
-									APP.getMap().data[idx2 + 1] = (byte)(i - 256);
+									APP.getMap().mapData[idx2 + 1] = (byte)(i - 256);
 
 								} else {
 
-									APP.getMap().data[idx2 + 1] = (byte)i;
+									APP.getMap().mapData[idx2 + 1] = (byte)i;
 								}
                             } else {
                                 blEvent = false;
@@ -488,7 +488,7 @@ public class Event extends SLObject {
                             idx2 |= APP.getPlayer().moveX | APP.getPlayer().moveY;
 
                             for (i = 0; i < APP.getGameData().maps[APP.getMap().mapId].puppetCount; i++) {
-                                idx2 |= APP.getPuppets()[i].moveX | APP.getPuppets()[i].moveY;
+                                idx2 |= APP.getPuppets()[i].remainDx | APP.getPuppets()[i].remainDy;
                             }
 
                             if (idx2 != 0) {
@@ -515,18 +515,18 @@ public class Event extends SLObject {
 							//  AI横移動
 							//------------------------------------------------------------------
                             npc = clearText();
-                            APP.getPuppets()[npc].moveTime = 500;
+                            APP.getPuppets()[npc].moveWait = 500;
                             // Script coordinates are scaled by 1.25 into puppet coordinates, so 16
                             // becomes 20.
-                            APP.getPuppets()[npc].moveX = (int)(clearText() * 1.25f);
+                            APP.getPuppets()[npc].remainDx = (int)(clearText() * 1.25f);
 							break;
                         case 42:
 							//------------------------------------------------------------------
 							//  AI縦移動
 							//------------------------------------------------------------------
                             npc = clearText();
-                            APP.getPuppets()[npc].moveTime = 500;
-                            APP.getPuppets()[npc].moveY = (int)(clearText() * 1.25f);
+                            APP.getPuppets()[npc].moveWait = 500;
+                            APP.getPuppets()[npc].remainDy = (int)(clearText() * 1.25f);
 							break;
                         case 43:
 							//------------------------------------------------------------------
@@ -544,13 +544,13 @@ public class Event extends SLObject {
                             wx = clearText();
                             // The player's position is scaled the same way before comparing. If
                             // the player is at or to the left of the puppet, the step is reversed.
-                            if((1.25f * APP.getPlayer().posX) <= APP.getPuppets()[npc].x)
+                            if((1.25f * APP.getPlayer().posX) <= APP.getPuppets()[npc].posX)
                             {
                             	// プレイヤーが左にいる
                             	wx = -wx;
                             }
-                            APP.getPuppets()[npc].moveTime = 500;
-                            APP.getPuppets()[npc].moveX = (int)(wx * 1.25f);
+                            APP.getPuppets()[npc].moveWait = 500;
+                            APP.getPuppets()[npc].remainDx = (int)(wx * 1.25f);
 							break;
                         case 45:
 							//------------------------------------------------------------------
@@ -561,7 +561,7 @@ public class Event extends SLObject {
                             wy = clearText();
                             // Exact float comparison against the scaled target, so only positions
                             // that land exactly on it match.
-                            if ((APP.getPuppets()[npc].x == wx * 1.25f) && (APP.getPuppets()[npc].y == wy * 1.25f)) {
+                            if ((APP.getPuppets()[npc].posX == wx * 1.25f) && (APP.getPuppets()[npc].posY == wy * 1.25f)) {
 
                             	entryIndex = clearText();
 		                        cursor = 0;
@@ -597,18 +597,18 @@ public class Event extends SLObject {
                             //  移動させずに座標を設定する
                             //------------------------------------------------------------------
                             npc = clearText();
-                            APP.getPuppets()[npc].x = (int)(clearText() * 1.25f);
-                            APP.getPuppets()[npc].y = (int)(clearText() * 1.25f);
+                            APP.getPuppets()[npc].posX = (int)(clearText() * 1.25f);
+                            APP.getPuppets()[npc].posY = (int)(clearText() * 1.25f);
 							break;
                         case 49:
 							//------------------------------------------------------------------
 							//  横移動(座標指定)
 							//------------------------------------------------------------------
                             npc = clearText();
-                            APP.getPuppets()[npc].moveTime = 500;
+                            APP.getPuppets()[npc].moveWait = 500;
                             // Stores the distance from the current x to the scaled target, not the
                             // target itself.
-                            APP.getPuppets()[npc].moveX = (int)(clearText() * 1.25f - APP.getPuppets()[npc].x);
+                            APP.getPuppets()[npc].remainDx = (int)(clearText() * 1.25f - APP.getPuppets()[npc].posX);
                             break;
                         case 50:
 							//------------------------------------------------------------------
@@ -633,10 +633,10 @@ public class Event extends SLObject {
                             npc = clearText();
                             if (clearText() == 0) {
 
-                                APP.getPuppets()[npc].flag = false;
+                                APP.getPuppets()[npc].flags = false;
                             } else {
 
-                                APP.getPuppets()[npc].flag = true;
+                                APP.getPuppets()[npc].flags = true;
                             }
                             break;
                         case 52:
@@ -644,16 +644,16 @@ public class Event extends SLObject {
 							//  横移動(時間指定)
 							//------------------------------------------------------------------
                             npc = clearText();
-                            APP.getPuppets()[npc].moveX = (int)(clearText() * 1.25f);
-                            APP.getPuppets()[npc].moveTime = clearText();
+                            APP.getPuppets()[npc].remainDx = (int)(clearText() * 1.25f);
+                            APP.getPuppets()[npc].moveWait = clearText();
                             break;
                         case 53:
 							//------------------------------------------------------------------
 							//  縦移動(時間指定)
 							//------------------------------------------------------------------
                             npc = clearText();
-                            APP.getPuppets()[npc].moveY = (int)(clearText() * 1.25f);
-                            APP.getPuppets()[npc].moveTime = clearText();
+                            APP.getPuppets()[npc].remainDy = (int)(clearText() * 1.25f);
+                            APP.getPuppets()[npc].moveWait = clearText();
                             break;
                         case 54:
 							//------------------------------------------------------------------
@@ -789,7 +789,7 @@ public class Event extends SLObject {
 							//  装備名を出力
 							//------------------------------------------------------------------
 		                	idx = APP.getPlayerData().getEquip(0);
-		                	APP.getMessage().setWord(0, APP.getGameData().items[idx].name);
+		                	APP.getMessage().setWord(0, APP.getGameData().itemData[idx].name);
 		                	break;
 		                case 69:
 							//------------------------------------------------------------------
@@ -875,10 +875,10 @@ public class Event extends SLObject {
 		                    APP.getPuppets()[npc].direction = 0;
 		                    // Puppet positions are 20 units per grid cell, the same as 16 script
 		                    // units scaled by 1.25.
-		                    APP.getPuppets()[npc].x = (APP.getPlayer().gridX * 20);
-		                    APP.getPuppets()[npc].y = (APP.getPlayer().gridY * 20);
-		                    APP.getPuppets()[npc].moveTime = 500;
-		                    APP.getPuppets()[npc].moveX = 20;
+		                    APP.getPuppets()[npc].posX = (APP.getPlayer().gridX * 20);
+		                    APP.getPuppets()[npc].posY = (APP.getPlayer().gridY * 20);
+		                    APP.getPuppets()[npc].moveWait = 500;
+		                    APP.getPuppets()[npc].remainDx = 20;
 		                    blEvent = false;
 		                    break;
 		                case 91:
@@ -906,7 +906,7 @@ public class Event extends SLObject {
 		                    // Only puppets that are not removed and are enabled on the loaded map
 		                    // are reset.
 		                    for (i = 0; i < APP.getGameData().maps[APP.getMap().mapId].puppetCount; i++) {
-		                    	if (APP.getPuppets()[i].removed == false) {
+		                    	if ((APP.getPuppets()[i].flags & 16) == 0) {
 		                        	if (APP.getPuppetEnabled()[i])
 			                        {
 			                        	APP.getPuppets()[i].reset();
@@ -920,7 +920,7 @@ public class Event extends SLObject {
 							//  ゲーム状態の変更
 							//------------------------------------------------------------------
 		                    game.state = 3;
-		                    game.mainView.keyWait.reset();
+		                    game.touchPanel.reset();
 		                    blEvent = false;
 		                    break;
 		                // Also reached when clearText has no entry to read, so a missing entry

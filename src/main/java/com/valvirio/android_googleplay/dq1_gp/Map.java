@@ -2918,4 +2918,18 @@ public class Map
   /** The area kind a spell checks, and a mode an event may set and restore. */
   public int areaType;
   public int mode;
+
+  /** Steps of a scripted scroll left to run. */
+  public int scroll;
+
+  public void setStart(float x, float y, int dir)
+  {
+    startMove(x, y, dir);
+  }
+
+  /** Sets up the characters of the map again, as after a script changed them. */
+  public void updateNpcs()
+  {
+    game.loadPuppets();
+  }
 }

@@ -1666,4 +1666,14 @@ public class Message extends SLObject {
     public void reset() {
         this.initialize();
     }
+
+    /** A script waits for a key: the cursor shows until the player taps. */
+    public void waitKey() {
+        this.waitingKey = true;
+        this.cursorShown = true;
+    }
+
+    public void stop() {
+        this.fastForward = false;
+    }
 }

@@ -718,4 +718,16 @@ public class Puppet extends SLObject {
     public void updateIdle() {
         clearText();
     }
+
+    /** Fades the puppet in a script; 255 is opaque. */
+    public int alpha = 255;
+
+    /** Stops any scripted or wandering move in progress. */
+    public void reset() {
+        this.targetX = -1;
+        this.targetY = -1;
+        this.moving = false;
+        this.remainDx = 0;
+        this.remainDy = 0;
+    }
 }
