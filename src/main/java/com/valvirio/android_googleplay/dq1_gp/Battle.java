@@ -780,7 +780,7 @@ public class Battle extends SLObject {
           } else if (noActTurns > 0) {
             command = 0;
           } else {
-            if (APP.getMessage().isShowing && APP.getMessage().waitingInput)
+            if (APP.getMessage().isShowing && APP.getMessage().waitingKey)
               APP.setPromptVisible(true);
             else
               APP.setPromptVisible(false);
@@ -1131,7 +1131,7 @@ public class Battle extends SLObject {
       titleView = new CCtrlView();
       titleView.showMessage(2, 320.0f - APP.getVariable().backButtonWidth, APP.getVariable().screenHeight - APP.getVariable().backButtonHeight, APP.getVariable().backButtonWidth, APP.getVariable().backButtonHeight, "", 1);
       titleImage = new SLImageView();
-      titleImage.setBitmapRegion(APP.getCommand().buttonImage, 0.0f, 0.0f, APP.getCommand().buttonImage.getWidth() / 2, APP.getCommand().buttonImage.getHeight());
+      titleImage.setBitmapRegion(APP.getGame().imgButton, 0.0f, 0.0f, APP.getGame().imgButton.getWidth() / 2, APP.getGame().imgButton.getHeight());
       titleImage.setAlignment(0);
       titleImage.setPosition(titleView.getMainView().getSize().x / 2.0f, titleView.getMainView().getSize().y / 2.0f);
       titleView.addChild(titleImage);
@@ -2611,13 +2611,13 @@ public class Battle extends SLObject {
         
         // Items 22 and 18 show the herbs and keys counts.
         if (itemId == 22) {
-          counts[slot] = SLFunc.intToString(APP.getPlayerData().herbs);
+          counts[slot] = SLFunc.intToString(APP.getPlayerData().herbCount);
           countViews[slot] = new CCtrlView();
           countViews[slot].showMessage(1, 133.0f, buttonHeight - 10.0f, 0.0f, 0.0f, counts[slot], 2);
           countViews[slot].update(10.0f);
           hasCount[slot] = true;
         } else if (itemId == 18) {
-          counts[slot] = SLFunc.intToString(APP.getPlayerData().keys);
+          counts[slot] = SLFunc.intToString(APP.getPlayerData().keyCount);
           countViews[slot] = new CCtrlView();
           countViews[slot].showMessage(1, 133.0f, buttonHeight - 10.0f, 0.0f, 0.0f, counts[slot], 2);
           countViews[slot].update(10.0f);

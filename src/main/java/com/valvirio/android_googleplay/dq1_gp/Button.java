@@ -59,7 +59,7 @@ public class Button {
 
         // A combined value such as 3 has two bits set, so it is not a direction and resets
         // buttonState to -1. The early return above leaves buttonState as it was.
-        int touchFlags = gameMain.keyView.clearText();
+        int touchFlags = gameMain.keyView.getDirection();
         switch (touchFlags)
         {
         case 1:

@@ -58,6 +58,13 @@ public class Dq1 extends GameMain {
     public boolean choiceAnswered;
     /** The title's logo stays on screen while set. */
     public boolean holdLogo;
+    /** Battle asks for a scene change through this, with the scene it wants in sceneId. */
+    public Dq1 sceneManager = this;
+    public int sceneId;
+
+    public void change() {
+        this.refresh();
+    }
     /** Extra views a message hides when it opens; none are built. */
     public SLView infoView, subInfoView;
 

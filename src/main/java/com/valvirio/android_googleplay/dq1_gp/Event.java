@@ -508,7 +508,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
                             args[0] = clearText();
                             args[1] = clearText();
-                            APP.getPuppets()[args[0]].action = args[1];
+                            APP.getPuppets()[args[0]].kind = args[1];
 							break;
                         case 41:
 							//------------------------------------------------------------------
@@ -577,7 +577,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
                             args[0] = clearText();
                             args[1] = clearText();
-                            APP.getPuppets()[args[0]].x += args[1];
+                            APP.getPuppets()[args[0]].posX += args[1];
                         	break;
                         case 47:
 							//------------------------------------------------------------------
@@ -633,10 +633,10 @@ public class Event extends SLObject {
                             npc = clearText();
                             if (clearText() == 0) {
 
-                                APP.getPuppets()[npc].flags = false;
+                                APP.getPuppets()[npc].collisionEnabled = false;
                             } else {
 
-                                APP.getPuppets()[npc].flags = true;
+                                APP.getPuppets()[npc].collisionEnabled = true;
                             }
                             break;
                         case 52:
@@ -940,5 +940,27 @@ public class Event extends SLObject {
                 }
             }
         }
+	}
+
+	/* The names the game calls these under. */
+	public void start(short[][][] s, int b, int e) {
+		startScript(s, b, e);
+	}
+
+	public void run(short[][][][] m, int g, int b, int e) {
+		startEvent(m, g, b, e);
+	}
+
+	public void start(short[][][][] m, int g, int b, int e) {
+		startEvent(m, g, b, e);
+	}
+
+	/** Stops the running script. */
+	public void reset() {
+		running = false;
+	}
+
+	public void refresh() {
+		initialize();
 	}
 }

@@ -138,8 +138,8 @@ public class Map
   private int eventIndex;
   private int eventStep;
   private int shakeStep;
-  private int scrollX;
-  private int scrollY;
+  int scrollX;
+  int scrollY;
   private int collisionEnabled;
   private int revealCounter;
   private Mask maskOverlay;
@@ -235,6 +235,7 @@ public class Map
     shadowFlags = (boolean[][]) Array.newInstance(boolean.class, shadowDims);
     int[] tileCurrentDims = {256, 256};
     tileCurrent = (int[][]) Array.newInstance(int.class, tileCurrentDims);
+    tiles = tileCurrent;
     int[] tileBaseDims = {256, 256};
     tileBase = (int[][]) Array.newInstance(int.class, tileBaseDims);
     int[] encounterDims = {22, 6};
@@ -2931,5 +2932,39 @@ public class Map
   public void updateNpcs()
   {
     game.loadPuppets();
+  }
+
+  /** Loads targetMap, as a script's map change does. */
+  public void changeMap()
+  {
+    loadTargetMap();
+  }
+
+  /** The drawn tiles, as the puppets probe them. */
+  public int[][] tiles;
+  /** Whether the map has roofs, and whether they are open over the hero; the puppets read them. */
+  public boolean hasRoof;
+  public boolean roofOpen;
+
+  public boolean isHidden(int x, int y, int dir, boolean apply)
+  {
+    return checkTileBlocked(x, y, dir, apply);
+  }
+
+  /** True when the cell has no roof over it. */
+  public boolean isCovered(int col, int row, boolean unused)
+  {
+    return getTileAttr(col, row) <= 1;
+  }
+
+  public boolean canMove(int x, int y, int dir, int skipIndex, boolean checkFlag)
+  {
+    return canMoveInDirChecked(x, y, dir, skipIndex, checkFlag);
+  }
+
+  /** The encounter area (1 and up) at the position, which picks the battle's formation. */
+  public int getArea(int x, int y)
+  {
+    return game.getEncounterGroup() + 1;
   }
 }

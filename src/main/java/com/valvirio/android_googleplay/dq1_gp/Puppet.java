@@ -74,7 +74,7 @@ public class Puppet extends SLObject {
         return -1;
     }
 
-    public void setup(int objId, GameData.MapPuppet agent) {
+    public void setup(int objId, GameData$MapPuppet agent) {
         this.kind = objId;
         this.mapData = agent;
         this.imageIndex = agent.imageType;
@@ -137,7 +137,7 @@ public class Puppet extends SLObject {
             {
                 // Under a script the puppet walks off remainDx/remainDy at 5 pixels per call with
                 // collision off, so the scripted path cannot be blocked.
-                if (game.script.active) {
+                if (game.script.running) {
                     // scripted movement: walk off the remaining distance
                     if (this.remainDx == 0) {
                         this.moveDx = 0;
@@ -507,7 +507,7 @@ public class Puppet extends SLObject {
                     }
                 }
                 // Each scripted axis stops once its remaining distance reaches zero.
-                if (game.script.active) {
+                if (game.script.running) {
                     remainDx -= moveDx;
                     remainDy -= moveDy;
                     if (remainDx == 0) {
@@ -532,7 +532,7 @@ public class Puppet extends SLObject {
                     moving = false;
                     targetX = -1;
                     targetY = -1;
-                    if (game.script.active) {
+                    if (game.script.running) {
                         waitTimer = moveWait;
                     } else {
                         waitTimer = 1000;
