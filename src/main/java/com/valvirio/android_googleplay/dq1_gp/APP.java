@@ -308,7 +308,7 @@ public class APP {
         return gameMain.sound;
     }
 
-    public static android.content.res.AssetManager getAssets()
+    public static SLAssets getAssets()
     {
         return gameMain.assets;
     }

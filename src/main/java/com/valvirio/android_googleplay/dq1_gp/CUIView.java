@@ -1257,4 +1257,16 @@ class CUIView extends CUIViewBase {
     public void pause() {
         hide();
     }
+
+    public void setState(int flags) {
+        resetSelection(flags);
+    }
+
+    public void close() {
+        hide();
+    }
+
+    public CTextView getLabel() {
+        return getTitleView();
+    }
 }

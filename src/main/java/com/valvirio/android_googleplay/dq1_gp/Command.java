@@ -262,10 +262,10 @@ public class Command extends SLObject {
 		if (dq.player.hp == 0) {
 			levelInfo[1] = "しに";
 			levelColor = 512;
-		} else if (dq.battle.started && dq.battle.sleepTurns != 0) {
+		} else if (dq.battle.started && dq.battle.noActTurns != 0) {
 			levelInfo[1] = "ねる";
 			levelColor = 512;
-		} else if (dq.battle.started && dq.battle.silenced) {
+		} else if (dq.battle.started && dq.battle.blocked) {
 			levelInfo[1] = "マホ";
 			levelColor = 512;
 		} else {
@@ -278,9 +278,9 @@ public class Command extends SLObject {
 		// Color flag from hero HP: 512 at zero, 256 at or below a quarter, 0 otherwise. The
 		// quarter uses integer division, so maxHp 30 gives a threshold of 7.
 		int hpColor;
-		if (dq.hero.hp == 0) {
+		if (dq.player.hp == 0) {
 			hpColor = 512;
-		} else if (dq.hero.hp <= dq.hero.maxHp / 4) {
+		} else if (dq.player.hp <= dq.player.maxHp / 4) {
 			hpColor = 256;
 		} else {
 			hpColor = 0;
@@ -491,9 +491,9 @@ public class Command extends SLObject {
 		levelSeg[0] = ":";
 		if (game.player.hp == 0) {
 			levelSeg[1] = "しに";
-		} else if (game.battle.started && game.battle.sleepTurns != 0) {
+		} else if (game.battle.started && game.battle.noActTurns != 0) {
 			levelSeg[1] = "ねる";
-		} else if (game.battle.started && game.battle.silenced) {
+		} else if (game.battle.started && game.battle.blocked) {
 			levelSeg[1] = "マホ";
 		} else if (game.player.level >= 10) {
 			levelSeg[1] = SLFunc.intToString(game.player.level);
@@ -1262,7 +1262,7 @@ public class Command extends SLObject {
 			subState[0] = 999;
 		} else if (subState[0] == 999 && !game.message.showing && game.fade.finished) {
 			active = false;
-			game.nextState = 1;
+			game.state = 1;
 			game.stateChanged = true;
 		} else if (subState[0] == 200 && !game.message.showing) {
 			changed = true;
@@ -1556,9 +1556,9 @@ public class Command extends SLObject {
 		APP.getGameData();
 		statValues[5] = GameData.formatNumber(game.player.attack, 3);
 		APP.getGameData();
-		statValues[6] = GameData.formatNumber(game.player.defensePower, 3);
+		statValues[6] = GameData.formatNumber(game.player.defense, 3);
 		APP.getGameData();
-		statValues[7] = GameData.formatNumber(game.player.exp, 5);
+		statValues[7] = GameData.formatNumber(game.player.experience, 5);
 		String[] equipped = new String[3];
 		for (int i = 0; i < 3; i++) {
 			if (game.player.getEquipment(i + 0) == 0) {
@@ -1719,7 +1719,7 @@ public class Command extends SLObject {
 							game.message.showFormatted(game.data.getExpFormat(), 5, 1, false);
 						} else {
 							// For example, expTable[level] 110 and exp 95 leave 15.
-							int remaining = PlayerData.expTable[game.player.level] - game.player.exp;
+							int remaining = PlayerData.expTable[game.player.level] - game.player.experience;
 							game.message.setParam(0, remaining);
 							game.message.showFormatted(game.data.getExpFormat(), 5, 0, false);
 						}
@@ -1820,9 +1820,9 @@ public class Command extends SLObject {
 						// high resolution and by 8 otherwise. Java division truncates toward zero:
 						// pixelY 560 gives (752 - 560) / 16 = 12, and pixelY 800 gives -3.
 						if (APP.getVariable().highResolution) {
-							northSouth = (752 - game.heroSprite.worldY) / 16;
+							northSouth = (752 - (int) game.heroSprite.worldY) / 16;
 						} else {
-							northSouth = (752 - game.heroSprite.worldY) / 8;
+							northSouth = (752 - (int) game.heroSprite.worldY) / 8;
 						}
 						String verticalDirection;
 						// Zero or less reads as north and is made positive; more reads as south.
@@ -1836,9 +1836,9 @@ public class Command extends SLObject {
 						game.message.setParam(1, northSouth);
 						int eastWest;
 						if (APP.getVariable().highResolution) {
-							eastWest = (760 - game.heroSprite.worldX) / 16;
+							eastWest = (760 - (int) game.heroSprite.worldX) / 16;
 						} else {
-							eastWest = (760 - game.heroSprite.worldX) / 8;
+							eastWest = (760 - (int) game.heroSprite.worldX) / 8;
 						}
 						String horizontalDirection;
 						// Zero or less reads as west and is made positive; more reads as east.
@@ -1972,7 +1972,7 @@ public class Command extends SLObject {
 				// Waits a few frames before moving through the door.
 				if (subState[1] <= 0) {
 					// subState[1] starts at 5, so this runs on the sixth frame.
-					game.world.jumpTo(game.world.maps[game.map.mapId].exits[selectedSlots[2]]);
+					game.world.jumpTo(game.world.maps[game.map.mapId].warps[selectedSlots[2]]);
 					stateFlags[0] = false;
 					stateFlags[1] = false;
 					pendingPick = -1;
@@ -2029,7 +2029,7 @@ public class Command extends SLObject {
 					subState[0] = 100;
 				} else {
 					// Decremented elsewhere; step 10 polls it for 0.
-					game.effectTimer = 8;
+					game.damageTimer = 8;
 					game.message.locked = true;
 					changed = true;
 					doneFlags[0] = true;
@@ -2040,7 +2040,7 @@ public class Command extends SLObject {
 				changed = true;
 				doneFlags[0] = true;
 				// Adds a wait, cursor and key prompt to the running message before the cast.
-				if (game.effectTimer == 0) {
+				if (game.damageTimer == 0) {
 					game.message.appendScript("[se_wait][csr][key][ret]");
 					subState[0] = 100;
 				}
@@ -3375,7 +3375,7 @@ public class Command extends SLObject {
 				label = "";
 			}
 		} else {
-			int defense = game.player.defensePower;
+			int defense = game.player.defense;
 			int newDefense;
 			if (subPhase == 1) {
 				// Defense preview: base defense plus the other armor slot's power, plus this
@@ -3472,7 +3472,7 @@ public class Command extends SLObject {
 			}
 		} else if (subState[0] == 2 && APP.getFade().finished) {
 			active = false;
-			game.nextState = 1;
+			game.state = 1;
 			game.stateChanged = true;
 			// After the final fade the game goes to state 1 and save slot 4 is cleared.
 			APP.getSaveData().clear(4);
@@ -4031,7 +4031,7 @@ public class Command extends SLObject {
 		slotUsed[20] = true;
 		int position = game.data.keyLayout;
 		int size = game.data.padSize;
-		keyView = new CKeyView(game.padImage, game.getPadType());
+		keyView = new CKeyView(game.imgPad, game.touchPanel);
 		keyView.setPosition(APP.getVariable().keyPositions[position].x,
 				padHeight - APP.getVariable().keyPositions[position].y + APP.getVariable().topMargin);
 		// Preview key at 0.6 of the chosen pad scale.
@@ -4049,7 +4049,7 @@ public class Command extends SLObject {
 		keyIcons[0].getView().setAnchor(1);
 		keyIcons[0].getView().setSize(32.4F, 32.4F);
 		SLImageView buttonImageView = new SLImageView();
-		buttonImageView.setImage(game.buttonImage);
+		buttonImageView.setImage(game.imgButton);
 		buttonImageView.setScale(0.42000002F);
 		buttonImageView.setPosition(16.2F, 16.2F);
 		buttonImageView.setAlign(0);
@@ -4060,9 +4060,9 @@ public class Command extends SLObject {
 		keyIcons[1].getView().setAnchor(1);
 		keyIcons[1].getView().setSize(22.68F, 16.2F);
 		SLImageView iconImageView = new SLImageView();
-		iconImageView.setImage(game.iconImage, 0.0F, 0.0F, game.iconImage.getWidth(), game.iconImage.getHeight());
-		iconImageView.setPosition(keyIcons[1].getView().getSize().x * 0.75F - game.iconImage.getWidth() / 2,
-				keyIcons[1].getView().getSize().y * 0.75F - game.iconImage.getHeight() / 2);
+		iconImageView.setImage(game.imgArrowIcon, 0.0F, 0.0F, game.imgArrowIcon.getWidth(), game.imgArrowIcon.getHeight());
+		iconImageView.setPosition(keyIcons[1].getView().getSize().x * 0.75F - game.imgArrowIcon.getWidth() / 2,
+				keyIcons[1].getView().getSize().y * 0.75F - game.imgArrowIcon.getHeight() / 2);
 		iconImageView.setScale(0.6F);
 		keyIcons[1].addSubview(iconImageView);
 		slotViews[20].addSubview(keyView);

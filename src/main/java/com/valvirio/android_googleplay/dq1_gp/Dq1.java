@@ -44,7 +44,7 @@ public class Dq1 extends GameMain {
     public Sound bgm, itemView;
     public SLResData resources;
     public SLTouchPanel input, keyInput, keys;
-    public android.content.res.AssetManager assets;
+    public SLAssets assets;
     public Dq1 gameScene;
 
     /** True while the exit dialog is up. */
@@ -78,7 +78,9 @@ public class Dq1 extends GameMain {
         return this.touchPanel;
     }
     /** The field's on-screen controls, which a map change hides: the menu button, the pad, the map icon. */
-    public SLView statusWindow, commandWindow, subWindow;
+    public SLView statusWindow, commandWindow, subWindow, padBaseView;
+    /** The layout button under the pad, which the settings move with it. */
+    public CCtrlView guideView;
     /** The command menu, whose map view a placement refreshes. */
     public Command display;
 
@@ -173,7 +175,7 @@ public class Dq1 extends GameMain {
      */
     public boolean setup() {
         APP.gameMain = this;
-        this.assets = SLFunc.getContext().getAssets();
+        this.assets = new SLAssets(SLFunc.getContext().getAssets());
         float f = getPosY();
         this.variable.init(f);
         this.errorCode = 0;

@@ -1099,4 +1099,14 @@ public class GameData extends SLObject
 		this.readPos += 2 * len;
 		return arr;
 	}
+
+	/** Moves the hero through a warp of the current map, as a door spell does. */
+	public void jumpTo(final GameData$MapLink link) {
+		final GameData$MapDataTable table = this.mapData[this.game.map.mapId];
+		for (int i = 0; i < table.warpCount; ++i) {
+			if (table.warps[i] == link) {
+				this.game.map.warp(i, link.x, link.y);
+			}
+		}
+	}
 }

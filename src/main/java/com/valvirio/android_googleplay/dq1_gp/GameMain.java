@@ -172,6 +172,22 @@ class GameMain extends SLGameCtrl {
       this.queueDraw(bitmap, x, y, srcX, srcY, width, height, index);
    }
 
+   public void restoreScene(boolean force, boolean restart) {
+      this.loadMapIfNeeded(force, restart);
+   }
+
+   public void updateKeyCount() {
+      this.clampPlayerState();
+   }
+
+   public void setPadMode(int part) {
+      this.setMenuLayout(part);
+   }
+
+   public void refreshItems() {
+      this.needsRedraw = true;
+   }
+
    public void playMapBgm(boolean force, boolean restart) {
       this.loadMapIfNeeded(force, restart);
    }
@@ -1916,7 +1932,7 @@ class GameMain extends SLGameCtrl {
       // them.
       this.initialize();
       this.mainGame.statusWindow = this.menuView;
-      this.mainGame.commandWindow = this.keyView;
+      this.mainGame.commandWindow = this.mainGame.padBaseView = this.keyView;
       SLVec2 savedPos = new SLVec2();
       // The saved position is captured before the map load and moves, then written back after, so
       // the stored values stay the ones from the save file.
@@ -1991,6 +2007,7 @@ class GameMain extends SLGameCtrl {
       this.arrowIconView.setPosition(this.arrowButton.getMainView().getSize().x / 2.0F - (float)(this.imgArrowIcon.getWidth() / 2), this.arrowButton.getMainView().getSize().y / 2.0F - (float)(this.imgArrowIcon.getHeight() / 2));
       this.arrowButton.getMainView().addChild(this.arrowIconView);
       this.addView(1, this.arrowButton);
+      this.mainGame.guideView = this.arrowButton;
       this.setMenuLayout(0);
       this.setMenuLayout(1);
       this.mapIconView = new CCtrlView();

@@ -2967,4 +2967,10 @@ public class Map
   {
     return game.getEncounterGroup() + 1;
   }
+
+  /** Warps as the return and outside spells do. */
+  public void warp(int index, int x, int y)
+  {
+    startEvent(index, x, y);
+  }
 }

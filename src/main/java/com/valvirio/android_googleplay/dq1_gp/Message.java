@@ -1676,4 +1676,25 @@ public class Message extends SLObject {
     public void stop() {
         this.fastForward = false;
     }
+
+    /** Shows entry n of the game's message table, filled in with the set parameters. */
+    public void showTemplate(int n) {
+        this.showText(this.game.gameData.getMessage(0, n));
+    }
+
+    public void open(String message) {
+        this.showText(message);
+    }
+
+    public void clear() {
+        this.initialize();
+    }
+
+    public void appendScript(String str) {
+        this.appendString(str);
+    }
+
+    public void skip() {
+        this.skipRequested = true;
+    }
 }

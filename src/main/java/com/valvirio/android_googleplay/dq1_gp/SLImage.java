@@ -206,6 +206,9 @@ class SLImage extends SLBitmap {
 
 	/** Loads an image file from a stream, such as an asset. */
 	public static SLImage load(java.io.InputStream stream, int flags) {
+		if (stream == null) {
+			return null;
+		}
 		try {
 			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 			byte[] chunk = new byte[4096];

@@ -198,4 +198,8 @@ class SLImageView extends SLView {
 	public void centerOrigin() {
 		clearAlignment();
 	}
+
+	public void setSourceRect(float posX, float posY, float sizeX, float sizeY) {
+		setPositionAndSize(posX, posY, sizeX, sizeY);
+	}
 }

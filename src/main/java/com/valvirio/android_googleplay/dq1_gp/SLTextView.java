@@ -323,4 +323,8 @@ public class SLTextView extends SLView {
     public void setShadow(boolean enable) {
         textFlags.setOrClear(2, enable);
     }
+
+    public void setColor(int red, int green, int blue) {
+        setColorRgb(red, green, blue);
+    }
 }

@@ -2095,7 +2095,7 @@ public class Shop extends SLObject
         {
             // While an event is pending the inn stays in stage 200, so its final message does not
             // overlap the event.
-            if(game.eventPending)
+            if(game.event.running)
             {
                 game.needsRedraw = true;
             } else
@@ -2329,7 +2329,7 @@ public class Shop extends SLObject
                 // Experience still needed for the next level. Example: level 5, table value 110,
                 // exp 80 gives 30. From level 30 on, message 1 is shown instead and the table is
                 // not read.
-                int expNeeded = PlayerData.nextLevelExp[game.player.level] - game.player.exp;
+                int expNeeded = PlayerData.nextLevelExp[game.player.level] - game.player.experience;
                 game.message.setNumber(0, expNeeded);
                 game.message.show(game.data.messages[7][0], true);
             }
@@ -2521,10 +2521,10 @@ public class Shop extends SLObject
             Window.setBackgroundColor(0, 0, 0);
             Window.setClipRect(0, 0, 240, 240);
             active = false;
-            game.scene = 1;
+            game.state = 1;
             SLFunc.discard(topWindow);
             topWindow = null;
-            game.restart = true;
+            game.pendingReset = true;
         } else
         if(step[0] == 900 && !game.message.busy)
         {
