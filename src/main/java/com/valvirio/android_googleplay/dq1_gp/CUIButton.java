@@ -170,10 +170,9 @@ class CUIButton extends CUIViewBase				//文字＋背景を持つボタン
 	private int buttonState = 0;
 	private int textColor = 0;
 
-	/** The tag is the button's text, which findChild looks up; the label shows it. */
+	/** The tag is the button's text, which findChild looks up. */
 	public void setTag(String text)
 	{
 		setText(text);
-		setText3(text);
 	}
 }

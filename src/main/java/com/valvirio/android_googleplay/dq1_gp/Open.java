@@ -202,7 +202,18 @@ public class Open {
         },
     };
 
-    private static final int[][]layoutTable = {};
+    /**
+     * The command of each menu row, -1 for none, one row of six per menu kind; getText(1, command)
+     * labels it. Commands: 0 play a log, 1 copy, 2 create, 3 (none), 4 delete, 5 licence, 6 move.
+     * Kind 4 is the top menu: the logs, then the suspended game and the autosave.
+     */
+    private static final int[][]layoutTable = {
+        { 2, -1, -1, -1, -1, -1 },
+        { 0, 1, 2, 4, -1, -1 },
+        { 0, 1, 2, 4, 6, -1 },
+        { 0, 1, 4, 6, -1, -1 },
+        { 0, 1, 2, -1, -1, -1 },
+    };
 
     private static final int[]flagIndices = {
         1, 4, 6

@@ -157,6 +157,9 @@ public class PortalActivity extends Activity {
 	 * タップされたゲームを起動する (id: dq1, dq2, dq3)。各ゲームはビルドに入った時点でここから起動される
 	 */
 	void startGame(String id) {
+		if ("dq1".equals(id)) {
+			startActivity(new Intent(this, com.valvirio.android_googleplay.dq1_gp.Game.class));
+		}
 		if ("dq3".equals(id)) {
 			com.valvirio.android_googleplay.dq3_gp.DLActivity.startDownload(this, false);
 		}
