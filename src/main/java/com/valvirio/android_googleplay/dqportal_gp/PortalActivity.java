@@ -158,7 +158,7 @@ public class PortalActivity extends Activity {
 	 */
 	void startGame(String id) {
 		if ("dq1".equals(id)) {
-			startActivity(new Intent(this, com.valvirio.android_googleplay.dq1_gp.Game.class));
+			startActivity(new android.content.Intent(this, com.valvirio.android_googleplay.dq1_gp.Game.class));
 		}
 		if ("dq3".equals(id)) {
 			com.valvirio.android_googleplay.dq3_gp.DLActivity.startDownload(this, false);
