@@ -2772,7 +2772,7 @@ public class Map
           eventStep += 1;
         }
       }
-      else if ((eventStep == 3) && (game.fader.reachedPeak) && (game.fader.ready))
+      else if ((eventStep == 3) && (game.fader.finished) && (game.fader.ready))
       {
         targetMap = 0;
         loadTargetMap();

@@ -1041,7 +1041,7 @@ public class Open {
 			if (stepState[1] == 0) {
 				game.fade.start(500, 0, true);
 				stepState[1] = 1;
-			} else if (stepState[1] == 1 && game.fade.reachedPeak) {
+			} else if (stepState[1] == 1 && game.fade.finished) {
 				game.sound.playBgm(17);
 				game.fade.start(-500, 0, false);
 				dimOverlay.show();
@@ -1058,7 +1058,7 @@ public class Open {
 			if (stepState[1] == 0) {
 				game.fade.start(500, 0, true);
 				stepState[1] = 1;
-			} else if (stepState[1] == 1 && game.fade.reachedPeak) {
+			} else if (stepState[1] == 1 && game.fade.finished) {
 				game.sound.playBgm(18);
 				game.fade.start(-500, 0, false);
 				setLayout(0);
@@ -1482,7 +1482,7 @@ public class Open {
 				stepState[0] = 999;
 			}
 		} else if (stepState[0] == 999) {
-			if (!message.active && game.fade.reachedPeak) {
+			if (!message.active && game.fade.finished) {
 				state = 0;
 				clearControls();
 				releaseViews();
