@@ -13,8 +13,8 @@ class CNameInput extends CUIView
 	private final float cellHeight		= 44.0f;	// 各セルの高さ
 	private final float rowHeight		= 44f;
 	private final float buttonHeight	= 40.0f;	// 各アクションボタンの高さ
-	/** The logical screen: 320 wide, the keyboard below the name. */
-	private final SLVec2 screenSize = new SLVec2(320.0f, 480.0f);
+	/** The panel's size (320 x 572/2, as set up below): the keyboard, then the finish button. */
+	private final SLVec2 screenSize = new SLVec2(320.0f, 286.0f);
 	private final float panelWidth		= 250.0f;	// 各キーパネルの幅
 	private final float handleWidth		= 30.0f;	// スクロールバーのハンドル幅
 	private final float outlineWidth	= 2.0f;		// 枠の細さ

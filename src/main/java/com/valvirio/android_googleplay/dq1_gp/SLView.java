@@ -1056,6 +1056,8 @@ class SLView extends SLObject implements Comparable<Object>
 	    		{
 	    			SLFunc.discard(pChild);
 	    		}
+	    		// The dead child leaves the list too, or the loop would find it again.
+	    		removeChild(pChild);
 	    		continue;
 			}
 			
@@ -1411,8 +1413,12 @@ class SLView extends SLObject implements Comparable<Object>
 	public boolean isDragging()
 	{ return !SLMath.isZero(offset); }
 
-	public void setTouchState(boolean resetState, boolean recurse)
-	{ propagateChange(resetState, recurse); }
+	/** Whether the view itself, and its children, take touches. */
+	public void setTouchState(boolean touchable, boolean childrenTouchable)
+	{
+		setTouchable(touchable);
+		setChildrenTouchable(childrenTouchable);
+	}
 
 	public boolean isTouching()
 	{ return isTouchActive(); }

@@ -46,6 +46,20 @@ public class GameTest {
 		tap((b.left + b.right) / 2, (b.top + b.bottom) / 2);
 	}
 
+	static SLView find(SLView v, String tag) {
+		if (tag.equals(v.getTag())) return v;
+		for (SLView c : v.getChildren()) {
+			SLView hit = find(c, tag);
+			if (hit != null) return hit;
+		}
+		return null;
+	}
+
+	static void claims(SLView v, String path) {
+		if (v.touchIndex != -1 || v.stateFlags != 0) System.out.println("CLAIM " + path + "/" + v.getClass().getSimpleName() + " idx " + v.touchIndex + " st " + v.stateFlags + " vis " + v.isVisible() + " b " + v.bounds.left + "," + v.bounds.top + "-" + v.bounds.right + "," + v.bounds.bottom);
+		for (SLView c : v.getChildren()) claims(c, path + "/" + v.getClass().getSimpleName());
+	}
+
 	@Test
 	public void boots() {
 		ActivityController<Game> c = Robolectric.buildActivity(Game.class).setup();
@@ -67,5 +81,34 @@ public class GameTest {
 		for (int i = 0; i < 20; i++) if (o.controls[i] != null) System.out.println("C" + i + " " + o.controls[i].getMainView().bounds.left + "," + o.controls[i].getMainView().bounds.top + " " + o.controls[i].getMainView().isVisible());
 		tap(o.controls[10].getMainView());
 		frames(30);
+		SLView key = find(o.nameInput, "あぁ##");
+		for (SLView v = key; v != null; v = v.getParent()) System.out.println("UP " + v.getClass().getSimpleName() + " suspend " + v.flags.isSet(SLView.FLAG_SUSPEND) + " ready " + v.isReady() + " blockedflag " + v.flags.isSet(SLView.FLAG_INPUT_BLOCKED) + " vis " + v.isVisible() + " touchable " + v.isTouchable() + " clip " + v.isClipEnabled() + " children " + v.isChildrenEnabled() + " b " + v.bounds.left + "," + v.bounds.top + "-" + v.bounds.right + "," + v.bounds.bottom);
+		long t = SystemClock.uptimeMillis();
+		game.loop.touchPanel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 34, 127, 0));
+		game.loop.touchPanel.update();
+		SLTouchPanel tp = game.loop.touchPanel;
+		System.out.println("SUB down " + tp.isDown(0) + " pressed " + tp.isPressed(0) + " tapped " + tp.isTapped(0) + " released " + tp.isReleased(0) + " blocked " + key.isTouchBlocked(0) + " contains " + key.containsPoint(tp.getCurrentPosition(0)) + " kp tm " + key.getParent().getParent().touchMask);
+		int m = key.handleTouch(game.loop.touchPanel, 0);
+		System.out.println("MANUAL mask " + m + " state " + key.stateFlags + " state(0) " + key.getTouchState(game.loop.touchPanel, 0) + " pressed " + game.loop.touchPanel.isPressed(0) + " rowViews handle " + key.getParent().handleTouch(game.loop.touchPanel, 0) + " key " + key.stateFlags);
+		for (int i = 0; i < 3; i++) { frames(1);  SLView r = key; while (r.getParent() != null) r = r.getParent(); claims(r, ""); System.out.println("K state " + key.stateFlags + " tm " + key.getParent().getParent().touchMask + " blocked " + key.isTouchBlocked(0) + " contains " + key.containsPoint(game.loop.touchPanel.getCurrentPosition(0)) + " pos " + game.loop.touchPanel.getCurrentPosition(0).x + "," + game.loop.touchPanel.getCurrentPosition(0).y + " down " + game.loop.touchPanel.isDown(0) + " idx " + key.touchIndex + " parentState " + key.getParent().stateFlags + "/" + key.getParent().getParent().stateFlags); }
+		game.loop.touchPanel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 34, 127, 0));
+		for (int i = 0; i < 3; i++) { frames(1); System.out.println("K state " + key.stateFlags + " sel " + key.isTapped()); }
+		game.loop.touchPanel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 34, 127, 0));
+		frames(1);
+		SLView kp = key.getParent().getParent();
+		System.out.println("PRE " + kp.touchMask + " key " + key.stateFlags + " kp handle " + kp.handleTouch(game.loop.touchPanel, 0) + " kp tm " + kp.touchMask + " key " + key.stateFlags + " rv handle " + key.getParent().handleTouch(game.loop.touchPanel, 0) + " key " + key.stateFlags + " direct " + key.handleTouch(game.loop.touchPanel, 0) + " key " + key.stateFlags + " gts " + key.getTouchState(game.loop.touchPanel, 0));
+		tap(find(o.nameInput, "あぁ##"));
+		tap(find(o.nameInput, "さ#ざ#"));
+		tap(find(o.nameInput, "か#が#"));
+		tap(find(o.nameInput, "おわる"));
+		frames(10);
+		System.out.println("NAME " + o.inputName);
+		for (int i = 0; i < 20; i++) if (o.controls[i] != null) System.out.println("C" + i + " " + o.controls[i].getMainView().bounds.left + "," + o.controls[i].getMainView().bounds.top + " " + o.controls[i].getMainView().isVisible());
+		tap(o.controls[3].getMainView());
+		tap(o.okCtrl.getMainView());
+		frames(10);
+		tap(o.okCtrl.getMainView());
+		frames(60);
+		System.out.println("MAP " + dq.map.mapId + " at " + dq.player.name + " " + dq.hero.tileX + "," + dq.hero.tileY);
 	}
 }
