@@ -1685,7 +1685,7 @@ class GameMain extends SLGameCtrl {
          this.menuView.hide();
       }
 
-      this.keyView.update();
+      this.keyView.updateDrag();
       this.padState = this.keyView.getDirection();
       if(!this.debug.paused) {
          if(this.mapIconView.getMainView().isTouchDown()) {
