@@ -32,7 +32,7 @@ public class Battle extends SLObject {
   public CCtrlView[] commandViews;
   public SLRectView statusBar;
   public int monsterId;
-  public GameData.MonsterTable monsterTable;
+  public GameData$MonsterTable monsterTable;
   public int fadeAlpha;
   private int pendingAction;
   public SLImage backgroundImage;
@@ -77,7 +77,7 @@ public class Battle extends SLObject {
     new int[] { 0, 0, -1, -1 }, new int[] { 0, 0, -1, -1 }, new int[] { 0, 0, -1, -1 }, new int[] { 0, 0, -1, -1 }, 
     new int[] { 0xc2, 5, -1, 0x2b }, new int[] { 0xc7, 5, -1, 0x36 }, new int[] { 0xcc, 5, 9, 0x2c }, new int[] { 0xd1, 5, -1, 0x37 }, 
     new int[] { 0xd6, 6, -1, 0x2b }, new int[] { 220, 6, -1, 0x2d }, new int[] { 226, 6, -1, 0x34 } };
-  public boolean starting;
+  public boolean started;
   public String[] messages;
   public SLStackData[] spriteData;
   public int pendingSelect;
@@ -141,7 +141,7 @@ public class Battle extends SLObject {
     pendingAction = 0;
     lastSelect = -1;
     backgroundImage = null;
-    starting = false;
+    started = false;
     monsterDefeated = false;
     messages[0] = null;
     messages[1] = null;
@@ -265,7 +265,7 @@ public class Battle extends SLObject {
     else
       game.sound.playBgm(0, false, false);
     
-    starting = true;
+    started = true;
     noEscape = 0;
     this.monsterId = monsterId;
     message = game.message;
@@ -310,7 +310,7 @@ public class Battle extends SLObject {
     
     // The overrides below are set on this battle's own MonsterTable object, which is built from
     // GameData.monsters[monsterId].
-    monsterTable = new GameData.MonsterTable(GameData.monsters[monsterId]);
+    monsterTable = new GameData$MonsterTable(GameData.monsters[monsterId]);
     
     // Map 21 with monster 30 gets fixed stats, and clearText skips its hp spread for the same
     // pair, so these values hold exactly.
@@ -683,7 +683,7 @@ public class Battle extends SLObject {
             APP.getMask().fade(-270, 1, false);
             state[1] = 20;
           } else if (state[1] == 20) {
-            if (!APP.getMask().done) {
+            if (!APP.getMask().finished) {
               APP.setBusy(true);
             } else {
               clearText();
@@ -780,7 +780,7 @@ public class Battle extends SLObject {
           } else if (noActTurns > 0) {
             command = 0;
           } else {
-            if (APP.getMessage().isShowing && APP.getMessage().waitingInput)
+            if (APP.getMessage().isShowing && APP.getMessage().waitingKey)
               APP.setPromptVisible(true);
             else
               APP.setPromptVisible(false);
@@ -1089,7 +1089,7 @@ public class Battle extends SLObject {
               state[1] = 20;
             }
           } else if (state[1] == 20 && !APP.isFading()) {
-            starting = false;
+            started = false;
             APP.getMessage().keepVisible = false;
             APP.getMessage().keepOpen = false;
             // endBattle runs before the death event starts, so the event begins after the battle
@@ -1108,7 +1108,7 @@ public class Battle extends SLObject {
             state[1] = 10;
           } else if (state[1] == 10) {
             if (APP.isTapped() || game.keyInput.isBackPressed()) {
-              starting = false;
+              started = false;
               APP.getMessage().keepVisible = false;
               APP.getMessage().keepOpen = false;
               endBattle();
@@ -1131,7 +1131,7 @@ public class Battle extends SLObject {
       titleView = new CCtrlView();
       titleView.showMessage(2, 320.0f - APP.getVariable().backButtonWidth, APP.getVariable().screenHeight - APP.getVariable().backButtonHeight, APP.getVariable().backButtonWidth, APP.getVariable().backButtonHeight, "", 1);
       titleImage = new SLImageView();
-      titleImage.setBitmapRegion(APP.getCommand().buttonImage, 0.0f, 0.0f, APP.getCommand().buttonImage.getWidth() / 2, APP.getCommand().buttonImage.getHeight());
+      titleImage.setBitmapRegion(APP.getGame().imgButton, 0.0f, 0.0f, APP.getGame().imgButton.getWidth() / 2, APP.getGame().imgButton.getHeight());
       titleImage.setAlignment(0);
       titleImage.setPosition(titleView.getMainView().getSize().x / 2.0f, titleView.getMainView().getSize().y / 2.0f);
       titleView.addChild(titleImage);
@@ -2611,13 +2611,13 @@ public class Battle extends SLObject {
         
         // Items 22 and 18 show the herbs and keys counts.
         if (itemId == 22) {
-          counts[slot] = SLFunc.intToString(APP.getPlayerData().herbs);
+          counts[slot] = SLFunc.intToString(APP.getPlayerData().herbCount);
           countViews[slot] = new CCtrlView();
           countViews[slot].showMessage(1, 133.0f, buttonHeight - 10.0f, 0.0f, 0.0f, counts[slot], 2);
           countViews[slot].update(10.0f);
           hasCount[slot] = true;
         } else if (itemId == 18) {
-          counts[slot] = SLFunc.intToString(APP.getPlayerData().keys);
+          counts[slot] = SLFunc.intToString(APP.getPlayerData().keyCount);
           countViews[slot] = new CCtrlView();
           countViews[slot].showMessage(1, 133.0f, buttonHeight - 10.0f, 0.0f, 0.0f, counts[slot], 2);
           countViews[slot].update(10.0f);

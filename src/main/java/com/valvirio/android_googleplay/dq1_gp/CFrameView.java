@@ -289,7 +289,7 @@ class CFrameView extends SLImageView {
                     polyY[clipIdx] = origin.y + corners[clipIdx].y;
                 }
 
-                SLRender3D.drawTriangleStripWithColor(polyX, polyY, clipIdx, paint2.getStyle().color);
+                SLRender3D.drawTriangleStripWithColor(polyX, polyY, clipIdx, paint2.initialize().argb);
                 // clipIdx held the vertex count. Soft frames queue no center piece, so the stack
                 // starts empty.
                 clipIdx = 0;
@@ -470,5 +470,32 @@ class CFrameView extends SLImageView {
             updateFlags.setBits(64);
         }
         flags2.setOrClear(FLAG_BOX_3855, false);
+    }
+
+    /* The names the screens call these under. */
+    public void setImage(SLImage tex, int value) {
+        setMode(tex, value);
+    }
+
+    public void setTint(int flag, boolean value) {
+        setPaintFlag(flag, value);
+    }
+
+    public void setColor(int color) {
+        if (paint2.setColor(color)) {
+            updateFlags.setBits(64);
+        }
+    }
+
+    public void setFrameImage(SLImage tex) {
+        setBitmap(tex);
+    }
+
+    public void clearBorder() {
+        clearText();
+    }
+
+    public void setBorder(int flag, boolean value) {
+        setFlag(flag, value);
     }
 }

@@ -73,4 +73,20 @@ class CTextView extends SLTextView
 	}
 
 	private SLTextView innerText = null;
+
+	public void setTag(String text)
+	{
+		setText2(text);
+	}
+
+	public void setCenterAnchor()
+	{
+		clearAlignment();
+	}
+
+	public void setCentered(boolean centered)
+	{
+		if(centered)
+			clearAlignment();
+	}
 }

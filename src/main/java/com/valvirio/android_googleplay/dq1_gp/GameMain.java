@@ -31,7 +31,7 @@ class GameMain extends SLGameCtrl {
    public boolean touchActive;
    public boolean puppetsLoaded;
    public int frameCounter;
-   public boolean refreshRequested;
+   public boolean needsRedraw;
    public boolean mapInitDone;
    public Battle battle;
    public boolean pendingAction;
@@ -59,7 +59,7 @@ class GameMain extends SLGameCtrl {
    private float scrollX = 0.0F;
    private float scrollY = 0.0F;
    private boolean pathValid = false;
-   private int pathMode = 0;
+   int pathMode = 0;
    private float pathValue = -1.0F;
    public int lastDirection = -1;
    public int lastStepCount = -1;
@@ -151,6 +151,51 @@ class GameMain extends SLGameCtrl {
    /**
     * Empties every slot and hides the action marker until the next preview.
     */
+   /* The names the map calls these under. */
+   public void beginMapChange() {
+      this.releasePuppets();
+   }
+
+   public void resetNpcs() {
+      this.loadPuppets();
+   }
+
+   public void resetObjects() {
+      this.resetQueues();
+   }
+
+   public void onMapLoaded() {
+      this.tryLoadCurrentMap();
+   }
+
+   public void drawImage(SLBitmap bitmap, float x, float y, float srcX, float srcY, float width, float height, int index) {
+      this.queueDraw(bitmap, x, y, srcX, srcY, width, height, index);
+   }
+
+   public void restoreScene(boolean force, boolean restart) {
+      this.loadMapIfNeeded(force, restart);
+   }
+
+   public void updateKeyCount() {
+      this.clampPlayerState();
+   }
+
+   public void setPadMode(int part) {
+      this.setMenuLayout(part);
+   }
+
+   public void refreshItems() {
+      this.needsRedraw = true;
+   }
+
+   public void playMapBgm(boolean force, boolean restart) {
+      this.loadMapIfNeeded(force, restart);
+   }
+
+   public void handleBack() {
+      this.showFinishDialog();
+   }
+
    public void resetQueues() {
       for(int i = 0; i < this.actionQueue.length; ++i) {
          this.actionQueue[i] = new GameMain.PriorityQueue(-1, -1, -1);
@@ -363,7 +408,7 @@ class GameMain extends SLGameCtrl {
    }
 
    @Override
-   public void onDrawCanvas(SLCanvas canvas) {
+   public void drawCanvas(SLCanvas canvas) {
       if(APP.getSceneId() == 2 && this.map.cameraCentered) {
          if(APP.getVariable().showEncounterDebug) {
             SLDraw.setColor(255, 255, 255);
@@ -482,21 +527,21 @@ class GameMain extends SLGameCtrl {
             SLDraw.setColor(255, 255, 255);
             SLDraw.drawString(canvas, "X" + APP.getPlayer().tileX * 1.25, 10, 120);
             SLDraw.drawString(canvas, "Y" + APP.getPlayer().tileY * 1.25, 10, 138);
-            SLDraw.drawString(canvas, "X" + APP.getPlayer().x, 10, 174);
-            SLDraw.drawString(canvas, "Y" + APP.getPlayer().y, 10, 192);
+            SLDraw.drawString(canvas, "X" + APP.getPlayer().posX, 10, 174);
+            SLDraw.drawString(canvas, "Y" + APP.getPlayer().posY, 10, 192);
 
             for(int i = 0; i < 32; ++i) {
                if((this.puppets[i].flags & 0x10) == 0) {
-                  int gridX = (int)(this.map.camX + this.puppets[i].gridX * 20.0F);
-                  int gridY = (int)(this.map.camY + this.puppets[i].gridY * 20.0F);
-                  SLRender3D.fillRectWithColor((int)this.map.camX + this.puppets[i].pixelX, (int)this.map.camY + this.puppets[i].pixelY, 20.0F, 20.0F, SLColor.packRgba(255, 0, 0, 110));
+                  int gridX = (int)(this.map.camX + this.puppets[i].tileX * 20.0F);
+                  int gridY = (int)(this.map.camY + this.puppets[i].tileY * 20.0F);
+                  SLRender3D.fillRectWithColor((int)this.map.camX + this.puppets[i].posX, (int)this.map.camY + this.puppets[i].posY, 20.0F, 20.0F, SLColor.packRgba(255, 0, 0, 110));
                   SLRender3D.fillRectWithColor(gridX, gridY, 20.0F, 20.0F, SLColor.packRgba(0, 0, 255, 110));
                }
             }
 
             SLRender3D.fillRectWithColor((int)(this.map.camX + APP.getPlayer().tileX * 1.25F), (int)(this.map.camY + APP.getPlayer().tileY * 1.25F), 20.0F, 20.0F,
                   SLColor.packRgba(0, 0, 255, 110));
-            SLRender3D.fillRectWithColor((int)(this.map.camX + APP.getPlayer().x), (int)(this.map.camY + APP.getPlayer().y), 20.0F, 20.0F, SLColor.packRgba(255, 0, 0, 110));
+            SLRender3D.fillRectWithColor((int)(this.map.camX + APP.getPlayer().posX), (int)(this.map.camY + APP.getPlayer().posY), 20.0F, 20.0F, SLColor.packRgba(255, 0, 0, 110));
             if(this.map.mapId > 0) {
                for(int i = 0; i < this.gameData.maps[this.map.mapId].eventCount; ++i) {
                   SLRender3D.fillRectWithColor((int)(this.map.camX + this.gameData.maps[this.map.mapId].events[i].x * 1.25F), (int)(this.map.camY + this.gameData.maps[this.map.mapId].events[i].y * 1.25F),
@@ -729,7 +774,7 @@ class GameMain extends SLGameCtrl {
       return result;
    }
 
-   public void showMessageView() {
+   public void showMessageWindow() {
       this.addView(1, this.message.messageView);
    }
 
@@ -1054,14 +1099,14 @@ class GameMain extends SLGameCtrl {
 
    public void updateGimmick() {
       if(this.map.stepDone) {
-         this.map.findEventAt((float)this.player.tileX, (float)this.player.tileY, 1);
+         this.map.findEvent((float)this.player.tileX, (float)this.player.tileY, 1);
       }
    }
 
    public void checkSpecialEvent() {
       // Runs only when nothing else holds control, so the event cannot start on top of a message,
       // menu, shop or battle.
-      if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.event.running && !this.map.walking && !this.command.active2 && !this.shop.active && !this.battle.started) {
+      if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.event.running && !this.map.walking && !this.command.active && !this.shop.active && !this.battle.started) {
          if(this.map.mapId == 4 && !this.gameData.flags[3] && this.playerData.hasItem(29)) {
             this.event.startEvent(this.gameData.eventTable, this.map.lastMapId, 1, 2);
          }
@@ -1075,7 +1120,7 @@ class GameMain extends SLGameCtrl {
    public void checkMapEntryEvents() {
       int posX = (int)(this.player.worldX * 16.0F);
       int posY = (int)(this.player.worldY * 16.0F);
-      if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.command.active2 && !this.shop.active && !this.battle.started) {
+      if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.command.active && !this.shop.active && !this.battle.started) {
          if(this.map.mapId == 0) {
             if(!this.gameData.flags[1] && !this.gameData.flags[14] && posX >= 1216 && posX <= 1232 && posY == 1680) {
                this.battle.startBattle(24);
@@ -1386,24 +1431,24 @@ class GameMain extends SLGameCtrl {
          // When any modal state starts after a long idle, a redraw is requested and the idle count
          // restarts.
          if(this.longIdle) {
-            this.refreshRequested = true;
+            this.needsRedraw = true;
          }
 
          this.idleCounter = 0;
          this.longIdle = false;
       }
 
-      if(this.command.active2) {
+      if(this.command.active) {
          this.command.updateFrame();
-         if(!this.command.active2 && this.playerData.needsRefresh && !this.map.eventActive && (this.map.mapId == 1 || this.map.mapId == 2)) {
-            this.refreshRequested = true;
+         if(!this.command.active && this.playerData.needsRefresh && !this.map.eventActive && (this.map.mapId == 1 || this.map.mapId == 2)) {
+            this.needsRedraw = true;
          }
       }
       else if(this.shop.active) {
          this.shop.update();
          this.shop.redraw();
       }
-      else if(!this.map.waitingInput && !this.map.eventBusy && this.flashTimer == 0 && this.damageTimer == 0 && !this.message.active && !this.event.running && !this.inputLocked && !this.command.active2 && !this.shop.active && !this.battle.started && this.actionRequested) {
+      else if(!this.map.waitingInput && !this.map.eventBusy && this.flashTimer == 0 && this.damageTimer == 0 && !this.message.active && !this.event.running && !this.inputLocked && !this.command.active && !this.shop.active && !this.battle.started && this.actionRequested) {
          this.actionRequested = false;
          int checkX = (int)(this.player.worldX * 20.0F);
          int checkY = (int)(this.player.worldY * 20.0F);
@@ -1436,19 +1481,19 @@ class GameMain extends SLGameCtrl {
             this.eventTriggered = false;
          }
 
-         this.refreshRequested = true;
+         this.needsRedraw = true;
       }
 
       if(!this.map.eventActive) {
       }
 
-      if(!this.command.active2 && !this.battle.started) {
+      if(!this.command.active && !this.battle.started) {
          this.map.update();
       }
 
-      if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.battle.started && !this.command.active2 && !this.shop.active) {
+      if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.battle.started && !this.command.active && !this.shop.active) {
          for(int i = 0; i < this.gameData.maps[this.map.mapId].puppetCount; ++i) {
-            if(!this.puppets[i].hidden && this.puppetActive[i]) {
+            if((this.puppets[i].flags & 16) == 0 && this.puppetActive[i]) {
                this.puppets[i].update();
             }
          }
@@ -1457,7 +1502,7 @@ class GameMain extends SLGameCtrl {
       }
       else {
          for(int i = 0; i < this.gameData.maps[this.map.mapId].puppetCount; ++i) {
-            if(!this.puppets[i].hidden && this.puppetActive[i]) {
+            if((this.puppets[i].flags & 16) == 0 && this.puppetActive[i]) {
                this.puppets[i].updateIdle();
             }
          }
@@ -1484,21 +1529,21 @@ class GameMain extends SLGameCtrl {
 
       if(this.flashTimer > 0) {
          --this.flashTimer;
-         this.refreshRequested = true;
+         this.needsRedraw = true;
       }
 
       if(this.damageTimer > 0) {
          --this.damageTimer;
-         this.refreshRequested = true;
+         this.needsRedraw = true;
       }
 
-      if(!this.message.active && !this.battle.started && !this.command.active2 && !this.shop.active || this.refreshRequested) {
-         this.refreshRequested = false;
+      if(!this.message.active && !this.battle.started && !this.command.active && !this.shop.active || this.needsRedraw) {
+         this.needsRedraw = false;
          if(this.mapInitDone) {
             this.refreshMap();
          }
 
-         if(this.keyView.getDirection() == 0 && !this.map.walking && !this.map.eventActive && !this.message.active && !this.battle.started && this.battle.firstFrame && !this.command.active2 && !this.shop.active && !this.mainGame.event.running && !this.event.running) {
+         if(this.keyView.getDirection() == 0 && !this.map.walking && !this.map.eventActive && !this.message.active && !this.battle.started && this.battle.firstFrame && !this.command.active && !this.shop.active && !this.mainGame.event.running && !this.event.running) {
             this.keyView.show();
             if(!this.keyView.isTouchActive()) {
                this.menuView.show();
@@ -1509,7 +1554,7 @@ class GameMain extends SLGameCtrl {
       if(this.longIdle) {
       }
 
-      if(this.battle.started && !this.command.active2) {
+      if(this.battle.started && !this.command.active) {
          this.battle.updateBattle();
       }
       else if(!this.battle.started && !this.battle.firstFrame) {
@@ -1538,7 +1583,7 @@ class GameMain extends SLGameCtrl {
       int ticks = 0;
       while(this.actionTimer >= 1.0F) {
          boolean firstTick = ticks <= 0;
-         this.message.update(this.command.active2 | this.shop.active, firstTick);
+         this.message.update(this.command.active | this.shop.active, firstTick);
          this.message.flush();
          this.actionTimer -= 1.0F;
          ++ticks;
@@ -1553,7 +1598,7 @@ class GameMain extends SLGameCtrl {
          this.updateStepCounter();
          this.updateStepEffects();
          this.checkMapEntryEvents();
-         if(!this.map.eventActive && !this.message.active && !this.event.running && !this.command.active2 && !this.shop.active && !this.battle.started) {
+         if(!this.map.eventActive && !this.message.active && !this.event.running && !this.command.active && !this.shop.active && !this.battle.started) {
             int monster = this.rollEncounter(this.player);
             if(monster >= 0) {
                // animTimer2 is the step count that rollEncounter reads. Clearing it makes the next
@@ -1567,14 +1612,14 @@ class GameMain extends SLGameCtrl {
                if(this.playerData.repelSteps > 0 && this.map.mapId == 0) {
                   this.playerData.repelSteps -= APP.getVariable().stepDecrement;
                   if(this.playerData.repelSteps == 0) {
-                     this.message.showText(this.gameData.messages[44]);
+                     this.message.showText(this.gameData.itemMessages[44]);
                   }
                }
 
                if(this.playerData.wardSteps > 0 && this.map.mapId == 0) {
                   this.playerData.wardSteps -= APP.getVariable().stepDecrement;
                   if(this.playerData.wardSteps == 0) {
-                     this.message.showText(this.gameData.messages[19]);
+                     this.message.showText(this.gameData.itemMessages[19]);
                   }
                }
 
@@ -1589,6 +1634,7 @@ class GameMain extends SLGameCtrl {
 
    public void showFinishDialog() {
       this.exitDialog.show();
+      this.mainGame.popupActive = true;
    }
 
    /**
@@ -1619,7 +1665,7 @@ class GameMain extends SLGameCtrl {
          this.touchPos = this.touchPanel.getTouchPosition(0);
          this.touchStarted = true;
          this.touching = true;
-         if(!this.message.active && !this.battle.started && !this.command.active2 && !this.event.running && !this.shop.active) {
+         if(!this.message.active && !this.battle.started && !this.command.active && !this.event.running && !this.shop.active) {
             this.message.messageView.hide();
             this.message.reset();
          }
@@ -1639,7 +1685,7 @@ class GameMain extends SLGameCtrl {
          this.menuView.hide();
       }
 
-      this.keyView.update();
+      this.keyView.updateDrag();
       this.padState = this.keyView.getDirection();
       if(!this.debug.paused) {
          if(this.mapIconView.getMainView().isTouchDown()) {
@@ -1647,24 +1693,24 @@ class GameMain extends SLGameCtrl {
          }
 
          if(this.mapIconView.getMainView().isClicked()) {
-            this.command.active2 = true;
+            this.command.active = true;
             this.command.mode = 4;
-            this.command.cursor[0] = 0;
+            this.command.cursor = 0;
             this.command.busy = false;
          }
 
-         if(!this.command.active2 && !this.map.eventBusy) {
+         if(!this.command.active && !this.map.eventBusy) {
             if(this.menuView.isTouchDown()) {
                this.mainGame.sound.playSe(32, 5);
             }
 
             if(this.menuView.isClicked()) {
                this.command.open();
-               this.command.active2 = true;
+               this.command.active = true;
             }
          }
-         else if(!this.command.closeButton.isClicked() && !this.touchPanel.isBackPressed()) {
-            if(!this.command.closeButton.isClicked() && !this.touchPanel.isBackPressed()) {
+         else if(!this.command.okButton.isClicked() && !this.touchPanel.isBackPressed()) {
+            if(!this.command.okButton.isClicked() && !this.touchPanel.isBackPressed()) {
                if(this.touchPanel.isPressed(0)) {
                   this.command.touchState = 2;
                }
@@ -1687,7 +1733,7 @@ class GameMain extends SLGameCtrl {
             --this.waitCounter;
          }
 
-         if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.event.running && !this.map.walking && !this.command.active2 && !this.shop.active && !this.battle.started && !this.mask.active) {
+         if(!this.map.forcedScroll && !this.map.eventActive && !this.message.active && !this.event.running && !this.map.walking && !this.command.active && !this.shop.active && !this.battle.started && !this.mask.active) {
             if(!this.keyView.isDragging() && tapped != 0 || this.keyView.getDirection() == 16) {
                // Touches in the top 20 units do not request an action.
                if(this.touchPos.y >= 20.0F) {
@@ -1806,12 +1852,12 @@ class GameMain extends SLGameCtrl {
     * Draws are cleared before the frame update, which queues them, and sorted afterwards, so each
     * frame holds only its own sprites.
     */
-   public void updateFrame() {
+   public void updateGame() {
       this.frameDelta = this.fps.getCurrent();
       this.clearDrawQueue();
       this.handleTouchInput();
       if(!this.debug.paused) {
-         if(!this.mainGame.paused) {
+         if(!this.debug.paused) {
             this.updateGameLoop();
          }
 
@@ -1856,48 +1902,50 @@ class GameMain extends SLGameCtrl {
    public void loadSaveData() {
       DataFile file = APP.getDataFile();
       file.playerData = this.playerData;
-      if(file.progress > 4 || file.progress < 0) {
-         file.progress = 0;
+      if(file.slot > 4 || file.slot < 0) {
+         file.slot = 0;
       }
 
       if(file.isNewGame) {
          file.loadClearData();
-         if(file.progress > 4) {
-            file.progress = 3;
-            this.gameData.progress = file.progress;
+         if(file.slot > 4) {
+            file.slot = 3;
+            this.gameData.progress = file.slot;
          }
       }
 
-      if(this.gameData.flags[23] && file.progress < 3) {
+      if(this.gameData.flags[23] && file.slot < 3) {
          file.mapId = 3;
-         file.startX = 176.0F;
-         file.startY = 192.0F;
-         file.startDir = 3;
+         file.mapX = 176.0F;
+         file.mapY = 192.0F;
+         file.direction = 3;
       }
-      else if(file.isNewGame && file.progress < 3) {
+      else if(file.isNewGame && file.slot < 3) {
          this.gameData.flags[24] = true;
          file.mapId = 2;
-         file.startX = 176.0F;
-         file.startY = 192.0F;
-         file.startDir = 3;
+         file.mapX = 176.0F;
+         file.mapY = 192.0F;
+         file.direction = 3;
       }
 
       // Resources must be loaded before the map, since the key and menu views built below use
       // them.
       this.initialize();
+      this.mainGame.statusWindow = this.menuView;
+      this.mainGame.commandWindow = this.mainGame.padBaseView = this.keyView;
       SLVec2 savedPos = new SLVec2();
       // The saved position is captured before the map load and moves, then written back after, so
       // the stored values stay the ones from the save file.
       savedPos.set(APP.getDataFile().playerData.savedX, APP.getDataFile().playerData.savedY);
       this.map.targetMap = file.mapId;
       this.map.loadTargetMap();
-      this.map.startMove(file.startX, file.startY, file.startDir);
+      this.map.startMove(file.mapX, file.mapY, file.direction);
       this.map.cameraCentered = true;
       int pageOffset = APP.getMap().pageOffset;
       // pageOffset is forced to 256 only for this checked move and restored straight after.
       APP.getMap().pageOffset = 256;
       if(APP.getMap().mapId != 0) {
-         APP.getPlayer().encounter = APP.getMap().startMoveChecked(APP.getPlayer().tileX, APP.getPlayer().tileY, file.startDir, true);
+         APP.getMap().startMoveChecked(APP.getPlayer().tileX, APP.getPlayer().tileY, file.direction, true);
       }
 
       APP.getMap().pageOffset = pageOffset;
@@ -1916,7 +1964,7 @@ class GameMain extends SLGameCtrl {
 
       // Clear data is applied only for a new game at progress 3 or above, after the puppets are
       // set up.
-      if(file.isNewGame && file.progress >= 3) {
+      if(file.isNewGame && file.slot >= 3) {
          file.applyClearData();
          this.gameData.flags[36] = true;
       }
@@ -1940,7 +1988,7 @@ class GameMain extends SLGameCtrl {
       this.keyView.setCenter(APP.getVariable().keyPositions[this.gameData.keyLayout]);
       this.keyView.setVisible(true);
       this.keyView.setPriority(1);
-      this.keyView.setUniformScale(APP.getVariable().keyScales[this.gameData.keyScaleIndex]);
+      this.keyView.setUniformScale(APP.getVariable().keyScales[this.gameData.padSize]);
       this.keyView.show();
       this.addView(1, this.menuView);
       this.menuView.setCenter(APP.getVariable().menuPositions[this.gameData.keyLayout]);
@@ -1959,6 +2007,7 @@ class GameMain extends SLGameCtrl {
       this.arrowIconView.setPosition(this.arrowButton.getMainView().getSize().x / 2.0F - (float)(this.imgArrowIcon.getWidth() / 2), this.arrowButton.getMainView().getSize().y / 2.0F - (float)(this.imgArrowIcon.getHeight() / 2));
       this.arrowButton.getMainView().addChild(this.arrowIconView);
       this.addView(1, this.arrowButton);
+      this.mainGame.guideView = this.arrowButton;
       this.setMenuLayout(0);
       this.setMenuLayout(1);
       this.mapIconView = new CCtrlView();
@@ -1979,8 +2028,22 @@ class GameMain extends SLGameCtrl {
     * Must run after initGame, which creates these objects. The game and its save data are given
     * the same instances and flag arrays, so changes on either side are shared.
     */
-   public void setGame(Dq1 game) {
+   public void attachGame(Dq1 game) {
       this.mainGame = game;
+      game.saveData = game.dataFile;
+      game.gameScene = game;
+      game.data = game.eventData = game.gameState = game.world = game.progress = game.config = game.mapTable = this.gameData;
+      game.party = game.heroStatus = game.fieldState = this.playerData;
+      game.hero = game.heroSprite = this.player;
+      game.npcs = this.puppets;
+      game.script = game.events = this.event;
+      game.menu = game.display = this.command;
+      game.field = this.map;
+      game.padView = this.keyView;
+      game.fader = game.fade = this.mask;
+      game.bgm = game.itemView = game.sound;
+      game.resources = game.resData;
+      game.input = game.keyInput = game.keys = this.touchPanel;
       this.map.setGameScene(this.mainGame);
       this.player.setGame(this.mainGame);
       this.gameData.setGame(this.mainGame);
@@ -1992,7 +2055,7 @@ class GameMain extends SLGameCtrl {
       this.shop.setGame(this.mainGame);
       this.mask.setGame(this.mainGame);
       game.map = this.map;
-      game.player = this.player;
+      game.player = this.playerData;
       game.gameData = this.gameData;
       game.playerData = this.playerData;
       game.command = this.command;
@@ -2003,10 +2066,10 @@ class GameMain extends SLGameCtrl {
       game.mask = this.mask;
       game.debug = this.debug;
       game.saveData.playerData = this.playerData;
-      game.saveData.flags = this.gameData.flags;
-      game.saveData.chestFlags = this.gameData.chestFlags;
-      game.saveData.eventFlags = this.gameData.eventFlags;
-      game.saveData.doorFlags = this.gameData.doorFlags;
+      game.saveData.flagsA = this.gameData.eventFlags;
+      game.saveData.flagsB = this.gameData.boxOpened;
+      game.saveData.flagsC = this.gameData.eventDone;
+      game.saveData.flagsD = this.gameData.doorOpened;
       game.currentGameData = this.gameData;
       game.currentPlayerData = this.playerData;
       game.event = this.event;
@@ -2191,7 +2254,7 @@ class GameMain extends SLGameCtrl {
          if(mode == 0) {
             for(int i = 0; i < this.gameData.maps[this.map.mapId].puppetCount; ++i) {
                if(this.puppetActive[i] && this.puppets[i].containsPoint(x, y)) {
-                  GameData.MapPuppet mapPuppet = this.gameData.maps[this.map.mapId].puppets[i];
+                  GameData$MapPuppet mapPuppet = this.gameData.maps[this.map.mapId].puppets[i];
                   // On map 34, talking to a puppet whose low 16 type bits are 1 also switches the
                   // music.
                   if(this.map.mapId == 34 && (mapPuppet.type & 0xffff) == 1) {
@@ -2283,7 +2346,7 @@ class GameMain extends SLGameCtrl {
     */
    public void setMenuLayout(int part) {
       int layout = this.gameData.keyLayout;
-      int scaleIndex = this.gameData.keyScaleIndex;
+      int scaleIndex = this.gameData.padSize;
       switch(part) {
       case 0:
          float scale = APP.getVariable().keyScales[scaleIndex];
@@ -2341,10 +2404,10 @@ class GameMain extends SLGameCtrl {
          switch(APP.getSceneId()) {
          case 1:
             for(int i = 0; i < 5; ++i) {
-               if(APP.getTitle().imageVisible[i] && APP.getTitle().images[i] != null) {
+               if(APP.getTitle().imageVisible[i] && APP.getTitle().titleImages[i] != null) {
                   SLRender3D.setScale(0.55F, 0.55F);
-                  APP.getTitle().images[i].setSmooth(false);
-                  SLRender3D.drawBitmap(APP.getTitle().images[i], APP.getTitle().imagePositions[i].x * 0.55F, 0.55F * APP.getTitle().imagePositions[i].y + APP.getVariable().topMargin);
+                  APP.getTitle().titleImages[i].setSmooth(false);
+                  SLRender3D.drawBitmap(APP.getTitle().titleImages[i], APP.getTitle().imagePositions[i].x * 0.55F, 0.55F * APP.getTitle().imagePositions[i].y + APP.getVariable().topMargin);
                }
             }
 
@@ -2352,32 +2415,32 @@ class GameMain extends SLGameCtrl {
             SLRender3D.setLineWidth(14.0F);
 
             for(int i = 0; i < 2; ++i) {
-               if(APP.getTitle().textVisible[i]) {
+               if(APP.getTitle().optionFlags[i]) {
                   SLRender3D.setPaintMode(APP.getTitle().textColors[i]);
-                  SLRender3D.drawStringEx(APP.getTitle().texts[i], APP.getTitle().textPositions[i].x, APP.getTitle().textPositions[i].y, true);
+                  SLRender3D.drawStringEx(APP.getTitle().labels[i], APP.getTitle().cursorPositions[i].x, APP.getTitle().cursorPositions[i].y, true);
                }
             }
 
-            if(APP.getTitle().counters[0] == 20 && APP.getTitle().counters[1] >= 40 && APP.getTitle().counters[2] == 10) {
-               APP.getTitle().onCountersReached();
+            if(APP.getTitle().phase[0] == 20 && APP.getTitle().phase[1] >= 40 && APP.getTitle().phase[2] == 10) {
+               APP.getTitle().drawCredits();
             }
             break;
          case 2:
             SLRender3D.setBit32Enabled(false);
             SLRender3D.setBit16Enabled(false);
-            if(this.command.active2 && this.command.busy) {
+            if(this.command.active && this.command.busy) {
                float mapTop = (APP.getVariable().screenHeight - this.command.mapImages[0].getHeight() * 2.0F) / 2.0F;
                SLRender3D.setScale(2.0F, 2.0F);
                this.command.busy = false;
                SLRender3D.drawBitmap(this.command.mapImages[0], 0.0F, mapTop);
-               this.command.mapView.setPosition(0.0F, mapTop);
-               this.command.mapView.setScale(2.0F, 2.0F);
+               this.command.mapImageView.setPosition(0.0F, mapTop);
+               this.command.mapImageView.setScale(2.0F, 2.0F);
                SLRender3D.setScale(1.0F, 1.0F);
                // The saved tile position is scaled from a 2048-unit map to the 253-unit drawn map.
                // Example: savedTileX 1024 puts the cursor at 126.5 + 34.
                float cursorX = 0.0F + 253.0F * (APP.getPlayer().savedTileX / 2048.0F);
                float cursorY = mapTop + 253.0F * (APP.getPlayer().savedTileY / 2048.0F);
-               this.command.cursorView.setPosition(cursorX + 34.0F, cursorY + 8.0F - this.command.cursorImage.getHeight());
+               this.command.cursorView.setPosition(cursorX + 34.0F, cursorY + 8.0F - this.command.haneImage.getHeight());
             }
             else {
                // Nothing is drawn while an event runs behind a fully opaque mask.
@@ -2440,20 +2503,20 @@ class GameMain extends SLGameCtrl {
             SLRender3D.setBit16Enabled(true);
             break;
          case 3:
-            for(int i = 0; i < APP.getEnding().imageVisible.length; ++i) {
-               if(APP.getEnding().imageVisible[i] && APP.getEnding().images[i] != null) {
-                  SLRender3D.setScale(APP.getEnding().imageScales[i].x, APP.getEnding().imageScales[i].y);
-                  SLRender3D.drawBitmap(APP.getEnding().images[i], APP.getEnding().imagePositions[i].x * APP.getEnding().imageScales[i].x,
-                        APP.getEnding().imagePositions[i].y * APP.getEnding().imageScales[i].y);
+            for(int i = 0; i < APP.getEnding().extraUsed.length; ++i) {
+               if(APP.getEnding().extraUsed[i] && APP.getEnding().extraImages[i] != null) {
+                  SLRender3D.setScale(APP.getEnding().extraScale[i].x, APP.getEnding().extraScale[i].y);
+                  SLRender3D.drawBitmap(APP.getEnding().extraImages[i], APP.getEnding().extraPos[i].x * APP.getEnding().extraScale[i].x,
+                        APP.getEnding().extraPos[i].y * APP.getEnding().extraScale[i].y);
                }
             }
 
             SLRender3D.setScale(1.0F, 1.0F);
 
             for(int i = 0; i < 100; ++i) {
-               if(APP.getEnding().textVisible[i]) {
-                  SLRender3D.setPaintMode(APP.getEnding().textColors[i]);
-                  SLRender3D.drawStringAligned(APP.getEnding().texts[i], APP.getEnding().textSizes[i], APP.getEnding().textAligns[i], APP.getEnding().textPositions[i].x, APP.getEnding().textPositions[i].y);
+               if(APP.getEnding().textUsed[i]) {
+                  SLRender3D.setPaintMode(APP.getEnding().textColor[i]);
+                  SLRender3D.drawChars(APP.getEnding().texts[i], APP.getEnding().textOffset[i], APP.getEnding().textLength[i], APP.getEnding().textPos[i].x, APP.getEnding().textPos[i].y);
                }
             }
             break;
@@ -2567,7 +2630,7 @@ class GameMain extends SLGameCtrl {
                   this.scrollX = this.puppets[this.actionQueue[i].index].screenX / 1.25F;
                   this.scrollY = this.puppets[this.actionQueue[i].index].screenY / 1.25F;
                   this.pathMode = 0;
-                  if(this.puppets[this.actionQueue[i].index].FacingDirection == 4) {
+                  if(this.puppets[this.actionQueue[i].index].direction == 4) {
                      this.pathMode = 1;
                   }
 

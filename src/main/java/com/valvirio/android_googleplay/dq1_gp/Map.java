@@ -138,8 +138,8 @@ public class Map
   private int eventIndex;
   private int eventStep;
   private int shakeStep;
-  private int scrollX;
-  private int scrollY;
+  int scrollX;
+  int scrollY;
   private int collisionEnabled;
   private int revealCounter;
   private Mask maskOverlay;
@@ -235,6 +235,7 @@ public class Map
     shadowFlags = (boolean[][]) Array.newInstance(boolean.class, shadowDims);
     int[] tileCurrentDims = {256, 256};
     tileCurrent = (int[][]) Array.newInstance(int.class, tileCurrentDims);
+    tiles = tileCurrent;
     int[] tileBaseDims = {256, 256};
     tileBase = (int[][]) Array.newInstance(int.class, tileBaseDims);
     int[] encounterDims = {22, 6};
@@ -896,7 +897,7 @@ public class Map
         forcedScroll = false;
         resetPending = true;
         inEncounter = true;
-        game.hero.state = 6;
+        game.hero.mode = 6;
       }
     }
     else {
@@ -959,7 +960,7 @@ public class Map
     {
       game.eventData.refresh();
     }
-    game.hero.onEvent = hasTileEvent(x, y);
+    game.hero.encounter = hasTileEvent(x, y);
   }
   
   /**
@@ -1032,9 +1033,9 @@ public class Map
       camY += shakeOffsets[(shakeStepsY & 3)] * 1.25F;
       // On the last vertical step, the hero goes back to the 158 line with no offset.
       if (shakeStepsY == 0) {
-        game.hero.screenY = (APP.getVariable().screenOffsetY + 158.0F);
+        game.hero.posY = (APP.getVariable().screenOffsetY + 158.0F);
       } else {
-        game.hero.screenY = (158.0F - shakeOffsets[(shakeStepsY & 3)] * 1.25F + APP.getVariable().screenOffsetY);
+        game.hero.posY = (158.0F - shakeOffsets[(shakeStepsY & 3)] * 1.25F + APP.getVariable().screenOffsetY);
       }
     }
   }
@@ -1256,7 +1257,7 @@ public class Map
                       // Already halfway along the axis of travel: the step only finishes the
                       // current move, so only NPCs are checked.
                       if (Math.ceil(y) != Math.floor(y)) {
-                          for (int idx = 0; idx < game.eventData.maps[mapId].npcCount; idx++) {
+                          for (int idx = 0; idx < game.eventData.maps[mapId].puppetCount; idx++) {
                               if (skipIndex != idx) {
                                   boolean hit;
                                   if (checkFlag) {
@@ -1344,7 +1345,7 @@ public class Map
                           break;
                       }
                       if (Math.ceil(x) != Math.floor(x)) {
-                          for (int idx = 0; idx < game.eventData.maps[mapId].npcCount; idx++) {
+                          for (int idx = 0; idx < game.eventData.maps[mapId].puppetCount; idx++) {
                               if (skipIndex != idx) {
                                   boolean hit;
                                   if (checkFlag) {
@@ -1499,7 +1500,7 @@ public class Map
           resetPending = true;
           animStep = 0;
           transitionDir = 0;
-          game.hero.state = 6;
+          game.hero.mode = 6;
           return false;
         }
         // Outdoors, the reveal grows from animStep 0; this is skipped while player.encounter is
@@ -1510,7 +1511,7 @@ public class Map
           resetPending = false;
           animStep = 0;
           transitionDir = 0;
-          game.hero.state = 6;
+          game.hero.mode = 6;
           revealCounter = 0;
         }
         return result;
@@ -1543,7 +1544,7 @@ public class Map
           resetPending = false;
           animStep = 0;
           transitionDir = 0;
-          game.hero.state = 6;
+          game.hero.mode = 6;
           revealCounter = 0;
         }
         if ((apply) && (resetPending)) {
@@ -1558,7 +1559,7 @@ public class Map
         resetPending = false;
         animStep = 24;
         transitionDir = 1;
-        game.hero.state = 6;
+        game.hero.mode = 6;
         revealCounter = 0;
       }
     }
@@ -1574,15 +1575,15 @@ public class Map
   {
       boolean result = true;
       if (!useCamera) {
-          if (game.camera.offsetX >= 0.0F) {
-              x = (int) (x / 16 - game.camera.offsetX / 20.0F);
+          if (camX >= 0.0F) {
+              x = (int) (x / 16 - camX / 20.0F);
           } else {
-              x = (int) (x / 16 - (game.camera.offsetX - 18.75F) / 20.0F);
+              x = (int) (x / 16 - (camX - 18.75F) / 20.0F);
           }
-          if (game.camera.offsetY >= 0.0F) {
-              y = (int) (y / 16 - game.camera.offsetY / 20.0F);
+          if (camY >= 0.0F) {
+              y = (int) (y / 16 - camY / 20.0F);
           } else {
-              y = (int) (y / 16 - (game.camera.offsetY - 18.75F) / 20.0F);
+              y = (int) (y / 16 - (camY - 18.75F) / 20.0F);
           }
       }
       if (x < 0) {
@@ -1673,7 +1674,7 @@ public class Map
     for (int idx = 0; idx < count; idx++)
     {
       // On map 26 the first warp is ignored until sound flag 28 is set.
-      if ((mapId != 26) || (idx != 0) || (APP.getSound().flags[28]))
+      if ((mapId != 26) || (idx != 0) || (APP.getGameData().flags[28]))
       {
         float ex = game.eventData.maps[mapId].warps[idx].x;
         float ey = game.eventData.maps[mapId].warps[idx].y;
@@ -1811,8 +1812,8 @@ public class Map
         stepDone = false;
         game.resetNpcs();
         game.resetObjects();
-        game.effects.reset();
-        game.effects.clear();
+        game.resetQueues();
+        game.clearDrawQueue();
       }
       else if (maskOverlay.finished)
       {
@@ -1957,7 +1958,7 @@ public class Map
       // NPCs block only cells with attribute 0.
       if (attr == 0)
       {
-        for (int idx = 0; idx < game.eventData.maps[mapId].npcCount; idx++) {
+        for (int idx = 0; idx < game.eventData.maps[mapId].puppetCount; idx++) {
           if (skipIndex != idx) {
             if (checkFlag)
             {
@@ -2022,10 +2023,10 @@ public class Map
         }
       }
       if (!result) {
-        for (int idx = 0; idx < game.eventData.maps[mapId].objectCount; idx++)
+        for (int idx = 0; idx < game.eventData.maps[mapId].doorCount; idx++)
         {
           // Objects are hit-tested in screen pixels, 20 per cell.
-          result = game.eventData.hitTest(game.eventData.maps[mapId].objects[idx], (int)(16.0F * x * 1.25F), (int)(16.0F * y * 1.25F));
+          result = game.eventData.hitTest(game.eventData.maps[mapId].doors[idx], (int)(16.0F * x * 1.25F), (int)(16.0F * y * 1.25F));
           if (result) {
             break;
           }
@@ -2499,7 +2500,7 @@ public class Map
           moveAborted = false;
           canMove = true;
           stepDone = true;
-          game.hero.state = 3;
+          game.hero.mode = 3;
       }
   }
   
@@ -2672,7 +2673,7 @@ public class Map
       // between.
       mapReady = false;
       if (game != null) {
-          game.hero.counter = 0;
+          game.hero.animTimer2 = 0;
           game.onMapLoaded();
       }
   }
@@ -2696,7 +2697,7 @@ public class Map
       }
       else if (eventStep == 2)
       {
-        if (game.fader.done) {
+        if (game.fader.finished) {
           eventStep += 1;
         }
       }
@@ -2748,22 +2749,22 @@ public class Map
       else if (eventStep == 2)
       {
         // The rise speeds up by 3 each frame: 2, 5, 8 and so on.
-        game.hero.screenY -= shakeStep;
+        game.hero.posY -= shakeStep;
         shakeStep += 3;
         if (flag == 0.0F)
         {
           // Without bit 2, the rise stops at -13, the screen shakes for 4 steps and the sequence
           // jumps straight to the fall.
-          if (game.hero.screenY < -13.0F)
+          if (game.hero.posY < -13.0F)
           {
-            game.hero.screenY = -13.0F;
+            game.hero.posY = -13.0F;
             eventStep = 4;
             game.sound.play(28, 5);
             shakeStepsX = 4;
             game.fader.ready = true;
           }
         }
-        else if ((game.hero.screenY < -38.0F) && (APP.getSePlayer().getChannel(31) == -1))
+        else if ((game.hero.posY < -38.0F) && (APP.getSePlayer().getChannel(31) == -1))
         {
           GameSys.setState(500);
           game.fader.start(500, 0, true);
@@ -2771,7 +2772,7 @@ public class Map
           eventStep += 1;
         }
       }
-      else if ((eventStep == 3) && (game.fader.faded) && (game.fader.ready))
+      else if ((eventStep == 3) && (game.fader.finished) && (game.fader.ready))
       {
         targetMap = 0;
         loadTargetMap();
@@ -2790,10 +2791,10 @@ public class Map
       }
       else if ((eventStep == 4) && (game.fader.ready) && (shakeStepsX == 0))
       {
-        game.hero.screenY += shakeStep;
+        game.hero.posY += shakeStep;
         shakeStep -= 3;
         // The fall ends at screen line 151, and the hero is then put on the normal line.
-        if (game.hero.screenY >= 151.0F)
+        if (game.hero.posY >= 151.0F)
         {
           player.setScreenPos(160.0F, 190.0F + APP.getVariable().screenOffsetY);
           game.hero.mode = 5;
@@ -2819,7 +2820,7 @@ public class Map
         game.fader.start(500, 0, true);
         eventStep += 1;
       }
-      else if ((eventStep == 11) && (!game.busy))
+      else if ((eventStep == 11) && (!game.fadeActive))
       {
         placePlayer(9, 528, 80, 0);
         targetMap = 9;
@@ -2833,39 +2834,39 @@ public class Map
         APP.resetFieldState();
         alignPlayerToTile();
         game.hero.visible = true;
-        game.hero.screenY = -39.0F;
+        game.hero.posY = -39.0F;
         shakeStep = 2;
-        game.effects.reset();
-        game.effects.clear();
+        game.resetQueues();
+        game.clearDrawQueue();
         GameSys.setState(-500);
         game.fader.start(-500, 0, true);
         eventStep += 1;
       }
-      else if ((eventStep >= 12) && (!game.busy))
+      else if ((eventStep >= 12) && (!game.fadeActive))
       {
         eventStep += 1;
         // The hero spins every second frame in the order 3, 1, 0, 2 and falls 1 pixel faster each
         // frame.
         if ((eventStep & 0x1) == 0) {
-          if (game.hero.animDir == 3) {
-            game.hero.animDir = 1;
-          } else if (game.hero.animDir == 1) {
-            game.hero.animDir = 0;
-          } else if (game.hero.animDir == 0) {
-            game.hero.animDir = 2;
-          } else if (game.hero.animDir == 2) {
-            game.hero.animDir = 3;
+          if (game.hero.direction == 3) {
+            game.hero.direction = 1;
+          } else if (game.hero.direction == 1) {
+            game.hero.direction = 0;
+          } else if (game.hero.direction == 0) {
+            game.hero.direction = 2;
+          } else if (game.hero.direction == 2) {
+            game.hero.direction = 3;
           }
         }
-        game.hero.drawOffsetY += shakeStep;
-        game.hero.screenY += shakeStep;
+        game.hero.offsetY += shakeStep;
+        game.hero.posY += shakeStep;
         shakeStep += 1;
-        if (game.hero.screenY >= 151.0F + APP.getVariable().screenOffsetY)
+        if (game.hero.posY >= 151.0F + APP.getVariable().screenOffsetY)
         {
           player.setScreenPos(160.0F, 190.0F + APP.getVariable().screenOffsetY);
           game.hero.mode = 5;
           game.hero.direction = 0;
-          game.hero.animDir = 0;
+          game.hero.direction = 0;
           eventBusy = false;
         }
       }
@@ -2905,5 +2906,71 @@ public class Map
               posY -= 8.0F;
           }
       }
+  }
+
+  /** Frames the hero has stood still; a touch sets it back to the configured wait. */
+  public int idleWait;
+
+  public int getTileValue(int x, int y)
+  {
+    return getTile(x, y);
+  }
+
+  /** The area kind a spell checks, and a mode an event may set and restore. */
+  public int areaType;
+  public int mode;
+
+  /** Steps of a scripted scroll left to run. */
+  public int scroll;
+
+  public void setStart(float x, float y, int dir)
+  {
+    startMove(x, y, dir);
+  }
+
+  /** Sets up the characters of the map again, as after a script changed them. */
+  public void updateNpcs()
+  {
+    game.loadPuppets();
+  }
+
+  /** Loads targetMap, as a script's map change does. */
+  public void changeMap()
+  {
+    loadTargetMap();
+  }
+
+  /** The drawn tiles, as the puppets probe them. */
+  public int[][] tiles;
+  /** Whether the map has roofs, and whether they are open over the hero; the puppets read them. */
+  public boolean hasRoof;
+  public boolean roofOpen;
+
+  public boolean isHidden(int x, int y, int dir, boolean apply)
+  {
+    return checkTileBlocked(x, y, dir, apply);
+  }
+
+  /** True when the cell has no roof over it. */
+  public boolean isCovered(int col, int row, boolean unused)
+  {
+    return getTileAttr(col, row) <= 1;
+  }
+
+  public boolean canMove(int x, int y, int dir, int skipIndex, boolean checkFlag)
+  {
+    return canMoveInDirChecked(x, y, dir, skipIndex, checkFlag);
+  }
+
+  /** The encounter area (1 and up) at the position, which picks the battle's formation. */
+  public int getArea(int x, int y)
+  {
+    return game.getEncounterGroup() + 1;
+  }
+
+  /** Warps as the return and outside spells do. */
+  public void warp(int index, int x, int y)
+  {
+    startEvent(index, x, y);
   }
 }

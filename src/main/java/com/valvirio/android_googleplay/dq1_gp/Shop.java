@@ -681,7 +681,7 @@ public class Shop extends SLObject
                     game.sound.play(32, 5);
                 // Tapping the top button or pressing back at any menu stage leaves the current
                 // flow: here it closes the shop through 999, and deeper stages go to 900.
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(choiceButtons[0].getMainView().isTapped() || choiceButtons[1].getMainView().isTapped())
                     {
@@ -795,7 +795,7 @@ public class Shop extends SLObject
             if(step[1] == 0)
             {
                 updateSelection();
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(pendingIndex != -1)
                     {
@@ -917,7 +917,7 @@ public class Shop extends SLObject
             if(step[1] == 0)
             {
                 updateSelection();
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(pendingIndex != -1)
                     {
@@ -971,7 +971,7 @@ public class Shop extends SLObject
                         step[1] = 100;
                     }
                 } else
-                if(game.message.answers[0] == 1 || topWindow.isTapped() || game.backKey.isPressed())
+                if(game.message.answers[0] == 1 || topWindow.isTapped() || game.input.isBackPressed())
                 {
                     game.message.show(game.data.messages[index][15], true);
                     step[0] = 900;
@@ -1165,7 +1165,7 @@ public class Shop extends SLObject
             {
                 if(choiceButtons[0].getMainView().isPressed() || choiceButtons[1].getMainView().isPressed())
                     game.sound.play(32, 5);
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(choiceButtons[0].getMainView().isTapped() || choiceButtons[1].getMainView().isTapped())
                     {
@@ -1263,7 +1263,7 @@ public class Shop extends SLObject
             {
                 if(choiceButtons[0].getMainView().isPressed() || choiceButtons[1].getMainView().isPressed())
                     game.sound.play(32, 5);
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(choiceButtons[0].getMainView().isTapped() || choiceButtons[1].getMainView().isTapped())
                     {
@@ -1356,7 +1356,7 @@ public class Shop extends SLObject
             if(step[1] == 0)
             {
                 updateAmountInput();
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(views[3].getMainView().isTapped())
                     {
@@ -1416,7 +1416,7 @@ public class Shop extends SLObject
                 updateSelection();
                 updatePaging();
                 busy = false;
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(pendingIndex != -1)
                     {
@@ -1525,7 +1525,7 @@ public class Shop extends SLObject
             {
                 if(choiceButtons[0].getMainView().isPressed() || choiceButtons[1].getMainView().isPressed())
                     game.sound.play(32, 5);
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(choiceButtons[0].getMainView().isTapped() || choiceButtons[1].getMainView().isTapped())
                     {
@@ -1619,7 +1619,7 @@ public class Shop extends SLObject
             if(step[1] == 0)
             {
                 updateAmountInput();
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(views[3].getMainView().isTapped())
                     {
@@ -1679,7 +1679,7 @@ public class Shop extends SLObject
                 updateSelection();
                 updatePaging();
                 busy = false;
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(pendingIndex != -1)
                     {
@@ -1820,10 +1820,10 @@ public class Shop extends SLObject
         if(index == 0)
         {
             itemId = 22;
-            if(game.map.id == 1)
+            if(game.map.mapId == 1)
                 price = 24;
             else
-            if(game.map.id == 6)
+            if(game.map.mapId == 6)
                 price = 16;
             else
                 price = 32;
@@ -1990,16 +1990,16 @@ public class Shop extends SLObject
     {
         int price;
         // Inn price is chosen by map id: 5→3, 6→24, 7→6, 8→12, any other→50.
-        if(game.map.id == 5)
+        if(game.map.mapId == 5)
             price = 3;
         else
-        if(game.map.id == 6)
+        if(game.map.mapId == 6)
             price = 24;
         else
-        if(game.map.id == 7)
+        if(game.map.mapId == 7)
             price = 6;
         else
-        if(game.map.id == 8)
+        if(game.map.mapId == 8)
             price = 12;
         else
             price = 50;
@@ -2049,7 +2049,7 @@ public class Shop extends SLObject
         {
             // While the fade mask is still running, the message is kept open and redrawn every
             // frame.
-            if(!APP.getMask().done)
+            if(!APP.getMask().finished)
             {
                 game.message.keepOpen = true;
                 game.needsRedraw = true;
@@ -2084,7 +2084,7 @@ public class Shop extends SLObject
         } else
         if(step[0] == 130)
         {
-            if(APP.getMask().done)
+            if(APP.getMask().finished)
             {
                 step[1] -= 50;
                 if(step[1] <= 0)
@@ -2095,7 +2095,7 @@ public class Shop extends SLObject
         {
             // While an event is pending the inn stays in stage 200, so its final message does not
             // overlap the event.
-            if(game.eventPending)
+            if(game.event.running)
             {
                 game.needsRedraw = true;
             } else
@@ -2209,7 +2209,7 @@ public class Shop extends SLObject
             {
                 updatePaging();
                 updateSelection();
-                if(!topWindow.isTapped() && !game.backKey.isPressed())
+                if(!topWindow.isTapped() && !game.input.isBackPressed())
                 {
                     if(pendingIndex != -1)
                     {
@@ -2329,7 +2329,7 @@ public class Shop extends SLObject
                 // Experience still needed for the next level. Example: level 5, table value 110,
                 // exp 80 gives 30. From level 30 on, message 1 is shown instead and the table is
                 // not read.
-                int expNeeded = PlayerData.nextLevelExp[game.player.level] - game.player.exp;
+                int expNeeded = PlayerData.nextLevelExp[game.player.level] - game.player.experience;
                 game.message.setNumber(0, expNeeded);
                 game.message.show(game.data.messages[7][0], true);
             }
@@ -2379,17 +2379,17 @@ public class Shop extends SLObject
         if(step[0] == 120 && !game.message.busy)
         {
             updateSelection();
-            if(!topWindow.isTapped() && !game.backKey.isPressed())
+            if(!topWindow.isTapped() && !game.input.isBackPressed())
             {
                 if(pendingIndex != -1)
                 {
                     changedFlags[0] = true;
                     doneFlags[1] = true;
                     setListDisabled(true);
-                    int saveSlot = game.data.saveSlot;
+                    int saveSlot = game.data.currentSlot;
                     // The save slot is read before the overwrite check. The name and level shown
                     // come from pendingIndex.
-                    if(game.saveData.getStatus(saveSlot) == 1 && saveSlot != game.data.saveSlot)
+                    if(game.saveData.getStatus(saveSlot) == 1 && saveSlot != game.data.currentSlot)
                     {
                         setListDisabled(true);
                         game.message.setText(0, game.saveData.getName(pendingIndex));
@@ -2430,7 +2430,7 @@ public class Shop extends SLObject
         {
             game.message.show(game.data.messages[7][10], true);
             // Slot views are views[1..3] for save slots 0..2, hence the minus 1.
-            game.saveData.selected = pendingIndex - 1;
+            game.saveData.slot = pendingIndex - 1;
             pendingIndex = -1;
             game.saveData.load();
             step[0] = 210;
@@ -2506,7 +2506,7 @@ public class Shop extends SLObject
             game.fade.start(300, 0, true);
             step[0] = 820;
         } else
-        if(step[0] == 820 && !game.message.busy && !game.fade.running)
+        if(step[0] == 820 && !game.message.busy && !game.fade.active)
         {
             step[0] = 825;
         } else
@@ -2515,16 +2515,16 @@ public class Shop extends SLObject
             game.message.keepOpen = true;
             step[0] = 826;
         } else
-        if(step[0] == 826 && !game.message.busy && APP.getMask().done)
+        if(step[0] == 826 && !game.message.busy && APP.getMask().finished)
         {
             game.message.keepOpen = false;
             Window.setBackgroundColor(0, 0, 0);
             Window.setClipRect(0, 0, 240, 240);
             active = false;
-            game.scene = 1;
+            game.state = 1;
             SLFunc.discard(topWindow);
             topWindow = null;
-            game.restart = true;
+            game.pendingReset = true;
         } else
         if(step[0] == 900 && !game.message.busy)
         {
@@ -2773,7 +2773,7 @@ public class Shop extends SLObject
         topWindow = createWindow(320F - APP.getVariable().buttonWidth, APP.getVariable().screenHeight - APP.getVariable().buttonHeight, APP.getVariable().buttonWidth, APP.getVariable().buttonHeight, "", false, 1);
         background = new SLImageView();
         // Only the left half of the shop sheet is used as the button image.
-        background.setImage(game.resources.shopImage, 0.0F, 0.0F, game.resources.shopImage.getWidth() / 2, game.resources.shopImage.getHeight());
+        background.setImage(fontImage, 0.0F, 0.0F, fontImage.getWidth() / 2, fontImage.getHeight());
         background.setAnchor(0);
         background.setPosition(topWindow.getSize().x / 2.0F, topWindow.getSize().y / 2.0F);
         topWindow.addImage(background);
@@ -3376,5 +3376,26 @@ public class Shop extends SLObject
     {
         listWindow.layout();
         listWindow.getCursor().reset();
+    }
+
+    /* The names the game calls these under. */
+    public void update()
+    {
+        initialize();
+    }
+
+    public void redraw()
+    {
+        updateDisplay();
+    }
+
+    public void start(int index)
+    {
+        reset(index);
+    }
+
+    public void open(int index)
+    {
+        reset(index);
     }
 }
