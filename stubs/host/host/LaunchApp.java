@@ -12,6 +12,7 @@
  *   shot FILE      save a PNG of the current window
  *   show           print the current screen again
  *   server off|on  stop or restart the stand-in server
+ *   restart        end every screen and start the app again from its icon (files and settings stay)
  *   push K=V ...   deliver a push message with these fields (title=..., message=..., action=...) to the app
  *   quit           end
  */
@@ -70,6 +71,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
+	/** Log tags of Robolectric's own Android framework, not of the app. */
+	static final java.util.Set<String> FRAMEWORK_TAGS = java.util.Set.of("SystemFonts", "OverlayConfig", "WindowOnBackDispatcher");
+
 	/** One frame of the simulated clock. */
 	static final int FRAME_MS = 16;
 
@@ -84,10 +88,11 @@ public class LaunchApp {
 		ShadowLog.stream = null;
 		// a device's internal storage has room (game 2 checks it before it makes its save file)
 		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		StandIn.start(); // in the sandbox's class loader, where "server off|on" reach it
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launch);
-		settle(300);
+		printScreen(); // time runs from the first command on, so "server off" can come first
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = in.readLine()) != null) {
@@ -99,6 +104,7 @@ public class LaunchApp {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			stack.get(i).pause().stop().destroy();
 		}
+		StandIn.stop();
 	}
 
 	/** Runs one user command; false ends the session. */
@@ -134,10 +140,20 @@ public class LaunchApp {
 				if (arg.equals("off")) StandIn.stop(); else StandIn.start();
 				System.out.println("   stand-in server " + (arg.equals("off") ? "stopped" : "started"));
 				return true;
+			case "restart": {
+				// the user ends every screen and starts the app again from its icon (files and settings stay)
+				for (int i = stack.size() - 1; i >= 0; i--) {
+					if (!stack.get(i).get().isDestroyed()) stack.get(i).pause().stop().destroy();
+				}
+				stack.clear();
+				Application app = RuntimeEnvironment.getApplication();
+				start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+				break;
+			}
 			case "quit":
 				return false;
 			default:
-				System.out.println("   commands: tap X Y | click TEXT | back | wait MS | shot FILE | show | server off|on | push K=V ... | quit");
+				System.out.println("   commands: tap X Y | click TEXT | back | wait MS | shot FILE | show | server off|on | push K=V ... | restart | quit");
 				return true;
 		}
 		settle(300);
@@ -288,7 +304,7 @@ public class LaunchApp {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			step();
-			Thread.sleep(2); // background threads (network) get their turn
+			Thread.sleep(FRAME_MS); // the app's clock keeps pace with the user's; network threads get their turn
 		} while (System.currentTimeMillis() < end);
 		printScreen();
 	}
@@ -309,7 +325,7 @@ public class LaunchApp {
 		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
 		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
 		v.dispatchTouchEvent(down);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		for (int i = 0; i < 3; i++) step(); // a finger stays down for a few frames
 		v.dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
@@ -410,7 +426,7 @@ public class LaunchApp {
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (; logsShown < logs.size(); logsShown++) {
 			ShadowLog.LogItem l = logs.get(logsShown);
-			if (l.type >= android.util.Log.INFO) System.out.println("-- log " + l.tag + ": " + l.msg);
+			if (l.type >= android.util.Log.INFO && !FRAMEWORK_TAGS.contains(l.tag)) System.out.println("-- log " + l.tag + ": " + l.msg);
 		}
 	}
 

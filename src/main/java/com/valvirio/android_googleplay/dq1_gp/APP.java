@@ -4,7 +4,10 @@ package com.valvirio.android_googleplay.dq1_gp;
  * Static access to gameMain's members. Each method only reads a field, assigns a field or forwards
  * one call, with no checks. Any call made before gameMain is set throws NullPointerException.
  */
-public class APP extends Dq1 {
+public class APP {
+    /** The running game, set by Dq1.setup. */
+    static Dq1 gameMain;
+
 
     public static void clearState()
     {
@@ -38,12 +41,12 @@ public class APP extends Dq1 {
 
     public static void showExitDialog()
     {
-        gameMain.showExitDialog();
+        gameMain.showFinishDialog();
     }
 
     public static int getPathIndex()
     {
-        return gameMain.pathIndex;
+        return gameMain.pathPhase;
     }
 
     public static DataFile getDataFile()
@@ -73,7 +76,7 @@ public class APP extends Dq1 {
 
     public static boolean isPathMode()
     {
-        return gameMain.pathMode;
+        return gameMain.pathMode != 0;
     }
 
     public static void resetQueues()
@@ -92,12 +95,12 @@ public class APP extends Dq1 {
 
     public static void setPathIndex(int pathIndex)
     {
-        gameMain.pathIndex = pathIndex;
+        gameMain.pathPhase = pathIndex;
     }
 
     public static void setRefreshRequested(boolean refreshRequested)
     {
-        gameMain.refreshRequested = refreshRequested;
+        gameMain.needsRedraw = refreshRequested;
     }
 
     public static void loadMapIfNeeded(boolean reload, boolean force)
@@ -112,32 +115,32 @@ public class APP extends Dq1 {
 
     public static void setWaitTimer(int waitTimer)
     {
-        gameMain.waitTimer = waitTimer;
+        gameMain.waitCounter = waitTimer;
     }
 
     public static void setEventLock(boolean eventLock)
     {
-        gameMain.eventLock = eventLock;
+        gameMain.eventTriggered = eventLock;
     }
 
     public static boolean initialize()
     {
-        return gameMain.touchDown;
+        return gameMain.touchStarted;
     }
 
     public static void setMapReady(boolean mapReady)
     {
-        gameMain.mapReady = mapReady;
+        gameMain.mapInitDone = mapReady;
     }
 
     public static boolean clearText()
     {
-        return gameMain.touched;
+        return gameMain.touching;
     }
 
     public static Dq1Variable getVariable()
     {
-        return gameMain.initDone;
+        return gameMain.variable;
     }
 
     public static SLVec2 getTouchPos()
@@ -147,7 +150,7 @@ public class APP extends Dq1 {
 
     public static void setNeedsReload(boolean needsReload)
     {
-        gameMain.needsReload = needsReload;
+        gameMain.puppetsLoaded = needsReload;
     }
 
     public static void setInitialized(boolean initialized)
@@ -172,7 +175,7 @@ public class APP extends Dq1 {
 
     public static Player getPlayer()
     {
-        return gameMain.player;
+        return ((GameMain) gameMain).player;
     }
 
     /**
@@ -216,12 +219,12 @@ public class APP extends Dq1 {
 
     public static CUIView getUiView()
     {
-        return gameMain.uiView;
+        return gameMain.menuView;
     }
 
     public static CCtrlView getCtrlView()
     {
-        return gameMain.ctrlView;
+        return gameMain.subCtrlView;
     }
 
     public static Message getMessage()
@@ -231,7 +234,7 @@ public class APP extends Dq1 {
 
     public static GameData getGameDataAlt()
     {
-        return gameMain.gameDataAlt;
+        return gameMain.gameData;
     }
 
     public static Event getEvent()
@@ -251,12 +254,12 @@ public class APP extends Dq1 {
 
     public static int getWaitTimer()
     {
-        return gameMain.waitTimer;
+        return gameMain.waitCounter;
     }
 
     public static boolean isEventLock()
     {
-        return gameMain.eventLock;
+        return gameMain.eventTriggered;
     }
 
     public static void loadPuppets()
@@ -267,5 +270,229 @@ public class APP extends Dq1 {
     public static void releasePuppets()
     {
         gameMain.releasePuppets();
+    }
+
+    /* The accessors the screens call, in the same style. */
+    public static Dq1 getGame()
+    {
+        return gameMain;
+    }
+
+    public static Mask getFade()
+    {
+        return gameMain.mask;
+    }
+
+    public static DataFile getSaveData()
+    {
+        return gameMain.dataFile;
+    }
+
+    public static Dq1Variable getScreen()
+    {
+        return gameMain.variable;
+    }
+
+    public static CKeyView getPad()
+    {
+        return gameMain.keyView;
+    }
+
+    public static Debug getOverlay()
+    {
+        return gameMain.debug;
+    }
+
+    public static Sound getSePlayer()
+    {
+        return gameMain.sound;
+    }
+
+    public static SLAssets getAssets()
+    {
+        return gameMain.assets;
+    }
+
+    public static boolean[] getPuppetEnabled()
+    {
+        return gameMain.puppetActive;
+    }
+
+    /** The scene the state machine runs: 1 title, 2 game, 3 ending. */
+    public static int getSceneId()
+    {
+        return gameMain.state;
+    }
+
+    public static int getNextScene()
+    {
+        return gameMain.state;
+    }
+
+    public static void setScene(int scene)
+    {
+        gameMain.state = scene;
+    }
+
+    public static void setG(int scene)
+    {
+        gameMain.state = scene;
+    }
+
+    /** True while a fade of the mask runs. */
+    public static void setAC(boolean fading)
+    {
+        gameMain.fadeActive = fading;
+    }
+
+    public static boolean isAC()
+    {
+        return gameMain.fadeActive;
+    }
+
+    public static boolean isFading()
+    {
+        return gameMain.fadeActive;
+    }
+
+    public static boolean isIndoors()
+    {
+        return gameMain.map.mapId != 0;
+    }
+
+    public static int getRegion()
+    {
+        return gameMain.getEncounterGroup();
+    }
+
+    public static boolean isBusy()
+    {
+        return gameMain.message.active;
+    }
+
+    public static void setBusy(boolean busy)
+    {
+        gameMain.inputLocked = busy;
+    }
+
+    public static void setPlayerControl(boolean control)
+    {
+        gameMain.inputLocked = !control;
+    }
+
+    public static void setPromptVisible(boolean visible)
+    {
+        gameMain.message.arrowView.setVisible(visible);
+    }
+
+    public static void setFrameVisible(boolean visible)
+    {
+        gameMain.message.window.setFrameVisible(visible);
+    }
+
+    public static void setTextClosing(boolean closing)
+    {
+        gameMain.message.setHidden(closing);
+    }
+
+    public static void setAnimationRate(float rate)
+    {
+        gameMain.frameDelta = rate;
+    }
+
+    /** 2 while the pad's keys are in use, so a key press answers a prompt. */
+    public static int getInputMode()
+    {
+        return gameMain.keyFlags != 0 ? 2 : 1;
+    }
+
+    public static boolean isDecidePressed()
+    {
+        return (gameMain.keyTriggerFlags & 0x10) != 0;
+    }
+
+    public static boolean isTapped()
+    {
+        return gameMain.touchPanel.isTapped();
+    }
+
+    public static boolean isTouched()
+    {
+        return gameMain.touchPanel.isTouched();
+    }
+
+    public static SLVec2 getTouchPoint()
+    {
+        return gameMain.touchPanel.getTouchPosition();
+    }
+
+    public static void setWindowTimer(int waitTimer)
+    {
+        gameMain.waitCounter = waitTimer;
+    }
+
+    public static int getWindowTimer()
+    {
+        return gameMain.waitCounter;
+    }
+
+    public static boolean addToLayer(int index, SLView view)
+    {
+        return gameMain.addView(index, view);
+    }
+
+    public static void startEvent()
+    {
+        gameMain.event.initialize();
+    }
+
+    public static void setFlags(boolean reload, boolean force)
+    {
+        gameMain.loadMapIfNeeded(reload, force);
+    }
+
+    public static void startFade(boolean reload, boolean force)
+    {
+        gameMain.loadMapIfNeeded(reload, force);
+    }
+
+    public static void redraw()
+    {
+        gameMain.needsRedraw = true;
+    }
+
+    public static void refreshPuppets()
+    {
+        gameMain.loadPuppets();
+    }
+
+    public static void resetFieldObjects()
+    {
+        gameMain.loadPuppets();
+    }
+
+    public static void releaseResources()
+    {
+        gameMain.releasePuppets();
+    }
+
+    public static void resetFieldState()
+    {
+        gameMain.resetQueues();
+    }
+
+    public static void resetMapState()
+    {
+        gameMain.resetQueues();
+    }
+
+    public static void resetMapView()
+    {
+        gameMain.refreshMap();
+    }
+
+    public static void resetAr()
+    {
+        gameMain.resetQueues();
     }
 }

@@ -47,7 +47,7 @@ public class Button {
     public void updateFromTouch(int touchX, int touchY)
     {
         // Ignore key input while any menu, event or scene is busy
-        if( ( APP.getCommand().active2 ) ||
+        if( ( APP.getCommand().active ) ||
             ( APP.getMap().forcedScroll ) ||
             ( APP.getMap().eventActive ) ||
             ( APP.getMask().active ) ||
@@ -59,7 +59,7 @@ public class Button {
 
         // A combined value such as 3 has two bits set, so it is not a direction and resets
         // buttonState to -1. The early return above leaves buttonState as it was.
-        int touchFlags = gameMain.keyView.clearText();
+        int touchFlags = gameMain.keyView.getDirection();
         switch (touchFlags)
         {
         case 1:

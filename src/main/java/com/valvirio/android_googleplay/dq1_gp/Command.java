@@ -262,10 +262,10 @@ public class Command extends SLObject {
 		if (dq.player.hp == 0) {
 			levelInfo[1] = "しに";
 			levelColor = 512;
-		} else if (dq.battle.active && dq.battle.sleepTurns != 0) {
+		} else if (dq.battle.started && dq.battle.noActTurns != 0) {
 			levelInfo[1] = "ねる";
 			levelColor = 512;
-		} else if (dq.battle.active && dq.battle.silenced) {
+		} else if (dq.battle.started && dq.battle.blocked) {
 			levelInfo[1] = "マホ";
 			levelColor = 512;
 		} else {
@@ -278,9 +278,9 @@ public class Command extends SLObject {
 		// Color flag from hero HP: 512 at zero, 256 at or below a quarter, 0 otherwise. The
 		// quarter uses integer division, so maxHp 30 gives a threshold of 7.
 		int hpColor;
-		if (dq.hero.hp == 0) {
+		if (dq.player.hp == 0) {
 			hpColor = 512;
-		} else if (dq.hero.hp <= dq.hero.maxHp / 4) {
+		} else if (dq.player.hp <= dq.player.maxHp / 4) {
 			hpColor = 256;
 		} else {
 			hpColor = 0;
@@ -326,7 +326,7 @@ public class Command extends SLObject {
 		parent.addChild(mpLabels[1]);
 		parent.addChild(levelLabels[0]);
 		parent.addChild(levelLabels[1]);
-		parent.addChild(new SLRectView(0.0F, 20.0F, 83.0F, 2.0F, color.value));
+		parent.addChild(new SLRectView(0.0F, 20.0F, 83.0F, 2.0F, color.argb));
 		return parent;
 	}
 
@@ -426,7 +426,7 @@ public class Command extends SLObject {
 			}
 			slotUsed[13] = false;
 		}
-		if (game.hero.hp <= game.hero.maxHp / 4) {
+		if (game.player.hp <= game.player.maxHp / 4) {
 			textFlags = 256;
 		}
 		// A 50 px high panel placed so it overlaps the top of menuView by 3 px.
@@ -491,9 +491,9 @@ public class Command extends SLObject {
 		levelSeg[0] = ":";
 		if (game.player.hp == 0) {
 			levelSeg[1] = "しに";
-		} else if (game.battle.active && game.battle.sleepTurns != 0) {
+		} else if (game.battle.started && game.battle.noActTurns != 0) {
 			levelSeg[1] = "ねる";
-		} else if (game.battle.active && game.battle.silenced) {
+		} else if (game.battle.started && game.battle.blocked) {
 			levelSeg[1] = "マホ";
 		} else if (game.player.level >= 10) {
 			levelSeg[1] = SLFunc.intToString(game.player.level);
@@ -502,9 +502,9 @@ public class Command extends SLObject {
 		}
 
 		int statusFlags;
-		if (game.hero.hp == 0) {
+		if (game.player.hp == 0) {
 			statusFlags = 512;
-		} else if (game.hero.hp <= game.hero.maxHp / 4) {
+		} else if (game.player.hp <= game.player.maxHp / 4) {
 			statusFlags = 256;
 		} else {
 			statusFlags = 0;
@@ -520,7 +520,7 @@ public class Command extends SLObject {
 		nameLabel.setFontSize(11.0F);
 		nameLabel.setName("name");
 
-		SLImageView portraitImageView = new SLImageView(game.heroSprite.image, 0.0F, 0.0F, 20.0F, 30.0F);
+		SLImageView portraitImageView = new SLImageView(game.heroSprite.frontSprite, 0.0F, 0.0F, 20.0F, 30.0F);
 		CUIImageView portraitImage = new CUIImageView(portraitImageView);
 		portraitImage.setPosition(10.0F, 20.0F);
 		portraitImage.setName("img");
@@ -611,11 +611,11 @@ public class Command extends SLObject {
 			}
 			APP.getFade().start(-500, 0, false);
 			subState[0] = 2;
-		} else if (subState[0] == 2 && APP.getFade().running) {
+		} else if (subState[0] == 2 && APP.getFade().active) {
 			busy = true;
 			APP.addToLayer(0, mapIconView);
 			APP.addToLayer(0, haneView);
-		} else if (subState[0] == 2 && !APP.getFade().running) {
+		} else if (subState[0] == 2 && !APP.getFade().active) {
 			busy = true;
 			// Cancel or the back key ends the map display and removes both icons.
 			if (mainView.isSelected() || game.input.isBackPressed()) {
@@ -1051,7 +1051,7 @@ public class Command extends SLObject {
 				result = 11;
 			}
 		} else if (spell == 5) {
-			if ((GameData.mapTable[game.map.mapType].flags & 8) != 0) {
+			if ((GameData.mapTable[game.map.mapId].flags & 8) != 0) {
 				pendingAction = 5;
 				result = -1;
 			} else {
@@ -1062,7 +1062,7 @@ public class Command extends SLObject {
 			result = -1;
 		} else if (spell == 7) {
 			// Spell 7 works only on map type 0 and sets 128 repel steps.
-			if (game.map.mapType == 0) {
+			if (game.map.mapId == 0) {
 				game.player.repelSteps = 128;
 				pendingAction = 7;
 				result = 3;
@@ -1071,7 +1071,7 @@ public class Command extends SLObject {
 			}
 		} else if (spell == 3) {
 			// Spell 3 needs map flag 1 and sets a light radius of 768.
-			if ((GameData.mapTable[game.map.mapType].flags & 1) != 0) {
+			if ((GameData.mapTable[game.map.mapId].flags & 1) != 0) {
 				pendingAction = 3;
 				game.player.lightRadius = 768;
 				result = -1;
@@ -1262,7 +1262,7 @@ public class Command extends SLObject {
 			subState[0] = 999;
 		} else if (subState[0] == 999 && !game.message.showing && game.fade.finished) {
 			active = false;
-			game.nextState = 1;
+			game.state = 1;
 			game.stateChanged = true;
 		} else if (subState[0] == 200 && !game.message.showing) {
 			changed = true;
@@ -1360,9 +1360,9 @@ public class Command extends SLObject {
 			game.padView.hide();
 			// Shared text color flag: 512 for zero hero HP, 256 at or below a quarter, 0
 			// otherwise.
-			if (game.hero.hp == 0) {
+			if (game.player.hp == 0) {
 				textFlags = 512;
-			} else if (game.hero.hp <= game.hero.maxHp / 4) {
+			} else if (game.player.hp <= game.player.maxHp / 4) {
 				textFlags = 256;
 			} else {
 				textFlags = 0;
@@ -1556,9 +1556,9 @@ public class Command extends SLObject {
 		APP.getGameData();
 		statValues[5] = GameData.formatNumber(game.player.attack, 3);
 		APP.getGameData();
-		statValues[6] = GameData.formatNumber(game.player.defensePower, 3);
+		statValues[6] = GameData.formatNumber(game.player.defense, 3);
 		APP.getGameData();
-		statValues[7] = GameData.formatNumber(game.player.exp, 5);
+		statValues[7] = GameData.formatNumber(game.player.experience, 5);
 		String[] equipped = new String[3];
 		for (int i = 0; i < 3; i++) {
 			if (game.player.getEquipment(i + 0) == 0) {
@@ -1719,7 +1719,7 @@ public class Command extends SLObject {
 							game.message.showFormatted(game.data.getExpFormat(), 5, 1, false);
 						} else {
 							// For example, expTable[level] 110 and exp 95 leave 15.
-							int remaining = PlayerData.expTable[game.player.level] - game.player.exp;
+							int remaining = PlayerData.expTable[game.player.level] - game.player.experience;
 							game.message.setParam(0, remaining);
 							game.message.showFormatted(game.data.getExpFormat(), 5, 0, false);
 						}
@@ -1741,7 +1741,7 @@ public class Command extends SLObject {
 					// Items with table flag 0x100, and item 22 on map type 3, cannot be thrown
 					// away: message 10, then step 999. Everything else asks for confirmation first
 					// (9, then step 20).
-					if ((GameData.itemTable[subState[1]].flags & 0x100) == 0 && (subState[1] != 22 || game.map.mapType != 3)) {
+					if ((GameData.itemTable[subState[1]].flags & 0x100) == 0 && (subState[1] != 22 || game.map.mapId != 3)) {
 						messageId = 9;
 						subState[0] = 20;
 					} else {
@@ -1814,15 +1814,15 @@ public class Command extends SLObject {
 					game.message.useParams = true;
 					game.message.paramMode = 1;
 					// Position readout, only on map type 0; other maps show template 6.
-					if (game.map.mapType == 0) {
+					if (game.map.mapId == 0) {
 						int northSouth;
 						// A reference point at pixel 752 (752 for y, 760 for x), scaled by 16 in
 						// high resolution and by 8 otherwise. Java division truncates toward zero:
 						// pixelY 560 gives (752 - 560) / 16 = 12, and pixelY 800 gives -3.
 						if (APP.getVariable().highResolution) {
-							northSouth = (752 - game.heroSprite.pixelY) / 16;
+							northSouth = (752 - (int) game.heroSprite.worldY) / 16;
 						} else {
-							northSouth = (752 - game.heroSprite.pixelY) / 8;
+							northSouth = (752 - (int) game.heroSprite.worldY) / 8;
 						}
 						String verticalDirection;
 						// Zero or less reads as north and is made positive; more reads as south.
@@ -1836,9 +1836,9 @@ public class Command extends SLObject {
 						game.message.setParam(1, northSouth);
 						int eastWest;
 						if (APP.getVariable().highResolution) {
-							eastWest = (760 - game.heroSprite.pixelX) / 16;
+							eastWest = (760 - (int) game.heroSprite.worldX) / 16;
 						} else {
-							eastWest = (760 - game.heroSprite.pixelX) / 8;
+							eastWest = (760 - (int) game.heroSprite.worldX) / 8;
 						}
 						String horizontalDirection;
 						// Zero or less reads as west and is made positive; more reads as east.
@@ -1972,7 +1972,7 @@ public class Command extends SLObject {
 				// Waits a few frames before moving through the door.
 				if (subState[1] <= 0) {
 					// subState[1] starts at 5, so this runs on the sixth frame.
-					game.world.jumpTo(game.world.maps[game.map.areaIndex].exits[selectedSlots[2]]);
+					game.world.jumpTo(game.world.maps[game.map.mapId].warps[selectedSlots[2]]);
 					stateFlags[0] = false;
 					stateFlags[1] = false;
 					pendingPick = -1;
@@ -2029,7 +2029,7 @@ public class Command extends SLObject {
 					subState[0] = 100;
 				} else {
 					// Decremented elsewhere; step 10 polls it for 0.
-					game.effectTimer = 8;
+					game.damageTimer = 8;
 					game.message.locked = true;
 					changed = true;
 					doneFlags[0] = true;
@@ -2040,7 +2040,7 @@ public class Command extends SLObject {
 				changed = true;
 				doneFlags[0] = true;
 				// Adds a wait, cursor and key prompt to the running message before the cast.
-				if (game.effectTimer == 0) {
+				if (game.damageTimer == 0) {
 					game.message.appendScript("[se_wait][csr][key][ret]");
 					subState[0] = 100;
 				}
@@ -2613,7 +2613,7 @@ public class Command extends SLObject {
 							}
 							// Moves the pad, the guide text under it and the preview key and icons
 							// to the new position.
-							game.data.padPosition = i;
+							game.data.keyLayout = i;
 							float padScale = game.padBaseView.getScale().x;
 							game.padView.setPosition(APP.getVariable().padPositions[i].x, APP.getVariable().padPositions[i].y);
 							float offset = (game.padView.getSize().x - game.guideView.getView().getSize().x) / 2.0F;
@@ -2657,11 +2657,11 @@ public class Command extends SLObject {
 								float baseScale = APP.getVariable().padScales[i - 4];
 								float keyScale = APP.getVariable().padScales[i - 4] * 0.6F;
 								keyView.setScale(keyScale);
-								int position = game.data.padPosition;
+								int position = game.data.keyLayout;
 								float keyX = position % 2 != 0 && position != 0 || game.data.padSize != 2 ? APP.getVariable().keyPositions[position].x
 										: position == 0 ? 0.0F + APP.getVariable().padMargin + keyView.getBaseSize().x / 2.0F
 										: slotViews[20].getView().getSize().x - APP.getVariable().padMargin - keyView.getBaseSize().x / 2.0F;
-								keyView.setPosition(keyX, APP.getVariable().padAreaHeight - APP.getVariable().keyPositions[game.data.padPosition].y
+								keyView.setPosition(keyX, APP.getVariable().padAreaHeight - APP.getVariable().keyPositions[game.data.keyLayout].y
 										+ APP.getVariable().topMargin);
 								slotViews[i].select();
 								for (int j = 4; j < 7; j++) {
@@ -3375,7 +3375,7 @@ public class Command extends SLObject {
 				label = "";
 			}
 		} else {
-			int defense = game.player.defensePower;
+			int defense = game.player.defense;
 			int newDefense;
 			if (subPhase == 1) {
 				// Defense preview: base defense plus the other armor slot's power, plus this
@@ -3472,7 +3472,7 @@ public class Command extends SLObject {
 			}
 		} else if (subState[0] == 2 && APP.getFade().finished) {
 			active = false;
-			game.nextState = 1;
+			game.state = 1;
 			game.stateChanged = true;
 			// After the final fade the game goes to state 1 and save slot 4 is cleared.
 			APP.getSaveData().clear(4);
@@ -4011,7 +4011,7 @@ public class Command extends SLObject {
 		setLayoutMode(1);
 		for (int i = 0; i < labels.length; i++) {
 			addMenuSlot((int) cells[i].x, (int) cells[i].y, (int) (i >= 4 ? 65.0F : buttonWidth), (int) buttonHeight, labels[i], true, 7, 0, i);
-			if (i <= 3 && game.data.padPosition == i) {
+			if (i <= 3 && game.data.keyLayout == i) {
 				slotViews[i].select();
 			} else if (i >= 4 && game.data.padSize == i - 4) {
 				slotViews[i].select();
@@ -4029,9 +4029,9 @@ public class Command extends SLObject {
 				"", 0);
 		APP.addToLayer(0, slotViews[20]);
 		slotUsed[20] = true;
-		int position = game.data.padPosition;
+		int position = game.data.keyLayout;
 		int size = game.data.padSize;
-		keyView = new CKeyView(game.padImage, game.getPadType());
+		keyView = new CKeyView(game.imgPad, game.touchPanel);
 		keyView.setPosition(APP.getVariable().keyPositions[position].x,
 				padHeight - APP.getVariable().keyPositions[position].y + APP.getVariable().topMargin);
 		// Preview key at 0.6 of the chosen pad scale.
@@ -4049,7 +4049,7 @@ public class Command extends SLObject {
 		keyIcons[0].getView().setAnchor(1);
 		keyIcons[0].getView().setSize(32.4F, 32.4F);
 		SLImageView buttonImageView = new SLImageView();
-		buttonImageView.setImage(game.buttonImage);
+		buttonImageView.setImage(game.imgButton);
 		buttonImageView.setScale(0.42000002F);
 		buttonImageView.setPosition(16.2F, 16.2F);
 		buttonImageView.setAlign(0);
@@ -4060,9 +4060,9 @@ public class Command extends SLObject {
 		keyIcons[1].getView().setAnchor(1);
 		keyIcons[1].getView().setSize(22.68F, 16.2F);
 		SLImageView iconImageView = new SLImageView();
-		iconImageView.setImage(game.iconImage, 0.0F, 0.0F, game.iconImage.getWidth(), game.iconImage.getHeight());
-		iconImageView.setPosition(keyIcons[1].getView().getSize().x * 0.75F - game.iconImage.getWidth() / 2,
-				keyIcons[1].getView().getSize().y * 0.75F - game.iconImage.getHeight() / 2);
+		iconImageView.setImage(game.imgArrowIcon, 0.0F, 0.0F, game.imgArrowIcon.getWidth(), game.imgArrowIcon.getHeight());
+		iconImageView.setPosition(keyIcons[1].getView().getSize().x * 0.75F - game.imgArrowIcon.getWidth() / 2,
+				keyIcons[1].getView().getSize().y * 0.75F - game.imgArrowIcon.getHeight() / 2);
 		iconImageView.setScale(0.6F);
 		keyIcons[1].addSubview(iconImageView);
 		slotViews[20].addSubview(keyView);
@@ -4324,5 +4324,21 @@ public class Command extends SLObject {
 		clearSlots();
 		setDimmed(true);
 		addSlot(0, 360, 320, 30, "どうぐを持っていない", false, 0, 0);
+	}
+
+	/** Marks the menu for rebuilding at the next update. */
+	public void refresh() {
+		changed = true;
+	}
+
+	/** How the last touch on the menu button went: 2 pressed, 3 released, -1 cancelled, 0 none. */
+	public int touchState;
+
+	public void updateFrame() {
+		update();
+	}
+
+	public void open() {
+		buildMainMenu();
 	}
 }

@@ -26,6 +26,70 @@ public class Dq1 extends GameMain {
     public boolean stateChanged;
     public int state;
 
+    /*
+     * The screens name the game's parts in their own words; attachGame points each name at the
+     * part. Through a Dq1 reference, player is the hero's stats (Command, Shop and Message read
+     * it so); through GameMain, player stays the walking sprite.
+     */
+    public GameData data, eventData, gameState, world, progress, config, mapTable, currentGameData;
+    public PlayerData player, party, heroStatus, fieldState, currentPlayerData;
+    public Player hero, heroSprite;
+    public Puppet[] npcs;
+    public Event script, events;
+    public Command menu;
+    public Map field;
+    public CKeyView padView;
+    public DataFile saveData;
+    public Mask fader, fade;
+    public Sound bgm, itemView;
+    public SLResData resources;
+    public SLTouchPanel input, keyInput, keys;
+    public SLAssets assets;
+    public Dq1 gameScene;
+
+    /** True while the exit dialog is up. */
+    public boolean popupActive;
+    /** True while the mask fades. */
+    public boolean fadeActive;
+    /** The item a box or event gave, kept when the bag was full. */
+    public Pickup pickup = new Pickup();
+    /** Set when a box or event changed what a save holds. */
+    public boolean saveNeeded;
+    public boolean choiceAnswered;
+    /** The title's logo stays on screen while set. */
+    public boolean holdLogo;
+    /** Battle asks for a scene change through this, with the scene it wants in sceneId. */
+    public Dq1 sceneManager = this;
+    public int sceneId;
+
+    public void change() {
+        this.refresh();
+    }
+    /** Extra views a message hides when it opens; none are built. */
+    public SLView infoView, subInfoView;
+
+    /** Redraws the field at the next frame. */
+    public void refresh() {
+        this.needsRedraw = true;
+    }
+
+    /** The touch panel, as the title screens read it. */
+    public SLTouchPanel getInput() {
+        return this.touchPanel;
+    }
+    /** The field's on-screen controls, which a map change hides: the menu button, the pad, the map icon. */
+    public SLView statusWindow, commandWindow, subWindow, padBaseView;
+    /** The layout button under the pad, which the settings move with it. */
+    public CCtrlView guideView;
+    /** The command menu, whose map view a placement refreshes. */
+    public Command display;
+
+    /** The adventure begins: the title's music stops. */
+    public void begin() {
+        this.sound.stopBgm();
+    }
+
+
     protected Dq1() {
         variable = new Dq1Variable();
     }
@@ -95,6 +159,11 @@ public class Dq1 extends GameMain {
     }
 
     @Override
+    public void update() {
+        update(this);
+    }
+
+    @Override
     public void onPrepare() {
         releaseGame();
         setup();
@@ -105,6 +174,8 @@ public class Dq1 extends GameMain {
      * Rebuilds all game objects. Always returns true; errorCode gates each later step.
      */
     public boolean setup() {
+        APP.gameMain = this;
+        this.assets = new SLAssets(SLFunc.getContext().getAssets());
         float f = getPosY();
         this.variable.init(f);
         this.errorCode = 0;
@@ -142,7 +213,7 @@ public class Dq1 extends GameMain {
                 this.stateChanged = true;
                 if (this.errorCode == 0) {
                     this.title = new Title(this);
-                    this.title.opening.enabled = false;
+                    this.title.opening.initialized = false;
                     if (this.errorCode == 0) {
                         this.ending = new Ending();
                         if (this.errorCode == 0) {

@@ -1,7 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
 /**
- * A map character built from a GameData.MapPuppet. Positions are pixels, which are map coordinates
+ * A map character built from a GameData$MapPuppet. Positions are pixels, which are map coordinates
  * times 1.25, and tiles are 20 pixels square. Flag bit 16 makes a puppet inert: it cannot be hit,
  * never moves and is never drawn.
  */
@@ -12,7 +12,7 @@ public class Puppet extends SLObject {
     public int kind;
     public int flags;
     public boolean moving = false;
-    public GameData.MapPuppet mapData = null;
+    public GameData$MapPuppet mapData = null;
     public int moveDx;
     public int moveDy;
     public int posX = 0;
@@ -74,7 +74,7 @@ public class Puppet extends SLObject {
         return -1;
     }
 
-    public void setup(int objId, GameData.MapPuppet agent) {
+    public void setup(int objId, GameData$MapPuppet agent) {
         this.kind = objId;
         this.mapData = agent;
         this.imageIndex = agent.imageType;
@@ -137,7 +137,7 @@ public class Puppet extends SLObject {
             {
                 // Under a script the puppet walks off remainDx/remainDy at 5 pixels per call with
                 // collision off, so the scripted path cannot be blocked.
-                if (game.script.active) {
+                if (game.script.running) {
                     // scripted movement: walk off the remaining distance
                     if (this.remainDx == 0) {
                         this.moveDx = 0;
@@ -486,7 +486,7 @@ public class Puppet extends SLObject {
                 // leaving.
                 if (collisionEnabled) {
                     // step back when blocked by the player, the map or another active puppet
-                    if (game.player.overlaps(posX, posY) || !game.field.canMove(tileX, tileY, direction, kind, false)) {
+                    if (game.hero.overlaps(posX, posY) || !game.field.canMove(tileX, tileY, direction, kind, false)) {
                         posX = prevX;
                         posY = prevY;
                         targetX = -1;
@@ -507,7 +507,7 @@ public class Puppet extends SLObject {
                     }
                 }
                 // Each scripted axis stops once its remaining distance reaches zero.
-                if (game.script.active) {
+                if (game.script.running) {
                     remainDx -= moveDx;
                     remainDy -= moveDy;
                     if (remainDx == 0) {
@@ -532,7 +532,7 @@ public class Puppet extends SLObject {
                     moving = false;
                     targetX = -1;
                     targetY = -1;
-                    if (game.script.active) {
+                    if (game.script.running) {
                         waitTimer = moveWait;
                     } else {
                         waitTimer = 1000;
@@ -700,5 +700,34 @@ public class Puppet extends SLObject {
             SLFunc.discard(this.image);
             this.image = null;
         }
+    }
+
+    public boolean isAt(int x, int y) {
+        return containsPoint(x, y);
+    }
+
+    /* The names GameMain calls these under: the per-frame update and the draw. */
+    public int pickDirection(int x, int y, int pattern) {
+        return findHitSlot(x, y, pattern);
+    }
+
+    public void update() {
+        initialize();
+    }
+
+    public void updateIdle() {
+        clearText();
+    }
+
+    /** Fades the puppet in a script; 255 is opaque. */
+    public int alpha = 255;
+
+    /** Stops any scripted or wandering move in progress. */
+    public void reset() {
+        this.targetX = -1;
+        this.targetY = -1;
+        this.moving = false;
+        this.remainDx = 0;
+        this.remainDy = 0;
     }
 }

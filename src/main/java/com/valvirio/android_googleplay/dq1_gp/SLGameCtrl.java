@@ -11,6 +11,8 @@ class SLGameCtrl extends SLObject {
 	 * Three layers, filled in by setRootView.
 	 */
 	private SLView childViews[] = new SLView[3];
+	/** The top layer, where popups go. */
+	public SLView popupView;
 
 	/* ==== Public Methods ==== */
 	public void onSelect(int paramInt) {
@@ -35,13 +37,13 @@ class SLGameCtrl extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public void setPosition(float posX, float posY) {
+	public void setScreenSize(float posX, float posY) {
 		this.posX = posX;
 		this.posY = posY;
 	}
 
 	/* ==== Public Methods ==== */
-	public void draw(SLCanvas canvas) {
+	public void drawCanvas(SLCanvas canvas) {
 	}
 
 	/* ==== Public Methods ==== */
@@ -55,13 +57,13 @@ class SLGameCtrl extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public boolean isViewActive(SLView param) {
+	public boolean removeView(SLView param) {
 	    // Returns whatever removeFromParent returns for the given view.
 	    return param.removeFromParent();
 	}
 
 	/* ==== Public Methods ==== */
-	public void onStop() {
+	public void drawScreen() {
 	}
 
 	/* ==== Public Methods ==== */
@@ -76,7 +78,7 @@ class SLGameCtrl extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public void attachTouch() {
+	public void preUpdate() {
 	    rootView.handleTouch(touchPanel, 0);
 	}
 
@@ -86,7 +88,7 @@ class SLGameCtrl extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public void setRootView(SLView rootView) {
+	public void setView(SLView rootView) {
 	    // Each layer copies the root's position and size at call time. The layers are added in
 	    // index order, so layer 2 is added last.
 	    for (int i = 0; i < 3; i++) {
@@ -97,10 +99,11 @@ class SLGameCtrl extends SLObject {
 	        rootView.addChild(view);
 	    }
 		this.rootView = rootView;
+		this.popupView = childViews[2];
 	}
 
 	/* ==== Public Methods ==== */
-	public boolean hitTest(int index, SLView view) {
+	public boolean addView(int index, SLView view) {
 	    // Adds the view to layer index, which must be 0..2.
 	    return childViews[index].addChild(view);
 	}
@@ -108,4 +111,38 @@ class SLGameCtrl extends SLObject {
     public SLGameCtrl()
     {
     }
+
+	/* ==== The frame and lifecycle calls of the game loop ==== */
+	public void initializeGame() {
+		onPrepare();
+	}
+
+	public void update() {
+	}
+
+	/** Each view's per-frame tick, then the transforms of the tree before drawing. */
+	public void postUpdate() {
+		onExit();
+		onEnter();
+	}
+
+	public boolean attachCtrl(int index, SLView view) {
+		return addView(index, view);
+	}
+
+	public boolean attachView(int index, SLView view) {
+		return addView(index, view);
+	}
+
+	public boolean checkView(int index, SLView view) {
+		return addView(index, view);
+	}
+
+	public void drawLayer(int layer) {
+		onSelect(layer);
+	}
+
+	public void resume() {
+		getMode();
+	}
 }

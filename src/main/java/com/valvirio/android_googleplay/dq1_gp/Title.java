@@ -25,6 +25,8 @@ public class Title {
     public String[] labels = new String[2];
     public SLVec2[] cursorPositions = new SLVec2[2];
     public int[] counters = new int[2];
+    /** The colour of each of the two title texts. */
+    public int[] textColors = { SLColor.packRgb(255, 255, 255), SLColor.packRgb(255, 255, 255) };
     /**
      * Indexed by phase[2], which only advances while below 2, so it stays within 0..2.
      */
@@ -136,7 +138,7 @@ public class Title {
         }
         if (this.phase[0] == 0) {
             if (this.pendingMessage) {
-                this.messageWindow.startFromTable(this.game.text.getTable(), 6, 0, false);
+                this.messageWindow.startFromTable(this.game.gameData.getCommonText(), 6, 0, false);
                 this.pendingMessage = false;
             }
             this.phase[0] = 5;
@@ -223,7 +225,7 @@ public class Title {
                     this.phase[1] = 40;
                     this.phase[2] = 0;
                     this.game.bgm.play(18);
-                    APP.getMask().level = 0;
+                    APP.getMask().alpha = 0;
                 }
                 // The return skips the mask and message updates at the end of the method for this
                 // frame.
@@ -403,7 +405,7 @@ public class Title {
                 }
             }
             APP.getMessage().close();
-            this.game.mode = 2;
+            this.game.state = 2;
             APP.getMask().start(-300, 0, true);
         }
         // The mask and message window advance every frame after the state logic, except after a
