@@ -1,12 +1,16 @@
 package com.valvirio.android_googleplay.dq2_gp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.Before;
@@ -14,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -22,7 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
-/** Game 2 started on its downloaded data, driven frame by frame as the GL thread would. */
+/** Game 2 started on its downloaded data, driven frame by frame as the GL thread drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	Game game;
@@ -48,9 +54,9 @@ public class GameTest {
 		dq2 = Dq2.getInstance();
 	}
 
-	/** What the GL thread does each frame: onDrawFrame ticks the game loop. */
+	/** What the GL thread does each frame: the renderer's onDrawFrame ticks the game loop. */
 	void frames(int n) {
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i < n && game.gameLoop != null; i++) {
 			game.gameLoop.tick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -75,11 +81,41 @@ public class GameTest {
 		frames(2);
 	}
 
-	/** Taps the middle of a view as the screen shows it. */
+	/** Taps the middle of a view where the screen shows it. */
 	void tap(SLView v) {
 		SLVec2 p = v.getWorldPosition();
-		SLVec2 s = v.getWorldSize();
-		tap(p.x + v.getScale().x * s.x / 2.0F, p.y + v.getScale().y * s.y / 2.0F);
+		tap(p.x + v.getScale().x * v.getWorldSize().x / 2.0F, p.y + v.getScale().y * v.getWorldSize().y / 2.0F);
+	}
+
+	/** Skips the logo and the staff cards with a tap each; the title's menu is up. */
+	void toTitleMenu() {
+		assertTrue(framesUntil(() -> dq2.title.state[0] == 5, 50));
+		tap(160, 240);
+		assertTrue(framesUntil(() -> dq2.title.state[0] == 10, 200));
+		tap(160, 240);
+		assertTrue(framesUntil(() -> dq2.title.state[0] == 20 && dq2.title.state[1] == 40, 50));
+		frames(10);
+	}
+
+	/** Adventure log: make a new log in slot 1 with the name typed on the keys, keep the options. */
+	void newGame() {
+		toTitleMenu();
+		Open log = dq2.title.openPanel;
+		tap(log.controls[0].getButton());                       // 冒険をする
+		assertTrue(framesUntil(() -> log.stepData[0] == 200, 100));
+		tap(log.controls[0].getButton());                       // 冒険の書をつくる
+		frames(10);
+		tap(log.controls[10].getButton());                      // the empty first log
+		assertTrue(framesUntil(() -> log.stepData[0] == 400 && log.stepData[1] == 10, 20));
+		tap(34, 127);                                           // あ
+		tap(84, 127);                                           // い
+		tap(160, 403);                                          // おわる
+		assertTrue(framesUntil(() -> log.stepData[1] == 30, 20));
+		tap(log.confirmButton.getButton());                     // name shown as typed: OK
+		assertTrue(framesUntil(() -> log.stepData[1] == 40, 20));
+		tap(log.confirmButton.getButton());                     // speeds as they are: OK
+		assertTrue(framesUntil(() -> dq2.sceneState == 2, 300));
+		frames(60);
 	}
 
 	@Test
@@ -93,5 +129,62 @@ public class GameTest {
 		tap(160, 240);
 		assertTrue("a tap skips to the title", framesUntil(() -> title.state[0] == 20 && title.state[1] == 40, 50));
 		assertEquals(200, title.images[1].getWidth());
+	}
+
+	@Test
+	public void newGameWithATypedNameStartsOnTheWorldMap() {
+		newGame();
+		assertEquals(0, dq2.map.mapId);
+		assertEquals(1592, dq2.player.tileX);
+		assertEquals(1976, dq2.player.tileY);
+		assertEquals("あい", dq2.playerData.names[0]);
+		assertTrue(dq2.playerData.inParty[0]);
+		assertFalse("the companions join later", dq2.playerData.inParty[1]);
+		assertEquals("the hero starts with item 18 equipped", 0x112, dq2.playerData.inventory[0][0]);
+	}
+
+	@Test
+	public void walkingWithThePadStopsAtTheHills() throws Exception {
+		newGame();
+		CKeyView pad = dq2.keyView;
+		assertTrue("the opening gave the pad back", pad.isEnabled());
+		float x = (pad.bounds.left + pad.bounds.right) / 2, y = (pad.bounds.top + pad.bounds.bottom) / 2;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(2);
+		touch(MotionEvent.ACTION_MOVE, x, y - 100);              // pad pushed up
+		Thread.sleep(150);                                      // past the pad's 100 ms hint
+		assertTrue("the hero walks north", framesUntil(() -> dq2.player.tileY < 1976, 20));
+		assertTrue("and stops below the hill ridge of row 120", framesUntil(() -> dq2.player.tileY == 121 * 16 && !dq2.map.needsRedraw, 200));
+		frames(40);
+		assertEquals(121 * 16, dq2.player.tileY);
+		assertEquals(1592, dq2.player.tileX);
+		touch(MotionEvent.ACTION_UP, x, y - 100);
+	}
+
+	@Test
+	public void backAsksAndYesGoesBackToThePortal() throws Exception {
+		newGame();
+		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		frames(3);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("アプリを終了しますか?", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		frames(3);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.valvirio.android_googleplay.dqportal_gp.PortalActivity", next.getComponent().getClassName());
+		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void theAdventureLogListsEachMembersNameFromTheSave() {
+		newGame();
+		dq2.playerData.names[1] = "ムーン";
+		dq2.playerData.names[2] = "サマル";
+		dq2.dataFile.slot = 1;
+		dq2.dataFile.save();
+		assertEquals(1, dq2.dataFile.getStatus(1));
+		assertEquals("あい", dq2.dataFile.getName(1, 0));
+		assertEquals("ムーン", dq2.dataFile.getName(1, 1));
+		assertEquals("サマル", dq2.dataFile.getName(1, 2));
 	}
 }
