@@ -152,14 +152,15 @@ public class GameData extends SLObject {
 		public int gold;
 		public int aiType;
 		public int[] actions;
-		public int resist;
+		/** Percent chances that an attack of each kind lands. */
+		public int[] resist;
 		public int[] resistRates;
 		public int dodgeRate;
 		public String name = "";
 		public int dropItem;
 		public int dropRarity;
 
-		public MonsterTable(String name, int hp, int mp, int attack, int defense, int agility, int exp, int gold, int aiType, int[] actions, int resist, int[] resistRates, int dodgeRate) {
+		public MonsterTable(String name, int hp, int mp, int attack, int defense, int agility, int exp, int gold, int aiType, int[] actions, int[] resist, int dodgeRate) {
 			this.name = name;
 			this.hp = this.maxHp = hp;
 			this.mp = this.maxMp = mp;
@@ -170,13 +171,12 @@ public class GameData extends SLObject {
 			this.gold = gold;
 			this.aiType = aiType;
 			this.actions = actions;
-			this.resist = resist;
-			this.resistRates = resistRates;
+			this.resist = this.resistRates = resist;
 			this.dodgeRate = dodgeRate;
 		}
 
 		public MonsterTable(MonsterTable source) {
-			this(source.name, source.maxHp, source.maxMp, source.attack, source.defense, source.agility, source.exp, source.gold, source.aiType, source.actions.clone(), source.resist, source.resistRates.clone(), source.dodgeRate);
+			this(source.name, source.maxHp, source.maxMp, source.attack, source.defense, source.agility, source.exp, source.gold, source.aiType, source.actions.clone(), source.resist.clone(), source.dodgeRate);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class GameData extends SLObject {
 		}
 	}
 
-	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, 0, new int[8], 0)};
+	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0)};
 	public static final MonsterTable[] monsters = monsterData;
 
 	/** Offsets (x, y) checked in front of the hero per facing. */
@@ -286,7 +286,7 @@ public class GameData extends SLObject {
 	public String[][] systemMessages;
 	public String[][] commonMessages;
 	public String[][][] mapMessages;
-	public String[] messages;
+	public String[][] messages;
 	public String[][] shopMessages;
 	public String[][] endingMessages;
 	public String[][] closingMessages;
@@ -330,8 +330,8 @@ public class GameData extends SLObject {
 		for (String[] row : systemMessages) java.util.Arrays.fill(row, "");
 		commonMessages = new String[][] {{""}};
 		mapMessages = new String[][][] {{{""}}};
-		messages = new String[80];
-		java.util.Arrays.fill(messages, "");
+		messages = new String[100][];
+		java.util.Arrays.fill(messages, new String[] {""});
 		// map 0's scripts: entry 6 opens a new game; it gives the controls and the music back
 		// (clears flags 98, 137 and 139) and ends (opcode 9 clears a flag, 32767 ends the block)
 		mapEvents = new short[maps.length][][][];

@@ -2156,4 +2156,15 @@ public class Message extends SLObject
 	{
 		update(skipRedraw);
 	}
+
+	/** A message block: its lines joined by the [ret] command. */
+	public void addText(String[] block)
+	{
+		addText(String.join("[ret]", block));
+	}
+
+	public void showText(int id, String[] block)
+	{
+		showText(id, String.join("[ret]", block));
+	}
 }

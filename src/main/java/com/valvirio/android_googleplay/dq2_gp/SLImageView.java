@@ -167,4 +167,5 @@ public class SLImageView extends SLView {
   public void centerOrigin() { setAlignment(0); }
 
   public void setFrame(int c, int r, int f) { setFrameGrid(c, r, f); }
+  public void setFrame(float x, float y, float w, float h) { setRegion(x, y, w, h); }
 }
