@@ -160,6 +160,9 @@ public class PortalActivity extends Activity {
 		if ("dq1".equals(id)) {
 			startActivity(new android.content.Intent(this, com.valvirio.android_googleplay.dq1_gp.Game.class));
 		}
+		if ("dq2".equals(id)) {
+			com.valvirio.android_googleplay.dq2_gp.DLActivity.startDownload(this, false);
+		}
 		if ("dq3".equals(id)) {
 			com.valvirio.android_googleplay.dq3_gp.DLActivity.startDownload(this, false);
 		}
