@@ -2167,4 +2167,14 @@ public class Message extends SLObject
 	{
 		showText(id, String.join("[ret]", block));
 	}
+
+	public void showText(String[] block)
+	{
+		showText(String.join("[ret]", block));
+	}
+
+	public void startTextWithScroll(String[] block, boolean appendNewline)
+	{
+		startTextWithScroll(String.join("[ret]", block), appendNewline);
+	}
 }
