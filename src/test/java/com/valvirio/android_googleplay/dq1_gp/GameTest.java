@@ -1,49 +1,71 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.valvirio.android_googleplay.dqportal_gp.PortalActivity;
+import com.valvirio.android_googleplay.dqportal_gp.R;
+
+import host.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
+/** Game 1 from the portal: title, adventure-log menu, a new log, the first map and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	Game game;
 	Dq1 dq;
-	String last = "";
-	int frame;
+	Open open;
 
+	/** What the GL thread does each frame: the renderer's onDrawFrame runs the game loop. */
 	void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			game.loop.update();
 			shadowOf(Looper.getMainLooper()).idle();
-			frame++;
-			Open o = dq.title == null ? null : dq.title.opening;
-			if (dq.message == null) return;
-			String s = "state " + dq.state + " title " + (dq.title == null ? "-" : dq.title.phase[0] + "/" + dq.title.phase[1]) + " open " + (o == null ? "-" : o.stepState[0] + "/" + o.stepState[1]) + " msg " + dq.message.active;
-			if (!s.equals(last)) { System.out.println("F" + frame + " " + s); last = s; }
 		}
 	}
 
-	void tap(float x, float y) {
+	void touch(int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		game.loop.touchPanel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		game.loop.touchPanel.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	/** A tap: the panel counts a release 1 to 300 wall-clock ms after the press. */
+	void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
 		frames(1);
-		game.loop.touchPanel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+		touch(MotionEvent.ACTION_UP, x, y);
 		frames(2);
 	}
 
 	void tap(SLView v) {
-		SLRect b = v.bounds;
-		System.out.println("TAP " + v + " at " + (b.left + b.right) / 2 + "," + (b.top + b.bottom) / 2);
-		tap((b.left + b.right) / 2, (b.top + b.bottom) / 2);
+		tap((v.bounds.left + v.bounds.right) / 2, (v.bounds.top + v.bounds.bottom) / 2);
+	}
+
+	void tapControl(int i) {
+		tap(open.controls[i].getMainView());
+	}
+
+	void tapKey(String tag) {
+		tap(find(open.nameInput, tag));
 	}
 
 	static SLView find(SLView v, String tag) {
@@ -55,60 +77,144 @@ public class GameTest {
 		return null;
 	}
 
-	static void claims(SLView v, String path) {
-		if (v.touchIndex != -1 || v.stateFlags != 0) System.out.println("CLAIM " + path + "/" + v.getClass().getSimpleName() + " idx " + v.touchIndex + " st " + v.stateFlags + " vis " + v.isVisible() + " b " + v.bounds.left + "," + v.bounds.top + "-" + v.bounds.right + "," + v.bounds.bottom);
-		for (SLView c : v.getChildren()) claims(c, path + "/" + v.getClass().getSimpleName());
+	int step() {
+		return open.stepState[0];
 	}
 
-	@Test
-	public void boots() {
-		ActivityController<Game> c = Robolectric.buildActivity(Game.class).setup();
-		game = c.get();
+	void start() {
+		game = Robolectric.buildActivity(Game.class).setup().get();
 		game.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 		dq = Dq1.getInstance();
-		game.loop.update();
-		System.out.println("SCALE " + game.loop.scale + " size " + game.loop.width + "x" + game.loop.height);
-		for (int i = 0; i < 200 && dq.title.opening.stepState[0] != 50; i++) {
+		frames(1);
+		open = dq.title.opening;
+	}
+
+	/** Logo and credits, each skipped by a tap, up to the title menu. */
+	void toTitle() {
+		for (int i = 0; i < 300 && step() != 50; i++) {
 			frames(1);
 			if (i % 20 == 10) tap(160, 240);
 		}
-		Open o = dq.title.opening;
-		tap(o.controls[0].getMainView());
-		frames(60);
-		for (int i = 0; i < 20; i++) if (o.controls[i] != null) System.out.println("C" + i + " " + o.controls[i].getMainView().bounds.left + "," + o.controls[i].getMainView().bounds.top + " " + o.controls[i].getMainView().isVisible());
-		tap(o.controls[0].getMainView());
+	}
+
+	/** Title menu, adventure log, create in slot 0, name "あさか", speed, volumes, to the first map. */
+	void newGame() {
+		toTitle();
+		tapControl(0);
+		frames(40);
+		tapControl(0);
 		frames(30);
-		for (int i = 0; i < 20; i++) if (o.controls[i] != null) System.out.println("C" + i + " " + o.controls[i].getMainView().bounds.left + "," + o.controls[i].getMainView().bounds.top + " " + o.controls[i].getMainView().isVisible());
-		tap(o.controls[10].getMainView());
+		tapControl(10);
 		frames(30);
-		SLView key = find(o.nameInput, "あぁ##");
-		for (SLView v = key; v != null; v = v.getParent()) System.out.println("UP " + v.getClass().getSimpleName() + " suspend " + v.flags.isSet(SLView.FLAG_SUSPEND) + " ready " + v.isReady() + " blockedflag " + v.flags.isSet(SLView.FLAG_INPUT_BLOCKED) + " vis " + v.isVisible() + " touchable " + v.isTouchable() + " clip " + v.isClipEnabled() + " children " + v.isChildrenEnabled() + " b " + v.bounds.left + "," + v.bounds.top + "-" + v.bounds.right + "," + v.bounds.bottom);
-		long t = SystemClock.uptimeMillis();
-		game.loop.touchPanel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 34, 127, 0));
-		game.loop.touchPanel.update();
-		SLTouchPanel tp = game.loop.touchPanel;
-		System.out.println("SUB down " + tp.isDown(0) + " pressed " + tp.isPressed(0) + " tapped " + tp.isTapped(0) + " released " + tp.isReleased(0) + " blocked " + key.isTouchBlocked(0) + " contains " + key.containsPoint(tp.getCurrentPosition(0)) + " kp tm " + key.getParent().getParent().touchMask);
-		int m = key.handleTouch(game.loop.touchPanel, 0);
-		System.out.println("MANUAL mask " + m + " state " + key.stateFlags + " state(0) " + key.getTouchState(game.loop.touchPanel, 0) + " pressed " + game.loop.touchPanel.isPressed(0) + " rowViews handle " + key.getParent().handleTouch(game.loop.touchPanel, 0) + " key " + key.stateFlags);
-		for (int i = 0; i < 3; i++) { frames(1);  SLView r = key; while (r.getParent() != null) r = r.getParent(); claims(r, ""); System.out.println("K state " + key.stateFlags + " tm " + key.getParent().getParent().touchMask + " blocked " + key.isTouchBlocked(0) + " contains " + key.containsPoint(game.loop.touchPanel.getCurrentPosition(0)) + " pos " + game.loop.touchPanel.getCurrentPosition(0).x + "," + game.loop.touchPanel.getCurrentPosition(0).y + " down " + game.loop.touchPanel.isDown(0) + " idx " + key.touchIndex + " parentState " + key.getParent().stateFlags + "/" + key.getParent().getParent().stateFlags); }
-		game.loop.touchPanel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 34, 127, 0));
-		for (int i = 0; i < 3; i++) { frames(1); System.out.println("K state " + key.stateFlags + " sel " + key.isTapped()); }
-		game.loop.touchPanel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 34, 127, 0));
-		frames(1);
-		SLView kp = key.getParent().getParent();
-		System.out.println("PRE " + kp.touchMask + " key " + key.stateFlags + " kp handle " + kp.handleTouch(game.loop.touchPanel, 0) + " kp tm " + kp.touchMask + " key " + key.stateFlags + " rv handle " + key.getParent().handleTouch(game.loop.touchPanel, 0) + " key " + key.stateFlags + " direct " + key.handleTouch(game.loop.touchPanel, 0) + " key " + key.stateFlags + " gts " + key.getTouchState(game.loop.touchPanel, 0));
-		tap(find(o.nameInput, "あぁ##"));
-		tap(find(o.nameInput, "さ#ざ#"));
-		tap(find(o.nameInput, "か#が#"));
-		tap(find(o.nameInput, "おわる"));
+		tapKey("あぁ##");
+		tapKey("さ#ざ#");
+		tapKey("か#が#");
+		tapKey("おわる");
 		frames(10);
-		System.out.println("NAME " + o.inputName);
-		for (int i = 0; i < 20; i++) if (o.controls[i] != null) System.out.println("C" + i + " " + o.controls[i].getMainView().bounds.left + "," + o.controls[i].getMainView().bounds.top + " " + o.controls[i].getMainView().isVisible());
-		tap(o.controls[3].getMainView());
-		tap(o.okCtrl.getMainView());
+		tapControl(3);
+		tap(open.okCtrl.getMainView());
 		frames(10);
-		tap(o.okCtrl.getMainView());
+		tap(open.okCtrl.getMainView());
 		frames(60);
-		System.out.println("MAP " + dq.map.mapId + " at " + dq.player.name + " " + dq.hero.tileX + "," + dq.hero.tileY);
+	}
+
+	/** Holds the pad pushed dx,dy from its centre for n frames (past the 100 ms tap window), then lets go. */
+	void walk(float dx, float dy, int n) throws InterruptedException {
+		float x = dq.keyView.position.x, y = dq.keyView.position.y;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(2);
+		touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+		Thread.sleep(150);
+		frames(n);
+		touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+		frames(20);
+	}
+
+	@Test
+	public void portalGameOneRowStartsTheGame() throws Exception {
+		StandIn.start();
+		PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
+		ListView games = portal.findViewById(R.id.portal_list);
+		long end = System.currentTimeMillis() + 5000;
+		while (games.getAdapter().getCount() < 3 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			Thread.sleep(2);
+		}
+		games.performItemClick(games.getAdapter().getView(0, null, games), 0, 0);
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Game.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void logoAndCreditsLeadToTheTitleMenu() {
+		start();
+		assertEquals("the logo first", 0, step());
+		toTitle();
+		assertEquals(50, step());
+		assertEquals(1, dq.state);
+		assertTrue(open.controls[0].getMainView().isVisible());
+	}
+
+	@Test
+	public void adventureLogMenuOffersCreateThenNameEntry() {
+		start();
+		toTitle();
+		tapControl(0);
+		frames(40);
+		assertEquals("the adventure-log list", 200, step());
+		tapControl(0);
+		frames(30);
+		assertEquals("create: choose a slot", 400, step());
+		tapControl(10);
+		frames(30);
+		assertEquals("name entry", 10, open.stepState[1]);
+		tapKey("おわる");
+		frames(10);
+		assertEquals("an empty name is refused", 10, open.stepState[1]);
+	}
+
+	@Test
+	public void newGameStartsOnTheFirstMapWithTheName() {
+		start();
+		newGame();
+		assertEquals("the game runs", 2, dq.state);
+		assertEquals("あさか", open.inputName);
+		assertEquals("あさか", dq.player.name);
+		assertEquals(2, dq.map.mapId);
+		assertEquals(176, dq.hero.tileX);
+		assertEquals(192, dq.hero.tileY);
+	}
+
+	@Test
+	public void padWalksTheHeroCellByCellUpToTheWall() throws Exception {
+		start();
+		newGame();
+		walk(0, 90, 16);
+		assertEquals("down from row 12", 192 + 2 * 16, dq.hero.tileY);
+		assertEquals(176, dq.hero.tileX);
+		walk(90, 0, 200);
+		assertEquals("right stops at the last floor column, 18", 18 * 16, dq.hero.tileX);
+		walk(-90, 0, 16);
+		assertEquals("two cells back", 16 * 16, dq.hero.tileX);
+	}
+
+	@Test
+	public void backAsksNoStaysYesReturnsToThePortal() throws Exception {
+		start();
+		newGame();
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		frames(2);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("いいえ", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		frames(2);
+		assertNull(shadowOf(game).getNextStartedActivity());
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		frames(2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		frames(2);
+		Intent next = shadowOf(game).getNextStartedActivity();
+		assertEquals(PortalActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(game.isFinishing());
 	}
 }
