@@ -591,8 +591,8 @@ public class APP {
 		return gameMain;
 	}
 
-	public static int getScene() {
-		return gameMain.sceneState;
+	public static Dq2 getScene() {
+		return gameMain;
 	}
 
 	public static boolean isRevealAll() {

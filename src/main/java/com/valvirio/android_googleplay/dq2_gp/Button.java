@@ -50,7 +50,7 @@ public class Button {
 		if(APP.getMap().triggeredEvent) return;
 		if(APP.getMask().active) return;
 		if(APP.getMap().needsRedraw) return;
-		if(APP.getBattle().active4) return;
+		if(APP.getBattle().active) return;
 		if(APP.getEvent().running) return;
 		if(APP.getMessage().busy) return;
 		if(APP.getPlayer().waitTimer >0) return;

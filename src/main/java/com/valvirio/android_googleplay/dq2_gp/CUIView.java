@@ -1252,9 +1252,13 @@ class CUIView extends CUIViewBase
 		setZOrder(priority);
 	}
 
-	public CFrameView getFrame()
+	/** The view's frame: its position and size. */
+	public SLRect getFrame()
 	{
-		return getFrameView();
+		SLVec2 p = getPosition(), s = getScale();
+		SLRect r = new SLRect(p.x, p.y, p.x + s.x, p.y + s.y);
+		r.x = p.x; r.y = p.y; r.width = s.x; r.height = s.y;
+		return r;
 	}
 
 	public CTextView getLabel()

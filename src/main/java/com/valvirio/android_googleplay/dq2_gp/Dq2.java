@@ -256,6 +256,9 @@ public class Dq2 extends GameMain {
 	public boolean sceneFlag;
 	public int pendingState;
 
+	/** The message panel, which a battle shake moves. */
+	public CUIView msgBox;
+
 	void linkParts() {
 		saveData = dataFile;
 		nameData = party = playerData;
@@ -275,6 +278,7 @@ public class Dq2 extends GameMain {
 		}
 		input = cancelKey = touchPanel;
 		partyStatus = command;
+		msgBox = message.panel;
 		screen = SLBitmap.create(320, 512);
 	}
 

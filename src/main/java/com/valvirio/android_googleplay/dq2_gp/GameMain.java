@@ -438,7 +438,7 @@ class GameMain extends SLGameCtrl {
         // Debug text, shown only in scene 2 outside battle. Each string is drawn twice, one pixel
         // down and right with 255 and then in place with -1, so the second pass sits over the
         // first.
-        if(APP.getScene() == 2) {
+        if(APP.getScene().sceneState == 2) {
             if(this.debug.isEnabled) {
                 this.debug.drawDebugMenu(canvas);
             } else if(!APP.getBattle().active) {
@@ -2897,7 +2897,7 @@ class GameMain extends SLGameCtrl {
     @Override
     public void onSelect(int layer) {
         if(layer == 0 && !this.debug.isEnabled && !APP.isSuspended()) {
-            switch(APP.getScene()) {
+            switch(APP.getScene().sceneState) {
                 case 1:
                     if(APP.getFade().active && APP.getFade().alpha == 255) {
                         break;
@@ -3522,7 +3522,7 @@ class GameMain extends SLGameCtrl {
     /** After a suspend the field is drawn again and its music restarts. */
     public void resume() {
         this.needsRedraw = true;
-        if(APP.getScene() == 2) {
+        if(APP.getScene().sceneState == 2) {
             refreshMusic();
         }
     }

@@ -197,9 +197,9 @@ public class Open extends SLObject {
 		}
 
 		if(this.menuMode == 4) {
-			this.panelView.getFrame().hide();
+			this.panelView.getFrameView().hide();
 		} else {
-			this.panelView.getFrame().hide();
+			this.panelView.getFrameView().hide();
 		}
 		
 		for(int i = 0; i < 6; i++) {
@@ -504,7 +504,7 @@ public class Open extends SLObject {
 				this.game.sound.playBgm(2);
 				this.game.fader.start(-500, 0, false);
 				this.backdrop.show();
-				this.panelView.getFrame().show();
+				this.panelView.getFrameView().show();
 				this.switchLayout(1);
 				this.collectEnabledIndices(1);
 				this.panelView.show();
@@ -564,7 +564,7 @@ public class Open extends SLObject {
 				this.selectionResults[0] = MENU_COMMANDS[this.menuMode][this.pendingSelection];
 				this.pendingSelection = -1;
 				this.clearControls();
-				this.panelView.getFrame().show();
+				this.panelView.getFrameView().show();
 				
 				if(this.selectionResults[0] == 0) {
 					this.collectEnabledIndices(1);
@@ -1123,7 +1123,7 @@ public class Open extends SLObject {
 			this.game.addView(0, this.mainView);
 			this.mainView.hide();
 			this.panelView.setTouchEnabled(false);
-			this.panelView.getFrame().hide();
+			this.panelView.getFrameView().hide();
 			
 			if(this.nameInput != null) {
 				SLFunc.consume(this.nameInput);

@@ -399,7 +399,8 @@ public class SLResData extends SLObject {
   public SLBinary path(String name) { return readByName(name); }
   public SLBinary get(String name) { return readByName(name); }
 
-  public SLBinary loadBitmap(String name) { return readByName(name); }
+  // Pixels only; the battle makes its texture from them
+  public SLBitmap loadBitmap(String name) { SLBinary bin = readByName(name); return bin == null ? null : SLImage.load(bin, 2); }
   /** The icon of the battle's corner button. */
   public SLImage buttonIcon;
 }

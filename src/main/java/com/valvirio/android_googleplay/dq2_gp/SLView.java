@@ -1071,8 +1071,15 @@ public class SLView extends SLObject implements Comparable<Object> {
     }
 
     // The view's size is its scale
-    public SLVec2 getSize() {
-        return getScale();
+    public Size getSize() {
+        return new Size(getScale());
+    }
+
+    /** A size also read as width and height. */
+    public static class Size extends SLVec2 {
+        public final float width, height;
+
+        Size(SLVec2 v) { super(v); width = v.x; height = v.y; }
     }
 
     public void setSize(float width, float height) {
