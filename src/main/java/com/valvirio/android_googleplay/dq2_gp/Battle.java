@@ -1506,7 +1506,7 @@ public class Battle extends SLObject {
         }
 
         // 6. 全体変数初期化 ///////////////////////////////////////////
-        this.fadeProgress = 0.0F;
+        this.fadeRate = 0.0F;
         if (this.backgroundImage != null) {
             SLFunc.consume(this.backgroundImage);
             this.backgroundImage = null;
@@ -1860,7 +1860,7 @@ public class Battle extends SLObject {
             buttonVisible[1] = true;
             buttonVisible[3] = true;
             statusView.show();
-            updateStatusWindow();
+            refreshCommandButtons();
             if (ctrlView != null) {
                 setCursorVisible(true);
             } else {
@@ -2099,7 +2099,7 @@ public class Battle extends SLObject {
         for (int i = 0; i < 7; i++) {
             // Dead or hidden enemies are skipped, and nothing is drawn when draw is false.
             if (hp[i] != 0 && active3[i] && draw) {
-                animateEnemy(i);
+                drawShadow(i);
                 int group = cardSlots[i];
                 int monsterId = slotUnits[group];
                 int frameWidth = enemyStatTable[monsterId][2];
@@ -2287,7 +2287,7 @@ public class Battle extends SLObject {
                     this.phase[2]--;
                     // Eight steps with phase[2] going 7..0. fadeProgress goes 0.125 .. 1.0 and the
                     // fade level goes 91 .. 42 in steps of 7.
-                    this.fadeProgress = (8 - this.phase[2]) / 8.0F;
+                    this.fadeRate = (8 - this.phase[2]) / 8.0F;
                     this.setFadeLevel(this.phase[2] * 7 + 42);
                     int offset = (7 - this.phase[2]) * 7 * 2 + 4;
                     if (this.phase[2] == 0)
@@ -2410,7 +2410,7 @@ public class Battle extends SLObject {
                         }
                         this.actorIndex = 0;
                         this.phase[1] = 10;
-                        this.resetCommands();
+                        this.refreshCommandButtons();
                         break;
                     }
                     if (this.phase[1] == 10)
@@ -2473,7 +2473,7 @@ public class Battle extends SLObject {
                             this.phase[1] = 20;
                             this.commandView.hide();
                             this.setCommandMenu(false);
-                            this.setCommandWindows(false, true);
+                            this.setupCommands(false, true);
                             this.setInputMode(2);
                             break;
                         }
@@ -2492,8 +2492,8 @@ public class Battle extends SLObject {
                         {
                             this.phase[1] = 20;
                             this.setCursor(0);
-                            this.setConfirmWindow(true);
-                            this.setConfirmWindow(false);
+                            this.setMessageWindow(true);
+                            this.setMessageWindow(false);
                             this.setInputMode(2);
                             // i is still 0 here, because only one step runs per call and nothing
                             // earlier in this call touches it.
@@ -2511,13 +2511,13 @@ public class Battle extends SLObject {
                     {
                         if (this.getConfirmState() == 1)
                         {
-                            this.setConfirmWindow(false);
+                            this.setMessageWindow(false);
                             this.phase[1] = 20;
                             break;
                         }
                         if (this.getConfirmState() == -1)
                         {
-                            this.setConfirmWindow(false);
+                            this.setMessageWindow(false);
                             int previous = 0;
                             for (int member = 0; member < this.actorIndex; member++)
                             {
@@ -2745,7 +2745,7 @@ public class Battle extends SLObject {
                     this.message.locked = false;
                     this.phase[0] = 2;
                     this.phase[1] = 0;
-                    this.resetCommands();
+                    this.refreshCommandButtons();
                 }
                 break;
 
@@ -2939,9 +2939,9 @@ public class Battle extends SLObject {
                     // announced.
                     for (int n = 0; n < 13; n++)
                     {
-                        if (GameData.spellTable[this.actorIndex][n].level == newLevel)
+                        if (GameData.learnTable[this.actorIndex][n].level == newLevel)
                         {
-                            this.message.setParam(1, APP.getGameData().spells[GameData.spellTable[this.actorIndex][n].spellId].name);
+                            this.message.setParam(1, APP.getGameData().spells[GameData.learnTable[this.actorIndex][n].spellId].name);
                             this.message.append(APP.getGameData().texts[0][65]);
                             break;
                         }
@@ -4019,7 +4019,7 @@ public class Battle extends SLObject {
                         clearCountLabels();
                         refreshNameLabel(false);
                         layoutMenu(0);
-                        buildItemActionMenu();
+                        showCommandLabels();
                         setMessageText(1);
                         commandViews[0].setTitle(APP.getTexts().itemTexts[animFrameCounts[actionCodes[0]] & 255].name);
                         commandViews[0].show();
@@ -5438,7 +5438,7 @@ public class Battle extends SLObject {
 		{
 			damage=0;
 			messages[0]=null;
-			messages[1]=APP.getTextData().battleTexts[31];
+			messages[1]=APP.getTextData().battleTexts[31][0];
 			actionCode2=0;
 			effectId=-1;
 			// While active is true, state 700 also waits for the sound to end. Outcomes that clear
@@ -5463,11 +5463,11 @@ public class Battle extends SLObject {
 						actionCode2=0x20000
 								+toKindBits(targetIndex);
 						effectId=39;
-						messages[0]=APP.getTextData().battleTexts[2];
+						messages[0]=APP.getTextData().battleTexts[2][0];
 						message.setBufferInt(3, damage);
 						break;
 					}
-					messages[0]=APP.getTextData().battleTexts[3];
+					messages[0]=APP.getTextData().battleTexts[3][0];
 					soundWait=false;
 					break;
 				case 0x04:
@@ -5475,29 +5475,29 @@ public class Battle extends SLObject {
 					{
 						effectId=61;
 						soundWait=false;
-						messages[0]=APP.getTextData().battleTexts[4];
+						messages[0]=APP.getTextData().battleTexts[4][0];
 						damage=99997;
 						break;
 					}
-					messages[0]=APP.getTextData().battleTexts[3];
+					messages[0]=APP.getTextData().battleTexts[3][0];
 					break;
 				case 0x05:
 					if(calcActionResult(actorIndex,targetIndex)!=0)
 					{
 						effectId=62;
 						soundWait=false;
-						messages[0]=APP.getTextData().battleTexts[7];
+						messages[0]=APP.getTextData().battleTexts[7][0];
 						messages[1]=null;
 						damage=99998;
 						break;
 					}
-					messages[0]=APP.getTextData().battleTexts[9];
+					messages[0]=APP.getTextData().battleTexts[9][0];
 					break;
 				case 0x06:
 				case 0x17:
 					if(counter[targetIndex-3]!=0)
 					{
-						messages[0]=APP.getTextData().battleTexts[29];
+						messages[0]=APP.getTextData().battleTexts[29][0];
 						break;
 					}
 					if(calcActionResult(actorIndex,targetIndex)!=0)
@@ -5509,13 +5509,13 @@ public class Battle extends SLObject {
 							effectId=55;
 							soundWait=false;
 						}
-						messages[0]=APP.getTextData().battleTexts[10];
+						messages[0]=APP.getTextData().battleTexts[10][0];
 						// Sets the counter that updateEnemyTurn counts down. 0x17 succeeds without
 						// an animation code.
 						counter[targetIndex-3]=4;
 						break;
 					}
-					messages[0]=APP.getTextData().battleTexts[3];
+					messages[0]=APP.getTextData().battleTexts[3][0];
 					break;
 				case 0x07:
 					if(blocked[targetIndex-3])
@@ -5530,10 +5530,10 @@ public class Battle extends SLObject {
 						effectId=76;
 						soundWait=false;
 						blocked[targetIndex-3]=true;
-						messages[0]=APP.getTextData().battleTexts[33];
+						messages[0]=APP.getTextData().battleTexts[33][0];
 						break;
 					}
-					messages[0]=APP.getTextData().battleTexts[3];
+					messages[0]=APP.getTextData().battleTexts[3][0];
 					break;
 				case 0x08:
 					if(calcActionResult(actorIndex,targetIndex)!=0)
@@ -5543,10 +5543,10 @@ public class Battle extends SLObject {
 						effectId=59;
 						soundWait=false;
 						confused[targetIndex-3]=true;
-						messages[0]=APP.getTextData().battleTexts[15];
+						messages[0]=APP.getTextData().battleTexts[15][0];
 						break;
 					}
-					messages[0]=APP.getTextData().battleTexts[3];
+					messages[0]=APP.getTextData().battleTexts[3][0];
 					break;
 				case 0x09:
 				case 0x18:
@@ -5568,10 +5568,10 @@ public class Battle extends SLObject {
 							r=0;
 						ammo[targetIndex-3]=r;
 						message.setBufferInt(3,old-r);
-						messages[0]=APP.getTextData().battleTexts[16];
+						messages[0]=APP.getTextData().battleTexts[16][0];
 						break;
 					}
-					messages[0]=APP.getTextData().battleTexts[3];
+					messages[0]=APP.getTextData().battleTexts[3][0];
 					break;
 				case 0x0a:
 				case 0x19:
@@ -5588,7 +5588,7 @@ public class Battle extends SLObject {
 						raised=255;
 					gauges[targetIndex]=raised;
 					message.setBufferInt(3,raised-val);
-					messages[0]=APP.getTextData().battleTexts[17];
+					messages[0]=APP.getTextData().battleTexts[17][0];
 					break;
 				}
 				case 0x0b:
@@ -5603,22 +5603,22 @@ public class Battle extends SLObject {
 						message.setBufferInt(3,APP.getPartyData().hp[targetIndex]);
 						if(APP.getPartyData().hp[targetIndex]==APP.getPartyData().maxHp[targetIndex])
 						{
-							messages[0]=APP.getTextData().battleTexts[30];
+							messages[0]=APP.getTextData().battleTexts[30][0];
 							break;
 						}
-						messages[0]=APP.getTextData().battleTexts[18];
+						messages[0]=APP.getTextData().battleTexts[18][0];
 						break;
 					}
-					messages[0]=APP.getTextData().battleTexts[3];
+					messages[0]=APP.getTextData().battleTexts[3][0];
 					break;
 				case 0x0f:
 					if(APP.getPartyData().hp[targetIndex]>0)
 					{
-						messages[0]=APP.getTextData().battleTexts[9];
+						messages[0]=APP.getTextData().battleTexts[9][0];
 						break;
 					}
 					effectId=52;
-					messages[0]=APP.getTextData().battleTexts[26];
+					messages[0]=APP.getTextData().battleTexts[26][0];
 					APP.getPartyData().hp[targetIndex]=APP.getPartyData().maxHp[targetIndex];
 					APP.getPartyData().ailment[targetIndex]=false;
 					gauges[targetIndex]=APP.getPartyData().baseDefense[targetIndex];
@@ -5630,10 +5630,10 @@ public class Battle extends SLObject {
 					// 0x1a always restores full hp, but clears the ailment and the other fields
 					// only for a fallen target.
 					if(APP.getPartyData().hp[targetIndex]>0)
-						messages[0]=APP.getTextData().battleTexts[30];
+						messages[0]=APP.getTextData().battleTexts[30][0];
 					else
 					{
-						messages[0]=APP.getTextData().battleTexts[20];
+						messages[0]=APP.getTextData().battleTexts[20][0];
 						APP.getPartyData().ailment[targetIndex]=false;
 						gauges[targetIndex]=APP.getPartyData().baseDefense[targetIndex];
 						charged[targetIndex]=0;
@@ -5647,17 +5647,17 @@ public class Battle extends SLObject {
 					effectId=61;
 					soundWait=false;
 					messages[0]=null;
-					messages[1]=APP.getTextData().battleTexts[4];
+					messages[1]=APP.getTextData().battleTexts[4][0];
 					damage=99997;
 					break;
 				case 0x1c:
-					messages[0]=APP.getTextData().battleTexts[22];
+					messages[0]=APP.getTextData().battleTexts[22][0];
 					// Lets chooseEnemyAction pick action 16 for this slot.
 					canCallAlly[targetIndex-3]=true;
 					break;
 				case 0x1d:
 					messages[0]=null;
-					messages[1]=APP.getTextData().battleTexts[24];
+					messages[1]=APP.getTextData().battleTexts[24][0];
 					recordTargetSelection(targetIndex);
 					damage=99999;
 					break;
@@ -7666,5 +7666,117 @@ public class Battle extends SLObject {
                 this.messageList.setScrollIndex(this.messageList.getScrollIndex() + 1);
             }
         }
+    }
+
+    // ------------------------------------------------------------------ this build's battle data
+
+    /** Fixed (event) battles, per row: event id, monster id, count in group 1, count in group 2. */
+    public static final int[][] commandTable = {{0, 0, 1, 0}, {1, 0, 2, 0}, {2, 0, 2, 1}};
+    /** Event battles, per row: the first four as commandTable, then the item dropped (0 none). */
+    public static final int[][] EVENT_BATTLES = {{0, 0, 1, 0, 0}, {1, 0, 2, 0, 0}, {2, 0, 2, 1, 0}};
+    /** A random encounter's low HP (0-9) replaced by one of eight values of its row. */
+    public static final int[][] statThresholdTable = {
+            {1, 1, 1, 1, 2, 2, 2, 3}, {1, 1, 1, 2, 2, 2, 3, 3}, {2, 2, 2, 2, 3, 3, 3, 4}, {3, 3, 3, 3, 4, 4, 4, 5},
+            {4, 4, 4, 4, 5, 5, 5, 6}, {5, 5, 5, 5, 6, 6, 6, 7}, {6, 6, 6, 6, 7, 7, 7, 8}, {7, 7, 7, 7, 8, 8, 8, 9},
+            {8, 8, 8, 8, 9, 9, 9, 10}, {9, 9, 9, 9, 10, 10, 10, 11}};
+
+    // ------------------------------------------------------------------ windows and panels
+
+    /** Builds the battle scene: the background pieces rendered once into backgroundBitmap, the enemy sprites. */
+    public void setupScene() {
+        if (backgroundBitmap == null) {
+            backgroundBitmap = SLBitmap.create(256, 256);
+        }
+        if (bitmapB == null) {
+            bitmapB = SLBitmap.create(256, 256);
+        }
+        if (shadowBitmap == null) {
+            shadowBitmap = SLBitmap.create(512, 512);
+        }
+        updateBackground(false);
+        updateBackground(true);
+        loadEnemyImages();
+    }
+
+    /** The level the scene is dimmed to while the battle band opens. */
+    public void setFadeLevel(int level) {
+        fadeAlpha = level;
+    }
+
+    /** Creates the battle's windows: the list area, the status window, the command window and the cancel panel. */
+    public void initWindows() {
+        if (scrollView == null) {
+            scrollView = new CUIView();
+            scrollView.setScale(320.0F, APP.layout().listHeight);
+            scrollView.setPosition(0.0F, APP.layout().screenHeight - APP.layout().bottomMargin - scrollView.getSize().y);
+            APP.addView(1, scrollView);
+        }
+        if (statusView == null) {
+            statusView = new CUIView();
+            statusView.setTouchable(false);
+            APP.addView(1, statusView);
+        }
+        if (commandWindow == null) {
+            commandWindow = new CUIView();
+            commandWindow.setTouchable(false);
+            commandWindow.setScale(320.0F, APP.layout().commandAreaHeight);
+            commandWindow.setPosition(0.0F, APP.layout().screenHeight - APP.layout().commandAreaHeight - APP.layout().bottomMargin);
+        }
+        setCommandPanel(false);
+    }
+
+    /** The cancel panel below the lists (ctrlView, its arrow icon): made on first use, then shown or hidden. */
+    public void setCommandPanel(boolean show) {
+        if (show && ctrlView == null) {
+            ctrlView = new CCtrlView();
+            ctrlView.setup(2, 320.0F - APP.getLayout().buttonWidth, APP.getLayout().screenHeight - APP.getLayout().bottomMargin, APP.getLayout().buttonWidth, APP.getLayout().buttonHeight, "", 1);
+            arrowImageView = new CUIImageView(new SLImageView(arrowImage));
+            ctrlView.addChild(arrowImageView);
+            APP.addView(1, ctrlView);
+        }
+        if (ctrlView != null) {
+            setCtrlVisible(!show);
+        }
+    }
+
+    /** The cursor beside the current member's commands. */
+    public void setCursorVisible(boolean visible) {
+        if (cursorImageView == null && visible) {
+            cursorImageView = new CUIImageView(new SLImageView(arrowImage));
+            APP.addView(1, cursorImageView);
+        }
+        if (cursorImageView != null) {
+            cursorImageView.setVisible(visible);
+        }
+    }
+
+    public void setCursor(int row) {
+        cursorRow = row;
+    }
+
+    /** The hero's own commands, defend and run (buttons 3 and 4). */
+    public void setHeroCommands(boolean show) {
+        for (int i = 3; i < 5; i++) {
+            if (buttons2[i] != null) {
+                buttons2[i].setVisible(show);
+            }
+        }
+    }
+
+    /** The command menu of the member being asked; closing it hides the cursor. */
+    public void setCommandMenu(boolean open) {
+        menuOpen = open;
+        setCursorVisible(open);
+    }
+
+    /** 2: the party's commands are all in. */
+    public void setInputMode(int mode) {
+        menuMode = mode;
+    }
+
+    /** The field's command and status menus, hidden while a battle runs. */
+    public void setMenusVisible(boolean command, boolean status) {
+        APP.getCommandMenu().setVisible(command);
+        APP.getStatusMenu().setVisible(status);
     }
 }

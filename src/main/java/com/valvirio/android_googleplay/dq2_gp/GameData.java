@@ -209,7 +209,7 @@ public class GameData extends SLObject {
 	/** Per member, the 13 spells in the order they are learned. */
 	public static final Learned[][] learnTable = new Learned[3][13];
 	public static final Learned[][] SPELL_SLOTS = learnTable;
-	public static final Learned[][] spellTable = learnTable;
+	public static final Item[] spellTable = spells;
 	public static final Learned[][] spellLists = learnTable;
 	public static final Item[] spellInfo = items;
 	public static final Item[] itemData = items;
