@@ -2492,8 +2492,8 @@ public class Battle extends SLObject {
                         {
                             this.phase[1] = 20;
                             this.setCursor(0);
-                            this.setMessageWindow(true);
-                            this.setMessageWindow(false);
+                            this.setConfirmWindow(true);
+                            this.setConfirmWindow(false);
                             this.setInputMode(2);
                             // i is still 0 here, because only one step runs per call and nothing
                             // earlier in this call touches it.
@@ -2511,13 +2511,13 @@ public class Battle extends SLObject {
                     {
                         if (this.getConfirmState() == 1)
                         {
-                            this.setMessageWindow(false);
+                            this.setConfirmWindow(false);
                             this.phase[1] = 20;
                             break;
                         }
                         if (this.getConfirmState() == -1)
                         {
-                            this.setMessageWindow(false);
+                            this.setConfirmWindow(false);
                             int previous = 0;
                             for (int member = 0; member < this.actorIndex; member++)
                             {
@@ -4284,7 +4284,7 @@ public class Battle extends SLObject {
      * start and locks the command view. When false, it clears the count labels, hides both panels
      * and unlocks the command view.
      */
-    public void setMessageWindow(boolean isVisible) {
+    public void setConfirmWindow(boolean isVisible) {
         if (isVisible) {
             // The button is 1.5 button-heights tall. With buttonHeight 40, it is 60 high and its
             // top sits at screenHeight/2 - 30.
@@ -7698,6 +7698,15 @@ public class Battle extends SLObject {
         loadEnemyImages();
     }
 
+    /** The message window: closed and emptied, then shown for the battle's lines. */
+    public void setMessageWindow(boolean visible) {
+        if (!visible) {
+            message.close();
+            message.clear();
+        }
+        message.visible = visible;
+    }
+
     /** The level the scene is dimmed to while the battle band opens. */
     public void setFadeLevel(int level) {
         fadeAlpha = level;
@@ -7725,24 +7734,22 @@ public class Battle extends SLObject {
         setCommandPanel(false);
     }
 
-    /** The cancel panel below the lists (ctrlView, its arrow icon): made on first use, then shown or hidden. */
+    /** The cancel panel below the lists (ctrlView, its arrow icon): made when missing, then shown or hidden. */
     public void setCommandPanel(boolean show) {
-        if (show && ctrlView == null) {
+        if (ctrlView == null) {
             ctrlView = new CCtrlView();
-            ctrlView.setup(2, 320.0F - APP.getLayout().buttonWidth, APP.getLayout().screenHeight - APP.getLayout().bottomMargin, APP.getLayout().buttonWidth, APP.getLayout().buttonHeight, "", 1);
-            arrowImageView = new CUIImageView(new SLImageView(arrowImage));
+            ctrlView.setup(2, 320.0F - APP.getLayout().buttonWidth, APP.getLayout().screenHeight - APP.getLayout().bottomMargin - APP.getLayout().buttonHeight, APP.getLayout().buttonWidth, APP.getLayout().buttonHeight, "", 1);
+            arrowImageView = new CUIImageView(new SLImageView(game.arrowImage));
             ctrlView.addChild(arrowImageView);
             APP.addView(1, ctrlView);
         }
-        if (ctrlView != null) {
-            setCtrlVisible(!show);
-        }
+        setCtrlVisible(!show);
     }
 
     /** The cursor beside the current member's commands. */
     public void setCursorVisible(boolean visible) {
         if (cursorImageView == null && visible) {
-            cursorImageView = new CUIImageView(new SLImageView(arrowImage));
+            cursorImageView = new CUIImageView(new SLImageView(game.arrowImage));
             APP.addView(1, cursorImageView);
         }
         if (cursorImageView != null) {

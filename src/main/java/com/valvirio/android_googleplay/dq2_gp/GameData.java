@@ -214,7 +214,7 @@ public class GameData extends SLObject {
 	public static final Item[] spellInfo = items;
 	public static final Item[] itemData = items;
 	public static final String[] backgroundFiles = {"bg_field.png"};
-	public static final String[] monsterFiles = {"monster_00.png"};
+	public static final String[] monsterFiles = {"monster_00.png", "monster_00.png"};
 	public static final String[] effectImageFiles = {"effect_00.png"};
 	/** The story stage's monster level, per stage. */
 	public static final int[] stageLevels = new int[8];
@@ -229,7 +229,8 @@ public class GameData extends SLObject {
 		}
 	}
 
-	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0)};
+	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0),
+			new MonsterTable("ドラキー", 8, 0, 9, 6, 8, 2, 3, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0)};
 	public static final MonsterTable[] monsters = monsterData;
 
 	/** Offsets (x, y) checked in front of the hero per facing. */
@@ -338,6 +339,33 @@ public class GameData extends SLObject {
 		mapEvents[0] = new short[7][][];
 		mapEvents[0][6] = new short[][] {{9, 98, 9, 137, 9, 139, 32767}};
 		damageEvents = new short[1][][];
+		// the battle's lines (this build's plain wording): table 0 is read as battleTexts[0],
+		// battleLines[0], systemTexts[0] and from line 37 on texts[0] and messages[0];
+		// battleTexts[n] for n >= 1 is the one-line block of the party's action messages
+		String[] lines = new String[85];
+		for (int i = 0; i < lines.length; i++) lines[i] = i < texts[0].length ? texts[0][i] : "[buf:0]の　こうどう。";
+		lines[1] = "[buf:1]に　[buf:3]ポイントの　ダメージを　あたえた！";
+		lines[12] = "[buf:0]の　こうげき！";
+		lines[13] = "ミス！　[buf:1]に　ダメージを　あたえられない！";
+		lines[42] = "[buf:0]が　あらわれた！";
+		lines[80] = "[buf:0]と　[buf:1]が　あらわれた！";
+		lines[81] = "[buf:0]と　[buf:1]と　[buf:2]が　あらわれた！";
+		for (int i = 43; i <= 45; i++) lines[i] = "まものたちは　まだ　こちらに　きづいていない！";
+		for (int i = 46; i <= 48; i++) lines[i] = "まものたちは　いきなり　おそいかかってきた！";
+		texts[0] = lines;
+		messages[0] = lines;
+		battleLines = systemTexts = new String[][] {lines};
+		battleTexts = new String[40][];
+		battleTexts[0] = lines;
+		effectLines = spellTexts = new String[40];
+		for (int i = 1; i < battleTexts.length; i++) {
+			battleTexts[i] = new String[] {"[buf:0]は　じゅもんを　となえた！"};
+			effectLines[i] = battleTexts[i][0];
+		}
+		battleTexts[2][0] = lines[1];
+		battleTexts[3][0] = "しかし　なにも　おこらなかった！";
+		phrases = new String[256];
+		java.util.Arrays.fill(phrases, "");
 	}
 
 	public void setGame(Dq2 game) {
