@@ -4,7 +4,7 @@
   stubs/server/data/sqmk/res/dq2a/dq2_002_000.dat   the downloaded archive (resource group dq2a of
       the stand-in content server, which appends the CRC32 and the transport encoding when it
       serves it): the UI, pad, field and character images, the world map, the name-entry keys
-      (nameJa.bin) and a few short sounds.
+      (nameJa.bin), the battle's frame, background, monster and effect and a few short sounds.
 Both are archives as dq2_gp.SLResData reads them, all big-endian: u16 name count, per name u16
 length + UTF-8 bytes, u16 entry count, per entry u32 length, then the entries. The byte at file
 position p is XORed with byte (p % 4) of the little-endian key Dq2.java passes (358840390) and
@@ -155,6 +155,10 @@ DATA = [  # downloaded: UI, pad, field, people, map, name keys, sounds
     ("hero_dead.png", png(60, 43, (0x80, 0x80, 0x80, 0xFF))),
     ("boat.png", png(120, 30, (0x60, 0x40, 0x20, 0xFF))),
     ("npc_00.png", png(120, 30, (0xE0, 0xE0, 0x20, 0xFF))),
+    ("frame1_battle.png", png(120, 24, (0x10, 0x10, 0x60, 0xFF))),
+    ("bg_field.png", png(64, 64, (0x30, 0x90, 0x30, 0xFF))),
+    ("monster_00.png", png(84, 40, (0x30, 0x60, 0xF0, 0xFF), "ellipse")),
+    ("effect_00.png", png(64, 64, (0xFF, 0xFF, 0xFF, 0x80), "ellipse")),
     ("nameJa.bin", name_keys()),
     ("se_1.wav", wav(60)),
     ("se_2.wav", wav(60)),

@@ -213,15 +213,18 @@ public class GameData extends SLObject {
 	public static final Learned[][] spellLists = learnTable;
 	public static final Item[] spellInfo = items;
 	public static final Item[] itemData = items;
-	public static final String[] backgroundFiles = {"bg_field.png"};
+	/** Battle background pieces (65) and effect images (17): one placeholder each in this build. */
+	public static final String[] backgroundFiles = new String[65];
 	public static final String[] monsterFiles = {"monster_00.png", "monster_00.png"};
-	public static final String[] effectImageFiles = {"effect_00.png"};
+	public static final String[] effectImageFiles = new String[17];
 	/** The story stage's monster level, per stage. */
 	public static final int[] stageLevels = new int[8];
 	/** Per AI type, the chance (of 256) of each of the eight actions. */
 	public static final int[][] actionRates = {{256, 0, 0, 0, 0, 0, 0, 0}};
 
 	static {
+		java.util.Arrays.fill(backgroundFiles, "bg_field.png");
+		java.util.Arrays.fill(effectImageFiles, "effect_00.png");
 		for (int m = 0; m < 3; m++) {
 			for (int i = 0; i < 13; i++) {
 				learnTable[m][i] = new Learned(0, 99);
