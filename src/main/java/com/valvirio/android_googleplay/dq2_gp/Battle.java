@@ -276,7 +276,7 @@ public class Battle extends SLObject {
     * (0-2), all within 40.
     */
    public Battle() {
-      this.backgroundImages = new SLImage[3];
+      this.backgroundImages = new SLImage[6];
       this.enemyImages = new SLImage[65];
       this.commandTypes = new int[4];
       this.actionFlags = new int[4];
@@ -4306,8 +4306,8 @@ public class Battle extends SLObject {
         } else {
             clearCountLabels();
             setCommandPanel(false);
-            setupCommands(false, true);
             commandView.unlock();
+            setupCommands(false, true);
         }
     }
 
@@ -7693,8 +7693,11 @@ public class Battle extends SLObject {
         if (shadowBitmap == null) {
             shadowBitmap = SLBitmap.create(512, 512);
         }
+        // updateBackground sets backgroundBitmap as the render target; each pass is ended here
         updateBackground(false);
+        SLRender3D.endTarget();
         updateBackground(true);
+        SLRender3D.endTarget();
         loadEnemyImages();
     }
 
@@ -7712,7 +7715,7 @@ public class Battle extends SLObject {
         fadeAlpha = level;
     }
 
-    /** Creates the battle's windows: the list area, the status window, the command window and the cancel panel. */
+    /** Creates the battle's windows: the list area, the status window, the command window, the name view and the cancel panel. */
     public void initWindows() {
         if (scrollView == null) {
             scrollView = new CUIView();
@@ -7730,6 +7733,16 @@ public class Battle extends SLObject {
             commandWindow.setTouchable(false);
             commandWindow.setScale(320.0F, APP.layout().commandAreaHeight);
             commandWindow.setPosition(0.0F, APP.layout().screenHeight - APP.layout().commandAreaHeight - APP.layout().bottomMargin);
+        }
+        // the acting member's name and the two command title views, in the list area
+        if (emptyView == null) {
+            emptyView = new CUIView();
+            scrollView.addChild(emptyView);
+        }
+        for (int i = 0; i < commandViews.length; i++) {
+            if (commandViews[i] == null) {
+                commandViews[i] = new CUIView();
+            }
         }
         setCommandPanel(false);
     }

@@ -162,6 +162,16 @@ public class GameTest {
 	}
 
 	@Test
+	public void anEncounterOpensTheBattleAndAsksTheHeroForACommand() {
+		newGame();
+		dq2.battle.startEncounter(0);                           // as a step on the world map starts it
+		assertTrue(dq2.battle.active);
+		assertTrue("the monster appears", dq2.battle.hp[0] > 0);
+		assertTrue("the hero is asked for a command", framesUntil(() -> dq2.battle.phase[0] == 2 && dq2.battle.inputting, 600));
+		assertTrue(dq2.battle.buttons2[0].isShown());             // こうげき
+	}
+
+	@Test
 	public void backAsksAndYesGoesBackToThePortal() throws Exception {
 		newGame();
 		game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
