@@ -447,7 +447,7 @@ public class Battle extends SLObject {
       this.partyDisabled = new int[3];
       this.partyGuard = new boolean[3];
       this.commandPending = new boolean[3];
-      this.menuCursors = new int[3];
+      this.menuCursors = this.actionFlags; // the update loop clears the actors' step state under this name
       this.availableSlots = new int[3];
       this.frameIndexes = new int[3];
       this.groupFlipped = new boolean[3];
@@ -1374,6 +1374,8 @@ public class Battle extends SLObject {
         equipChangeState = 0;
         actionIndex = -1;
         bonusKind = 0;
+        expReward = 0;
+        goldReward = 0;
 
 
 
@@ -2389,7 +2391,7 @@ public class Battle extends SLObject {
                         {
                             for (int member = 0; member < 3; member++)
                             {
-                                this.actionCode[member] = 0;
+                                this.abilities[member] = 0;
                             }
                             this.inputting = false;
                             this.executing = true;
@@ -2406,7 +2408,7 @@ public class Battle extends SLObject {
                         {
                             // -1 means no command chosen yet. Step 10 prompts only members whose
                             // entry is still -1.
-                            this.actionCode[member] = -1;
+                            this.abilities[member] = -1;
                         }
                         this.actorIndex = 0;
                         this.phase[1] = 10;
@@ -2416,7 +2418,7 @@ public class Battle extends SLObject {
                     if (this.phase[1] == 10)
                     {
                         this.inputting = true;
-                        if (APP.getPlayerData().inParty[this.actorIndex] && APP.getPlayerData().hp[this.actorIndex] > 0 && this.partyDisabled[this.actorIndex] == 0 && this.actionCode[this.actorIndex] == -1)
+                        if (APP.getPlayerData().inParty[this.actorIndex] && APP.getPlayerData().hp[this.actorIndex] > 0 && this.partyDisabled[this.actorIndex] == 0 && this.abilities[this.actorIndex] == -1)
                         {
                             this.commandPending[this.actorIndex] = true;
                             // -2 means cancel. A value of 0 or more is the chosen command. Any
@@ -2447,7 +2449,7 @@ public class Battle extends SLObject {
                                     }
                                     // -1 marks the command as unchosen, so step 10 prompts this
                                     // member again.
-                                    this.actionCode[this.actorIndex] = -1;
+                                    this.abilities[this.actorIndex] = -1;
                                     this.setLabel(this.actorIndex, 0, "", false);
                                     this.setLabel(this.actorIndex, 2, "", false);
                                 }
@@ -2455,7 +2457,7 @@ public class Battle extends SLObject {
                             }
                             if (command >= 0)
                             {
-                                this.actionCode[this.actorIndex] = command;
+                                this.abilities[this.actorIndex] = command;
                                 // Command 6 ends input for the whole party at once. Members not
                                 // yet asked keep actionCode -1.
                                 if (command == 6)
@@ -2533,7 +2535,7 @@ public class Battle extends SLObject {
                                 {
                                     this.menuCursors[n] = 0;
                                 }
-                                this.actionCode[this.actorIndex] = -1;
+                                this.abilities[this.actorIndex] = -1;
                             }
                             this.phase[1] = 10;
                             this.setLabel(this.actorIndex, 0, "", false);
@@ -2583,13 +2585,13 @@ public class Battle extends SLObject {
                     {
                         if (this.initiative != -1 && APP.getPlayerData().inParty[member] && APP.getPlayerData().inParty[member] && APP.getPlayerData().hp[member] > 0)
                         {
-                            if (this.actionCode[member] == 6)
+                            if (this.abilities[member] == 6)
                             {
                                 // Command 6 always acts before any rolled speed, and lower member
                                 // indices go first (2000, 1999, 1998).
                                 this.speedValues[member] = 2000 - member;
                             }
-                            else if (this.actionCode[member] == 5)
+                            else if (this.abilities[member] == 5)
                             {
                                 // Command 5 ties with the fastest monster. The sort below only
                                 // replaces on a strictly greater speed, so index 0..2 wins the
@@ -2713,7 +2715,7 @@ public class Battle extends SLObject {
                     this.initiative = 0;
                     for (int member = 0; member < 3; member++)
                     {
-                        this.actionCode[member] = 0;
+                        this.abilities[member] = 0;
                         this.partyGuard[member] = false;
                     }
                     for (int slot = 0; slot < 7; slot++)
@@ -3093,7 +3095,7 @@ public class Battle extends SLObject {
                 // The battle screen stays up until a key or tap.
                 if (this.phase[1] == 10 && (APP.isKeyPressed() || this.game.input.isTapped()))
                 {
-                    this.running = false;
+                    this.active = false;
                     this.message.locked = false;
                     this.message.visible = false;
                     this.releaseBattle();
@@ -3437,8 +3439,8 @@ public class Battle extends SLObject {
             lastDefeatedType = type;
             // Battle 99998 still updates the defeat state, but it adds no exp or gold.
             if (battleId != 99998) {
-                earnedExp += monsterTables[index - 3].exp;
-                earnedGold += monsterTables[index - 3].gold;
+                expReward += monsterTables[index - 3].exp;
+                goldReward += monsterTables[index - 3].gold;
                 lastRewardType = lastDefeatedType;
             }
         }
@@ -5931,18 +5933,18 @@ public class Battle extends SLObject {
 		// The 0xf0000 band picks the effect type and becomes the busy timer. Any band outside 1 to
 		// 4 sets it to 0, so code 0 means no effect.
 		busyTimer=actionCode&0xf0000;
-		damageSum=0;
-		effectPower=getKindBits(actionCode);
+		effectCounter=0;
+		effectTarget=getKindBits(actionCode);
 		if(busyTimer==0x10000)
-			damageSum=20;
+			effectCounter=20;
 		else if(busyTimer==0x20000)
-			damageSum=12;
+			effectCounter=12;
 		else if(busyTimer==0x30000)
-			damageSum=8;
+			effectCounter=8;
 		else if(busyTimer==0x40000)
 		{
 			resolveAnimation(actionCode);
-			damageSum=0;
+			effectCounter=0;
 			// An animation id of -1 ends the effect at once.
 			if(animId==-1)
 				busyTimer=0;
@@ -7339,14 +7341,14 @@ public class Battle extends SLObject {
         // views jitter by 2 pixels each step.
         final int[] ofs = new int[] {2, -2, 2, -2};
 
-        if (this.effectType == 0) {
+        if (this.busyTimer == 0) {
             return;
         }
 
-        switch (this.effectType) {
+        switch (this.busyTimer) {
             case 0x10000: // flash
                 if (this.effectCounter <= 0) {
-                    this.effectType = 0;
+                    this.busyTimer = 0;
                 } else {
                     this.effectCounter--;
 
@@ -7366,7 +7368,7 @@ public class Battle extends SLObject {
 
             case 0x20000: // blink out
                 if (this.effectCounter <= 0) {
-                    this.effectType = 0;
+                    this.busyTimer = 0;
                 } else {
                     this.effectCounter--;
 
@@ -7385,7 +7387,7 @@ public class Battle extends SLObject {
 
             case 0x30000: // shake
                 if (this.effectCounter <= 0) {
-                    this.effectType = 0;
+                    this.busyTimer = 0;
                 } else {
                     this.effectCounter--;
 
@@ -7446,10 +7448,10 @@ public class Battle extends SLObject {
                             SLRender3D.drawImageRegion(this.bitmap4, width * 3, drawY, srcX, srcY, width, height);
                             this.effectCounter++;
                         } else {
-                            this.effectType = 0;
+                            this.busyTimer = 0;
                         }
                     } else {
-                        this.effectType = 0;
+                        this.busyTimer = 0;
                     }
                 } else if (Battle.monsterParamTable[this.imgCurr][5] == 5) {
                     // This layout runs 13 steps from partIndexTable, up to 5 sprites per step. A
@@ -7479,7 +7481,7 @@ public class Battle extends SLObject {
                         }
                         this.effectCounter++;
                     } else {
-                        this.effectType = 0;
+                        this.busyTimer = 0;
                     }
                 } else {
                     if (this.effectCounter / 2 < 8) {
@@ -7489,7 +7491,7 @@ public class Battle extends SLObject {
                         // Ends the effect when the frame list runs out or the target is not an
                         // enemy.
                         if (frame < 0 || enemy < 0) {
-                            this.effectType = 0;
+                            this.busyTimer = 0;
                         } else {
                             int baseX = this.posX[enemy];
                             int posY = this.anchorX[enemy];
@@ -7522,19 +7524,19 @@ public class Battle extends SLObject {
                             this.effectCounter++;
                         }
                     } else {
-                        this.effectType = 0;
+                        this.busyTimer = 0;
                     }
                 }
 
                 // Every path that ends the animation frees the effect image here.
-                if (this.effectType == 0) {
+                if (this.busyTimer == 0) {
                     this.releaseBattleImage();
                 }
                 break;
 
             // Unknown effect types are dropped rather than kept running.
             default:
-                this.effectType = 0;
+                this.busyTimer = 0;
                 this.effectCounter = 0;
                 break;
         }

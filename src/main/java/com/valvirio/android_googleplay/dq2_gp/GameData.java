@@ -232,8 +232,8 @@ public class GameData extends SLObject {
 		}
 	}
 
-	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0),
-			new MonsterTable("ドラキー", 8, 0, 9, 6, 8, 2, 3, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0)};
+	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0),
+			new MonsterTable("ドラキー", 8, 0, 9, 6, 8, 2, 3, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0)};
 	public static final MonsterTable[] monsters = monsterData;
 
 	/** Offsets (x, y) checked in front of the hero per facing. */

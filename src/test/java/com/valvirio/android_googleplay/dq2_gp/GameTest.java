@@ -162,13 +162,25 @@ public class GameTest {
 	}
 
 	@Test
-	public void anEncounterOpensTheBattleAndAsksTheHeroForACommand() {
+	public void anEncounterIsFoughtWithAttackUntilTheMonstersFallAndPays() {
 		newGame();
-		dq2.battle.startEncounter(0);                           // as a step on the world map starts it
-		assertTrue(dq2.battle.active);
-		assertTrue("the monster appears", dq2.battle.hp[0] > 0);
-		assertTrue("the hero is asked for a command", framesUntil(() -> dq2.battle.phase[0] == 2 && dq2.battle.inputting, 600));
-		assertTrue(dq2.battle.buttons2[0].isShown());             // こうげき
+		Battle battle = dq2.battle;
+		battle.startEncounter(0);                               // as a step on the world map starts it
+		assertTrue(battle.active);
+		assertTrue("a monster appears", battle.hp[0] > 0);
+		assertTrue("the hero is asked for a command", framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
+		for (int round = 0; round < 100 && battle.active; round++) {
+			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) {
+				tap(battle.buttons2[0].getButton());             // こうげき
+			} else if (battle.phase[0] == 8 && battle.phase[1] == 10) {
+				tap(160, 240);                                  // the won battle stays up until a tap
+			}
+			frames(5);
+		}
+		assertFalse("the battle is over", battle.active);
+		assertEquals(0, battle.countInRow(-1));
+		assertTrue("the hero gains the monsters' experience", dq2.playerData.exp[0] > 0);
+		assertTrue("and their gold", dq2.playerData.gold > 0);
 	}
 
 	@Test
