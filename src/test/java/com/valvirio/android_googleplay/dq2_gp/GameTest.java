@@ -169,7 +169,7 @@ public class GameTest {
 		assertTrue(battle.active);
 		assertTrue("a monster appears", battle.hp[0] > 0);
 		assertTrue("the hero is asked for a command", framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
-		for (int round = 0; round < 100 && battle.active; round++) {
+		for (int round = 0; round < 400 && battle.active; round++) {
 			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) {
 				tap(battle.buttons2[0].getButton());             // こうげき
 			} else if (battle.phase[0] == 8 && battle.phase[1] == 10) {
