@@ -161,6 +161,16 @@ ITEM_NAMES = ["たいまつ", "こんぼう", "どうのつるぎ", "てつの�
               "あまぐものつえ", "おうじょのあい", "しのくびかざり", "ロトのしるし", "ようせいのフルート", "せんしのゆびわ",
               "ガライのたてごと", "いのりのゆびわ", "どくがのこな", "ぶきみなぼう", "ふしぎなぼうし"]
 SPELLS = ["ホイミ", "ギラ", "ラリホー", "レミーラ", "マホトーン", "リレミト", "ルーラ", "トヘロス", "ベホイミ", "ベギラマ"]
+ITEM_MESSAGES = [say("[buf:1]を つかった。")] * 48   # by index, as Command, GameMain and Battle show them
+ITEM_MESSAGES[8] = say("どうぐを なにも もっていない。")
+ITEM_MESSAGES[11] = say("[buf:1]を すてた。")
+ITEM_MESSAGES[12] = say("[buf:1]は はずせない！")
+ITEM_MESSAGES[19] = say("せいすいの ききめが きれた。")
+ITEM_MESSAGES[43] = say("すでに そうびしている。")
+ITEM_MESSAGES[44] = say("トヘロスの ききめが きれた。")
+SPELL_MESSAGES = [say("[buf:0]は [buf:1]の じゅもんを となえた！")] * 10
+SPELL_MESSAGES[7] = say("じゅもんを おぼえていない。")
+SPELL_MESSAGES[8] = say("ＭＰが たりない！")
 MONSTERS = ["モンスター%d" % i for i in range(1, 41)]
 
 
@@ -168,8 +178,8 @@ def string_bin():
     data = array(["", "はい", "いいえ"])
     data += bytes([len(GROUPS)]) + b"".join(table(g) for g in GROUPS)
     data += table(MENU) + table(DIALOG) + table(NAMES) + table(SHOP) + table(COMMON)
-    data += array([say("[buf:0]を つかった。")] * 48)                            # item messages
-    data += array([say("[buf:0]は [buf:1]の じゅもんを となえた！")] * 10)      # spell messages
+    data += array(ITEM_MESSAGES)
+    data += array(SPELL_MESSAGES)
     data += bytes([len(ITEM_NAMES)]) + b"".join(
         b"\0" + text(n) + text(n) + text(n + "。") + text("") + text("") for n in ITEM_NAMES)
     data += bytes([len(SPELLS)]) + b"".join(b"\0" + text(n) + text(n + "。") + text("") + text("") for n in SPELLS)

@@ -4117,6 +4117,7 @@ public class Command extends SLObject {
 		// mainView is the cancel button at the bottom right; its image shows the left half of the
 		// cancel icon.
 		mainView = new CUIView();
+		closeButton = mainView;
 		mainView.setAnchor(1);
 		mainView.setSize(APP.getVariable().footerButtonWidth, APP.getVariable().footerHeight);
 		mainView.setPosition(320.0F - APP.getVariable().footerButtonWidth, APP.getVariable().screenHeight - APP.getVariable().footerHeight);
@@ -4333,6 +4334,9 @@ public class Command extends SLObject {
 
 	/** How the last touch on the menu button went: 2 pressed, 3 released, -1 cancelled, 0 none. */
 	public int touchState;
+
+	/** The cancel button (mainView) under the name GameMain reads it. */
+	public CUIView closeButton;
 
 	public void updateFrame() {
 		update();

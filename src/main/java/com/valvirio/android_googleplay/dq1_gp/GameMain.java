@@ -1709,8 +1709,8 @@ class GameMain extends SLGameCtrl {
                this.command.active = true;
             }
          }
-         else if(!this.command.okButton.isClicked() && !this.touchPanel.isBackPressed()) {
-            if(!this.command.okButton.isClicked() && !this.touchPanel.isBackPressed()) {
+         else if(!this.command.closeButton.isClicked() && !this.touchPanel.isBackPressed()) {
+            if(!this.command.closeButton.isClicked() && !this.touchPanel.isBackPressed()) {
                if(this.touchPanel.isPressed(0)) {
                   this.command.touchState = 2;
                }
@@ -1932,7 +1932,7 @@ class GameMain extends SLGameCtrl {
       // them.
       this.initialize();
       this.mainGame.statusWindow = this.menuView;
-      this.mainGame.commandWindow = this.mainGame.padBaseView = this.keyView;
+      this.mainGame.commandWindow = this.mainGame.padBaseView = this.mainGame.padView = this.keyView;
       SLVec2 savedPos = new SLVec2();
       // The saved position is captured before the map load and moves, then written back after, so
       // the stored values stay the ones from the save file.
