@@ -151,8 +151,14 @@ NAMES = [  # the command menu's messages (getMessage, getExpFormat)
     [say("つぎの レベルまで [buf:0]ポイント"), say("これいじょう レベルは あがらない。")],
 ]
 SHOP = [[say("いらっしゃいませ。")] * 12 for _ in range(8)]
+SHOP[5][:3] = [say("ひとばん [buf:1]ゴールドです。[yesno:0]"), say("ゆうべは よく おやすみでしたね。"), say("おかねが たりないようです。")]  # the inn
 COMMON = [[say("……。")] * 4 for _ in range(6)] + [[say("")]]  # block 6 entry 0: the title's first message
 TALK = [[say("へいし「ようこそ ラダトームのしろへ。」")]] * 5
+# the throne room's people by talk entry (GameData.puppets2/3): 2 talks over two pages, 3 keeps an
+# inn, 4 the save counter (Shop modes 0x5000 and 0x7000)
+TALK[2] = [say("へいし「ようこそ ラダトームのしろへ。[key][page]おうさまが おまちです。」")]
+TALK[3] = [say("[shop:%d]" % 0x5000)]
+TALK[4] = [say("[shop:%d]" % 0x7000)]
 GROUPS = [TALK if m in (2, 3) else [[say("……。")]] for m in range(35)]
 ITEM_NAMES = ["たいまつ", "こんぼう", "どうのつるぎ", "てつのおの", "はがねのつるぎ", "ほのおのつるぎ", "ひかりのつるぎ",
               "ロトのつるぎ", "ぬののふく", "かわのふく", "くさりかたびら", "てつのよろい", "はがねのよろい", "まほうのよろい",

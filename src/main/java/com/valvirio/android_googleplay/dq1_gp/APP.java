@@ -418,7 +418,7 @@ public class APP {
 
     public static boolean isTouched()
     {
-        return gameMain.touchPanel.isTouched();
+        return gameMain.touchPanel.isTouchDown();
     }
 
     public static SLVec2 getTouchPoint()

@@ -361,7 +361,7 @@ public class SLTouchPanel extends View {
     }
 
     public boolean isTouched() {
-        return isDown(0);
+        return isReleased(0);
     }
 
     /** The Back key, set through setKey(1), counts as a key press. */

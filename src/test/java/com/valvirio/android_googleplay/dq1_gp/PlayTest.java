@@ -44,14 +44,15 @@ public class PlayTest {
 		game.loop.touchPanel.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
-	/** Holds the pad toward (dx, dy) (-1, 0 or 1) for n cells (8 frames a cell), then lets go. */
+	/** Holds the pad toward (dx, dy) (-1, 0 or 1) until the hero is n cells on, then lets go. */
 	void walk(int dx, int dy, int n) throws InterruptedException {
 		float x = dq.keyView.position.x, y = dq.keyView.position.y;
+		float goalX = dq.hero.worldX + dx * n, goalY = dq.hero.worldY + dy * n;
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		frames(2);
 		touch(MotionEvent.ACTION_MOVE, x + 90 * dx, y + 90 * dy);
 		Thread.sleep(150);
-		frames(8 * n);
+		for (int i = 0; i < 20 * n && (dq.hero.worldX != goalX || dq.hero.worldY != goalY); i++) frames(1);
 		touch(MotionEvent.ACTION_UP, x + 90 * dx, y + 90 * dy);
 		frames(20);
 	}
@@ -93,18 +94,28 @@ public class PlayTest {
 		assertEquals(2, dq.state);
 	}
 
-	void state(String what) {
-		Command c = dq.command;
-		System.out.println(what + ": cmd " + c.active + " mode " + c.mode + " phase " + c.phase + " msg " + dq.message.active + " [" + shown() + "] shop " + dq.shop.active + " state " + dq.state + " map " + dq.map.mapId);
+	/** Runs n frames and gives every text the message window showed, in order. */
+	String watch(int n) {
+		StringBuilder seen = new StringBuilder();
+		String last = "";
+		for (int i = 0; i < n; i++) {
+			frames(1);
+			if (!shown().equals(last) && !shown().isEmpty()) seen.append(last = shown()).append('|');
+		}
+		return seen.toString();
 	}
 
 	@Test
-	public void talkToASoldierShowsTheWords() throws Exception {
+	public void talkToASoldierPagesThroughHisWords() throws Exception {
 		walk(0, 1, 6);
 		assertEquals("facing the soldier below", 0, dq.hero.direction);
+		touch(MotionEvent.ACTION_DOWN, 160, 200);
+		frames(1);
+		touch(MotionEvent.ACTION_UP, 160, 200);
+		String seen = watch(30);
 		tap(160, 200);
-		frames(30);
-		assertTrue(shown(), shown().contains("ようこそ"));
+		seen += watch(30);
+		assertTrue(seen, seen.startsWith("へいし「ようこそ ラダトームのしろへ。|おうさまが おまちです。」|"));
 	}
 
 	@Test
