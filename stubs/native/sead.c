@@ -3,7 +3,8 @@
  * used by dq1_gp Sound), written from its Java callers. It plays nothing: it keeps each player's
  * state as the engine would. A player holds one sound from load to release; play starts it, and it
  * exists until it is stopped or its length has played. Having no audio, the stand-in takes the
- * length the player's buffer holds as 16-bit stereo PCM at 44.1 kHz (176.4 bytes a millisecond).
+ * length the loaded sound's bytes hold as 16-bit stereo PCM at 44.1 kHz (176.4 bytes a millisecond);
+ * a sound of no bytes (game 1's sound table holds none here) lasts a second, as a short jingle would.
  * Pausing, and suspending the engine, stop the clock of a sound. Volumes fade linearly.
  */
 #include <jni.h>
@@ -87,6 +88,8 @@ JNIEXPORT void JNICALL FN(seadLoad)(JNIEnv *env, jclass cls, jlong handle, jobje
 	if (p == NULL)
 		return;
 	p->loaded = running;
+	jsize bytes = data == NULL ? 0 : (*env)->GetArrayLength(env, data);
+	p->length = bytes > 0 ? bytes / 176.4 : 1000;
 	p->playing = 0;
 	p->paused = 0;
 }

@@ -151,7 +151,8 @@ NAMES = [  # the command menu's messages (getMessage, getExpFormat)
     [say("つぎの レベルまで [buf:0]ポイント"), say("これいじょう レベルは あがらない。")],
 ]
 SHOP = [[say("いらっしゃいませ。")] * 12 for _ in range(8)]
-SHOP[5][:3] = [say("ひとばん [buf:1]ゴールドです。[yesno:0]"), say("ゆうべは よく おやすみでしたね。"), say("おかねが たりないようです。")]  # the inn
+SHOP[5][:6] = [say("ひとばん [buf:1]ゴールドです。[yesno:0]"), say("ごゆっくり おやすみください。"), say("おかねが たりないようです。"),
+               say("[hpmax][mpmax]おはようございます。"), say("[hpmax][mpmax]おはようございます。"), say("またの おこしを。")]  # the inn
 COMMON = [[say("……。")] * 4 for _ in range(6)] + [[say("")]]  # block 6 entry 0: the title's first message
 TALK = [[say("へいし「ようこそ ラダトームのしろへ。」")]] * 5
 # the throne room's people by talk entry (GameData.puppets2/3): 2 talks over two pages, 3 keeps an

@@ -3,7 +3,7 @@ package com.valvirio.android_googleplay.dq1_gp;
 public class SoundTable {    
     public static final SoundTable$FileInfo[] entries = new SoundTable$FileInfo[]{
         new SoundTable$FileInfo("",  new byte[] {}),  // 00.
-        null,
+        new SoundTable$FileInfo("",  new byte[] {}),  // 01.
         new SoundTable$FileInfo("",  new byte[] {}),  // 02.
         new SoundTable$FileInfo("",  new byte[] {}),  // 03.
         new SoundTable$FileInfo("",  new byte[] {}),  // 04.
@@ -37,8 +37,8 @@ public class SoundTable {
         new SoundTable$FileInfo("",  new byte[] {}),  // 32.
         new SoundTable$FileInfo("",  new byte[] {}),  // 33.
         new SoundTable$FileInfo("",  new byte[] {}),  // 34.
-        null,
-        null,
+        new SoundTable$FileInfo("",  new byte[] {}),  // 35.
+        new SoundTable$FileInfo("",  new byte[] {}),  // 36.
         new SoundTable$FileInfo("",  new byte[] {}),  // 37.
         new SoundTable$FileInfo("",  new byte[] {}),  // 38.
         new SoundTable$FileInfo("",  new byte[] {}),  // 39.

@@ -3,12 +3,14 @@ package com.valvirio.android_googleplay.dq1_gp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Game 1's field and command menu, played from a new adventure log with GameTest's hands. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,6 +20,7 @@ public class PlayTest {
 
 	@Before
 	public void newGame() {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000); // a device with room for the saves
 		g.start();
 		g.newGame();
 		for (int i = 0; i < 1000 && g.dq.state != 2; i++) g.frames(1);
@@ -68,6 +71,30 @@ public class PlayTest {
 		g.tap(160, 200);
 		seen += watch(30);
 		assertTrue(seen, seen.startsWith("へいし「ようこそ ラダトームのしろへ。|おうさまが おまちです。」|"));
+	}
+
+	@Test
+	public void innTakesFiftyGoldAndRestoresHpThenRefusesWhenShort() throws Exception {
+		walk(0, 1, 6);
+		walk(1, 0, 4);
+		walk(0, 1, 1); // the innkeeper below stops the step: the hero turns to him
+		dq.player.hp = 1;
+		int gold = dq.player.gold;
+		g.tap(160, 200);
+		String seen = watch(30);
+		g.tap(dq.message.yesButton.getMainView());
+		for (int i = 0; i < 2000 && dq.shop.active; i++) { g.frames(1); Thread.sleep(2); } // the jingle plays in real time
+		seen += watch(30);
+		assertTrue(seen, seen.contains("ひとばん 50ゴールドです。") && seen.contains("おはようございます。"));
+		assertEquals(gold - 50, dq.player.gold);
+		assertEquals(dq.player.maxHp, dq.player.hp);
+		dq.player.gold = 49;
+		g.tap(160, 200);
+		watch(30);
+		g.tap(dq.message.yesButton.getMainView());
+		seen = watch(60);
+		assertTrue(seen, seen.contains("おかねが たりないようです。"));
+		assertEquals(49, dq.player.gold);
 	}
 
 	@Test
