@@ -153,6 +153,11 @@ NAMES = [  # the command menu's messages (getMessage, getExpFormat)
 SHOP = [[say("いらっしゃいませ。")] * 12 for _ in range(8)]
 SHOP[5][:6] = [say("ひとばん [buf:1]ゴールドです。[yesno:0]"), say("ごゆっくり おやすみください。"), say("おかねが たりないようです。"),
                say("[hpmax][mpmax]おはようございます。"), say("[hpmax][mpmax]おはようございます。"), say("またの おこしを。")]  # the inn
+SHOP[7][:7] = [say("つぎの レベルまで あと [buf:0]ポイントじゃ。"), say("もう レベルは あがらぬ。"),
+               say("ぼうけんのしょに きろくするか？[yesno:0]"), say("どの ぼうけんのしょに きろくする？"),
+               say("[buf:0] レベル[buf:1]の しょに うわがきするか？[yesno:0]"), say("そうか。"),
+               say("まだ たびを つづけるか？[yesno:0]")]  # the save counter
+SHOP[7][10] = say("ぼうけんのしょに きろくした。")
 COMMON = [[say("……。")] * 4 for _ in range(6)] + [[say("")]]  # block 6 entry 0: the title's first message
 TALK = [[say("へいし「ようこそ ラダトームのしろへ。」")]] * 5
 # the throne room's people by talk entry (GameData.puppets2/3): 2 talks over two pages, 3 keeps an
@@ -201,19 +206,24 @@ def string_bin():
 EXIT = [32767]
 
 
-def entries(n):
-    return struct.pack("<H", n) + b"".join(struct.pack("<H", len(EXIT)) + struct.pack("<%dh" % len(EXIT), *EXIT)
+# scripts that do more than end, by (map, block): the throne room's king (block 1) opens the save
+# counter (opcode 20, shop mode 0x7000)
+SCRIPTS = {(2, 1): [20, 0x7000] + EXIT}
+
+
+def entries(n, script=EXIT):
+    return struct.pack("<H", n) + b"".join(struct.pack("<H", len(script)) + struct.pack("<%dh" % len(script), *script)
                                            for _ in range(n))
 
 
-def chunk(blocks, per_block):
-    return struct.pack("<H", blocks) + b"".join(entries(per_block) for _ in range(blocks))
+def chunk(blocks, per_block, map_id=None):
+    return struct.pack("<H", blocks) + b"".join(entries(per_block, SCRIPTS.get((map_id, b), EXIT)) for b in range(blocks))
 
 
 def event_bin():
     # system scripts: blocks 0 and 1, two entries each; per map: block 0 (entry on arrival) and one
-    # block a scripted character (ids 1 and 2), each script only ending
-    return chunk(2, 2) + struct.pack("<H", 35) + b"".join(chunk(3, 1) for _ in range(35))
+    # block a scripted character (ids 1 and 2), each script only ending unless SCRIPTS gives it more
+    return chunk(2, 2) + struct.pack("<H", 35) + b"".join(chunk(3, 1, m) for m in range(35))
 
 
 # ---- nameJa.bin -----------------------------------------------------------------------------

@@ -565,7 +565,7 @@ public class DataFile {
     public int readLevel(int slotIdx) {
         int backup = this.slot;
         this.slot = slotIdx;
-        offset = 37;
+        offset = 36;
         byte lvl = store.getBuffer()[(slotIdx * SLOT_SIZE) + 1 + offset];
         this.slot = backup;
         return lvl;

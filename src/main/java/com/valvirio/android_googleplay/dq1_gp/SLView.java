@@ -1460,8 +1460,9 @@ class SLView extends SLObject implements Comparable<Object>
 	public void setFocusable(boolean bOn)
 	{ setChildrenTouchable(bOn); }
 
+	/** As in the other games' engines: whether the view may take a touch another view has taken (FLAG_INPUT_BLOCKED). */
 	public void setTouchEnabled(boolean bOn)
-	{ setTouchable(bOn); }
+	{ setInputBlocked(bOn); }
 
 	public void setEnabled(boolean bOn)
 	{ setTouchable(bOn); }

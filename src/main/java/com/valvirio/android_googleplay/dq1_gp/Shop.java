@@ -2432,7 +2432,7 @@ public class Shop extends SLObject
             // Slot views are views[1..3] for save slots 0..2, hence the minus 1.
             game.saveData.slot = pendingIndex - 1;
             pendingIndex = -1;
-            game.saveData.load();
+            game.saveData.save();
             step[0] = 210;
         } else
         if(step[0] == 210 && !game.message.busy)

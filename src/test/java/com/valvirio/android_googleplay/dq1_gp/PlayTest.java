@@ -98,6 +98,24 @@ public class PlayTest {
 	}
 
 	@Test
+	public void kingShowsTheExpToGoAndSavesToTheChosenLog() throws Exception {
+		walk(0, -1, 1);
+		dq.player.level = 2;
+		dq.player.gold = 77;
+		g.tap(160, 200);
+		String seen = watch(30);
+		assertTrue(seen, seen.contains("つぎの レベルまで あと " + (PlayerData.nextLevelExp[2] - dq.player.experience) + "ポイントじゃ。"));
+		g.tap(dq.message.yesButton.getMainView());
+		watch(60);
+		g.tap(dq.shop.views[2].getMainView()); // the second log
+		seen = watch(60);
+		assertTrue(seen, seen.contains("ぼうけんのしょに きろくした。"));
+		assertEquals("あさか", dq.saveData.getName(1));
+		assertEquals(2, dq.saveData.getLevel(1));
+		assertEquals("the game goes on as it was", 77, dq.player.gold);
+	}
+
+	@Test
 	public void commandMenuItemsWithoutItemsThenStatus() throws Exception {
 		g.tap(dq.menuView);
 		g.frames(10);
