@@ -1226,8 +1226,9 @@ class CUIView extends CUIViewBase {
         updateClipRects();
     }
 
-    public CUIView getScroller() {
-        return this;
+    /** The scrolled page area, which Command sends back to its first page. */
+    public SLScrollView getScroller() {
+        return scrollView;
     }
 
     public CUIView getCursor() {

@@ -680,7 +680,7 @@ public class Message extends SLObject {
                                 } else {
                                     decided = true;
                                 }
-                            } else if ((!this.game.menu.active || !this.game.menu.okButton.getMainView().isSelected()) && (!this.game.shop.active || !this.game.shop.topWindow.isSelected()) && !this.game.keys.isCancelPressed()) {
+                            } else if ((!this.game.menu.active || !this.game.menu.closeButton.isSelected()) && (!this.game.shop.active || !this.game.shop.topWindow.isSelected()) && !this.game.keys.isCancelPressed()) {
                                 if (this.game.mode == 1 && (this.game.menuView.isSelected() || this.game.keys.isCancelPressed())) {
                                     this.choiceResults[0] = 1;
                                     decided = true;

@@ -20,6 +20,11 @@ public class SLScrollView extends SLView {
 	 * Wraps by a single pageCount only. With 5 pages, -1 becomes 4 and 5 becomes 0, but -6 stays
 	 * out of range. Any running scroll is cancelled and x jumps straight to the page, keeping y.
 	 */
+	/** Back to the first page. */
+	public void reset() {
+		scrollToPage(0);
+	}
+
 	public void scrollToPage( int pageIndex ) {
 		if ( pageIndex < 0 ) {
 			pageIndex += this.pageCount;

@@ -115,6 +115,40 @@ public class PlayTest {
 		assertEquals("the game goes on as it was", 77, dq.player.gold);
 	}
 
+	/** Opens the command menu and its さくせん page, and picks the row of the given index. */
+	void strategy(int row) {
+		g.tap(dq.menuView);
+		g.frames(10);
+		g.tap(dq.command.slotViews[3].getView());
+		g.frames(20);
+		g.tap(dq.command.slotViews[row].getView());
+	}
+
+	@Test
+	public void suspendWritesLogThreeThenLeavesForTheTitle() throws Exception {
+		strategy(3);
+		String seen = watch(30);
+		assertTrue(seen, seen.endsWith("ここで ぼうけんを ちゅうだんしますか？|"));
+		g.tap(dq.message.yesButton.getMainView());
+		seen = watch(60);
+		assertTrue(seen, seen.contains("きろくしました。") && seen.contains("このまま ぼうけんを つづけますか？"));
+		assertEquals("log 3 holds the suspended game", 1, dq.saveData.getStatus(3));
+		assertEquals("あさか", dq.saveData.getName(3));
+		g.tap(dq.message.noButton.getMainView());
+		for (int i = 0; i < 300 && dq.state == 2; i++) g.frames(1);
+		assertEquals("the title", 1, dq.state);
+	}
+
+	@Test
+	public void returnToTitleAsksThenLeaves() throws Exception {
+		strategy(6);
+		String seen = watch(30);
+		assertTrue(seen, seen.endsWith("タイトルに もどりますか？|"));
+		g.tap(dq.message.yesButton.getMainView());
+		for (int i = 0; i < 300 && dq.state == 2; i++) g.frames(1);
+		assertEquals("the title", 1, dq.state);
+	}
+
 	@Test
 	public void commandMenuItemsWithoutItemsThenStatus() throws Exception {
 		g.tap(dq.menuView);
