@@ -15,6 +15,7 @@ of the little-endian key. Its entries:
   nameJa.bin  the name-entry keyboard Open.init reads (u16 big-endian counts, NUL-ended UTF-8)
   m11.map     the castle's throne room (maps 2 and 3): 256-byte header with the width at byte 0 and
               the height at byte 4, then 4 bytes a cell: tile, second tile, attribute, move (1 blocks)
+  m10.map     the castle town (map 1), wm.map the field (map 0), in the same form
 
 Run from the repository root: python3 src/main/dq1_data/make_data.py"""
 import os
@@ -165,11 +166,11 @@ TALK = [[say("へいし「ようこそ ラダトームのしろへ。」")]] * 5
 TALK[2] = [say("へいし「ようこそ ラダトームのしろへ。[key][page]おうさまが おまちです。」")]
 TALK[3] = [say("[shop:%d]" % 0x5000)]
 TALK[4] = [say("[shop:%d]" % 0x7000)]
-GROUPS = [TALK if m in (2, 3) else [[say("……。")]] for m in range(35)]
+GROUPS = [TALK if m in (2, 3) else [[say("……。")]] * 32 for m in range(35)]  # a talk entry a person
 ITEM_NAMES = ["たいまつ", "こんぼう", "どうのつるぎ", "てつのおの", "はがねのつるぎ", "ほのおのつるぎ", "ひかりのつるぎ",
               "ロトのつるぎ", "ぬののふく", "かわのふく", "くさりかたびら", "てつのよろい", "はがねのよろい", "まほうのよろい",
               "ロトのよろい", "かわのたて", "てつのたて", "みかがみのたて", "やくそう", "キメラのつばさ", "りゅうのうろこ",
-              "せいすい", "まほうのかぎ", "ようせいのふえ", "", "", "ぎんのたてごと", "にじのしずく", "たいようのいし",
+              "まほうのかぎ", "せいすい", "ようせいのふえ", "", "", "ぎんのたてごと", "にじのしずく", "たいようのいし",
               "あまぐものつえ", "おうじょのあい", "しのくびかざり", "ロトのしるし", "ようせいのフルート", "せんしのゆびわ",
               "ガライのたてごと", "いのりのゆびわ", "どくがのこな", "ぶきみなぼう", "ふしぎなぼうし"]
 SPELLS = ["ホイミ", "ギラ", "ラリホー", "レミーラ", "マホトーン", "リレミト", "ルーラ", "トヘロス", "ベホイミ", "ベギラマ"]
@@ -254,6 +255,24 @@ def throne_room():
     return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes(cells)
 
 
+def town():
+    # the castle town (map 1): floor with a ring of exit cells (third byte 1: a door cell, which
+    # GameData.links1's (-1, -1) warp takes to the field); its chests, doors, event cells and people
+    # stand in GameData's tables
+    w, h = 40, 40
+    cells = bytearray()
+    for y in range(h):
+        for x in range(w):
+            cells += bytes([FLOOR, 0, 1 if x in (0, w - 1) or y in (0, h - 1) else 0, 0])
+    return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes(cells)
+
+
+def field():
+    # the field (map 0): open ground round the town's gate at (47, 48)
+    w, h = 96, 96
+    return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes([FLOOR, 0, 0, 0]) * (w * h)
+
+
 def archive(entries):
     data = struct.pack(">H", len(entries))
     for name, _ in entries:
@@ -267,7 +286,8 @@ def archive(entries):
 
 if __name__ == "__main__":
     entries = sorted(IMAGES.items()) + [("string.bin", string_bin()), ("event.bin", event_bin()),
-                                        ("nameJa.bin", name_bin()), ("m11.map", throne_room())]
+                                        ("nameJa.bin", name_bin()), ("m11.map", throne_room()),
+                                        ("m10.map", town()), ("wm.map", field())]
     os.makedirs("src/main/res/raw", exist_ok=True)
     with open("src/main/res/raw/retro1_res.dat", "wb") as f:
         f.write(archive(entries))

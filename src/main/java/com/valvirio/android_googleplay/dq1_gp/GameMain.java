@@ -2014,6 +2014,7 @@ class GameMain extends SLGameCtrl {
       this.mapIconView.create(2, 250.0F, 10.0F + APP.getVariable().topMargin, 54.0F, 54.0F, "", 0);
       this.mapIconView.setChildrenTouchable(true);
       this.addView(1, this.mapIconView);
+      this.mainGame.subWindow = this.mapIconView.getMainView(); // GameData refreshes it, as the menu button, after a find
       this.mapIcon = new CUIImageView(new SLImageView(this.imgMapIcon));
       this.mapIcon.setPosition(this.mapIconView.getMainView().getSize().x / 2.0F, this.mapIconView.getMainView().getSize().y / 2.0F);
       this.mapIcon.setScale(0.4F, 0.4F);

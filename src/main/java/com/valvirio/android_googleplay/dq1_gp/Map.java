@@ -2951,10 +2951,10 @@ public class Map
     return checkTileBlocked(x, y, dir, apply);
   }
 
-  /** True when the cell has no roof over it. */
+  /** Whether a roof is drawn over screen cell (col, row), the grid the puppets probe (shadowFlags). */
   public boolean isCovered(int col, int row, boolean unused)
   {
-    return getTileAttr(col, row) <= 1;
+    return shadowFlags[col][row];
   }
 
   public boolean canMove(int x, int y, int dir, int skipIndex, boolean checkFlag)

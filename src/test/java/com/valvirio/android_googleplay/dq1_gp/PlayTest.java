@@ -37,7 +37,8 @@ public class PlayTest {
 		g.frames(2);
 		g.touch(MotionEvent.ACTION_MOVE, x + 90 * dx, y + 90 * dy);
 		Thread.sleep(150);
-		for (int i = 0; i < 20 * n && (dq.hero.worldX != goalX || dq.hero.worldY != goalY); i++) g.frames(1);
+		// a half-cell step under way when the pad lets go is finished
+		for (int i = 0; i < 20 * n && Math.abs(dq.hero.worldX - goalX) + Math.abs(dq.hero.worldY - goalY) > 0.5f; i++) g.frames(1);
 		g.touch(MotionEvent.ACTION_UP, x + 90 * dx, y + 90 * dy);
 		g.frames(20);
 	}
@@ -124,29 +125,88 @@ public class PlayTest {
 		g.tap(dq.command.slotViews[row].getView());
 	}
 
-	@Test
-	public void suspendWritesLogThreeThenLeavesForTheTitle() throws Exception {
-		strategy(3);
-		String seen = watch(30);
-		assertTrue(seen, seen.endsWith("ここで ぼうけんを ちゅうだんしますか？|"));
-		g.tap(dq.message.yesButton.getMainView());
-		seen = watch(60);
-		assertTrue(seen, seen.contains("きろくしました。") && seen.contains("このまま ぼうけんを つづけますか？"));
-		assertEquals("log 3 holds the suspended game", 1, dq.saveData.getStatus(3));
-		assertEquals("あさか", dq.saveData.getName(3));
-		g.tap(dq.message.noButton.getMainView());
+	/** Plays until the game has gone back to the title. */
+	void untilTitle() {
 		for (int i = 0; i < 300 && dq.state == 2; i++) g.frames(1);
 		assertEquals("the title", 1, dq.state);
 	}
 
 	@Test
+	public void suspendWritesLogThreeThenLeavesForTheTitle() throws Exception {
+		strategy(3);
+		assertTrue(watch(30).endsWith("ここで ぼうけんを ちゅうだんしますか？|"));
+		g.tap(dq.message.yesButton.getMainView());
+		String seen = watch(60);
+		assertTrue(seen, seen.contains("きろくしました。") && seen.contains("このまま ぼうけんを つづけますか？"));
+		assertEquals("log 3 holds the suspended game", 1, dq.saveData.getStatus(3));
+		assertEquals("あさか", dq.saveData.getName(3));
+		g.tap(dq.message.noButton.getMainView());
+		untilTitle();
+	}
+
+	@Test
 	public void returnToTitleAsksThenLeaves() throws Exception {
 		strategy(6);
-		String seen = watch(30);
-		assertTrue(seen, seen.endsWith("タイトルに もどりますか？|"));
+		assertTrue(watch(30).endsWith("タイトルに もどりますか？|"));
 		g.tap(dq.message.yesButton.getMainView());
-		for (int i = 0; i < 300 && dq.state == 2; i++) g.frames(1);
-		assertEquals("the title", 1, dq.state);
+		untilTitle();
+	}
+
+	/** Down the throne room's stairs to the town (map 1), arriving at cell (15, 8). */
+	void toTown() throws Exception {
+		walk(1, 0, 2);
+		walk(0, 1, 11);
+		for (int i = 0; i < 200 && dq.map.mapId != 1; i++) g.frames(1);
+		g.frames(30);
+		assertEquals("the stairs lead to the town", 1, dq.map.mapId);
+		assertEquals(15f, dq.hero.worldX, 0);
+		assertEquals(8f, dq.hero.worldY, 0);
+	}
+
+	@Test
+	public void stairsToTheTownWhoseEdgeLeadsToTheField() throws Exception {
+		toTown();
+		walk(-1, 0, 15);
+		for (int i = 0; i < 200 && dq.map.mapId != 0; i++) g.frames(1);
+		assertEquals("the town's edge leads to the field", 0, dq.map.mapId);
+		assertEquals(760, dq.hero.tileX);
+		assertEquals(768, dq.hero.tileY);
+	}
+
+	@Test
+	public void lockedDoorOpensWithTheKeyFromAChestThatStaysOpen() throws Exception {
+		toTown();
+		walk(-1, 0, 9);
+		walk(0, 1, 6); // above the door
+		g.tap(160, 200);
+		assertEquals("カギを　持っていない！|", watch(40));
+		walk(-1, 0, 2); // beside the chest
+		g.tap(160, 200);
+		assertEquals("まほうのかぎを てにいれた！|", watch(40));
+		assertEquals(22, dq.player.items[0]);
+		g.tap(160, 200);
+		assertEquals("the chest stays open", "たからばこは もう あけてある。|", watch(40));
+		walk(1, 0, 2);
+		walk(0, 1, 1); // the door stops the step: the hero turns to it
+		g.tap(160, 200);
+		watch(40);
+		assertTrue(dq.data.doorOpened[3]);
+		assertEquals("the key is used up", 0, dq.player.items[0]);
+		walk(0, 1, 2);
+		assertEquals("through the door", 16f, dq.hero.worldY, 0);
+	}
+
+	@Test
+	public void searchingBesideAnEventCellFindsItsItem() throws Exception {
+		toTown();
+		walk(0, 1, 10);
+		walk(1, 0, 4);
+		g.tap(160, 200);
+		assertTrue(watch(40).endsWith("を てにいれた！|"));
+		assertEquals("the cell's item (GameData.eventInfo[1])", 18, dq.player.items[0]);
+		g.tap(160, 200);
+		String again = watch(40);
+		assertEquals(again, 0, dq.player.items[1]);
 	}
 
 	@Test
