@@ -209,6 +209,44 @@ public class PlayTest {
 		assertEquals(again, 0, dq.player.items[1]);
 	}
 
+	/** Finds the town's hidden herb (item 18), then picks it in the command menu's item list. */
+	void pickTheHerb() throws Exception {
+		toTown();
+		walk(0, 1, 10);
+		walk(1, 0, 4);
+		g.tap(160, 200);
+		watch(40);
+		g.tap(dq.menuView);
+		g.frames(10);
+		g.tap(dq.command.slotViews[0].getView());
+		g.frames(20);
+		g.tap(dq.command.slotViews[0].getView()); // the first row takes the focus,
+		g.frames(20);
+		g.tap(dq.command.slotViews[0].getView()); // and a second tap picks it
+		g.frames(20);
+	}
+
+	@Test
+	public void itemUseHealsAndUsesTheHerbUp() throws Exception {
+		pickTheHerb();
+		dq.player.hp = 3;
+		g.tap(dq.command.actionButtons[0].getView()); // つかう
+		String seen = watch(60);
+		assertTrue(seen, seen.contains("かいふくした！"));
+		assertTrue(dq.player.hp >= 3 + 20 || dq.player.hp == dq.player.maxHp);
+		assertEquals(0, dq.player.items[0]);
+	}
+
+	@Test
+	public void itemDiscardAsksThenDropsTheHerb() throws Exception {
+		pickTheHerb();
+		g.tap(dq.command.actionButtons[1].getView()); // すてる
+		assertTrue(watch(30).endsWith("を すてますか？|"));
+		g.tap(dq.message.yesButton.getMainView());
+		assertTrue(watch(30).contains("を すてた。"));
+		assertEquals(0, dq.player.items[0]);
+	}
+
 	@Test
 	public void commandMenuItemsWithoutItemsThenStatus() throws Exception {
 		g.tap(dq.menuView);
