@@ -185,9 +185,12 @@ ITEM_MESSAGES[12] = say("[buf:1]は はずせない！")
 ITEM_MESSAGES[19] = say("せいすいの ききめが きれた。")
 ITEM_MESSAGES[43] = say("すでに そうびしている。")
 ITEM_MESSAGES[44] = say("トヘロスの ききめが きれた。")
-SPELL_MESSAGES = [say("[buf:0]は [buf:1]の じゅもんを となえた！")] * 10
+SPELL_MESSAGES = [say("[name]は [buf:1]を となえた！")] * 12  # by index, as Command and Battle show them
+SPELL_MESSAGES[1] = say("しかし ここでは つかえない！")
+SPELL_MESSAGES[2] = say("キズが かいふくした！")
 SPELL_MESSAGES[7] = say("じゅもんを おぼえていない。")
 SPELL_MESSAGES[8] = say("ＭＰが たりない！")
+SPELL_MESSAGES[11] = say("キズが すっかり かいふくした！")
 MONSTERS = ["モンスター%d" % i for i in range(1, 41)]
 
 

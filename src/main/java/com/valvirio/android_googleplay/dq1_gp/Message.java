@@ -1690,8 +1690,9 @@ public class Message extends SLObject {
         this.initialize();
     }
 
+    /** Runs control codes after the text shown, on the same line (Command's wait and key prompt). */
     public void appendScript(String str) {
-        this.appendString(str);
+        this.showTextAt(str, false);
     }
 
     public void skip() {

@@ -247,6 +247,35 @@ public class PlayTest {
 		assertEquals(0, dq.player.items[0]);
 	}
 
+	/** Picks the first spell of the command menu's spell list: a tap to focus, one to pick. */
+	void pickTheFirstSpell() {
+		g.tap(dq.command.slotViews[0].getView());
+		g.frames(20);
+		g.tap(dq.command.slotViews[0].getView());
+	}
+
+	@Test
+	public void healSpellSpendsMpThenIsRefusedWithoutEnough() throws Exception {
+		dq.player.level = 3; // ホイミ's level
+		dq.player.mp = 5;
+		dq.player.hp = 3;
+		g.tap(dq.menuView);
+		g.frames(10);
+		g.tap(dq.command.slotViews[1].getView()); // じゅもん
+		g.frames(20);
+		pickTheFirstSpell();
+		assertTrue(watch(30).endsWith("あさかは ホイミを となえた！|"));
+		for (int i = 0; i < 300 && !dq.message.waitingKey; i++) { g.frames(1); Thread.sleep(10); } // the chime plays in real time
+		g.tap(160, 200); // the key prompt
+		assertTrue(watch(60).contains("かいふくした！"));
+		assertEquals(5 - GameData.spellTable[0].mpCost, dq.player.mp);
+		assertTrue(dq.player.hp > 3);
+		g.frames(30);
+		pickTheFirstSpell();
+		assertEquals("ＭＰが たりない！|", watch(30));
+		assertEquals(2, dq.player.mp);
+	}
+
 	@Test
 	public void commandMenuItemsWithoutItemsThenStatus() throws Exception {
 		g.tap(dq.menuView);
