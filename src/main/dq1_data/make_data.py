@@ -151,7 +151,12 @@ NAMES = [  # the command menu's messages (getMessage, getExpFormat)
     [], [], [], [],
     [say("つぎの レベルまで [buf:0]ポイント"), say("これいじょう レベルは あがらない。")],
 ]
-SHOP = [[say("いらっしゃいませ。")] * 12 for _ in range(8)]
+SHOP = [[say("いらっしゃいませ。")] * 20 for _ in range(8)]
+SHOP[0][:12] = [say("ぶきと ぼうぐの みせに ようこそ。"), say("また どうぞ。"), say(""), say("なにを おかいに なりますか？"),
+                say("[buf:1]は [buf:2]ゴールドですが よろしいですか？[yesno:0]"), say("おかねが たりないようです。"),
+                say("もちものが いっぱいです。"), say("いま そうびして いきますか？[yesno:0]"), say("そうびしました。"),
+                say("まいど ありがとうございます。"), say("なにを うって くれるのかね？"), say("うる ものが ないようだね。")]
+SHOP[0][17] = say("ほかに ごようは？")  # the weapon shop (Shop mode 0x0000)
 SHOP[5][:6] = [say("ひとばん [buf:1]ゴールドです。[yesno:0]"), say("ごゆっくり おやすみください。"), say("おかねが たりないようです。"),
                say("[hpmax][mpmax]おはようございます。"), say("[hpmax][mpmax]おはようございます。"), say("またの おこしを。")]  # the inn
 SHOP[7][:7] = [say("つぎの レベルまで あと [buf:0]ポイントじゃ。"), say("もう レベルは あがらぬ。"),
@@ -167,6 +172,7 @@ TALK[2] = [say("へいし「ようこそ ラダトームのしろへ。[key][pag
 TALK[3] = [say("[shop:%d]" % 0x5000)]
 TALK[4] = [say("[shop:%d]" % 0x7000)]
 GROUPS = [TALK if m in (2, 3) else [[say("……。")]] * 32 for m in range(35)]  # a talk entry a person
+GROUPS[1] = GROUPS[1][:7] + [[say("[shop:0]")]] + GROUPS[1][8:]  # the town's shopkeeper over the counter
 ITEM_NAMES = ["たいまつ", "こんぼう", "どうのつるぎ", "てつのおの", "はがねのつるぎ", "ほのおのつるぎ", "ひかりのつるぎ",
               "ロトのつるぎ", "ぬののふく", "かわのふく", "くさりかたびら", "てつのよろい", "はがねのよろい", "まほうのよろい",
               "ロトのよろい", "かわのたて", "てつのたて", "みかがみのたて", "やくそう", "キメラのつばさ", "りゅうのうろこ",

@@ -277,6 +277,21 @@ public class PlayTest {
 	}
 
 	@Test
+	public void shopkeeperOverTheCounterOpensTheShopsBuyList() throws Exception {
+		toTown();
+		walk(0, 1, 19);
+		walk(1, 0, 5); // facing the counter, the shopkeeper behind it
+		g.tap(160, 200);
+		assertEquals("ぶきと ぼうぐの みせに ようこそ。|", watch(40));
+		assertTrue(dq.shop.active);
+		g.tap(dq.shop.choiceButtons[0].getMainView()); // buy
+		assertTrue(watch(40).endsWith("なにを おかいに なりますか？|"));
+		assertEquals("the wares of shop 0", 200, dq.shop.step[0]);
+		assertTrue(dq.shop.listCount > 0);
+		assertTrue(dq.shop.views[0].getMainView().isVisible());
+	}
+
+	@Test
 	public void commandMenuItemsWithoutItemsThenStatus() throws Exception {
 		g.tap(dq.menuView);
 		g.frames(10);
