@@ -292,6 +292,33 @@ public class PlayTest {
 	}
 
 	@Test
+	public void mapViewOnTheFieldShowsTheHerosMarkerUntilCancelled() throws Exception {
+		stairsToTheTownWhoseEdgeLeadsToTheField();
+		g.frames(30);
+		g.tap(dq.mapIconView.getMainView());
+		for (int i = 0; i < 200 && !(dq.command.active && dq.command.subState[0] == 2 && !APP.getFade().active); i++) g.frames(1);
+		assertEquals("the map view", 4, dq.command.mode);
+		assertTrue("the hero's marker", dq.command.haneView.isVisible() && dq.command.haneView.getParent() != null);
+		g.tap(dq.command.mainView); // cancel
+		for (int i = 0; i < 200 && dq.command.active; i++) g.frames(1);
+		assertTrue("back on the field", !dq.command.active);
+	}
+
+	@Test
+	public void settingsSetTheMessageSpeed() throws Exception {
+		strategy(1); // せってい
+		g.frames(30);
+		g.tap(dq.command.slotViews[1].getView()); // ひょうじそくど: a grid of eight speeds
+		g.frames(30);
+		g.tap(dq.command.slotViews[6].getView());
+		g.frames(20);
+		assertEquals(6, dq.data.messageSpeed);
+		g.tap(dq.command.slotViews[1].getView());
+		g.frames(20);
+		assertEquals(1, dq.data.messageSpeed);
+	}
+
+	@Test
 	public void commandMenuItemsWithoutItemsThenStatus() throws Exception {
 		g.tap(dq.menuView);
 		g.frames(10);
