@@ -173,6 +173,10 @@ TALK[3] = [say("[shop:%d]" % 0x5000)]
 TALK[4] = [say("[shop:%d]" % 0x7000)]
 GROUPS = [TALK if m in (2, 3) else [[say("……。")]] * 32 for m in range(35)]  # a talk entry a person
 GROUPS[1] = GROUPS[1][:7] + [[say("[shop:0]")]] + GROUPS[1][8:]  # the town's shopkeeper over the counter
+# the town's priest (entry 10, at 3,9) runs the message-code services: pay 20 gold or go to line 1, restore HP
+# and MP, lift a curse, and with the key (item 22) go on to line 2
+GROUPS[1][10] = [say("[subgold:20:1][hpmax][mpmax][remove_noroi]20ゴールドで つかれを いやしました。[check_item:22][jpnz:2]"),
+                 say("おかねが たりないようです。"), say("カギを おもちですね。")]
 ITEM_NAMES = ["たいまつ", "こんぼう", "どうのつるぎ", "てつのおの", "はがねのつるぎ", "ほのおのつるぎ", "ひかりのつるぎ",
               "ロトのつるぎ", "ぬののふく", "かわのふく", "くさりかたびら", "てつのよろい", "はがねのよろい", "まほうのよろい",
               "ロトのよろい", "かわのたて", "てつのたて", "みかがみのたて", "やくそう", "キメラのつばさ", "りゅうのうろこ",

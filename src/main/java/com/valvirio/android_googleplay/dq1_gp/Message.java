@@ -1216,8 +1216,8 @@ public class Message extends SLObject {
                                         break;
                                     }
                                     case 112: { 
-                                        this.game.player.removeItem(33);
-                                        this.game.player.removeItem(34);
+                                        this.game.player.removeEquipped(33);
+                                        this.game.player.removeEquipped(34);
                                         this.game.player.cursed = false;
                                         break;
                                     }

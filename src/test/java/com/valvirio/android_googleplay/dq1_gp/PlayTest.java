@@ -319,6 +319,28 @@ public class PlayTest {
 	}
 
 	@Test
+	public void priestsServicesByMessageCodes() throws Exception {
+		toTown();
+		walk(-1, 0, 12);
+		walk(0, 1, 1); // the priest below stops the step
+		dq.player.hp = 1;
+		dq.player.mp = 0;
+		dq.player.items[0] = 33; // a cursed item
+		g.tap(160, 200);
+		assertEquals("20ゴールドで つかれを いやしました。|", watch(60));
+		assertEquals(100, dq.player.gold);
+		assertEquals(dq.player.maxHp, dq.player.hp);
+		assertEquals("the curse lifted", 0, dq.player.items[0]);
+		dq.player.items[0] = 22; // the key
+		g.tap(160, 200);
+		assertTrue(watch(60).endsWith("カギを おもちですね。|"));
+		dq.player.gold = 10;
+		g.tap(160, 200);
+		assertEquals("おかねが たりないようです。|", watch(60));
+		assertEquals(10, dq.player.gold);
+	}
+
+	@Test
 	public void commandMenuItemsWithoutItemsThenStatus() throws Exception {
 		g.tap(dq.menuView);
 		g.frames(10);
