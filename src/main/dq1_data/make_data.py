@@ -285,9 +285,11 @@ def town():
 
 
 def field():
-    # the field (map 0): open ground round the town's gate at (47, 48)
+    # the field (map 0): open ground round the town's gate at (47, 48), a band of swamp (third byte 5,
+    # GameMain.updateStepEffects) across rows 51 to 53
     w, h = 96, 96
-    return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes([FLOOR, 0, 0, 0]) * (w * h)
+    return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + b"".join(
+        bytes([FLOOR, 0, 5 if 51 <= y <= 53 else 0, 0]) * w for y in range(h))
 
 
 def archive(entries):

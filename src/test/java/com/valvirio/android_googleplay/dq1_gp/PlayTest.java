@@ -341,6 +341,23 @@ public class PlayTest {
 	}
 
 	@Test
+	public void fieldStepsHurtInTheSwampAndCountTheRepelDown() throws Exception {
+		stairsToTheTownWhoseEdgeLeadsToTheField();
+		g.frames(30);
+		dq.player.repelSteps = 100; // no monsters while the swamp is tried
+		int hp = dq.player.hp;
+		walk(0, 1, 2);
+		assertEquals("firm ground", hp, dq.player.hp);
+		walk(0, 1, 2);
+		assertTrue("the swamp hurts", dq.player.hp < hp);
+		assertTrue(dq.player.repelSteps < 100);
+		dq.player.repelSteps = 2;
+		walk(0, -1, 2);
+		assertEquals(0, dq.player.repelSteps);
+		assertTrue(shown(), shown().contains("トヘロスの ききめが きれた。"));
+	}
+
+	@Test
 	public void commandMenuItemsWithoutItemsThenStatus() throws Exception {
 		g.tap(dq.menuView);
 		g.frames(10);
