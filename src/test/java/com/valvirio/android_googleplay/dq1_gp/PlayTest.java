@@ -358,6 +358,23 @@ public class PlayTest {
 	}
 
 	@Test
+	public void equippingAWeaponRaisesTheAttack() throws Exception {
+		dq.player.items[0] = 2; // a weapon in the bag
+		int attack = dq.player.attack;
+		strategy(0); // そうび
+		g.frames(30);
+		g.tap(dq.command.slotViews[0].getView()); // the weapons row: a tap to focus, one to pick,
+		g.frames(20);
+		g.tap(dq.command.slotViews[0].getView());
+		g.frames(30);
+		g.tap(dq.command.slotViews[0].getView()); // and the weapon in its list
+		g.frames(30);
+		assertEquals("equipped", 0x100 | 2, dq.player.items[0]);
+		assertEquals(attack + GameData.itemTable[2].power, dq.player.attack);
+		assertEquals("on to the armour", 1, dq.command.subPhase);
+	}
+
+	@Test
 	public void commandMenuItemsWithoutItemsThenStatus() throws Exception {
 		g.tap(dq.menuView);
 		g.frames(10);
