@@ -276,19 +276,36 @@ public class PlayTest {
 		assertEquals(2, dq.player.mp);
 	}
 
+	/** At the shop's buy/sell buttons: buy, then the first ware (a tap to focus the row, one to pick it), yes. */
+	String buyTheFirstWare() {
+		g.tap(dq.shop.choiceButtons[0].getMainView());
+		String seen = watch(40);
+		g.tap(dq.shop.views[0].getMainView());
+		g.frames(10);
+		g.tap(dq.shop.views[0].getMainView());
+		seen += watch(40);
+		g.tap(dq.message.yesButton.getMainView());
+		return seen + watch(40);
+	}
+
 	@Test
-	public void shopkeeperOverTheCounterOpensTheShopsBuyList() throws Exception {
+	public void shopSellsOverTheCounterThenRefusesWhenShort() throws Exception {
 		toTown();
 		walk(0, 1, 19);
 		walk(1, 0, 5); // facing the counter, the shopkeeper behind it
 		g.tap(160, 200);
 		assertEquals("ぶきと ぼうぐの みせに ようこそ。|", watch(40));
-		assertTrue(dq.shop.active);
-		g.tap(dq.shop.choiceButtons[0].getMainView()); // buy
-		assertTrue(watch(40).endsWith("なにを おかいに なりますか？|"));
-		assertEquals("the wares of shop 0", 200, dq.shop.step[0]);
-		assertTrue(dq.shop.listCount > 0);
-		assertTrue(dq.shop.views[0].getMainView().isVisible());
+		String seen = buyTheFirstWare();
+		int item = dq.shop.itemIds[0], price = GameData.items[item].price * 2;
+		assertTrue(seen, seen.contains(dq.data.itemInfos[item].name + "は " + price + "ゴールドですが よろしいですか？"));
+		assertEquals(120 - price, dq.player.gold);
+		g.tap(dq.message.noButton.getMainView()); // not equipped now
+		assertTrue(watch(40).contains("まいど ありがとうございます。"));
+		assertEquals(item, dq.player.items[0]);
+		dq.player.gold = price - 1;
+		assertTrue(buyTheFirstWare().contains("おかねが たりないようです。"));
+		assertEquals(price - 1, dq.player.gold);
+		assertEquals(0, dq.player.items[1]);
 	}
 
 	@Test
