@@ -87,6 +87,8 @@ public class LaunchApp {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = null;
+		// a device's internal storage has room (game 2 checks it before it makes its save file)
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		StandIn.start(); // in the sandbox's class loader, where "server off|on" reach it
 		ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000); // free storage, as a device has
 		Application app = RuntimeEnvironment.getApplication();

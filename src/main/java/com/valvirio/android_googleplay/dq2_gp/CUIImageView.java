@@ -34,4 +34,39 @@ class CUIImageView extends CUIViewBase
 	}
 
 	private SLImageView image = null;
+
+	public SLImageView getImageView()
+	{
+		return resetText();
+	}
+
+	public SLImageView getControl()
+	{
+		return resetText();
+	}
+
+	public void setTag(String tag)
+	{
+		setName(tag);
+	}
+
+	public void setDimmed(boolean dimmed)
+	{
+		setActive(dimmed);
+	}
+
+	public void setZoom(float x, float y)
+	{
+		image.setStretch(x, y);
+	}
+
+	public SLImageView getContent()
+	{
+		return resetText();
+	}
+
+	public SLImageView getSprite()
+	{
+		return resetText();
+	}
 }

@@ -29,11 +29,13 @@ public class Dq2 extends GameMain {
 	
 	public SLDialog dialog;
 	public SLResData resData;
+	public SLResData assets;
 	
 	public SLTouchPanel touchPanel2;
 	
 	public Dq2() {
 		this.variables = new Dq2Variable();
+		APP.gameMain = this;
 	}
 	
 	/**
@@ -138,6 +140,7 @@ public class Dq2 extends GameMain {
 							this.event.game = this;
 							if (this.screenHeight == 0) {
 								init(this);
+								linkParts();
 								sound.start();
 								// resetSaveData dereferences gameData2, which was nulled above, so
 								// it has to follow init(this). createSaveFile then runs after the
@@ -146,6 +149,7 @@ public class Dq2 extends GameMain {
 								this.dataFile.createSaveFile();
 								if (this.screenHeight == 0) {
 									this.title = new Title(this);
+									this.talk = this.title;
 									if (this.screenHeight == 0) {
 										this.ending = new Ending();
 										if (this.screenHeight == 0) {
@@ -206,6 +210,8 @@ public class Dq2 extends GameMain {
 		if (this.resData == null) {
 			this.resData = null;
 		}
+		// The downloaded archive (DLActivity stores it in the data folder) holds everything else.
+		this.assets = SLResData.openFile(null, DLActivity.RESOURCE_FILE_NAME, 358840390, false);
 	}
 	
 	@Override
@@ -213,5 +219,158 @@ public class Dq2 extends GameMain {
 		// Keeps its own reference and still passes the panel to the base class.
 		touchPanel2 = newTouchPanel;
 		super.setTouchPanel(newTouchPanel);
+	}
+
+	// The parts under the names the scenes reach them by; linkParts sets them after init.
+	public int touchFlagsA;
+	public DataFile saveData;
+	public PlayerData nameData;
+	public PlayerData party;
+	public GameData optionData;
+	public GameData data;
+	public Player pointer;
+	public Player follower;
+	public Mask fader;
+	public Mask screenFade;
+	public Mask screenEffect;
+	public SLTouchPanel backKey;
+	public SLTouchPanel backButton;
+	public SLTouchPanel secondTouchPanel;
+	public Sound sceneCtrl;
+	public Sound soundCtrl;
+	public Event eventCtrl;
+	public Command menu;
+	public Command partyView;
+	public Command images;
+	public CCtrlView topPanel;
+	public CUIView bottomPanel;
+	public Title talk;
+	public Dq2Variable config;
+	public Dq2Variable mode;
+	public CKeyView controller;
+	public boolean warpLocked;
+	public boolean showLogo;
+	public boolean menuOpen;
+	public boolean wantsMove;
+	public boolean uiReady;
+	public boolean sceneFlag;
+	public int pendingState;
+
+	/** The message panel, which a battle shake moves. */
+	public CUIView msgBox;
+
+	void linkParts() {
+		saveData = dataFile;
+		nameData = party = playerData;
+		optionData = data = gameData;
+		pointer = follower = player;
+		fader = screenFade = screenEffect = mask;
+		backKey = backButton = secondTouchPanel = touchPanel;
+		sceneCtrl = soundCtrl = sound;
+		eventCtrl = event;
+		menu = partyView = images = current = command;
+		topPanel = menuButtonView;
+		bottomPanel = uiView;
+		config = mode = variables;
+		controller = keyView;
+		if (dialog == null) {
+			dialog = new SLDialog();
+		}
+		input = cancelKey = touchPanel;
+		partyStatus = command;
+		msgBox = message.panel;
+		screen = SLBitmap.create(320, 512);
+	}
+
+	public SLTouchPanel getInput() {
+		return touchPanel;
+	}
+
+	public void addView(int layer, SLView view) {
+		hitChild(layer, view);
+	}
+
+	public void addControl(int layer, SLView view) {
+		hitChild(layer, view);
+	}
+
+	public boolean hitTest(int layer, SLView view) {
+		return hitChild(layer, view);
+	}
+
+	public void showCtrlView(CCtrlView view) {
+		view.show();
+	}
+
+	/** Queues a sprite for this frame's sorted field drawing. */
+	public void drawSprite(SLImage image, float x, float y, float srcX, float srcY, float width, float height, boolean flipped, boolean overlay, int order) {
+		addDrawQueueEntry(image, x, y, srcX, srcY, width, height, flipped, overlay, order);
+	}
+
+	public void drawImage(SLImage image, float x, float y, float srcX, float srcY, float width, float height, boolean flipped, boolean overlay, int order) {
+		addDrawQueueEntry(image, x, y, srcX, srcY, width, height, flipped, overlay, order);
+	}
+
+	public void drawText(String text, int x, int y, int color) {
+		addDrawText(text, x, y, color);
+	}
+
+	public void confirmExit() {
+		showExitDialog();
+	}
+
+	/** After a map change: the new map's people, and the chests and doors it shows. */
+	public void setupNpcs() {
+		releasePuppetImages();
+		initPuppets();
+	}
+
+	public void setupObjects() {
+		runTileEvents();
+	}
+
+	public void setupEffects() {
+		refreshMusic();
+	}
+
+	// what the fade, the title and the shops ask the game for
+	public boolean fading;
+	public SLView rootView = new SLView();
+	public SLView[] subViews = {new SLView(), new SLView(), new SLView(), new SLView()};
+	public Dq2[] windows = {this};
+	public Command current;
+	public SLFont[] fonts = {new SLFont(16.0F)};
+
+	/** The title leaves its menu once the dialog the game showed was answered. */
+	public void closeAll() {
+		dialog = null;
+	}
+
+	public void setMode(int state) {
+		returnState = state;
+	}
+
+	public void setScene(int scene) {
+		nextSceneId = scene;
+	}
+
+	public String slotTitle(int slot, int member) {
+		return dataFile.getStatus(slot) != 0 ? dataFile.getName(slot, member) : "";
+	}
+
+	/** The credits are over: the game goes back to the title. */
+	public void end() {
+		restartPending = true;
+	}
+
+	// ---- the battle's view of the game
+	public SLTouchPanel input;
+	public SLTouchPanel cancelKey;
+	public Command partyStatus;
+	public SLBitmap screen;
+	public java.util.ArrayList<Integer> taskList = new java.util.ArrayList<Integer>();
+
+	public int random() {
+		return nextRandom();
 	}
 }

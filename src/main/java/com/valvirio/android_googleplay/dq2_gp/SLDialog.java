@@ -139,4 +139,21 @@ public class SLDialog extends SLObject {
     {
         return flags.hasFlags(1 << slot);
     }
+
+    public boolean isShown()
+    {
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** Not answered yet: none of its buttons has been pressed. */
+    public boolean isOpen()
+    {
+        return flags.hasNoFlags(2 | 4 | 8);
+    }
+
+    /** The positive button (Yes) was pressed. */
+    public boolean isFinished()
+    {
+        return init();
+    }
 }

@@ -271,4 +271,12 @@ public class SLSound {
 
 		return state;
 	}
+
+	public static void pause(int channel, boolean paused) {
+		setChannelPaused(channel, paused);
+	}
+
+	public static void stop(int channel) {
+		stopChannel(channel);
+	}
 }

@@ -36,6 +36,14 @@ public class Title extends SLObject {
     public int frame;
     public int waitTimer;
 
+    // The same arrays under the names the title's drawing pass reads
+    public boolean[] imageVisible = this.visible;
+    public SLVec2[] imagePositions = this.positions;
+    public boolean[] textVisible = this.flags;
+    public int[] textColors = this.values;
+    public SLVec2[] textPositions = this.positions2;
+    public int[] counters = this.state;
+
     /**
      * openPanel is created only here. reset() nulls it, and phase 20 dereferences it, so update()
      * must not run again after reset() on the same instance.
@@ -172,7 +180,7 @@ public class Title extends SLObject {
             this.state[0] = 5;
             APP.getFader().stop(false);
 
-        } else if (this.state[0] == 5 && !this.message.active) {
+        } else if (this.state[0] == 5 && !this.message.busy) {
             // Centres a 26.95-unit-high logo vertically. offsetY is removed and the result divided
             // by 0.55 because setPosition multiplies by 0.55 and adds offsetY back. With height
             // 480 and offsetY 0: (480-26.95)/2/0.55 = 411, which is drawn at 226.05.
@@ -250,7 +258,7 @@ public class Title extends SLObject {
                     this.state[1] = 0;
                     this.state[2] = 0;
 
-                } else if (APP.getFader().level != 240) {
+                } else if (APP.getFader().alpha != 240) {
                     this.setPosition(0, 60.0f, logoY);
                 }
             }
@@ -302,7 +310,7 @@ public class Title extends SLObject {
                         this.images[i].setNearestMin(true);
                     }
                     this.game.sound.play(1);
-                    APP.getFader().level = 0;
+                    APP.getFader().alpha = 0;
                 }
                 this.skipped = true;
                 // Returning here skips the fader and message updates at the end of update() for
@@ -516,7 +524,7 @@ public class Title extends SLObject {
         this.message.resetText();
     }
 
-    public void drawCredits() {
+    public void advance() {
         // The text block starts 59 units above the bottom, with lines 15 apart.
         int screenHeight = (int) (APP.getScreen().height - 59.0f);
 

@@ -1,0 +1,503 @@
+package com.valvirio.android_googleplay.dq2_gp;
+
+/**
+ * The game's data: the static tables (maps, items, monsters, file names) and the per-game state
+ * the save file holds (flags, options, chests and doors opened). One instance lives in GameMain;
+ * APP hands it out under several names.
+ */
+public class GameData extends SLObject {
+
+	/** A person placed on a map (16-unit grid). */
+	public static class MapPuppet {
+		public int x;
+		public int y;
+		public int kind;
+		public int direction;
+		public int sprite;
+		public int flags;
+
+		public MapPuppet(int x, int y, int kind, int direction, int sprite, int flags) {
+			this.x = x;
+			this.y = y;
+			this.kind = kind;
+			this.direction = direction;
+			this.sprite = sprite;
+			this.flags = flags;
+		}
+	}
+
+	/** A chest, door, special spot, warp, event trigger or object on a map (16-unit grid). */
+	public static class MapObject {
+		public int id;
+		public int x;
+		public int y;
+		public int type;
+		public int keyType;
+		public int flags;
+		public int param;
+		public int destination;
+		public int destMap;
+		public int destX;
+		public int destY;
+		public int destDir;
+		public boolean visible = true;
+
+		public MapObject(int id, int x, int y, int type, int param) {
+			this.id = id;
+			this.x = x;
+			this.y = y;
+			this.type = type;
+			this.param = param;
+			this.keyType = param;
+			this.destination = param;
+		}
+	}
+
+	/** Everything placed on one map. */
+	public static class MapData {
+		public MapPuppet[] npcs = new MapPuppet[0];
+		public MapObject[] chests = new MapObject[0];
+		public MapObject[] doors = new MapObject[0];
+		public MapObject[] specials = new MapObject[0];
+		public MapObject[] warps = new MapObject[0];
+		public MapObject[] events = new MapObject[0];
+		public MapObject[] objects = new MapObject[0];
+		public int npcCount;
+		public int charaCount;
+		public int chestCount;
+		public int doorCount;
+		public int specialCount;
+		public int eventCount;
+		public int objectCount;
+		public int bgm;
+		public int type;
+		public int attributes;
+	}
+
+	/** Per-map settings: music, floor, default tile. */
+	public static class MapInfo {
+		public int type;
+		public int defaultTile;
+		public int floorType;
+		public int music;
+		public int bgm;
+		public int tileset;
+		public int attributes;
+		public int region;
+
+		public MapInfo(int type, int defaultTile, int floorType, int music, int tileset, int region) {
+			this.type = type;
+			this.defaultTile = defaultTile;
+			this.floorType = floorType;
+			this.music = music;
+			this.bgm = music;
+			this.tileset = tileset;
+			this.region = region;
+		}
+	}
+
+	/** An item's name, code, description lines and shop values. */
+	public static class Item {
+		public String name;
+		public String code;
+		public String[] lines;
+		public int useFlags;
+		public int flags;
+		public int attributes;
+		public int power;
+		public int price;
+		public int sellPrice;
+		public int mpCost;
+		public String subtitle = "";
+		public String[] nameParts;
+		public String[] descriptionLines;
+
+		public Item(String name, String code, int flags, int power, int price, String... lines) {
+			this.name = name;
+			this.code = code;
+			this.flags = flags;
+			this.useFlags = flags;
+			this.attributes = flags;
+			this.power = power;
+			this.price = price;
+			this.sellPrice = price * 3 / 4;
+			this.lines = lines;
+			this.descriptionLines = lines;
+			this.nameParts = new String[]{name, "", ""};
+		}
+	}
+
+	/** A spell a member learns at a level. */
+	public static class Learned {
+		public int spellId;
+		public int level;
+		public int flags;
+
+		public Learned(int spellId, int level) {
+			this.spellId = spellId;
+			this.level = level;
+		}
+	}
+
+	/** A monster's battle values; battles copy one per enemy slot. */
+	public static class MonsterTable {
+		public int hp;
+		public int mp;
+		public int maxHp;
+		public int maxMp;
+		public int attack;
+		public int defense;
+		public int agility;
+		public int exp;
+		public int gold;
+		public int aiType;
+		public int[] actions;
+		/** Percent chances that an attack of each kind lands. */
+		public int[] resist;
+		public int[] resistRates;
+		public int dodgeRate;
+		public String name = "";
+		public int dropItem;
+		public int dropRarity;
+
+		public MonsterTable(String name, int hp, int mp, int attack, int defense, int agility, int exp, int gold, int aiType, int[] actions, int[] resist, int dodgeRate) {
+			this.name = name;
+			this.hp = this.maxHp = hp;
+			this.mp = this.maxMp = mp;
+			this.attack = attack;
+			this.defense = defense;
+			this.agility = agility;
+			this.exp = exp;
+			this.gold = gold;
+			this.aiType = aiType;
+			this.actions = actions;
+			this.resist = this.resistRates = resist;
+			this.dodgeRate = dodgeRate;
+		}
+
+		public MonsterTable(MonsterTable source) {
+			this(source.name, source.maxHp, source.maxMp, source.attack, source.defense, source.agility, source.exp, source.gold, source.aiType, source.actions.clone(), source.resist.clone(), source.dodgeRate);
+		}
+	}
+
+	// ------------------------------------------------------------------ static tables
+
+	public static final String[] mapFileNames = {"wm_normal"};
+	public static final String[] tileImageNames = {"wm_tile.png"};
+	public static final String[] overlayImageNames = {"wm_overlay.png"};
+	public static final String[] wallImageNames = {"wm_wall.png"};
+	public static final MapInfo[] mapInfo = {new MapInfo(0, 0, 0, 5, 0, 0)};
+	public static final MapInfo[] mapInfos = mapInfo;
+	public static final MapInfo[] areas = mapInfo;
+	public static final MapData[] maps = {new MapData()};
+	public static final MapData[] mapObjects = maps;
+
+	/** Start town: map id, x, y, facing. */
+	public static final int[][] startPositions = {{0, 1592, 1976, 0}};
+	/** Return points (map id, x, y); index 0 is the world map start. */
+	public static final int[][] returnPoints = {{0, 1592, 1976}};
+	public static final int[][] warpPoints = returnPoints;
+
+	public static final String[] fileNames = {"hero_walk.png", "prince_walk.png", "princess_walk.png", "ship.png", "hero_dead.png", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "boat.png"};
+	public static final String[] puppetImageFiles = {"npc_00.png"};
+	public static final String[] soundNames = new String[80];
+
+	public static final Item[] items = {new Item("なし", "none", 0, 0, 0, "", "", "")};
+	public static final Item[] itemDefs = items;
+	public static final Item[] itemInfo = items;
+	public static final Item[] spells = items;
+	/** Per member, the 13 spells in the order they are learned. */
+	public static final Learned[][] learnTable = new Learned[3][13];
+	public static final Learned[][] SPELL_SLOTS = learnTable;
+	public static final Item[] spellTable = spells;
+	public static final Learned[][] spellLists = learnTable;
+	public static final Item[] spellInfo = items;
+	public static final Item[] itemData = items;
+	public static final String[] backgroundFiles = {"bg_field.png"};
+	public static final String[] monsterFiles = {"monster_00.png", "monster_00.png"};
+	public static final String[] effectImageFiles = {"effect_00.png"};
+	/** The story stage's monster level, per stage. */
+	public static final int[] stageLevels = new int[8];
+	/** Per AI type, the chance (of 256) of each of the eight actions. */
+	public static final int[][] actionRates = {{256, 0, 0, 0, 0, 0, 0, 0}};
+
+	static {
+		for (int m = 0; m < 3; m++) {
+			for (int i = 0; i < 13; i++) {
+				learnTable[m][i] = new Learned(0, 99);
+			}
+		}
+	}
+
+	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0),
+			new MonsterTable("ドラキー", 8, 0, 9, 6, 8, 2, 3, 0, new int[]{0, 0, 0, 0, 0, 0, 0, 0}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0)};
+	public static final MonsterTable[] monsters = monsterData;
+
+	/** Offsets (x, y) checked in front of the hero per facing. */
+	public static final float[][] checkOffsets = {{0.0F, -20.0F}, {20.0F, 0.0F}, {0.0F, 20.0F}, {-20.0F, 0.0F}};
+	public static final int[][] facingChecks = {{0}, {1}, {2}, {3}};
+	public static final int[] tileAnimType = new int[512];
+	public static final int[] mapTileTypes = new int[1];
+	/** World map terrain per 16x16 block: 16 x 16 cells of one type each. */
+	public static final int[][] worldTileTypes = {new int[256]};
+	public static final int[] encounterRates = {8};
+	public static final int[] monsterLevels = {0};
+	public static final int[] encounterTable = {0};
+	public static final int[][] eventItems = {{0}};
+	public static final int[][] hitPartLists = {{0}};
+	public static final int[][] hitPartOffsets = {{0, 0}};
+
+	// ------------------------------------------------------------------ per-game state
+
+	public boolean[] flags = new boolean[256];
+	public boolean[] eventFlags = new boolean[64];
+	public boolean[] itemFlags = new boolean[64];
+	public boolean[] bossFlags = new boolean[32];
+	public boolean[] mapFlags = new boolean[32];
+	public boolean[] chestOpened = new boolean[256];
+	public boolean[] doorOpened = new boolean[256];
+	public boolean[] specialUsed = new boolean[256];
+	public boolean[] chests = chestOpened;
+	public boolean[] chestFlags = chestOpened;
+	public boolean[] switches = flags;
+	public boolean[] boxes = chestOpened;
+	public boolean[] extraFlags = new boolean[32];
+
+	public int messageSpeed;
+	public int battleSpeed;
+	public int volume;
+	public int soundTone;
+	public int lastSlot;
+	public int selectedSlot;
+	public int currentSlot;
+	public int displayOption;
+	public int controlOption;
+	public int padLayout;
+	public int padSize;
+	public int seVolume;
+	public int bgmVolume;
+	public int progress;
+	public int phase;
+	public boolean eventFinished;
+	public boolean directionalTouch;
+
+	// texts
+	public String[][] texts;
+	public String[][] titleMessages;
+	public String[][] systemMessages;
+	public String[][] commonMessages;
+	public String[][][] mapMessages;
+	public String[][] messages;
+	public String[][] shopMessages;
+	public String[][] endingMessages;
+	public String[][] closingMessages;
+	public String[][][] scrollTexts;
+	public short[][][][] mapEvents;
+	public short[][][] damageEvents;
+	public int vehicleMusic;
+
+	// battle texts
+	public MonsterTable[] monsterGroups = monsterData;
+	public MonsterTable[] monsterTexts = monsterData;
+	public Item[] itemTexts = items;
+	public String[][] battleTexts;
+	public String[][] battleLines;
+	public String[][] systemTexts;
+	public String[] effectLines;
+	public String[] spellTexts;
+	public String[] phrases;
+	public int revivePoint;
+	public boolean suspended;
+
+	public Dq2 game;
+
+	/** A flag set by a script: index, non-zero value sets it. */
+	public void set(int index, int value) {
+		flags[index] = value != 0;
+	}
+
+	public GameData() {
+		for (int i = 0; i < soundNames.length; i++) {
+			soundNames[i] = "se_" + i + ".wav";
+		}
+		// the adventure log: its messages, its commands, the names of its slots
+		texts = new String[][] {
+			{"冒険の書が　こわれていたので　消しました。", "", "", "この名前で　よろしいですか？", "冒険の書を　消しますか？", "冒険の書を　うつしました。", "", "冒険の書を　移しました。"},
+			{"冒険をする", "冒険の書をうつす", "冒険の書をつくる", "冒険の書を消す", "メッセージのはやさ", "たびのねいろ"},
+			{"冒険の書１", "冒険の書２", "冒険の書３", "中断の書１", "中断の書２"}};
+		titleMessages = new String[7][1];
+		systemMessages = new String[][] {new String[6], new String[15]};
+		for (String[] row : titleMessages) java.util.Arrays.fill(row, "");
+		for (String[] row : systemMessages) java.util.Arrays.fill(row, "");
+		commonMessages = new String[][] {{""}};
+		mapMessages = new String[][][] {{{""}}};
+		messages = new String[100][];
+		java.util.Arrays.fill(messages, new String[] {""});
+		// map 0's scripts: entry 6 opens a new game; it gives the controls and the music back
+		// (clears flags 98, 137 and 139) and ends (opcode 9 clears a flag, 32767 ends the block)
+		mapEvents = new short[maps.length][][][];
+		mapEvents[0] = new short[7][][];
+		mapEvents[0][6] = new short[][] {{9, 98, 9, 137, 9, 139, 32767}};
+		damageEvents = new short[1][][];
+		// the battle's lines (this build's plain wording): table 0 is read as battleTexts[0],
+		// battleLines[0], systemTexts[0] and from line 37 on texts[0] and messages[0];
+		// battleTexts[n] for n >= 1 is the one-line block of the party's action messages
+		String[] lines = new String[85];
+		for (int i = 0; i < lines.length; i++) lines[i] = i < texts[0].length ? texts[0][i] : "[buf:0]の　こうどう。";
+		lines[1] = "[buf:1]に　[buf:3]ポイントの　ダメージを　あたえた！";
+		lines[12] = "[buf:0]の　こうげき！";
+		lines[13] = "ミス！　[buf:1]に　ダメージを　あたえられない！";
+		lines[42] = "[buf:0]が　あらわれた！";
+		lines[80] = "[buf:0]と　[buf:1]が　あらわれた！";
+		lines[81] = "[buf:0]と　[buf:1]と　[buf:2]が　あらわれた！";
+		for (int i = 43; i <= 45; i++) lines[i] = "まものたちは　まだ　こちらに　きづいていない！";
+		for (int i = 46; i <= 48; i++) lines[i] = "まものたちは　いきなり　おそいかかってきた！";
+		texts[0] = lines;
+		messages[0] = lines;
+		battleLines = systemTexts = new String[][] {lines};
+		battleTexts = new String[40][];
+		battleTexts[0] = lines;
+		effectLines = spellTexts = new String[40];
+		for (int i = 1; i < battleTexts.length; i++) {
+			battleTexts[i] = new String[] {"[buf:0]は　じゅもんを　となえた！"};
+			effectLines[i] = battleTexts[i][0];
+		}
+		battleTexts[2][0] = lines[1];
+		battleTexts[3][0] = "しかし　なにも　おこらなかった！";
+		phrases = new String[256];
+		java.util.Arrays.fill(phrases, "");
+	}
+
+	public void setGame(Dq2 game) {
+		this.game = game;
+	}
+
+	/** Touch areas of the field spells' targets, in 20-px map units. */
+	public static final SLRect[] touchAreas = SLRect.createArray(8);
+
+	// ------------------------------------------------------------------ the field's objects
+
+	/** Objects are placed on the 16-px grid; the field works in 20-px units. */
+	private static boolean at(MapObject o, int x, int y) {
+		return Math.abs(o.x * 1.25F - x) < 10.0F && Math.abs(o.y * 1.25F - y) < 10.0F;
+	}
+
+	/** The facing from (x, y) toward an object one tile away, or -1 when it is not next to it. */
+	private static int facingTo(MapObject o, int x, int y) {
+		int dx = (int) (o.x * 1.25F) - x;
+		int dy = (int) (o.y * 1.25F) - y;
+		if (Math.abs(dx) + Math.abs(dy) != 20) {
+			return -1;
+		}
+		return dy > 0 ? 0 : dx > 0 ? 1 : dx < 0 ? 2 : 3;
+	}
+
+	public boolean isChestAt(MapObject chest, int x, int y) {
+		return !chestOpened[chest.id] && at(chest, x, y);
+	}
+
+	public boolean isDoorAt(MapObject door, int x, int y) {
+		return !doorOpened[door.id] && at(door, x, y);
+	}
+
+	public boolean isObjectAt(MapObject object, int x, int y) {
+		return object.visible && at(object, x, y);
+	}
+
+	public boolean hitTest(MapObject object, int x, int y) {
+		return at(object, x, y);
+	}
+
+	public boolean isSpecialAt(MapObject special, int facing, int x, int y, int mode) {
+		return !specialUsed[special.param] && at(special, x, y);
+	}
+
+	/** The index of an object in front of (x, y) for facing, or -1. */
+	public int findTouchedIndex(MapObject object, int x, int y, int facing) {
+		return facingTo(object, x, y) == facing ? object.id : -1;
+	}
+
+	public int chestPriority(MapObject chest, int x, int y, int facing) {
+		return chestOpened[chest.id] ? -1 : facingTo(chest, x, y);
+	}
+
+	public int doorPriority(MapObject door, int x, int y, int facing) {
+		return doorOpened[door.id] ? -1 : facingTo(door, x, y);
+	}
+
+	public int specialPriority(MapObject special, int facing, int x, int y, int mode) {
+		return specialUsed[special.param] ? -1 : facingTo(special, x, y);
+	}
+
+	/** The chest is opened and its item (param) goes to the first member with room. */
+	public void openChest(MapObject chest) {
+		chestOpened[chest.id] = true;
+		int member = game.playerData.findFreeMember();
+		if (member >= 0 && chest.param > 0) {
+			game.playerData.addItem(member, chest.param);
+		}
+		game.sound.playSe(38, 5);
+		updateChest(chest);
+	}
+
+	public void openDoor(MapObject door) {
+		doorOpened[door.id] = true;
+		game.sound.playSe(40, 5);
+		updateDoor(door);
+	}
+
+	public void activateSpecial(MapObject special) {
+		specialUsed[special.param] = true;
+		game.event.start(mapEvents, game.map.mapId, 3, special.param);
+	}
+
+	public void apply(MapObject event) {
+		game.event.start(mapEvents, game.map.mapId, event.type, event.param);
+	}
+
+	public void updateChest(MapObject chest) {
+		chest.visible = !chestOpened[chest.id];
+	}
+
+	public void updateDoor(MapObject door) {
+		door.visible = !doorOpened[door.id];
+	}
+
+	public void clearChest(int id) {
+		chestOpened[id] = false;
+	}
+
+	/** Someone is talked to: they turn to the hero and say their line. */
+	public void talkTo(MapPuppet npc, Player player, Puppet puppet) {
+		puppet.direction = (player.facing + 2) % 4 == 0 ? 3 : player.facing == 3 ? 0 : player.facing == 1 ? 2 : 1;
+		String[][][] lines = mapMessages;
+		if (lines != null && game.map.mapId < lines.length && npc.kind < lines[game.map.mapId].length) {
+			game.message.showGroupText(lines, game.map.mapId, npc.kind, 0, false);
+		}
+	}
+
+	public void updateMusic() {
+		game.refreshMusic();
+	}
+
+	/** The shop's position event (id) is recorded once; true when it was new. */
+	public boolean writePositionEvent(int id) {
+		boolean fresh = !eventFlags[id];
+		eventFlags[id] = true;
+		return fresh;
+	}
+
+	public boolean hasEvent(int id) {
+		return eventFlags[id];
+	}
+
+	/** A map event waits to run (the ending hands control back to the field events). */
+	public boolean isPending() {
+		return game.event.running;
+	}
+
+	/** Back from the special area: the party as it was before. */
+	public void restore() {
+		game.playerData.leaveSpecialArea();
+	}
+}
