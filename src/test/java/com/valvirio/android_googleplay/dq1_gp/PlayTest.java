@@ -154,11 +154,14 @@ public class PlayTest {
 
 	/** Down the throne room's stairs to the town (map 1), arriving at cell (15, 8). */
 	void toTown() throws Exception {
-		walk(1, 0, 2);
-		walk(0, 1, 11);
-		for (int i = 0; i < 200 && dq.map.mapId != 1; i++) g.frames(1);
+		// to the stairs at 13,23, again where the wandering soldier stood in the way
+		for (int tries = 0; tries < 3 && dq.map.mapId == 2; tries++) {
+			if (dq.hero.worldX != 13) walk(dq.hero.worldX < 13 ? 1 : -1, 0, (int) Math.ceil(Math.abs(13 - dq.hero.worldX)));
+			if (dq.hero.worldY != 23) walk(0, 1, (int) Math.ceil(23 - dq.hero.worldY));
+			for (int i = 0; i < 200 && dq.map.mapId != 1; i++) g.frames(1);
+		}
 		g.frames(30);
-		assertEquals("the stairs lead to the town", 1, dq.map.mapId);
+		assertEquals("the stairs lead to the town, from " + dq.hero.worldX + "," + dq.hero.worldY, 1, dq.map.mapId);
 		assertEquals(15f, dq.hero.worldX, 0);
 		assertEquals(8f, dq.hero.worldY, 0);
 	}
