@@ -120,14 +120,26 @@ def say(s):
     return s + "[end]"
 
 
-BATTLE = [say("[buf:1]が あらわれた！")] * 47
-# The title menu's messages share block 0 of the dialog table with the battle's.
-BATTLE[0] = say("ぼうけんのしょが きえてしまいました。")
+BATTLE = [say(t) for t in [  # block 0: the battle's lines (Battle: buf 0 the monster, 1 a name or number, 2 damage)
+    "[buf:0]が あらわれた！", "[buf:0]は まだ こちらに きづいていない！", "[buf:0]は いきなり おそいかかってきた！",
+    "[buf:0]は にげだした！", "[name]は にげだした！", "しかし まわりこまれてしまった！", "[name]は しんでしまった！",
+    "[name]の こうげき！", "[buf:0]に [buf:2]ポイントの ダメージを あたえた！", "ミス！ ダメージを あたえられない！",
+    "[buf:0]は すばやく みをかわした！", "かいしんの いちげき！", "しかし じゅもんは ふうじこめられている！",
+    "[name]は ねむっている。", "[name]は めを さました！", "しかし [buf:0]は もう ねむっている。",
+    "[buf:0]の こうげき！", "[buf:0]は [buf:1]の じゅもんを となえた！", "[name]は [buf:2]ポイントの ダメージを うけた！",
+    "ミス！ [name]は ダメージを うけない！", "つうこんの いちげき！", "[buf:0]は みがまえている。",
+    "[buf:0]は [name]の つよさに おそれをなした。", "", "[buf:0]の きずが かいふくした！", "[name]は ねむってしまった！",
+    "しかし [name]は ねむらなかった！", "[name]の じゅもんが ふうじこめられた！", "しかし じゅもんは きかなかった！",
+    "[buf:0]は ほのおを はいた！", "[buf:0]は はげしい ほのおを はいた！", "[buf:0]は どくの いきを はいた！",
+    "しかし MPが たりない！", "しかし じゅもんは ふうじこめられている！", "[buf:0]は ねむっている。",
+    "[buf:0]は めを さました！", "[buf:0]を たおした！", "[name]は いきを ととのえた。",
+    "[buf:1]ポイントの けいけんちを かくとく！", "[buf:1]ゴールドを てにいれた！", "レベルが [buf:1]に あがった！",
+    "ちからが [buf:1]ポイント あがった！", "すばやさが [buf:1]ポイント あがった！", "さいだいHPが [buf:1]ポイント あがった！",
+    "さいだいMPが [buf:1]ポイント あがった！", "うんのよさが [buf:1]ポイント あがった！", "[buf:1]の じゅもんを おぼえた！",
+    "[name]は すでで なげつけた！", "[name]は [buf:1]を なげつけた！"]]
+# The title menu's messages share block 0 of the dialog table with the battle's (Open reads 0, 2, 4, 5, 7);
+# those the battle also shows keep the battle's line.
 BATTLE[2] = say("その なまえは つかえません。")
-BATTLE[3] = say("[buf:0]を けしますか？")
-BATTLE[4] = say("[buf:0]を けしました。")
-BATTLE[5] = say("ぼうけんのしょを うつしました。")
-BATTLE[7] = say("ぼうけんのしょを いどうしました。")
 DIALOG = [
     BATTLE,
     # block 1: the title menu's rows, by command (Open.layoutTable)
@@ -169,7 +181,10 @@ def string_bin():
     data += bytes([len(GROUPS)]) + b"".join(table(g) for g in GROUPS)
     data += table(MENU) + table(DIALOG) + table(NAMES) + table(SHOP) + table(COMMON)
     data += array([say("[buf:0]を つかった。")] * 48)                            # item messages
-    data += array([say("[buf:0]は [buf:1]の じゅもんを となえた！")] * 10)      # spell messages
+    data += array([say(t) for t in [                                           # spell messages (Battle, Command)
+        "[name]は [buf:1]の じゅもんを となえた！", "", "[name]の きずが かいふくした！", "",
+        "[buf:0]に [buf:2]ポイントの ダメージを あたえた！", "[buf:0]を ねむらせた！", "[buf:0]の じゅもんを ふうじこめた！",
+        "", "", "しかし じゅもんは きかなかった！", "", "しかし なにも おこらなかった。"]])
     data += bytes([len(ITEM_NAMES)]) + b"".join(
         b"\0" + text(n) + text(n) + text(n + "。") + text("") + text("") for n in ITEM_NAMES)
     data += bytes([len(SPELLS)]) + b"".join(b"\0" + text(n) + text(n + "。") + text("") + text("") for n in SPELLS)
