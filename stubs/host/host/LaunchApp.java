@@ -87,6 +87,7 @@ public class LaunchApp {
 	public void run() throws Exception {
 		ShadowLog.stream = null;
 		StandIn.start(); // in the sandbox's class loader, where "server off|on" reach it
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 262144, 262144, 262144); // 1 GB free
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launch);

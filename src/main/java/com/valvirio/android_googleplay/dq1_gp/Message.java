@@ -350,7 +350,7 @@ public class Message extends SLObject {
     }
 
     public void appendText(String str) {
-        this.appendString(str);
+        this.showTextAt(str, true);
     }
 
     public void flush() {

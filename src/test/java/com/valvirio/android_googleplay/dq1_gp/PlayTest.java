@@ -16,67 +16,52 @@ import org.robolectric.RobolectricTestRunner;
 /** Game 1 past the first map: encounters, battle, death, event scripts, the ending, the logs. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
+	final GameTest ui = new GameTest();
 	Game game;
 	Dq1 dq;
+	java.util.List<String> shown = new java.util.ArrayList<>();
+	/** Every line the message window has shown, as shown. */
+	java.util.Set<String> lines = new java.util.HashSet<>();
 
 	void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			game.loop.update();
 			shadowOf(Looper.getMainLooper()).idle();
+			String text = dq.message == null ? null : dq.message.textStack[0];
+			if (text != null && (shown.isEmpty() || !text.equals(shown.get(shown.size() - 1)))) shown.add(text);
+			for (SLTextView line : dq.message == null ? new SLTextView[0] : dq.message.lineViews) lines.add(line.getText2());
 		}
 	}
 
 	void tap(float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		game.loop.touchPanel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		frames(1);
-		game.loop.touchPanel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		frames(2);
+		ui.tap(x, y);
 	}
 
 	void tap(SLView v) {
-		tap((v.bounds.left + v.bounds.right) / 2, (v.bounds.top + v.bounds.bottom) / 2);
+		ui.tap(v);
 	}
 
-	/** Starts the game and waits for the adventure-log menu. */
-	Open start() {
-		game = Robolectric.buildActivity(Game.class).setup().get();
-		game.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-		dq = Dq1.getInstance();
-		game.loop.update();
-		until(() -> dq.title.opening.stepState[0] == 50 && dq.title.opening.controls[0] != null, "title menu");
-		return dq.title.opening;
-	}
-
-	/** A new log named あさか in slot 1, up to the first map. */
+	/** A new log named あさか in slot 1, up to the first map, as GameTest makes it. */
 	void newGame() {
-		Open o = start();
-		tap(o.controls[0].getMainView());
-		frames(60);
-		tap(o.controls[0].getMainView());
-		frames(30);
-		tap(o.controls[10].getMainView());
-		frames(30);
-		tap(GameTest.find(o.nameInput, "あぁ##"));
-		tap(GameTest.find(o.nameInput, "さ#ざ#"));
-		tap(GameTest.find(o.nameInput, "か#が#"));
-		tap(GameTest.find(o.nameInput, "おわる"));
-		frames(10);
-		tap(o.controls[3].getMainView());
-		tap(o.okCtrl.getMainView());
-		frames(10);
-		tap(o.okCtrl.getMainView());
-		frames(60);
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 262144, 262144, 262144);
+		ui.start();
+		game = ui.game;
+		dq = ui.dq;
+		ui.toTitle();
+		for (int i = 0; i < 300 && ui.open.controls[0] == null; i++) frames(1);
+		ui.newGame();
 	}
 
 	/** Lets frames pass until the condition holds, tapping the screen's top now and then to close messages. */
 	void until(java.util.function.BooleanSupplier done, String what) {
-		for (int i = 0; i < 3000; i++) {
+		// in wall-clock time too: the sound stand-in's jingles last as long as their players' buffers
+		for (long i = 0, end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; i++) {
 			if (done.getAsBoolean()) return;
 			frames(1);
 			if (i % 15 == 14) tap(160, 60);
+			if (i > 600) SystemClock.sleep(5);
 		}
-		throw new AssertionError("never: " + what);
+		throw new AssertionError("never: " + what + " snd " + dq.sound.getStatus(15) + " battle " + java.util.Arrays.toString(dq.battle.state) + " mode " + dq.battle.menuMode + " list " + java.util.Arrays.toString(dq.battle.listIds) + " views " + java.util.Arrays.toString(dq.battle.viewActive) + " " + shown);
 	}
 
 	/** Waits for the battle's command menu and picks one of its buttons (0 fight, 1 item, 2 spell, 3 run). */
@@ -93,28 +78,55 @@ public class PlayTest {
 		tap(b.commandViews[0].getMainView());
 	}
 
+	/** Fights monster 2 (it never flees) with a spell, an item and blows to the end, then runs from a second one. */
 	@Test
 	public void battle() {
 		newGame();
 		PlayerData hero = dq.playerData;
+		GameData data = dq.gameData;
 		hero.level = 3;
 		hero.experience = PlayerData.expTable[3] - 1;
 		hero.mp = hero.maxMp = 10;
+		hero.maxHp = 60;
+		hero.hp = 5;
 		hero.addItem(PlayerData.HERB);
+		int strength = hero.strength, gold = hero.gold;
 		Battle b = dq.battle;
-		b.startBattle(5);
-		int monsterHp = -1;
-		boolean hurt = false;
-		// fight: the hero's blow takes the monster's hp (or misses), the monster's turn answers
-		for (int round = 0; round < 6 && b.started && !hurt; round++) {
+		b.startBattle(2);
+		// a spell: heal, MP spent
+		command(2);
+		pickFirst();
+		until(() -> b.state[0] != 2, "spell");
+		until(() -> !b.started || b.state[0] == 2, "round");
+		assertEquals(10 - GameData.spells[0].mpCost, hero.mp);
+		// an item: the herb
+		command(1);
+		pickFirst();
+		until(() -> b.state[0] != 2, "item");
+		until(() -> !b.started || b.state[0] == 2, "round");
+		assertEquals(0, hero.herbCount);
+		// blows until the monster falls: each one hits for its damage or misses
+		while (b.started) {
+			int hp = b.hp;
 			command(0);
-			until(() -> b.state[0] != 2, "turn");
-			int hp = hero.hp;
+			shown.clear();
+			shown.add(dq.message.textStack[0]);
 			until(() -> !b.started || b.state[0] == 2, "round");
-			hurt = hero.hp < hp || hurt;
-			System.out.println("ROUND hp " + hero.hp + " monster " + b.hp + " damage " + b.damage);
+			java.util.List<String> round = shown.subList(1, shown.size());
+			assertTrue(round + "", round.contains(data.getText(0, 7)) || round.contains(data.getText(0, 11)));
+			boolean missed = round.contains(data.getText(0, 9)) || round.contains(data.getText(0, 10));
+			assertEquals(round + "", missed, hp == Math.max(b.hp, 0));
 		}
-		assertTrue(hurt);
-		System.out.println("LEVEL " + hero.level + " exp " + hero.experience + " gold " + hero.gold + " started " + b.started);
+		// victory: EXP and gold, a level, the growth tables' gains and the level's spell
+		assertEquals(PlayerData.expTable[3] - 1 + GameData.monsters[2].exp, hero.experience);
+		assertTrue(hero.gold > gold);
+		assertEquals(4, hero.level);
+		assertEquals(strength + PlayerData.strengthUp[hero.strengthType][3], hero.strength);
+		assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains(data.spellTexts[1].name + "の じゅもんを おぼえた")));
+		// run: the battle ends once an escape succeeds
+		b.startBattle(0);
+		for (int i = 0; i < 20 && b.started; i++) command(3);
+		until(() -> !b.started, "escape");
+		assertTrue(shown.contains(data.getText(0, 4)));
 	}
 }
