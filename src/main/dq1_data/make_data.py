@@ -164,6 +164,8 @@ NAMES = [  # the command menu's messages (getMessage, getExpFormat)
 ]
 SHOP = [[say("いらっしゃいませ。")] * 12 for _ in range(8)]
 COMMON = [[say("……。")] * 4 for _ in range(6)] + [[say("")]]  # block 6 entry 0: the title's first message
+# block 1 entry 0: the king's words after a death (the death script); [hpmax] [mpmax] restore the hero
+COMMON[1][0] = say("おう「おお [name]よ！ しんでしまうとは なにごとだ！[hpmax][mpmax]")
 TALK = [[say("へいし「ようこそ ラダトームのしろへ。」")]] * 5
 GROUPS = [TALK if m in (2, 3) else [[say("……。")]] for m in range(35)]
 ITEM_NAMES = ["たいまつ", "こんぼう", "どうのつるぎ", "てつのおの", "はがねのつるぎ", "ほのおのつるぎ", "ひかりのつるぎ",
@@ -197,21 +199,26 @@ def string_bin():
 
 # ---- event.bin ------------------------------------------------------------------------------
 EXIT = [32767]
+# Event's opcodes: 1 wait for a key, 3 text (block * 256 + entry) in a new window, 6 close the text,
+# 7 wait while shown, 24 change map (map, x, y, facing), 32767 end
+DEATH = [24, 2, 176, 192, 3, 7, 3, 0x100, 1, 6, 32767]  # back to the throne room, the king speaks
+SYSTEM = {(1, 0): DEATH, (1, 1): DEATH}  # (block, entry): block 1 entry 0 on the field, 1 in battle
 
 
-def entries(n):
-    return struct.pack("<H", n) + b"".join(struct.pack("<H", len(EXIT)) + struct.pack("<%dh" % len(EXIT), *EXIT)
-                                           for _ in range(n))
+def entries(codes):
+    return struct.pack("<H", len(codes)) + b"".join(struct.pack("<H", len(c)) + struct.pack("<%dh" % len(c), *c)
+                                                    for c in codes)
 
 
-def chunk(blocks, per_block):
-    return struct.pack("<H", blocks) + b"".join(entries(per_block) for _ in range(blocks))
+def chunk(blocks, per_block, scripts={}):
+    return struct.pack("<H", blocks) + b"".join(
+        entries([scripts.get((b, e), EXIT) for e in range(per_block)]) for b in range(blocks))
 
 
 def event_bin():
     # system scripts: blocks 0 and 1, two entries each; per map: block 0 (entry on arrival) and one
-    # block a scripted character (ids 1 and 2), each script only ending
-    return chunk(2, 2) + struct.pack("<H", 35) + b"".join(chunk(3, 1) for _ in range(35))
+    # block a scripted character (ids 1 and 2); scripts not listed only end
+    return chunk(2, 2, SYSTEM) + struct.pack("<H", 35) + b"".join(chunk(3, 1) for _ in range(35))
 
 
 # ---- nameJa.bin -----------------------------------------------------------------------------

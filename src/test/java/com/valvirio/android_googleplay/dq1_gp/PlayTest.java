@@ -129,4 +129,20 @@ public class PlayTest {
 		until(() -> !b.started, "escape");
 		assertTrue(shown.contains(data.getText(0, 4)));
 	}
+
+	/** Killed in battle: the death script takes the hero back to the throne room, whole again. */
+	@Test
+	public void deathInBattle() {
+		newGame();
+		PlayerData hero = dq.playerData;
+		hero.hp = 1;
+		Battle b = dq.battle;
+		b.startBattle(20);
+		while (b.started && hero.hp > 0) command(0);
+		until(() -> !b.started && !dq.event.running && !dq.message.active, "death script");
+		assertEquals(2, dq.map.mapId);
+		assertEquals(hero.maxHp, hero.hp);
+		assertEquals(176, dq.hero.tileX);
+		assertEquals(192, dq.hero.tileY);
+	}
 }
