@@ -14,7 +14,8 @@ of the little-endian key. Its entries:
   event.bin   the event scripts GameData.loadEvents reads (u16 little-endian counts, int16 codes)
   nameJa.bin  the name-entry keyboard Open.init reads (u16 big-endian counts, NUL-ended UTF-8)
   m11.map     the castle's throne room (maps 2 and 3): 256-byte header with the width at byte 0 and
-              the height at byte 4, then 4 bytes a cell: tile, second tile, attribute, move (1 blocks)
+              the height at byte 4, then 4 bytes a cell: tile, second tile, attribute, move (1 blocks);
+              one damage floor at cell (9, 12), two cells left of the start
 
 Run from the repository root: python3 src/main/dq1_data/make_data.py"""
 import os
@@ -245,7 +246,8 @@ def throne_room():
     for y in range(h):
         for x in range(w):
             inside = 8 <= x <= 18 and 8 <= y <= 24
-            cells += bytes([FLOOR if inside else WALL, 0, 0, 0 if inside else 1])
+            swamp = (x, y) == (9, 12)  # attribute 12: a damage floor (GameMain.updateStepEffects)
+            cells += bytes([FLOOR if inside else WALL, 0, 12 if swamp else 0, 0 if inside else 1])
     return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes(cells)
 
 

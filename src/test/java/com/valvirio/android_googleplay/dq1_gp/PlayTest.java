@@ -145,4 +145,17 @@ public class PlayTest {
 		assertEquals(176, dq.hero.tileX);
 		assertEquals(192, dq.hero.tileY);
 	}
+
+	/** Killed by the damage floor two cells left of the start: the same death script runs. */
+	@Test
+	public void deathOnADamageFloor() throws Exception {
+		newGame();
+		PlayerData hero = dq.playerData;
+		hero.hp = 1;
+		ui.walk(-90, 0, 16);
+		until(() -> hero.hp > 0 && !dq.event.running && !dq.message.active, "death script");
+		assertEquals(hero.maxHp, hero.hp);
+		assertEquals(176, dq.hero.tileX);
+		assertEquals(192, dq.hero.tileY);
+	}
 }
