@@ -16,6 +16,7 @@ of the little-endian key. Its entries:
   m11.map     the castle's throne room (maps 2 and 3): 256-byte header with the width at byte 0 and
               the height at byte 4, then 4 bytes a cell: tile, second tile, attribute, move (1 blocks);
               one damage floor at cell (9, 12), two cells left of the start
+  m70.map     map 12, the same room to column 28, where the fixed battle waits at cell (23, 18)
 
 Run from the repository root: python3 src/main/dq1_data/make_data.py"""
 import os
@@ -204,6 +205,11 @@ EXIT = [32767]
 # 7 wait while shown, 24 change map (map, x, y, facing), 32767 end
 DEATH = [24, 2, 176, 192, 3, 7, 3, 0x100, 1, 6, 32767]  # back to the throne room, the king speaks
 SYSTEM = {(1, 0): DEATH, (1, 1): DEATH}  # (block, entry): block 1 entry 0 on the field, 1 in battle
+# 10/11 set/clear a flag, 12 jump to an entry when a flag is set, 26 rewrite a cell (x, y, tile + 256 * move),
+# 25 wait (frames * 30)
+KING = [[3, 0, 1, 6, 10, 5, 12, 5, 1, 32767],                  # map 2's king (script 1): his words, flag 5, jump
+        [24, 12, 368, 272, 0, 26, 23, 19, WALL + 256, 32767]]  # to map 12, a wall below the hero
+MAPS = {2: {(1, 0): KING[0], (1, 1): KING[1]}}
 
 
 def entries(codes):
@@ -219,7 +225,7 @@ def chunk(blocks, per_block, scripts={}):
 def event_bin():
     # system scripts: blocks 0 and 1, two entries each; per map: block 0 (entry on arrival) and one
     # block a scripted character (ids 1 and 2); scripts not listed only end
-    return chunk(2, 2, SYSTEM) + struct.pack("<H", 35) + b"".join(chunk(3, 1) for _ in range(35))
+    return chunk(2, 2, SYSTEM) + struct.pack("<H", 35) + b"".join(chunk(3, 2, MAPS.get(m, {})) for m in range(35))
 
 
 # ---- nameJa.bin -----------------------------------------------------------------------------
@@ -240,13 +246,14 @@ def name_bin():
 # ---- m11.map --------------------------------------------------------------------------------
 
 
-def throne_room():
+def room(right, swamps=()):
+    """A 32 x 32 map: floor from column 8 to right and row 8 to 24 inside walls."""
     w, h = 32, 32
     cells = bytearray()
     for y in range(h):
         for x in range(w):
-            inside = 8 <= x <= 18 and 8 <= y <= 24
-            swamp = (x, y) == (9, 12)  # attribute 12: a damage floor (GameMain.updateStepEffects)
+            inside = 8 <= x <= right and 8 <= y <= 24
+            swamp = (x, y) in swamps  # attribute 12: a damage floor (GameMain.updateStepEffects)
             cells += bytes([FLOOR if inside else WALL, 0, 12 if swamp else 0, 0 if inside else 1])
     return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes(cells)
 
@@ -264,7 +271,8 @@ def archive(entries):
 
 if __name__ == "__main__":
     entries = sorted(IMAGES.items()) + [("string.bin", string_bin()), ("event.bin", event_bin()),
-                                        ("nameJa.bin", name_bin()), ("m11.map", throne_room())]
+                                        ("nameJa.bin", name_bin()), ("m11.map", room(18, [(9, 12)])),
+                                        ("m70.map", room(28))]
     os.makedirs("src/main/res/raw", exist_ok=True)
     with open("src/main/res/raw/retro1_res.dat", "wb") as f:
         f.write(archive(entries))

@@ -158,4 +158,33 @@ public class PlayTest {
 		assertEquals(176, dq.hero.tileX);
 		assertEquals(192, dq.hero.tileY);
 	}
+
+	/**
+	 * The king's script (a tap while facing him): his words, a flag and a jump to the next entry,
+	 * a warp to map 12 and a cell rewritten there; on map 12 the fixed battle, then a random one.
+	 */
+	@Test
+	public void kingsScriptWarpsToTheFixedBattleThenRandomOnes() throws Exception {
+		newGame();
+		ui.walk(0, -90, 16);
+		tap(160, 100);
+		until(() -> dq.map.mapId == 12 && !dq.event.running, "the warp");
+		assertTrue(dq.gameData.eventFlags[5]);
+		assertEquals(368, dq.hero.tileX);
+		assertEquals(272, dq.hero.tileY);
+		assertEquals(1, dq.map.mapData[256 + (19 * dq.map.mapWidth + 23) * 4 + 3]);
+		// one step down: the fixed battle with monster 33
+		dq.playerData.strength = 255;
+		dq.playerData.recalcStatus();
+		ui.walk(0, 90, 8);
+		assertTrue(dq.battle.started);
+		assertEquals(33, dq.battle.monsterId);
+		while (dq.battle.started) command(0);
+		assertTrue(dq.gameData.flags[6]);
+		// walking on: a random battle from zone 13's monsters
+		for (int i = 0; i < 60 && !dq.battle.started; i++) ui.walk(i % 2 == 0 ? -90 : 90, 0, 40);
+		assertTrue(dq.battle.started);
+		int zone = GameData.dungeonZones[12];
+		assertTrue(java.util.Arrays.stream(GameData.zoneMonsters[zone]).anyMatch(m -> m - 1 == dq.battle.monsterId));
+	}
 }
