@@ -96,6 +96,7 @@ for name in ["STAFF_1.png", "STAFF_2.png", "STAFF_3.png"]:
     ASSETS[name] = png(300, 120, (0x20, 0x20, 0x20, 0xFF))                  # credit pages: dark grey
 for name in ["DQ1_dragon.png", "DQ1_rogo.png", "DQ1_kira.png", "DQ1_sub_jp.png", "DQ1_R.png"]:
     ASSETS[name] = png(200, 80, (0x20, 0x60, 0xC0, 0xFF))                   # title parts: blue
+    IMAGES[name] = ASSETS[name]                                             # the ending's, from the archive
 ASSETS["cancel_icon.png"] = png(32, 32, (0xE0, 0x30, 0x30, 0xFF), "ellipse")  # cancel: red dot
 ASSETS["DQ1_tizu.png"] = ASSETS["DQ1_tizu2.png"] = png(160, 160, (0x30, 0x80, 0x30, 0xFF))  # world map: green
 ASSETS["hane.png"] = png(16, 16, UI, "ellipse")                             # map marker: white dot
@@ -193,9 +194,10 @@ def string_bin():
         b"\0" + text(n) + text(n) + text(n + "。") + text("") + text("") for n in ITEM_NAMES)
     data += bytes([len(SPELLS)]) + b"".join(b"\0" + text(n) + text(n + "。") + text("") + text("") for n in SPELLS)
     data += bytes([len(MONSTERS)]) + b"".join(text(n) for n in MONSTERS)
-    data += table([["おわり", ""]] * 4)                                         # closing lines
+    # the ending's pages (Ending: the first character picks the colour, 1 blue; the closing lines end at null)
+    data += table([["1スタッフ", "0ぼうけんの おわり", "0プログラム    スタッフ", "0グラフィック  スタッフ", None]] * 4)
     data += array([""])
-    data += table([["", "", "", ""]] * 4)                                       # cast lines
+    data += table([["1キャスト", "0ゆうしゃ", "0おうさま", "0おひめさま"]] * 4)
     return data
 
 
@@ -207,9 +209,11 @@ DEATH = [24, 2, 176, 192, 3, 7, 3, 0x100, 1, 6, 32767]  # back to the throne roo
 SYSTEM = {(1, 0): DEATH, (1, 1): DEATH}  # (block, entry): block 1 entry 0 on the field, 1 in battle
 # 10/11 set/clear a flag, 12 jump to an entry when a flag is set, 26 rewrite a cell (x, y, tile + 256 * move),
 # 25 wait (frames * 30)
-KING = [[3, 0, 1, 6, 10, 5, 12, 5, 1, 32767],                  # map 2's king (script 1): his words, flag 5, jump
-        [24, 12, 368, 272, 0, 26, 23, 19, WALL + 256, 32767]]  # to map 12, a wall below the hero
-MAPS = {2: {(1, 0): KING[0], (1, 1): KING[1]}}
+# 92 the ending
+KING = [[12, 7, 2, 3, 0, 1, 6, 10, 5, 12, 5, 1, 32767],  # map 2's king (script 1): flag 7 ends the game; his words, flag 5
+        [24, 12, 368, 272, 0, 26, 23, 19, WALL + 256, 32767],  # to map 12, a wall below the hero
+        [92, 32767]]
+MAPS = {2: {(1, e): KING[e] for e in range(3)}}
 
 
 def entries(codes):
@@ -225,7 +229,7 @@ def chunk(blocks, per_block, scripts={}):
 def event_bin():
     # system scripts: blocks 0 and 1, two entries each; per map: block 0 (entry on arrival) and one
     # block a scripted character (ids 1 and 2); scripts not listed only end
-    return chunk(2, 2, SYSTEM) + struct.pack("<H", 35) + b"".join(chunk(3, 2, MAPS.get(m, {})) for m in range(35))
+    return chunk(2, 2, SYSTEM) + struct.pack("<H", 35) + b"".join(chunk(3, 3, MAPS.get(m, {})) for m in range(35))
 
 
 # ---- nameJa.bin -----------------------------------------------------------------------------

@@ -142,6 +142,7 @@ public class Dq1 extends GameMain {
             case 3:
                 if (sys.stateChanged) {
                     sys.ending.reset();
+                    sys.ending.start();
                 }
                 sys.ending.updateEnding();
                 break;

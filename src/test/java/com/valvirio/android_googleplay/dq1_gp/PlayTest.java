@@ -187,4 +187,15 @@ public class PlayTest {
 		int zone = GameData.dungeonZones[12];
 		assertTrue(java.util.Arrays.stream(GameData.zoneMonsters[zone]).anyMatch(m -> m - 1 == dq.battle.monsterId));
 	}
+
+	/** With flag 7 set the king's script ends the game: the ending, the staff roll, "the end", the title. */
+	@Test
+	public void endingOpcodeRunsTheEndingBackToTheTitle() throws Exception {
+		newGame();
+		dq.gameData.eventFlags[7] = true;
+		ui.walk(0, -90, 16);
+		tap(160, 100);
+		until(() -> dq.state == 3, "the ending");
+		until(() -> dq.state == 1, "the title");
+	}
 }
