@@ -170,6 +170,8 @@ COMMON = [[say("……。")] * 4 for _ in range(6)] + [[say("")]]  # block 6 ent
 # block 1 entry 0: the king's words after a death (the death script); [hpmax] [mpmax] restore the hero
 COMMON[1][0] = say("おう「おお [name]よ！ しんでしまうとは なにごとだ！[hpmax][mpmax]")
 TALK = [[say("へいし「ようこそ ラダトームのしろへ。」")]] * 5
+# block 1 of maps 2 and 3: the king's words before the ending, with its music (Ending follows it)
+TALK[1] = [say("おう「[name]よ！ よくぞ やってくれた！[bgm:25]")]
 GROUPS = [TALK if m in (2, 3) else [[say("……。")]] for m in range(35)]
 ITEM_NAMES = ["たいまつ", "こんぼう", "どうのつるぎ", "てつのおの", "はがねのつるぎ", "ほのおのつるぎ", "ひかりのつるぎ",
               "ロトのつるぎ", "ぬののふく", "かわのふく", "くさりかたびら", "てつのよろい", "はがねのよろい", "まほうのよろい",
@@ -212,7 +214,7 @@ SYSTEM = {(1, 0): DEATH, (1, 1): DEATH}  # (block, entry): block 1 entry 0 on th
 # 92 the ending
 KING = [[12, 7, 2, 3, 0, 1, 6, 10, 5, 12, 5, 1, 32767],  # map 2's king (script 1): flag 7 ends the game; his words, flag 5
         [24, 12, 368, 272, 0, 26, 23, 19, WALL + 256, 32767],  # to map 12, a wall below the hero
-        [92, 32767]]
+        [3, 0x100, 1, 6, 92, 32767]]
 MAPS = {2: {(1, e): KING[e] for e in range(3)}}
 
 

@@ -61,7 +61,7 @@ public class PlayTest {
 			if (i % 15 == 14) tap(160, 60);
 			if (i > 600) SystemClock.sleep(5);
 		}
-		throw new AssertionError("never: " + what + " snd " + dq.sound.getStatus(15) + " battle " + java.util.Arrays.toString(dq.battle.state) + " mode " + dq.battle.menuMode + " list " + java.util.Arrays.toString(dq.battle.listIds) + " views " + java.util.Arrays.toString(dq.battle.viewActive) + " " + shown);
+		throw new AssertionError("never: " + what + " ending " + java.util.Arrays.toString(dq.ending.state) + " state " + dq.state + " snd " + dq.sound.getStatus(15) + " battle " + java.util.Arrays.toString(dq.battle.state) + " mode " + dq.battle.menuMode + " list " + java.util.Arrays.toString(dq.battle.listIds) + " views " + java.util.Arrays.toString(dq.battle.viewActive) + " " + shown);
 	}
 
 	/** Waits for the battle's command menu and picks one of its buttons (0 fight, 1 item, 2 spell, 3 run). */
@@ -196,6 +196,12 @@ public class PlayTest {
 		ui.walk(0, -90, 16);
 		tap(160, 100);
 		until(() -> dq.state == 3, "the ending");
+		// the staff roll follows the ending music's clock: its 131 s pass at once
+		until(() -> dq.ending.state[0] == 0x1e, "the staff roll");
+		java.lang.reflect.Field start = Sound.class.getDeclaredField("channelStartTime");
+		start.setAccessible(true);
+		((long[]) start.get(dq.sound))[0] -= 146000;
+		until(() -> dq.ending.state[0] > 0x28, "the end");
 		until(() -> dq.state == 1, "the title");
 	}
 }
