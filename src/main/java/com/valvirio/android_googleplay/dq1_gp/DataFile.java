@@ -31,6 +31,7 @@ public class DataFile {
     public boolean needsMigration;
     // Offset actual de escritura/lectura dentro del slot.
     public int offset;
+    /** A log is to be loaded: a new one, or one picked to continue or resume. */
     public boolean isNewGame;
     // Juego de referencia (para acceso al mapa y jugador).
     public com.valvirio.android_googleplay.dq1_gp.Dq1 game;
@@ -392,11 +393,6 @@ public class DataFile {
         clearSlot(slot);
         saveSlots();
     }
-
-    /**
-     * Reads from store as it is, without reloading from disk.
-     */
-    public boolean startRequested;
 
     /* The names the screens call these under. */
     public String getSlotName(int slot) { return readName(slot); }

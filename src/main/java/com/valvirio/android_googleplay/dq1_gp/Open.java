@@ -1013,12 +1013,12 @@ public class Open {
 						} else if (commands[0] == 1) {
 							clearControls();
 							game.saveData.slot = 3;
-							game.saveData.startRequested = true;
+							game.saveData.isNewGame = true;
 							stepState[0] = 900;
 						} else if (commands[0] == 2) {
 							clearControls();
 							game.saveData.slot = 4;
-							game.saveData.startRequested = true;
+							game.saveData.isNewGame = true;
 							stepState[0] = 900;
 						} else if (commands[0] == 5) {
 							clearControls();
@@ -1147,7 +1147,7 @@ public class Open {
 					if (pendingTouch != -1 &&
 				pendingTouch >= 10) {
 						game.saveData.slot = pendingTouch - 10;
-						game.saveData.startRequested = true;
+						game.saveData.isNewGame = true;
 						stepState[0] = 900;
 						pendingTouch = -1;
 					} else if (pendingTouch != -1 && pendingTouch <= 10) {

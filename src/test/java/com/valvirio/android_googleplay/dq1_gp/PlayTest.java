@@ -61,7 +61,7 @@ public class PlayTest {
 			if (i % 15 == 14) tap(160, 60);
 			if (i > 600) SystemClock.sleep(5);
 		}
-		throw new AssertionError("never: " + what + " ending " + java.util.Arrays.toString(dq.ending.state) + " state " + dq.state + " snd " + dq.sound.getStatus(15) + " battle " + java.util.Arrays.toString(dq.battle.state) + " mode " + dq.battle.menuMode + " list " + java.util.Arrays.toString(dq.battle.listIds) + " views " + java.util.Arrays.toString(dq.battle.viewActive) + " " + shown);
+		throw new AssertionError("never: " + what + " open " + java.util.Arrays.toString(dq.title.opening.stepState) + " title " + java.util.Arrays.toString(dq.title.phase) + " ending " + java.util.Arrays.toString(dq.ending.state) + " state " + dq.state + " snd " + dq.sound.getStatus(15) + " battle " + java.util.Arrays.toString(dq.battle.state) + " mode " + dq.battle.menuMode + " list " + java.util.Arrays.toString(dq.battle.listIds) + " views " + java.util.Arrays.toString(dq.battle.viewActive) + " " + shown);
 	}
 
 	/** Waits for the battle's command menu and picks one of its buttons (0 fight, 1 item, 2 spell, 3 run). */
@@ -203,5 +203,28 @@ public class PlayTest {
 		((long[]) start.get(dq.sound))[0] -= 146000;
 		until(() -> dq.ending.state[0] > 0x28, "the end");
 		until(() -> dq.state == 1, "the title");
+	}
+
+	/** The log made by a new game, continued after the game starts again: the hero, the place; both save files agree. */
+	@Test
+	public void continueASavedLog() throws Exception {
+		newGame();
+		java.io.File files = game.getFilesDir();
+		assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new java.io.File(files, "dq1.dat").toPath()),
+				java.nio.file.Files.readAllBytes(new java.io.File(files, "dq1_2.dat").toPath())));
+		game.finish();
+		ui.start();
+		game = ui.game;
+		dq = ui.dq;
+		ui.toTitle();
+		for (int i = 0; i < 300 && ui.open.controls[0] == null; i++) frames(1);
+		ui.tapControl(0);
+		frames(40);
+		ui.tapControl(10);
+		until(() -> dq.state == 2 && dq.map.mapId == 2, "the first map");
+		frames(30);
+		assertEquals("あさか", dq.playerData.name);
+		assertEquals(176, dq.hero.tileX);
+		assertEquals(192, dq.hero.tileY);
 	}
 }
