@@ -6,6 +6,7 @@
  *
  * Commands, one a line:
  *   tap X Y        touch the window at X,Y (pixels)
+ *   drag X Y X2 Y2 MS  touch at X,Y, slide to X2,Y2 and hold there MS milliseconds, then let go
  *   click TEXT     click the view, list row or dialog button whose text (or description) is TEXT
  *   back           the Back key
  *   wait MS        let MS milliseconds pass (default 1000)
@@ -114,6 +115,11 @@ public class LaunchApp {
 			case "tap": {
 				String[] xy = arg.split("\\s+");
 				tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+				break;
+			}
+			case "drag": {
+				String[] p = arg.split("\\s+");
+				drag(Float.parseFloat(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]), Integer.parseInt(p[4]));
 				break;
 			}
 			case "click":
@@ -328,6 +334,23 @@ public class LaunchApp {
 		v.dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
+	}
+
+	void drag(float x, float y, float x2, float y2, int ms) throws InterruptedException {
+		View v = window();
+		if (v == null) return;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		step();
+		step();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x2, y2, 0));
+		long end = System.currentTimeMillis() + ms;
+		do {
+			step();
+			Thread.sleep(FRAME_MS);
+		} while (System.currentTimeMillis() < end);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+		step();
 	}
 
 	boolean click(String text) {

@@ -64,6 +64,15 @@ public class PlayTest {
 		throw new AssertionError("never: " + what + " open " + java.util.Arrays.toString(dq.title.opening.stepState) + " title " + java.util.Arrays.toString(dq.title.phase) + " ending " + java.util.Arrays.toString(dq.ending.state) + " state " + dq.state + " snd " + dq.sound.getStatus(15) + " battle " + java.util.Arrays.toString(dq.battle.state) + " mode " + dq.battle.menuMode + " list " + java.util.Arrays.toString(dq.battle.listIds) + " views " + java.util.Arrays.toString(dq.battle.viewActive) + " " + shown);
 	}
 
+	/** One cell up, facing the king, then taps (an action) until his script runs. */
+	void talkToTheKing() throws Exception {
+		ui.walk(0, -90, 16);
+		for (int i = 0; i < 5 && !dq.event.running && !dq.message.active && dq.state == 2; i++) {
+			frames(10);
+			tap(160, 100);
+		}
+	}
+
 	/** Waits for the battle's command menu and picks one of its buttons (0 fight, 1 item, 2 spell, 3 run). */
 	void command(int button) {
 		Battle b = dq.battle;
@@ -166,8 +175,7 @@ public class PlayTest {
 	@Test
 	public void kingsScriptWarpsToTheFixedBattleThenRandomOnes() throws Exception {
 		newGame();
-		ui.walk(0, -90, 16);
-		tap(160, 100);
+		talkToTheKing();
 		until(() -> dq.map.mapId == 12 && !dq.event.running, "the warp");
 		assertTrue(dq.gameData.eventFlags[5]);
 		assertEquals(368, dq.hero.tileX);
@@ -176,6 +184,7 @@ public class PlayTest {
 		// one step down: the fixed battle with monster 33
 		dq.playerData.strength = 255;
 		dq.playerData.recalcStatus();
+		dq.playerData.hp = dq.playerData.maxHp = 999;
 		ui.walk(0, 90, 8);
 		assertTrue(dq.battle.started);
 		assertEquals(33, dq.battle.monsterId);
@@ -193,8 +202,7 @@ public class PlayTest {
 	public void endingOpcodeRunsTheEndingBackToTheTitle() throws Exception {
 		newGame();
 		dq.gameData.eventFlags[7] = true;
-		ui.walk(0, -90, 16);
-		tap(160, 100);
+		talkToTheKing();
 		until(() -> dq.state == 3, "the ending");
 		// the staff roll follows the ending music's clock: its 131 s pass at once
 		until(() -> dq.ending.state[0] == 0x1e, "the staff roll");
