@@ -101,7 +101,7 @@ class CCtrlView extends CUIViewBase {
 	}
 	
 	@Override
-	public void resetMode(int _mode) {
+	public void reset(int _mode) {
 		// Passing -1 forces the refresh whatever lastKind holds.
 		if (_mode == -1 || lastKind != _mode) {
 			
@@ -131,7 +131,7 @@ class CCtrlView extends CUIViewBase {
 	 * resetAll runs first, so a control can be rebuilt for a new kind without leaking the views of
 	 * the old one.
 	 */
-	public void setupControl(int _kind,float x,float y,float w,float h,String _str,int mode) {
+	public void setup(int _kind,float x,float y,float w,float h,String _str,int mode) {
 		this.kind = _kind;
 		this.resetAll();
 		
@@ -398,7 +398,7 @@ class CCtrlView extends CUIViewBase {
 		root.addSubview(_v);
 	}
 	
-	public void setLabelText(String _text, float x, float y, int anchor, int mode) {
+	public void setValueText(String _text, float x, float y, int anchor, int mode) {
 		// _text must not be null. An empty string hides the label but keeps it for reuse.
 		if (_text.equals("")) {
 			if (this.contentView != null && this.contentView.isVisible()) {
@@ -630,5 +630,178 @@ class CCtrlView extends CUIViewBase {
 		this.lastKind = -1;
 		this.imageButton = null;
 		this.enabled = true;
+	}
+
+	// ---- names the screens use for the calls above
+
+	public void create(int _kind,float x,float y,float w,float h,String _str,int mode) {
+		setup(_kind, x, y, w, h, _str, mode);
+	}
+
+	public void addText(String _text, float x, float y, int anchor, int mode) {
+		setValueText(_text, x, y, anchor, mode);
+	}
+
+	public CUIView getView() {
+		return getContent();
+	}
+
+	/** The part that takes taps: the framed content, or the control itself. */
+	public SLView getButton() {
+		return this.contentView != null ? this.contentView : this;
+	}
+
+	public void add(SLView _v) {
+		addView(_v);
+	}
+
+	public void attach(SLView _v) {
+		addView(_v);
+	}
+
+	public void setContent(SLView _v) {
+		addView(_v);
+	}
+
+	public void setIcon(SLView _v) {
+		addView(_v);
+	}
+
+	public void setInteractive(boolean interactive) {
+		setTouchable(interactive);
+	}
+
+	/** Marks the control as the chosen one of its group. */
+	public void select() {
+		if (this.contentView != null) {
+			this.contentView.setSelected(true);
+		}
+	}
+
+	public void setDimmed(boolean dimmed) {
+		setActive(dimmed);
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public void setDisabled(boolean disabled) {
+		this.enabled = !disabled;
+	}
+
+	public boolean isLocked() {
+		return !this.enabled;
+	}
+
+	public void setCentered(boolean centered) {
+		if (this.textView != null) {
+			this.textView.setAnchor(centered ? 17 : 16);
+		}
+	}
+
+	public void setFontSize(float size) {
+		setTextSize(size);
+	}
+
+	public void setTag(String tag) {
+		setName(tag);
+	}
+
+	public void setAutoHide(boolean autoHide) {
+		setSticky(!autoHide);
+	}
+
+	public boolean isShown() {
+		return isEnabled();
+	}
+
+	public void dismiss() {
+		hide();
+	}
+
+	public void setState(int mode) {
+		reset(mode);
+	}
+
+	public void setOption(int id, float oy) {
+		setIconFrame(id, oy);
+	}
+
+	public void setFrameVisible(boolean visible) {
+		if (this.contentView != null) {
+			this.contentView.setFrameVisible(visible);
+		}
+	}
+
+	// ---- the battle's names
+
+	public void init(int _kind,float x,float y,float w,float h,String _str,int mode) {
+		setup(_kind, x, y, w, h, _str, mode);
+	}
+
+	/** A child control of its own kind inside this one. */
+	public void addText(int _kind,float x,float y,float w,float h,String _str,int mode) {
+		CCtrlView child = new CCtrlView();
+		child.setup(_kind, x, y, w, h, _str, mode);
+		addView(child);
+	}
+
+	public void setSubLabel(String _text, float x, float y, int anchor, int mode) {
+		setValueText(_text, x, y, anchor, mode);
+	}
+
+	public void addCtrl(SLView _v) {
+		addView(_v);
+	}
+
+	public void addImage(SLView _v) {
+		addView(_v);
+	}
+
+	public void setGrayed(boolean grayed) {
+		setActive(grayed);
+	}
+
+	public void setSelectable(boolean selectable) {
+		setTouchable(selectable);
+	}
+
+	public void setHidden(boolean hidden) {
+		if (hidden) hide(); else show();
+	}
+
+	/** A handled control takes no more taps until it is set up again. */
+	public void setHandled(boolean handled) {
+		setTouchEnabled(!handled);
+	}
+
+	public void setScrollEnabled(boolean enabled) {
+		setDragEnabled(enabled);
+	}
+
+	public SLView getButtonView() {
+		return getButton();
+	}
+
+	public SLView getCancelButton() {
+		return getButton();
+	}
+
+	public CUIView getContentView() {
+		return getContent();
+	}
+
+	public CUIView getControl() {
+		return getContent();
+	}
+
+	/**
+	 * A control is shown or hidden; it never clips its parts to itself, since its own size stays
+	 * 1 x 1 and its parts lie around its position.
+	 */
+	@Override
+	public void setVisible(boolean visible) {
+		setEnabledFlag(visible);
 	}
 }

@@ -228,7 +228,7 @@ public class Event extends SLObject {
 		boolean bifEnd;
 		int idx, pos, px, py;
 
-		if ( !running || APP.getMenu().open || APP.getChoiceWindow().open || APP.getMessageWindow().visible || APP.getMap().suspended )
+		if ( !running || APP.getMenu().open || APP.getChoiceWindow().open || APP.getMessageWindow().textShown || APP.getMap().suspended )
 			return;
 		if ( APP.getMapView() != null )
 			APP.getMapView().update();
@@ -278,12 +278,12 @@ public class Event extends SLObject {
 			break;
 
 		case 2:
-			px = (int)(APP.getPlayer().posX * 1.25F - game.playerData2.savedX);
-			py = (int)(APP.getPlayer().posY * 1.25F - game.playerData2.savedY);
+			px = (int)(APP.getPlayer().tileX * 1.25F - game.playerData2.savedX);
+			py = (int)(APP.getPlayer().tileY * 1.25F - game.playerData2.savedY);
 			if ( !APP.getMap().scrolling && APP.getPlayer().isStopped() )
 			{
 				APP.getPlayerData().warpFlag = false;
-				APP.getPlayer().direction = APP.getPlayerData().savedDirection;
+				APP.getPlayer().facing = APP.getPlayerData().savedDirection;
 				APP.resetInput();
 
 				APP.getPlayer().mode = 0;
@@ -488,10 +488,10 @@ public class Event extends SLObject {
 					b2 = nextValue();
 					b3 = nextValue();
 					b4 = nextValue();
-					APP.getMap().nextMap = b1;
-					APP.getMap().nextX = b2;
-					APP.getMap().nextY = b3;
-					APP.getMap().nextDirection = b4;
+					APP.getMap().nextMapId = b1;
+					APP.getMap().pixelX = b2;
+					APP.getMap().pixelY = b3;
+					APP.getMap().facing = b4;
 					APP.getMap().loadMap();
 					APP.resetInput();
 					APP.loadCharas();
@@ -543,12 +543,12 @@ public class Event extends SLObject {
 					// loadMap has replaced mapId.
 					eventType = APP.getMap().mapId;
 					eventReady = false;
-					APP.getMap().nextMap  = GameData.returnPoints[ game.playerData2.returnPoint ][ 0 ];
-					APP.getMap().nextTileX = GameData.returnPoints[ game.playerData2.returnPoint ][ 1 ] / 16;
-					APP.getMap().nextTileY = GameData.returnPoints[ game.playerData2.returnPoint ][ 2 ] / 16;
-					APP.getMap().nextX  = GameData.returnPoints[ game.playerData2.returnPoint ][ 1 ];
-					APP.getMap().nextY  = GameData.returnPoints[ game.playerData2.returnPoint ][ 2 ];
-					APP.getMap().nextDirection  = GameData.returnPoints[ game.playerData2.returnPoint ][ 3 ];
+					APP.getMap().nextMapId  = GameData.returnPoints[ game.playerData2.returnPoint ][ 0 ];
+					APP.getMap().tileX = GameData.returnPoints[ game.playerData2.returnPoint ][ 1 ] / 16;
+					APP.getMap().tileY = GameData.returnPoints[ game.playerData2.returnPoint ][ 2 ] / 16;
+					APP.getMap().pixelX  = GameData.returnPoints[ game.playerData2.returnPoint ][ 1 ];
+					APP.getMap().pixelY  = GameData.returnPoints[ game.playerData2.returnPoint ][ 2 ];
+					APP.getMap().facing  = GameData.returnPoints[ game.playerData2.returnPoint ][ 3 ];
 					APP.getMap().loadMap();
 					APP.getMap().resetMap();
 					APP.loadCharas();
@@ -616,7 +616,7 @@ public class Event extends SLObject {
 			case 30:
 				APP.getMessageWindow().cursor.update();
 				APP.getPlayer().startDirection = nextValue();
-				APP.getPlayer().direction = APP.getPlayer().startDirection;
+				APP.getPlayer().facing = APP.getPlayer().startDirection;
 				break;
 			case 31:
 				APP.getMessageWindow().cursor.update();
@@ -624,11 +624,11 @@ public class Event extends SLObject {
 				b2 = nextValue();
 				if ( b2 < 0 )// negative: face opposite to the player's direction
 				{
-					if ( APP.getPlayer().direction == 0 )
+					if ( APP.getPlayer().facing == 0 )
 						b2 = 3;
-					else if ( APP.getPlayer().direction == 1 )
+					else if ( APP.getPlayer().facing == 1 )
 						b2 = 2;
-					else if ( APP.getPlayer().direction == 2 )
+					else if ( APP.getPlayer().facing == 2 )
 						b2 = 1;
 					else
 						b2 = 0;
@@ -667,7 +667,7 @@ public class Event extends SLObject {
 				// 16 becomes 20.
 				b2 = (int)(nextValue() * 1.25F);
 				b3 = (int)(nextValue() * 1.25F);
-				if ( APP.getCharas()[ b1 ].x == b2 && APP.getCharas()[ b1 ].y == b3 )
+				if ( APP.getCharas()[ b1 ].posX == b2 && APP.getCharas()[ b1 ].posY == b3 )
 				{
 					stackValues[ sp ] = nextValue();
 					stackCounters[ sp ] = 0;
@@ -685,8 +685,8 @@ public class Event extends SLObject {
 			case 37:
 				APP.getMessageWindow().cursor.update();
 				b1 = nextValue();
-				APP.getCharas()[ b1 ].x = (int)(nextValue() * 1.25F);
-				APP.getCharas()[ b1 ].y = (int)(nextValue() * 1.25F);
+				APP.getCharas()[ b1 ].posX = (int)(nextValue() * 1.25F);
+				APP.getCharas()[ b1 ].posY = (int)(nextValue() * 1.25F);
 				break;
 			case 38:
 				APP.getMessageWindow().cursor.update();
@@ -734,7 +734,7 @@ public class Event extends SLObject {
 				b1 = nextValue();
 				b2 = nextValue();
 				b3 = 0;
-				if ( APP.getPlayer().posX == b1 && APP.getPlayer().posY == b2 )
+				if ( APP.getPlayer().tileX == b1 && APP.getPlayer().tileY == b2 )
 					b3 = 1;
 				// Also matches the follower positions kept 4 and 8 entries back in the player's
 				// trail, each checked only when enough party members have joined.
@@ -779,12 +779,12 @@ public class Event extends SLObject {
 				break;
 			case 48:
 				APP.getMessageWindow().cursor.update();
-				b1 = nextValue() - APP.getPlayer().posX;
+				b1 = nextValue() - APP.getPlayer().tileX;
 				APP.getPlayer().moveX = b1 / ( APP.getConfig().fastMode ? 2 : 1 );
 				break;
 			case 49:
 				APP.getMessageWindow().cursor.update();
-				b1 = APP.getPlayer().direction;
+				b1 = APP.getPlayer().facing;
 				b2 = nextValue();
 				b3 = nextValue();
 				b4 = 0;
@@ -943,8 +943,8 @@ public class Event extends SLObject {
 				bifEnd = false;
 				break;
 			case 63:
-				APP.getCharas()[ 7 ].x = APP.getCharas()[ 6 ].x;
-				APP.getCharas()[ 7 ].y = APP.getCharas()[ 6 ].y;
+				APP.getCharas()[ 7 ].posX = APP.getCharas()[ 6 ].posX;
+				APP.getCharas()[ 7 ].posY = APP.getCharas()[ 6 ].posY;
 				bifEnd = false;
 				break;
 			case 64:
@@ -958,9 +958,9 @@ public class Event extends SLObject {
 				break;
 			case 66:
 				game.playerData2.warpFlag   = false;
-				game.playerData2.savedX = (int)(APP.getPlayer().posX * 1.25F);
-				game.playerData2.savedY = (int)(APP.getPlayer().posY * 1.25F);
-				game.playerData2.savedDirection = APP.getPlayer().direction;
+				game.playerData2.savedX = (int)(APP.getPlayer().tileX * 1.25F);
+				game.playerData2.savedY = (int)(APP.getPlayer().tileY * 1.25F);
+				game.playerData2.savedDirection = APP.getPlayer().facing;
 				APP.getPlayer().stop();
 				phase = 2;
 				bifEnd = false;
@@ -974,7 +974,7 @@ public class Event extends SLObject {
 				break;
 			case 68:
 				APP.getMessageWindow().cursor.update();
-				APP.getGameData().apply( game.gameData2.maps[ APP.getMap().mapId ].entries[ nextValue() ] );
+				APP.getGameData().apply( game.gameData2.maps[ APP.getMap().mapId ].events[ nextValue() ] );
 				break;
 			case 69:
 				for ( idx = 0; idx < 4; ++idx )
@@ -1067,5 +1067,51 @@ public class Event extends SLObject {
 		{
 			phase = 0;
 		}
+	}
+
+	// ---- the field's and the map's calls
+
+	/** 0 normal, 1 and 2 while a script moves the party, 4 while the map reloads. */
+	public int mode;
+	public boolean busy;
+	public boolean needsReload;
+	public int id;
+
+	public void start(short scripts[][][][], int group, int entry, int start)
+	{
+		startScript( scripts, group, entry, start );
+	}
+
+	public void update()
+	{
+		runScript();
+	}
+
+	/** Starts the map's own script (entry 0), if it has one. */
+	public void prepare()
+	{
+		init();
+	}
+
+	public void reload()
+	{
+		needsReload = false;
+		init();
+	}
+
+	public void stop()
+	{
+		running = false;
+	}
+
+	/** People stand still while a script runs. */
+	public boolean isStopped(int index)
+	{
+		return running;
+	}
+
+	public void draw()
+	{
+		drawSparks();
 	}
 }

@@ -338,7 +338,7 @@ class GameMain extends SLGameCtrl {
             stepCount = 250;
         }
 
-        if (stepCount != 0 && !this.gameData.flags[36] && this.gameData.flags[1] && APP.getEvent().state == 0) {
+        if (stepCount != 0 && !this.gameData.flags[36] && this.gameData.flags[1] && APP.getEvent().phase == 0) {
             // On the world map the rate comes from the low 4 bits of the tile attribute; only
             // values 1–8 can give a battle. Every other map uses entry 0.
             if (this.map.mapId == 0) {
@@ -438,7 +438,7 @@ class GameMain extends SLGameCtrl {
         // Debug text, shown only in scene 2 outside battle. Each string is drawn twice, one pixel
         // down and right with 255 and then in place with -1, so the second pass sits over the
         // first.
-        if(APP.getScene() == 2) {
+        if(APP.getScene().sceneState == 2) {
             if(this.debug.isEnabled) {
                 this.debug.drawDebugMenu(canvas);
             } else if(!APP.getBattle().active) {
@@ -497,13 +497,13 @@ class GameMain extends SLGameCtrl {
                     // Shows the first 21 movement history entries, so player.moveHistory must hold
                     // at least 21.
                     for(int historyIndex = 0; historyIndex < 21; ++historyIndex) {
-                        SLDraw.drawString(canvas, String.format("%d,%d|%d,%d", new Object[]{Integer.valueOf((int)this.player.moveHistory[historyIndex].x), Integer.valueOf((int)this.player.moveHistory[historyIndex].y), Integer.valueOf((int)this.player.moveHistory[historyIndex].prevX), Integer.valueOf((int)this.player.moveHistory[historyIndex].prevY)}), 11, historyY + 1, 255);
-                        SLDraw.drawString(canvas, String.format("%d,%d|%d,%d", new Object[]{Integer.valueOf((int)this.player.moveHistory[historyIndex].x), Integer.valueOf((int)this.player.moveHistory[historyIndex].y), Integer.valueOf((int)this.player.moveHistory[historyIndex].prevX), Integer.valueOf((int)this.player.moveHistory[historyIndex].prevY)}), 10, historyY, -1);
+                        SLDraw.drawString(canvas, String.format("%d,%d|%d,%d", new Object[]{Integer.valueOf((int)this.player.moveHistory[historyIndex].worldX), Integer.valueOf((int)this.player.moveHistory[historyIndex].worldY), Integer.valueOf((int)this.player.moveHistory[historyIndex].screenX), Integer.valueOf((int)this.player.moveHistory[historyIndex].screenY)}), 11, historyY + 1, 255);
+                        SLDraw.drawString(canvas, String.format("%d,%d|%d,%d", new Object[]{Integer.valueOf((int)this.player.moveHistory[historyIndex].worldX), Integer.valueOf((int)this.player.moveHistory[historyIndex].worldY), Integer.valueOf((int)this.player.moveHistory[historyIndex].screenX), Integer.valueOf((int)this.player.moveHistory[historyIndex].screenY)}), 10, historyY, -1);
                         historyY = (int)((float)historyY + 12.0F);
                     }
                 }
 
-                if(APP.getConfig().debugFlags[2] != 0 && this.message.active) {
+                if(APP.getConfig().debugFlags[2] != 0 && this.message.busy) {
                     int msgY = 130;
 
                     for(int msgIndex = 0; msgIndex < this.message.lineTexts.length; ++msgIndex) {
@@ -576,7 +576,7 @@ class GameMain extends SLGameCtrl {
                     SLDraw.setColor(255, 255, 255);
                     SLDraw.drawText(canvas, "prInitFlg:" + this.queueMode, 10, queueY);
                     queueY += 13;
-                    SLDraw.drawText(canvas, "mbMove:" + this.map.moving, 10, queueY);
+                    SLDraw.drawText(canvas, "mbMove:" + this.map.needsRedraw, 10, queueY);
                     queueY += 13;
                     SLDraw.drawText(canvas, "X:" + (int)(this.player.worldX * 20.0F), 10, queueY);
                     queueY += 13;
@@ -912,7 +912,7 @@ class GameMain extends SLGameCtrl {
                 this.queueDone = 0;
                 this.resetPriorityQueue();
                 result = false;
-            } else if(!this.message.active && !this.shop.active && !APP.getEvent().running) {
+            } else if(!this.message.busy && !this.shop.active && !APP.getEvent().running) {
                 this.hasTarget = false;
                 if(this.lastPlayerLevel != this.player.formation || this.lastFacing != this.player.facing) {
                     this.queueMode = 1;
@@ -1308,7 +1308,7 @@ class GameMain extends SLGameCtrl {
     public void checkEventTriggers() {
         int tileX = this.player.tileX;
         int tileY = this.player.tileY;
-        if(!this.map.triggeredEvent && !this.message.active && !this.dq2.event.running && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active) {
+        if(!this.map.triggeredEvent && !this.message.busy && !this.dq2.event.running && !this.map.needsRedraw && !this.command.active && !this.shop.active && !this.battle.active) {
             if(this.map.mapId == 1) {
                 if(!this.gameData.flags[88] || this.gameData.flags[87]) {
                     if(!this.gameData.flags[138] && tileX >= 240 && tileX <= 272 && tileY == 288) {
@@ -1421,7 +1421,7 @@ class GameMain extends SLGameCtrl {
         partySlots[0] = 0;
         partySlots[1] = 0;
         partySlots[2] = 0;
-        if(!this.map.triggeredEvent && !this.map.eventRunning && !this.message.active && !this.busy && !this.map.moving && !this.command.active && !this.battle.active && !this.gameData.flags[36] && !this.playerData.sailing) {
+        if(!this.map.triggeredEvent && !this.map.eventRunning && !this.message.busy && !this.busy && !this.map.needsRedraw && !this.command.active && !this.battle.active && !this.gameData.flags[36] && !this.playerData.sailing) {
             boolean damaged = false;
             boolean poisonTick = false;
             boolean guarded = false;
@@ -1439,19 +1439,19 @@ class GameMain extends SLGameCtrl {
                     // Member in slot n is measured at pathHistory[n]. The position is converted
                     // from pixels to tiles (/20) and snapped down to a half tile: x = 3.8 becomes
                     // 3.5.
-                    double pathX = this.player.pathHistory[0].x / 20.0F;
-                    double pathY = this.player.pathHistory[0].y / 20.0F;
+                    double pathX = this.player.pathHistory[0].worldX / 20.0F;
+                    double pathY = this.player.pathHistory[0].worldY / 20.0F;
                     double cellX = 0.5 * Math.floor(pathX * 2.0);
                     double cellY = Math.floor(2.0 * pathY) * 0.5;
                     if(slot != 0) {
                         if(slot == 1) {
-                            double followX = this.player.pathHistory[1].x / 20.0F;
-                            double followY = this.player.pathHistory[1].y / 20.0F;
+                            double followX = this.player.pathHistory[1].worldX / 20.0F;
+                            double followY = this.player.pathHistory[1].worldY / 20.0F;
                             cellX = 0.5 * Math.floor(followX * 2.0);
                             cellY = Math.floor(2.0 * followY) * 0.5;
                         } else if(slot == 2) {
-                            double followX = this.player.pathHistory[2].x / 20.0F;
-                            double followY = this.player.pathHistory[2].y / 20.0F;
+                            double followX = this.player.pathHistory[2].worldX / 20.0F;
+                            double followY = this.player.pathHistory[2].worldY / 20.0F;
                             cellX = 0.5 * Math.floor(followX * 2.0);
                             cellY = Math.floor(2.0 * followY) * 0.5;
                         } else {
@@ -1723,7 +1723,7 @@ class GameMain extends SLGameCtrl {
             this.map.updateEvent();
         }
 
-        if(this.keyView.getKeyState() == 0 && !this.map.moving && !this.map.triggeredEvent && !this.message.active && !this.battle.active && this.battle.ready && !this.command.active && !this.shop.active && !APP.getEvent().running && APP.getPlayer().waitTimer <= 0 && !this.map.eventRunning) {
+        if(this.keyView.getKeyState() == 0 && !this.map.needsRedraw && !this.map.triggeredEvent && !this.message.busy && !this.battle.active && this.battle.ready && !this.command.active && !this.shop.active && !APP.getEvent().running && APP.getPlayer().waitTimer <= 0 && !this.map.eventRunning) {
             this.keyView.show();
             this.uiView.show();
             this.arrowView.show();
@@ -1767,13 +1767,13 @@ class GameMain extends SLGameCtrl {
             this.dq2.event.start(this.gameData.mapEvents, this.map.mapId, 6, 0);
         }
 
-        if(!this.dq2.paused && !this.message.active && this.gameData.flags[84]) {
+        if(!this.dq2.paused && !this.message.busy && this.gameData.flags[84]) {
             this.gameData.flags[84] = false;
             this.message.forced = true;
             this.message.show(this.gameData.systemMessages, 0, 5, 0, false);
         }
 
-        if(!this.map.frozen && !this.map.scrolling && !this.message.active && !this.dq2.event.running && !this.busy && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active) {
+        if(!this.map.frozen && !this.map.scrolling && !this.message.busy && !this.dq2.event.running && !this.busy && !this.map.needsRedraw && !this.command.active && !this.shop.active && !this.battle.active) {
             // Counts idle frames (capped at 1000). idleReady is raised exactly at frame 40.
             // Leaving idle after that forces one redraw.
             if(this.idleFrames < 1000) {
@@ -1802,7 +1802,7 @@ class GameMain extends SLGameCtrl {
             this.playerData.joined[1] = joined;
         } else if(this.shop.active) {
             this.shop.update();
-        } else if(!this.map.triggeredEvent && this.pauseFrames == 0 && this.effectFrames == 0 && !this.message.active && !this.dq2.event.running && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active && this.moveRequested) {
+        } else if(!this.map.triggeredEvent && this.pauseFrames == 0 && this.effectFrames == 0 && !this.message.busy && !this.dq2.event.running && !this.map.needsRedraw && !this.command.active && !this.shop.active && !this.battle.active && this.moveRequested) {
             this.moveRequested = false;
             int checkX = (int)(this.player.worldX * 20.0F);
             int checkY = (int)(this.player.worldY * 20.0F);
@@ -1835,7 +1835,7 @@ class GameMain extends SLGameCtrl {
         this.updateUi();
         // NPCs and the player move only when nothing modal is active. Otherwise, outside battle,
         // they are drawn in place so they stay visible.
-        if(!this.map.scrolling && !this.map.triggeredEvent && !this.message.active && !this.command.active && !this.shop.active && !this.battle.active && !this.busy) {
+        if(!this.map.scrolling && !this.map.triggeredEvent && !this.message.busy && !this.command.active && !this.shop.active && !this.battle.active && !this.busy) {
             for(int i = 0; i < this.gameData.maps[this.map.mapId].npcCount; ++i) {
                 if(this.puppetActive[i]) {
                     this.puppets[i].update();
@@ -1897,7 +1897,7 @@ class GameMain extends SLGameCtrl {
         // whole unit.
         if(this.gameData.flags[137]) {
             this.frameAccumulator += 2.0F;
-        } else if(!this.battle.active && this.message.waitCount == 0) {
+        } else if(!this.battle.active && this.message.pauseTimer == 0) {
             this.frameAccumulator += 4.0F;
         } else {
             this.frameAccumulator = 1.0F;
@@ -1924,16 +1924,16 @@ class GameMain extends SLGameCtrl {
         if(this.player.formation != 0 && prevSteps != this.player.formation && !this.map.triggeredEvent && !this.map.eventRunning) {
             this.onTileEntered();
             this.checkEventTriggers();
-            if(APP.getEvent().state == 0) {
+            if(APP.getEvent().phase == 0) {
                 this.gatherItems();
             }
 
-            if(!APP.getConfig().noEncounters && !this.map.scrolling && !this.map.triggeredEvent && !this.message.active && !this.busy && !this.command.active && !this.shop.active && !this.battle.active && this.dq2.event.state == 0) {
+            if(!APP.getConfig().noEncounters && !this.map.scrolling && !this.map.triggeredEvent && !this.message.busy && !this.busy && !this.command.active && !this.shop.active && !this.battle.active && this.dq2.event.phase == 0) {
                 int encounterSlot = this.chooseEncounterSlot(this.player);
                 // Only groups below 67 fight. After a battle starts the step count is set to 4, so
                 // the next rolls begin in the most damped band.
                 if(encounterSlot >= 0 && encounterSlot < 67) {
-                    this.map.moving = false;
+                    this.map.needsRedraw = false;
                     this.battle.startEncounter(encounterSlot);
                     this.player.formation = 4;
                 } else if(this.map.mapId == 0) {
@@ -2074,7 +2074,7 @@ class GameMain extends SLGameCtrl {
         // In the free field, a long press that is not a pad drag, or key state 16, requests an
         // action. The touch must be at least 20 px from the top. Back opens the exit dialog
         // instead.
-        if(!this.map.scrolling && !this.map.triggeredEvent && !this.map.eventRunning && !this.message.active && !this.dq2.event.running && !this.map.moving && !this.command.active && !this.shop.active && !this.battle.active && !this.mask.active) {
+        if(!this.map.scrolling && !this.map.triggeredEvent && !this.map.eventRunning && !this.message.busy && !this.dq2.event.running && !this.map.needsRedraw && !this.command.active && !this.shop.active && !this.battle.active && !this.mask.active) {
             if(!this.keyView.isDragging() && longPress != 0 || this.keyView.getKeyState() == 16) {
                 if(this.touchPos.y >= 20.0F) {
                     this.moveRequested = true;
@@ -2237,13 +2237,13 @@ class GameMain extends SLGameCtrl {
                 this.buttons[0].update((int)this.touchPosAlt.x, (int)this.touchPosAlt.y);
             }
 
-            if(APP.getEvent().state == 0) {
+            if(APP.getEvent().phase == 0) {
                 this.mask.update();
             }
         }
 
         this.touching = false;
-        if(this.keyView.isMoving() || this.map.moving) {
+        if(this.keyView.isMoving() || this.map.needsRedraw) {
             this.uiView.hide();
             this.menuButtonView.hide();
         }
@@ -2495,6 +2495,13 @@ class GameMain extends SLGameCtrl {
      */
     public void init(Dq2 game) {
         this.dq2 = game;
+        // The frames and arrows of the windows and controls, before the first one is built.
+        String[] frames = {"window_frame.png", "arrow_h.png", "arrow_v.png", "window_frame2.png"};
+        String[] controls = {"ctrl_left.png", "ctrl_right.png", "ctrl_icon.png", "ctrl_cursor.png"};
+        for(int i = 0; i < 4; ++i) {
+            CUIView.setImage(i, SLImage.load(APP.getAssets().open(frames[i]), 4));
+            CCtrlView.setImage(i, SLImage.load(APP.getAssets().open(controls[i]), 4));
+        }
         this.map = new Map();
         this.player = new Player(0);
         this.mask = new Mask();
@@ -2890,7 +2897,7 @@ class GameMain extends SLGameCtrl {
     @Override
     public void onSelect(int layer) {
         if(layer == 0 && !this.debug.isEnabled && !APP.isSuspended()) {
-            switch(APP.getScene()) {
+            switch(APP.getScene().sceneState) {
                 case 1:
                     if(APP.getFade().active && APP.getFade().alpha == 255) {
                         break;
@@ -2981,20 +2988,20 @@ class GameMain extends SLGameCtrl {
                     // and 2 fill the screen.
                     if(this.pauseFrames % 4 >= 2) {
                         tint.setRgb(200, 255, 255);
-                        SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.value);
+                        SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.packed);
                     } else if(this.effectFrames > 0) {
                         tint.setRgb(200, 255, 255);
                         // Effect tint colours: kind 1 is red (180, 0, 0), kind 2 light cyan (128,
                         // 255, 255) and anything else purple (150, 0, 150), all at alpha 128.
                         if(this.effectKind == 1) {
                             tint.setRgba(180, 0, 0, 128);
-                            SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.value);
+                            SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.packed);
                         } else if(this.effectKind == 2) {
                             tint.setRgba(128, 255, 255, 128);
-                            SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.value);
+                            SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.packed);
                         } else {
                             tint.setRgba(150, 0, 150, 128);
-                            SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.value);
+                            SLRender3D.fillRect(0.0F, 0.0F, 320.0F, APP.getConfig().screenHeight, tint.packed);
                         }
                     }
 
@@ -3006,26 +3013,26 @@ class GameMain extends SLGameCtrl {
                         break;
                     }
 
-                    for(i = 0; i < APP.getEnding().imageVisible.length; ++i) {
-                        if(APP.getEnding().imageVisible[i] && APP.getEnding().images[i] != null) {
-                            SLRender3D.setScale(APP.getEnding().imageScales[i].x, APP.getEnding().imageScales[i].y);
-                            SLRender3D.drawImageAt(APP.getEnding().images[i], APP.getEnding().imagePositions[i].x * APP.getEnding().imageScales[i].x, APP.getEnding().imagePositions[i].y * APP.getEnding().imageScales[i].y);
+                    for(i = 0; i < APP.getEnding().queuedUsed.length; ++i) {
+                        if(APP.getEnding().queuedUsed[i] && APP.getEnding().queuedImages[i] != null) {
+                            SLRender3D.setScale(APP.getEnding().queuedScales[i].x, APP.getEnding().queuedScales[i].y);
+                            SLRender3D.drawImageAt(APP.getEnding().queuedImages[i], APP.getEnding().queuedPositions[i].x * APP.getEnding().queuedScales[i].x, APP.getEnding().queuedPositions[i].y * APP.getEnding().queuedScales[i].y);
                         }
                     }
 
                     SLRender3D.setScale(1.0F, 1.0F);
 
                     for(i = 0; i < 100; ++i) {
-                        if(APP.getEnding().lineVisible[i]) {
-                            SLRender3D.setColorValue(APP.getEnding().lineColors[i]);
+                        if(APP.getEnding().textUsed[i]) {
+                            SLRender3D.setColorValue(APP.getEnding().textStyles[i]);
                             String str = "";
 
                             // Characters are joined from index 1; index 0 is not part of the line.
-                            for(int j = 1; j < APP.getEnding().lineChars[i].length; ++j) {
-                                str = str + APP.getEnding().lineChars[i][j];
+                            for(int j = 1; j < APP.getEnding().textLines[i].length; ++j) {
+                                str = str + APP.getEnding().textLines[i][j];
                             }
 
-                            SLRender3D.drawText(str, APP.getEnding().linePositions[i].x, APP.getEnding().linePositions[i].y);
+                            SLRender3D.drawText(str, APP.getEnding().textPositions[i].x, APP.getEnding().textPositions[i].y);
                         }
                     }
                     break;
@@ -3426,7 +3433,7 @@ class GameMain extends SLGameCtrl {
                 break;
             case 24:
                 if(APP.getGameData().flags[79] && !APP.getGameData().flags[26]) {
-                    if(this.map.walkable[22][10]) {
+                    if(this.map.coveredTiles[22][10]) {
                         available = false;
                     }
                     return available;
@@ -3447,6 +3454,77 @@ class GameMain extends SLGameCtrl {
         }
 
         return false;
+    }
+
+    // ---- frame lifecycle, called by GameLoop
+
+    public float viewWidth;
+    public float viewHeight;
+
+    public void setTouchController(SLTouchPanel panel) {
+        setTouchPanel(panel);
+    }
+
+    public void setScreenSize(float width, float height) {
+        this.viewWidth = width;
+        this.viewHeight = height;
+    }
+
+    /** The root view and its three layers are switched on: they draw and take touches. */
+    public void setView(SLView view) {
+        setRootView(view);
+        view.enable();
+        for(SLView layer : view.getSubviews()) {
+            layer.enable();
+        }
+    }
+
+    public void setFpsCounter(SLFps fps) {
+        setFps(fps);
+    }
+
+    public void start() {
+        onStart();
+    }
+
+    /** Hands the frame's touches to the view tree before the scene runs. */
+    public void preUpdate() {
+        bindTouchPanel();
+    }
+
+    public void update() {
+        Dq2.updateScene(this.dq2);
+    }
+
+    /** Runs the view tree's update pass and rebuilds the moved views after the scene ran. */
+    public void postUpdate() {
+        runRoot();
+        stopRoot();
+    }
+
+    /** Layer 0 holds the title, field or ending; layers 1 and 2 draw nothing of their own. */
+    public void draw3D(int layer) {
+        onSelect(layer);
+    }
+
+    /** The scenes paint their own backdrop in the 3D layers. */
+    public void drawBackground() {
+    }
+
+    public void drawText(SLCanvas canvas) {
+        onDraw(canvas);
+    }
+
+    public void release() {
+        reset();
+    }
+
+    /** After a suspend the field is drawn again and its music restarts. */
+    public void resume() {
+        this.needsRedraw = true;
+        if(APP.getScene().sceneState == 2) {
+            refreshMusic();
+        }
     }
 
     /**

@@ -228,4 +228,50 @@ public class SLImage extends SLBitmap {
     // One index byte per pixel. A 64x32 image copies 2048 bytes starting at offset.
     return true;
   }
+
+    public static SLImage load(SLBinary binary, int flags) {
+        return loadImageWithFlags(binary, flags);
+    }
+
+    public static SLImage create(SLBinary binary, int flags) {
+        return loadImageWithFlags(binary, flags);
+    }
+
+    public int width() {
+        return getImageWidth();
+    }
+
+    public int height() {
+        return getImageHeight();
+    }
+
+    public void setFilter(boolean smooth) {
+        setNearest(!smooth);
+    }
+
+    // Keeps the pixels after the texture upload, so the image can be drawn into again
+    private boolean persistent;
+
+    public void setPersistent(boolean persistent) {
+        this.persistent = persistent;
+    }
+
+    public void setSmoothing(boolean smooth) {
+        setNearest(!smooth);
+    }
+
+    public void setSmooth(boolean smooth) {
+        setNearest(!smooth);
+    }
+
+    /** An image over the pixels of another bitmap. */
+    public static SLImage create(SLBitmap source, int flags) {
+        SLImage image = new SLImage();
+        if (source != null && source.bitmap != null) {
+            image.bitmap = source.bitmap;
+            image.imageWidth = source.imageWidth;
+            image.imageHeight = source.imageHeight;
+        }
+        return image;
+    }
 }

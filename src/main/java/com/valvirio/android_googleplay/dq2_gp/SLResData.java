@@ -391,4 +391,16 @@ public class SLResData extends SLObject {
     }
     return size;
   }
+
+  // ---- the names the game reads entries by
+  public SLBinary open(String name) { return readByName(name); }
+  public SLBinary load(String name) { return readByName(name); }
+  public SLBinary loadBinary(String name) { return readByName(name); }
+  public SLBinary path(String name) { return readByName(name); }
+  public SLBinary get(String name) { return readByName(name); }
+
+  // Pixels only; the battle makes its texture from them
+  public SLBitmap loadBitmap(String name) { SLBinary bin = readByName(name); return bin == null ? null : SLImage.load(bin, 2); }
+  /** The icon of the battle's corner button. */
+  public SLImage buttonIcon;
 }

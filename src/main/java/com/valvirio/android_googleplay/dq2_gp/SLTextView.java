@@ -115,7 +115,7 @@ public class SLTextView extends SLView {
         SLRender3D.setFontSize(paint.getFont().getSize());
 
         for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
-            SLRender3D.setColorBits(paint.getColor().bits);
+            SLRender3D.setColorBits(paint.getColor().packed);
             String line = lines[lineIdx];
             SLVec2 pos = linePositions[lineIdx];
             int lineLength = line.length();
@@ -304,5 +304,49 @@ public class SLTextView extends SLView {
             linePositions[i].set(lineOffsetX + startX, startY);
             startY += lineAdvance;
         }
+    }
+
+    // ---- the label calls of the controls
+
+    public void setTextSize(float size) {
+        setFontSize(size);
+    }
+
+    public void setBold(boolean bold) {
+        paint.getPaint().setFakeBoldText(bold);
+        updateFlags.addFlags(96);
+    }
+
+    public void setAnchor(int alignment) {
+        setAlignment(alignment);
+    }
+
+    public void invalidate() {
+        markDirty();
+    }
+
+    public void setText5(String text) {
+        setText(text);
+    }
+
+    public String getText3() {
+        return getText();
+    }
+
+    public void setTextColor(int color) {
+        setColor(color);
+    }
+
+    public void setScale(float scale) {
+        setScale(scale, scale);
+    }
+
+    public void setOrigin(SLVec2 origin) {
+        applyPosition(origin);
+    }
+
+    /** The view takes the size of its text. */
+    public void sizeToFit() {
+        setScale(textWidth, textHeight);
     }
 }

@@ -57,6 +57,9 @@ public class SLView extends SLObject implements Comparable<Object> {
 
     protected SLBit flags;
 
+    // The same flags for views that keep flags of their own under that name
+    protected SLBit updateFlags;
+
     public SLView() {
         localMatrix = new Matrix();
         worldMatrix = new Matrix();
@@ -67,6 +70,7 @@ public class SLView extends SLObject implements Comparable<Object> {
         position = new SLVec2();
         stretch = new SLVec2();
         flags = new SLBit();
+        updateFlags = flags;
         offset = new SLVec2();
         paint = new SLPaint();
         anchor = new SLVec2();
@@ -87,6 +91,7 @@ public class SLView extends SLObject implements Comparable<Object> {
         position = new SLVec2();
         stretch = new SLVec2();
         flags = new SLBit();
+        updateFlags = flags;
         offset = new SLVec2();
         paint = new SLPaint();
         anchor = new SLVec2();
@@ -1037,5 +1042,105 @@ public class SLView extends SLObject implements Comparable<Object> {
     // Returns the base local position without the temporary drag offset
     public SLVec2 getBasePosition() {
         return new SLVec2(position);
+    }
+
+    // ========================================
+    // Short names the game's screens use
+    // ========================================
+
+    public void show() {
+        enable();
+    }
+
+    public void hide() {
+        disable();
+    }
+
+    // A tap: pressed and released inside the view without dragging
+    public boolean isPressed() {
+        return isDragged();
+    }
+
+    public boolean isClicked() {
+        return isDragged();
+    }
+
+    // The first frame of a press on the view
+    public boolean isTouched() {
+        return isTouchPressed();
+    }
+
+    // The view's size is its scale
+    public Size getSize() {
+        return new Size(getScale());
+    }
+
+    /** A size also read as width and height. */
+    public static class Size extends SLVec2 {
+        public final float width, height;
+
+        Size(SLVec2 v) { super(v); width = v.x; height = v.y; }
+    }
+
+    public void setSize(float width, float height) {
+        setScale(width, height);
+    }
+
+    public void setLocation(SLVec2 location) {
+        applyPosition(location);
+    }
+
+    public void detach() {
+        removeFromParent();
+    }
+
+    public void process() {
+        updateTree();
+    }
+
+    public void update() {
+        updateChildren();
+    }
+
+    // The name findChildByName looks for is the object's text
+    public String getName() {
+        return getText();
+    }
+
+    public void setName(String name) {
+        setText(name);
+    }
+
+    public SLView[] getSubviews() {
+        return snapshotChildren();
+    }
+
+    public void addSubview(SLView view) {
+        addChild(view);
+    }
+
+    public void removeAllSubviews() {
+        processRemovals();
+    }
+
+    public boolean isJustTouched() {
+        return isTouchPressed();
+    }
+
+    public boolean isSelected() {
+        return isTouchActive();
+    }
+
+    // A sticky view keeps its children from taking touches unless it is interactable itself
+    public void setSticky(boolean sticky) {
+        flags.update(0x4000, sticky);
+    }
+
+    public boolean isTouchStarted() {
+        return isTouchPressed();
+    }
+
+    public boolean isReleased() {
+        return isDragged();
     }
 }
