@@ -61,7 +61,7 @@ public class PlayTest {
 			if (i % 15 == 14) tap(160, 60);
 			if (i > 600) SystemClock.sleep(5);
 		}
-		throw new AssertionError("never: " + what + " open " + java.util.Arrays.toString(dq.title.opening.stepState) + " title " + java.util.Arrays.toString(dq.title.phase) + " ending " + java.util.Arrays.toString(dq.ending.state) + " state " + dq.state + " snd " + dq.sound.getStatus(15) + " battle " + java.util.Arrays.toString(dq.battle.state) + " mode " + dq.battle.menuMode + " list " + java.util.Arrays.toString(dq.battle.listIds) + " views " + java.util.Arrays.toString(dq.battle.viewActive) + " " + shown);
+		throw new AssertionError("never: " + what + " hero " + dq.hero.tileX + "," + dq.hero.tileY + " map " + dq.map.mapId + " f5 " + dq.gameData.eventFlags[5] + " f7 " + dq.gameData.eventFlags[7] + " ev " + dq.event.running + " open " + java.util.Arrays.toString(dq.title.opening.stepState) + " title " + java.util.Arrays.toString(dq.title.phase) + " ending " + java.util.Arrays.toString(dq.ending.state) + " state " + dq.state + " snd " + dq.sound.getStatus(15) + " battle " + java.util.Arrays.toString(dq.battle.state) + " mode " + dq.battle.menuMode + " list " + java.util.Arrays.toString(dq.battle.listIds) + " views " + java.util.Arrays.toString(dq.battle.viewActive) + " " + shown);
 	}
 
 	/** One cell up, facing the king, then taps (an action) until his script runs. */
