@@ -6,6 +6,7 @@
  *
  * Commands, one a line:
  *   tap X Y        touch the window at X,Y (pixels)
+ *   drag X Y X2 Y2 MS  touch at X,Y, slide to X2,Y2 and hold there MS milliseconds, then let go
  *   click TEXT     click the view, list row or dialog button whose text (or description) is TEXT
  *   back           the Back key
  *   wait MS        let MS milliseconds pass (default 1000)
@@ -90,7 +91,6 @@ public class LaunchApp {
 		// a device's internal storage has room (game 2 checks it before it makes its save file)
 		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		StandIn.start(); // in the sandbox's class loader, where "server off|on" reach it
-		ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000); // free storage, as a device has
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launch);
@@ -117,6 +117,11 @@ public class LaunchApp {
 			case "tap": {
 				String[] xy = arg.split("\\s+");
 				tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+				break;
+			}
+			case "drag": {
+				String[] p = arg.split("\\s+");
+				drag(Float.parseFloat(p[0]), Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]), Integer.parseInt(p[4]));
 				break;
 			}
 			case "click":
@@ -331,6 +336,23 @@ public class LaunchApp {
 		v.dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
+	}
+
+	void drag(float x, float y, float x2, float y2, int ms) throws InterruptedException {
+		View v = window();
+		if (v == null) return;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		step();
+		step();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x2, y2, 0));
+		long end = System.currentTimeMillis() + ms;
+		do {
+			step();
+			Thread.sleep(FRAME_MS);
+		} while (System.currentTimeMillis() < end);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+		step();
 	}
 
 	boolean click(String text) {
