@@ -15,6 +15,7 @@ of the little-endian key. Its entries:
   nameJa.bin  the name-entry keyboard Open.init reads (u16 big-endian counts, NUL-ended UTF-8)
   m11.map     the castle's throne room (maps 2 and 3): 256-byte header with the width at byte 0 and
               the height at byte 4, then 4 bytes a cell: tile, second tile, attribute, move (1 blocks)
+  m10.map     the castle town (map 1), wm.map the field (map 0), in the same form
 
 Run from the repository root: python3 src/main/dq1_data/make_data.py"""
 import os
@@ -144,23 +145,62 @@ MENU = [  # pickups, boxes, payouts (GameData.runEvent, openChest)
     [say("なにも なかった。"), say("[buf:0]ゴールドを てにいれた！"), say("[buf:0]を てにいれた！"), say("もちものが いっぱいだ。")],
 ]
 NAMES = [  # the command menu's messages (getMessage, getExpFormat)
-    [say("さくせんを えらんでください。"), say("ここで ぼうけんを ちゅうだんしますか？"), say("ちゅうだんしました。"),
-     say("ぼうけんを つづけます。"), say("タイトルに もどりますか？"), say("きろくしました。"), say("おつかれさまでした。"),
-     say("またの おこしを。")],
+    [say("さくせんを えらんでください。"), say("ここで ぼうけんを ちゅうだんしますか？[yesno:0]"), say("ちゅうだんしました。"),
+     say("ぼうけんを つづけます。"), say("タイトルに もどりますか？[yesno:0]"), say("きろくしました。"),
+     say("このまま ぼうけんを つづけますか？[yesno:0]"), say("またの おこしを。")],
     [], [], [], [],
     [say("つぎの レベルまで [buf:0]ポイント"), say("これいじょう レベルは あがらない。")],
 ]
-SHOP = [[say("いらっしゃいませ。")] * 12 for _ in range(8)]
+SHOP = [[say("いらっしゃいませ。")] * 20 for _ in range(8)]
+SHOP[0][:12] = [say("ぶきと ぼうぐの みせに ようこそ。"), say("また どうぞ。"), say(""), say("なにを おかいに なりますか？"),
+                say("[buf:1]は [buf:2]ゴールドですが よろしいですか？[yesno:0]"), say("おかねが たりないようです。"),
+                say("もちものが いっぱいです。"), say("いま そうびして いきますか？[yesno:0]"), say("そうびしました。"),
+                say("まいど ありがとうございます。"), say("なにを うって くれるのかね？"), say("うる ものが ないようだね。")]
+SHOP[0][17] = say("ほかに ごようは？")  # the weapon shop (Shop mode 0x0000)
+SHOP[5][:6] = [say("ひとばん [buf:1]ゴールドです。[yesno:0]"), say("ごゆっくり おやすみください。"), say("おかねが たりないようです。"),
+               say("[hpmax][mpmax]おはようございます。"), say("[hpmax][mpmax]おはようございます。"), say("またの おこしを。")]  # the inn
+SHOP[7][:7] = [say("つぎの レベルまで あと [buf:0]ポイントじゃ。"), say("もう レベルは あがらぬ。"),
+               say("ぼうけんのしょに きろくするか？[yesno:0]"), say("どの ぼうけんのしょに きろくする？"),
+               say("[buf:0] レベル[buf:1]の しょに うわがきするか？[yesno:0]"), say("そうか。"),
+               say("まだ たびを つづけるか？[yesno:0]")]  # the save counter
+SHOP[7][10] = say("ぼうけんのしょに きろくした。")
 COMMON = [[say("……。")] * 4 for _ in range(6)] + [[say("")]]  # block 6 entry 0: the title's first message
 TALK = [[say("へいし「ようこそ ラダトームのしろへ。」")]] * 5
-GROUPS = [TALK if m in (2, 3) else [[say("……。")]] for m in range(35)]
+# the throne room's people by talk entry (GameData.puppets2/3): 2 talks over two pages, 3 keeps an
+# inn, 4 the save counter (Shop modes 0x5000 and 0x7000)
+TALK[2] = [say("へいし「ようこそ ラダトームのしろへ。[key][page]おうさまが おまちです。」")]
+TALK[3] = [say("[shop:%d]" % 0x5000)]
+TALK[4] = [say("[shop:%d]" % 0x7000)]
+GROUPS = [TALK if m in (2, 3) else [[say("……。")]] * 32 for m in range(35)]  # a talk entry a person
+GROUPS[1] = GROUPS[1][:7] + [[say("[shop:0]")]] + GROUPS[1][8:]  # the town's shopkeeper over the counter
+# the town's priest (entry 10, at 3,9) runs the message-code services: pay 20 gold or go to line 1, restore HP
+# and MP, lift a curse, and with the key (item 22) go on to line 2
+GROUPS[1][10] = [say("[subgold:20:1][hpmax][mpmax][remove_noroi]20ゴールドで つかれを いやしました。[check_item:22][jpnz:2]"),
+                 say("おかねが たりないようです。"), say("カギを おもちですね。")]
 ITEM_NAMES = ["たいまつ", "こんぼう", "どうのつるぎ", "てつのおの", "はがねのつるぎ", "ほのおのつるぎ", "ひかりのつるぎ",
               "ロトのつるぎ", "ぬののふく", "かわのふく", "くさりかたびら", "てつのよろい", "はがねのよろい", "まほうのよろい",
               "ロトのよろい", "かわのたて", "てつのたて", "みかがみのたて", "やくそう", "キメラのつばさ", "りゅうのうろこ",
-              "せいすい", "まほうのかぎ", "ようせいのふえ", "", "", "ぎんのたてごと", "にじのしずく", "たいようのいし",
+              "まほうのかぎ", "せいすい", "ようせいのふえ", "", "", "ぎんのたてごと", "にじのしずく", "たいようのいし",
               "あまぐものつえ", "おうじょのあい", "しのくびかざり", "ロトのしるし", "ようせいのフルート", "せんしのゆびわ",
               "ガライのたてごと", "いのりのゆびわ", "どくがのこな", "ぶきみなぼう", "ふしぎなぼうし"]
 SPELLS = ["ホイミ", "ギラ", "ラリホー", "レミーラ", "マホトーン", "リレミト", "ルーラ", "トヘロス", "ベホイミ", "ベギラマ"]
+ITEM_MESSAGES = [say("[buf:1]を つかった。")] * 48   # by index, as Command, GameMain and Battle show them
+ITEM_MESSAGES[8] = say("どうぐを なにも もっていない。")
+ITEM_MESSAGES[9] = say("[buf:1]を すてますか？[yesno:0]")
+ITEM_MESSAGES[10] = say("[buf:1]を すてることは できない！")
+ITEM_MESSAGES[13] = say("キズが かいふくした！")
+ITEM_MESSAGES[45] = say("キズが すっかり かいふくした！")
+ITEM_MESSAGES[11] = say("[buf:1]を すてた。")
+ITEM_MESSAGES[12] = say("[buf:1]は はずせない！")
+ITEM_MESSAGES[19] = say("せいすいの ききめが きれた。")
+ITEM_MESSAGES[43] = say("すでに そうびしている。")
+ITEM_MESSAGES[44] = say("トヘロスの ききめが きれた。")
+SPELL_MESSAGES = [say("[name]は [buf:1]を となえた！")] * 12  # by index, as Command and Battle show them
+SPELL_MESSAGES[1] = say("しかし ここでは つかえない！")
+SPELL_MESSAGES[2] = say("キズが かいふくした！")
+SPELL_MESSAGES[7] = say("じゅもんを おぼえていない。")
+SPELL_MESSAGES[8] = say("ＭＰが たりない！")
+SPELL_MESSAGES[11] = say("キズが すっかり かいふくした！")
 MONSTERS = ["モンスター%d" % i for i in range(1, 41)]
 
 
@@ -168,8 +208,8 @@ def string_bin():
     data = array(["", "はい", "いいえ"])
     data += bytes([len(GROUPS)]) + b"".join(table(g) for g in GROUPS)
     data += table(MENU) + table(DIALOG) + table(NAMES) + table(SHOP) + table(COMMON)
-    data += array([say("[buf:0]を つかった。")] * 48)                            # item messages
-    data += array([say("[buf:0]は [buf:1]の じゅもんを となえた！")] * 10)      # spell messages
+    data += array(ITEM_MESSAGES)
+    data += array(SPELL_MESSAGES)
     data += bytes([len(ITEM_NAMES)]) + b"".join(
         b"\0" + text(n) + text(n) + text(n + "。") + text("") + text("") for n in ITEM_NAMES)
     data += bytes([len(SPELLS)]) + b"".join(b"\0" + text(n) + text(n + "。") + text("") + text("") for n in SPELLS)
@@ -184,19 +224,24 @@ def string_bin():
 EXIT = [32767]
 
 
-def entries(n):
-    return struct.pack("<H", n) + b"".join(struct.pack("<H", len(EXIT)) + struct.pack("<%dh" % len(EXIT), *EXIT)
+# scripts that do more than end, by (map, block): the throne room's king (block 1) opens the save
+# counter (opcode 20, shop mode 0x7000)
+SCRIPTS = {(2, 1): [20, 0x7000] + EXIT}
+
+
+def entries(n, script=EXIT):
+    return struct.pack("<H", n) + b"".join(struct.pack("<H", len(script)) + struct.pack("<%dh" % len(script), *script)
                                            for _ in range(n))
 
 
-def chunk(blocks, per_block):
-    return struct.pack("<H", blocks) + b"".join(entries(per_block) for _ in range(blocks))
+def chunk(blocks, per_block, map_id=None):
+    return struct.pack("<H", blocks) + b"".join(entries(per_block, SCRIPTS.get((map_id, b), EXIT)) for b in range(blocks))
 
 
 def event_bin():
     # system scripts: blocks 0 and 1, two entries each; per map: block 0 (entry on arrival) and one
-    # block a scripted character (ids 1 and 2), each script only ending
-    return chunk(2, 2) + struct.pack("<H", 35) + b"".join(chunk(3, 1) for _ in range(35))
+    # block a scripted character (ids 1 and 2), each script only ending unless SCRIPTS gives it more
+    return chunk(2, 2) + struct.pack("<H", 35) + b"".join(chunk(3, 1, m) for m in range(35))
 
 
 # ---- nameJa.bin -----------------------------------------------------------------------------
@@ -227,6 +272,26 @@ def throne_room():
     return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes(cells)
 
 
+def town():
+    # the castle town (map 1): floor with a ring of exit cells (third byte 1: a door cell, which
+    # GameData.links1's (-1, -1) warp takes to the field); its chests, doors, event cells and people
+    # stand in GameData's tables
+    w, h = 40, 40
+    cells = bytearray()
+    for y in range(h):
+        for x in range(w):
+            cells += bytes([FLOOR, 0, 1 if x in (0, w - 1) or y in (0, h - 1) else 0, 0])
+    return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes(cells)
+
+
+def field():
+    # the field (map 0): open ground round the town's gate at (47, 48), a band of swamp (third byte 5,
+    # GameMain.updateStepEffects) across rows 51 to 53
+    w, h = 96, 96
+    return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + b"".join(
+        bytes([FLOOR, 0, 5 if 51 <= y <= 53 else 0, 0]) * w for y in range(h))
+
+
 def archive(entries):
     data = struct.pack(">H", len(entries))
     for name, _ in entries:
@@ -240,7 +305,8 @@ def archive(entries):
 
 if __name__ == "__main__":
     entries = sorted(IMAGES.items()) + [("string.bin", string_bin()), ("event.bin", event_bin()),
-                                        ("nameJa.bin", name_bin()), ("m11.map", throne_room())]
+                                        ("nameJa.bin", name_bin()), ("m11.map", throne_room()),
+                                        ("m10.map", town()), ("wm.map", field())]
     os.makedirs("src/main/res/raw", exist_ok=True)
     with open("src/main/res/raw/retro1_res.dat", "wb") as f:
         f.write(archive(entries))

@@ -31,6 +31,7 @@ public class DataFile {
     public boolean needsMigration;
     // Offset actual de escritura/lectura dentro del slot.
     public int offset;
+    /** A log is to be loaded: a new one, or one picked to continue or resume. */
     public boolean isNewGame;
     // Juego de referencia (para acceso al mapa y jugador).
     public com.valvirio.android_googleplay.dq1_gp.Dq1 game;
@@ -393,11 +394,6 @@ public class DataFile {
         saveSlots();
     }
 
-    /**
-     * Reads from store as it is, without reloading from disk.
-     */
-    public boolean startRequested;
-
     /* The names the screens call these under. */
     public String getSlotName(int slot) { return readName(slot); }
 
@@ -565,7 +561,7 @@ public class DataFile {
     public int readLevel(int slotIdx) {
         int backup = this.slot;
         this.slot = slotIdx;
-        offset = 37;
+        offset = 36;
         byte lvl = store.getBuffer()[(slotIdx * SLOT_SIZE) + 1 + offset];
         this.slot = backup;
         return lvl;

@@ -1709,8 +1709,8 @@ class GameMain extends SLGameCtrl {
                this.command.active = true;
             }
          }
-         else if(!this.command.okButton.isClicked() && !this.touchPanel.isBackPressed()) {
-            if(!this.command.okButton.isClicked() && !this.touchPanel.isBackPressed()) {
+         else if(!this.command.closeButton.isClicked() && !this.touchPanel.isBackPressed()) {
+            if(!this.command.closeButton.isClicked() && !this.touchPanel.isBackPressed()) {
                if(this.touchPanel.isPressed(0)) {
                   this.command.touchState = 2;
                }
@@ -1932,7 +1932,7 @@ class GameMain extends SLGameCtrl {
       // them.
       this.initialize();
       this.mainGame.statusWindow = this.menuView;
-      this.mainGame.commandWindow = this.mainGame.padBaseView = this.keyView;
+      this.mainGame.commandWindow = this.mainGame.padBaseView = this.mainGame.padView = this.keyView;
       SLVec2 savedPos = new SLVec2();
       // The saved position is captured before the map load and moves, then written back after, so
       // the stored values stay the ones from the save file.
@@ -2014,6 +2014,7 @@ class GameMain extends SLGameCtrl {
       this.mapIconView.create(2, 250.0F, 10.0F + APP.getVariable().topMargin, 54.0F, 54.0F, "", 0);
       this.mapIconView.setChildrenTouchable(true);
       this.addView(1, this.mapIconView);
+      this.mainGame.subWindow = this.mapIconView.getMainView(); // GameData refreshes it, as the menu button, after a find
       this.mapIcon = new CUIImageView(new SLImageView(this.imgMapIcon));
       this.mapIcon.setPosition(this.mapIconView.getMainView().getSize().x / 2.0F, this.mapIconView.getMainView().getSize().y / 2.0F);
       this.mapIcon.setScale(0.4F, 0.4F);

@@ -350,7 +350,7 @@ public class Message extends SLObject {
     }
 
     public void appendText(String str) {
-        this.appendString(str);
+        this.showTextAt(str, true);
     }
 
     public void flush() {
@@ -680,7 +680,7 @@ public class Message extends SLObject {
                                 } else {
                                     decided = true;
                                 }
-                            } else if ((!this.game.menu.active || !this.game.menu.okButton.getMainView().isSelected()) && (!this.game.shop.active || !this.game.shop.topWindow.isSelected()) && !this.game.keys.isCancelPressed()) {
+                            } else if ((!this.game.menu.active || !this.game.menu.closeButton.isSelected()) && (!this.game.shop.active || !this.game.shop.topWindow.isSelected()) && !this.game.keys.isCancelPressed()) {
                                 if (this.game.mode == 1 && (this.game.menuView.isSelected() || this.game.keys.isCancelPressed())) {
                                     this.choiceResults[0] = 1;
                                     decided = true;
@@ -1216,8 +1216,8 @@ public class Message extends SLObject {
                                         break;
                                     }
                                     case 112: { 
-                                        this.game.player.removeItem(33);
-                                        this.game.player.removeItem(34);
+                                        this.game.player.removeEquipped(33);
+                                        this.game.player.removeEquipped(34);
                                         this.game.player.cursed = false;
                                         break;
                                     }
@@ -1690,8 +1690,9 @@ public class Message extends SLObject {
         this.initialize();
     }
 
+    /** Runs control codes after the text shown, on the same line (Command's wait and key prompt). */
     public void appendScript(String str) {
-        this.appendString(str);
+        this.showTextAt(str, false);
     }
 
     public void skip() {

@@ -1,0 +1,410 @@
+package com.valvirio.android_googleplay.dq1_gp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Game 1's field and command menu, played from a new adventure log with GameTest's hands. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+	final GameTest g = new GameTest();
+	Dq1 dq;
+
+	@Before
+	public void newGame() {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000); // a device with room for the saves
+		g.start();
+		g.newGame();
+		for (int i = 0; i < 1000 && g.dq.state != 2; i++) g.frames(1);
+		g.frames(30);
+		dq = g.dq;
+		assertEquals(2, dq.state);
+	}
+
+	/** Holds the pad toward (dx, dy) (-1, 0 or 1) until the hero is n cells on, then lets go. */
+	void walk(int dx, int dy, int n) throws InterruptedException {
+		float x = dq.keyView.position.x, y = dq.keyView.position.y;
+		float goalX = dq.hero.worldX + dx * n, goalY = dq.hero.worldY + dy * n;
+		g.touch(MotionEvent.ACTION_DOWN, x, y);
+		g.frames(2);
+		g.touch(MotionEvent.ACTION_MOVE, x + 90 * dx, y + 90 * dy);
+		Thread.sleep(150);
+		// a half-cell step under way when the pad lets go is finished
+		for (int i = 0; i < 20 * n && Math.abs(dq.hero.worldX - goalX) + Math.abs(dq.hero.worldY - goalY) > 0.5f; i++) g.frames(1);
+		g.touch(MotionEvent.ACTION_UP, x + 90 * dx, y + 90 * dy);
+		g.frames(20);
+	}
+
+	/** The text the message window shows, its lines joined. */
+	String shown() {
+		StringBuilder sb = new StringBuilder();
+		for (SLTextView l : dq.message.lineViews) if (l != null && l.getText2() != null) sb.append(l.getText2());
+		return sb.toString();
+	}
+
+	/** Runs n frames and gives every text the message window showed, in order. */
+	String watch(int n) {
+		StringBuilder seen = new StringBuilder();
+		String last = "";
+		for (int i = 0; i < n; i++) {
+			g.frames(1);
+			if (!shown().equals(last) && !shown().isEmpty()) seen.append(last = shown()).append('|');
+		}
+		return seen.toString();
+	}
+
+	@Test
+	public void talkToASoldierPagesThroughHisWords() throws Exception {
+		walk(0, 1, 6);
+		assertEquals("facing the soldier below", 0, dq.hero.direction);
+		g.touch(MotionEvent.ACTION_DOWN, 160, 200);
+		g.frames(1);
+		g.touch(MotionEvent.ACTION_UP, 160, 200);
+		String seen = watch(30);
+		g.tap(160, 200);
+		seen += watch(30);
+		assertTrue(seen, seen.startsWith("へいし「ようこそ ラダトームのしろへ。|おうさまが おまちです。」|"));
+	}
+
+	@Test
+	public void innTakesFiftyGoldAndRestoresHpThenRefusesWhenShort() throws Exception {
+		walk(0, 1, 6);
+		walk(1, 0, 4);
+		walk(0, 1, 1); // the innkeeper below stops the step: the hero turns to him
+		dq.player.hp = 1;
+		int gold = dq.player.gold;
+		g.tap(160, 200);
+		String seen = watch(30);
+		g.tap(dq.message.yesButton.getMainView());
+		for (int i = 0; i < 2000 && dq.shop.active; i++) { g.frames(1); Thread.sleep(2); } // the jingle plays in real time
+		seen += watch(30);
+		assertTrue(seen, seen.contains("ひとばん 50ゴールドです。") && seen.contains("おはようございます。"));
+		assertEquals(gold - 50, dq.player.gold);
+		assertEquals(dq.player.maxHp, dq.player.hp);
+		dq.player.gold = 49;
+		g.tap(160, 200);
+		watch(30);
+		g.tap(dq.message.yesButton.getMainView());
+		seen = watch(60);
+		assertTrue(seen, seen.contains("おかねが たりないようです。"));
+		assertEquals(49, dq.player.gold);
+	}
+
+	@Test
+	public void kingShowsTheExpToGoAndSavesToTheChosenLog() throws Exception {
+		walk(0, -1, 1);
+		dq.player.level = 2;
+		dq.player.gold = 77;
+		g.tap(160, 200);
+		String seen = watch(30);
+		assertTrue(seen, seen.contains("つぎの レベルまで あと " + (PlayerData.nextLevelExp[2] - dq.player.experience) + "ポイントじゃ。"));
+		g.tap(dq.message.yesButton.getMainView());
+		watch(60);
+		g.tap(dq.shop.views[2].getMainView()); // the second log
+		seen = watch(60);
+		assertTrue(seen, seen.contains("ぼうけんのしょに きろくした。"));
+		assertEquals("あさか", dq.saveData.getName(1));
+		assertEquals(2, dq.saveData.getLevel(1));
+		assertEquals("the game goes on as it was", 77, dq.player.gold);
+	}
+
+	/** Opens the command menu and its さくせん page, and picks the row of the given index. */
+	void strategy(int row) {
+		g.tap(dq.menuView);
+		g.frames(10);
+		g.tap(dq.command.slotViews[3].getView());
+		g.frames(20);
+		g.tap(dq.command.slotViews[row].getView());
+	}
+
+	/** Plays until the game has gone back to the title. */
+	void untilTitle() {
+		for (int i = 0; i < 300 && dq.state == 2; i++) g.frames(1);
+		assertEquals("the title", 1, dq.state);
+	}
+
+	@Test
+	public void suspendWritesLogThreeThenLeavesForTheTitle() throws Exception {
+		strategy(3);
+		assertTrue(watch(30).endsWith("ここで ぼうけんを ちゅうだんしますか？|"));
+		g.tap(dq.message.yesButton.getMainView());
+		String seen = watch(60);
+		assertTrue(seen, seen.contains("きろくしました。") && seen.contains("このまま ぼうけんを つづけますか？"));
+		assertEquals("log 3 holds the suspended game", 1, dq.saveData.getStatus(3));
+		assertEquals("あさか", dq.saveData.getName(3));
+		g.tap(dq.message.noButton.getMainView());
+		untilTitle();
+	}
+
+	@Test
+	public void returnToTitleAsksThenLeaves() throws Exception {
+		strategy(6);
+		assertTrue(watch(30).endsWith("タイトルに もどりますか？|"));
+		g.tap(dq.message.yesButton.getMainView());
+		untilTitle();
+	}
+
+	/** Down the throne room's stairs to the town (map 1), arriving at cell (15, 8). */
+	void toTown() throws Exception {
+		// to the stairs at 13,23, again where the wandering soldier stood in the way
+		for (int tries = 0; tries < 3 && dq.map.mapId == 2; tries++) {
+			if (dq.hero.worldX != 13) walk(dq.hero.worldX < 13 ? 1 : -1, 0, (int) Math.ceil(Math.abs(13 - dq.hero.worldX)));
+			if (dq.hero.worldY != 23) walk(0, 1, (int) Math.ceil(23 - dq.hero.worldY));
+			for (int i = 0; i < 200 && dq.map.mapId != 1; i++) g.frames(1);
+		}
+		g.frames(30);
+		assertEquals("the stairs lead to the town, from " + dq.hero.worldX + "," + dq.hero.worldY, 1, dq.map.mapId);
+		assertEquals(15f, dq.hero.worldX, 0);
+		assertEquals(8f, dq.hero.worldY, 0);
+	}
+
+	@Test
+	public void stairsToTheTownWhoseEdgeLeadsToTheField() throws Exception {
+		toTown();
+		walk(-1, 0, 15);
+		for (int i = 0; i < 200 && dq.map.mapId != 0; i++) g.frames(1);
+		assertEquals("the town's edge leads to the field", 0, dq.map.mapId);
+		assertEquals(760, dq.hero.tileX);
+		assertEquals(768, dq.hero.tileY);
+	}
+
+	@Test
+	public void lockedDoorOpensWithTheKeyFromAChestThatStaysOpen() throws Exception {
+		toTown();
+		walk(-1, 0, 9);
+		walk(0, 1, 6); // above the door
+		g.tap(160, 200);
+		assertEquals("カギを　持っていない！|", watch(40));
+		walk(-1, 0, 2); // beside the chest
+		g.tap(160, 200);
+		assertEquals("まほうのかぎを てにいれた！|", watch(40));
+		assertEquals(22, dq.player.items[0]);
+		g.tap(160, 200);
+		assertEquals("the chest stays open", "たからばこは もう あけてある。|", watch(40));
+		walk(1, 0, 2);
+		walk(0, 1, 1); // the door stops the step: the hero turns to it
+		g.tap(160, 200);
+		watch(40);
+		assertTrue(dq.data.doorOpened[3]);
+		assertEquals("the key is used up", 0, dq.player.items[0]);
+		walk(0, 1, 2);
+		assertEquals("through the door", 16f, dq.hero.worldY, 0);
+	}
+
+	@Test
+	public void searchingBesideAnEventCellFindsItsItem() throws Exception {
+		toTown();
+		walk(0, 1, 10);
+		walk(1, 0, 4);
+		g.tap(160, 200);
+		assertTrue(watch(40).endsWith("を てにいれた！|"));
+		assertEquals("the cell's item (GameData.eventInfo[1])", 18, dq.player.items[0]);
+		g.tap(160, 200);
+		String again = watch(40);
+		assertEquals(again, 0, dq.player.items[1]);
+	}
+
+	/** Finds the town's hidden herb (item 18), then picks it in the command menu's item list. */
+	void pickTheHerb() throws Exception {
+		toTown();
+		walk(0, 1, 10);
+		walk(1, 0, 4);
+		g.tap(160, 200);
+		watch(40);
+		g.tap(dq.menuView);
+		g.frames(10);
+		g.tap(dq.command.slotViews[0].getView());
+		g.frames(20);
+		g.tap(dq.command.slotViews[0].getView()); // the first row takes the focus,
+		g.frames(20);
+		g.tap(dq.command.slotViews[0].getView()); // and a second tap picks it
+		g.frames(20);
+	}
+
+	@Test
+	public void itemUseHealsAndUsesTheHerbUp() throws Exception {
+		pickTheHerb();
+		dq.player.hp = 3;
+		g.tap(dq.command.actionButtons[0].getView()); // つかう
+		String seen = watch(60);
+		assertTrue(seen, seen.contains("かいふくした！"));
+		assertTrue(dq.player.hp >= 3 + 20 || dq.player.hp == dq.player.maxHp);
+		assertEquals(0, dq.player.items[0]);
+	}
+
+	@Test
+	public void itemDiscardAsksThenDropsTheHerb() throws Exception {
+		pickTheHerb();
+		g.tap(dq.command.actionButtons[1].getView()); // すてる
+		assertTrue(watch(30).endsWith("を すてますか？|"));
+		g.tap(dq.message.yesButton.getMainView());
+		assertTrue(watch(30).contains("を すてた。"));
+		assertEquals(0, dq.player.items[0]);
+	}
+
+	/** Picks the first spell of the command menu's spell list: a tap to focus, one to pick. */
+	void pickTheFirstSpell() {
+		g.tap(dq.command.slotViews[0].getView());
+		g.frames(20);
+		g.tap(dq.command.slotViews[0].getView());
+	}
+
+	@Test
+	public void healSpellSpendsMpThenIsRefusedWithoutEnough() throws Exception {
+		dq.player.level = 3; // ホイミ's level
+		dq.player.mp = 5;
+		dq.player.hp = 3;
+		g.tap(dq.menuView);
+		g.frames(10);
+		g.tap(dq.command.slotViews[1].getView()); // じゅもん
+		g.frames(20);
+		pickTheFirstSpell();
+		assertTrue(watch(30).endsWith("あさかは ホイミを となえた！|"));
+		for (int i = 0; i < 300 && !dq.message.waitingKey; i++) { g.frames(1); Thread.sleep(10); } // the chime plays in real time
+		g.tap(160, 200); // the key prompt
+		assertTrue(watch(60).contains("かいふくした！"));
+		assertEquals(5 - GameData.spellTable[0].mpCost, dq.player.mp);
+		assertTrue(dq.player.hp > 3);
+		g.frames(30);
+		pickTheFirstSpell();
+		assertEquals("ＭＰが たりない！|", watch(30));
+		assertEquals(2, dq.player.mp);
+	}
+
+	/** At the shop's buy/sell buttons: buy, then the first ware (a tap to focus the row, one to pick it), yes. */
+	String buyTheFirstWare() {
+		g.tap(dq.shop.choiceButtons[0].getMainView());
+		String seen = watch(40);
+		g.tap(dq.shop.views[0].getMainView());
+		g.frames(10);
+		g.tap(dq.shop.views[0].getMainView());
+		seen += watch(40);
+		g.tap(dq.message.yesButton.getMainView());
+		return seen + watch(40);
+	}
+
+	@Test
+	public void shopSellsOverTheCounterThenRefusesWhenShort() throws Exception {
+		toTown();
+		walk(0, 1, 19);
+		walk(1, 0, 5); // facing the counter, the shopkeeper behind it
+		g.tap(160, 200);
+		assertEquals("ぶきと ぼうぐの みせに ようこそ。|", watch(40));
+		String seen = buyTheFirstWare();
+		int item = dq.shop.itemIds[0], price = GameData.items[item].price * 2;
+		assertTrue(seen, seen.contains(dq.data.itemInfos[item].name + "は " + price + "ゴールドですが よろしいですか？"));
+		assertEquals(120 - price, dq.player.gold);
+		g.tap(dq.message.noButton.getMainView()); // not equipped now
+		assertTrue(watch(40).contains("まいど ありがとうございます。"));
+		assertEquals(item, dq.player.items[0]);
+		dq.player.gold = price - 1;
+		assertTrue(buyTheFirstWare().contains("おかねが たりないようです。"));
+		assertEquals(price - 1, dq.player.gold);
+		assertEquals(0, dq.player.items[1]);
+	}
+
+	@Test
+	public void mapViewOnTheFieldShowsTheHerosMarkerUntilCancelled() throws Exception {
+		stairsToTheTownWhoseEdgeLeadsToTheField();
+		g.frames(30);
+		g.tap(dq.mapIconView.getMainView());
+		for (int i = 0; i < 200 && !(dq.command.active && dq.command.subState[0] == 2 && !APP.getFade().active); i++) g.frames(1);
+		assertEquals("the map view", 4, dq.command.mode);
+		assertTrue("the hero's marker", dq.command.haneView.isVisible() && dq.command.haneView.getParent() != null);
+		g.tap(dq.command.mainView); // cancel
+		for (int i = 0; i < 200 && dq.command.active; i++) g.frames(1);
+		assertTrue("back on the field", !dq.command.active);
+	}
+
+	@Test
+	public void settingsSetTheMessageSpeed() throws Exception {
+		strategy(1); // せってい
+		g.frames(30);
+		g.tap(dq.command.slotViews[1].getView()); // ひょうじそくど: a grid of eight speeds
+		g.frames(30);
+		g.tap(dq.command.slotViews[6].getView());
+		g.frames(20);
+		assertEquals(6, dq.data.messageSpeed);
+		g.tap(dq.command.slotViews[1].getView());
+		g.frames(20);
+		assertEquals(1, dq.data.messageSpeed);
+	}
+
+	@Test
+	public void priestsServicesByMessageCodes() throws Exception {
+		toTown();
+		walk(-1, 0, 12);
+		walk(0, 1, 1); // the priest below stops the step
+		dq.player.hp = 1;
+		dq.player.mp = 0;
+		dq.player.items[0] = 33; // a cursed item
+		g.tap(160, 200);
+		assertEquals("20ゴールドで つかれを いやしました。|", watch(60));
+		assertEquals(100, dq.player.gold);
+		assertEquals(dq.player.maxHp, dq.player.hp);
+		assertEquals("the curse lifted", 0, dq.player.items[0]);
+		dq.player.items[0] = 22; // the key
+		g.tap(160, 200);
+		assertTrue(watch(60).endsWith("カギを おもちですね。|"));
+		dq.player.gold = 10;
+		g.tap(160, 200);
+		assertEquals("おかねが たりないようです。|", watch(60));
+		assertEquals(10, dq.player.gold);
+	}
+
+	@Test
+	public void fieldStepsHurtInTheSwampAndCountTheRepelDown() throws Exception {
+		stairsToTheTownWhoseEdgeLeadsToTheField();
+		g.frames(30);
+		dq.player.repelSteps = 100; // no monsters while the swamp is tried
+		int hp = dq.player.hp;
+		walk(0, 1, 2);
+		assertEquals("firm ground", hp, dq.player.hp);
+		walk(0, 1, 2);
+		assertTrue("the swamp hurts", dq.player.hp < hp);
+		assertTrue(dq.player.repelSteps < 100);
+		dq.player.repelSteps = 2;
+		walk(0, -1, 2);
+		assertEquals(0, dq.player.repelSteps);
+		assertTrue(shown(), shown().contains("トヘロスの ききめが きれた。"));
+	}
+
+	@Test
+	public void equippingAWeaponRaisesTheAttack() throws Exception {
+		dq.player.items[0] = 2; // a weapon in the bag
+		int attack = dq.player.attack;
+		strategy(0); // そうび
+		g.frames(30);
+		g.tap(dq.command.slotViews[0].getView()); // the weapons row: a tap to focus, one to pick,
+		g.frames(20);
+		g.tap(dq.command.slotViews[0].getView());
+		g.frames(30);
+		g.tap(dq.command.slotViews[0].getView()); // and the weapon in its list
+		g.frames(30);
+		assertEquals("equipped", 0x100 | 2, dq.player.items[0]);
+		assertEquals(attack + GameData.itemTable[2].power, dq.player.attack);
+		assertEquals("on to the armour", 1, dq.command.subPhase);
+	}
+
+	@Test
+	public void commandMenuItemsWithoutItemsThenStatus() throws Exception {
+		g.tap(dq.menuView);
+		g.frames(10);
+		assertTrue("the menu button opens the command menu", dq.command.active);
+		g.tap(dq.command.slotViews[0].getView());
+		g.frames(30);
+		assertEquals("どうぐを なにも もっていない。", shown());
+		assertEquals("the main menu again", 0, dq.command.mode);
+		g.tap(dq.command.slotViews[2].getView());
+		g.frames(30);
+		assertEquals("the status page", 2, dq.command.phase);
+	}
+}
