@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 /**
  * Static access to gameMain's members. Each method only reads a field, assigns a field or forwards
  * one call, with no checks. Any call made before gameMain is set throws NullPointerException.

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 public class Battle extends SLObject {
   public boolean escaped;
   public int command;

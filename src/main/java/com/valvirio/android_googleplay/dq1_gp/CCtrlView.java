@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 /**
  * All instances share the four static images. setImage must fill indexes 0 to 3 before the first
  * constructor call, because each image view is built from one of them.

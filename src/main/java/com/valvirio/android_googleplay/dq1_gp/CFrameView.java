@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 /**
  * Draws a window frame in one of three modes. Hard frames whose height was prepared by buildFrames
  * are copied from the shared frameBitmap. All other frames are built from 8-pixel corner and edge

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 /**
  * On-screen direction pad. arrows[0] is the base, arrows[1] to [4] the arrows above, below, left
  * and right of it, and arrows[5] and [6] the knob images that follow the touch.

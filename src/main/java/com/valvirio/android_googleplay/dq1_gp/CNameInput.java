@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 /**
  * Japanese name-entry keyboard: up to five tabs of keys, a row of action buttons, a finish button
  * and one slot per character of the name.

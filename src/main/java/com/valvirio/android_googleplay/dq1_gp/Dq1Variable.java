@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 /**
  * Layout values of the 320-unit-wide screen, the device's language, and switches for the debug
  * aids. init sets what depends on the screen's height; everything else is fixed.

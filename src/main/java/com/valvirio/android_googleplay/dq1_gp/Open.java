@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;

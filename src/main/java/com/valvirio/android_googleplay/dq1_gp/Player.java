@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 public class Player extends SLObject {
     // per direction: index, unused, x offset, y offset, extra y offset of the side sprite
     private static final int[][] dirOffsets = new int[][]{new int[]{0, 0, 4, 0, 0}, new int[]{1, 0, 4, 0, -1}, new int[]{2, 0, -4, 0, 0}, new int[]{3, 0, -4, -4, -1}};

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec3;
+
 /**
  * The defaults are near plane 1, far plane 100 and field of view 40.
  */

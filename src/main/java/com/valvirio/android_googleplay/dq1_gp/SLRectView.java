@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 /**
  * A view that fills its rectangle with its paint colour. moveBy shifts it at once; the
  * destination is where the last move left it.

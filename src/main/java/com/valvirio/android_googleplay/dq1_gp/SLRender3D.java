@@ -1,5 +1,8 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+import com.valvirio.android_googleplay.dq2_gp.SLVec3;
+
 import android.opengl.GLES20;
 import android.util.Log;
 

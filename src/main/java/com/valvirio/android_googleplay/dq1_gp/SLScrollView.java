@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 /**
  * Paged view that scrolls horizontally. position4 holds the scroll offset, and page i rests at x =
  * -i * pageSize.x, so moving to later pages makes x more negative.

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 /**
  * Drives every counter screen from one object: buying, selling, the bank, the single-item
  * counters, the inn, the item swap and the save menu. The caller sets mode through reset(), and

@@ -1,5 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
+import com.valvirio.android_googleplay.dq2_gp.SLVec2;
+
 /**
  * Drives the splash logo, the three staff-credit pages and the title menu as a frame-by-frame
  * state machine. phase[0] selects the screen (0, 5, 10, 20 or 999), phase[1] the step within it,
