@@ -192,7 +192,11 @@ public class GameTest {
 		walk(0, 90, 16);
 		assertEquals("down from row 12", 192 + 2 * 16, dq.hero.tileY);
 		assertEquals(176, dq.hero.tileX);
-		walk(90, 0, 200);
+		// the hero's steps follow the wall clock: keep pushing right until he moves no more
+		for (int x = -1, i = 0; x != dq.hero.tileX && i < 10; i++) {
+			x = dq.hero.tileX;
+			walk(90, 0, 200);
+		}
 		assertEquals("right stops at the last floor column, 18", 18 * 16, dq.hero.tileX);
 		walk(-90, 0, 16);
 		assertEquals("two cells back", 16 * 16, dq.hero.tileX);
