@@ -203,6 +203,10 @@ SPELL_MESSAGES[8] = say("ＭＰが たりない！")
 SPELL_MESSAGES[11] = say("キズが すっかり かいふくした！")
 MONSTERS = ["モンスター%d" % i for i in range(1, 41)]
 
+# ---- d1log: the title menu's delete question waits for yes or no (Open stepState 600 reads
+# choiceResults[0], 0 for yes)
+BATTLE[3] = say("[buf:0]を けしますか？[yesno:0]")
+
 
 def string_bin():
     data = array(["", "はい", "いいえ"])

@@ -282,8 +282,8 @@ public class DataFile {
         if (this.slot >= 3) {
             if (game != null) {
                 mapId = APP.getMap().mapId;
-                mapX = APP.getPlayer().worldX;
-                mapY = APP.getPlayer().worldY;
+                mapX = APP.getPlayer().tileX;
+                mapY = APP.getPlayer().tileY;
                 direction = APP.getPlayer().direction;
             }
         } else {

@@ -1487,6 +1487,11 @@ class GameMain extends SLGameCtrl {
       }
 
       if(!this.map.eventActive) {
+         if(this.mainGame.saveNeeded) { // the autosave: what a box or an event gave goes to log 4
+            this.mainGame.saveNeeded = false;
+            this.mainGame.saveData.slot = 4;
+            this.mainGame.saveData.save();
+         }
       }
 
       if(!this.command.active && !this.battle.started) {
