@@ -517,7 +517,7 @@ public class Open {
         rootView.show();
     }
 	public void resetMenuKind() {
-		int selectedCount = 0;
+		selectedCount = 0;
 		for (int i = 0; i < 3; i++) {
 			if (game.saveData.getSlotState(i) == 1) {
 			selectedCount++;
@@ -592,6 +592,7 @@ public class Open {
                 30.0f, 15.0f + (rowH + 10.0f), 260.0f, rowH,
                 labels[2], 1, hasActive);
         controls[1].setHighlighted(!hasActive);
+        controls[3] = addCtrlView(2, 0, 30.0f, 15.0f + 2 * (rowH + 10.0f), 260.0f, rowH, labels[3], 1, hasActive);
     }
 	public void setSoundMode(int mode) {
         if (soundMode != mode) {
@@ -1092,6 +1093,8 @@ public class Open {
 				}
 				setLayout(1);
 				resetMenuKind();
+				menuKind = selectedCount; // the log menu's rows by the number of logs
+				pendingTouch = -1;
 				Window.setFilterEnabled(false);
 				Window.setClipRect(0, 0, 240, 240);
 				buildMenu(true);
@@ -1171,6 +1174,9 @@ public class Open {
 								buildSlotList(false);
 								pendingTouch = -1;
 								break;
+							case 3:
+								stepState[0] = 100;
+								break;
 						}
 						pendingTouch = -1;
 					}
@@ -1178,12 +1184,15 @@ public class Open {
 			}
 		} else if (stepState[0] == 300) {
 			if (!message.active) {
+				checkTouch();
 				if (stepState[1] == 0) {
 					if (rootView.isSelected() || game.input.isBackPressed()) {
 					stepState[0] = 100;
 					} else {
 					if (pendingTouch != -1) {
 					buildSlotList(false);
+					lastTouch = pendingTouch;
+					pendingTouch = -1;
 					stepState[1] = 10;
 					}
 					}
@@ -1193,10 +1202,10 @@ public class Open {
 					buildSlotList(true);
 					stepState[1] = 0;
 					} else {
-					if (pendingTouch != 1) {
-					game.saveData.copySlot(selectedIndices[pendingTouch],
-					pendingTouch);
-					game.saveData.save();
+					if (pendingTouch != -1) {
+					game.saveData.copySlot(lastTouch - 10,
+					pendingTouch - 10);
+					game.saveData.saveSlots();
 					message.showText(game.gameState.getText(0, 5));
 					stepState[0] = 100;
 					}
@@ -1447,6 +1456,7 @@ public class Open {
 			}
 		} else if (stepState[0] == 700) {
 			if (!message.active) {
+				checkTouch();
 				if (stepState[1] == 0) {
 					if (rootView.isSelected() || game.input.isBackPressed()) {
 						stepState[0] = 100;
@@ -1454,6 +1464,8 @@ public class Open {
 						if (pendingTouch != -1) {
 							buildSlotList(false);
 							Window.setInputLocked(true);
+							lastTouch = pendingTouch;
+							pendingTouch = -1;
 							stepState[1] = 10;
 						}
 					}
@@ -1468,8 +1480,8 @@ public class Open {
 						if (pendingTouch != -1) {
 							Window.setInputLocked(false);
 							game.saveData.moveSlot(
-							pendingTouch, pendingTouch);
-							game.saveData.save();
+							lastTouch - 10, pendingTouch - 10);
+							game.saveData.saveSlots();
 							message.showText(
 							game.gameState.getText(0, 7));
 							stepState[0] = 100;

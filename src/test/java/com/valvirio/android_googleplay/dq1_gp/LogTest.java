@@ -101,4 +101,62 @@ public class LogTest {
 		assertEquals(y, dq.hero.worldY, 0);
 		assertEquals("the key from the chest", 22, dq.player.items[0]);
 	}
+
+	@Test
+	public void aFileWhoseLogLostItsMarkIsPassedOverForTheOther() throws Exception {
+		byte[] damaged = file("dq1.dat");
+		damaged[1] = 0; // the first log's mark 0x38
+		Files.write(new File(ui.game.getFilesDir(), "dq1.dat").toPath(), damaged);
+		restart();
+		ui.tapControl(0);
+		ui.frames(40);
+		ui.tapControl(10); // the first log, as dq1_2.dat holds it
+		untilPlaying();
+		assertEquals("あさか", dq.player.name);
+	}
+
+	/** From the title menu through the log list's third button to the log menu, whose row is picked. */
+	void logMenu(int row) {
+		ui.tapControl(0);
+		ui.frames(40);
+		ui.tapControl(3); // 冒険の書を移す
+		ui.frames(10);
+		ui.tapControl(row);
+		ui.frames(10);
+	}
+
+	/** In the copy or move list, the log from and the log to, then the message closes. */
+	void fromTo(int from, int to) {
+		ui.tapControl(10 + from);
+		ui.frames(10);
+		ui.tapControl(10 + to);
+		ui.frames(10);
+		for (int i = 0; i < 10 && dq.message.active; i++) ui.tap(160, 60);
+		ui.frames(30);
+	}
+
+	@Test
+	public void copyALogIntoAnEmptySlot() throws Exception {
+		restart();
+		logMenu(1); // うつす
+		fromTo(0, 1);
+		assertEquals("the log menu again", 110, ui.step());
+		assertEquals("あさか", dq.saveData.getName(1));
+		assertEquals(1, dq.saveData.getSlotState(0));
+		inStep();
+	}
+
+	@Test
+	public void moveALogLeavesItsSlotEmpty() throws Exception {
+		restart();
+		logMenu(1);
+		fromTo(0, 1);
+		ui.tapControl(4); // いどう, with two logs
+		ui.frames(10);
+		fromTo(1, 2);
+		assertEquals("あさか", dq.saveData.getName(2));
+		assertEquals(0, dq.saveData.getSlotState(1));
+		assertEquals(1, dq.saveData.getSlotState(0));
+		inStep();
+	}
 }
