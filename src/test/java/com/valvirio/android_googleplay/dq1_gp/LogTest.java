@@ -70,12 +70,7 @@ public class LogTest {
 	@Test
 	public void theSuspendedGameResumesWhereItStopped() throws Exception {
 		play.walk(0, 1, 2);
-		play.strategy(3); // ちゅうだん
-		play.watch(30);
-		ui.tap(dq.message.yesButton.getMainView());
-		play.watch(60);
-		ui.tap(dq.message.yesButton.getMainView()); // and play on
-		play.watch(30);
+		suspend();
 		restart();
 		ui.tapControl(1); // 中断した冒険をする
 		untilPlaying();
@@ -84,14 +79,29 @@ public class LogTest {
 		assertEquals(14f, dq.hero.worldY, 0);
 	}
 
-	@Test
-	public void theAutosaveOfAnOpenedChestResumes() throws Exception {
+	/** Opens the town's chest that holds the key, which changes what a save holds. */
+	void openTheChest() throws Exception {
 		play.toTown();
 		play.walk(-1, 0, 9);
 		play.walk(0, 1, 6);
 		play.walk(-1, 0, 2); // beside the chest
 		ui.tap(160, 200);
 		play.watch(40);
+	}
+
+	/** Suspends the game (log 3) and plays on. */
+	void suspend() {
+		play.strategy(3); // ちゅうだん
+		play.watch(30);
+		ui.tap(dq.message.yesButton.getMainView());
+		play.watch(60);
+		ui.tap(dq.message.yesButton.getMainView()); // and play on
+		play.watch(30);
+	}
+
+	@Test
+	public void theAutosaveOfAnOpenedChestResumes() throws Exception {
+		openTheChest();
 		float x = dq.hero.worldX, y = dq.hero.worldY;
 		restart();
 		ui.tapControl(2); // オートセーブから再開する
@@ -157,6 +167,15 @@ public class LogTest {
 		assertEquals("あさか", dq.saveData.getName(2));
 		assertEquals(0, dq.saveData.getSlotState(1));
 		assertEquals(1, dq.saveData.getSlotState(0));
+		inStep();
+	}
+
+	@Test
+	public void aSaveToALogClearsTheAutosave() throws Exception {
+		openTheChest();
+		assertEquals("the autosave", 1, dq.saveData.getSlotState(4));
+		suspend();
+		assertEquals(0, dq.saveData.getSlotState(4));
 		inStep();
 	}
 }
