@@ -166,6 +166,15 @@ DATA = [  # downloaded: UI, pad, field, people, map, name keys, sounds
     ("se_41.wav", wav(6)),
 ]
 
+DATA += [  # d2story: the story's music (7), the ending's title images, copyright and closing image
+    ("se_7.wav", wav(20)),
+    ("title_tate2.png", png(120, 160, (0xD0, 0xB0, 0x20, 0xFF))),
+    ("title_1.png", png(200, 60, (0xE0, 0x70, 0x10, 0xFF))),
+    ("subtitle1.png", png(180, 30, (0xF0, 0xF0, 0xF0, 0xFF))),
+    ("copyright.png", png(200, 20, (0xC0, 0xC0, 0xC0, 0xFF))),
+    ("the_end.png", png(200, 60, (0xFF, 0xD0, 0x40, 0xFF))),
+]
+
 if __name__ == "__main__":
     with open("src/main/res/raw/dq2_res.dat", "wb") as f:
         f.write(archive(RES))

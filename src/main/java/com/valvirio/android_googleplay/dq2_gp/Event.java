@@ -896,20 +896,20 @@ public class Event extends SLObject {
 			case 56:
 				APP.getMessageWindow().cursor.update();
 				// Operands are divided by 50 to get frames.
-				APP.getMap().effectTimer = nextValue() / 50;
-				APP.getMap().effectDelay = nextValue() / 50;
+				APP.getMap().shakeX = nextValue() / 50;
+				APP.getMap().shakeY = nextValue() / 50;
 				break;
 			case 57:
 				APP.getMessageWindow().cursor.update();
-				APP.getMap().subEffectTimer = nextValue() / 50;
-				APP.getMap().subEffectDelay = nextValue() / 50;
+				APP.getMap().shakeCameraX = nextValue() / 50;
+				APP.getMap().shakeCameraY = nextValue() / 50;
 				break;
 			case 58:
 				APP.getMessageWindow().cursor.update();
-				if ( APP.getMap().effectTimer > 0 ||
-					 APP.getMap().effectDelay > 0 ||
-					 APP.getMap().subEffectTimer > 0 ||
-					 APP.getMap().subEffectDelay > 0     )
+				if ( APP.getMap().shakeX > 0 ||
+					 APP.getMap().shakeY > 0 ||
+					 APP.getMap().shakeCameraX > 0 ||
+					 APP.getMap().shakeCameraY > 0     )
 				{
 					--stackCounters[ sp ];
 				}

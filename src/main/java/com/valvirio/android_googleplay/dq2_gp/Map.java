@@ -4117,10 +4117,6 @@ public class Map extends SLObject {
 
     public boolean frozen;
     public boolean suspended;
-    public int effectTimer;
-    public int effectDelay;
-    public int subEffectTimer;
-    public int subEffectDelay;
     public float eventX;
     public float eventY;
     public SLBitmap backLayer;

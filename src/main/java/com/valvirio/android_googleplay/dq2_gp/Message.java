@@ -1443,6 +1443,16 @@ public class Message extends SLObject
 						case 111:
 							APP.party().mp[this.args[0]] = APP.party().maxMp[this.args[0]];
 							break;
+						case 120:
+							// ^subgold:cost:line jumps to line when gold is short; otherwise it pays.
+							if (APP.party().gold < this.args[0])
+							{
+								printLine(this.args[1]);
+								this.conditionSet = true;
+								break;
+							}
+							APP.party().spendGold(this.args[0]);
+							break;
 						case 130:
 							if (!this.skipMode)
 							{

@@ -271,16 +271,22 @@ public class PlayerData extends SLObject {
 		addItem(member, item);
 	}
 
+	/** Takes the item (its id) from the member, as a script's item_del does. */
+	public void removeItem(int member, int item) {
+		for (int s = 0; s < SLOTS; s++) {
+			if (inventory[member][s] != 0 && (inventory[member][s] & 0xff) == (item & 0xff)) {
+				removeItem(member, s, false);
+				return;
+			}
+		}
+	}
+
 	/** Empties a slot and closes the gap, so the slots stay packed. */
-	public void removeItem(int member, int slot) {
+	public void removeItem(int member, int slot, boolean refresh) {
 		for (int s = slot; s < SLOTS - 1; s++) {
 			inventory[member][s] = inventory[member][s + 1];
 		}
 		inventory[member][SLOTS - 1] = 0;
-	}
-
-	public void removeItem(int member, int slot, boolean refresh) {
-		removeItem(member, slot);
 		if (refresh) refreshStatus(member);
 	}
 

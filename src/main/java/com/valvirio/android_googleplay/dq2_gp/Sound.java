@@ -34,6 +34,7 @@ public class Sound {
 		java.util.Arrays.fill(soundVolumes, 100);
 		for (int i = 0; i < CHANNELS; i++) {
 			channels[i] = new Sound$SoundData(this);
+			channels[i].player = new SLSoundCtrl();  // a channel always has a control; the music code asks it
 		}
 	}
 
@@ -65,7 +66,6 @@ public class Sound {
 		for (int i = 0; i < CHANNELS; i++) {
 			if (players[i] != null && !players[i].isPlaying()) {
 				players[i] = null;
-				channels[i].player = null;
 				channels[i].playState = 0;
 				if (i == bgmChannel) currentBgm = -1;
 			}
@@ -114,7 +114,6 @@ public class Sound {
 	public void stopChannel(int channel) {
 		SLSound.stopChannel(channel);
 		players[channel] = null;
-		channels[channel].player = null;
 		channels[channel].playState = 0;
 	}
 

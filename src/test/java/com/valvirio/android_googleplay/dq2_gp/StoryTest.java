@@ -1,0 +1,65 @@
+package com.valvirio.android_googleplay.dq2_gp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Game 2's story: the map's event script and the codes of its text, the epilogue and the ending. */
+@RunWith(RobolectricTestRunner.class)
+public class StoryTest {
+	GameTest play = new GameTest();
+	Dq2 dq2;
+
+	@Before
+	public void start() throws Exception {
+		play.start();
+		play.newGame();
+		dq2 = play.dq2;
+	}
+
+	/** The hero examines map 0's special: its script (entry 3, block 0) runs until the question. */
+	void runSpecialUpToTheQuestion() {
+		dq2.gameData.activateSpecial(new GameData.MapObject(0, 0, 0, 0, 0));
+		assertTrue("the question is asked", play.framesUntil(() -> dq2.message.yesButton != null, 400));
+		assertTrue("flag 200 set by the script, 201 by its text", dq2.gameData.flags[200] && dq2.gameData.flags[201]);
+	}
+
+	@Test
+	public void theSpecialsScriptAsksAndYesPaysForMusicItemsHpMpShakeAndFlash() {
+		dq2.playerData.gold = 25;
+		dq2.playerData.hp[0] = 1;
+		dq2.playerData.mp[0] = 0;
+		runSpecialUpToTheQuestion();
+		play.tap(dq2.message.yesButton.getButton());
+		assertTrue("the flash runs", play.framesUntil(() -> dq2.effectFrames > 0, 200));
+		assertEquals("the text's music", 7, dq2.sound.currentBgm);
+		assertTrue("the screen shakes", dq2.map.shakeX > 0 || dq2.map.shakeY > 0);
+		assertEquals("ten gold paid", 15, dq2.playerData.gold);
+		assertEquals(dq2.playerData.maxHp[0], dq2.playerData.hp[0]);
+		assertEquals(dq2.playerData.maxMp[0], dq2.playerData.mp[0]);
+		assertTrue("item 5 given", dq2.playerData.hasItem(0, 5));
+		assertFalse("item 18 taken", dq2.playerData.hasItem(0, 18));
+		assertTrue("the script ends", play.framesUntil(() -> !dq2.event.running, 400));
+		assertFalse(dq2.gameData.flags[200] || dq2.gameData.flags[201]);
+		assertEquals("then the script's own music", 7, dq2.sound.channels[0].soundIndex);
+	}
+
+	@Test
+	public void noOrTooLittleGoldTakesTheirOwnLines() {
+		runSpecialUpToTheQuestion();
+		play.tap(dq2.message.noButton.getButton());
+		assertTrue(play.framesUntil(() -> !dq2.event.running, 400));
+		assertTrue("nothing given", dq2.playerData.hasItem(0, 18));
+		dq2.playerData.gold = 5;
+		runSpecialUpToTheQuestion();
+		play.tap(dq2.message.yesButton.getButton());
+		assertTrue(play.framesUntil(() -> !dq2.event.running, 400));
+		assertEquals("the gold stays", 5, dq2.playerData.gold);
+		assertTrue(dq2.playerData.hasItem(0, 18));
+	}
+}
