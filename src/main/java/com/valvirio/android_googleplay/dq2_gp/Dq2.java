@@ -358,9 +358,9 @@ public class Dq2 extends GameMain {
 		return dataFile.getStatus(slot) != 0 ? dataFile.getName(slot, member) : "";
 	}
 
-	/** The credits are over: the game goes back to the title. */
+	/** The credits are over: everything starts afresh, and the ending then shows the title. */
 	public void end() {
-		restartPending = true;
+		restart();
 	}
 
 	// ---- the battle's view of the game

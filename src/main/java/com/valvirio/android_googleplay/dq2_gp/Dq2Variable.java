@@ -72,7 +72,7 @@ public class Dq2Variable {
 	public int[] flags = new int[4];
 
 	// whole-screen fade: 0 clear, 240 covered
-	public SLRectView background;
+	public SLRectView background = new SLRectView(0.0F, 0.0F, 320.0F, 480.0F, 0);
 	public int fadeLevel;
 	public int fadeSpeed;
 	public boolean fadeInDone = true;
@@ -91,9 +91,9 @@ public class Dq2Variable {
 		this.active = active;
 	}
 
-	/** speed > 0 covers the screen, speed < 0 clears it; 500 per frame finishes at once. */
-	public void fade(int speed, int color, boolean start) {
-		fadeSpeed = start ? speed : 0;
+	/** speed > 0 covers the screen, speed < 0 clears it; hold keeps the end state (as Mask.start). */
+	public void fade(int speed, int color, boolean hold) {
+		fadeSpeed = speed;
 		fadeLevel = speed > 0 ? fadeLevel : 240;
 		fadeInDone = fadeOutDone = false;
 		update();
@@ -107,6 +107,7 @@ public class Dq2Variable {
 			fadeLevel = Math.max(0, fadeLevel + fadeSpeed / 10);
 			fadeInDone = fadeLevel == 0;
 		}
+		if (fadeInDone || fadeOutDone) fadeSpeed = 0;
 	}
 
 	public boolean lowerWindow;

@@ -371,12 +371,13 @@ public class GameData extends SLObject {
 		java.util.Arrays.fill(phrases, "");
 		// d2story: the story's script on map 0, run by a special there (entry 3, block 0): op 8
 		// sets flag 200 and op 10 jumps on it to block 2, which shows map 0's text row 1 (op 2,
-		// 256 = row 1, line 0), then plays music 7 (op 21) and sound 2 (op 59), shakes the screen
+		// 256 = row 1, line 0), then plays music 1 (op 21) and sound 2 (op 59), shakes the screen
 		// (op 56, 200 ms across, 100 down) and waits for it (op 58), clears flag 200 (op 9) and ends.
 		// The text's codes set and test flag 201, ask yes or no and jump by the answer; yes takes
 		// 10 gold (line 4 when it is short), plays music and a sound, gives item 5 and takes item 18,
-		// fills the hero's HP and MP, shakes the screen and flashes; line 5 opens the epilogue.
-		mapEvents[0][3] = new short[][] {{8, 200, 10, 200, 2, 0, 32767}, {32767}, {2, 256, 21, 7, 59, 2, 56, 200, 100, 58, 9, 200, 32767}};
+		// fills the hero's HP and MP, shakes the screen and flashes. Block 3 shows line 5, which opens
+		// the epilogue (the shop's mode 0x8000); the ending follows it.
+		mapEvents[0][3] = new short[][] {{8, 200, 10, 200, 2, 0, 32767}, {32767}, {2, 256, 21, 1, 59, 2, 56, 200, 100, 58, 9, 200, 32767}, {2, 261, 32767}};
 		mapMessages[0] = new String[][] {mapMessages[0][0], {
 			"[flg_set:201][flg:201][jpnz:1]",
 			"ちからを　かそうか？[yesno:0][jpz:2][jp:3]",

@@ -22,9 +22,13 @@ public class StoryTest {
 		dq2 = play.dq2;
 	}
 
-	/** The hero examines map 0's special: its script (entry 3, block 0) runs until the question. */
+	/** The hero examines one of map 0's specials: it runs the script's block (entry 3) it names. */
+	void examineSpecial(int block) {
+		dq2.gameData.activateSpecial(new GameData.MapObject(0, 0, 0, 0, block));
+	}
+
 	void runSpecialUpToTheQuestion() {
-		dq2.gameData.activateSpecial(new GameData.MapObject(0, 0, 0, 0, 0));
+		examineSpecial(0);
 		assertTrue("the question is asked", play.framesUntil(() -> dq2.message.yesButton != null, 400));
 		assertTrue("flag 200 set by the script, 201 by its text", dq2.gameData.flags[200] && dq2.gameData.flags[201]);
 	}
@@ -46,7 +50,9 @@ public class StoryTest {
 		assertFalse("item 18 taken", dq2.playerData.hasItem(0, 18));
 		assertTrue("the script ends", play.framesUntil(() -> !dq2.event.running, 400));
 		assertFalse(dq2.gameData.flags[200] || dq2.gameData.flags[201]);
-		assertEquals("then the script's own music", 7, dq2.sound.channels[0].soundIndex);
+		assertEquals("the text's sound", 2, dq2.sound.channels[7].soundIndex);
+		assertEquals("then the script's own music", 1, dq2.sound.channels[0].soundIndex);
+		assertEquals("and sound", 2, dq2.sound.channels[4].soundIndex);
 	}
 
 	@Test
@@ -61,5 +67,16 @@ public class StoryTest {
 		assertTrue(play.framesUntil(() -> !dq2.event.running, 400));
 		assertEquals("the gold stays", 5, dq2.playerData.gold);
 		assertTrue(dq2.playerData.hasItem(0, 18));
+	}
+
+	@Test
+	public void theLastScriptOpensTheEpilogueThenTheEndingAndTheTitle() {
+		examineSpecial(3);
+		assertTrue("the epilogue", play.framesUntil(() -> dq2.shop.active && (dq2.shop.mode & 0xf000) == 0x8000, 100));
+		assertTrue("its pages end in the ending", play.framesUntil(() -> dq2.sceneState == 3, 3000));
+		assertTrue("the ending's pages, the credits, the closing page and the last picture end in the title",
+				play.framesUntil(() -> dq2.sceneState == 1, 12000));
+		play.newGame();
+		assertEquals("a new game after the ending stays on the field", 2, dq2.sceneState);
 	}
 }
