@@ -1,0 +1,80 @@
+package com.valvirio.android_googleplay.dq2_gp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Game 2's adventure log: a saved log continued or deleted, a suspend log resumed. */
+@RunWith(RobolectricTestRunner.class)
+public class LogTest {
+	GameTest play = new GameTest();
+	Dq2 dq2;
+	Open log;
+
+	@Before
+	public void start() throws Exception {
+		play.start();
+		play.newGame();
+		dq2 = play.dq2;
+	}
+
+	/** The game is saved into slot; it starts again and its title's menu is up. */
+	void saveAndStartAgain(int slot) {
+		dq2.playerData.gold = 77;
+		dq2.dataFile.slot = slot;
+		dq2.dataFile.save();
+		dq2.restart();
+		play.toTitleMenu();
+		log = dq2.title.openPanel;
+	}
+
+	/** 冒険をする: the list of logs, then a tap on control. */
+	void openLogsAndTap(int control) {
+		play.tap(log.controls[0].getButton());
+		assertTrue(play.framesUntil(() -> log.stepData[0] == 200, 100));
+		play.frames(10);
+		play.tap(log.controls[control].getButton());
+	}
+
+	@Test
+	public void aSavedLogContinuesFromTheStartTownWithItsParty() {
+		saveAndStartAgain(0);
+		dq2.playerData.gold = 0;
+		openLogsAndTap(10);                                     // 冒険の書１
+		assertTrue(play.framesUntil(() -> dq2.sceneState == 2, 300));
+		play.frames(30);
+		assertEquals(77, dq2.playerData.gold);
+		assertEquals("あい", dq2.playerData.names[0]);
+		assertEquals(1592, dq2.player.tileX);
+		assertEquals(1976, dq2.player.tileY);
+	}
+
+	@Test
+	public void aSuspendLogResumesWhereItWasAndIsUsedOnce() {
+		dq2.player.tileY = 1960;
+		saveAndStartAgain(3);
+		play.tap(log.controls[1].getButton());                   // 中断した冒険をする
+		assertTrue(play.framesUntil(() -> dq2.sceneState == 2, 300));
+		play.frames(30);
+		assertEquals(77, dq2.playerData.gold);
+		assertEquals(1960, dq2.player.tileY);
+		assertEquals("the suspend log is cleared", 0, dq2.dataFile.getStatus(3));
+	}
+
+	@Test
+	public void aLogIsDeletedAfterYes() {
+		saveAndStartAgain(0);
+		openLogsAndTap(1);                                      // 冒険の書を消す
+		assertTrue(play.framesUntil(() -> log.stepData[0] == 600, 50));
+		play.frames(10);
+		play.tap(log.controls[10].getButton());
+		assertTrue("asked", play.framesUntil(() -> dq2.message.yesButton != null, 100));
+		play.tap(dq2.message.yesButton.getButton());
+		assertTrue(play.framesUntil(() -> log.stepData[0] == 200, 300));
+		assertEquals(0, dq2.dataFile.getStatus(0));
+	}
+}
