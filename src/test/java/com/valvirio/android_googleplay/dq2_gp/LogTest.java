@@ -1,5 +1,6 @@
 package com.valvirio.android_googleplay.dq2_gp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,9 +18,7 @@ public class LogTest {
 
 	@Before
 	public void start() throws Exception {
-		play.start();
-		play.newGame();
-		dq2 = play.dq2;
+		dq2 = StoryTest.newGame(play);
 	}
 
 	/** The game is saved into slot; it starts again and its title's menu is up. */
@@ -42,13 +41,15 @@ public class LogTest {
 
 	@Test
 	public void aSavedLogContinuesFromTheStartTownWithItsParty() {
+		dq2.playerData.names[1] = "ムーン";
+		dq2.playerData.names[2] = "サマル";
 		saveAndStartAgain(0);
 		dq2.playerData.gold = 0;
 		openLogsAndTap(10);                                     // 冒険の書１
 		assertTrue(play.framesUntil(() -> dq2.sceneState == 2, 300));
 		play.frames(30);
 		assertEquals(77, dq2.playerData.gold);
-		assertEquals("あい", dq2.playerData.names[0]);
+		assertArrayEquals("all three names read back", new String[] {"あい", "ムーン", "サマル"}, dq2.playerData.names);
 		assertEquals(1592, dq2.player.tileX);
 		assertEquals(1976, dq2.player.tileY);
 	}

@@ -15,11 +15,16 @@ public class StoryTest {
 	GameTest play = new GameTest();
 	Dq2 dq2;
 
-	@Before
-	public void start() throws Exception {
+	/** A new game on the world map (GameTest's steps); StoryTest and LogTest begin here. */
+	static Dq2 newGame(GameTest play) throws Exception {
 		play.start();
 		play.newGame();
-		dq2 = play.dq2;
+		return play.dq2;
+	}
+
+	@Before
+	public void start() throws Exception {
+		dq2 = newGame(play);
 	}
 
 	/** The hero examines one of map 0's specials: it runs the script's block (entry 3) it names. */
