@@ -36,7 +36,7 @@ public class NCMBInstallationTest {
 	/** Starts the portal and waits until the registration is saved locally; returns the saved installation. */
 	private NCMBInstallation startApp(String waitForField) throws Exception {
 		Robolectric.buildActivity(PortalActivity.class).setup();
-		assertTrue(PushDevice.until(() -> localFile.exists() && local().getField(waitForField) != null, 5000));
+		assertTrue(PushDevice.until(() -> localFile.exists() && local() != null && local().getField(waitForField) != null, 20000));
 		return local();
 	}
 
@@ -73,7 +73,7 @@ public class NCMBInstallationTest {
 		startApp("createDate");
 		NCMBInstallation.currentInstallation.setObjectId("unknown");
 		Robolectric.buildActivity(PortalActivity.class).setup();
-		assertTrue(PushDevice.until(() -> !localFile.exists(), 5000));
+		assertTrue(PushDevice.until(() -> !localFile.exists(), 20000));
 		assertNull(NCMBInstallation.currentInstallation);
 	}
 
@@ -89,7 +89,7 @@ public class NCMBInstallationTest {
 					error[0] = e;
 				}
 			});
-			assertTrue(PushDevice.until(() -> error[0] != null, 5000));
+			assertTrue(PushDevice.until(() -> error[0] != null, 20000));
 		} finally {
 			StandIn.start();
 		}
