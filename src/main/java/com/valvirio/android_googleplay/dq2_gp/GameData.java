@@ -375,13 +375,13 @@ public class GameData extends SLObject {
 		// (op 56, 200 ms across, 100 down) and waits for it (op 58), clears flag 200 (op 9) and ends.
 		// The text's codes set and test flag 201, ask yes or no and jump by the answer; yes takes
 		// 10 gold (line 4 when it is short), plays music and a sound, gives item 5 and takes item 18,
-		// fills the hero's HP and MP, shakes the screen and flashes. Block 3 shows line 5, which opens
-		// the epilogue (the shop's mode 0x8000); the ending follows it.
+		// fills the hero's HP and the second member's MP, shakes the screen and flashes. Block 3
+		// shows line 5, which opens the epilogue (the shop's mode 0x8000); the ending follows it.
 		mapEvents[0][3] = new short[][] {{8, 200, 10, 200, 2, 0, 32767}, {32767}, {2, 256, 21, 1, 59, 2, 56, 200, 100, 58, 9, 200, 32767}, {2, 261, 32767}};
 		mapMessages[0] = new String[][] {mapMessages[0][0], {
 			"[flg_set:201][flg:201][jpnz:1]",
 			"ちからを　かそうか？[yesno:0][jpz:2][jp:3]",
-			"[subgold:10:4][bgm:7][se:2][item_add:5][item_del:18][hpmax:0][mpmax:0]ちからが　もどった！[mapyure:20:20][flash:5][flash_wait][flg_reset:201]",
+			"[subgold:10:4][bgm:7][se:2][item_add:5][item_del:18][hpmax:0][mpmax:1]ちからが　もどった！[mapyure:20:20][flash:5][flash_wait][flg_reset:201]",
 			"そうか。[flg_reset:201]",
 			"おかねが　たりない。",
 			"[shop:32768]"}};

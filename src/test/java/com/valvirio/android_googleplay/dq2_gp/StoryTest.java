@@ -42,7 +42,7 @@ public class StoryTest {
 	public void theSpecialsScriptAsksAndYesPaysForMusicItemsHpMpShakeAndFlash() {
 		dq2.playerData.gold = 25;
 		dq2.playerData.hp[0] = 1;
-		dq2.playerData.mp[0] = 0;
+		dq2.playerData.mp[1] = 0;
 		runSpecialUpToTheQuestion();
 		play.tap(dq2.message.yesButton.getButton());
 		assertTrue("the flash runs", play.framesUntil(() -> dq2.effectFrames > 0, 200));
@@ -50,7 +50,7 @@ public class StoryTest {
 		assertTrue("the screen shakes", dq2.map.shakeX > 0 || dq2.map.shakeY > 0);
 		assertEquals("ten gold paid", 15, dq2.playerData.gold);
 		assertEquals(dq2.playerData.maxHp[0], dq2.playerData.hp[0]);
-		assertEquals(dq2.playerData.maxMp[0], dq2.playerData.mp[0]);
+		assertEquals(6, dq2.playerData.mp[1]);
 		assertTrue("item 5 given", dq2.playerData.hasItem(0, 5));
 		assertFalse("item 18 taken", dq2.playerData.hasItem(0, 18));
 		assertTrue("the script ends", play.framesUntil(() -> !dq2.event.running, 400));
