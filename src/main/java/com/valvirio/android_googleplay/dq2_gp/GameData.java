@@ -326,7 +326,7 @@ public class GameData extends SLObject {
 		// the adventure log: its messages, its commands, the names of its slots
 		texts = new String[][] {
 			{"冒険の書が　こわれていたので　消しました。", "", "", "[buf:0]を　消しますか？[yesno:0]", "冒険の書を　消しました。", "冒険の書を　うつしました。", "", "冒険の書を　移しました。"},
-			{"冒険をする", "冒険の書をうつす", "冒険の書をつくる", "冒険の書を消す", "メッセージのはやさ", "たびのねいろ"},
+			{"冒険をする", "冒険の書をうつす", "冒険の書をつくる", "メッセージのはやさ", "冒険の書を消す", "冒険の書を移す"},
 			{"冒険の書１", "冒険の書２", "冒険の書３", "中断の書１", "中断の書２"}};
 		titleMessages = new String[7][1];
 		systemMessages = new String[][] {new String[6], new String[15]};

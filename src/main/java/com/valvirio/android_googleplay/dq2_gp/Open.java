@@ -550,6 +550,8 @@ public class Open extends SLObject {
 			
 			this.switchLayout(1);
 			this.resetMenu();
+			this.menuMode = 0;
+			this.pendingSelection = -1;
 			this.refreshMenu(true);
 			this.stepData[0] = 110;
 			this.stepData[1] = 0;
@@ -570,6 +572,7 @@ public class Open extends SLObject {
 					this.collectEnabledIndices(1);
 					this.stepData[0] = 200;
 				} else if(this.selectionResults[0] == 1) {
+					this.mode = 1;
 					this.collectEnabledIndices(1);
 					this.stepData[0] = 300;
 					this.stepData[1] = 0;
@@ -585,6 +588,7 @@ public class Open extends SLObject {
 					this.stepData[0] = 600;
 					this.stepData[1] = 0;
 				} else {
+					this.mode = 1;
 					this.collectEnabledIndices(1);
 					this.stepData[0] = 700;
 					this.stepData[1] = 0;
@@ -620,6 +624,9 @@ public class Open extends SLObject {
 							this.buildStatusList(false);
 							this.pendingSelection = -1;
 							break;
+						case 3:
+							this.stepData[0] = 100;
+							break;
 					}
 					
 					this.pendingSelection = -1;
@@ -628,10 +635,13 @@ public class Open extends SLObject {
 				this.stepData[0] = 0x41;
 			}
 		} else if((this.stepData[0] == 300) && (!this.message.busy)) {
+			this.pollInput();
 			if(this.stepData[1] == 0) {
 				if(!this.mainView.isPressed() && !this.game.backKey.isPressed()) {
 					if(this.pendingSelection != -1) {
 						this.buildStatusList(false);
+						this.lastChoice = this.pendingSelection;
+						this.pendingSelection = -1;
 						this.stepData[1] = 10;
 					}
 				} else {
@@ -639,8 +649,8 @@ public class Open extends SLObject {
 				}
 			} else if(this.stepData[1] == 10) {
 				if(!this.mainView.isPressed() && !this.game.backKey.isPressed()) {
-					if(this.pendingSelection != 1) {
-						this.game.saveData.copy(this.enabledIndices[this.pendingSelection], this.pendingSelection);
+					if(this.pendingSelection != -1) {
+						this.game.saveData.copy(this.lastChoice - 10, this.pendingSelection - 10);
 						this.game.saveData.save();
 						this.message.showText(this.game.gameData.texts[0][5]);
 						this.stepData[0] = 100;
@@ -926,11 +936,14 @@ public class Open extends SLObject {
 				this.pendingSelection = -1;
 			}
 		} else if((this.stepData[0] == 700) && (!this.message.busy)) {
+			this.pollInput();
 			if(this.stepData[1] == 0) {
 				if(!this.mainView.isPressed() && !this.game.backKey.isPressed()) {
 					if(this.pendingSelection != -1) {
 						this.buildStatusList(false);
 						Window.setSelected(true);
+						this.lastChoice = this.pendingSelection;
+						this.pendingSelection = -1;
 						this.stepData[1] = 10;
 					}
 				} else {
@@ -940,7 +953,7 @@ public class Open extends SLObject {
 				if(!this.mainView.isPressed() && !this.game.backKey.isPressed()) {
 					if(this.pendingSelection != -1) {
 						Window.setSelected(false);
-						this.game.saveData.move(this.pendingSelection, this.pendingSelection);
+						this.game.saveData.move(this.lastChoice - 10, this.pendingSelection - 10);
 						this.game.saveData.save();
 						this.message.showText(this.game.gameData.texts[0][7]);
 						this.stepData[0] = 100;
@@ -1088,6 +1101,7 @@ public class Open extends SLObject {
 		// Delete File
 		this.controls[1] = this.addControl(2, 0, 30.0F, 15.0F + (10.0F + buttonHeight), 260.0F, buttonHeight, MENU_TEXTS[2], 1, disabled);
 		this.controls[1].setDisabled(disabled ? false : enabled);
+		this.controls[3] = this.addControl(2, 0, 30.0F, 15.0F + 2 * (10.0F + buttonHeight), 260.0F, buttonHeight, MENU_TEXTS[3], 1, disabled);
 	}
 	
 	public void initNameInput() {

@@ -78,4 +78,28 @@ public class LogTest {
 		assertTrue(play.framesUntil(() -> log.stepData[0] == 200, 300));
 		assertEquals(0, dq2.dataFile.getStatus(0));
 	}
+
+	/** In the log menu (冒険の書を移す on the list), a command, then two logs. */
+	void fromLogToLog(int command, int from, int to) {
+		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
+		play.tap(log.controls[command].getButton());
+		play.frames(10);
+		play.tap(log.controls[10 + from].getButton());
+		play.frames(10);
+		play.tap(log.controls[10 + to].getButton());
+	}
+
+	@Test
+	public void aLogIsCopiedThenMoved() {
+		saveAndStartAgain(0);
+		openLogsAndTap(3);                                      // 冒険の書を移す
+		fromLogToLog(1, 0, 1);                                  // 冒険の書をうつす: 1 to 2
+		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
+		assertEquals("あい", dq2.dataFile.getName(1, 0));
+		assertEquals(1, dq2.dataFile.getStatus(0));
+		fromLogToLog(5, 1, 2);                                  // 冒険の書を移す: 2 to 3
+		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
+		assertEquals(0, dq2.dataFile.getStatus(1));
+		assertEquals("あい", dq2.dataFile.getName(2, 0));
+	}
 }
