@@ -391,6 +391,45 @@ public class GameData extends SLObject {
 		closingMessages = new String[][] {{"0ありがとう", "0", null}};
 		scrollTexts = new String[][][] {new String[9][]};
 		scrollTexts[0][8] = new String[] {"そして　でんせつは　はじまった", "1", "2", "3"};
+		addServiceData();
+	}
+
+	// d2shop: the services a person's text opens. Map 0's text rows 10 to 15 are what such a
+	// person says: the bank (shop mode 0x2000), the church (0x3000), the lottery reels (0x4000),
+	// the swap of a found item (0x6000, low byte the item: 41, a lottery ticket), the fortune
+	// teller ([uranai:1]: line 1 plus the first or second of the fortunes 0-5 not yet told, each
+	// setting flag 210 + its number) and the renaming of the second member ([nameinput:1]; a
+	// cancel jumps to line 2). shopMessages rows 2, 3, 4 and 6 are those services' lines, a
+	// [yesno:0] where the shop reads the answer.
+	private void addServiceData() {
+		String[][] rows = java.util.Arrays.copyOf(mapMessages[0], 16);
+		for (int i = 0; i < rows.length; i++) if (rows[i] == null) rows[i] = new String[] {""};
+		rows[10] = new String[] {"ぎんこうです。[shop:8192]"};
+		rows[11] = new String[] {"きょうかいです。[shop:12288]"};
+		rows[12] = new String[] {"ふくびきです。[shop:16384]"};
+		rows[13] = new String[] {"[shop:24617]"};
+		rows[14] = new String[7];
+		rows[14][0] = "うらなって　しんぜよう。[uranai:1]";
+		for (int i = 0; i < 6; i++) rows[14][i + 1] = "うらない" + i + "[flg_set:" + (210 + i) + "][key]";
+		rows[15] = new String[] {"なまえを　かえよう。[nameinput:1]", "", "やめた。[key]"};
+		mapMessages[0] = rows;
+		if (shopMessages == null) shopMessages = new String[8][];
+		shopMessages[2] = new String[37];
+		for (int i = 0; i < 37; i++) shopMessages[2][i] = "ぎんこう" + i;
+		shopMessages[2][8] = "[buf:1]ゴールド　あずかります。";
+		for (int i : new int[] {28, 31, 32, 34, 36}) shopMessages[2][i] += "[yesno:0]";
+		shopMessages[3] = new String[16];
+		for (int i = 0; i < 16; i++) shopMessages[3][i] = "きょうかい" + i;
+		shopMessages[3][11] = "[buf:1]ゴールド　いただきますが　よろしいか？[yesno:0]";
+		shopMessages[4] = new String[14];
+		for (int i = 0; i < 14; i++) shopMessages[4][i] = "ふくびき" + i;
+		shopMessages[4][0] = "ふくびきけんで　まわしますか？[yesno:0]";
+		shopMessages[4][2] = "では　どうぞ。[yesno:0]";
+		shopMessages[6] = new String[9];
+		for (int i = 0; i < 9; i++) shopMessages[6][i] = "どうぐ" + i;
+		shopMessages[6][0] = "[buf:0]を　みつけた。";
+		shopMessages[6][1] = "もちものが　いっぱいです。かわりに　すてますか？[yesno:0]";
+		shopMessages[6][3] = "[buf:1]を　すてますか？[yesno:0]";
 	}
 
 	public void setGame(Dq2 game) {
