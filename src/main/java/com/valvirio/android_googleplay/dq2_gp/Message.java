@@ -1991,6 +1991,7 @@ public class Message extends SLObject
 			this.nameInput.addTab(tabs[tabIndex2], entry);
 			tabIndex2++;
 		}
+		this.nameInput.build();
 	}
 
 	{

@@ -4201,6 +4201,7 @@ public class Shop
 		shopImage.setPosition(menuWindow.getSize().x / 2.0F, menuWindow.getSize().y / 2.0F);
 		menuWindow.addChild(shopImage);
 		APP.addToLayer(0, menuWindow);
+		closeButton = menuWindow;
 	}
 
 	/**
@@ -4492,8 +4493,8 @@ public class Shop
 		controls[5].getView().applyLinks();
 	}
 
-	// what the message script checks while a shop window is open
-	public CCtrlView closeButton;
+	// what the message script checks while a shop window is open: the menu window closes the shop
+	public CUIView closeButton;
 	public int eventId;
 
 	/** Per-frame drawing of the shops that draw more than windows: the reels and the epilogue text. */

@@ -53,4 +53,66 @@ public class ServiceTest {
 		assertEquals(2, dq2.playerData.bankDeposit);
 		assertEquals(500, dq2.playerData.gold);
 	}
+
+	@Test
+	public void theChurchRevivesForFiveGoldALevelWhenAnsweredYes() {
+		PlayerData party = dq2.playerData;
+		party.gold = 100;
+		party.hp[0] = 0;
+		party.mp[0] = 0;
+		talk(11);
+		Shop shop = dq2.shop;
+		assertTrue("the church opens", until(() -> shop.active && shop.menuButtons[2] != null));
+		play.tap(shop.menuButtons[2].getButton());               // いきかえらせる
+		assertTrue("the price is asked", until(() -> dq2.message.yesButton != null));
+		play.tap(dq2.message.yesButton.getButton());
+		assertTrue(until(() -> shop.state[0] == 100));
+		assertEquals(100 - 5 * party.levels[0], party.gold);
+		assertEquals(party.maxHp[0], party.hp[0]);
+		assertEquals(party.maxMp[0], party.mp[0]);
+	}
+
+	@Test
+	public void theLotteryTakesATicketAndThreeTapsStopTheReels() {
+		PlayerData party = dq2.playerData;
+		party.addItem(0, 41);
+		talk(12);
+		Shop shop = dq2.shop;
+		assertTrue(until(() -> dq2.message.yesButton != null));
+		play.tap(dq2.message.yesButton.getButton());             // play
+		assertFalse("the ticket is taken", party.hasItem(0, 41));
+		assertTrue(until(() -> dq2.message.yesButton != null));
+		play.tap(dq2.message.yesButton.getButton());
+		assertTrue("the reels spin", until(() -> shop.state[0] == 300));
+		for (int reel = 0; reel < 3; reel++) {
+			int next = reel;
+			assertTrue("a tap is taken once the reel before slows under 150",
+					play.framesUntil(() -> next == 0 || shop.reelSpeed[next - 1] < 150, 300));
+			for (int i = 0; i < 5 && shop.state[1] == reel; i++) {
+				play.tap(160, 300);
+			}
+		}
+		assertEquals("three taps stop the three reels", 3, shop.state[1]);
+		assertTrue("they stop and the shop closes", until(() -> !shop.active));
+	}
+
+	@Test
+	public void theFortuneTellerSkipsTheFortunesAlreadyCome() {
+		dq2.gameData.flags[31] = true;
+		dq2.gameData.flags[30] = true;
+		talk(14);
+		until(() -> !dq2.message.busy);
+		assertFalse(dq2.gameData.flags[210] || dq2.gameData.flags[211]);
+		assertTrue("fortune 2 or 3, the first two not yet told", dq2.gameData.flags[212] != dq2.gameData.flags[213]);
+	}
+
+	@Test
+	public void theScriptsNameInputRenamesTheSecondMember() {
+		talk(15);
+		assertTrue(play.framesUntil(() -> dq2.message.nameInputActive, 100));
+		play.tap(34, 127);                                       // あ
+		play.tap(160, 403);                                      // おわる
+		assertTrue(play.framesUntil(() -> !dq2.message.nameInputActive, 20));
+		assertEquals("あ", dq2.playerData.names[1]);
+	}
 }
