@@ -413,7 +413,7 @@ public class GameData extends SLObject {
 		for (int i = 0; i < 6; i++) rows[14][i + 1] = "うらない" + i + "[flg_set:" + (210 + i) + "][key]";
 		rows[15] = new String[] {"なまえを　かえよう。[nameinput:1]", "", "やめた。[key]"};
 		mapMessages[0] = rows;
-		if (shopMessages == null) shopMessages = new String[8][];
+		shopMessages = java.util.Arrays.copyOf(shopMessages == null ? new String[0][] : shopMessages, 7);
 		shopMessages[2] = new String[37];
 		for (int i = 0; i < 37; i++) shopMessages[2][i] = "ぎんこう" + i;
 		shopMessages[2][8] = "[buf:1]ゴールド　あずかります。";

@@ -4201,7 +4201,6 @@ public class Shop
 		shopImage.setPosition(menuWindow.getSize().x / 2.0F, menuWindow.getSize().y / 2.0F);
 		menuWindow.addChild(shopImage);
 		APP.addToLayer(0, menuWindow);
-		closeButton = menuWindow;
 	}
 
 	/**
@@ -4493,8 +4492,9 @@ public class Shop
 		controls[5].getView().applyLinks();
 	}
 
-	// what the message script checks while a shop window is open: the menu window closes the shop
-	public CUIView closeButton;
+	// what the message script checks while a shop window is open; the shops close through Back
+	// (which the script checks as well), so this control is never shown and reads unpressed
+	public CCtrlView closeButton = new CCtrlView();
 	public int eventId;
 
 	/** Per-frame drawing of the shops that draw more than windows: the reels and the epilogue text. */
