@@ -399,9 +399,15 @@ public class GameData extends SLObject {
 	// the swap of a found item (0x6000, low byte the item: 41, a lottery ticket), the fortune
 	// teller ([uranai:1]: line 1 plus the first or second of the fortunes 0-5 not yet told, each
 	// setting flag 210 + its number) and the renaming of the second member ([nameinput:1]; a
-	// cancel jumps to line 2). shopMessages rows 2, 3, 4 and 6 are those services' lines, a
-	// [yesno:0] where the shop reads the answer.
+	// cancel jumps to line 2). They stand in that order east from the cell south of the start
+	// (1592, 1992), the banker in front of a new game's hero. shopMessages rows 2, 3, 4 and 6
+	// are those services' lines, a [yesno:0] where the shop reads the answer.
 	private void addServiceData() {
+		MapPuppet[] others = java.util.Arrays.stream(maps[0].npcs).filter(p -> p.kind < 10).toArray(MapPuppet[]::new);
+		MapPuppet[] people = java.util.Arrays.copyOf(others, others.length + 6);
+		for (int k = 0; k < 6; k++) people[people.length - 6 + k] = new MapPuppet(1592 + 16 * k, 1992, 10 + k, 0, 0, 0);
+		maps[0].npcs = people;
+		maps[0].npcCount = people.length;
 		String[][] rows = java.util.Arrays.copyOf(mapMessages[0], 16);
 		for (int i = 0; i < rows.length; i++) if (rows[i] == null) rows[i] = new String[] {""};
 		rows[10] = new String[] {"ぎんこうです。[shop:8192]"};

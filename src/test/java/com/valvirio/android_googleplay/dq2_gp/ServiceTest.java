@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +22,17 @@ public class ServiceTest {
 		dq2 = StoryTest.newGame(play);
 	}
 
-	/** What talking to a person of kind row on map 0 does (GameData.talkTo): their text runs. */
-	void talk(int row) {
-		dq2.message.showGroupText(dq2.gameData.mapMessages, 0, row, 0, false);
+	/**
+	 * Stands the hero north of the person of kind row (the banker is south of the start, the
+	 * others east of him), facing them, and presses: the person's text runs.
+	 */
+	void talk(int row) throws InterruptedException {
+		dq2.map.placePlayer(1592 + 16 * (row - 10), 1976, 0);
+		play.frames(5);
+		play.touch(MotionEvent.ACTION_DOWN, 160, 200);
+		play.frames(2);
+		Thread.sleep(220);                                       // held past a tap
+		play.touch(MotionEvent.ACTION_UP, 160, 200);
 		play.frames(5);
 	}
 
@@ -38,7 +48,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void theBankTakesTwoThousandGoldOnTheDials() {
+	public void theBankTakesTwoThousandGoldOnTheDials() throws Exception {
 		dq2.playerData.gold = 2500;
 		talk(10);
 		Shop shop = dq2.shop;
@@ -55,7 +65,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void theChurchRevivesForFiveGoldALevelWhenAnsweredYes() {
+	public void theChurchRevivesForFiveGoldALevelWhenAnsweredYes() throws Exception {
 		PlayerData party = dq2.playerData;
 		party.gold = 100;
 		party.hp[0] = 0;
@@ -73,7 +83,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void theLotteryTakesATicketAndThreeTapsStopTheReels() {
+	public void theLotteryTakesATicketAndThreeTapsStopTheReels() throws Exception {
 		PlayerData party = dq2.playerData;
 		party.addItem(0, 41);
 		talk(12);
@@ -97,7 +107,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void theFortuneTellerSkipsTheFortunesAlreadyCome() {
+	public void theFortuneTellerSkipsTheFortunesAlreadyCome() throws Exception {
 		dq2.gameData.flags[31] = true;
 		dq2.gameData.flags[30] = true;
 		talk(14);
@@ -107,7 +117,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void theScriptsNameInputRenamesTheSecondMember() {
+	public void theScriptsNameInputRenamesTheSecondMember() throws Exception {
 		talk(15);
 		assertTrue(play.framesUntil(() -> dq2.message.nameInputActive, 100));
 		play.tap(34, 127);                                       // あ
