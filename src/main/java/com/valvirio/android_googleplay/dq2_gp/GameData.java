@@ -399,7 +399,7 @@ public class GameData extends SLObject {
 	// the swap of a found item (0x6000, low byte the item: 41, a lottery ticket), the fortune
 	// teller ([uranai:1]: line 1 plus the first or second of the fortunes 0-5 not yet told, each
 	// setting flag 210 + its number) and the renaming of the second member ([nameinput:1]; a
-	// cancel jumps to line 2). They stand in that order east from the cell south of the start
+	// cancel jumps to line 2, which sets flag 216). They stand in that order east from the cell south of the start
 	// (1592, 1992), the banker in front of a new game's hero. shopMessages rows 2, 3, 4 and 6
 	// are those services' lines, a [yesno:0] where the shop reads the answer.
 	private void addServiceData() {
@@ -417,7 +417,7 @@ public class GameData extends SLObject {
 		rows[14] = new String[7];
 		rows[14][0] = "うらなって　しんぜよう。[uranai:1]";
 		for (int i = 0; i < 6; i++) rows[14][i + 1] = "うらない" + i + "[flg_set:" + (210 + i) + "][key]";
-		rows[15] = new String[] {"なまえを　かえよう。[nameinput:1]", "", "やめた。[key]"};
+		rows[15] = new String[] {"なまえを　かえよう。[nameinput:1]", "", "やめた。[flg_set:216][key]"};
 		mapMessages[0] = rows;
 		shopMessages = java.util.Arrays.copyOf(shopMessages == null ? new String[0][] : shopMessages, 7);
 		shopMessages[2] = new String[37];

@@ -83,6 +83,22 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void theChurchRefusesWhenTheGoldIsShort() throws Exception {
+		PlayerData party = dq2.playerData;
+		party.gold = 0;
+		party.hp[0] = 0;
+		talk(11);
+		Shop shop = dq2.shop;
+		assertTrue(until(() -> shop.active && shop.menuButtons[2] != null));
+		play.tap(shop.menuButtons[2].getButton());
+		assertTrue(until(() -> dq2.message.yesButton != null));
+		play.tap(dq2.message.yesButton.getButton());
+		assertTrue(until(() -> shop.state[0] == 100));
+		assertEquals("the hero stays down", 0, party.hp[0]);
+		assertEquals(0, party.gold);
+	}
+
+	@Test
 	public void theLotteryTakesATicketAndThreeTapsStopTheReels() throws Exception {
 		PlayerData party = dq2.playerData;
 		party.addItem(0, 41);
@@ -104,6 +120,16 @@ public class ServiceTest {
 		}
 		assertEquals("three taps stop the three reels", 3, shop.state[1]);
 		assertTrue("they stop and the shop closes", until(() -> !shop.active));
+	}
+
+	@Test
+	public void withoutATicketTheReelsDoNotTurn() throws Exception {
+		talk(12);
+		Shop shop = dq2.shop;
+		assertTrue(until(() -> dq2.message.yesButton != null));
+		play.tap(dq2.message.yesButton.getButton());
+		assertTrue(until(() -> !shop.active));
+		assertEquals("no reel was started", 0, shop.reelPos[0] + shop.reelPos[1] + shop.reelPos[2]);
 	}
 
 	@Test
