@@ -71,12 +71,13 @@ public class LogTest {
 	public void theSuspendedGameResumesWhereItStopped() throws Exception {
 		play.walk(0, 1, 2);
 		suspend();
+		float y = dq.hero.worldY;
 		restart();
 		ui.tapControl(1); // 中断した冒険をする
 		untilPlaying();
 		assertEquals("あさか", dq.player.name);
 		assertEquals(2, dq.map.mapId);
-		assertEquals(14f, dq.hero.worldY, 0);
+		assertEquals(y, dq.hero.worldY, 0);
 	}
 
 	/** Opens the town's chest that holds the key, which changes what a save holds. */
