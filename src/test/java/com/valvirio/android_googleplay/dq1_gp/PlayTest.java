@@ -38,7 +38,9 @@ public class PlayTest {
 		g.touch(MotionEvent.ACTION_MOVE, x + 90 * dx, y + 90 * dy);
 		Thread.sleep(150);
 		// a half-cell step under way when the pad lets go is finished
-		for (int i = 0; i < 20 * n && Math.abs(dq.hero.worldX - goalX) + Math.abs(dq.hero.worldY - goalY) > 0.5f; i++) g.frames(1);
+		// (the pad follows the wall clock, so a loaded machine gets more time as well as frames)
+		long end = System.currentTimeMillis() + 400L * n + 1000;
+		for (int i = 0; (i < 20 * n || System.currentTimeMillis() < end) && Math.abs(dq.hero.worldX - goalX) + Math.abs(dq.hero.worldY - goalY) > 0.5f; i++) g.frames(1);
 		g.touch(MotionEvent.ACTION_UP, x + 90 * dx, y + 90 * dy);
 		g.frames(20);
 	}
