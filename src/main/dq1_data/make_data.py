@@ -164,6 +164,27 @@ SHOP[7][:7] = [say("つぎの レベルまで あと [buf:0]ポイントじゃ�
                say("[buf:0] レベル[buf:1]の しょに うわがきするか？[yesno:0]"), say("そうか。"),
                say("まだ たびを つづけるか？[yesno:0]")]  # the save counter
 SHOP[7][10] = say("ぼうけんのしょに きろくした。")
+# d1field: selling (weapon shop lines 10-16), the bank (block 2, lines 0-29), the single-item counters
+# (blocks 3 and 4: offer, no, short, bag full, bought and again?, six held) and the item swap (block 6)
+SHOP[0][12:17] = [say("それは かいとれません。"), say("[buf:1]なら [buf:2]ゴールドで かいとろう。[yesno:0]"),
+                  say("まいど ありがとうございます。"), say("そうかい。"), say("そうびしている ものは かいとれません。")]
+SHOP[2] = [say("ぎんこうに ようこそ。"), say("また どうぞ。"), say("ほかに ごようは？"), say("なにを あずけますか？"),
+           say("なにも あずかって いません。"), say("なにを ひきだしますか？"), say("いくら あずけますか？"),
+           say("これいじょう あずかれません。"), say("[buf:1]ゴールド あずかりました。"), say("おかねが たりないようです。"),
+           say("あずける ものが ないようです。"), say(""), say("どれを あずけますか？"),
+           say("これいじょう あずかれません。"), say("[buf:1]ですね。"), say("たしかに あずかりました。"),
+           say("そうびしている ものは あずかれません。"), say("はずしてから どうぞ。"),
+           say("ほかにも あずけますか？[yesno:0]"), say("[buf:1]ゴールド あずかっています。 いくら ひきだしますか？"),
+           say("ゴールドは あずかって いません。"), say("そんなに あずかって いません。"), say("もちきれません。"),
+           say("[buf:1]ゴールド おかえしします。"), say("どうぐは あずかって いません。"), say("どれを ひきだしますか？"),
+           say("もちものが いっぱいです。"), say("どうぞ。"), say("ほかにも ひきだしますか？[yesno:0]"), say("やめました。")]
+for k in (3, 4):
+    SHOP[k][:6] = [say("ひとつ [buf:1]ゴールドです。かいますか？[yesno:0]"), say("また どうぞ。"), say("おかねが たりないようです。"),
+                   say("もちものが いっぱいです。"), say("ほかにも かいますか？[yesno:0]"), say("もう もてません。")]
+SHOP[6][:9] = [say("[buf:0]を さしあげましょう。"), say("もちものと とりかえますか？[yesno:0]"), say("どれと とりかえますか？"),
+               say("[buf:1]を てばなしますか？[yesno:0]"), say("[buf:1]は てばなせません。"),
+               say("[buf:1]と [buf:0]を とりかえた。"), say("そうですか。"), say("もう もてません。"),
+               say("そうびしている ものは てばなせません。")]
 COMMON = [[say("……。")] * 4 for _ in range(6)] + [[say("")]]  # block 6 entry 0: the title's first message
 TALK = [[say("へいし「ようこそ ラダトームのしろへ。」")]] * 5
 # the throne room's people by talk entry (GameData.puppets2/3): 2 talks over two pages, 3 keeps an
@@ -177,6 +198,11 @@ GROUPS[1] = GROUPS[1][:7] + [[say("[shop:0]")]] + GROUPS[1][8:]  # the town's sh
 # and MP, lift a curse, and with the key (item 22) go on to line 2
 GROUPS[1][10] = [say("[subgold:20:1][hpmax][mpmax][remove_noroi]20ゴールドで つかれを いやしました。[check_item:22][jpnz:2]"),
                  say("おかねが たりないようです。"), say("カギを おもちですね。")]
+# d1field: town people who keep the bank (entry 0, at 16,7), a single-item counter (entry 1, at 16,9: item
+# 22 at the town's price) and an item swap (entry 21, at 5,16: item 2 offered)
+GROUPS[1][0] = [say("[shop:%d]" % 0x2000)]
+GROUPS[1][1] = [say("[shop:%d]" % 0x3000)]
+GROUPS[1][21] = [say("[shop:%d]" % (0x6000 | 2))]
 ITEM_NAMES = ["たいまつ", "こんぼう", "どうのつるぎ", "てつのおの", "はがねのつるぎ", "ほのおのつるぎ", "ひかりのつるぎ",
               "ロトのつるぎ", "ぬののふく", "かわのふく", "くさりかたびら", "てつのよろい", "はがねのよろい", "まほうのよろい",
               "ロトのよろい", "かわのたて", "てつのたて", "みかがみのたて", "やくそう", "キメラのつばさ", "りゅうのうろこ",

@@ -111,6 +111,7 @@ final class SLFunc {
 
 	/* ==== Public Methods ==== */
 	public static void discard(Object param) {
+		if (param instanceof SLObject) ((SLObject) param).release();
 	}
 
 	/* ==== Public Methods ==== */

@@ -854,7 +854,7 @@ public class Shop extends SLObject
                     game.message.show(game.data.messages[index][5], true);
                     step[0] = 900;
                 } else
-                if(choice[1] == 18 && game.player.keyCount >= 6)
+                if(choice[1] == 18 && game.player.herbCount >= 6)
                 {
                     game.message.show(game.data.messages[index][7], true);
                     step[0] = 900;
@@ -1856,7 +1856,7 @@ public class Shop extends SLObject
                     game.message.show(game.data.messages[index + 3][2], true);
                     step[0] = 900;
                 } else
-                if(index == 0 && game.player.herbCount >= 6)
+                if(index == 0 && game.player.keyCount >= 6)
                 {
                     game.message.show(game.data.messages[index + 3][5], true);
                     step[0] = 999;
@@ -1935,7 +1935,7 @@ public class Shop extends SLObject
                 // Item 22's count is refreshed before it is shown.
                 game.refreshItems();
                 names[i] = game.data.itemInfos[id].name;
-                counts[i] = String.format("%d", Integer.valueOf(game.player.herbCount));
+                counts[i] = String.format("%d", Integer.valueOf(game.player.keyCount));
                 hasCount[i] = true;
                 views[i] = addCtrlView(types[i], styles[i], positions[i].x, positions[i].y, width, height, names[i], 2, true);
                 created[i] = true;
@@ -1946,7 +1946,7 @@ public class Shop extends SLObject
             if(id == 18)
             {
                 names[i] = game.data.itemInfos[id].name;
-                counts[i] = String.format("%d", Integer.valueOf(game.player.keyCount));
+                counts[i] = String.format("%d", Integer.valueOf(game.player.herbCount));
                 hasCount[i] = true;
                 views[i] = addCtrlView(types[i], styles[i], positions[i].x, positions[i].y, width, height, names[i], 2, true);
                 created[i] = true;
@@ -2153,7 +2153,7 @@ public class Shop extends SLObject
             game.message.setText(0, game.data.itemInfos[itemId].name);
             // Item 22 and item 18 are capped at 6. At the cap the offer is declined at once with
             // message 7.
-            if(itemId == 22 && game.player.herbCount >= 6 || itemId == 18 && game.player.keyCount >= 6)
+            if(itemId == 22 && game.player.keyCount >= 6 || itemId == 18 && game.player.herbCount >= 6)
             {
                 game.message.show(game.data.messages[6][7], true);
                 step[0] = 900;
@@ -2219,7 +2219,7 @@ public class Shop extends SLObject
                         game.message.setText(1, game.data.itemInfos[choice[1]].name);
                         // Cannot be given up: items with flag 0x100, and items 22 or 18 unless
                         // exactly one is held. The list is shown again through step[1] 900.
-                        if((GameData.items[choice[1]].flags & 0x100) != 0 || choice[1] == 22 && game.player.herbCount != 1 || choice[1] == 18 && game.player.keyCount != 1)
+                        if((GameData.items[choice[1]].flags & 0x100) != 0 || choice[1] == 22 && game.player.keyCount != 1 || choice[1] == 18 && game.player.herbCount != 1)
                         {
                             game.message.show(game.data.messages[6][4], true);
                             setListDisabled(true);
@@ -2651,7 +2651,7 @@ public class Shop extends SLObject
             if(id == 22)
             {
                 names[i] = game.data.itemInfos[id].name;
-                counts[i] = String.format("%d", Integer.valueOf(game.player.herbCount));
+                counts[i] = String.format("%d", Integer.valueOf(game.player.keyCount));
                 hasCount[i] = true;
                 views[i] = addCtrlView(types[i], styles[i], positions[i].x, positions[i].y, width, height, names[i], 2, true);
                 created[i] = true;
@@ -2662,7 +2662,7 @@ public class Shop extends SLObject
             if(id == 18)
             {
                 names[i] = game.data.itemInfos[id].name;
-                counts[i] = String.format("%d", Integer.valueOf(game.player.keyCount));
+                counts[i] = String.format("%d", Integer.valueOf(game.player.herbCount));
                 hasCount[i] = true;
                 views[i] = addCtrlView(types[i], styles[i], positions[i].x, positions[i].y, width, height, names[i], 2, true);
                 created[i] = true;
@@ -2824,8 +2824,8 @@ public class Shop extends SLObject
                 created[i] = true;
                 count++;
                 // The count text is drawn only when at least one is held.
-                if(game.player.herbCount >= 1)
-                    views[i].addText(String.format("%d", Integer.valueOf(APP.getPlayerData().herbCount)), width, height - 20F, 0, 0x20000001);
+                if(game.player.keyCount >= 1)
+                    views[i].addText(String.format("%d", Integer.valueOf(APP.getPlayerData().keyCount)), width, height - 20F, 0, 0x20000001);
             } else
             if(id == 18)
             {
@@ -2833,8 +2833,8 @@ public class Shop extends SLObject
                 views[i] = addCtrlView(types[i], styles[i], positions[i].x, positions[i].y, width, height, names[i], 2, true);
                 created[i] = true;
                 count++;
-                if(game.player.keyCount >= 1)
-                    views[i].addText(String.format("%d", Integer.valueOf(APP.getPlayerData().keyCount)), width, height - 20F, 0, 0x20000001);
+                if(game.player.herbCount >= 1)
+                    views[i].addText(String.format("%d", Integer.valueOf(APP.getPlayerData().herbCount)), width, height - 20F, 0, 0x20000001);
             } else
             {
                 names[i] = game.data.itemInfos[id].name;
@@ -3377,7 +3377,7 @@ public class Shop extends SLObject
     public void layoutList()
     {
         listWindow.layout();
-        listWindow.getCursor().reset();
+        listWindow.getScroller().reset();
     }
 
     /* The names the game calls these under. */

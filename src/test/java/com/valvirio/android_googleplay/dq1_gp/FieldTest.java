@@ -1,0 +1,135 @@
+package com.valvirio.android_googleplay.dq1_gp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Game 1's shops and services beyond buying, and the rest of the command menu, with PlayTest's hands. */
+@RunWith(RobolectricTestRunner.class)
+public class FieldTest {
+	final PlayTest p = new PlayTest();
+	GameTest g;
+	Dq1 dq;
+
+	@Before
+	public void newGame() {
+		p.newGame();
+		g = p.g;
+		dq = p.dq;
+	}
+
+	/** Taps the shop's list row i: a tap to focus it, one to pick it. */
+	String pick(int i) {
+		g.tap(dq.shop.views[i].getMainView());
+		g.frames(10);
+		g.tap(dq.shop.views[i].getMainView());
+		return p.watch(40);
+	}
+
+	@Test
+	public void shopRefusesAFullBagThenBuysBackAnItem() throws Exception {
+		p.toTown();
+		p.walk(0, 1, 19);
+		p.walk(1, 0, 5);
+		java.util.Arrays.fill(dq.player.items, 3);
+		g.tap(160, 200);
+		p.watch(40);
+		assertTrue(p.buyTheFirstWare().contains("もちものが いっぱいです。"));
+		assertEquals(120, dq.player.gold);
+		g.tap(dq.shop.choiceButtons[1].getMainView()); // うる
+		String seen = p.watch(40) + pick(0);
+		int price = GameData.items[3].price;
+		assertTrue(seen, seen.contains(dq.data.itemInfos[3].name + "なら " + price + "ゴールドで かいとろう。"));
+		g.tap(dq.message.yesButton.getMainView());
+		p.watch(40);
+		assertEquals(120 + price, dq.player.gold);
+		assertEquals("the item left the bag", 0, dq.player.items[0]);
+	}
+
+	/** Taps one of the shop's two choice buttons and gives what the message window then shows. */
+	String choose(int i) {
+		g.tap(dq.shop.choiceButtons[i].getMainView());
+		return p.watch(40);
+	}
+
+	/** In the bank's amount panel: the most that can go (in thousands), then OK. */
+	String most() {
+		g.tap(dq.shop.views[4].getMainView());
+		g.frames(5);
+		g.tap(dq.shop.views[3].getMainView());
+		return p.watch(40);
+	}
+
+	@Test
+	public void bankKeepsGoldAndItemsAndGivesThemBack() throws Exception {
+		p.toTown();
+		p.walk(1, 0, 1);
+		p.walk(0, -1, 1); // the banker above stops the step
+		dq.player.gold = 5120;
+		dq.player.items[0] = 3;
+		g.tap(160, 200);
+		assertEquals("ぎんこうに ようこそ。|", p.watch(40));
+		choose(0); // あずける
+		choose(0); // gold
+		String seen = most();
+		assertTrue(seen, seen.contains("5000ゴールド あずかりました。"));
+		assertEquals(120, dq.player.gold);
+		assertEquals(5000, dq.player.bankGold);
+		choose(0);
+		choose(1); // items
+		seen = pick(0);
+		assertTrue(seen, seen.contains("たしかに あずかりました。"));
+		assertEquals(0, dq.player.items[0]);
+		assertEquals(1, dq.player.storage[3]);
+		choose(1); // ひきだす
+		choose(0);
+		seen = most();
+		assertTrue(seen, seen.contains("5000ゴールド おかえしします。"));
+		assertEquals(5120, dq.player.gold);
+		assertEquals(0, dq.player.bankGold);
+		choose(1);
+		choose(1);
+		pick(3); // the stored kinds are listed by id
+		assertEquals(3, dq.player.items[0]);
+		assertEquals(0, dq.player.storage[3]);
+	}
+
+	@Test
+	public void counterSellsTheKeyAtTheTownsPriceUntilSixAreHeld() throws Exception {
+		p.toTown();
+		p.walk(1, 0, 1);
+		p.walk(0, 1, 1); // the keeper below stops the step
+		g.tap(160, 200);
+		assertTrue(p.watch(40).contains("ひとつ 24ゴールドです。"));
+		g.tap(dq.message.yesButton.getMainView());
+		assertTrue(p.watch(40).contains("ほかにも かいますか？"));
+		assertEquals(96, dq.player.gold);
+		assertEquals(PlayerData.KEY, dq.player.items[0]);
+		dq.player.keyCount = 6;
+		g.tap(dq.message.yesButton.getMainView());
+		assertTrue(p.watch(40).contains("もう もてません。"));
+		assertEquals(96, dq.player.gold);
+	}
+
+	@Test
+	public void itemSwapGivesTheOfferedItemForOneFromTheBag() throws Exception {
+		p.toTown();
+		p.walk(0, 1, 8);
+		p.walk(-1, 0, 10); // the giver at 5,16 stops the step
+		dq.player.items[0] = 3;
+		g.tap(160, 200);
+		String seen = p.watch(60);
+		assertTrue(seen + dq.hero.worldX + "," + dq.hero.worldY + " " + dq.hero.direction, seen.contains(dq.data.itemInfos[2].name + "を さしあげましょう。"));
+		g.tap(dq.message.yesButton.getMainView());
+		seen = p.watch(40) + pick(0);
+		assertTrue(seen, seen.contains(dq.data.itemInfos[3].name + "を てばなしますか？"));
+		g.tap(dq.message.yesButton.getMainView());
+		p.watch(40);
+		assertEquals(2, dq.player.items[0]);
+		assertTrue("the swap is over", !dq.shop.active);
+	}
+}
