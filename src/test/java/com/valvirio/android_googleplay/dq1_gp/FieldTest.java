@@ -132,4 +132,40 @@ public class FieldTest {
 		assertEquals(2, dq.player.items[0]);
 		assertTrue("the swap is over", !dq.shop.active);
 	}
+
+	/** In the さくせん page's せってい: opens the settings page of the given row. */
+	void settings(int page) {
+		p.strategy(1);
+		g.frames(30);
+		g.tap(dq.command.slotViews[page].getView());
+		g.frames(30);
+	}
+
+	@Test
+	public void buttonLayoutMovesThePadFromTheSettingsAndTheArrowButton() throws Exception {
+		settings(0);
+		g.tap(dq.command.slotViews[3].getView()); // the fourth place
+		g.frames(20);
+		assertEquals(3, dq.data.keyLayout);
+		assertEquals(240f, dq.keyView.position.x, 0.5f);
+		assertEquals(300f, dq.keyView.position.y, 0.5f);
+		g.tap(dq.command.okButton.getView());
+		for (int i = 0; i < 100 && dq.command.active; i++) g.frames(1);
+		g.tap(dq.arrowButton.getMainView()); // on round to the first place
+		g.frames(5);
+		assertEquals(0, dq.data.keyLayout);
+		assertEquals(80f, dq.keyView.position.x, 0.5f);
+		assertEquals(360f, dq.keyView.position.y, 0.5f);
+	}
+
+	@Test
+	public void soundSettingsSetTheMusicAndEffectVolumes() throws Exception {
+		settings(2);
+		g.tap(dq.command.slotViews[1].getView()); // music: the second of five steps
+		g.frames(20);
+		g.tap(dq.command.slotViews[8].getView()); // effects: the fourth
+		g.frames(20);
+		assertEquals(25, dq.sound.getBgmVolume());
+		assertEquals(75, dq.sound.getSeVolume());
+	}
 }
