@@ -15,7 +15,8 @@ of the little-endian key. Its entries:
   nameJa.bin  the name-entry keyboard Open.init reads (u16 big-endian counts, NUL-ended UTF-8)
   m11.map     the castle's throne room (maps 2 and 3): 256-byte header with the width at byte 0 and
               the height at byte 4, then 4 bytes a cell: tile, second tile, attribute, move (1 blocks)
-  m10.map     the castle town (map 1), wm.map the field (map 0), in the same form
+  m10.map     the castle town (map 1), wm.map the field (map 0), D20.map a dark cave (map 19), in the
+              same form
 
 Run from the repository root: python3 src/main/dq1_data/make_data.py"""
 import os
@@ -318,6 +319,18 @@ def field():
         bytes([FLOOR, 0, 5 if 51 <= y <= 53 else 0, 0]) * w for y in range(h))
 
 
+def cave():
+    # d1field: the cave under the field's link at (33, 61) (map 19, D20, a dark map): floor round its
+    # arrival at (20, 15) inside a ring of wall, clear of its links to map 20 at (7, 5), (7, 34), (39, 40)
+    w, h = 32, 24
+    cells = bytearray()
+    for y in range(h):
+        for x in range(w):
+            inside = 10 <= x <= 30 and 10 <= y <= 22
+            cells += bytes([FLOOR if inside else WALL, 0, 0, 0 if inside else 1])
+    return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes(cells)
+
+
 def archive(entries):
     data = struct.pack(">H", len(entries))
     for name, _ in entries:
@@ -332,7 +345,7 @@ def archive(entries):
 if __name__ == "__main__":
     entries = sorted(IMAGES.items()) + [("string.bin", string_bin()), ("event.bin", event_bin()),
                                         ("nameJa.bin", name_bin()), ("m11.map", throne_room()),
-                                        ("m10.map", town()), ("wm.map", field())]
+                                        ("m10.map", town()), ("wm.map", field()), ("D20.map", cave())]
     os.makedirs("src/main/res/raw", exist_ok=True)
     with open("src/main/res/raw/retro1_res.dat", "wb") as f:
         f.write(archive(entries))

@@ -1075,7 +1075,7 @@ public class Command extends SLObject {
 			// Spell 3 needs map flag 1 and sets a light radius of 768.
 			if ((GameData.mapTable[game.map.mapId].flags & 1) != 0) {
 				pendingAction = 3;
-				game.player.lightRadius = 768;
+				game.player.lightTimer = 768;
 				result = -1;
 			} else {
 				result = 1;

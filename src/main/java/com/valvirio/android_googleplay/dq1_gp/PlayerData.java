@@ -68,7 +68,6 @@ public class PlayerData extends SLObject {
     public int lightSteps;
     /** Steps of torch or spell light left; 1024 means the light never runs out. */
     public int lightTimer;
-    public int torchTime;
     public int repelSteps;
     public int wardSteps;
     public int stepCount;
@@ -118,7 +117,7 @@ public class PlayerData extends SLObject {
         java.util.Arrays.fill(storage, 0);
         java.util.Arrays.fill(bagItems, 0);
         keyCount = herbCount = 0;
-        lightRadius = lightSteps = lightTimer = torchTime = 0;
+        lightRadius = lightSteps = lightTimer = 0;
         repelSteps = wardSteps = stepCount = 0;
         experience = playTime = bankGold = 0;
         battleCount = victoryCount = deathCount = 0;

@@ -85,7 +85,7 @@ public class Window {
             if ((GameData.mapAttributes[APP.getMap().mapId].flags & 1) != 0) {
                 result[0] = 14;
                 result[1] = -1;
-                APP.getPlayerData().torchTime = 1024;
+                APP.getPlayerData().lightTimer = 1024;
                 APP.getPlayerData().removeItem(i, true);
                 return;
             }
@@ -118,9 +118,9 @@ public class Window {
             } else if (itemType == 23) {
                 result[0] = 18;
                 result[1] = -1;
-                // The item is consumed on every map, but repelSteps is set only on map 0.
+                // The item is consumed on every map, but wardSteps is set only on map 0.
                 if (APP.getMap().mapId == 0) {
-                    APP.getPlayerData().repelSteps = 128;
+                    APP.getPlayerData().wardSteps = 128;
                 }
                 APP.getPlayerData().removeItem(i, true);
             } else if (itemType == 26) {

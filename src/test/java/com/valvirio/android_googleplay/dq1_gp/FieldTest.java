@@ -168,4 +168,56 @@ public class FieldTest {
 		assertEquals(25, dq.sound.getBgmVolume());
 		assertEquals(75, dq.sound.getSeVolume());
 	}
+
+	/** Opens the command menu's page (0 items, 1 spells) and picks its row: a tap to focus, one to pick. */
+	void menuPick(int page, int row) {
+		g.tap(dq.menuView);
+		g.frames(10);
+		g.tap(dq.command.slotViews[page].getView());
+		g.frames(20);
+		g.tap(dq.command.slotViews[row].getView());
+		g.frames(20);
+		g.tap(dq.command.slotViews[row].getView());
+	}
+
+	@Test
+	public void holyWaterWardsTheFieldForStepsThatCountDown() throws Exception {
+		p.stairsToTheTownWhoseEdgeLeadsToTheField();
+		g.frames(30);
+		dq.player.items[0] = 23;
+		menuPick(0, 0);
+		g.frames(20);
+		g.tap(dq.command.actionButtons[0].getView()); // つかう
+		p.watch(60);
+		assertEquals(128, dq.player.wardSteps);
+		assertEquals("used up", 0, dq.player.items[0]);
+		dq.player.wardSteps = 1;
+		p.walk(0, -1, 2);
+		assertEquals(0, dq.player.wardSteps);
+		assertTrue(p.shown(), p.shown().contains("せいすいの ききめが きれた。"));
+	}
+
+	@Test
+	public void lightSpellLightsTheCaveForStepsThatCountDown() throws Exception {
+		p.stairsToTheTownWhoseEdgeLeadsToTheField();
+		g.frames(30);
+		APP.getVariable().noEncounter = true;
+		dq.player.hp = 200; // through the swamp
+		p.walk(0, 1, 13);
+		p.walk(-1, 0, 15); // the cave's mouth at 33,61
+		for (int i = 0; i < 200 && dq.map.mapId != 19; i++) g.frames(1);
+		assertEquals("in the cave from " + dq.hero.worldX + "," + dq.hero.worldY, 19, dq.map.mapId);
+		g.frames(30);
+		dq.player.level = 30;
+		dq.player.mp = 99;
+		menuPick(1, 3); // レミーラ
+		String seen = p.watch(60);
+		assertTrue(seen, seen.contains("レミーラを となえた！"));
+		for (int i = 0; i < 300 && !dq.message.waitingKey; i++) { g.frames(1); Thread.sleep(10); } // the chime plays in real time
+		g.tap(160, 200); // the key prompt
+		p.watch(60);
+		assertEquals(768, dq.player.lightTimer);
+		p.walk(1, 0, 2);
+		assertTrue("counts down: " + dq.player.lightTimer, dq.player.lightTimer < 768 && dq.player.lightTimer > 700);
+	}
 }
