@@ -289,14 +289,17 @@ def name_bin():
 # ---- m11.map --------------------------------------------------------------------------------
 
 
-def throne_room():
-    w, h = 32, 32
+def walled(w, h, inside):
+    """A w x h map: floor where inside(x, y), blocking wall elsewhere."""
     cells = bytearray()
     for y in range(h):
         for x in range(w):
-            inside = 8 <= x <= 18 and 8 <= y <= 24
-            cells += bytes([FLOOR if inside else WALL, 0, 0, 0 if inside else 1])
+            cells += bytes([FLOOR, 0, 0, 0] if inside(x, y) else [WALL, 0, 0, 1])
     return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes(cells)
+
+
+def throne_room():
+    return walled(32, 32, lambda x, y: 8 <= x <= 18 and 8 <= y <= 24)
 
 
 def town():
@@ -322,13 +325,7 @@ def field():
 def cave():
     # d1field: the cave under the field's link at (33, 61) (map 19, D20, a dark map): floor round its
     # arrival at (20, 15) inside a ring of wall, clear of its links to map 20 at (7, 5), (7, 34), (39, 40)
-    w, h = 32, 24
-    cells = bytearray()
-    for y in range(h):
-        for x in range(w):
-            inside = 10 <= x <= 30 and 10 <= y <= 22
-            cells += bytes([FLOOR if inside else WALL, 0, 0, 0 if inside else 1])
-    return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes(cells)
+    return walled(32, 24, lambda x, y: 10 <= x <= 30 and 10 <= y <= 22)
 
 
 def archive(entries):
