@@ -187,6 +187,12 @@ SHOP[6][:9] = [say("[buf:0]を さしあげましょう。"), say("もちもの�
                say("[buf:1]と [buf:0]を とりかえた。"), say("そうですか。"), say("もう もてません。"),
                say("そうびしている ものは てばなせません。")]
 COMMON = [[say("……。")] * 4 for _ in range(6)] + [[say("")]]  # block 6 entry 0: the title's first message
+# d1field: the guide's four topics (Command's たびのこころえ reads block 2 of this table through
+# GameData.getItemString; the title menu's log names stay in the dialog table's block 2)
+COMMON[2] = [say("たたかいでは こうげき じゅもん どうぐ にげるを えらびます。"),
+             say("がめんを なぞると その むきに あるきます。たたくと はなしたり しらべたり します。"),
+             say("ぼうけんを おえるときは おうさまに きろくして もらいましょう。"),
+             say("レベルが あがると ちからや すばやさが ふえます。")]
 TALK = [[say("へいし「ようこそ ラダトームのしろへ。」")]] * 5
 # the throne room's people by talk entry (GameData.puppets2/3): 2 talks over two pages, 3 keeps an
 # inn, 4 the save counter (Shop modes 0x5000 and 0x7000)

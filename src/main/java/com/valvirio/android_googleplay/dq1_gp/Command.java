@@ -2486,7 +2486,7 @@ public class Command extends SLObject {
 						doneFlags[0] = true;
 						stateFlags[1] = true;
 						// The pick is the guide topic index.
-						game.message.show(game.world.getText(2, pendingPick));
+						game.message.show(game.world.getItemString(2, pendingPick));
 						clearSlots();
 						menuView.hide();
 						statusView.hide();

@@ -220,4 +220,13 @@ public class FieldTest {
 		p.walk(1, 0, 2);
 		assertTrue("counts down: " + dq.player.lightTimer, dq.player.lightTimer < 768 && dq.player.lightTimer > 700);
 	}
+
+	@Test
+	public void guideShowsTheTopicsText() throws Exception {
+		p.strategy(2); // たびのこころえ
+		g.frames(30);
+		g.tap(dq.command.slotViews[1].getView()); // うごきかたのポイント
+		String seen = p.watch(60);
+		assertTrue(seen, seen.contains("がめんを なぞると その むきに あるきます。"));
+	}
 }
