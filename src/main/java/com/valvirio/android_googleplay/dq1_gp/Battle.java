@@ -2611,15 +2611,15 @@ public class Battle extends SLObject {
           names[slot] = APP.getGameData().itemTexts[itemId].name;
         }
         
-        // Items 22 and 18 show the herbs and keys counts.
+        // Items 22 and 18 show the keys and herbs counts.
         if (itemId == 22) {
-          counts[slot] = SLFunc.intToString(APP.getPlayerData().herbCount);
+          counts[slot] = SLFunc.intToString(APP.getPlayerData().keyCount);
           countViews[slot] = new CCtrlView();
           countViews[slot].showMessage(1, 133.0f, buttonHeight - 10.0f, 0.0f, 0.0f, counts[slot], 2);
           countViews[slot].update(10.0f);
           hasCount[slot] = true;
         } else if (itemId == 18) {
-          counts[slot] = SLFunc.intToString(APP.getPlayerData().keyCount);
+          counts[slot] = SLFunc.intToString(APP.getPlayerData().herbCount);
           countViews[slot] = new CCtrlView();
           countViews[slot].showMessage(1, 133.0f, buttonHeight - 10.0f, 0.0f, 0.0f, counts[slot], 2);
           countViews[slot].update(10.0f);
