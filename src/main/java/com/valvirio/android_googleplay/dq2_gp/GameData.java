@@ -369,6 +369,30 @@ public class GameData extends SLObject {
 		battleTexts[3][0] = "しかし　なにも　おこらなかった！";
 		phrases = new String[256];
 		java.util.Arrays.fill(phrases, "");
+		addFieldData();
+	}
+
+	// d2field: the field's things on the world map, far east of the start (16-unit grid), each
+	// one cell south of a spot the hero is stood on: a person (kind 1 says mapMessages[0][1]) at
+	// (2400, 2416); a chest with a medicinal herb (item 36) at (2480, 2416); a door that needs
+	// the key of kind 2 (item 50) at (2560, 2416); a spot whose script (mapEvents[0][3][0]) sets
+	// flag 200 at (2640, 2416); and at (2720, 2416) a chest (item 37), a door of kind 2 and a
+	// spot (script 1 sets flag 201) on one cell, for the order they are acted on. Messages 75
+	// and 76 are the locked door's.
+	private void addFieldData() {
+		MapData field = maps[0];
+		field.npcs = new MapPuppet[] {new MapPuppet(2400, 2416, 1, 0, 0, 0)};
+		field.npcCount = field.npcs.length;
+		field.chests = new MapObject[] {new MapObject(0, 2480, 2416, 0, 36), new MapObject(1, 2720, 2416, 0, 37)};
+		field.chestCount = field.chests.length;
+		field.doors = new MapObject[] {new MapObject(0, 2560, 2416, 0, 2), new MapObject(1, 2720, 2416, 0, 2)};
+		field.doorCount = field.doors.length;
+		field.specials = new MapObject[] {new MapObject(0, 2640, 2416, 0, 0), new MapObject(1, 2720, 2416, 0, 1)};
+		field.specialCount = field.specials.length;
+		mapMessages[0] = new String[][] {{""}, {"ここは　はての　ちだ。[key]"}};
+		mapEvents[0][3] = new short[][] {{8, 200, 32767}, {8, 201, 32767}};
+		messages[75] = new String[] {"とびらには　かぎが　かかっている。"};
+		messages[76] = new String[] {"この　かぎでは　あかないようだ。"};
 	}
 
 	public void setGame(Dq2 game) {
@@ -382,7 +406,7 @@ public class GameData extends SLObject {
 
 	/** Objects are placed on the 16-px grid; the field works in 20-px units. */
 	private static boolean at(MapObject o, int x, int y) {
-		return Math.abs(o.x * 1.25F - x) < 10.0F && Math.abs(o.y * 1.25F - y) < 10.0F;
+		return Math.abs(o.x * 1.25F - x) <= 10.0F && Math.abs(o.y * 1.25F - y) <= 10.0F;
 	}
 
 	/** The facing from (x, y) toward an object one tile away, or -1 when it is not next to it. */
@@ -472,7 +496,7 @@ public class GameData extends SLObject {
 
 	/** Someone is talked to: they turn to the hero and say their line. */
 	public void talkTo(MapPuppet npc, Player player, Puppet puppet) {
-		puppet.direction = (player.facing + 2) % 4 == 0 ? 3 : player.facing == 3 ? 0 : player.facing == 1 ? 2 : 1;
+		puppet.direction = 3 - player.facing;
 		String[][][] lines = mapMessages;
 		if (lines != null && game.map.mapId < lines.length && npc.kind < lines[game.map.mapId].length) {
 			game.message.showGroupText(lines, game.map.mapId, npc.kind, 0, false);

@@ -2038,9 +2038,10 @@ public class Message extends SLObject
 		setBufferInt(idx, val);
 	}
 
+	/** Goes on with more text (its commands run) in the same window. */
 	public void addText(String text)
 	{
-		appendText(text);
+		startTextWithScroll(text, true);
 	}
 
 	public void showText(String[][] table, int row, int startIdx, boolean appendNewline)
@@ -2163,9 +2164,10 @@ public class Message extends SLObject
 		addText(String.join("[ret]", block));
 	}
 
+	/** Puts a block into buffer id, for a later [buf:id] to show it. */
 	public void showText(int id, String[] block)
 	{
-		showText(id, String.join("[ret]", block));
+		setBufferText(id, String.join("[ret]", block));
 	}
 
 	public void showText(String[] block)

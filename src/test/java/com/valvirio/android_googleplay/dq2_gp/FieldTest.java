@@ -1,0 +1,110 @@
+package com.valvirio.android_googleplay.dq2_gp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Game 2's field: what a tap in front of the hero does, the field command menu, the services. */
+@RunWith(RobolectricTestRunner.class)
+public class FieldTest {
+	final GameTest play = new GameTest();
+	Dq2 dq2;
+
+	@Before
+	public void start() throws Exception {
+		play.start();
+		play.newGame();
+		dq2 = play.dq2;
+	}
+
+	/** Stands the hero on the world map at (x, y) (16-unit grid) facing south, as a map entry places him. */
+	void standAt(int x, int y) {
+		dq2.map.placePlayer(x, y, 0);
+		play.frames(5);
+	}
+
+	/** A press on the field held past a tap (200 ms) acts on what is in front of the hero; its release reads no key. */
+	void press() throws InterruptedException {
+		play.touch(MotionEvent.ACTION_DOWN, 160, 200);
+		play.frames(2);
+		Thread.sleep(220);
+		play.touch(MotionEvent.ACTION_UP, 160, 200);
+		play.frames(10);
+	}
+
+	/** Taps until the message and its script are done. */
+	void readOn() {
+		for (int i = 0; i < 30 && (dq2.message.busy || dq2.event.running); i++) {
+			play.tap(160, 200);
+			play.frames(5);
+		}
+		assertFalse(dq2.message.busy);
+	}
+
+	@Test
+	public void aPressTalksToThePersonInFront() throws Exception {
+		standAt(2400, 2400);
+		press();
+		assertTrue("the person's line is up", dq2.message.busy);
+		assertEquals(1, dq2.message.rowIndex);
+		assertEquals("the person turns to the hero", 3, dq2.puppets[0].direction);
+		play.tap(160, 200);
+		assertTrue("a tap closes it", play.framesUntil(() -> !dq2.message.busy, 40));
+	}
+
+	@Test
+	public void aPressOpensTheChestInFrontAndTheItemGoesToTheBag() throws Exception {
+		standAt(2480, 2400);
+		press();
+		assertTrue(dq2.gameData.chestOpened[0]);
+		assertTrue("the herb is in the hero's bag", dq2.playerData.hasItem(0, 36));
+		int[] bag = dq2.playerData.inventory[0].clone();
+		press();
+		readOn();
+		assertArrayEquals("an open chest gives nothing more", bag, dq2.playerData.inventory[0]);
+	}
+
+	@Test
+	public void aLockedDoorSaysSoAndOpensWithItsKey() throws Exception {
+		standAt(2560, 2400);
+		press();
+		assertTrue("the locked door's message", dq2.message.busy);
+		readOn();
+		assertFalse(dq2.gameData.doorOpened[0]);
+		dq2.playerData.addItem(0, 50);
+		press();
+		assertTrue("the key of kind 2 opens it", dq2.gameData.doorOpened[0]);
+	}
+
+	@Test
+	public void aPressOnASpecialSpotRunsItsScript() throws Exception {
+		standAt(2640, 2400);
+		press();
+		readOn();
+		assertTrue(dq2.gameData.flags[200]);
+		assertTrue(dq2.gameData.specialUsed[0]);
+	}
+
+	@Test
+	public void onOneCellTheChestComesBeforeTheDoorAndTheDoorBeforeTheSpot() throws Exception {
+		dq2.playerData.addItem(0, 50);
+		standAt(2720, 2400);
+		press();
+		assertTrue(dq2.gameData.chestOpened[1]);
+		assertFalse(dq2.gameData.doorOpened[1]);
+		press();
+		assertTrue(dq2.gameData.doorOpened[1]);
+		assertFalse(dq2.gameData.flags[201]);
+		press();
+		readOn();
+		assertTrue(dq2.gameData.flags[201]);
+	}
+}
