@@ -2,7 +2,10 @@ package com.valvirio.android_googleplay.dq2_gp;
 
 /**
  * The field command menu: a window with each travelling member's name, level, HP and MP, the
- * party's gold, and a close button. GameMain opens it from the menu icon, runs update() every frame
+ * party's gold, and a close button. Its page buttons show a member's spells, items or equipment
+ * (a member button picks whose), the party's status, or the options the save holds; a row's
+ * button casts the field spell, uses the item (Window.resolveTileUse), equips or takes off the
+ * item, or steps the option on. GameMain opens it from the menu icon, runs update() every frame
  * while it is active, and hands it the key it read (inputKey; 131088 closes). active and open
  * follow each other.
  */
@@ -31,6 +34,18 @@ public class Command extends SLObject {
 	public SLImage backIcon;
 	public Dq2 game;
 
+	public static final String[] PAGES = {"つよさ", "じゅもん", "どうぐ", "そうび", "せってい"};
+	public static final String[] OPTIONS = {"メッセージ", "せんとう", "おんりょう", "ひょうじ", "そうさ"};
+	/** How many values each option steps through before it comes back to 0. */
+	public static final int[] OPTION_VALUES = {7, 4, 5, 2, 2};
+	public CCtrlView[] pageButtons = new CCtrlView[PAGES.length];
+	public CCtrlView memberButton = new CCtrlView();
+	/** The rows of the page: the member's spells or items, or the options. */
+	public CCtrlView[] rows = new CCtrlView[PlayerData.SLOTS];
+	/** What each row stands for: a learnTable index, an item slot or an option. */
+	public int[] rowEntries = new int[PlayerData.SLOTS];
+	public int member;
+
 	public void setGame(Dq2 game) {
 		this.game = game;
 	}
@@ -42,10 +57,17 @@ public class Command extends SLObject {
 		this.cursorImage = SLImage.load(APP.getAssets().open("arrow_icon.png"), 4);
 		this.backgrounds[0] = this.cursorImage;
 		this.window = new CUIView();
-		this.window.setPosition(10.0F, 20.0F);
-		this.window.setSize(300.0F, 150.0F);
-		this.closeButton.create(2, 220.0F, 110.0F, 70.0F, 30.0F, "とじる", 0);
+		this.window.setPosition(10.0F, 10.0F);
+		this.window.setSize(300.0F, 420.0F);
+		this.closeButton.create(2, 220.0F, 380.0F, 70.0F, 30.0F, "とじる", 0);
 		this.window.addChild(this.closeButton);
+		for (int i = 0; i < PAGES.length; i++) {
+			this.pageButtons[i] = new CCtrlView();
+			this.pageButtons[i].create(2, 6.0F + i * 58.0F, 130.0F, 56.0F, 30.0F, PAGES[i], 0);
+			this.window.addChild(this.pageButtons[i]);
+		}
+		this.memberButton.create(2, 190.0F, 90.0F, 100.0F, 30.0F, "つぎのひと", 0);
+		this.window.addChild(this.memberButton);
 		this.window.addChild(this.baseView);
 		this.window.hide();
 		APP.addView(1, this.window);
@@ -79,8 +101,68 @@ public class Command extends SLObject {
 		}
 		if (this.inputKey == CLOSE_KEY || this.closeButton.getButton().isClicked()) {
 			close();
+			return;
+		}
+		for (int i = 0; i < PAGES.length; i++) {
+			if (this.pageButtons[i].getButton().isClicked()) {
+				show(i);
+			}
+		}
+		if (this.memberButton.getButton().isClicked()) {
+			PlayerData party = APP.getPlayerData();
+			do {
+				this.member = (this.member + 1) % 3;
+			} while (!party.inParty[this.member]);
+			show(this.mode);
+		}
+		for (int i = 0; i < this.rows.length; i++) {
+			if (this.rows[i] != null && this.rows[i].getButton().isClicked() && !this.game.message.busy) {
+				choose(this.rowEntries[i]);
+				show(this.mode);
+			}
 		}
 	}
+
+	/** A row was picked on the current page. */
+	private void choose(int entry) {
+		PlayerData party = APP.getPlayerData();
+		GameData data = APP.getGameData();
+		if (this.mode == 1) {
+			GameData.Item spell = GameData.spells[GameData.learnTable[this.member][entry].spellId];
+			if (party.mp[this.member] < spell.mpCost) {
+				this.game.message.showText(data.messages[MESSAGE_NO_MP]);
+				return;
+			}
+			party.consumeMp(this.member, spell.mpCost);
+			party.healHp(this.member, spell.power);
+			this.game.message.setNumber(3, party.hp[this.member]);
+			this.game.message.showText(data.messages[36]);
+		} else if (this.mode == 2) {
+			int[] out = new int[3];
+			Window.resolveTileUse(this.member, this.member, entry, out, this.game.message, this.game);
+			if (out[1] >= 0) {
+				this.game.message.showText(data.messages[out[1]]);
+			}
+		} else if (this.mode == 3) {
+			int item = party.inventory[this.member][entry];
+			if ((item & PlayerData.EQUIPPED) != 0) {
+				party.unequipItem(this.member, entry);
+			} else if (party.canEquip(this.member, item)) {
+				party.equipItem(this.member, entry);
+			}
+		} else if (this.mode == 4) {
+			int[] values = {data.messageSpeed, data.battleSpeed, data.volume, data.displayOption, data.controlOption};
+			int value = (values[entry] + 1) % OPTION_VALUES[entry];
+			if (entry == 0) data.messageSpeed = value;
+			if (entry == 1) data.battleSpeed = value;
+			if (entry == 2) data.volume = value;
+			if (entry == 3) data.displayOption = value;
+			if (entry == 4) data.controlOption = value;
+		}
+	}
+
+	/** The message for a spell cast without the MP for it. */
+	public static final int MESSAGE_NO_MP = 90;
 
 	public void close() {
 		this.active = this.open = this.isOpen = this.visible = false;
@@ -90,6 +172,32 @@ public class Command extends SLObject {
 	private void refresh() {
 		this.baseView.removeAllSubviews();
 		PlayerData party = APP.getPlayerData();
+		if (!party.inParty[this.member]) {
+			this.member = 0;
+		}
+		java.util.Arrays.fill(this.rows, null);
+		int count = 0;
+		for (int i = 0; i < this.rows.length; i++) {
+			String label = null;
+			if (this.mode == 1 && i < 13 && GameData.learnTable[this.member][i].level <= party.levels[this.member]
+					&& (GameData.spells[GameData.learnTable[this.member][i].spellId].useFlags & 1) != 0) {
+				GameData.Item spell = GameData.spells[GameData.learnTable[this.member][i].spellId];
+				label = spell.name + " " + spell.mpCost;
+			} else if ((this.mode == 2 || this.mode == 3) && party.inventory[this.member][i] != 0) {
+				int item = party.inventory[this.member][i];
+				label = ((item & PlayerData.EQUIPPED) != 0 ? "E " : "") + GameData.items[item & 0xff].name;
+			} else if (this.mode == 4 && i < OPTIONS.length) {
+				int[] values = {APP.getGameData().messageSpeed, APP.getGameData().battleSpeed, APP.getGameData().volume,
+						APP.getGameData().displayOption, APP.getGameData().controlOption};
+				label = OPTIONS[i] + " " + values[i];
+			}
+			if (label != null) {
+				this.rows[count] = new CCtrlView();
+				this.rows[count].create(2, 6.0F + count % 2 * 146.0F, 164.0F + count / 2 * 32.0F, 142.0F, 30.0F, label, 0);
+				this.baseView.addChild(this.rows[count]);
+				this.rowEntries[count++] = i;
+			}
+		}
 		int row = 0;
 		for (int m = 0; m < 3; m++) {
 			if (!party.inParty[m]) {
@@ -103,6 +211,9 @@ public class Command extends SLObject {
 		}
 		SLTextView gold = new SLTextView(formatValue("G ", party.gold, 5), SLColor.rgb(255, 255, 255));
 		gold.setPosition(12.0F, 118.0F);
+		if (this.mode == 3) {
+			gold.setText(this.game.playerData.names[this.member] + " こうげき" + party.attack[this.member] + " しゅび" + party.defense[this.member]);
+		}
 		this.baseView.addChild(gold);
 	}
 

@@ -202,10 +202,11 @@ public class GameData extends SLObject {
 	public static final String[] puppetImageFiles = {"npc_00.png"};
 	public static final String[] soundNames = new String[80];
 
-	public static final Item[] items = {new Item("なし", "none", 0, 0, 0, "", "", "")};
+	public static final Item[] items = fieldItems();
 	public static final Item[] itemDefs = items;
 	public static final Item[] itemInfo = items;
-	public static final Item[] spells = items;
+	/** d2field: the spells, apart from the items: 1 heals (flag 1 the field, 2 the battle). */
+	public static final Item[] spells = {items[0], new Item("ホイミ", "hoimi", 3, 30, 0, "", "", "")};
 	/** Per member, the 13 spells in the order they are learned. */
 	public static final Learned[][] learnTable = new Learned[3][13];
 	public static final Learned[][] SPELL_SLOTS = learnTable;
@@ -222,6 +223,28 @@ public class GameData extends SLObject {
 	/** Per AI type, the chance (of 256) of each of the eight actions. */
 	public static final int[][] actionRates = {{256, 0, 0, 0, 0, 0, 0, 0}};
 
+	// d2field: the items, 0 to 66 (ids the field, the shops and Window.useTile name). Flags: low
+	// nibble the kind (1 weapon, 2 armour, 3 shield, 4 helmet), 0x10 << member who may equip it.
+	// The others are plain things named by their id, at ten gold an id.
+	private static Item[] fieldItems() {
+		Item[] all = new Item[67];
+		all[0] = new Item("なし", "none", 0, 0, 0, "", "", "");
+		for (int i = 1; i < all.length; i++) {
+			all[i] = new Item("どうぐ" + i, "item" + i, 0, 0, i * 10, "", "", "");
+		}
+		all[1] = new Item("ぬののふく", "cloth", 0x72, 4, 10, "", "", "");
+		all[2] = new Item("かわのたて", "shield", 0x73, 4, 90, "", "", "");
+		all[3] = new Item("こんぼう", "club", 0x71, 7, 60, "", "", "");
+		all[17] = new Item("かわのぼうし", "cap", 0x74, 2, 80, "", "", "");
+		all[18] = new Item("どうのつるぎ", "sword", 0x11, 12, 100, "", "", "");
+		all[36] = new Item("やくそう", "herb", 0, 0, 8, "", "", "");
+		all[37] = new Item("どくけしそう", "antidote", 0, 0, 10, "", "", "");
+		all[49] = new Item("ぎんのかぎ", "silverkey", 0, 0, 0, "", "", "");
+		all[50] = new Item("きんのかぎ", "goldkey", 0, 0, 0, "", "", "");
+		all[51] = new Item("ろうやのかぎ", "jailkey", 0, 0, 0, "", "", "");
+		return all;
+	}
+
 	static {
 		java.util.Arrays.fill(backgroundFiles, "bg_field.png");
 		java.util.Arrays.fill(effectImageFiles, "effect_00.png");
@@ -230,6 +253,8 @@ public class GameData extends SLObject {
 				learnTable[m][i] = new Learned(0, 99);
 			}
 		}
+		learnTable[1][0] = new Learned(1, 1); // d2field: the second member's field heal, 3 MP
+		spells[1].mpCost = 3;
 	}
 
 	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0),
@@ -393,6 +418,12 @@ public class GameData extends SLObject {
 		mapEvents[0][3] = new short[][] {{8, 200, 32767}, {8, 201, 32767}};
 		messages[75] = new String[] {"とびらには　かぎが　かかっている。"};
 		messages[76] = new String[] {"この　かぎでは　あかないようだ。"};
+		// the field menu's and the items' messages (Window.resolveTileUse, Command)
+		messages[33] = new String[] {"しかし　なにも　おこらなかった。[key]"};
+		messages[36] = new String[] {"ＨＰが　[buf:3]に　なった！[key]"};
+		messages[37] = new String[] {"どくが　きえた！[key]"};
+		messages[78] = new String[] {"ＨＰが　ぜんかいした！[key]"};
+		messages[Command.MESSAGE_NO_MP] = new String[] {"ＭＰが　たりない！[key]"};
 	}
 
 	public void setGame(Dq2 game) {

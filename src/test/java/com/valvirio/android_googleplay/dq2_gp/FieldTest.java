@@ -107,4 +107,87 @@ public class FieldTest {
 		readOn();
 		assertTrue(dq2.gameData.flags[201]);
 	}
+
+	/** Opens the field command menu with its icon and turns to a page. */
+	Command menu(int page) {
+		play.tap(dq2.uiView);
+		assertTrue("the menu opens", play.framesUntil(() -> dq2.command.active, 10));
+		play.tap(dq2.command.pageButtons[page].getButton());
+		return dq2.command;
+	}
+
+	/** Picks the row for entry (an item slot, a learnTable index or an option) and reads the message it gives. */
+	void pick(int entry) {
+		Command command = dq2.command;
+		for (int i = 0; i < command.rows.length; i++) {
+			if (command.rows[i] != null && command.rowEntries[i] == entry) {
+				play.tap(command.rows[i].getButton());
+				readOn();
+				return;
+			}
+		}
+		throw new AssertionError("no row for " + entry + " on page " + command.mode);
+	}
+
+	@Test
+	public void theMenusItemPageUsesAHerbOnTheHero() {
+		PlayerData party = dq2.playerData;
+		party.addItem(0, 36);
+		party.hp[0] = 5;
+		menu(2);
+		pick(1);
+		assertTrue("the herb heals 20 to 35", party.hp[0] >= 20 || party.hp[0] == party.maxHp[0]);
+		assertFalse("and is used up", party.hasItem(0, 36));
+		assertTrue(dq2.command.active);
+		play.tap(dq2.command.closeButton.getButton());
+		assertFalse(dq2.command.active);
+	}
+
+	@Test
+	public void theMenusSpellPageHealsWithMpAndRefusesWithout() {
+		PlayerData party = dq2.playerData;
+		party.inParty[1] = true;
+		party.hp[1] = 2;
+		Command command = menu(1);
+		play.tap(command.memberButton.getButton());
+		assertEquals(1, command.member);
+		pick(0);
+		assertEquals(party.maxHp[1], party.hp[1]);
+		assertEquals(3, party.mp[1]);
+		party.hp[1] = 2;
+		party.mp[1] = 2;
+		pick(0);
+		assertEquals("no MP, no heal", 2, party.hp[1]);
+		assertEquals(2, party.mp[1]);
+	}
+
+	@Test
+	public void theMenusEquipmentPageTakesOffAndPutsOnTheSword() {
+		PlayerData party = dq2.playerData;
+		int attack = party.attack[0];
+		menu(3);
+		pick(0);
+		assertEquals(attack - 12, party.attack[0]);
+		pick(0);
+		assertEquals(attack, party.attack[0]);
+		assertEquals(0x112, party.inventory[0][0]);
+	}
+
+	@Test
+	public void theMenusOptionsStepAndTheSaveKeepsThem() {
+		GameData data = dq2.gameData;
+		int speed = data.messageSpeed;
+		menu(4);
+		pick(0);
+		pick(4);
+		assertEquals((speed + 1) % 7, data.messageSpeed);
+		assertEquals(1, data.controlOption);
+		dq2.dataFile.slot = 1;
+		dq2.dataFile.save();
+		data.messageSpeed = speed;
+		data.controlOption = 0;
+		dq2.dataFile.loadGame();
+		assertEquals((speed + 1) % 7, data.messageSpeed);
+		assertEquals(1, data.controlOption);
+	}
 }
