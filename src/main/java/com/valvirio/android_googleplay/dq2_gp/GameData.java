@@ -406,7 +406,7 @@ public class GameData extends SLObject {
 	// and 76 are the locked door's.
 	private void addFieldData() {
 		MapData field = maps[0];
-		field.npcs = new MapPuppet[] {new MapPuppet(2400, 2416, 1, 0, 0, 0)};
+		field.npcs = new MapPuppet[] {new MapPuppet(2400, 2416, 1, 0, 0, 0), new MapPuppet(2800, 2416, 2, 0, 0, 0)};
 		field.npcCount = field.npcs.length;
 		field.chests = new MapObject[] {new MapObject(0, 2480, 2416, 0, 36), new MapObject(1, 2720, 2416, 0, 37)};
 		field.chestCount = field.chests.length;
@@ -414,7 +414,25 @@ public class GameData extends SLObject {
 		field.doorCount = field.doors.length;
 		field.specials = new MapObject[] {new MapObject(0, 2640, 2416, 0, 0), new MapObject(1, 2720, 2416, 0, 1)};
 		field.specialCount = field.specials.length;
-		mapMessages[0] = new String[][] {{""}, {"ここは　はての　ちだ。[key]"}};
+		mapMessages[0] = new String[][] {{""}, {"ここは　はての　ちだ。[key]"}, {"[shop:0]"}};
+		// the buy and sell shop's lines (Shop.runShopMode reads them by number; [buf:1] the
+		// item, [buf:2] its price); the ones that ask end in [yesno:0]
+		shopMessages = new String[2][31];
+		for (String[] shop : shopMessages) {
+			java.util.Arrays.fill(shop, "");
+			shop[0] = "いらっしゃいませ。[key]";
+			shop[1] = "またどうぞ。[key]";
+			shop[2] = "ほかに　ごようは？";
+			shop[3] = "なにを　おかいに　なりますか？";
+			shop[5] = "おかねが　たりないようですね。[key]";
+			shop[6] = "もちものが　いっぱいです。[key]";
+			shop[7] = "[buf:1]を　いま　そうびしますか？[yesno:0]";
+			shop[8] = "";
+			shop[9] = "まいどありがとうございます。[key]";
+			shop[10] = "なにを　うって　くださるのですか？";
+			shop[22] = "[buf:1]を　そうびしました。[key]";
+			shop[27] = shop[30] = "[buf:1]は　[buf:2]ゴールドです。よろしいですか？[yesno:0]";
+		}
 		mapEvents[0][3] = new short[][] {{8, 200, 32767}, {8, 201, 32767}};
 		messages[75] = new String[] {"とびらには　かぎが　かかっている。"};
 		messages[76] = new String[] {"この　かぎでは　あかないようだ。"};

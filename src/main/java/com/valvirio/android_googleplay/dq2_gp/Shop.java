@@ -4492,8 +4492,9 @@ public class Shop
 		controls[5].getView().applyLinks();
 	}
 
-	// what the message script checks while a shop window is open
-	public CCtrlView closeButton;
+	// what the message script checks while a shop window is open; the shops close through Back
+	// (which the script checks as well), so this control is never shown and reads unpressed
+	public CCtrlView closeButton = new CCtrlView();
 	public int eventId;
 
 	/** Per-frame drawing of the shops that draw more than windows: the reels and the epilogue text. */

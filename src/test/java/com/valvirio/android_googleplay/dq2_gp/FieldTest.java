@@ -190,4 +190,58 @@ public class FieldTest {
 		assertEquals((speed + 1) % 7, data.messageSpeed);
 		assertEquals(1, data.controlOption);
 	}
+
+	/** Picks a shop's list row: a first tap shows the item's description, a second one takes it. In this
+	 * layout the list takes touches only from x 288 on, so the taps go near the row's right end. */
+	void pickRow(SLView v) {
+		for (int i = 0; i < 2; i++) {
+			play.tap(v.bounds.right - 8, (v.bounds.top + v.bounds.bottom) / 2);
+		}
+	}
+
+	/** Opens the shop by talking to its keeper, picks buy and the first item (こんぼう, 60 G), says yes and reads on to the shop's choice again. */
+	void buyTheClub() throws Exception {
+		Shop shop = dq2.shop;
+		standAt(2800, 2400);
+		press();
+		assertTrue("the keeper's [shop:0] opens the shop", shop.active);
+		readOn();
+		assertTrue(play.framesUntil(() -> shop.state[0] == 100, 20));
+		play.tap(shop.menuButtons[0].getButton());                 // かいにきた
+		assertTrue(play.framesUntil(() -> shop.state[0] == 200 && !dq2.message.busy, 20));
+		pickRow(shop.controls[0].getButton());
+		assertEquals("a lone hero is asked: that price?", 20, shop.state[1]);
+		for (int i = 0; i < 30 && shop.state[0] != 100; i++) {
+			if (dq2.message.yesButton != null) {
+				play.tap(dq2.message.yesButton.getButton());      // yes to the price, yes to equip it now
+			} else if (dq2.message.waitKey) {
+				play.tap(160, 200);
+			}
+			play.frames(3);
+		}
+	}
+
+	@Test
+	public void theShopSellsTheClubForItsPriceAndEquipsIt() throws Exception {
+		dq2.playerData.gold = 100;
+		buyTheClub();
+		assertEquals(40, dq2.playerData.gold);
+		assertTrue(dq2.playerData.isEquipped(0, 3));
+		assertFalse("the sword is taken off", dq2.playerData.isEquipped(0, 18));
+	}
+
+	@Test
+	public void theShopRefusesWhenTheGoldIsShortOrTheBagIsFull() throws Exception {
+		dq2.playerData.gold = 59;
+		buyTheClub();
+		assertEquals(59, dq2.playerData.gold);
+		assertFalse(dq2.playerData.hasItem(0, 3));
+		dq2.playerData.gold = 100;
+		for (int s = 1; s < PlayerData.SLOTS; s++) {
+			dq2.playerData.inventory[0][s] = 36;
+		}
+		buyTheClub();
+		assertEquals(100, dq2.playerData.gold);
+		assertFalse(dq2.playerData.hasItem(0, 3));
+	}
 }
