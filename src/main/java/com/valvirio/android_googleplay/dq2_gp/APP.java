@@ -523,8 +523,8 @@ public class APP {
 		return gameMain.touchPanel;
 	}
 	public static void clearMessage(boolean hide) {
-		gameMain.message.init();
-		if (hide) gameMain.message.close();
+		gameMain.message.clear();
+		if (hide) gameMain.message.panel.hide();
 	}
 
 	public static void addToLayer(int layer, SLView view) {

@@ -399,14 +399,16 @@ public class GameData extends SLObject {
 
 	// d2field: the field's things on the world map, far east of the start (16-unit grid), each
 	// one cell south of a spot the hero is stood on: a person (kind 1 says mapMessages[0][1]) at
-	// (2400, 2416); a chest with a medicinal herb (item 36) at (2480, 2416); a door that needs
+	// (2400, 2416), the buy shop's keeper at (2800, 2416), the innkeeper at (2880, 2416), the save
+	// counter's at (2960, 2416); a chest with a medicinal herb (item 36) at (2480, 2416); a door that needs
 	// the key of kind 2 (item 50) at (2560, 2416); a spot whose script (mapEvents[0][3][0]) sets
 	// flag 200 at (2640, 2416); and at (2720, 2416) a chest (item 37), a door of kind 2 and a
 	// spot (script 1 sets flag 201) on one cell, for the order they are acted on. Messages 75
 	// and 76 are the locked door's.
 	private void addFieldData() {
 		MapData field = maps[0];
-		field.npcs = new MapPuppet[] {new MapPuppet(2400, 2416, 1, 0, 0, 0), new MapPuppet(2800, 2416, 2, 0, 0, 0)};
+		field.npcs = new MapPuppet[] {new MapPuppet(2400, 2416, 1, 0, 0, 0), new MapPuppet(2800, 2416, 2, 0, 0, 0),
+				new MapPuppet(2880, 2416, 3, 0, 0, 0), new MapPuppet(2960, 2416, 4, 0, 0, 0)};
 		field.npcCount = field.npcs.length;
 		field.chests = new MapObject[] {new MapObject(0, 2480, 2416, 0, 36), new MapObject(1, 2720, 2416, 0, 37)};
 		field.chestCount = field.chests.length;
@@ -414,10 +416,14 @@ public class GameData extends SLObject {
 		field.doorCount = field.doors.length;
 		field.specials = new MapObject[] {new MapObject(0, 2640, 2416, 0, 0), new MapObject(1, 2720, 2416, 0, 1)};
 		field.specialCount = field.specials.length;
-		mapMessages[0] = new String[][] {{""}, {"ここは　はての　ちだ。[key]"}, {"[shop:0]"}};
+		mapMessages[0] = new String[][] {{""}, {"ここは　はての　ちだ。[key]"}, {"[shop:0]"}, {"[shop:20480]"},
+				// the save counter: pick a book (lastResult 0 free or this log's, 1 none, 2 another
+				// log's, asked first), then save into it
+				{"ぼうけんのしょに　きろくします。[shop:28672][shop_wait][save_mes:1:2:3]", "[shop:28673][shop_wait]きろくしました。[key]",
+						"またどうぞ。[key]", "うわがき　しますか？[yesno:0][jpz:1]"}};
 		// the buy and sell shop's lines (Shop.runShopMode reads them by number; [buf:1] the
 		// item, [buf:2] its price); the ones that ask end in [yesno:0]
-		shopMessages = new String[2][31];
+		shopMessages = new String[6][31];
 		for (String[] shop : shopMessages) {
 			java.util.Arrays.fill(shop, "");
 			shop[0] = "いらっしゃいませ。[key]";
@@ -433,6 +439,9 @@ public class GameData extends SLObject {
 			shop[22] = "[buf:1]を　そうびしました。[key]";
 			shop[27] = shop[30] = "[buf:1]は　[buf:2]ゴールドです。よろしいですか？[yesno:0]";
 		}
+		// the inn's (Shop.runInn: ask, short of gold, rest, declined, morning)
+		shopMessages[5] = new String[] {"ひとばん　[buf:1]ゴールドですが　おとまりに　なりますか？[yesno:0]", "おかねが　たりないようですね。[key]",
+				"ごゆっくり　おやすみください。[key]", "またどうぞ。[key]", "おはようございます。[key]", "", "", ""};
 		mapEvents[0][3] = new short[][] {{8, 200, 32767}, {8, 201, 32767}};
 		messages[75] = new String[] {"とびらには　かぎが　かかっている。"};
 		messages[76] = new String[] {"この　かぎでは　あかないようだ。"};

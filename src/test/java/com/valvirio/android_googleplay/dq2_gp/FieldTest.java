@@ -56,8 +56,7 @@ public class FieldTest {
 		assertTrue("the person's line is up", dq2.message.busy);
 		assertEquals(1, dq2.message.rowIndex);
 		assertEquals("the person turns to the hero", 3, dq2.puppets[0].direction);
-		play.tap(160, 200);
-		assertTrue("a tap closes it", play.framesUntil(() -> !dq2.message.busy, 40));
+		readOn();                                               // a tap closes it
 	}
 
 	@Test
@@ -243,5 +242,44 @@ public class FieldTest {
 		buyTheClub();
 		assertEquals(100, dq2.playerData.gold);
 		assertFalse(dq2.playerData.hasItem(0, 3));
+	}
+
+	/** Answers every question yes and reads every line until the shop closes. */
+	void yesUntilClosed() {
+		for (int i = 0; i < 200 && dq2.shop.active; i++) {
+			if (dq2.message.yesButton != null) {
+				play.tap(dq2.message.yesButton.getButton());
+			} else if (dq2.message.waitKey) {
+				play.tap(160, 200);
+			}
+			play.frames(3);
+		}
+		assertFalse(dq2.shop.active);
+	}
+
+	@Test
+	public void theInnRestoresThePartyAndSavesTheLog() throws Exception {
+		PlayerData party = dq2.playerData;
+		dq2.dataFile.slot = 1;
+		party.hp[0] = 3;
+		standAt(2880, 2400);
+		press();
+		assertTrue("the innkeeper's [shop:20480] opens the inn", dq2.shop.active);
+		yesUntilClosed();
+		assertEquals(party.maxHp[0], party.hp[0]);
+		party.hp[0] = 1;
+		dq2.dataFile.loadGame();
+		assertEquals("the morning's autosave holds the rested hero", party.maxHp[0], party.hp[0]);
+	}
+
+	@Test
+	public void theSaveCounterWritesTheLogIntoTheBookPicked() throws Exception {
+		standAt(2960, 2400);
+		press();
+		assertTrue(play.framesUntil(() -> dq2.shop.active && dq2.shop.controls[3] != null, 40));
+		play.tap(dq2.shop.controls[3].getButton());                // the third book, empty
+		readOn();
+		assertEquals(1, dq2.dataFile.getStatus(2));
+		assertEquals("あい", dq2.dataFile.getName(2, 0));
 	}
 }
