@@ -27,13 +27,13 @@ public class StoryTest {
 		dq2 = newGame(play);
 	}
 
-	/** The hero examines one of map 0's specials: it runs the script's block (entry 3) it names. */
+	/** The hero examines one of map 0's specials: it runs the script's block (entry 3) it names (2 asks, 5 ends the story). */
 	void examineSpecial(int block) {
 		dq2.gameData.activateSpecial(new GameData.MapObject(0, 0, 0, 0, block));
 	}
 
 	void runSpecialUpToTheQuestion() {
-		examineSpecial(0);
+		examineSpecial(2);
 		assertTrue("the question is asked", play.framesUntil(() -> dq2.message.yesButton != null, 400));
 		assertTrue("flag 200 set by the script, 201 by its text", dq2.gameData.flags[200] && dq2.gameData.flags[201]);
 	}
@@ -76,7 +76,7 @@ public class StoryTest {
 
 	@Test
 	public void theLastScriptOpensTheEpilogueThenTheEndingAndTheTitle() {
-		examineSpecial(3);
+		examineSpecial(5);
 		assertTrue("the epilogue", play.framesUntil(() -> dq2.shop.active && (dq2.shop.mode & 0xf000) == 0x8000, 100));
 		assertTrue("its pages end in the ending", play.framesUntil(() -> dq2.sceneState == 3, 3000));
 		assertTrue("the ending's pages, the credits, the closing page and the last picture end in the title",

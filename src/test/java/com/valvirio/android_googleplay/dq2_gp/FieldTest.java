@@ -1,0 +1,285 @@
+package com.valvirio.android_googleplay.dq2_gp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Game 2's field: what a tap in front of the hero does, the field command menu, the services. */
+@RunWith(RobolectricTestRunner.class)
+public class FieldTest {
+	final GameTest play = new GameTest();
+	Dq2 dq2;
+
+	@Before
+	public void start() throws Exception {
+		play.start();
+		play.newGame();
+		dq2 = play.dq2;
+	}
+
+	/** Stands the hero on the world map at (x, y) (16-unit grid) facing south, as a map entry places him. */
+	void standAt(int x, int y) {
+		dq2.map.placePlayer(x, y, 0);
+		play.frames(5);
+	}
+
+	/** A press on the field held past a tap (200 ms) acts on what is in front of the hero; its release reads no key. */
+	void press() throws InterruptedException {
+		play.touch(MotionEvent.ACTION_DOWN, 160, 200);
+		play.frames(2);
+		Thread.sleep(220);
+		play.touch(MotionEvent.ACTION_UP, 160, 200);
+		play.frames(10);
+	}
+
+	/** Taps until the message and its script are done. */
+	void readOn() {
+		for (int i = 0; i < 30 && (dq2.message.busy || dq2.event.running); i++) {
+			play.tap(160, 200);
+			play.frames(5);
+		}
+		assertFalse(dq2.message.busy);
+	}
+
+	@Test
+	public void aPressTalksToThePersonInFront() throws Exception {
+		standAt(2400, 2400);
+		press();
+		assertTrue("the person's line is up", dq2.message.busy);
+		assertEquals(1, dq2.message.rowIndex);
+		assertEquals("the person turns to the hero", 3, dq2.puppets[0].direction);
+		readOn();                                               // a tap closes it
+	}
+
+	@Test
+	public void aPressOpensTheChestInFrontAndTheItemGoesToTheBag() throws Exception {
+		standAt(2480, 2400);
+		press();
+		assertTrue(dq2.gameData.chestOpened[0]);
+		assertTrue("the herb is in the hero's bag", dq2.playerData.hasItem(0, 36));
+		int[] bag = dq2.playerData.inventory[0].clone();
+		press();
+		readOn();
+		assertArrayEquals("an open chest gives nothing more", bag, dq2.playerData.inventory[0]);
+	}
+
+	@Test
+	public void aLockedDoorSaysSoAndOpensWithItsKey() throws Exception {
+		standAt(2560, 2400);
+		press();
+		assertTrue("the locked door's message", dq2.message.busy);
+		readOn();
+		assertFalse(dq2.gameData.doorOpened[0]);
+		dq2.playerData.addItem(0, 50);
+		press();
+		assertTrue("the key of kind 2 opens it", dq2.gameData.doorOpened[0]);
+	}
+
+	@Test
+	public void aPressOnASpecialSpotRunsItsScript() throws Exception {
+		standAt(2640, 2400);
+		press();
+		readOn();
+		assertTrue(dq2.gameData.flags[200]);
+		assertTrue(dq2.gameData.specialUsed[0]);
+	}
+
+	@Test
+	public void onOneCellTheChestComesBeforeTheDoorAndTheDoorBeforeTheSpot() throws Exception {
+		dq2.playerData.addItem(0, 50);
+		standAt(2720, 2400);
+		press();
+		assertTrue(dq2.gameData.chestOpened[1]);
+		assertFalse(dq2.gameData.doorOpened[1]);
+		press();
+		assertTrue(dq2.gameData.doorOpened[1]);
+		assertFalse(dq2.gameData.flags[201]);
+		press();
+		readOn();
+		assertTrue(dq2.gameData.flags[201]);
+	}
+
+	/** Opens the field command menu with its icon and turns to a page. */
+	Command menu(int page) {
+		play.tap(dq2.uiView);
+		assertTrue("the menu opens", play.framesUntil(() -> dq2.command.active, 10));
+		play.tap(dq2.command.pageButtons[page].getButton());
+		return dq2.command;
+	}
+
+	/** Picks the row for entry (an item slot, a learnTable index or an option) and reads the message it gives. */
+	void pick(int entry) {
+		Command command = dq2.command;
+		for (int i = 0; i < command.rows.length; i++) {
+			if (command.rows[i] != null && command.rowEntries[i] == entry) {
+				play.tap(command.rows[i].getButton());
+				readOn();
+				return;
+			}
+		}
+		throw new AssertionError("no row for " + entry + " on page " + command.mode);
+	}
+
+	@Test
+	public void theMenusItemPageUsesAHerbOnTheHero() {
+		PlayerData party = dq2.playerData;
+		party.addItem(0, 36);
+		party.hp[0] = 5;
+		menu(2);
+		pick(1);
+		assertTrue("the herb heals 20 to 35", party.hp[0] >= 20 || party.hp[0] == party.maxHp[0]);
+		assertFalse("and is used up", party.hasItem(0, 36));
+		assertTrue(dq2.command.active);
+		play.tap(dq2.command.closeButton.getButton());
+		assertFalse(dq2.command.active);
+	}
+
+	@Test
+	public void theMenusSpellPageHealsWithMpAndRefusesWithout() {
+		PlayerData party = dq2.playerData;
+		party.inParty[1] = true;
+		party.hp[1] = 2;
+		Command command = menu(1);
+		play.tap(command.memberButton.getButton());
+		assertEquals(1, command.member);
+		pick(0);
+		assertEquals(party.maxHp[1], party.hp[1]);
+		assertEquals(3, party.mp[1]);
+		party.hp[1] = 2;
+		party.mp[1] = 2;
+		pick(0);
+		assertEquals("no MP, no heal", 2, party.hp[1]);
+		assertEquals(2, party.mp[1]);
+	}
+
+	@Test
+	public void theMenusEquipmentPageTakesOffAndPutsOnTheSword() {
+		PlayerData party = dq2.playerData;
+		int attack = party.attack[0];
+		menu(3);
+		pick(0);
+		assertEquals(attack - 12, party.attack[0]);
+		pick(0);
+		assertEquals(attack, party.attack[0]);
+		assertEquals(0x112, party.inventory[0][0]);
+	}
+
+	@Test
+	public void theMenusOptionsStepAndTheSaveKeepsThem() {
+		GameData data = dq2.gameData;
+		int speed = data.messageSpeed;
+		menu(4);
+		pick(0);
+		pick(4);
+		assertEquals((speed + 1) % 7, data.messageSpeed);
+		assertEquals(1, data.controlOption);
+		dq2.dataFile.slot = 1;
+		dq2.dataFile.save();
+		data.messageSpeed = speed;
+		data.controlOption = 0;
+		dq2.dataFile.loadGame();
+		assertEquals((speed + 1) % 7, data.messageSpeed);
+		assertEquals(1, data.controlOption);
+	}
+
+	/** Picks a shop's list row: a first tap shows the item's description, a second one takes it. In this
+	 * layout the list takes touches only from x 288 on, so the taps go near the row's right end. */
+	void pickRow(SLView v) {
+		for (int i = 0; i < 2; i++) {
+			play.tap(v.bounds.right - 8, (v.bounds.top + v.bounds.bottom) / 2);
+		}
+	}
+
+	/** Opens the shop by talking to its keeper, picks buy and the first item (こんぼう, 60 G), says yes and reads on to the shop's choice again. */
+	void buyTheClub() throws Exception {
+		Shop shop = dq2.shop;
+		standAt(2800, 2400);
+		press();
+		assertTrue("the keeper's [shop:0] opens the shop", shop.active);
+		readOn();
+		assertTrue(play.framesUntil(() -> shop.state[0] == 100, 20));
+		play.tap(shop.menuButtons[0].getButton());                 // かいにきた
+		assertTrue(play.framesUntil(() -> shop.state[0] == 200 && !dq2.message.busy, 20));
+		pickRow(shop.controls[0].getButton());
+		assertEquals("a lone hero is asked: that price?", 20, shop.state[1]);
+		for (int i = 0; i < 30 && shop.state[0] != 100; i++) {
+			if (dq2.message.yesButton != null) {
+				play.tap(dq2.message.yesButton.getButton());      // yes to the price, yes to equip it now
+			} else if (dq2.message.waitKey) {
+				play.tap(160, 200);
+			}
+			play.frames(3);
+		}
+	}
+
+	@Test
+	public void theShopSellsTheClubForItsPriceAndEquipsIt() throws Exception {
+		dq2.playerData.gold = 100;
+		buyTheClub();
+		assertEquals(40, dq2.playerData.gold);
+		assertTrue(dq2.playerData.isEquipped(0, 3));
+		assertFalse("the sword is taken off", dq2.playerData.isEquipped(0, 18));
+	}
+
+	@Test
+	public void theShopRefusesWhenTheGoldIsShortOrTheBagIsFull() throws Exception {
+		dq2.playerData.gold = 59;
+		buyTheClub();
+		assertEquals(59, dq2.playerData.gold);
+		assertFalse(dq2.playerData.hasItem(0, 3));
+		dq2.playerData.gold = 100;
+		for (int s = 1; s < PlayerData.SLOTS; s++) {
+			dq2.playerData.inventory[0][s] = 36;
+		}
+		buyTheClub();
+		assertEquals(100, dq2.playerData.gold);
+		assertFalse(dq2.playerData.hasItem(0, 3));
+	}
+
+	/** Answers every question yes and reads every line until the shop closes. */
+	void yesUntilClosed() {
+		for (int i = 0; i < 200 && dq2.shop.active; i++) {
+			if (dq2.message.yesButton != null) {
+				play.tap(dq2.message.yesButton.getButton());
+			} else if (dq2.message.waitKey) {
+				play.tap(160, 200);
+			}
+			play.frames(3);
+		}
+		assertFalse(dq2.shop.active);
+	}
+
+	@Test
+	public void theInnRestoresThePartyAndSavesTheLog() throws Exception {
+		PlayerData party = dq2.playerData;
+		dq2.dataFile.slot = 1;
+		party.hp[0] = 3;
+		standAt(2880, 2400);
+		press();
+		assertTrue("the innkeeper's [shop:20480] opens the inn", dq2.shop.active);
+		yesUntilClosed();
+		assertEquals(party.maxHp[0], party.hp[0]);
+		party.hp[0] = 1;
+		dq2.dataFile.loadGame();
+		assertEquals("the morning's autosave holds the rested hero", party.maxHp[0], party.hp[0]);
+	}
+
+	@Test
+	public void theSaveCounterWritesTheLogIntoTheBookPicked() throws Exception {
+		standAt(2960, 2400);
+		press();
+		assertTrue(play.framesUntil(() -> dq2.shop.active && dq2.shop.controls[3] != null, 40));
+		play.tap(dq2.shop.controls[3].getButton());                // the third book, empty
+		readOn();
+		assertEquals(1, dq2.dataFile.getStatus(2));
+		assertEquals("あい", dq2.dataFile.getName(2, 0));
+	}
+}
