@@ -74,6 +74,12 @@ def world_map():
             elif x <= 95:
                 tile, height = SEA, 8
             data += bytes([tile, 0, height, 0])
+    # d2battle: an encounter zone east of the start point, cells (104..140, 110..140): grass
+    # whose byte 2 holds terrain code 1, the index into GameData.encounterRates that
+    # GameMain.chooseEncounterSlot reads (code 0 gives no battle)
+    for y in range(110, 141):
+        for x in range(104, 141):
+            data[256 + (y * 256 + x) * 4 + 2] = 1
     return bytes(data)
 
 

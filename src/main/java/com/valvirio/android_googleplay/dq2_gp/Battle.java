@@ -1272,6 +1272,10 @@ public class Battle extends SLObject {
      */
     public void setupEncounter(int battleKind, int lastResult) {
         this.active = true;
+        // read as eventBattle/eventId by the phases; the entrance waits one frame for setupScene
+        this.eventBattle = battleKind;
+        this.eventId = lastResult;
+        this.entranceCounter = 1;
         this.battleKind = battleKind;
         this.lastResult = lastResult;
         this.message = APP.message();

@@ -243,7 +243,8 @@ public class GameData extends SLObject {
 	public static final int[] mapTileTypes = new int[1];
 	/** World map terrain per 16x16 block: 16 x 16 cells of one type each. */
 	public static final int[][] worldTileTypes = {new int[256]};
-	public static final int[] encounterRates = {8};
+	/** Encounter rate (of 256) per world-map terrain code 1..8 (byte 2 of a cell); entry 0 for every other map. */
+	public static final int[] encounterRates = {8, 64, 8, 8, 8, 8, 8, 8, 8};
 	public static final int[] monsterLevels = {0};
 	public static final int[] encounterTable = {0};
 	public static final int[][] eventItems = {{0}};

@@ -3304,9 +3304,9 @@ public class Map extends SLObject {
                 player.addCell(speedMode * halfX, speedMode * halfY);
                 if(APP.getScreen().fastMode) {
                     // In fastMode a full-tile move counts as two steps.
-                    player.stepCount += 2;
+                    player.formation += 2;
                 } else {
-                    player.stepCount++;
+                    player.formation++;
                 }
             }
             moveProgress = 0.0F;
@@ -3624,7 +3624,7 @@ public class Map extends SLObject {
             APP.getLeader().waitTimer = 0;
             // The step count is reset only when leaving a map whose encounter entry is -1.
             if(GameData.encounterTable[this.previousMapId] == -1)
-                APP.getLeader().stepCount = 0;
+                APP.getLeader().formation = 0;
         }
         tilesBuilt = true;
         int y = 0;

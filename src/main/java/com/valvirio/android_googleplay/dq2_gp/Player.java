@@ -724,7 +724,6 @@ public class Player extends SLObject {
         public int moveY;
         public int moveSpeed;
         public int walkSpeed = 20;
-        public int stepCount;
         public int mode;
         public int eventState;
         public int startDirection;
