@@ -88,7 +88,6 @@ public class PlayerData extends SLObject {
 	public boolean specialMode;
 	public boolean transformed;
 	public boolean warpFlag;
-	public int warpTimer;
 	public int warpStep;
 
 	// ship

@@ -238,7 +238,7 @@ public class Window {
 		case 38:
 			if (APP.getMap().mapId == 0) {
 				out[0] = 2;
-				APP.getParty().warpTimer = 128;
+				APP.getParty().holyWaterSteps = 128;
 				APP.getParty().warpStep = 0;
 				APP.getParty().removeItem(tileId, forcedItem, true);
 				break;

@@ -48,4 +48,21 @@ public class BattleTest {
 		assertTrue("a monster appears", dq2.battle.hp[0] > 0);
 		assertEquals("the next rolls start damped", 4, dq2.player.formation);
 	}
+
+	@Test
+	public void holyWaterKeepsWeakMonstersAwayForItsSteps() throws Exception {
+		dq2.playerData.levels[0] = 5;                          // above the zone's monster level + 4
+		dq2.playerData.addItem(0, 38);
+		int slot = 0;
+		while (dq2.playerData.inventory[0][slot] != 38) slot++;
+		int[] out = new int[3];
+		Window.resolveTileUse(0, 0, slot, out, dq2.message, dq2);
+		assertEquals("used on the world map", 2, out[0]);
+		assertFalse("the flask is used up", dq2.playerData.hasItem(0, 38));
+		assertEquals(128, dq2.playerData.holyWaterSteps);
+		walkUntil(100, 0, () -> dq2.battle.active || dq2.player.tileX >= 120 * 16, 900);
+		assertFalse("through the zone without a battle", dq2.battle.active);
+		assertEquals(120 * 16, dq2.player.tileX);
+		assertEquals("a step counts down on the world map", 128 - dq2.player.formation, dq2.playerData.holyWaterSteps);
+	}
 }
