@@ -446,6 +446,14 @@ public class Event extends SLObject {
 						--sp;
 				}
 				break;
+			case 17:
+				// Event battle: the fixed battle of Battle.commandTable row b1 (the battle reads it
+				// as eventBattle/eventId). Flag 96 is cleared here and set once the battle ends.
+				b1 = nextValue();
+				APP.getGameData().flags[ 96 ] = false;
+				APP.battle().setupEncounter( 1, b1 );
+				bifEnd = false;
+				break;
 			case 18:
 				pos = nextValue();
 				if ( game.gameData2.flags[ pos ] == false )

@@ -342,6 +342,10 @@ public class GameData extends SLObject {
 		mapEvents = new short[maps.length][][][];
 		mapEvents[0] = new short[7][][];
 		mapEvents[0][6] = new short[][] {{9, 98, 9, 137, 9, 139, 32767}};
+		// d2battle: map 0's entry 7, a boss's script: opcode 17 starts the event battle of
+		// Battle.commandTable row 2 (two of monster 0 and one more), then the script ends
+		mapEvents[0] = java.util.Arrays.copyOf(mapEvents[0], 8);
+		mapEvents[0][7] = new short[][] {{17, 2, 32767}};
 		damageEvents = new short[1][][];
 		// the battle's lines (this build's plain wording): table 0 is read as battleTexts[0],
 		// battleLines[0], systemTexts[0] and from line 37 on texts[0] and messages[0];

@@ -40,6 +40,24 @@ public class BattleTest {
 		return met;
 	}
 
+	/**
+	 * Gives each command the button given (0 attack, 1 item, 2 spell, 3 defend, 4 run) and picks the first
+	 * entry of each list it opens, until the battle ends or the rounds run out; a tap closes the won battle.
+	 */
+	void fight(int button, int rounds) {
+		Battle battle = dq2.battle;
+		for (int round = 0; round < rounds && battle.active; round++) {
+			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) {
+				g.tap(battle.buttons2[button].getButton());
+			} else if (battle.phase[0] == 2 && battle.actionFlags[0] >= 200 && battle.actionFlags[1] % 100 == 0 && battle.actionFlags[1] > 0 && battle.actionFlags[1] < 900) {
+				g.tap(battle.buttons2[0].getButton());
+			} else if (battle.phase[0] == 8 && battle.phase[1] == 10) {
+				g.tap(160, 240);
+			}
+			g.frames(5);
+		}
+	}
+
 	@Test
 	public void walkingIntoTheGrassZoneMeetsMonsters() throws Exception {
 		assertTrue("steps east of the start point meet monsters", walkUntil(100, 0, () -> dq2.battle.active, 600));
@@ -64,5 +82,24 @@ public class BattleTest {
 		assertFalse("through the zone without a battle", dq2.battle.active);
 		assertEquals(120 * 16, dq2.player.tileX);
 		assertEquals("a step counts down on the world map", 128 - dq2.player.formation, dq2.playerData.holyWaterSteps);
+	}
+
+	@Test
+	public void anEventScriptStartsItsFixedBattle() {
+		dq2.gameData.flags[96] = true;
+		dq2.event.start(dq2.gameData.mapEvents, 0, 7, 0);         // map 0's boss script
+		g.frames(2);
+		Battle battle = dq2.battle;
+		assertTrue(battle.active);
+		assertEquals("an event battle", 1, battle.eventBattle);
+		assertEquals("of commandTable row 2", 2, battle.eventId);
+		assertFalse("flag 96 waits for its end", dq2.gameData.flags[96]);
+		assertTrue("two in the first group, one in the second", battle.hp[0] > 0 && battle.hp[1] > 0 && battle.hp[2] > 0 && battle.hp[3] == 0);
+		assertEquals(1, battle.cardSlots[2]);
+		assertTrue(g.framesUntil(() -> battle.phase[0] == 2, 600));
+		assertEquals("no surprise roll in an event battle", 0, battle.initiative);
+		fight(0, 600);
+		assertFalse(battle.active);
+		assertTrue("its end sets flag 96 for the script", dq2.gameData.flags[96]);
 	}
 }
