@@ -2568,7 +2568,7 @@ public class Battle extends SLObject {
                     int fastestMonster = -1;
                     for (int slot = 0; slot < 7; slot++)
                     {
-                        if (this.initiative != 1 && this.monsterIds[slot] != 0 && this.hp[slot] > 0)
+                        if (this.initiative != 1 && this.active2[slot] != 0 && this.hp[slot] > 0)
                         {
                             // Monster speed is agility scaled to 50..100 percent, truncated:
                             // agility 40 with a roll of 20 (mod 51) gives 40 * 80 / 100 = 32. With
@@ -2667,7 +2667,7 @@ public class Battle extends SLObject {
                         // A zero result means the action is still playing out. The same actor is
                         // run again on the next call until it returns nonzero.
                         int result = this.actorIndex < 3 ? this.advanceTurn() : this.updateEnemyTurn();
-                        if (this.forceEnd)
+                        if (this.actionDone)
                         {
                             this.phase[0] = 8;
                             this.phase[1] = 0;
@@ -2724,7 +2724,7 @@ public class Battle extends SLObject {
                     }
                     for (int slot = 0; slot < 7; slot++)
                     {
-                        if (this.monsterIds[slot] != 0)
+                        if (this.active2[slot] != 0)
                         {
                             this.monsterTurnState[slot] = 0;
                             // Clamp monster HP and MP to 0..max after the round's damage and
@@ -3069,7 +3069,7 @@ public class Battle extends SLObject {
                     this.releaseBattle();
                     // The party is sent to revivePoint only after the fade has finished and
                     // releaseBattle has run.
-                    this.game.map.warp(APP.getGameData().revivePoint, 1, 2);
+                    this.game.map.warp(APP.getPartyData().revivePoint, 1, 2);
                 }
                 break;
 
@@ -3781,7 +3781,6 @@ public class Battle extends SLObject {
             result = 6;
             setupCommands(false, true);
             setCommandPanel(false);
-            commandView.hide();
         } else if (actionFlags[0] == 400) {
             result = 5;
             setupCommands(false, false);

@@ -194,8 +194,8 @@ public class GameData extends SLObject {
 
 	/** Start town: map id, x, y, facing. */
 	public static final int[][] startPositions = {{0, 1592, 1976, 0}};
-	/** Return points (map id, x, y); index 0 is the world map start. */
-	public static final int[][] returnPoints = {{0, 1592, 1976}};
+	/** Return points (map id, x, y); index 0 is the world map start. d2battle: index 1 (map, x, y, facing, map option) is the first revive point, where a wiped-out party wakes. */
+	public static final int[][] returnPoints = {{0, 1592, 1976}, {0, 1560, 2000, 2, 0}};
 	public static final int[][] warpPoints = returnPoints;
 
 	public static final String[] fileNames = {"hero_walk.png", "prince_walk.png", "princess_walk.png", "ship.png", "hero_dead.png", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "boat.png"};
@@ -310,7 +310,6 @@ public class GameData extends SLObject {
 	public String[] effectLines;
 	public String[] spellTexts;
 	public String[] phrases;
-	public int revivePoint;
 	public boolean suspended;
 
 	public Dq2 game;

@@ -4274,6 +4274,8 @@ public class Map extends SLObject {
         tileX = p[1] / 16;
         tileY = p[2] / 16;
         facing = dir;
+        moveEnded = false;
         triggeredEvent = true;
+        APP.getFade().setActive(false);
     }
 }

@@ -42,11 +42,11 @@ public class BattleTest {
 
 	/**
 	 * Gives each command the button given (0 attack, 1 item, 2 spell, 3 defend, 4 run) and picks the first
-	 * entry of each list it opens, until the battle ends or the rounds run out; a tap closes the won battle.
+	 * entry of each list it opens, until the battle is won, lost or left or the rounds run out; a tap closes the won battle.
 	 */
 	void fight(int button, int rounds) {
 		Battle battle = dq2.battle;
-		for (int round = 0; round < rounds && battle.active; round++) {
+		for (int round = 0; round < rounds && battle.active && battle.phase[0] != 7; round++) {
 			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) {
 				g.tap(battle.buttons2[button].getButton());
 			} else if (battle.phase[0] == 2 && battle.actionFlags[0] >= 200 && battle.actionFlags[1] % 100 == 0 && battle.actionFlags[1] > 0 && battle.actionFlags[1] < 900) {
@@ -87,6 +87,7 @@ public class BattleTest {
 	@Test
 	public void anEventScriptStartsItsFixedBattle() {
 		dq2.gameData.flags[96] = true;
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = dq2.playerData.strength[0] = 255;   // a hero sure to win
 		dq2.event.start(dq2.gameData.mapEvents, 0, 7, 0);         // map 0's boss script
 		g.frames(2);
 		Battle battle = dq2.battle;
@@ -101,5 +102,51 @@ public class BattleTest {
 		fight(0, 600);
 		assertFalse(battle.active);
 		assertTrue("its end sets flag 96 for the script", dq2.gameData.flags[96]);
+	}
+
+	/** A random encounter as a world-map step starts it, up to the party's first command. */
+	Battle encounter() {
+		Battle battle = dq2.battle;
+		battle.startEncounter(0);
+		assertTrue(g.framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
+		return battle;
+	}
+
+	@Test
+	public void runningFromAWeakerEncounterEndsIt() {
+		dq2.playerData.levels[0] = 5;                          // 5 levels above the story stage's monsters
+		Battle battle = encounter();
+		fight(4, 100);                                          // にげる
+		assertFalse(battle.active);
+		assertTrue("the party got away", battle.actionDone);
+	}
+
+	@Test
+	public void noRunningFromAnEventBattle() {
+		dq2.event.start(dq2.gameData.mapEvents, 0, 7, 0);
+		Battle battle = dq2.battle;
+		assertTrue(g.framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
+		dq2.playerData.levels[0] = 50;
+		fight(4, 60);
+		assertTrue("still fighting", battle.active);
+		assertTrue("each try failed and was counted", battle.countdownFrames >= 2);
+	}
+
+	@Test
+	public void aWipedOutPartyWakesAtTheRevivePoint() {
+		dq2.playerData.hp[0] = 1;
+		Battle battle = dq2.battle;
+		battle.startEncounter(0);
+		fight(3, 2000);                                         // ぼうぎょ until a blow lands
+		assertEquals("the party is wiped out", 7, battle.phase[0]);
+		assertTrue(g.framesUntil(() -> battle.phase[1] == 20, 100));
+		for (int i = 0; i < 20 && battle.phase[1] == 20; i++) {
+			g.tap(160, 240);                                    // a tap ends the lost battle
+		}
+		assertTrue(g.framesUntil(() -> !battle.active, 200));
+		assertTrue("the fade carries the party off", g.framesUntil(() -> !dq2.map.triggeredEvent, 200));
+		assertEquals(0, dq2.map.mapId);
+		assertEquals("at revive point 1", 1560, dq2.player.tileX);
+		assertEquals(2000, dq2.player.tileY);
 	}
 }
