@@ -371,6 +371,11 @@ public class GameData extends SLObject {
 		}
 		battleTexts[2][0] = lines[1];
 		battleTexts[3][0] = "しかし　なにも　おこらなかった！";
+		// d2battle: the battle reads table 0's first lines as its own (a member or a monster
+		// falls), where texts[0] holds the log's; it gets its own copy of the table
+		battleTexts[0] = lines.clone();
+		battleTexts[0][3] = "[buf:1]は　しんでしまった！";
+		battleTexts[0][4] = "[buf:1]を　たおした！";
 		phrases = new String[256];
 		java.util.Arrays.fill(phrases, "");
 		// d2story: the story's script on map 0, run by a special there (entry 3, block 0): op 8

@@ -42,7 +42,8 @@ public class BattleTest {
 
 	/**
 	 * Gives each command the button given (0 attack, 1 item, 2 spell, 3 defend, 4 run) and picks the first
-	 * entry of each list it opens, until the battle is won, lost or left or the rounds run out; a tap closes the won battle.
+	 * entry of each list it opens, until the battle is won, lost or left or the rounds run out; a tap turns a full
+	 * message page and closes the won battle.
 	 */
 	void fight(int button, int rounds) {
 		Battle battle = dq2.battle;
@@ -51,7 +52,7 @@ public class BattleTest {
 				g.tap(battle.buttons2[button].getButton());
 			} else if (battle.phase[0] == 2 && battle.actionFlags[0] >= 200 && battle.actionFlags[1] % 100 == 0 && battle.actionFlags[1] > 0 && battle.actionFlags[1] < 900) {
 				g.tap(battle.buttons2[0].getButton());
-			} else if (battle.phase[0] == 8 && battle.phase[1] == 10) {
+			} else if (battle.phase[0] == 8 && battle.phase[1] == 10 || dq2.message.waitingInput) {
 				g.tap(160, 240);
 			}
 			g.frames(5);
