@@ -443,7 +443,7 @@ public class Battle extends SLObject {
       this.partySlotId = new int[3];
       this.partyReady = new boolean[3];
       this.partyStatus = new int[3];
-      this.partyActions = new int[3];
+      this.partyActions = this.abilities;  // the same actions under the name calcActionResult reads
       this.partyDisabled = new int[3];
       this.partyGuard = new boolean[3];
       this.commandPending = new boolean[3];
@@ -466,7 +466,7 @@ public class Battle extends SLObject {
       this.active2 = new int[7];
       this.chargeTurns = new int[7];
       this.enemyExp = new int[7];
-      this.enemyActions = new int[7];
+      this.enemyActions = this.actionCode;
       this.lockedTarget = new int[7];
       this.monsterTurnState = new int[7];
       this.blocked = new boolean[7];
@@ -491,7 +491,7 @@ public class Battle extends SLObject {
       this.animFrameCounts = new int[13];
       this.messages = new String[2];
       this.spellInfoLabels = new CCtrlView[2];
-      this.buttons = new CCtrlView[2];
+      this.buttons = this.spellInfoLabels;  // the spell info bar's two labels, which the spell list hides and shows
       this.commandViews = new CUIView[] {new CUIView(), new CUIView()};
       this.subViews = new CUIView[2];
       this.effectImages = new SLImage[17];
@@ -1796,6 +1796,7 @@ public class Battle extends SLObject {
             leaderIndex = 0;
         }
         if (open) {
+            commandMember = actorIndex;   // the member whose command is asked for
             if (commandView == null) {
                 commandView = new CUIView();
                 APP.addView(0, commandView);

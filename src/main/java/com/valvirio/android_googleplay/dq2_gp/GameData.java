@@ -205,13 +205,14 @@ public class GameData extends SLObject {
 	public static final Item[] items = {new Item("なし", "none", 0, 0, 0, "", "", "")};
 	public static final Item[] itemDefs = items;
 	public static final Item[] itemInfo = items;
-	public static final Item[] spells = items;
+	/** d2battle: the spells by id (the items' table stood for them): flags 2 usable in battle, 0x210 one group of monsters, 0x120 the party; spell 0 burns a group. */
+	public static final Item[] spells = {spell("ほのお", 0x212, 2)};
 	/** Per member, the 13 spells in the order they are learned. */
 	public static final Learned[][] learnTable = new Learned[3][13];
 	public static final Learned[][] SPELL_SLOTS = learnTable;
 	public static final Item[] spellTable = spells;
 	public static final Learned[][] spellLists = learnTable;
-	public static final Item[] spellInfo = items;
+	public static final Item[] spellInfo = spells;
 	public static final Item[] itemData = items;
 	/** Battle background pieces (65) and effect images (17): one placeholder each in this build. */
 	public static final String[] backgroundFiles = new String[65];
@@ -230,6 +231,13 @@ public class GameData extends SLObject {
 				learnTable[m][i] = new Learned(0, 99);
 			}
 		}
+		learnTable[1][0] = new Learned(0, 1);   // d2battle: the second member knows spell 0 from level 1
+	}
+
+	private static Item spell(String name, int flags, int mpCost) {
+		Item spell = new Item(name, "spell", flags, 0, 0, "", "", "");
+		spell.mpCost = mpCost;
+		return spell;
 	}
 
 	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0),

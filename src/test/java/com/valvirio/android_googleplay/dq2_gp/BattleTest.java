@@ -41,15 +41,16 @@ public class BattleTest {
 	}
 
 	/**
-	 * Gives each command the button given (0 attack, 1 item, 2 spell, 3 defend, 4 run) and picks the first
+	 * Gives each member's command the button given for it (0 attack, 1 item, 2 spell, 3 defend, 4 run; the last
+	 * one given stands for the members after it) and picks the first
 	 * entry of each list it opens, until the battle is won, lost or left or the rounds run out; a tap turns a full
 	 * message page and closes the won battle.
 	 */
-	void fight(int button, int rounds) {
+	void fight(int rounds, int... buttons) {
 		Battle battle = dq2.battle;
 		for (int round = 0; round < rounds && battle.active && battle.phase[0] != 7; round++) {
 			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) {
-				g.tap(battle.buttons2[button].getButton());
+				g.tap(battle.buttons2[buttons[Math.min(battle.actorIndex, buttons.length - 1)]].getButton());
 			} else if (battle.phase[0] == 2 && battle.actionFlags[0] >= 200 && battle.actionFlags[1] % 100 == 0 && battle.actionFlags[1] > 0 && battle.actionFlags[1] < 900) {
 				g.tap(battle.buttons2[0].getButton());
 			} else if (battle.phase[0] == 8 && battle.phase[1] == 10 || dq2.message.waitingInput) {
@@ -100,7 +101,7 @@ public class BattleTest {
 		assertEquals(1, battle.cardSlots[2]);
 		assertTrue(g.framesUntil(() -> battle.phase[0] == 2, 600));
 		assertEquals("no surprise roll in an event battle", 0, battle.initiative);
-		fight(0, 600);
+		fight(600, 0);
 		assertFalse(battle.active);
 		assertTrue("its end sets flag 96 for the script", dq2.gameData.flags[96]);
 	}
@@ -117,7 +118,7 @@ public class BattleTest {
 	public void runningFromAWeakerEncounterEndsIt() {
 		dq2.playerData.levels[0] = 5;                          // 5 levels above the story stage's monsters
 		Battle battle = encounter();
-		fight(4, 100);                                          // にげる
+		fight(100, 4);                                          // にげる
 		assertFalse(battle.active);
 		assertTrue("the party got away", battle.actionDone);
 	}
@@ -128,7 +129,7 @@ public class BattleTest {
 		Battle battle = dq2.battle;
 		assertTrue(g.framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
 		dq2.playerData.levels[0] = 50;
-		fight(4, 60);
+		fight(60, 4);
 		assertTrue("still fighting", battle.active);
 		assertTrue("each try failed and was counted", battle.countdownFrames >= 2);
 	}
@@ -138,7 +139,7 @@ public class BattleTest {
 		dq2.playerData.hp[0] = 1;
 		Battle battle = dq2.battle;
 		battle.startEncounter(0);
-		fight(3, 2000);                                         // ぼうぎょ until a blow lands
+		fight(2000, 3);                                         // ぼうぎょ until a blow lands
 		assertEquals("the party is wiped out", 7, battle.phase[0]);
 		assertTrue(g.framesUntil(() -> battle.phase[1] == 20, 100));
 		for (int i = 0; i < 20 && battle.phase[1] == 20; i++) {
@@ -149,5 +150,21 @@ public class BattleTest {
 		assertEquals(0, dq2.map.mapId);
 		assertEquals("at revive point 1", 1560, dq2.player.tileX);
 		assertEquals(2000, dq2.player.tileY);
+	}
+
+	@Test
+	public void theSecondMemberCastsASpellOnAGroupForItsMp() {
+		PlayerData party = dq2.playerData;
+		party.inParty[1] = true;
+		party.levels[1] = 1;
+		party.hp[1] = party.maxHp[1] = 40;
+		party.mp[1] = party.maxMp[1] = 30;
+		dq2.event.start(dq2.gameData.mapEvents, 0, 7, 0);         // three monsters in two groups
+		Battle battle = dq2.battle;
+		assertTrue(g.framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
+		fight(2000, 3, 2);                                      // the hero guards, the second member casts
+		assertFalse("the spell's fire won the battle", battle.active);
+		assertTrue("each cast spends the spell's MP", party.mp[1] < 30 && (30 - party.mp[1]) % GameData.spells[0].mpCost == 0);
+		assertTrue(party.exp[1] > 0);
 	}
 }
