@@ -445,7 +445,7 @@ public class Battle extends SLObject {
       this.partyStatus = new int[3];
       this.partyActions = this.abilities;  // the same actions under the name calcActionResult reads
       this.partyDisabled = new int[3];
-      this.partyGuard = new boolean[3];
+      this.partyGuard = this.acted2;  // the guard runDefend sets, which the round's end clears
       this.commandPending = new boolean[3];
       this.menuCursors = this.actionFlags; // the update loop clears the actors' step state under this name
       this.availableSlots = new int[3];
@@ -492,6 +492,7 @@ public class Battle extends SLObject {
       this.messages = new String[2];
       this.spellInfoLabels = new CCtrlView[2];
       this.buttons = this.spellInfoLabels;  // the spell info bar's two labels, which the spell list hides and shows
+      this.selectedIndex = -1;  // nothing chosen before the first command (read as "chosen" once not -1)
       this.commandViews = new CUIView[] {new CUIView(), new CUIView()};
       this.subViews = new CUIView[2];
       this.effectImages = new SLImage[17];
@@ -577,7 +578,7 @@ public class Battle extends SLObject {
       // The list always opens on its first page, whatever page was showing before.
       this.scrollView.scrollToPage(0);
       if (count != 0) {
-         this.selectedIndex = 0;
+         this.hoveredIndex = 0;
          this.buttons2[0].select();
          this.refreshNameLabel(true);
          this.currentMessage = this.buttons2[0].getView().getLabel().getText();
@@ -658,12 +659,12 @@ public class Battle extends SLObject {
       // With no learned spell, nothing is selected and the info bar is left as it was.
       if (firstIndex != -1) {
          if (count != 0) {
-            this.selectedIndex = firstIndex;
+            this.hoveredIndex = firstIndex;
             this.currentMessage = this.buttons2[firstIndex].getView().getLabel().getText();
             this.setLabel(this.actorIndex, 2, this.currentMessage, true);
          }
          this.buttons2[firstIndex].select();
-         this.selectedIndex = firstIndex;
+         this.hoveredIndex = firstIndex;
          this.showSpellInfo(true);
       }
       this.scrollView.scrollToPage(0);

@@ -167,4 +167,30 @@ public class BattleTest {
 		assertTrue("each cast spends the spell's MP", party.mp[1] < 30 && (30 - party.mp[1]) % GameData.spells[0].mpCost == 0);
 		assertTrue(party.exp[1] > 0);
 	}
+
+	@Test
+	public void aWonBattlesExperienceRaisesALevelByTheGrowthTable() {
+		PlayerData party = dq2.playerData;
+		party.hp[0] = party.maxHp[0] = party.strength[0] = 200;  // a hero sure to win
+		party.exp[0] = PlayerData.expTable[0][party.levels[0]] - 1;   // one short of the next level
+		int level = party.levels[0];
+		int[] gains = PlayerData.levelUpGains[0][level];
+		Battle battle = encounter();
+		fight(2000, 0);
+		assertFalse(battle.active);
+		assertEquals(level + 1, party.levels[0]);
+		assertEquals(200 + gains[0], party.maxHp[0]);
+		assertEquals(200 + gains[2], party.strength[0]);
+	}
+
+	@Test
+	public void aGuardingMemberIsMarkedForTheRound() {
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
+		Battle battle = encounter();
+		g.tap(battle.buttons2[3].getButton());                   // ぼうぎょ
+		assertEquals("defend is command 5", 5, battle.abilities[0]);
+		assertTrue("the guard holds for the monsters' blows", g.framesUntil(() -> battle.acted2[0], 300));
+		assertTrue(g.framesUntil(() -> battle.phase[0] == 2, 600));
+		assertFalse("and ends with a new round", battle.acted2[0]);
+	}
 }
