@@ -345,10 +345,12 @@ public class GameData extends SLObject {
 		messages = new String[100][];
 		java.util.Arrays.fill(messages, new String[] {""});
 		// map 0's scripts: entry 6 opens a new game; it gives the controls and the music back
-		// (clears flags 98, 137 and 139) and ends (opcode 9 clears a flag, 32767 ends the block)
+		// (clears flags 98, 137 and 139) and ends (opcode 9 clears a flag, 32767 ends the block);
+		// d2battle: it also sets flag 1 (opcode 8), "outside the castle", which random encounters
+		// wait for, as this build's game starts on the world map
 		mapEvents = new short[maps.length][][][];
 		mapEvents[0] = new short[7][][];
-		mapEvents[0][6] = new short[][] {{9, 98, 9, 137, 9, 139, 32767}};
+		mapEvents[0][6] = new short[][] {{9, 98, 9, 137, 9, 139, 8, 1, 32767}};
 		// d2battle: map 0's entry 7, a boss's script: opcode 17 starts the event battle of
 		// Battle.commandTable row 2 (two of monster 0 and one more), then the script ends
 		mapEvents[0] = java.util.Arrays.copyOf(mapEvents[0], 8);

@@ -23,7 +23,6 @@ public class BattleTest {
 		g.start();
 		g.newGame();
 		dq2 = g.dq2;
-		dq2.gameData.flags[1] = true;                         // the party has left the castle
 	}
 
 	/** Holds the pad pushed by (dx, dy) until done or max frames. */
