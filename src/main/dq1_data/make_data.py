@@ -15,7 +15,8 @@ of the little-endian key. Its entries:
   nameJa.bin  the name-entry keyboard Open.init reads (u16 big-endian counts, NUL-ended UTF-8)
   m11.map     the castle's throne room (maps 2 and 3): 256-byte header with the width at byte 0 and
               the height at byte 4, then 4 bytes a cell: tile, second tile, attribute, move (1 blocks)
-  m10.map     the castle town (map 1), wm.map the field (map 0), in the same form
+  m10.map     the castle town (map 1), wm.map the field (map 0), D20.map a dark cave (map 19), in the
+              same form
 
 Run from the repository root: python3 src/main/dq1_data/make_data.py"""
 import os
@@ -164,7 +165,34 @@ SHOP[7][:7] = [say("つぎの レベルまで あと [buf:0]ポイントじゃ�
                say("[buf:0] レベル[buf:1]の しょに うわがきするか？[yesno:0]"), say("そうか。"),
                say("まだ たびを つづけるか？[yesno:0]")]  # the save counter
 SHOP[7][10] = say("ぼうけんのしょに きろくした。")
+# d1field: selling (weapon shop lines 10-16), the bank (block 2, lines 0-29), the single-item counters
+# (blocks 3 and 4: offer, no, short, bag full, bought and again?, six held) and the item swap (block 6)
+SHOP[0][12:17] = [say("それは かいとれません。"), say("[buf:1]なら [buf:2]ゴールドで かいとろう。[yesno:0]"),
+                  say("まいど ありがとうございます。"), say("そうかい。"), say("そうびしている ものは かいとれません。")]
+SHOP[2] = [say("ぎんこうに ようこそ。"), say("また どうぞ。"), say("ほかに ごようは？"), say("なにを あずけますか？"),
+           say("なにも あずかって いません。"), say("なにを ひきだしますか？"), say("いくら あずけますか？"),
+           say("これいじょう あずかれません。"), say("[buf:1]ゴールド あずかりました。"), say("おかねが たりないようです。"),
+           say("あずける ものが ないようです。"), say(""), say("どれを あずけますか？"),
+           say("これいじょう あずかれません。"), say("[buf:1]ですね。"), say("たしかに あずかりました。"),
+           say("そうびしている ものは あずかれません。"), say("はずしてから どうぞ。"),
+           say("ほかにも あずけますか？[yesno:0]"), say("[buf:1]ゴールド あずかっています。 いくら ひきだしますか？"),
+           say("ゴールドは あずかって いません。"), say("そんなに あずかって いません。"), say("もちきれません。"),
+           say("[buf:1]ゴールド おかえしします。"), say("どうぐは あずかって いません。"), say("どれを ひきだしますか？"),
+           say("もちものが いっぱいです。"), say("どうぞ。"), say("ほかにも ひきだしますか？[yesno:0]"), say("やめました。")]
+for k in (3, 4):
+    SHOP[k][:6] = [say("ひとつ [buf:1]ゴールドです。かいますか？[yesno:0]"), say("また どうぞ。"), say("おかねが たりないようです。"),
+                   say("もちものが いっぱいです。"), say("ほかにも かいますか？[yesno:0]"), say("もう もてません。")]
+SHOP[6][:9] = [say("[buf:0]を さしあげましょう。"), say("もちものと とりかえますか？[yesno:0]"), say("どれと とりかえますか？"),
+               say("[buf:1]を てばなしますか？[yesno:0]"), say("[buf:1]は てばなせません。"),
+               say("[buf:1]と [buf:0]を とりかえた。"), say("そうですか。"), say("もう もてません。"),
+               say("そうびしている ものは てばなせません。")]
 COMMON = [[say("……。")] * 4 for _ in range(6)] + [[say("")]]  # block 6 entry 0: the title's first message
+# d1field: the guide's four topics (Command's たびのこころえ reads block 2 of this table through
+# GameData.getItemString; the title menu's log names stay in the dialog table's block 2)
+COMMON[2] = [say("たたかいでは こうげき じゅもん どうぐ にげるを えらびます。"),
+             say("がめんを なぞると その むきに あるきます。たたくと はなしたり しらべたり します。"),
+             say("ぼうけんを おえるときは おうさまに きろくして もらいましょう。"),
+             say("レベルが あがると ちからや すばやさが ふえます。")]
 TALK = [[say("へいし「ようこそ ラダトームのしろへ。」")]] * 5
 # the throne room's people by talk entry (GameData.puppets2/3): 2 talks over two pages, 3 keeps an
 # inn, 4 the save counter (Shop modes 0x5000 and 0x7000)
@@ -177,6 +205,11 @@ GROUPS[1] = GROUPS[1][:7] + [[say("[shop:0]")]] + GROUPS[1][8:]  # the town's sh
 # and MP, lift a curse, and with the key (item 22) go on to line 2
 GROUPS[1][10] = [say("[subgold:20:1][hpmax][mpmax][remove_noroi]20ゴールドで つかれを いやしました。[check_item:22][jpnz:2]"),
                  say("おかねが たりないようです。"), say("カギを おもちですね。")]
+# d1field: town people who keep the bank (entry 0, at 16,7), a single-item counter (entry 1, at 16,9: item
+# 22 at the town's price) and an item swap (entry 21, at 5,16: item 2 offered)
+GROUPS[1][0] = [say("[shop:%d]" % 0x2000)]
+GROUPS[1][1] = [say("[shop:%d]" % 0x3000)]
+GROUPS[1][21] = [say("[shop:%d]" % (0x6000 | 2))]
 ITEM_NAMES = ["たいまつ", "こんぼう", "どうのつるぎ", "てつのおの", "はがねのつるぎ", "ほのおのつるぎ", "ひかりのつるぎ",
               "ロトのつるぎ", "ぬののふく", "かわのふく", "くさりかたびら", "てつのよろい", "はがねのよろい", "まほうのよろい",
               "ロトのよろい", "かわのたて", "てつのたて", "みかがみのたて", "やくそう", "キメラのつばさ", "りゅうのうろこ",
@@ -266,14 +299,17 @@ def name_bin():
 # ---- m11.map --------------------------------------------------------------------------------
 
 
-def throne_room():
-    w, h = 32, 32
+def walled(w, h, inside):
+    """A w x h map: floor where inside(x, y), blocking wall elsewhere."""
     cells = bytearray()
     for y in range(h):
         for x in range(w):
-            inside = 8 <= x <= 18 and 8 <= y <= 24
-            cells += bytes([FLOOR if inside else WALL, 0, 0, 0 if inside else 1])
+            cells += bytes([FLOOR, 0, 0, 0] if inside(x, y) else [WALL, 0, 0, 1])
     return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes(cells)
+
+
+def throne_room():
+    return walled(32, 32, lambda x, y: 8 <= x <= 18 and 8 <= y <= 24)
 
 
 def town():
@@ -296,6 +332,12 @@ def field():
         bytes([FLOOR, 0, 5 if 51 <= y <= 53 else 0, 0]) * w for y in range(h))
 
 
+def cave():
+    # d1field: the cave under the field's link at (33, 61) (map 19, D20, a dark map): floor round its
+    # arrival at (20, 15) inside a ring of wall, clear of its links to map 20 at (7, 5), (7, 34), (39, 40)
+    return walled(32, 24, lambda x, y: 10 <= x <= 30 and 10 <= y <= 22)
+
+
 def archive(entries):
     data = struct.pack(">H", len(entries))
     for name, _ in entries:
@@ -310,7 +352,7 @@ def archive(entries):
 if __name__ == "__main__":
     entries = sorted(IMAGES.items()) + [("string.bin", string_bin()), ("event.bin", event_bin()),
                                         ("nameJa.bin", name_bin()), ("m11.map", throne_room()),
-                                        ("m10.map", town()), ("wm.map", field())]
+                                        ("m10.map", town()), ("wm.map", field()), ("D20.map", cave())]
     os.makedirs("src/main/res/raw", exist_ok=True)
     with open("src/main/res/raw/retro1_res.dat", "wb") as f:
         f.write(archive(entries))

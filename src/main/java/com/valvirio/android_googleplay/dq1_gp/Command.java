@@ -1075,7 +1075,7 @@ public class Command extends SLObject {
 			// Spell 3 needs map flag 1 and sets a light radius of 768.
 			if ((GameData.mapTable[game.map.mapId].flags & 1) != 0) {
 				pendingAction = 3;
-				game.player.lightRadius = 768;
+				game.player.lightTimer = 768;
 				result = -1;
 			} else {
 				result = 1;
@@ -2486,7 +2486,7 @@ public class Command extends SLObject {
 						doneFlags[0] = true;
 						stateFlags[1] = true;
 						// The pick is the guide topic index.
-						game.message.show(game.world.getText(2, pendingPick));
+						game.message.show(game.world.getItemString(2, pendingPick));
 						clearSlots();
 						menuView.hide();
 						statusView.hide();
