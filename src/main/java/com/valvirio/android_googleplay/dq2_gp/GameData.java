@@ -194,8 +194,8 @@ public class GameData extends SLObject {
 
 	/** Start town: map id, x, y, facing. */
 	public static final int[][] startPositions = {{0, 1592, 1976, 0}};
-	/** Return points (map id, x, y); index 0 is the world map start. */
-	public static final int[][] returnPoints = {{0, 1592, 1976}};
+	/** Return points (map id, x, y); index 0 is the world map start. d2battle: index 1 (map, x, y, facing, map option) is the first revive point, where a wiped-out party wakes. */
+	public static final int[][] returnPoints = {{0, 1592, 1976}, {0, 1560, 2000, 2, 0}};
 	public static final int[][] warpPoints = returnPoints;
 
 	public static final String[] fileNames = {"hero_walk.png", "prince_walk.png", "princess_walk.png", "ship.png", "hero_dead.png", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "boat.png"};
@@ -205,14 +205,14 @@ public class GameData extends SLObject {
 	public static final Item[] items = fieldItems();
 	public static final Item[] itemDefs = items;
 	public static final Item[] itemInfo = items;
-	/** d2field: the spells, apart from the items: 1 heals (flag 1 the field, 2 the battle). */
-	public static final Item[] spells = {items[0], new Item("ホイミ", "hoimi", 3, 30, 0, "", "", "")};
+	/** d2battle: the spells by id (the items' table stood for them): flags 2 usable in battle, 0x210 one group of monsters, 0x120 the party; spell 0 burns a group. d2field: spell 1 heals on the field (flag 1). */
+	public static final Item[] spells = {spell("ほのお", 0x212, 2), new Item("ホイミ", "hoimi", 1, 30, 0, "", "", "")};
 	/** Per member, the 13 spells in the order they are learned. */
 	public static final Learned[][] learnTable = new Learned[3][13];
 	public static final Learned[][] SPELL_SLOTS = learnTable;
 	public static final Item[] spellTable = spells;
 	public static final Learned[][] spellLists = learnTable;
-	public static final Item[] spellInfo = items;
+	public static final Item[] spellInfo = spells;
 	public static final Item[] itemData = items;
 	/** Battle background pieces (65) and effect images (17): one placeholder each in this build. */
 	public static final String[] backgroundFiles = new String[65];
@@ -255,6 +255,13 @@ public class GameData extends SLObject {
 		}
 		learnTable[1][0] = new Learned(1, 1); // d2field: the second member's field heal, 3 MP
 		spells[1].mpCost = 3;
+		learnTable[1][1] = new Learned(0, 1); // d2battle: and spell 0 from level 1
+	}
+
+	private static Item spell(String name, int flags, int mpCost) {
+		Item spell = new Item(name, "spell", flags, 0, 0, "", "", "");
+		spell.mpCost = mpCost;
+		return spell;
 	}
 
 	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0),
@@ -268,7 +275,8 @@ public class GameData extends SLObject {
 	public static final int[] mapTileTypes = new int[1];
 	/** World map terrain per 16x16 block: 16 x 16 cells of one type each. */
 	public static final int[][] worldTileTypes = {new int[256]};
-	public static final int[] encounterRates = {8};
+	/** Encounter rate (of 256) per world-map terrain code 1..8 (byte 2 of a cell); entry 0 for every other map. */
+	public static final int[] encounterRates = {8, 64, 8, 8, 8, 8, 8, 8, 8};
 	public static final int[] monsterLevels = {0};
 	public static final int[] encounterTable = {0};
 	public static final int[][] eventItems = {{0}};
@@ -334,7 +342,6 @@ public class GameData extends SLObject {
 	public String[] effectLines;
 	public String[] spellTexts;
 	public String[] phrases;
-	public int revivePoint;
 	public boolean suspended;
 
 	public Dq2 game;
@@ -362,10 +369,16 @@ public class GameData extends SLObject {
 		messages = new String[100][];
 		java.util.Arrays.fill(messages, new String[] {""});
 		// map 0's scripts: entry 6 opens a new game; it gives the controls and the music back
-		// (clears flags 98, 137 and 139) and ends (opcode 9 clears a flag, 32767 ends the block)
+		// (clears flags 98, 137 and 139) and ends (opcode 9 clears a flag, 32767 ends the block);
+		// d2battle: it also sets flag 1 (opcode 8), "outside the castle", which random encounters
+		// wait for, as this build's game starts on the world map
 		mapEvents = new short[maps.length][][][];
 		mapEvents[0] = new short[7][][];
-		mapEvents[0][6] = new short[][] {{9, 98, 9, 137, 9, 139, 32767}};
+		mapEvents[0][6] = new short[][] {{9, 98, 9, 137, 9, 139, 8, 1, 32767}};
+		// d2battle: map 0's entry 7, a boss's script: opcode 17 starts the event battle of
+		// Battle.commandTable row 2 (two of monster 0 and one more), then the script ends
+		mapEvents[0] = java.util.Arrays.copyOf(mapEvents[0], 8);
+		mapEvents[0][7] = new short[][] {{17, 2, 32767}};
 		damageEvents = new short[1][][];
 		// the battle's lines (this build's plain wording): table 0 is read as battleTexts[0],
 		// battleLines[0], systemTexts[0] and from line 37 on texts[0] and messages[0];
@@ -392,6 +405,11 @@ public class GameData extends SLObject {
 		}
 		battleTexts[2][0] = lines[1];
 		battleTexts[3][0] = "しかし　なにも　おこらなかった！";
+		// d2battle: the battle reads table 0's first lines as its own (a member or a monster
+		// falls), where texts[0] holds the log's; it gets its own copy of the table
+		battleTexts[0] = lines.clone();
+		battleTexts[0][3] = "[buf:1]は　しんでしまった！";
+		battleTexts[0][4] = "[buf:1]を　たおした！";
 		phrases = new String[256];
 		java.util.Arrays.fill(phrases, "");
 		addFieldData();
