@@ -212,7 +212,8 @@ public class PlayerData extends SLObject {
 
     /**
      * Removes one of the item in the slot; a key or herb slot empties when its count runs out.
-     * With pack set, later slots move up to close the gap.
+     * Later slots always move up to close the gap, as the menus and shops take an empty first slot
+     * for an empty bag; the flag is the callers' and changes nothing here.
      */
     public void removeItem(int slot, boolean pack) {
         if (slot < 0 || slot >= items.length || items[slot] == 0) {
@@ -222,13 +223,10 @@ public class PlayerData extends SLObject {
         if (id == KEY && --keyCount > 0 || id == HERB && --herbCount > 0) {
             return;
         }
-        items[slot] = 0;
-        if (pack) {
-            for (int i = slot; i < items.length - 1; i++) {
-                items[i] = items[i + 1];
-            }
-            items[items.length - 1] = 0;
+        for (int i = slot; i < items.length - 1; i++) {
+            items[i] = items[i + 1];
         }
+        items[items.length - 1] = 0;
         recalcStatus();
     }
 

@@ -47,7 +47,8 @@ public class FieldTest {
 		g.tap(dq.message.yesButton.getMainView());
 		p.watch(40);
 		assertEquals(120 + price, dq.player.gold);
-		assertEquals("the item left the bag", 0, dq.player.items[0]);
+		assertEquals("one left the bag, which stays packed for the next sale", 3, dq.player.items[8]);
+		assertEquals(0, dq.player.items[9]);
 	}
 
 	/** Taps one of the shop's two choice buttons and gives what the message window then shows. */
