@@ -443,9 +443,9 @@ public class Battle extends SLObject {
       this.partySlotId = new int[3];
       this.partyReady = new boolean[3];
       this.partyStatus = new int[3];
-      this.partyActions = new int[3];
+      this.partyActions = this.abilities;  // the same actions under the name calcActionResult reads
       this.partyDisabled = new int[3];
-      this.partyGuard = new boolean[3];
+      this.partyGuard = this.acted2;  // the guard runDefend sets, which the round's end clears
       this.commandPending = new boolean[3];
       this.menuCursors = this.actionFlags; // the update loop clears the actors' step state under this name
       this.availableSlots = new int[3];
@@ -466,7 +466,7 @@ public class Battle extends SLObject {
       this.active2 = new int[7];
       this.chargeTurns = new int[7];
       this.enemyExp = new int[7];
-      this.enemyActions = new int[7];
+      this.enemyActions = this.actionCode;
       this.lockedTarget = new int[7];
       this.monsterTurnState = new int[7];
       this.blocked = new boolean[7];
@@ -491,7 +491,8 @@ public class Battle extends SLObject {
       this.animFrameCounts = new int[13];
       this.messages = new String[2];
       this.spellInfoLabels = new CCtrlView[2];
-      this.buttons = new CCtrlView[2];
+      this.buttons = this.spellInfoLabels;  // the spell info bar's two labels, which the spell list hides and shows
+      this.selectedIndex = -1;  // nothing chosen before the first command (read as "chosen" once not -1)
       this.commandViews = new CUIView[] {new CUIView(), new CUIView()};
       this.subViews = new CUIView[2];
       this.effectImages = new SLImage[17];
@@ -577,7 +578,7 @@ public class Battle extends SLObject {
       // The list always opens on its first page, whatever page was showing before.
       this.scrollView.scrollToPage(0);
       if (count != 0) {
-         this.selectedIndex = 0;
+         this.hoveredIndex = 0;
          this.buttons2[0].select();
          this.refreshNameLabel(true);
          this.currentMessage = this.buttons2[0].getView().getLabel().getText();
@@ -658,12 +659,12 @@ public class Battle extends SLObject {
       // With no learned spell, nothing is selected and the info bar is left as it was.
       if (firstIndex != -1) {
          if (count != 0) {
-            this.selectedIndex = firstIndex;
+            this.hoveredIndex = firstIndex;
             this.currentMessage = this.buttons2[firstIndex].getView().getLabel().getText();
             this.setLabel(this.actorIndex, 2, this.currentMessage, true);
          }
          this.buttons2[firstIndex].select();
-         this.selectedIndex = firstIndex;
+         this.hoveredIndex = firstIndex;
          this.showSpellInfo(true);
       }
       this.scrollView.scrollToPage(0);
@@ -1272,6 +1273,10 @@ public class Battle extends SLObject {
      */
     public void setupEncounter(int battleKind, int lastResult) {
         this.active = true;
+        // read as eventBattle/eventId by the phases; the entrance waits one frame for setupScene
+        this.eventBattle = battleKind;
+        this.eventId = lastResult;
+        this.entranceCounter = 1;
         this.battleKind = battleKind;
         this.lastResult = lastResult;
         this.message = APP.message();
@@ -1792,6 +1797,7 @@ public class Battle extends SLObject {
             leaderIndex = 0;
         }
         if (open) {
+            commandMember = actorIndex;   // the member whose command is asked for
             if (commandView == null) {
                 commandView = new CUIView();
                 APP.addView(0, commandView);
@@ -2564,7 +2570,7 @@ public class Battle extends SLObject {
                     int fastestMonster = -1;
                     for (int slot = 0; slot < 7; slot++)
                     {
-                        if (this.initiative != 1 && this.monsterIds[slot] != 0 && this.hp[slot] > 0)
+                        if (this.initiative != 1 && this.active2[slot] != 0 && this.hp[slot] > 0)
                         {
                             // Monster speed is agility scaled to 50..100 percent, truncated:
                             // agility 40 with a roll of 20 (mod 51) gives 40 * 80 / 100 = 32. With
@@ -2663,7 +2669,7 @@ public class Battle extends SLObject {
                         // A zero result means the action is still playing out. The same actor is
                         // run again on the next call until it returns nonzero.
                         int result = this.actorIndex < 3 ? this.advanceTurn() : this.updateEnemyTurn();
-                        if (this.forceEnd)
+                        if (this.actionDone)
                         {
                             this.phase[0] = 8;
                             this.phase[1] = 0;
@@ -2720,7 +2726,7 @@ public class Battle extends SLObject {
                     }
                     for (int slot = 0; slot < 7; slot++)
                     {
-                        if (this.monsterIds[slot] != 0)
+                        if (this.active2[slot] != 0)
                         {
                             this.monsterTurnState[slot] = 0;
                             // Clamp monster HP and MP to 0..max after the round's damage and
@@ -3065,7 +3071,7 @@ public class Battle extends SLObject {
                     this.releaseBattle();
                     // The party is sent to revivePoint only after the fade has finished and
                     // releaseBattle has run.
-                    this.game.map.warp(APP.getGameData().revivePoint, 1, 2);
+                    this.game.map.warp(APP.getPartyData().revivePoint, 1, 2);
                 }
                 break;
 
@@ -3777,7 +3783,6 @@ public class Battle extends SLObject {
             result = 6;
             setupCommands(false, true);
             setCommandPanel(false);
-            commandView.hide();
         } else if (actionFlags[0] == 400) {
             result = 5;
             setupCommands(false, false);

@@ -194,24 +194,25 @@ public class GameData extends SLObject {
 
 	/** Start town: map id, x, y, facing. */
 	public static final int[][] startPositions = {{0, 1592, 1976, 0}};
-	/** Return points (map id, x, y); index 0 is the world map start. */
-	public static final int[][] returnPoints = {{0, 1592, 1976}};
+	/** Return points (map id, x, y); index 0 is the world map start. d2battle: index 1 (map, x, y, facing, map option) is the first revive point, where a wiped-out party wakes. */
+	public static final int[][] returnPoints = {{0, 1592, 1976}, {0, 1560, 2000, 2, 0}};
 	public static final int[][] warpPoints = returnPoints;
 
 	public static final String[] fileNames = {"hero_walk.png", "prince_walk.png", "princess_walk.png", "ship.png", "hero_dead.png", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "boat.png"};
 	public static final String[] puppetImageFiles = {"npc_00.png"};
 	public static final String[] soundNames = new String[80];
 
-	public static final Item[] items = {new Item("なし", "none", 0, 0, 0, "", "", "")};
+	public static final Item[] items = fieldItems();
 	public static final Item[] itemDefs = items;
 	public static final Item[] itemInfo = items;
-	public static final Item[] spells = items;
+	/** d2battle: the spells by id (the items' table stood for them): flags 2 usable in battle, 0x210 one group of monsters, 0x120 the party; spell 0 burns a group. d2field: spell 1 heals on the field (flag 1). */
+	public static final Item[] spells = {spell("ほのお", 0x212, 2), new Item("ホイミ", "hoimi", 1, 30, 0, "", "", "")};
 	/** Per member, the 13 spells in the order they are learned. */
 	public static final Learned[][] learnTable = new Learned[3][13];
 	public static final Learned[][] SPELL_SLOTS = learnTable;
 	public static final Item[] spellTable = spells;
 	public static final Learned[][] spellLists = learnTable;
-	public static final Item[] spellInfo = items;
+	public static final Item[] spellInfo = spells;
 	public static final Item[] itemData = items;
 	/** Battle background pieces (65) and effect images (17): one placeholder each in this build. */
 	public static final String[] backgroundFiles = new String[65];
@@ -222,6 +223,28 @@ public class GameData extends SLObject {
 	/** Per AI type, the chance (of 256) of each of the eight actions. */
 	public static final int[][] actionRates = {{256, 0, 0, 0, 0, 0, 0, 0}};
 
+	// d2field: the items, 0 to 66 (ids the field, the shops and Window.useTile name). Flags: low
+	// nibble the kind (1 weapon, 2 armour, 3 shield, 4 helmet), 0x10 << member who may equip it.
+	// The others are plain things named by their id, at ten gold an id.
+	private static Item[] fieldItems() {
+		Item[] all = new Item[67];
+		all[0] = new Item("なし", "none", 0, 0, 0, "", "", "");
+		for (int i = 1; i < all.length; i++) {
+			all[i] = new Item("どうぐ" + i, "item" + i, 0, 0, i * 10, "", "", "");
+		}
+		all[1] = new Item("ぬののふく", "cloth", 0x72, 4, 10, "", "", "");
+		all[2] = new Item("かわのたて", "shield", 0x73, 4, 90, "", "", "");
+		all[3] = new Item("こんぼう", "club", 0x71, 7, 60, "", "", "");
+		all[17] = new Item("かわのぼうし", "cap", 0x74, 2, 80, "", "", "");
+		all[18] = new Item("どうのつるぎ", "sword", 0x11, 12, 100, "", "", "");
+		all[36] = new Item("やくそう", "herb", 0, 0, 8, "", "", "");
+		all[37] = new Item("どくけしそう", "antidote", 0, 0, 10, "", "", "");
+		all[49] = new Item("ぎんのかぎ", "silverkey", 0, 0, 0, "", "", "");
+		all[50] = new Item("きんのかぎ", "goldkey", 0, 0, 0, "", "", "");
+		all[51] = new Item("ろうやのかぎ", "jailkey", 0, 0, 0, "", "", "");
+		return all;
+	}
+
 	static {
 		java.util.Arrays.fill(backgroundFiles, "bg_field.png");
 		java.util.Arrays.fill(effectImageFiles, "effect_00.png");
@@ -230,6 +253,15 @@ public class GameData extends SLObject {
 				learnTable[m][i] = new Learned(0, 99);
 			}
 		}
+		learnTable[1][0] = new Learned(1, 1); // d2field: the second member's field heal, 3 MP
+		spells[1].mpCost = 3;
+		learnTable[1][1] = new Learned(0, 1); // d2battle: and spell 0 from level 1
+	}
+
+	private static Item spell(String name, int flags, int mpCost) {
+		Item spell = new Item(name, "spell", flags, 0, 0, "", "", "");
+		spell.mpCost = mpCost;
+		return spell;
 	}
 
 	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0),
@@ -243,7 +275,8 @@ public class GameData extends SLObject {
 	public static final int[] mapTileTypes = new int[1];
 	/** World map terrain per 16x16 block: 16 x 16 cells of one type each. */
 	public static final int[][] worldTileTypes = {new int[256]};
-	public static final int[] encounterRates = {8};
+	/** Encounter rate (of 256) per world-map terrain code 1..8 (byte 2 of a cell); entry 0 for every other map. */
+	public static final int[] encounterRates = {8, 64, 8, 8, 8, 8, 8, 8, 8};
 	public static final int[] monsterLevels = {0};
 	public static final int[] encounterTable = {0};
 	public static final int[][] eventItems = {{0}};
@@ -309,7 +342,6 @@ public class GameData extends SLObject {
 	public String[] effectLines;
 	public String[] spellTexts;
 	public String[] phrases;
-	public int revivePoint;
 	public boolean suspended;
 
 	public Dq2 game;
@@ -337,10 +369,16 @@ public class GameData extends SLObject {
 		messages = new String[100][];
 		java.util.Arrays.fill(messages, new String[] {""});
 		// map 0's scripts: entry 6 opens a new game; it gives the controls and the music back
-		// (clears flags 98, 137 and 139) and ends (opcode 9 clears a flag, 32767 ends the block)
+		// (clears flags 98, 137 and 139) and ends (opcode 9 clears a flag, 32767 ends the block);
+		// d2battle: it also sets flag 1 (opcode 8), "outside the castle", which random encounters
+		// wait for, as this build's game starts on the world map
 		mapEvents = new short[maps.length][][][];
 		mapEvents[0] = new short[7][][];
-		mapEvents[0][6] = new short[][] {{9, 98, 9, 137, 9, 139, 32767}};
+		mapEvents[0][6] = new short[][] {{9, 98, 9, 137, 9, 139, 8, 1, 32767}};
+		// d2battle: map 0's entry 7, a boss's script: opcode 17 starts the event battle of
+		// Battle.commandTable row 2 (two of monster 0 and one more), then the script ends
+		mapEvents[0] = java.util.Arrays.copyOf(mapEvents[0], 8);
+		mapEvents[0][7] = new short[][] {{17, 2, 32767}};
 		damageEvents = new short[1][][];
 		// the battle's lines (this build's plain wording): table 0 is read as battleTexts[0],
 		// battleLines[0], systemTexts[0] and from line 37 on texts[0] and messages[0];
@@ -367,24 +405,38 @@ public class GameData extends SLObject {
 		}
 		battleTexts[2][0] = lines[1];
 		battleTexts[3][0] = "しかし　なにも　おこらなかった！";
+		// d2battle: the battle reads table 0's first lines as its own (a member or a monster
+		// falls), where texts[0] holds the log's; it gets its own copy of the table
+		battleTexts[0] = lines.clone();
+		battleTexts[0][3] = "[buf:1]は　しんでしまった！";
+		battleTexts[0][4] = "[buf:1]を　たおした！";
 		phrases = new String[256];
 		java.util.Arrays.fill(phrases, "");
-		// d2story: the story's script on map 0, run by a special there (entry 3, block 0): op 8
-		// sets flag 200 and op 10 jumps on it to block 2, which shows map 0's text row 1 (op 2,
-		// 256 = row 1, line 0), then plays music 1 (op 21) and sound 2 (op 59), shakes the screen
+		addFieldData();
+		// d2story: the story's script on map 0, run by a special there (entry 3, block 2, after the
+		// field's two): op 8 sets flag 200 and op 10 jumps on it to block 4, which shows map 0's
+		// text row 8 (op 2, 2048 = row 8, line 0), then plays music 1 (op 21) and sound 2 (op 59), shakes the screen
 		// (op 56, 200 ms across, 100 down) and waits for it (op 58), clears flag 200 (op 9) and ends.
 		// The text's codes set and test flag 201, ask yes or no and jump by the answer; yes takes
 		// 10 gold (line 4 when it is short), plays music and a sound, gives item 5 and takes item 18,
-		// fills the hero's HP and the second member's MP, shakes the screen and flashes. Block 3
+		// fills the hero's HP and the second member's MP, shakes the screen and flashes. Block 5
 		// shows line 5, which opens the epilogue (the shop's mode 0x8000); the ending follows it.
-		mapEvents[0][3] = new short[][] {{8, 200, 10, 200, 2, 0, 32767}, {32767}, {2, 256, 21, 1, 59, 2, 56, 200, 100, 58, 9, 200, 32767}, {2, 261, 32767}};
-		mapMessages[0] = new String[][] {mapMessages[0][0], {
+		short[][] scripts = java.util.Arrays.copyOf(mapEvents[0][3], 6);
+		scripts[2] = new short[] {8, 200, 10, 200, 4, 0, 32767};
+		scripts[3] = new short[] {32767};
+		scripts[4] = new short[] {2, 2048, 21, 1, 59, 2, 56, 200, 100, 58, 9, 200, 32767};
+		scripts[5] = new short[] {2, 2053, 32767};
+		mapEvents[0][3] = scripts;
+		String[][] rows = java.util.Arrays.copyOf(mapMessages[0], 9);
+		for (int i = 0; i < rows.length; i++) if (rows[i] == null) rows[i] = new String[] {""};
+		mapMessages[0] = rows;
+		rows[8] = new String[] {
 			"[flg_set:201][flg:201][jpnz:1]",
 			"ちからを　かそうか？[yesno:0][jpz:2][jp:3]",
 			"[subgold:10:4][bgm:7][se:2][item_add:5][item_del:18][hpmax:0][mpmax:1]ちからが　もどった！[mapyure:20:20][flash:5][flash_wait][flg_reset:201]",
 			"そうか。[flg_reset:201]",
 			"おかねが　たりない。",
-			"[shop:32768]"}};
+			"[shop:32768]"};
 		// the ending's pages (four lines each for pages 0 and 1, two from page 2) and the
 		// closing page (two centred lines, then left-aligned ones up to a null)
 		endingMessages = new String[][] {{"0おわり", "0", "0", "0"}, {"0スタッフ", "0", "0", "0"}, {"0", "0"}, {"0", "0"}};
@@ -438,6 +490,62 @@ public class GameData extends SLObject {
 		shopMessages[6][3] = "[buf:1]を　すてますか？[yesno:0]";
 	}
 
+	// d2field: the field's things on the world map, far east of the start (16-unit grid), each
+	// one cell south of a spot the hero is stood on: a person (kind 1 says mapMessages[0][1]) at
+	// (2400, 2416), the buy shop's keeper at (2800, 2416), the innkeeper at (2880, 2416), the save
+	// counter's at (2960, 2416); a chest with a medicinal herb (item 36) at (2480, 2416); a door that needs
+	// the key of kind 2 (item 50) at (2560, 2416); a spot whose script (mapEvents[0][3][0]) sets
+	// flag 200 at (2640, 2416); and at (2720, 2416) a chest (item 37), a door of kind 2 and a
+	// spot (script 1 sets flag 201) on one cell, for the order they are acted on. Messages 75
+	// and 76 are the locked door's.
+	private void addFieldData() {
+		MapData field = maps[0];
+		field.npcs = new MapPuppet[] {new MapPuppet(2400, 2416, 1, 0, 0, 0), new MapPuppet(2800, 2416, 2, 0, 0, 0),
+				new MapPuppet(2880, 2416, 3, 0, 0, 0), new MapPuppet(2960, 2416, 4, 0, 0, 0)};
+		field.npcCount = field.npcs.length;
+		field.chests = new MapObject[] {new MapObject(0, 2480, 2416, 0, 36), new MapObject(1, 2720, 2416, 0, 37)};
+		field.chestCount = field.chests.length;
+		field.doors = new MapObject[] {new MapObject(0, 2560, 2416, 0, 2), new MapObject(1, 2720, 2416, 0, 2)};
+		field.doorCount = field.doors.length;
+		field.specials = new MapObject[] {new MapObject(0, 2640, 2416, 0, 0), new MapObject(1, 2720, 2416, 0, 1)};
+		field.specialCount = field.specials.length;
+		mapMessages[0] = new String[][] {{""}, {"ここは　はての　ちだ。[key]"}, {"[shop:0]"}, {"[shop:20480]"},
+				// the save counter: pick a book (lastResult 0 free or this log's, 1 none, 2 another
+				// log's, asked first), then save into it
+				{"ぼうけんのしょに　きろくします。[shop:28672][shop_wait][save_mes:1:2:3]", "[shop:28673][shop_wait]きろくしました。[key]",
+						"またどうぞ。[key]", "うわがき　しますか？[yesno:0][jpz:1]"}};
+		// the buy and sell shop's lines (Shop.runShopMode reads them by number; [buf:1] the
+		// item, [buf:2] its price); the ones that ask end in [yesno:0]
+		shopMessages = new String[6][31];
+		for (String[] shop : shopMessages) {
+			java.util.Arrays.fill(shop, "");
+			shop[0] = "いらっしゃいませ。[key]";
+			shop[1] = "またどうぞ。[key]";
+			shop[2] = "ほかに　ごようは？";
+			shop[3] = "なにを　おかいに　なりますか？";
+			shop[5] = "おかねが　たりないようですね。[key]";
+			shop[6] = "もちものが　いっぱいです。[key]";
+			shop[7] = "[buf:1]を　いま　そうびしますか？[yesno:0]";
+			shop[8] = "";
+			shop[9] = "まいどありがとうございます。[key]";
+			shop[10] = "なにを　うって　くださるのですか？";
+			shop[22] = "[buf:1]を　そうびしました。[key]";
+			shop[27] = shop[30] = "[buf:1]は　[buf:2]ゴールドです。よろしいですか？[yesno:0]";
+		}
+		// the inn's (Shop.runInn: ask, short of gold, rest, declined, morning)
+		shopMessages[5] = new String[] {"ひとばん　[buf:1]ゴールドですが　おとまりに　なりますか？[yesno:0]", "おかねが　たりないようですね。[key]",
+				"ごゆっくり　おやすみください。[key]", "またどうぞ。[key]", "おはようございます。[key]", "", "", ""};
+		mapEvents[0][3] = new short[][] {{8, 200, 32767}, {8, 201, 32767}};
+		messages[75] = new String[] {"とびらには　かぎが　かかっている。"};
+		messages[76] = new String[] {"この　かぎでは　あかないようだ。"};
+		// the field menu's and the items' messages (Window.resolveTileUse, Command)
+		messages[33] = new String[] {"しかし　なにも　おこらなかった。[key]"};
+		messages[36] = new String[] {"ＨＰが　[buf:3]に　なった！[key]"};
+		messages[37] = new String[] {"どくが　きえた！[key]"};
+		messages[78] = new String[] {"ＨＰが　ぜんかいした！[key]"};
+		messages[Command.MESSAGE_NO_MP] = new String[] {"ＭＰが　たりない！[key]"};
+	}
+
 	public void setGame(Dq2 game) {
 		this.game = game;
 	}
@@ -449,7 +557,7 @@ public class GameData extends SLObject {
 
 	/** Objects are placed on the 16-px grid; the field works in 20-px units. */
 	private static boolean at(MapObject o, int x, int y) {
-		return Math.abs(o.x * 1.25F - x) < 10.0F && Math.abs(o.y * 1.25F - y) < 10.0F;
+		return Math.abs(o.x * 1.25F - x) <= 10.0F && Math.abs(o.y * 1.25F - y) <= 10.0F;
 	}
 
 	/** The facing from (x, y) toward an object one tile away, or -1 when it is not next to it. */
@@ -539,7 +647,7 @@ public class GameData extends SLObject {
 
 	/** Someone is talked to: they turn to the hero and say their line. */
 	public void talkTo(MapPuppet npc, Player player, Puppet puppet) {
-		puppet.direction = (player.facing + 2) % 4 == 0 ? 3 : player.facing == 3 ? 0 : player.facing == 1 ? 2 : 1;
+		puppet.direction = 3 - player.facing;
 		String[][][] lines = mapMessages;
 		if (lines != null && game.map.mapId < lines.length && npc.kind < lines[game.map.mapId].length) {
 			game.message.showGroupText(lines, game.map.mapId, npc.kind, 0, false);

@@ -1,0 +1,195 @@
+package com.valvirio.android_googleplay.dq2_gp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Game 2's battles: met on the field, started by events, fought with each command, won and lost. */
+@RunWith(RobolectricTestRunner.class)
+public class BattleTest {
+	/** The game started as GameTest starts it, with its frame and tap helpers. */
+	final GameTest g = new GameTest();
+	Dq2 dq2;
+
+	@Before
+	public void start() throws Exception {
+		g.start();
+		g.newGame();
+		dq2 = g.dq2;
+	}
+
+	/** Holds the pad pushed by (dx, dy) until done or max frames. */
+	boolean walkUntil(float dx, float dy, java.util.function.BooleanSupplier done, int max) throws Exception {
+		CKeyView pad = dq2.keyView;
+		float x = (pad.bounds.left + pad.bounds.right) / 2, y = (pad.bounds.top + pad.bounds.bottom) / 2;
+		g.touch(MotionEvent.ACTION_DOWN, x, y);
+		g.frames(2);
+		g.touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+		Thread.sleep(150);                                      // past the pad's 100 ms hint
+		boolean met = g.framesUntil(done, max);
+		g.touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+		g.frames(2);
+		return met;
+	}
+
+	/**
+	 * Gives each member's command the button given for it (0 attack, 1 item, 2 spell, 3 defend, 4 run; the last
+	 * one given stands for the members after it) and picks the first
+	 * entry of each list it opens, until the battle is won, lost or left or the rounds run out; a tap turns a full
+	 * message page and closes the won battle.
+	 */
+	void fight(int rounds, int... buttons) {
+		Battle battle = dq2.battle;
+		for (int round = 0; round < rounds && battle.active && battle.phase[0] != 7; round++) {
+			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) {
+				g.tap(battle.buttons2[buttons[Math.min(battle.actorIndex, buttons.length - 1)]].getButton());
+			} else if (battle.phase[0] == 2 && battle.actionFlags[0] >= 200 && battle.actionFlags[1] % 100 == 0 && battle.actionFlags[1] > 0 && battle.actionFlags[1] < 900) {
+				g.tap(battle.buttons2[0].getButton());
+			} else if (battle.phase[0] == 8 && battle.phase[1] == 10 || dq2.message.waitingInput) {
+				g.tap(160, 240);
+			}
+			g.frames(5);
+		}
+	}
+
+	@Test
+	public void walkingIntoTheGrassZoneMeetsMonsters() throws Exception {
+		assertTrue("steps east of the start point meet monsters", walkUntil(100, 0, () -> dq2.battle.active, 600));
+		// 9 half steps reach the zone (column 104); from the 13th on, the rate of 64 makes the roll certain
+		assertTrue("in the zone of terrain code 1", dq2.player.tileX >= 104 * 16 && dq2.player.tileX <= 106 * 16);
+		assertTrue("a monster appears", dq2.battle.hp[0] > 0);
+		assertEquals("the next rolls start damped", 4, dq2.player.formation);
+	}
+
+	@Test
+	public void holyWaterKeepsWeakMonstersAwayForItsSteps() throws Exception {
+		dq2.playerData.levels[0] = 5;                          // above the zone's monster level + 4
+		dq2.playerData.addItem(0, 38);
+		int slot = 0;
+		while (dq2.playerData.inventory[0][slot] != 38) slot++;
+		int[] out = new int[3];
+		Window.resolveTileUse(0, 0, slot, out, dq2.message, dq2);
+		assertEquals("used on the world map", 2, out[0]);
+		assertFalse("the flask is used up", dq2.playerData.hasItem(0, 38));
+		assertEquals(128, dq2.playerData.holyWaterSteps);
+		walkUntil(100, 0, () -> dq2.battle.active || dq2.player.tileX >= 120 * 16, 900);
+		assertFalse("through the zone without a battle", dq2.battle.active);
+		assertEquals(120 * 16, dq2.player.tileX);
+		assertEquals("a step counts down on the world map", 128 - dq2.player.formation, dq2.playerData.holyWaterSteps);
+	}
+
+	@Test
+	public void anEventScriptStartsItsFixedBattle() {
+		dq2.gameData.flags[96] = true;
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = dq2.playerData.strength[0] = 255;   // a hero sure to win
+		dq2.event.start(dq2.gameData.mapEvents, 0, 7, 0);         // map 0's boss script
+		g.frames(2);
+		Battle battle = dq2.battle;
+		assertTrue(battle.active);
+		assertEquals("an event battle", 1, battle.eventBattle);
+		assertEquals("of commandTable row 2", 2, battle.eventId);
+		assertFalse("flag 96 waits for its end", dq2.gameData.flags[96]);
+		assertTrue("two in the first group, one in the second", battle.hp[0] > 0 && battle.hp[1] > 0 && battle.hp[2] > 0 && battle.hp[3] == 0);
+		assertEquals(1, battle.cardSlots[2]);
+		assertTrue(g.framesUntil(() -> battle.phase[0] == 2, 600));
+		assertEquals("no surprise roll in an event battle", 0, battle.initiative);
+		fight(600, 0);
+		assertFalse(battle.active);
+		assertTrue("its end sets flag 96 for the script", dq2.gameData.flags[96]);
+	}
+
+	/** A random encounter as a world-map step starts it, up to the party's first command. */
+	Battle encounter() {
+		Battle battle = dq2.battle;
+		battle.startEncounter(0);
+		assertTrue(g.framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
+		return battle;
+	}
+
+	@Test
+	public void runningFromAWeakerEncounterEndsIt() {
+		dq2.playerData.levels[0] = 5;                          // 5 levels above the story stage's monsters
+		Battle battle = encounter();
+		fight(100, 4);                                          // にげる
+		assertFalse(battle.active);
+		assertTrue("the party got away", battle.actionDone);
+	}
+
+	@Test
+	public void noRunningFromAnEventBattle() {
+		dq2.event.start(dq2.gameData.mapEvents, 0, 7, 0);
+		Battle battle = dq2.battle;
+		assertTrue(g.framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
+		dq2.playerData.levels[0] = 50;
+		fight(60, 4);
+		assertTrue("still fighting", battle.active);
+		assertTrue("each try failed and was counted", battle.countdownFrames >= 2);
+	}
+
+	@Test
+	public void aWipedOutPartyWakesAtTheRevivePoint() {
+		dq2.playerData.hp[0] = 1;
+		Battle battle = dq2.battle;
+		battle.startEncounter(0);
+		fight(2000, 3);                                         // ぼうぎょ until a blow lands
+		assertEquals("the party is wiped out", 7, battle.phase[0]);
+		assertTrue(g.framesUntil(() -> battle.phase[1] == 20, 100));
+		for (int i = 0; i < 20 && battle.phase[1] == 20; i++) {
+			g.tap(160, 240);                                    // a tap ends the lost battle
+		}
+		assertTrue(g.framesUntil(() -> !battle.active, 200));
+		assertTrue("the fade carries the party off", g.framesUntil(() -> !dq2.map.triggeredEvent, 200));
+		assertEquals(0, dq2.map.mapId);
+		assertEquals("at revive point 1", 1560, dq2.player.tileX);
+		assertEquals(2000, dq2.player.tileY);
+	}
+
+	@Test
+	public void theSecondMemberCastsASpellOnAGroupForItsMp() {
+		PlayerData party = dq2.playerData;
+		party.inParty[1] = true;
+		party.levels[1] = 1;
+		party.hp[1] = party.maxHp[1] = 40;
+		party.mp[1] = party.maxMp[1] = 30;
+		dq2.event.start(dq2.gameData.mapEvents, 0, 7, 0);         // three monsters in two groups
+		Battle battle = dq2.battle;
+		assertTrue(g.framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
+		fight(2000, 3, 2);                                      // the hero guards, the second member casts
+		assertFalse("the spell's fire won the battle", battle.active);
+		assertTrue("each cast spends the spell's MP", party.mp[1] < 30 && (30 - party.mp[1]) % GameData.spells[0].mpCost == 0);
+		assertTrue(party.exp[1] > 0);
+	}
+
+	@Test
+	public void aWonBattlesExperienceRaisesALevelByTheGrowthTable() {
+		PlayerData party = dq2.playerData;
+		party.hp[0] = party.maxHp[0] = party.strength[0] = 200;  // a hero sure to win
+		party.exp[0] = PlayerData.expTable[0][party.levels[0]] - 1;   // one short of the next level
+		int level = party.levels[0];
+		int[] gains = PlayerData.levelUpGains[0][level];
+		Battle battle = encounter();
+		fight(2000, 0);
+		assertFalse(battle.active);
+		assertEquals(level + 1, party.levels[0]);
+		assertEquals(200 + gains[0], party.maxHp[0]);
+		assertEquals(200 + gains[2], party.strength[0]);
+	}
+
+	@Test
+	public void aGuardingMemberIsMarkedForTheRound() {
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
+		Battle battle = encounter();
+		g.tap(battle.buttons2[3].getButton());                   // ぼうぎょ
+		assertEquals("defend is command 5", 5, battle.abilities[0]);
+		assertTrue("the guard holds for the monsters' blows", g.framesUntil(() -> battle.acted2[0], 300));
+		assertTrue(g.framesUntil(() -> battle.phase[0] == 2, 600));
+		assertFalse("and ends with a new round", battle.acted2[0]);
+	}
+}
