@@ -450,14 +450,14 @@ public class GameData extends SLObject {
 	// person says: the bank (shop mode 0x2000), the church (0x3000), the lottery reels (0x4000),
 	// the swap of a found item (0x6000, low byte the item: 41, a lottery ticket), the fortune
 	// teller ([uranai:1]: line 1 plus the first or second of the fortunes 0-5 not yet told, each
-	// setting flag 210 + its number) and the renaming of the second member ([nameinput:1]; a
-	// cancel jumps to line 2, which sets flag 216). They stand in that order east from the cell south of the start
-	// (1592, 1992), the banker in front of a new game's hero. shopMessages rows 2, 3, 4 and 6
+	// setting flag 220 + its number) and the renaming of the second member ([nameinput:1]; a
+	// cancel jumps to line 2, which sets flag 226). They stand in that order east of the field's people, 80 apart
+	// from (3040, 2416), each one cell south of the spot a talker stands on. shopMessages rows 2, 3, 4 and 6
 	// are those services' lines, a [yesno:0] where the shop reads the answer.
 	private void addServiceData() {
 		MapPuppet[] others = java.util.Arrays.stream(maps[0].npcs).filter(p -> p.kind < 10).toArray(MapPuppet[]::new);
 		MapPuppet[] people = java.util.Arrays.copyOf(others, others.length + 6);
-		for (int k = 0; k < 6; k++) people[people.length - 6 + k] = new MapPuppet(1592 + 16 * k, 1992, 10 + k, 0, 0, 0);
+		for (int k = 0; k < 6; k++) people[people.length - 6 + k] = new MapPuppet(3040 + 80 * k, 2416, 10 + k, 0, 0, 0);
 		maps[0].npcs = people;
 		maps[0].npcCount = people.length;
 		String[][] rows = java.util.Arrays.copyOf(mapMessages[0], 16);
@@ -468,8 +468,8 @@ public class GameData extends SLObject {
 		rows[13] = new String[] {"[shop:24617]"};
 		rows[14] = new String[7];
 		rows[14][0] = "うらなって　しんぜよう。[uranai:1]";
-		for (int i = 0; i < 6; i++) rows[14][i + 1] = "うらない" + i + "[flg_set:" + (210 + i) + "][key]";
-		rows[15] = new String[] {"なまえを　かえよう。[nameinput:1]", "", "やめた。[flg_set:216][key]"};
+		for (int i = 0; i < 6; i++) rows[14][i + 1] = "うらない" + i + "[flg_set:" + (220 + i) + "][key]";
+		rows[15] = new String[] {"なまえを　かえよう。[nameinput:1]", "", "やめた。[flg_set:226][key]"};
 		mapMessages[0] = rows;
 		shopMessages = java.util.Arrays.copyOf(shopMessages == null ? new String[0][] : shopMessages, 7);
 		shopMessages[2] = new String[37];

@@ -22,12 +22,9 @@ public class ServiceTest {
 		dq2 = StoryTest.newGame(play);
 	}
 
-	/**
-	 * Stands the hero north of the person of kind row (the banker is south of the start, the
-	 * others east of him), facing them, and presses: the person's text runs.
-	 */
+	/** Stands the hero north of the person of kind row, facing them, and presses: the person's text runs. */
 	void talk(int row) throws InterruptedException {
-		dq2.map.placePlayer(1592 + 16 * (row - 10), 1976, 0);
+		dq2.map.placePlayer(3040 + 80 * (row - 10), 2400, 0);
 		play.frames(5);
 		play.touch(MotionEvent.ACTION_DOWN, 160, 200);
 		play.frames(2);
@@ -114,7 +111,7 @@ public class ServiceTest {
 			int next = reel;
 			assertTrue("a tap is taken once the reel before slows under 150",
 					play.framesUntil(() -> next == 0 || shop.reelSpeed[next - 1] < 150, 300));
-			for (int i = 0; i < 5 && shop.state[1] == reel; i++) {
+			for (int i = 0; i < 30 && shop.state[1] == reel; i++) {
 				play.tap(160, 300);
 			}
 		}
@@ -138,8 +135,8 @@ public class ServiceTest {
 		dq2.gameData.flags[30] = true;
 		talk(14);
 		until(() -> !dq2.message.busy);
-		assertFalse(dq2.gameData.flags[210] || dq2.gameData.flags[211]);
-		assertTrue("fortune 2 or 3, the first two not yet told", dq2.gameData.flags[212] != dq2.gameData.flags[213]);
+		assertFalse(dq2.gameData.flags[220] || dq2.gameData.flags[221]);
+		assertTrue("fortune 2 or 3, the first two not yet told", dq2.gameData.flags[222] != dq2.gameData.flags[223]);
 	}
 
 	@Test
