@@ -130,6 +130,25 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void aFoundTicketTakesThePlaceOfTheItemDroppedForIt() throws Exception {
+		PlayerData party = dq2.playerData;
+		party.addItem(0, 36);
+		talk(13);
+		Shop shop = dq2.shop;
+		assertTrue("the bag is full: drop one?", until(() -> dq2.message.yesButton != null));
+		play.tap(dq2.message.yesButton.getButton());
+		assertTrue("the hero's items are listed", until(() -> shop.state[0] == 200 && shop.state[1] == 10));
+		play.tap(shop.controls[1].getButton());                  // the herb: its description
+		play.tap(shop.controls[1].getButton());                  // a second tap picks it
+		assertTrue(until(() -> dq2.message.yesButton != null));
+		play.tap(dq2.message.yesButton.getButton());
+		assertTrue(until(() -> !shop.active));
+		assertFalse("the herb is dropped", party.hasItem(0, 36));
+		assertTrue("the ticket is carried", party.hasItem(0, 41));
+		assertTrue("the sword stays", party.hasItem(0, 18));
+	}
+
+	@Test
 	public void theFortuneTellerSkipsTheFortunesAlreadyCome() throws Exception {
 		dq2.gameData.flags[31] = true;
 		dq2.gameData.flags[30] = true;
