@@ -16,6 +16,7 @@ of the little-endian key. Its entries:
   m11.map     the castle's throne room (maps 2 and 3): 256-byte header with the width at byte 0 and
               the height at byte 4, then 4 bytes a cell: tile, second tile, attribute, move (1 blocks)
   m10.map     the castle town (map 1), wm.map the field (map 0), in the same form
+  m70.map     map 12, the throne room's shape to column 28, where the fixed battle waits at cell (23, 18)
 
 Run from the repository root: python3 src/main/dq1_data/make_data.py"""
 import os
@@ -203,6 +204,53 @@ SPELL_MESSAGES[8] = say("ＭＰが たりない！")
 SPELL_MESSAGES[11] = say("キズが すっかり かいふくした！")
 MONSTERS = ["モンスター%d" % i for i in range(1, 41)]
 
+# ---- d1story (#8): the battle's lines, the death script, a story script, map 12, the ending ---------
+# block 0 of the dialog table: the battle's lines (Battle: buf 0 the monster, 1 a name or number, 2 damage);
+# the lines the adventure log also reads (0, 2, 3, 4, 5, 7) keep the log's words
+BATTLE += [BATTLE[1]] * 2
+for i, t in enumerate([
+        "", "[buf:0]は まだ こちらに きづいていない！", "", "", "", "", "[name]は しんでしまった！", "",
+        "[buf:0]に [buf:2]ポイントの ダメージを あたえた！", "ミス！ ダメージを あたえられない！",
+        "[buf:0]は すばやく みをかわした！", "かいしんの いちげき！", "しかし じゅもんは ふうじこめられている！",
+        "[name]は ねむっている。", "[name]は めを さました！", "しかし [buf:0]は もう ねむっている。",
+        "[buf:0]の こうげき！", "[buf:0]は [buf:1]の じゅもんを となえた！", "[name]は [buf:2]ポイントの ダメージを うけた！",
+        "ミス！ [name]は ダメージを うけない！", "つうこんの いちげき！", "[buf:0]は みがまえている。",
+        "[buf:0]は [name]の つよさに おそれをなした。", "", "[buf:0]の きずが かいふくした！", "[name]は ねむってしまった！",
+        "しかし [name]は ねむらなかった！", "[name]の じゅもんが ふうじこめられた！", "しかし じゅもんは きかなかった！",
+        "[buf:0]は ほのおを はいた！", "[buf:0]は はげしい ほのおを はいた！", "[buf:0]は どくの いきを はいた！",
+        "しかし MPが たりない！", "しかし じゅもんは ふうじこめられている！", "[buf:0]は ねむっている。",
+        "[buf:0]は めを さました！", "[buf:0]を やっつけた！", "[buf:0]を たおした！",
+        "[buf:1]ポイントの けいけんちを かくとく！", "[buf:1]ゴールドを てにいれた！", "レベルが [buf:1]に あがった！",
+        "ちからが [buf:1]ポイント あがった！", "すばやさが [buf:1]ポイント あがった！", "さいだいHPが [buf:1]ポイント あがった！",
+        "さいだいMPが [buf:1]ポイント あがった！", "うんのよさが [buf:1]ポイント あがった！", "[buf:1]の じゅもんを おぼえた！",
+        "[name]は すでで なげつけた！", "[name]は [buf:1]を なげつけた！"]):
+    if t:
+        BATTLE[i] = say(t)
+# common block 1 entry 0: the king's words after a death (the death script); [hpmax] [mpmax] restore the hero
+COMMON[1][0] = say("おう「おお [name]よ！ しんでしまうとは なにごとだ！[hpmax][mpmax]")
+# map 12's texts (block 0), which the story script shows (opcode 4): the old man's words, and his last ones
+# with the ending's music (Ending follows its clock)
+GROUPS[12] = [[say("ろうじん「ついてくるのじゃ。」"), say("ろうじん「よくぞ やってくれた！」[bgm:25]")]] + GROUPS[12][1:]
+# the ending's pages (Ending: the first character picks the colour, 1 blue; the closing lines end at null)
+# and its images, read from the archive too
+ENDING = [["1スタッフ", "0ぼうけんの おわり", "0プログラム    スタッフ", "0グラフィック  スタッフ", None]] * 4
+CAST = [["1キャスト", "0ゆうしゃ", "0おうさま", "0おひめさま"]] * 4
+for name in ["DQ1_dragon.png", "DQ1_rogo.png", "DQ1_kira.png", "DQ1_sub_jp.png", "DQ1_R.png"]:
+    IMAGES[name] = ASSETS[name]
+# event scripts by (map, block), None the system's, each a list of entries. Opcodes: 1 wait for a key,
+# 3 text (block * 256 + entry) in a new window, 4 the same from a group's texts, 6 close the text,
+# 7 wait while shown, 10 set a flag, 12 jump to an entry when a flag is set, 24 change map (map, x, y,
+# facing), 26 rewrite a cell (x, y, tile + 256 * move), 30 wait for moves, 41 move a person across
+# (index, pixels), 64 a battle (monster), 92 the ending, 32767 end
+DEATH = [24, 2, 176, 192, 3, 7, 3, 0x100, 1, 6, 32767]  # back to the throne room, the king speaks
+ENTRIES = {(None, 1): [DEATH, DEATH],  # block 1 entry 0 on the field, 1 in battle
+           # map 2, block 2: the old man at 15,10 (person 5): with flag 7 the ending (entry 2); else his words,
+           # one step right, flag 5 and a jump to entry 1: a battle, a warp to map 12 and a wall below the hero
+           (2, 2): [[12, 7, 2, 4, 12, 0, 1, 6, 41, 5, 16, 30, 10, 5, 12, 5, 1, 32767],
+                    [64, 0, 24, 12, 368, 272, 0, 26, 23, 19, WALL + 256, 32767],
+                    [4, 12, 1, 1, 6, 92, 32767]]}
+DAMAGE_FLOORS = [(9, 12)]  # the throne room's, two cells left of the start (attribute 12)
+
 
 def string_bin():
     data = array(["", "はい", "いいえ"])
@@ -214,9 +262,9 @@ def string_bin():
         b"\0" + text(n) + text(n) + text(n + "。") + text("") + text("") for n in ITEM_NAMES)
     data += bytes([len(SPELLS)]) + b"".join(b"\0" + text(n) + text(n + "。") + text("") + text("") for n in SPELLS)
     data += bytes([len(MONSTERS)]) + b"".join(text(n) for n in MONSTERS)
-    data += table([["おわり", ""]] * 4)                                         # closing lines
+    data += table(ENDING)                                                      # closing lines
     data += array([""])
-    data += table([["", "", "", ""]] * 4)                                       # cast lines
+    data += table(CAST)                                                        # cast lines
     return data
 
 
@@ -235,7 +283,9 @@ def entries(n, script=EXIT):
 
 
 def chunk(blocks, per_block, map_id=None):
-    return struct.pack("<H", blocks) + b"".join(entries(per_block, SCRIPTS.get((map_id, b), EXIT)) for b in range(blocks))
+    return struct.pack("<H", blocks) + b"".join(entries(per_block, SCRIPTS.get((map_id, b), EXIT)) if (map_id, b) not in
+                                                ENTRIES else struct.pack("<H", len(ENTRIES[map_id, b])) + b"".join(
+        struct.pack("<H", len(c)) + struct.pack("<%dh" % len(c), *c) for c in ENTRIES[map_id, b]) for b in range(blocks))
 
 
 def event_bin():
@@ -262,13 +312,13 @@ def name_bin():
 # ---- m11.map --------------------------------------------------------------------------------
 
 
-def throne_room():
+def throne_room(right=18):
     w, h = 32, 32
     cells = bytearray()
     for y in range(h):
         for x in range(w):
-            inside = 8 <= x <= 18 and 8 <= y <= 24
-            cells += bytes([FLOOR if inside else WALL, 0, 0, 0 if inside else 1])
+            inside = 8 <= x <= right and 8 <= y <= 24
+            cells += bytes([FLOOR if inside else WALL, 0, 12 if (x, y) in DAMAGE_FLOORS else 0, 0 if inside else 1])
     return struct.pack("BBBBBBBB", w, 0, 0, 0, h, 0, 0, 0) + bytes(248) + bytes(cells)
 
 
@@ -306,7 +356,8 @@ def archive(entries):
 if __name__ == "__main__":
     entries = sorted(IMAGES.items()) + [("string.bin", string_bin()), ("event.bin", event_bin()),
                                         ("nameJa.bin", name_bin()), ("m11.map", throne_room()),
-                                        ("m10.map", town()), ("wm.map", field())]
+                                        ("m10.map", town()), ("wm.map", field()),
+                                        ("m70.map", throne_room(28))]  # d1story: map 12
     os.makedirs("src/main/res/raw", exist_ok=True)
     with open("src/main/res/raw/retro1_res.dat", "wb") as f:
         f.write(archive(entries))

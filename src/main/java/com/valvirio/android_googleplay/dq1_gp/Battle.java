@@ -688,6 +688,7 @@ public class Battle extends SLObject {
             if (!APP.getMask().finished) {
               APP.setBusy(true);
             } else {
+              APP.setBusy(false); // busy only while the mask fades in, or the field takes no more actions
               clearText();
               state[1] = 30;
               state[2] = 1;

@@ -1,0 +1,75 @@
+package com.valvirio.android_googleplay.dq1_gp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Game 1's battle from a new log, with StoryTest's hands: commands, the monster's turn, victory, death. */
+@RunWith(RobolectricTestRunner.class)
+public class BattleTest {
+	final StoryTest s = new StoryTest();
+	Dq1 dq;
+	PlayerData hero;
+	GameData data;
+	Battle b;
+
+	@Before
+	public void newGame() {
+		s.newGame();
+		dq = s.dq;
+		hero = dq.playerData;
+		data = dq.gameData;
+		b = dq.battle;
+	}
+
+	/** Fights monster 2 (it never flees) with a spell, an item and blows to the end. */
+	@Test
+	public void spellItemBlowsBothWaysThenVictoryLevelsUpByTheGrowthTables() {
+		hero.level = 3;
+		hero.experience = PlayerData.expTable[3] - 1;
+		hero.mp = hero.maxMp = 10;
+		hero.maxHp = 60;
+		hero.hp = 5;
+		hero.addItem(PlayerData.HERB);
+		int strength = hero.strength, gold = hero.gold;
+		b.startBattle(2);
+		// a spell: heal, MP spent
+		s.command(2);
+		s.pickFirst();
+		s.until(() -> b.state[0] != 2, "spell");
+		s.until(() -> !b.started || b.state[0] == 2, "round");
+		assertEquals(10 - GameData.spells[0].mpCost, hero.mp);
+		// an item: the herb
+		s.command(1);
+		s.pickFirst();
+		s.until(() -> b.state[0] != 2, "item");
+		s.until(() -> !b.started || b.state[0] == 2, "round");
+		assertEquals(0, hero.herbCount);
+		// blows until the monster falls: each one hits for its damage or misses; the monster's turns answer
+		java.util.List<String> all = new java.util.ArrayList<>();
+		while (b.started) {
+			int hp = b.hp;
+			s.command(0);
+			s.shown.clear();
+			s.shown.add(dq.message.textStack[0]);
+			s.until(() -> !b.started || b.state[0] == 2, "round");
+			java.util.List<String> round = s.shown.subList(1, s.shown.size());
+			all.addAll(round);
+			assertTrue(round + "", round.contains(data.getText(0, 7)) || round.contains(data.getText(0, 11)));
+			boolean missed = round.contains(data.getText(0, 9)) || round.contains(data.getText(0, 10));
+			assertEquals(round + "", missed, hp == Math.max(b.hp, 0));
+		}
+		assertTrue(all + "", all.contains(data.getText(0, 16)) && all.contains(data.getText(0, 18)));
+		// victory: EXP and gold, a level, the growth tables' gains and the level's spell
+		assertEquals(PlayerData.expTable[3] - 1 + GameData.monsters[2].exp, hero.experience);
+		assertTrue(hero.gold > gold);
+		assertEquals(4, hero.level);
+		assertEquals(strength + PlayerData.strengthUp[hero.strengthType][3], hero.strength);
+		assertTrue(s.lines.toString(), s.lines.stream().anyMatch(l -> l.contains(data.spellTexts[1].name + "の じゅもんを おぼえた")));
+		assertTrue("the field takes actions again", !dq.inputLocked);
+	}
+}
