@@ -228,9 +228,9 @@ for i, t in enumerate([
         BATTLE[i] = say(t)
 # common block 1 entry 0: the king's words after a death (the death script); [hpmax] [mpmax] restore the hero
 COMMON[1][0] = say("おう「おお [name]よ！ しんでしまうとは なにごとだ！[hpmax][mpmax]")
-# map 12's texts (block 0), which the story script shows (opcode 4): the old man's words, and his last ones
-# with the ending's music (Ending follows its clock)
-GROUPS[12] = [[say("ろうじん「ついてくるのじゃ。」"), say("ろうじん「よくぞ やってくれた！」[bgm:25]")]] + GROUPS[12][1:]
+# map 12's texts (block 0), which the throne room's story script shows (opcode 4): a voice, and the king's last
+# words with the ending's music (Ending follows its clock)
+GROUPS[12] = [[say("なぞの こえ「たてごとの ねが ひびく……。」"), say("おう「よくぞ やってくれた！」[bgm:25]")]] + GROUPS[12][1:]
 # the ending's pages (Ending: the first character picks the colour, 1 blue; the closing lines end at null)
 # and its images, read from the archive too
 ENDING = [["1スタッフ", "0ぼうけんの おわり", "0プログラム    スタッフ", "0グラフィック  スタッフ", None]] * 4
@@ -240,15 +240,16 @@ for name in ["DQ1_dragon.png", "DQ1_rogo.png", "DQ1_kira.png", "DQ1_sub_jp.png",
 # event scripts by (map, block), None the system's, each a list of entries. Opcodes: 1 wait for a key,
 # 3 text (block * 256 + entry) in a new window, 4 the same from a group's texts, 6 close the text,
 # 7 wait while shown, 10 set a flag, 12 jump to an entry when a flag is set, 24 change map (map, x, y,
-# facing), 26 rewrite a cell (x, y, tile + 256 * move), 30 wait for moves, 41 move a person across
-# (index, pixels), 64 a battle (monster), 92 the ending, 32767 end
+# facing), 26 rewrite a cell (x, y, tile + 256 * move), 30 wait for moves, 42 move a person down (index,
+# pixels), 61 jump to an entry when an item is not held, 64 a battle (monster), 92 the ending, 32767 end
 DEATH = [24, 2, 176, 192, 3, 7, 3, 0x100, 1, 6, 32767]  # back to the throne room, the king speaks
 ENTRIES = {(None, 1): [DEATH, DEATH],  # block 1 entry 0 on the field, 1 in battle
-           # map 2, block 2: the old man at 15,10 (person 5): with flag 7 the ending (entry 2); else his words,
-           # one step right, flag 5 and a jump to entry 1: a battle, a warp to map 12 and a wall below the hero
-           (2, 2): [[12, 7, 2, 4, 12, 0, 1, 6, 41, 5, 16, 30, 10, 5, 12, 5, 1, 32767],
-                    [64, 0, 24, 12, 368, 272, 0, 26, 23, 19, WALL + 256, 32767],
-                    [4, 12, 1, 1, 6, 92, 32767]]}
+           # the throne room's map script (block 0 entry 0: run as the map loads and when item 27, the harp, is
+           # used there): without the harp nothing; with flag 7 the ending (entry 2); else a voice, the soldier
+           # at 11,19 walks four cells up, flag 5 and a jump to entry 3: a battle, a warp to map 12 and a wall
+           # below the hero there
+           (2, 0): [[61, 27, 1, 12, 7, 2, 4, 12, 0, 1, 6, 42, 2, -64, 30, 10, 5, 12, 5, 3, 32767], [32767],
+                    [4, 12, 1, 1, 6, 92, 32767], [64, 0, 24, 12, 368, 272, 0, 26, 23, 19, WALL + 256, 32767]]}
 DAMAGE_FLOORS = [(9, 12)]  # the throne room's, two cells left of the start (attribute 12)
 
 

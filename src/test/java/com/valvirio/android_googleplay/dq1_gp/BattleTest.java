@@ -72,4 +72,59 @@ public class BattleTest {
 		assertTrue(s.lines.toString(), s.lines.stream().anyMatch(l -> l.contains(data.spellTexts[1].name + "の じゅもんを おぼえた")));
 		assertTrue("the field takes actions again", !dq.inputLocked);
 	}
+
+	/** Runs from monster 0 until one try fails (the monster's turn follows) and one succeeds (the battle ends). */
+	@Test
+	public void runFailsOrSucceedsByTheRoll() {
+		hero.hp = hero.maxHp = 200;
+		String failed = data.getText(0, 5), fled = data.getText(0, 4);
+		for (int i = 0; i < 40 && !(s.shown.contains(failed) && s.shown.contains(fled)); i++) {
+			if (!b.started) b.startBattle(0);
+			s.command(3);
+			s.until(() -> !b.started || b.state[0] == 2, "a try");
+		}
+		assertTrue(s.shown + "", s.shown.contains(failed) && s.shown.contains(fled));
+	}
+
+	/** Killed in battle: the death script takes the hero back to the throne room, whole again. */
+	@Test
+	public void deathInBattleRunsTheDeathScript() {
+		hero.hp = 1;
+		b.startBattle(20);
+		while (b.started && hero.hp > 0) s.command(0);
+		s.until(() -> !b.started && !dq.event.running && !dq.message.active, "death script");
+		assertEquals(2, dq.map.mapId);
+		assertEquals(hero.maxHp, hero.hp);
+		assertEquals(176, dq.hero.tileX);
+		assertEquals(192, dq.hero.tileY);
+	}
+
+	/** Killed by the damage floor two cells left of the start: the same death script runs. */
+	@Test
+	public void deathOnADamageFloorRunsTheDeathScript() throws Exception {
+		hero.hp = 1;
+		s.play.walk(-1, 0, 2);
+		s.until(() -> hero.hp > 0 && !dq.event.running && !dq.message.active, "death script");
+		assertEquals(hero.maxHp, hero.hp);
+		assertEquals(176, dq.hero.tileX);
+		assertEquals(192, dq.hero.tileY);
+	}
+
+	/** On the field's swamp (terrain 5, zone 1): no battle while the repel lasts, then one of the zone's monsters. */
+	@Test
+	public void randomEncounterOnTheFieldByTerrainZoneAndRepel() throws Exception {
+		s.play.stairsToTheTownWhoseEdgeLeadsToTheField();
+		s.ui.frames(30);
+		hero.level = 2; // above zone 1's level, where the repel works
+		hero.hp = hero.maxHp = 255;
+		hero.repelSteps = 200;
+		s.play.walk(0, 1, 4);
+		for (int i = 0; i < 6; i++) s.play.walk(i % 2 == 0 ? -1 : 1, 0, 6);
+		assertTrue("no battle under the repel", !b.started && hero.repelSteps < 200);
+		hero.repelSteps = 0;
+		for (int i = 0; i < 40 && !b.started; i++) s.play.walk(i % 2 == 0 ? -1 : 1, 0, 6);
+		assertTrue(b.started);
+		int zone = GameData.fieldZones[(52 - 4) / 15 * 8 + (int) (dq.hero.worldX - 4) / 15];
+		assertTrue(java.util.Arrays.stream(GameData.zoneMonsters[zone]).anyMatch(m -> m - 1 == b.monsterId));
+	}
 }
