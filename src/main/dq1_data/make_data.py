@@ -252,6 +252,10 @@ ENTRIES = {(None, 1): [DEATH, DEATH],  # block 1 entry 0 on the field, 1 in batt
                     [4, 12, 1, 1, 6, 92, 32767], [64, 0, 24, 12, 368, 272, 0, 26, 23, 19, WALL + 256, 32767]]}
 DAMAGE_FLOORS = [(9, 12)]  # the throne room's, two cells left of the start (attribute 12)
 
+# ---- d1log: the title menu's delete question waits for yes or no (Open stepState 600 reads
+# choiceResults[0], 0 for yes)
+BATTLE[3] = say("[buf:0]を けしますか？[yesno:0]")
+
 
 def string_bin():
     data = array(["", "はい", "いいえ"])
