@@ -90,6 +90,7 @@ public class BattleTest {
 	@Test
 	public void deathInBattleRunsTheDeathScript() {
 		hero.hp = 1;
+		hero.attack = 0; // no blow of his ends the battle first
 		b.startBattle(20);
 		while (b.started && hero.hp > 0) s.command(0);
 		s.until(() -> !b.started && !dq.event.running && !dq.message.active, "death script");
