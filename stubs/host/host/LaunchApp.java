@@ -84,6 +84,7 @@ public class LaunchApp {
 	int logsShown;
 	Object answeredRequest;
 	String lastScreen = "";
+	String lastGame1 = "";
 
 	@Test
 	public void run() throws Exception {
@@ -447,10 +448,31 @@ public class LaunchApp {
 			System.out.print(screen);
 			lastScreen = screen;
 		}
+		String game1 = game1();
+		if (!game1.equals(lastGame1)) System.out.print(lastGame1 = game1);
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (; logsShown < logs.size(); logsShown++) {
 			ShadowLog.LogItem l = logs.get(logsShown);
 			if (l.type >= android.util.Log.INFO && !FRAMEWORK_TAGS.contains(l.tag)) System.out.println("-- log " + l.tag + ": " + l.msg);
+		}
+	}
+
+	/** Game 1 draws with GL only: its scene (1 title, 2 game, 3 ending) and what its message window shows. */
+	String game1() {
+		com.valvirio.android_googleplay.dq1_gp.Dq1 game = com.valvirio.android_googleplay.dq1_gp.Dq1.getInstance();
+		if (game == null || !(top() instanceof com.valvirio.android_googleplay.dq1_gp.Game)) return "";
+		try {
+			Field f = Class.forName("com.valvirio.android_googleplay.dq1_gp.GameMain").getDeclaredField("message");
+			f.setAccessible(true);
+			com.valvirio.android_googleplay.dq1_gp.Message m = (com.valvirio.android_googleplay.dq1_gp.Message) f.get(game);
+			StringBuilder sb = new StringBuilder("-- game I: scene " + game.state + "\n");
+			for (int i = 0; m != null && m.active && i < m.lineViews.length; i++) {
+				String line = m.lineViews[i] == null ? null : m.lineViews[i].getText2();
+				if (line != null && !line.isEmpty()) sb.append("   ").append(line).append('\n');
+			}
+			return sb.toString();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
