@@ -1991,6 +1991,7 @@ public class Message extends SLObject
 			this.nameInput.addTab(tabs[tabIndex2], entry);
 			tabIndex2++;
 		}
+		this.nameInput.build();
 	}
 
 	{
@@ -2048,9 +2049,10 @@ public class Message extends SLObject
 		setBufferInt(idx, val);
 	}
 
+	/** Goes on with more text (its commands run) in the same window. */
 	public void addText(String text)
 	{
-		appendText(text);
+		startTextWithScroll(text, true);
 	}
 
 	public void showText(String[][] table, int row, int startIdx, boolean appendNewline)
@@ -2173,9 +2175,10 @@ public class Message extends SLObject
 		addText(String.join("[ret]", block));
 	}
 
+	/** Puts a block into buffer id, for a later [buf:id] to show it. */
 	public void showText(int id, String[] block)
 	{
-		showText(id, String.join("[ret]", block));
+		setBufferText(id, String.join("[ret]", block));
 	}
 
 	public void showText(String[] block)

@@ -1,0 +1,128 @@
+package com.valvirio.android_googleplay.dq2_gp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Game 2's services a person's text opens: bank, church, lottery reels, a found item's swap, fortune, renaming. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+	final GameTest play = new GameTest();
+	Dq2 dq2;
+
+	@Before
+	public void start() throws Exception {
+		dq2 = StoryTest.newGame(play);
+	}
+
+	/**
+	 * Stands the hero north of the person of kind row (the banker is south of the start, the
+	 * others east of him), facing them, and presses: the person's text runs.
+	 */
+	void talk(int row) throws InterruptedException {
+		dq2.map.placePlayer(1592 + 16 * (row - 10), 1976, 0);
+		play.frames(5);
+		play.touch(MotionEvent.ACTION_DOWN, 160, 200);
+		play.frames(2);
+		Thread.sleep(220);                                       // held past a tap
+		play.touch(MotionEvent.ACTION_UP, 160, 200);
+		play.frames(5);
+	}
+
+	/** Frames (a tap now and then to read on) until the shop shows the button or closes. */
+	boolean until(java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			if (dq2.message.busy && dq2.message.waitingInput && dq2.message.yesButton == null) {
+				play.tap(160, 200);
+			}
+			play.frames(3);
+		}
+		return done.getAsBoolean();
+	}
+
+	@Test
+	public void theBankTakesTwoThousandGoldOnTheDials() throws Exception {
+		dq2.playerData.gold = 2500;
+		talk(10);
+		Shop shop = dq2.shop;
+		assertTrue("the bank opens", until(() -> shop.active && shop.menuButtons[0] != null));
+		play.tap(shop.menuButtons[0].getButton());               // あずける
+		assertTrue(until(() -> shop.state[0] == 200 && shop.menuButtons[0] != null));
+		play.tap(shop.menuButtons[0].getButton());               // おかね
+		assertTrue(until(() -> shop.state[0] == 300 && shop.state[1] == 10));
+		play.tap(shop.controls[4].getButton());                  // さいだい: 2 thousand
+		play.tap(shop.controls[3].getButton());                  // けってい
+		assertTrue(until(() -> shop.state[0] == 100));
+		assertEquals(2, dq2.playerData.bankDeposit);
+		assertEquals(500, dq2.playerData.gold);
+	}
+
+	@Test
+	public void theChurchRevivesForFiveGoldALevelWhenAnsweredYes() throws Exception {
+		PlayerData party = dq2.playerData;
+		party.gold = 100;
+		party.hp[0] = 0;
+		party.mp[0] = 0;
+		talk(11);
+		Shop shop = dq2.shop;
+		assertTrue("the church opens", until(() -> shop.active && shop.menuButtons[2] != null));
+		play.tap(shop.menuButtons[2].getButton());               // いきかえらせる
+		assertTrue("the price is asked", until(() -> dq2.message.yesButton != null));
+		play.tap(dq2.message.yesButton.getButton());
+		assertTrue(until(() -> shop.state[0] == 100));
+		assertEquals(100 - 5 * party.levels[0], party.gold);
+		assertEquals(party.maxHp[0], party.hp[0]);
+		assertEquals(party.maxMp[0], party.mp[0]);
+	}
+
+	@Test
+	public void theLotteryTakesATicketAndThreeTapsStopTheReels() throws Exception {
+		PlayerData party = dq2.playerData;
+		party.addItem(0, 41);
+		talk(12);
+		Shop shop = dq2.shop;
+		assertTrue(until(() -> dq2.message.yesButton != null));
+		play.tap(dq2.message.yesButton.getButton());             // play
+		assertFalse("the ticket is taken", party.hasItem(0, 41));
+		assertTrue(until(() -> dq2.message.yesButton != null));
+		play.tap(dq2.message.yesButton.getButton());
+		assertTrue("the reels spin", until(() -> shop.state[0] == 300));
+		for (int reel = 0; reel < 3; reel++) {
+			int next = reel;
+			assertTrue("a tap is taken once the reel before slows under 150",
+					play.framesUntil(() -> next == 0 || shop.reelSpeed[next - 1] < 150, 300));
+			for (int i = 0; i < 5 && shop.state[1] == reel; i++) {
+				play.tap(160, 300);
+			}
+		}
+		assertEquals("three taps stop the three reels", 3, shop.state[1]);
+		assertTrue("they stop and the shop closes", until(() -> !shop.active));
+	}
+
+	@Test
+	public void theFortuneTellerSkipsTheFortunesAlreadyCome() throws Exception {
+		dq2.gameData.flags[31] = true;
+		dq2.gameData.flags[30] = true;
+		talk(14);
+		until(() -> !dq2.message.busy);
+		assertFalse(dq2.gameData.flags[210] || dq2.gameData.flags[211]);
+		assertTrue("fortune 2 or 3, the first two not yet told", dq2.gameData.flags[212] != dq2.gameData.flags[213]);
+	}
+
+	@Test
+	public void theScriptsNameInputRenamesTheSecondMember() throws Exception {
+		talk(15);
+		assertTrue(play.framesUntil(() -> dq2.message.nameInputActive, 100));
+		play.tap(34, 127);                                       // あ
+		play.tap(160, 403);                                      // おわる
+		assertTrue(play.framesUntil(() -> !dq2.message.nameInputActive, 20));
+		assertEquals("あ", dq2.playerData.names[1]);
+	}
+}
