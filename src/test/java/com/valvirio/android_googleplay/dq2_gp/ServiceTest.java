@@ -44,6 +44,12 @@ public class ServiceTest {
 		return done.getAsBoolean();
 	}
 
+	/** The question is asked: yes. */
+	void yes() {
+		assertTrue(until(() -> dq2.message.yesButton != null));
+		play.tap(dq2.message.yesButton.getButton());
+	}
+
 	@Test
 	public void theBankTakesTwoThousandGoldOnTheDials() throws Exception {
 		dq2.playerData.gold = 2500;
@@ -71,8 +77,7 @@ public class ServiceTest {
 		Shop shop = dq2.shop;
 		assertTrue("the church opens", until(() -> shop.active && shop.menuButtons[2] != null));
 		play.tap(shop.menuButtons[2].getButton());               // いきかえらせる
-		assertTrue("the price is asked", until(() -> dq2.message.yesButton != null));
-		play.tap(dq2.message.yesButton.getButton());
+		yes();
 		assertTrue(until(() -> shop.state[0] == 100));
 		assertEquals(100 - 5 * party.levels[0], party.gold);
 		assertEquals(party.maxHp[0], party.hp[0]);
@@ -88,8 +93,7 @@ public class ServiceTest {
 		Shop shop = dq2.shop;
 		assertTrue(until(() -> shop.active && shop.menuButtons[2] != null));
 		play.tap(shop.menuButtons[2].getButton());
-		assertTrue(until(() -> dq2.message.yesButton != null));
-		play.tap(dq2.message.yesButton.getButton());
+		yes();
 		assertTrue(until(() -> shop.state[0] == 100));
 		assertEquals("the hero stays down", 0, party.hp[0]);
 		assertEquals(0, party.gold);
@@ -101,11 +105,9 @@ public class ServiceTest {
 		party.addItem(0, 41);
 		talk(12);
 		Shop shop = dq2.shop;
-		assertTrue(until(() -> dq2.message.yesButton != null));
-		play.tap(dq2.message.yesButton.getButton());             // play
+		yes();
 		assertFalse("the ticket is taken", party.hasItem(0, 41));
-		assertTrue(until(() -> dq2.message.yesButton != null));
-		play.tap(dq2.message.yesButton.getButton());
+		yes();
 		assertTrue("the reels spin", until(() -> shop.state[0] == 300));
 		for (int reel = 0; reel < 3; reel++) {
 			int next = reel;
@@ -123,8 +125,7 @@ public class ServiceTest {
 	public void withoutATicketTheReelsDoNotTurn() throws Exception {
 		talk(12);
 		Shop shop = dq2.shop;
-		assertTrue(until(() -> dq2.message.yesButton != null));
-		play.tap(dq2.message.yesButton.getButton());
+		yes();
 		assertTrue(until(() -> !shop.active));
 		assertEquals("no reel was started", 0, shop.reelPos[0] + shop.reelPos[1] + shop.reelPos[2]);
 	}
@@ -135,13 +136,11 @@ public class ServiceTest {
 		party.addItem(0, 36);
 		talk(13);
 		Shop shop = dq2.shop;
-		assertTrue("the bag is full: drop one?", until(() -> dq2.message.yesButton != null));
-		play.tap(dq2.message.yesButton.getButton());
+		yes();
 		assertTrue("the hero's items are listed", until(() -> shop.state[0] == 200 && shop.state[1] == 10));
 		play.tap(shop.controls[1].getButton());                  // the herb: its description
 		play.tap(shop.controls[1].getButton());                  // a second tap picks it
-		assertTrue(until(() -> dq2.message.yesButton != null));
-		play.tap(dq2.message.yesButton.getButton());
+		yes();
 		assertTrue(until(() -> !shop.active));
 		assertFalse("the herb is dropped", party.hasItem(0, 36));
 		assertTrue("the ticket is carried", party.hasItem(0, 41));
