@@ -444,6 +444,17 @@ public class GameData extends SLObject {
 		scrollTexts = new String[][][] {new String[9][]};
 		scrollTexts[0][8] = new String[] {"そして　でんせつは　はじまった", "1", "2", "3"};
 		addServiceData();
+		addTravelData();
+	}
+
+	// d2field2: the sell shop's lines (Shop.runShopMode: 13 asks the price, 14 pays it).
+	private void addTravelData() {
+		for (String[] shop : shopMessages) {
+			if (shop.length > 14 && shop[13].isEmpty()) {
+				shop[13] = "[buf:1]を　[buf:2]ゴールドで　かいとりましょう。[yesno:0]";
+				shop[14] = "まいど　ありがとうございます。[key]";
+			}
+		}
 	}
 
 	// d2shop: the services a person's text opens. Map 0's text rows 10 to 15 are what such a
