@@ -80,7 +80,19 @@ def world_map():
     for y in range(110, 141):
         for x in range(104, 141):
             data[256 + (y * 256 + x) * 4 + 2] = 1
+    # d2field2: a swamp (byte 2 attribute 5, GameMain.gatherItems' field damage) across cells
+    # (148..152, 168..170), south of the stairs cell (150, 160) that GameData puts there
+    for y in range(168, 171):
+        for x in range(148, 153):
+            data[256 + (y * 256 + x) * 4 + 2] = 5
     return bytes(data)
+
+
+def room_map():
+    """d2field2: map 1, a 16 x 16 room of grass."""
+    data = bytearray(256)
+    data[0] = data[4] = 16
+    return bytes(data) + bytes([GRASS, 0, 0, 0]) * 256
 
 
 def name_keys():
@@ -180,6 +192,8 @@ DATA += [  # d2story: the story's music (7), the ending's title images, copyrigh
     ("copyright.png", png(200, 20, (0xC0, 0xC0, 0xC0, 0xFF))),
     ("the_end.png", png(200, 60, (0xFF, 0xD0, 0x40, 0xFF))),
 ]
+
+DATA += [("d2_room.map", room_map())]  # d2field2: the stairs' map
 
 if __name__ == "__main__":
     with open("src/main/res/raw/dq2_res.dat", "wb") as f:

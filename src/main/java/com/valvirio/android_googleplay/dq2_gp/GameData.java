@@ -182,14 +182,15 @@ public class GameData extends SLObject {
 
 	// ------------------------------------------------------------------ static tables
 
-	public static final String[] mapFileNames = {"wm_normal"};
-	public static final String[] tileImageNames = {"wm_tile.png"};
-	public static final String[] overlayImageNames = {"wm_overlay.png"};
-	public static final String[] wallImageNames = {"wm_wall.png"};
-	public static final MapInfo[] mapInfo = {new MapInfo(0, 0, 0, 5, 0, 0)};
+	public static final String[] mapFileNames = {"wm_normal", "d2_room"};
+	public static final String[] tileImageNames = {"wm_tile.png", "wm_tile.png"};
+	public static final String[] overlayImageNames = {"wm_overlay.png", "wm_overlay.png"};
+	public static final String[] wallImageNames = {"wm_wall.png", "wm_wall.png"};
+	/** d2field2: maps 0 and 1 play music 5; up to 43, whose music a map load compares with, the others are blank. */
+	public static final MapInfo[] mapInfo = java.util.stream.IntStream.range(0, 44).mapToObj(i -> new MapInfo(0, 0, 0, i < 2 ? 5 : 0, 0, 0)).toArray(MapInfo[]::new);
 	public static final MapInfo[] mapInfos = mapInfo;
 	public static final MapInfo[] areas = mapInfo;
-	public static final MapData[] maps = {new MapData()};
+	public static final MapData[] maps = {new MapData(), new MapData()};
 	public static final MapData[] mapObjects = maps;
 
 	/** Start town: map id, x, y, facing. */
@@ -447,8 +448,16 @@ public class GameData extends SLObject {
 		addTravelData();
 	}
 
-	// d2field2: the sell shop's lines (Shop.runShopMode: 13 asks the price, 14 pays it).
+	// d2field2: the sell shop's lines (Shop.runShopMode: 13 asks the price, 14 pays it); map 1, a
+	// small room (d2_room.map), and on the world map at (2400, 2560) the stairs down to its point
+	// (128, 128). Map stepping reads the warp table as events and the warp bookkeeping as warps:
+	// one table under both names.
 	private void addTravelData() {
+		MapObject stairs = new MapObject(0, 2400, 2560, 0, 1);
+		stairs.destMap = 1;
+		stairs.destX = stairs.destY = 128;
+		maps[0].warps = maps[0].events = new MapObject[] {stairs};
+		maps[0].eventCount = 1;
 		for (String[] shop : shopMessages) {
 			if (shop.length > 14 && shop[13].isEmpty()) {
 				shop[13] = "[buf:1]を　[buf:2]ゴールドで　かいとりましょう。[yesno:0]";

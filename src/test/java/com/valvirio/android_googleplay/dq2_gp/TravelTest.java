@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,16 +13,42 @@ import org.robolectric.RobolectricTestRunner;
 public class TravelTest {
 	/** The field as FieldTest sets it up, with its stand, press, read and pick helpers. */
 	final FieldTest field = new FieldTest();
+	/** Or the game as BattleTest starts it, with its pad walk; a test starts one of the two. */
+	final BattleTest walk = new BattleTest();
 	Dq2 dq2;
 
-	@Before
-	public void start() throws Exception {
-		field.start();
-		dq2 = field.dq2;
+	/** Starts a new game and stands the hero at (x, y) (16-unit grid) on the world map. */
+	void walkFrom(int x, int y) throws Exception {
+		walk.start();
+		dq2 = walk.dq2;
+		dq2.map.placePlayer(x, y, 3);
+		walk.g.frames(5);
+	}
+
+	@Test
+	public void aStepOnTheStairsLoadsTheOtherMapAtItsPoint() throws Exception {
+		walkFrom(2400, 2576);
+		assertTrue(walk.walkUntil(0, -100, () -> dq2.map.mapId == 1, 300));
+		assertTrue(walk.g.framesUntil(() -> !dq2.map.triggeredEvent, 120));
+		assertEquals("the room's 16 columns", 16, dq2.map.mapWidth);
+		assertEquals(128, dq2.player.tileX);
+		assertEquals(128, dq2.player.tileY);
+	}
+
+	@Test
+	public void aStepInTheSwampCostsOneHp() throws Exception {
+		walkFrom(2400, 2752);
+		dq2.gameData.flags[1] = false;                          // no monsters on the way
+		int hp = dq2.playerData.hp[0];
+		assertTrue(walk.walkUntil(0, -100, () -> dq2.playerData.hp[0] < hp, 200));
+		assertEquals(hp - 1, dq2.playerData.hp[0]);
+		assertTrue("inside the swamp", dq2.player.tileY >= 168 * 16 && dq2.player.tileY <= 170 * 16);
 	}
 
 	@Test
 	public void theShopBuysAHerbForItsSellPrice() throws Exception {
+		field.start();
+		dq2 = field.dq2;
 		PlayerData party = dq2.playerData;
 		party.gold = 10;
 		party.addItem(0, 36);
