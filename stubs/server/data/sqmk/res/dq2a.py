@@ -85,6 +85,8 @@ def world_map():
     for y in range(168, 171):
         for x in range(148, 153):
             data[256 + (y * 256 + x) * 4 + 2] = 5
+    # and a shore cell (tile 53, where Map.canEnter lets a ship land) at (96, 130), east of the sea
+    data[256 + (130 * 256 + 96) * 4] = 53
     return bytes(data)
 
 

@@ -820,18 +820,20 @@ public class Player extends SLObject {
                 this.shipY = y;
         }
 
-        /** The ship lies on the tile ahead in direction. */
+        /** Boards the ship when it lies on the tile ahead in direction (the ship's place is in 20-px units). */
         public boolean canBoard(int direction) {
-                int x = this.tileX + (direction == 1 ? 16 : direction == 2 ? -16 : 0);
-                int y = this.tileY + (direction == 0 ? 16 : direction == 3 ? -16 : 0);
-                return !APP.getPartyData().onShip && APP.getPartyData().shipMap == this.map.mapId
+                int x = (int) ((this.tileX + (direction == 1 ? 16 : direction == 2 ? -16 : 0)) * 1.25F);
+                int y = (int) ((this.tileY + (direction == 0 ? 16 : direction == 3 ? -16 : 0)) * 1.25F);
+                boolean board = !APP.getPartyData().onShip && APP.getPartyData().shipMap == this.map.mapId
                         && APP.getPartyData().shipX == x && APP.getPartyData().shipY == y;
+                if (board) APP.getPartyData().onShip = this.onShip = true;
+                return board;
         }
 
         /** Leaves the ship where it lies. */
         public void disembark() {
-                APP.getPartyData().shipX = this.tileX;
-                APP.getPartyData().shipY = this.tileY;
+                APP.getPartyData().shipX = (int) (this.tileX * 1.25F);
+                APP.getPartyData().shipY = (int) (this.tileY * 1.25F);
                 APP.getPartyData().shipDir = this.facing;
                 APP.getPartyData().shipMap = this.map.mapId;
                 APP.getPartyData().onShip = false;

@@ -46,6 +46,22 @@ public class TravelTest {
 	}
 
 	@Test
+	public void theHeroBoardsTheShipSailsAndLandsOnTheShore() throws Exception {
+		walkFrom(1536, 2080);
+		PlayerData party = dq2.playerData;
+		party.shipMap = 0;
+		party.shipX = 95 * 20;                                  // moored west of him, in 20-px units
+		party.shipY = 130 * 20;
+		assertTrue("a step onto the ship boards it", walk.walkUntil(-100, 0, () -> party.onShip, 100));
+		assertTrue("it sails on the sea", walk.walkUntil(-100, 0, () -> dq2.player.tileX <= 93 * 16, 200));
+		assertTrue(party.onShip);
+		assertTrue("a step onto the shore lands", walk.walkUntil(100, 0, () -> !party.onShip, 200));
+		walk.g.frames(20);
+		assertEquals(96 * 16, dq2.player.tileX);
+		assertEquals("the ship stays moored at the last sea cell", 95 * 20, party.shipX);
+	}
+
+	@Test
 	public void theShopBuysAHerbForItsSellPrice() throws Exception {
 		field.start();
 		dq2 = field.dq2;
