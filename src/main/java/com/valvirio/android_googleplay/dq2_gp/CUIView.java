@@ -1474,13 +1474,15 @@ class CUIView extends CUIViewBase
 		scrollToPage(0);
 	}
 
+	/** The first tap on a two-tap entry highlights it (selected); the battle lists show it. */
 	public boolean isTapped()
 	{
-		return isDragged();
+		return isSelected();
 	}
 
+	/** The tap that chooses it: a second tap in scroll mode 2 (a first one in mode 0 or 1). */
 	public boolean isFocused()
 	{
-		return isSelected();
+		return isDragged();
 	}
 }

@@ -41,8 +41,8 @@ public class BattleTest {
 
 	/**
 	 * Gives each member's command the button given for it (0 attack, 1 item, 2 spell, 3 defend, 4 run; the last
-	 * one given stands for the members after it) and picks the first
-	 * entry of each list it opens, until the battle is won, lost or left or the rounds run out; a tap turns a full
+	 * one given stands for the members after it) and picks the
+	 * highlighted (else the first) entry of each list it opens, until the battle is won, lost or left or the rounds run out; a tap turns a full
 	 * message page and closes the won battle.
 	 */
 	void fight(int rounds, int... buttons) {
@@ -51,7 +51,8 @@ public class BattleTest {
 			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) {
 				g.tap(battle.buttons2[buttons[Math.min(battle.actorIndex, buttons.length - 1)]].getButton());
 			} else if (battle.phase[0] == 2 && battle.actionFlags[0] >= 200 && battle.actionFlags[1] % 100 == 0 && battle.actionFlags[1] > 0 && battle.actionFlags[1] < 900) {
-				g.tap(battle.buttons2[0].getButton());
+				int entry = battle.hoveredIndex >= 0 && battle.buttonVisible[battle.hoveredIndex] ? battle.hoveredIndex : 0;
+				g.tap(battle.buttons2[entry].getButton());       // a highlighted entry is chosen by a tap on it
 			} else if (battle.phase[0] == 8 && battle.phase[1] == 10 || dq2.message.waitingInput) {
 				g.tap(160, 240);
 			}
@@ -191,5 +192,24 @@ public class BattleTest {
 		assertTrue("the guard holds for the monsters' blows", g.framesUntil(() -> battle.acted2[0], 300));
 		assertTrue(g.framesUntil(() -> battle.phase[0] == 2, 600));
 		assertFalse("and ends with a new round", battle.acted2[0]);
+	}
+
+	@Test
+	public void aMemberUsesAHerbInBattleAndHealsWithIt() {
+		PlayerData party = dq2.playerData;
+		party.maxHp[0] = 200;
+		party.hp[0] = 100;
+		party.addItem(0, 36);                                  // やくそう
+		Battle battle = encounter();
+		g.tap(battle.buttons2[1].getButton());                   // どうぐ
+		assertTrue(g.framesUntil(() -> battle.actionFlags[0] == 600 && battle.actionFlags[1] == 100, 20));
+		int entry = 0;
+		while ((battle.animFrameCounts[entry] & 255) != 36) entry++;
+		g.tap(battle.buttons2[entry].getButton());               // the first tap shows what it is,
+		assertEquals("a herb is only shown", 100, battle.actionFlags[1]);
+		g.tap(battle.buttons2[entry].getButton());               // the second uses it
+		int[] before = new int[1];                              // the HP as the frame that uses it starts
+		assertTrue(g.framesUntil(() -> !party.hasItem(0, 36) || (before[0] = party.hp[0]) < 0, 600));
+		assertTrue("the herb healed the hero", party.hp[0] > before[0]);
 	}
 }

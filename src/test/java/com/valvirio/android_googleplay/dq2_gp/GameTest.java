@@ -164,6 +164,7 @@ public class GameTest {
 	@Test
 	public void anEncounterIsFoughtWithAttackUntilTheMonstersFallAndPays() {
 		newGame();
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;    // monsters strike back: a hero who outlasts them
 		Battle battle = dq2.battle;
 		battle.startEncounter(0);                               // as a step on the world map starts it
 		assertTrue(battle.active);
