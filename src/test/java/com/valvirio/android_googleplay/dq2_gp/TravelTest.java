@@ -17,10 +17,11 @@ public class TravelTest {
 	final BattleTest walk = new BattleTest();
 	Dq2 dq2;
 
-	/** Starts a new game and stands the hero at (x, y) (16-unit grid) on the world map. */
+	/** Starts a new game and stands the hero at (x, y) (16-unit grid) on the world map, with no monsters on the way. */
 	void walkFrom(int x, int y) throws Exception {
 		walk.start();
 		dq2 = walk.dq2;
+		dq2.gameData.flags[1] = false;
 		dq2.map.placePlayer(x, y, 3);
 		walk.g.frames(5);
 	}
@@ -38,7 +39,6 @@ public class TravelTest {
 	@Test
 	public void aStepInTheSwampCostsOneHp() throws Exception {
 		walkFrom(2400, 2752);
-		dq2.gameData.flags[1] = false;                          // no monsters on the way
 		int hp = dq2.playerData.hp[0];
 		assertTrue(walk.walkUntil(0, -100, () -> dq2.playerData.hp[0] < hp, 200));
 		assertEquals(hp - 1, dq2.playerData.hp[0]);
