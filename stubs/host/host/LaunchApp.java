@@ -476,6 +476,7 @@ public class LaunchApp {
 			sb.append(indent).append('[').append(kind).append("] ").append(label.replace('\n', ' ')).append('\n');
 		} else if (v instanceof GLSurfaceView || v instanceof SurfaceView) {
 			sb.append(indent).append('[').append(v.getClass().getSimpleName()).append("] ").append(width(v)).append('x').append(height(v)).append('\n');
+			if (v instanceof GLSurfaceView) sceneTexts(renderer((GLSurfaceView) v), sb, indent);
 		} else if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null) {
 			String src = resName(v, shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId());
 			sb.append(indent).append("[image ").append(idName(v)).append(src.isEmpty() ? "" : ": " + src).append("]\n");
@@ -484,5 +485,94 @@ public class LaunchApp {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) describe(g.getChildAt(i), sb, indent);
 		}
+	}
+
+	// ---- a GL game's scene: the texts its own engine's view tree would draw ---------------------
+
+	/**
+	 * Prints the texts of the scene that a GL renderer draws: the games keep a tree of their engine's views
+	 * (classes named SLView, SLTextView) that the renderer walks each frame. Its root is found by reflection
+	 * from the renderer (a field of a field); the walk follows the draw: a view whose flags lack bit 0 is not
+	 * drawn with its children, children draw in their array's order, a text shows its first visibleChars
+	 * characters, a line outside its parent's clip is not seen. One line a row (game units): "[scene Y] X text".
+	 */
+	static void sceneTexts(Object renderer, StringBuilder sb, String indent) {
+		Object root = null;
+		List<Object> level = renderer == null ? new ArrayList<>() : fieldValues(renderer); // the renderer's fields, then theirs
+		for (int depth = 0; depth < 2 && root == null; depth++) {
+			List<Object> next = new ArrayList<>();
+			for (Object o : level) {
+				if (root == null && isA(o, "SLView")) root = o;
+				else if (o != null) next.addAll(fieldValues(o));
+			}
+			level = next;
+		}
+		if (root == null) return;
+		Map<Integer, StringBuilder> rows = new java.util.LinkedHashMap<>();
+		sceneTexts(root, null, rows);
+		for (Map.Entry<Integer, StringBuilder> row : rows.entrySet()) {
+			sb.append(indent).append("[scene ").append(row.getKey()).append("]").append(row.getValue()).append('\n');
+		}
+	}
+
+	static void sceneTexts(Object view, Object parent, Map<Integer, StringBuilder> rows) {
+		if (((int) field(field(view, "SLView", "flags"), "SLBit", "bits") & 1) == 0) return;
+		if (isA(view, "SLTextView") && field(view, "SLTextView", "lines") != null) {
+			String[] lines = (String[]) field(view, "SLTextView", "lines");
+			Object[] at = (Object[]) field(view, "SLTextView", "linePositions");
+			Object pos = field(view, "SLView", "worldPosition");
+			Object clip = parent == null ? null : field(parent, "SLView", "clipRect");
+			int chars = (int) field(view, "SLTextView", "visibleChars");
+			for (int i = 0; i < lines.length && chars > 0; chars -= lines[i++].length()) {
+				float x = (float) field(pos, null, "x") + (float) field(at[i], null, "x");
+				float y = (float) field(pos, null, "y") + (float) field(at[i], null, "y");
+				String line = lines[i].substring(0, Math.min(chars, lines[i].length())).trim();
+				if (line.isEmpty() || clip != null && (y < (float) field(clip, null, "top") || y > (float) field(clip, null, "bottom"))) continue;
+				rows.computeIfAbsent(Math.round(y), k -> new StringBuilder()).append(' ').append(Math.round(x)).append(' ').append(line);
+			}
+		}
+		Object[] children = (Object[]) field(view, "SLView", null);
+		for (int i = 0; children != null && i < children.length; i++) sceneTexts(children[i], view, rows);
+	}
+
+	static boolean isA(Object o, String simpleName) {
+		for (Class<?> c = o == null ? null : o.getClass(); c != null; c = c.getSuperclass()) {
+			if (c.getSimpleName().equals(simpleName)) return true;
+		}
+		return false;
+	}
+
+	/** The field name of o, declared in its class (or superclass) named in, or anywhere when in is null; a null name is in's array of its own kind (the children). */
+	static Object field(Object o, String in, String name) {
+		try {
+			for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+				if (in != null && !c.getSimpleName().equals(in)) continue;
+				for (Field f : c.getDeclaredFields()) {
+					if (name == null ? f.getType().getComponentType() == c : f.getName().equals(name)) {
+						f.setAccessible(true);
+						return f.get(o);
+					}
+				}
+			}
+			return null;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static List<Object> fieldValues(Object o) {
+		List<Object> values = new ArrayList<>();
+		for (Class<?> c = o.getClass(); c != null && !c.getName().matches("(android|java)\\..*"); c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive()) continue;
+				f.setAccessible(true);
+				try {
+					values.add(f.get(o));
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		return values;
 	}
 }
