@@ -476,7 +476,7 @@ public class LaunchApp {
 			sb.append(indent).append('[').append(kind).append("] ").append(label.replace('\n', ' ')).append('\n');
 		} else if (v instanceof GLSurfaceView || v instanceof SurfaceView) {
 			sb.append(indent).append('[').append(v.getClass().getSimpleName()).append("] ").append(width(v)).append('x').append(height(v)).append('\n');
-			if (v instanceof GLSurfaceView) sceneTexts(renderer((GLSurfaceView) v), sb, indent);
+				if (v instanceof GLSurfaceView) sceneTexts(renderer((GLSurfaceView) v), sb, indent);
 		} else if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null) {
 			String src = resName(v, shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId());
 			sb.append(indent).append("[image ").append(idName(v)).append(src.isEmpty() ? "" : ": " + src).append("]\n");
@@ -493,8 +493,9 @@ public class LaunchApp {
 	 * Prints the texts of the scene that a GL renderer draws: the games keep a tree of their engine's views
 	 * (classes named SLView, SLTextView) that the renderer walks each frame. Its root is found by reflection
 	 * from the renderer (a field of a field); the walk follows the draw: a view whose flags lack bit 0 is not
-	 * drawn with its children, children draw in their array's order, a text shows its first visibleChars
-	 * characters, a line outside its parent's clip is not seen. One line a row (game units): "[scene Y] X text".
+	 * drawn with its children, children draw in their array's order (a view listed twice draws over itself),
+	 * a text shows its first visibleChars characters, a line outside its parent's clip is not seen.
+	 * One line a row, in game units: "[scene Y] X text X text".
 	 */
 	static void sceneTexts(Object renderer, StringBuilder sb, String indent) {
 		Object root = null;
@@ -509,14 +510,14 @@ public class LaunchApp {
 		}
 		if (root == null) return;
 		Map<Integer, StringBuilder> rows = new java.util.LinkedHashMap<>();
-		sceneTexts(root, null, rows);
+		sceneTexts(root, null, rows, new IdentityHashMap<>());
 		for (Map.Entry<Integer, StringBuilder> row : rows.entrySet()) {
 			sb.append(indent).append("[scene ").append(row.getKey()).append("]").append(row.getValue()).append('\n');
 		}
 	}
 
-	static void sceneTexts(Object view, Object parent, Map<Integer, StringBuilder> rows) {
-		if (((int) field(field(view, "SLView", "flags"), "SLBit", "bits") & 1) == 0) return;
+	static void sceneTexts(Object view, Object parent, Map<Integer, StringBuilder> rows, Map<Object, Object> seen) {
+		if (((int) field(field(view, "SLView", "flags"), "SLBit", "bits") & 1) == 0 || seen.put(view, view) != null) return;
 		if (isA(view, "SLTextView") && field(view, "SLTextView", "lines") != null) {
 			String[] lines = (String[]) field(view, "SLTextView", "lines");
 			Object[] at = (Object[]) field(view, "SLTextView", "linePositions");
@@ -532,7 +533,7 @@ public class LaunchApp {
 			}
 		}
 		Object[] children = (Object[]) field(view, "SLView", null);
-		for (int i = 0; children != null && i < children.length; i++) sceneTexts(children[i], view, rows);
+		for (int i = 0; children != null && i < children.length; i++) sceneTexts(children[i], view, rows, seen);
 	}
 
 	static boolean isA(Object o, String simpleName) {
