@@ -66,4 +66,10 @@ public class SoundTable {
         new SoundTable$FileInfo("",  new byte[] {}),  // 61.
         new SoundTable$FileInfo("",  new byte[] {})   // 62.
     };
+
+    // The title's music (18) and the adventure log's (17) are a minute of silence (16-bit stereo at 44.1 kHz), not
+    // empty: the title replays the credits once both have ended, so an empty one left its menu a second to be used.
+    static {
+        entries[17].data = entries[18].data = new byte[60 * 176400];
+    }
 }
