@@ -115,7 +115,6 @@ public class BattleTest {
 	@Test
 	public void randomEncounterOnTheFieldByTerrainZoneAndRepel() throws Exception {
 		s.play.stairsToTheTownWhoseEdgeLeadsToTheField();
-		s.ui.frames(30);
 		hero.level = 2; // above zone 1's level, where the repel works
 		hero.hp = hero.maxHp = 255;
 		hero.repelSteps = 200;

@@ -44,7 +44,7 @@ public class FieldTest {
 		String seen = p.watch(40) + pick(0);
 		int price = GameData.items[3].price;
 		assertTrue(seen, seen.contains(dq.data.itemInfos[3].name + "なら " + price + "ゴールドで かいとろう。"));
-		g.tap(dq.message.yesButton.getMainView());
+		g.answer(true);
 		p.watch(40);
 		assertEquals(120 + price, dq.player.gold);
 		assertEquals("one left the bag, which stays packed for the next sale", 3, dq.player.items[8]);
@@ -106,12 +106,12 @@ public class FieldTest {
 		p.walk(0, 1, 1); // the keeper below stops the step
 		g.tap(160, 200);
 		assertTrue(p.watch(40).contains("ひとつ 24ゴールドです。"));
-		g.tap(dq.message.yesButton.getMainView());
+		g.answer(true);
 		assertTrue(p.watch(40).contains("ほかにも かいますか？"));
 		assertEquals(96, dq.player.gold);
 		assertEquals(PlayerData.KEY, dq.player.items[0]);
 		dq.player.keyCount = 6;
-		g.tap(dq.message.yesButton.getMainView());
+		g.answer(true);
 		assertTrue(p.watch(40).contains("もう もてません。"));
 		assertEquals(96, dq.player.gold);
 	}
@@ -125,10 +125,10 @@ public class FieldTest {
 		g.tap(160, 200);
 		String seen = p.watch(60);
 		assertTrue(seen + dq.hero.worldX + "," + dq.hero.worldY + " " + dq.hero.direction, seen.contains(dq.data.itemInfos[2].name + "を さしあげましょう。"));
-		g.tap(dq.message.yesButton.getMainView());
+		g.answer(true);
 		seen = p.watch(40) + pick(0);
 		assertTrue(seen, seen.contains(dq.data.itemInfos[3].name + "を てばなしますか？"));
-		g.tap(dq.message.yesButton.getMainView());
+		g.answer(true);
 		p.watch(40);
 		assertEquals(2, dq.player.items[0]);
 		assertTrue("the swap is over", !dq.shop.active);
@@ -184,7 +184,6 @@ public class FieldTest {
 	@Test
 	public void holyWaterWardsTheFieldForStepsThatCountDown() throws Exception {
 		p.stairsToTheTownWhoseEdgeLeadsToTheField();
-		g.frames(30);
 		dq.player.items[0] = 23;
 		menuPick(0, 0);
 		g.frames(20);
@@ -201,20 +200,18 @@ public class FieldTest {
 	@Test
 	public void lightSpellLightsTheCaveForStepsThatCountDown() throws Exception {
 		p.stairsToTheTownWhoseEdgeLeadsToTheField();
-		g.frames(30);
 		APP.getVariable().noEncounter = true;
 		dq.player.hp = 200; // through the swamp
 		p.walk(0, 1, 13);
 		p.walk(-1, 0, 15); // the cave's mouth at 33,61
-		for (int i = 0; i < 200 && dq.map.mapId != 19; i++) g.frames(1);
+		g.until(() -> dq.map.mapId != 0 && g.onTheField(), "the map from the field at " + dq.hero.worldX + "," + dq.hero.worldY);
 		assertEquals("in the cave from " + dq.hero.worldX + "," + dq.hero.worldY, 19, dq.map.mapId);
-		g.frames(30);
 		dq.player.level = 30;
 		dq.player.mp = 99;
 		menuPick(1, 3); // レミーラ
 		String seen = p.watch(60);
 		assertTrue(seen, seen.contains("レミーラを となえた！"));
-		for (int i = 0; i < 300 && !dq.message.waitingKey; i++) { g.frames(1); Thread.sleep(10); } // the chime plays in real time
+		g.until(() -> dq.message.waitingKey, "the key prompt"); // the chime plays in real time
 		g.tap(160, 200); // the key prompt
 		p.watch(60);
 		assertEquals(768, dq.player.lightTimer);

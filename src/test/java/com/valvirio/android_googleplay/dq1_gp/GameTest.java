@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Game 1 from the portal: title, adventure-log menu, a new log, the first map and Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +61,15 @@ public class GameTest {
 		tap((v.bounds.left + v.bounds.right) / 2, (v.bounds.top + v.bounds.bottom) / 2);
 	}
 
+	/** Runs frames until the condition holds; a loaded machine runs them slowly, so the bound is in wall-clock time. */
+	void until(BooleanSupplier done, String what) {
+		for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); frames(1))
+			if (System.currentTimeMillis() > end) throw new AssertionError("never: " + what);
+	}
+
+	/** Taps the menu's control i once the menu has built it and no message covers it. */
 	void tapControl(int i) {
+		until(() -> open.controls[i] != null && open.controls[i].getMainView().isVisible() && !open.message.active, "control " + i);
 		tap(open.controls[i].getMainView());
 	}
 
@@ -91,43 +100,68 @@ public class GameTest {
 
 	/** Logo and credits, each skipped by a tap, up to the title menu. */
 	void toTitle() {
-		for (int i = 0; i < 300 && step() != 50; i++) {
-			frames(1);
-			if (i % 20 == 10) tap(160, 240);
-		}
+		int[] i = {0};
+		until(() -> {
+			if (i[0]++ % 20 == 10) tap(160, 240);
+			return step() == 50 && open.controls[0] != null;
+		}, "the title menu");
+	}
+
+	/** Answers the message window's yes/no question once its buttons are up. */
+	void answer(boolean yes) {
+		until(() -> button(yes) != null && button(yes).getMainView().isVisible(), "the yes/no buttons");
+		tap(button(yes).getMainView());
+	}
+
+	CCtrlView button(boolean yes) {
+		return yes ? dq.message.yesButton : dq.message.noButton;
+	}
+
+	/** The field takes the player's input, as GameMain asks before an action. */
+	boolean onTheField() {
+		return dq.state == 2 && !dq.map.eventActive && !dq.map.walking && !dq.message.active && !dq.event.running
+				&& !dq.command.active && !dq.shop.active && !dq.battle.started && !dq.mask.active && !APP.getFade().active;
 	}
 
 	/** Title menu, adventure log, create in slot 0, name "あさか", speed, volumes, to the first map. */
 	void newGame() {
 		toTitle();
 		tapControl(0);
-		frames(40);
+		until(() -> step() == 200, "the adventure-log list");
 		tapControl(0);
-		frames(30);
+		until(() -> step() == 400, "create: choose a slot");
 		tapControl(10);
-		frames(30);
+		until(() -> open.stepState[1] == 10, "name entry");
 		tapKey("あぁ##");
 		tapKey("さ#ざ#");
 		tapKey("か#が#");
 		tapKey("おわる");
-		frames(10);
+		until(() -> open.stepState[1] == 30 && open.okCtrl != null, "the message speeds");
 		tapControl(3);
 		tap(open.okCtrl.getMainView());
-		frames(10);
+		until(() -> open.stepState[1] == 40, "the volumes");
 		tap(open.okCtrl.getMainView());
-		frames(60);
+		until(this::onTheField, "the first map");
 	}
 
-	/** Holds the pad pushed dx,dy from its centre for n frames (past the 100 ms tap window), then lets go. */
-	void walk(float dx, float dy, int n) throws InterruptedException {
+	/**
+	 * Holds the pad toward (dx, dy) (-1, 0 or 1) until the hero is n cells on, or stands still long after a wall
+	 * or a person stops him (one that wanders may step aside), then lets go: a half-cell step under way when the pad lets go is finished.
+	 */
+	void walk(int dx, int dy, int n) throws InterruptedException {
 		float x = dq.keyView.position.x, y = dq.keyView.position.y;
+		float goalX = dq.hero.worldX + dx * n, goalY = dq.hero.worldY + dy * n;
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		frames(2);
-		touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
-		Thread.sleep(150);
-		frames(n);
-		touch(MotionEvent.ACTION_UP, x + dx, y + dy);
-		frames(20);
+		touch(MotionEvent.ACTION_MOVE, x + 90 * dx, y + 90 * dy);
+		Thread.sleep(150); // past the pad's 100 ms tap window, which the wall clock measures
+		for (int still = 0; still < 200 && Math.abs(dq.hero.worldX - goalX) + Math.abs(dq.hero.worldY - goalY) > 0.5f; ) {
+			float wx = dq.hero.worldX, wy = dq.hero.worldY;
+			frames(1);
+			still = wx == dq.hero.worldX && wy == dq.hero.worldY ? still + 1 : 0;
+		}
+		touch(MotionEvent.ACTION_UP, x + 90 * dx, y + 90 * dy);
+		until(() -> !dq.map.walking && dq.padState == 0, "the step's end, the pad let go");
 	}
 
 	@Test
@@ -160,14 +194,11 @@ public class GameTest {
 		start();
 		toTitle();
 		tapControl(0);
-		frames(40);
-		assertEquals("the adventure-log list", 200, step());
+		until(() -> step() == 200, "the adventure-log list");
 		tapControl(0);
-		frames(30);
-		assertEquals("create: choose a slot", 400, step());
+		until(() -> step() == 400, "create: choose a slot");
 		tapControl(10);
-		frames(30);
-		assertEquals("name entry", 10, open.stepState[1]);
+		until(() -> open.stepState[1] == 10, "name entry");
 		tapKey("おわる");
 		frames(10);
 		assertEquals("an empty name is refused", 10, open.stepState[1]);
@@ -189,16 +220,12 @@ public class GameTest {
 	public void padWalksTheHeroCellByCellUpToTheWall() throws Exception {
 		start();
 		newGame();
-		walk(0, 90, 16);
+		walk(0, 1, 2);
 		assertEquals("down from row 12", 192 + 2 * 16, dq.hero.tileY);
 		assertEquals(176, dq.hero.tileX);
-		// the hero's steps follow the wall clock: keep pushing right until he moves no more
-		for (int x = -1, i = 0; x != dq.hero.tileX && i < 10; i++) {
-			x = dq.hero.tileX;
-			walk(90, 0, 200);
-		}
+		walk(1, 0, 10); // past the wall
 		assertEquals("right stops at the last floor column, 18", 18 * 16, dq.hero.tileX);
-		walk(-90, 0, 16);
+		walk(-1, 0, 2);
 		assertEquals("two cells back", 16 * 16, dq.hero.tileX);
 	}
 

@@ -32,14 +32,11 @@ public class LogTest {
 		ui.start();
 		dq = ui.dq;
 		ui.toTitle();
-		for (int i = 0; i < 300 && ui.open.controls[0] == null; i++) ui.frames(1);
 	}
 
 	/** Plays until the picked log runs on its map. */
 	void untilPlaying() {
-		for (int i = 0; i < 1000 && dq.state != 2; i++) ui.frames(1);
-		ui.frames(30);
-		assertEquals(2, dq.state);
+		ui.until(ui::onTheField, "the log's map");
 	}
 
 	byte[] file(String name) throws Exception {
@@ -55,14 +52,12 @@ public class LogTest {
 	public void deleteALogAsksThenEmptiesItInBothFiles() throws Exception {
 		restart();
 		ui.tapControl(0); // the adventure logs
-		ui.frames(40);
+		ui.until(() -> ui.step() == 200, "the adventure-log list");
 		ui.tapControl(1); // delete
-		ui.frames(10);
+		ui.until(() -> ui.step() == 600, "delete: choose a log");
 		ui.tapControl(10); // the first log
-		ui.frames(30);
-		ui.tap(dq.message.yesButton.getMainView());
-		ui.frames(60);
-		assertEquals(200, ui.step());
+		ui.answer(true);
+		ui.until(() -> ui.step() == 200 && !dq.message.active, "the list again");
 		assertEquals(0, dq.saveData.getSlotState(0));
 		inStep();
 	}
@@ -94,9 +89,9 @@ public class LogTest {
 	void suspend() {
 		play.strategy(3); // ちゅうだん
 		play.watch(30);
-		ui.tap(dq.message.yesButton.getMainView());
+		ui.answer(true);
 		play.watch(60);
-		ui.tap(dq.message.yesButton.getMainView()); // and play on
+		ui.answer(true); // and play on
 		play.watch(30);
 	}
 
@@ -120,7 +115,7 @@ public class LogTest {
 		Files.write(new File(ui.game.getFilesDir(), "dq1.dat").toPath(), damaged);
 		restart();
 		ui.tapControl(0);
-		ui.frames(40);
+		ui.until(() -> ui.step() == 200, "the adventure-log list");
 		ui.tapControl(10); // the first log, as dq1_2.dat holds it
 		untilPlaying();
 		assertEquals("あさか", dq.player.name);
@@ -129,21 +124,23 @@ public class LogTest {
 	/** From the title menu through the log list's third button to the log menu, whose row is picked. */
 	void logMenu(int row) {
 		ui.tapControl(0);
-		ui.frames(40);
+		ui.until(() -> ui.step() == 200, "the adventure-log list");
 		ui.tapControl(3); // 冒険の書を移す
-		ui.frames(10);
+		ui.until(() -> ui.step() == 110, "the log menu");
 		ui.tapControl(row);
-		ui.frames(10);
+		ui.until(() -> ui.step() != 110, "the list of logs");
 	}
 
 	/** In the copy or move list, the log from and the log to, then the message closes. */
 	void fromTo(int from, int to) {
 		ui.tapControl(10 + from);
-		ui.frames(10);
+		ui.until(() -> ui.open.stepState[1] == 10, "the log to");
 		ui.tapControl(10 + to);
-		ui.frames(10);
-		for (int i = 0; i < 10 && dq.message.active; i++) ui.tap(160, 60);
-		ui.frames(30);
+		ui.until(() -> dq.message.active, "the message");
+		ui.until(() -> {
+			if (dq.message.active) ui.tap(160, 60);
+			return ui.step() == 110 && !dq.message.active;
+		}, "the log menu again");
 	}
 
 	@Test
@@ -163,7 +160,7 @@ public class LogTest {
 		logMenu(1);
 		fromTo(0, 1);
 		ui.tapControl(4); // いどう, with two logs
-		ui.frames(10);
+		ui.until(() -> ui.step() == 700, "the move list");
 		fromTo(1, 2);
 		assertEquals("あさか", dq.saveData.getName(2));
 		assertEquals(0, dq.saveData.getSlotState(1));

@@ -23,26 +23,12 @@ public class PlayTest {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000); // a device with room for the saves
 		g.start();
 		g.newGame();
-		for (int i = 0; i < 1000 && g.dq.state != 2; i++) g.frames(1);
-		g.frames(30);
 		dq = g.dq;
 		assertEquals(2, dq.state);
 	}
 
-	/** Holds the pad toward (dx, dy) (-1, 0 or 1) until the hero is n cells on, then lets go. */
 	void walk(int dx, int dy, int n) throws InterruptedException {
-		float x = dq.keyView.position.x, y = dq.keyView.position.y;
-		float goalX = dq.hero.worldX + dx * n, goalY = dq.hero.worldY + dy * n;
-		g.touch(MotionEvent.ACTION_DOWN, x, y);
-		g.frames(2);
-		g.touch(MotionEvent.ACTION_MOVE, x + 90 * dx, y + 90 * dy);
-		Thread.sleep(150);
-		// a half-cell step under way when the pad lets go is finished
-		// (the pad follows the wall clock, so a loaded machine gets more time as well as frames)
-		long end = System.currentTimeMillis() + 400L * n + 1000;
-		for (int i = 0; (i < 20 * n || System.currentTimeMillis() < end) && Math.abs(dq.hero.worldX - goalX) + Math.abs(dq.hero.worldY - goalY) > 0.5f; i++) g.frames(1);
-		g.touch(MotionEvent.ACTION_UP, x + 90 * dx, y + 90 * dy);
-		g.frames(20);
+		g.walk(dx, dy, n);
 	}
 
 	/** The text the message window shows, its lines joined. */
@@ -85,8 +71,8 @@ public class PlayTest {
 		int gold = dq.player.gold;
 		g.tap(160, 200);
 		String seen = watch(30);
-		g.tap(dq.message.yesButton.getMainView());
-		for (int i = 0; i < 2000 && dq.shop.active; i++) { g.frames(1); Thread.sleep(2); } // the jingle plays in real time
+		g.answer(true);
+		g.until(() -> !dq.shop.active, "the night at the inn"); // the jingle plays in real time
 		seen += watch(30);
 		assertTrue(seen, seen.contains("ひとばん 50ゴールドです。") && seen.contains("おはようございます。"));
 		assertEquals(gold - 50, dq.player.gold);
@@ -94,7 +80,7 @@ public class PlayTest {
 		dq.player.gold = 49;
 		g.tap(160, 200);
 		watch(30);
-		g.tap(dq.message.yesButton.getMainView());
+		g.answer(true);
 		seen = watch(60);
 		assertTrue(seen, seen.contains("おかねが たりないようです。"));
 		assertEquals(49, dq.player.gold);
@@ -108,7 +94,7 @@ public class PlayTest {
 		g.tap(160, 200);
 		String seen = watch(30);
 		assertTrue(seen, seen.contains("つぎの レベルまで あと " + (PlayerData.nextLevelExp[2] - dq.player.experience) + "ポイントじゃ。"));
-		g.tap(dq.message.yesButton.getMainView());
+		g.answer(true);
 		watch(60);
 		g.tap(dq.shop.views[2].getMainView()); // the second log
 		seen = watch(60);
@@ -137,12 +123,12 @@ public class PlayTest {
 	public void suspendWritesLogThreeThenLeavesForTheTitle() throws Exception {
 		strategy(3);
 		assertTrue(watch(30).endsWith("ここで ぼうけんを ちゅうだんしますか？|"));
-		g.tap(dq.message.yesButton.getMainView());
+		g.answer(true);
 		String seen = watch(60);
 		assertTrue(seen, seen.contains("きろくしました。") && seen.contains("このまま ぼうけんを つづけますか？"));
 		assertEquals("log 3 holds the suspended game", 1, dq.saveData.getStatus(3));
 		assertEquals("あさか", dq.saveData.getName(3));
-		g.tap(dq.message.noButton.getMainView());
+		g.answer(false);
 		untilTitle();
 	}
 
@@ -150,7 +136,7 @@ public class PlayTest {
 	public void returnToTitleAsksThenLeaves() throws Exception {
 		strategy(6);
 		assertTrue(watch(30).endsWith("タイトルに もどりますか？|"));
-		g.tap(dq.message.yesButton.getMainView());
+		g.answer(true);
 		untilTitle();
 	}
 
@@ -162,7 +148,7 @@ public class PlayTest {
 			if (dq.hero.worldY != 23) walk(0, 1, (int) Math.ceil(23 - dq.hero.worldY));
 			for (int i = 0; i < 200 && dq.map.mapId != 1; i++) g.frames(1);
 		}
-		g.frames(30);
+		g.until(g::onTheField, "the map after the stairs");
 		assertEquals("the stairs lead to the town, from " + dq.hero.worldX + "," + dq.hero.worldY, 1, dq.map.mapId);
 		assertEquals(15f, dq.hero.worldX, 0);
 		assertEquals(8f, dq.hero.worldY, 0);
@@ -172,7 +158,7 @@ public class PlayTest {
 	public void stairsToTheTownWhoseEdgeLeadsToTheField() throws Exception {
 		toTown();
 		walk(-1, 0, 15);
-		for (int i = 0; i < 200 && dq.map.mapId != 0; i++) g.frames(1);
+		g.until(() -> dq.map.mapId != 1 && g.onTheField(), "the map past the edge");
 		assertEquals("the town's edge leads to the field", 0, dq.map.mapId);
 		assertEquals(760, dq.hero.tileX);
 		assertEquals(768, dq.hero.tileY);
@@ -247,7 +233,7 @@ public class PlayTest {
 		pickTheHerb();
 		g.tap(dq.command.actionButtons[1].getView()); // すてる
 		assertTrue(watch(30).endsWith("を すてますか？|"));
-		g.tap(dq.message.yesButton.getMainView());
+		g.answer(true);
 		assertTrue(watch(30).contains("を すてた。"));
 		assertEquals(0, dq.player.items[0]);
 	}
@@ -270,7 +256,7 @@ public class PlayTest {
 		g.frames(20);
 		pickTheFirstSpell();
 		assertTrue(watch(30).endsWith("あさかは ホイミを となえた！|"));
-		for (int i = 0; i < 300 && !dq.message.waitingKey; i++) { g.frames(1); Thread.sleep(10); } // the chime plays in real time
+		g.until(() -> dq.message.waitingKey, "the key prompt"); // the chime plays in real time
 		g.tap(160, 200); // the key prompt
 		assertTrue(watch(60).contains("かいふくした！"));
 		assertEquals(5 - GameData.spellTable[0].mpCost, dq.player.mp);
@@ -289,7 +275,7 @@ public class PlayTest {
 		g.frames(10);
 		g.tap(dq.shop.views[0].getMainView());
 		seen += watch(40);
-		g.tap(dq.message.yesButton.getMainView());
+		g.answer(true);
 		return seen + watch(40);
 	}
 
@@ -304,7 +290,7 @@ public class PlayTest {
 		int item = dq.shop.itemIds[0], price = GameData.items[item].price * 2;
 		assertTrue(seen, seen.contains(dq.data.itemInfos[item].name + "は " + price + "ゴールドですが よろしいですか？"));
 		assertEquals(120 - price, dq.player.gold);
-		g.tap(dq.message.noButton.getMainView()); // not equipped now
+		g.answer(false); // not equipped now
 		assertTrue(watch(40).contains("まいど ありがとうございます。"));
 		assertEquals(item, dq.player.items[0]);
 		dq.player.gold = price - 1;
@@ -316,7 +302,6 @@ public class PlayTest {
 	@Test
 	public void mapViewOnTheFieldShowsTheHerosMarkerUntilCancelled() throws Exception {
 		stairsToTheTownWhoseEdgeLeadsToTheField();
-		g.frames(30);
 		g.tap(dq.mapIconView.getMainView());
 		for (int i = 0; i < 200 && !(dq.command.active && dq.command.subState[0] == 2 && !APP.getFade().active); i++) g.frames(1);
 		assertEquals("the map view", 4, dq.command.mode);
@@ -365,7 +350,6 @@ public class PlayTest {
 	@Test
 	public void fieldStepsHurtInTheSwampAndCountTheRepelDown() throws Exception {
 		stairsToTheTownWhoseEdgeLeadsToTheField();
-		g.frames(30);
 		dq.player.repelSteps = 100; // no monsters while the swamp is tried
 		int hp = dq.player.hp;
 		walk(0, 1, 2);

@@ -38,11 +38,7 @@ public class StoryTest {
 		ui.start();
 		game = ui.game;
 		play.dq = dq = ui.dq;
-		ui.toTitle();
-		for (int i = 0; i < 300 && ui.open.controls[0] == null; i++) frames(1);
 		ui.newGame();
-		until(() -> dq.state == 2, "the first map");
-		frames(30);
 	}
 
 	/** Lets frames pass until the condition holds, tapping the screen's top now and then to close messages. */
@@ -102,10 +98,7 @@ public class StoryTest {
 		assertEquals(368, dq.hero.tileX);
 		assertEquals(272, dq.hero.tileY);
 		assertEquals("a wall below", 1, dq.map.mapData[256 + (19 * dq.map.mapWidth + 23) * 4 + 3]);
-		for (int i = 0; i < 300 && !dq.battle.firstFrame; i++) { // the pad comes back half a second after a battle
-			frames(1);
-			Thread.sleep(5);
-		}
+		ui.until(() -> dq.battle.firstFrame, "the pad, half a second after the battle");
 		dq.playerData.strength = 255;
 		dq.playerData.recalcStatus();
 		dq.playerData.hp = dq.playerData.maxHp = 999;
@@ -144,12 +137,10 @@ public class StoryTest {
 		game = ui.game;
 		dq = ui.dq;
 		ui.toTitle();
-		for (int i = 0; i < 300 && ui.open.controls[0] == null; i++) frames(1);
 		ui.tapControl(0);
-		frames(40);
+		ui.until(() -> ui.step() == 200, "the adventure-log list");
 		ui.tapControl(10);
-		until(() -> dq.state == 2 && dq.map.mapId == 2, "the first map");
-		frames(30);
+		ui.until(() -> dq.map.mapId == 2 && ui.onTheField(), "the first map");
 		assertEquals("あさか", dq.playerData.name);
 		assertEquals(176, dq.hero.tileX);
 		assertEquals(192, dq.hero.tileY);
