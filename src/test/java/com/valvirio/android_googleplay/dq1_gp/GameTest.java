@@ -67,9 +67,10 @@ public class GameTest {
 			if (System.currentTimeMillis() > end) throw new AssertionError("never: " + what);
 	}
 
-	/** Taps the menu's control i once the menu has built it and no message covers it. */
+	/** Taps the menu's control i once the menu has built it, its animation is over and no message covers it. */
 	void tapControl(int i) {
-		until(() -> open.controls[i] != null && open.controls[i].getMainView().isVisible() && !open.message.active, "control " + i);
+		until(() -> open.controls[i] != null && open.controls[i].getMainView().isVisible() && open.controls[i].getMainView().isReady()
+				&& !open.message.active, "control " + i);
 		tap(open.controls[i].getMainView());
 	}
 

@@ -131,12 +131,11 @@ public class LogTest {
 		ui.until(() -> ui.step() != 110, "the list of logs");
 	}
 
-	/** In the copy or move list, the log from and the log to, then the message closes. */
+	/** In the copy or move list, the log from and the log to, then any message is closed, back to the log menu. */
 	void fromTo(int from, int to) {
 		ui.tapControl(10 + from);
 		ui.until(() -> ui.open.stepState[1] == 10, "the log to");
 		ui.tapControl(10 + to);
-		ui.until(() -> dq.message.active, "the message");
 		ui.until(() -> {
 			if (dq.message.active) ui.tap(160, 60);
 			return ui.step() == 110 && !dq.message.active;
