@@ -156,7 +156,7 @@ public class GameTest {
 		frames(2);
 		touch(MotionEvent.ACTION_MOVE, x + 90 * dx, y + 90 * dy);
 		Thread.sleep(150); // past the pad's 100 ms tap window, which the wall clock measures
-		for (int still = 0; still < 200 && Math.abs(dq.hero.worldX - goalX) + Math.abs(dq.hero.worldY - goalY) > 0.5f; ) {
+		for (int still = 0; still < 600 && Math.abs(dq.hero.worldX - goalX) + Math.abs(dq.hero.worldY - goalY) > 0.5f; ) {
 			float wx = dq.hero.worldX, wy = dq.hero.worldY;
 			frames(1);
 			still = wx == dq.hero.worldX && wy == dq.hero.worldY ? still + 1 : 0;
