@@ -147,8 +147,8 @@ public class GameTest {
 
 	/**
 	 * Holds the pad toward (dx, dy) (-1, 0 or 1) until the hero is n cells on, or stands still long after a wall
-	 * or a person stops him (one that wanders may step aside), then lets go: a half-cell step under way when the
-	 * pad lets go is finished. A press that has not moved him at all is tried again, twice at most.
+	 * or a person stops him (one that wanders may step aside), or a message, an event or a battle takes over, then
+	 * lets go: a half-cell step under way when the pad lets go is finished. A press that has not moved him at all is tried again, twice at most.
 	 */
 	void walk(int dx, int dy, int n) throws InterruptedException {
 		float x = dq.keyView.position.x, y = dq.keyView.position.y;
@@ -159,15 +159,19 @@ public class GameTest {
 			frames(2);
 			touch(MotionEvent.ACTION_MOVE, x + 90 * dx, y + 90 * dy);
 			Thread.sleep(150); // past the pad's 100 ms tap window, which the wall clock measures
-			for (int still = 0; still < 600 && Math.abs(dq.hero.worldX - goalX) + Math.abs(dq.hero.worldY - goalY) > 0.5f; ) {
+			for (int still = 0; still < 600 && !takenOver() && Math.abs(dq.hero.worldX - goalX) + Math.abs(dq.hero.worldY - goalY) > 0.5f; ) {
 				float wx = dq.hero.worldX, wy = dq.hero.worldY;
 				frames(1);
 				still = wx == dq.hero.worldX && wy == dq.hero.worldY ? still + 1 : 0;
 			}
 			touch(MotionEvent.ACTION_UP, x + 90 * dx, y + 90 * dy);
 			until(() -> !dq.map.walking && dq.padState == 0, "the step's end, the pad let go");
-			if (startX != dq.hero.worldX || startY != dq.hero.worldY) break;
+			if (startX != dq.hero.worldX || startY != dq.hero.worldY || takenOver()) break;
 		}
+	}
+
+	boolean takenOver() {
+		return dq.message.active || dq.event.running || dq.battle.started;
 	}
 
 	@Test
