@@ -92,6 +92,7 @@ public class BattleTest {
 		hero.hp = 1;
 		hero.attack = 0; // no blow of his ends the battle first
 		b.startBattle(20);
+		b.hp = 1000; // nor a critical one
 		while (b.started && hero.hp > 0) s.command(0);
 		s.until(() -> !b.started && !dq.event.running && !dq.message.active, "death script");
 		assertEquals(2, dq.map.mapId);
