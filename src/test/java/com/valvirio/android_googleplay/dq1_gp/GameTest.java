@@ -124,8 +124,8 @@ public class GameTest {
 				&& !dq.command.active && !dq.shop.active && !dq.battle.started && !dq.mask.active && !APP.getFade().active;
 	}
 
-	/** Title menu, adventure log, create in slot 0, name "あさか", speed, volumes, to the first map. */
-	void newGame() {
+	/** Title menu, adventure log, create in slot 0, to the name entry. */
+	void toNameEntry() {
 		toTitle();
 		tapControl(0);
 		until(() -> step() == 200, "the adventure-log list");
@@ -133,6 +133,11 @@ public class GameTest {
 		until(() -> step() == 400, "create: choose a slot");
 		tapControl(10);
 		until(() -> open.stepState[1] == 10, "name entry");
+	}
+
+	/** Title menu, adventure log, create in slot 0, name "あさか", speed, volumes, to the first map. */
+	void newGame() {
+		toNameEntry();
 		tapKey("あぁ##");
 		tapKey("さ#ざ#");
 		tapKey("か#が#");
@@ -202,13 +207,7 @@ public class GameTest {
 	@Test
 	public void adventureLogMenuOffersCreateThenNameEntry() {
 		start();
-		toTitle();
-		tapControl(0);
-		until(() -> step() == 200, "the adventure-log list");
-		tapControl(0);
-		until(() -> step() == 400, "create: choose a slot");
-		tapControl(10);
-		until(() -> open.stepState[1] == 10, "name entry");
+		toNameEntry();
 		tapKey("おわる");
 		frames(10);
 		assertEquals("an empty name is refused", 10, open.stepState[1]);
