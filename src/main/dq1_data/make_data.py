@@ -197,7 +197,7 @@ COMMON[2] = [say("たたかいでは こうげき じゅもん どうぐ にげ�
 TALK = [[say("へいし「ようこそ ラダトームのしろへ。」")]] * 5
 # the throne room's people by talk entry (GameData.puppets2/3): 2 talks over two pages, 3 keeps an
 # inn, 4 the save counter (Shop modes 0x5000 and 0x7000)
-TALK[2] = [say("へいし「ようこそ ラダトームのしろへ。[key][page]おうさまが おまちです。」")]
+TALK[2] = [say("へいし「ようこそ ラダトームのしろへ。[key][page]おうさまが おまちです。」[key]")]
 TALK[3] = [say("[shop:%d]" % 0x5000)]
 TALK[4] = [say("[shop:%d]" % 0x7000)]
 GROUPS = [TALK if m in (2, 3) else [[say("……。")]] * 32 for m in range(35)]  # a talk entry a person

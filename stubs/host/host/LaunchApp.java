@@ -307,13 +307,14 @@ public class LaunchApp {
 		}
 	}
 
-	/** Lets ms milliseconds pass, a frame at a time, then prints the screen if it changed. */
+	/** Lets ms milliseconds pass, a frame at a time and at least a frame each FRAME_MS however slow the machine, then prints the screen if it changed. */
 	void settle(int ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
+		int frames = 0;
 		do {
 			step();
 			Thread.sleep(FRAME_MS); // the app's clock keeps pace with the user's; network threads get their turn
-		} while (System.currentTimeMillis() < end);
+		} while (++frames < ms / FRAME_MS || System.currentTimeMillis() < end);
 		printScreen();
 	}
 
@@ -326,14 +327,17 @@ public class LaunchApp {
 		return a == null ? null : a.getWindow().getDecorView();
 	}
 
-	void tap(float x, float y) {
+	void tap(float x, float y) throws InterruptedException {
 		View v = window();
 		if (v == null) return;
 		long t = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
 		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
 		v.dispatchTouchEvent(down);
-		for (int i = 0; i < 3; i++) step(); // a finger stays down for a few frames
+		for (int i = 0; i < 3; i++) { // a finger stays down for a few frames, some 50 ms
+			step();
+			Thread.sleep(FRAME_MS);
+		}
 		v.dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
@@ -457,7 +461,7 @@ public class LaunchApp {
 		}
 	}
 
-	/** Game 1 draws with GL only: its scene (1 title, 2 game, 3 ending) and what its message window shows. */
+	/** Game 1 draws with GL only: its scene (1 title, 2 game, 3 ending), in the game the map and the hero's cell and direction, and what its message window shows. */
 	String game1() {
 		com.valvirio.android_googleplay.dq1_gp.Dq1 game = com.valvirio.android_googleplay.dq1_gp.Dq1.getInstance();
 		if (game == null || !(top() instanceof com.valvirio.android_googleplay.dq1_gp.Game)) return "";
@@ -466,6 +470,8 @@ public class LaunchApp {
 			f.setAccessible(true);
 			com.valvirio.android_googleplay.dq1_gp.Message m = (com.valvirio.android_googleplay.dq1_gp.Message) f.get(game);
 			StringBuilder sb = new StringBuilder("-- game I: scene " + game.state + "\n");
+			if (game.state == 2 && game.hero != null) sb.append("   map ").append(game.map.mapId).append(" at ").append((int) game.hero.worldX)
+					.append(',').append((int) game.hero.worldY).append(" facing ").append(game.hero.direction).append('\n');
 			for (int i = 0; m != null && m.active && i < m.lineViews.length; i++) {
 				String line = m.lineViews[i] == null ? null : m.lineViews[i].getText2();
 				if (line != null && !line.isEmpty()) sb.append("   ").append(line).append('\n');

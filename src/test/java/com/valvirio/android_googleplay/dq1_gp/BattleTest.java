@@ -91,10 +91,14 @@ public class BattleTest {
 	public void deathInBattleRunsTheDeathScript() {
 		hero.hp = 1;
 		hero.attack = 0; // no blow of his ends the battle first
-		b.startBattle(20);
-		b.hp = 1000; // nor a critical one
-		while (b.started && hero.hp > 0) s.command(0);
-		s.until(() -> !b.started && !dq.event.running && !dq.message.active, "death script");
+		while (hero.hp > 0) { // a battle that ends before the hero falls starts again
+			if (!b.started) {
+				s.until(() -> !dq.message.active && !APP.getFade().active, "the field");
+				b.startBattle(20);
+			}
+			s.command(0);
+		}
+		s.until(() -> hero.hp > 0 && !b.started && !dq.event.running && !dq.message.active, "death script");
 		assertEquals(2, dq.map.mapId);
 		assertEquals(hero.maxHp, hero.hp);
 		assertEquals(176, dq.hero.tileX);

@@ -53,13 +53,12 @@ public class PlayTest {
 	public void talkToASoldierPagesThroughHisWords() throws Exception {
 		walk(0, 1, 6);
 		assertEquals("facing the soldier below", 0, dq.hero.direction);
-		g.touch(MotionEvent.ACTION_DOWN, 160, 200);
-		g.frames(1);
-		g.touch(MotionEvent.ACTION_UP, 160, 200);
+		g.tap(160, 200); // a tap talks; its release does not also page on
 		String seen = watch(30);
 		g.tap(160, 200);
 		seen += watch(30);
-		assertTrue(seen, seen.startsWith("へいし「ようこそ ラダトームのしろへ。|おうさまが おまちです。」|"));
+		assertEquals("へいし「ようこそ ラダトームのしろへ。|おうさまが おまちです。」|", seen);
+		assertTrue("the second page waits for its own tap", dq.message.active);
 	}
 
 	@Test
@@ -171,6 +170,7 @@ public class PlayTest {
 		walk(0, 1, 6); // above the door
 		g.tap(160, 200);
 		assertEquals("カギを　持っていない！|", watch(40));
+		g.tap(160, 200); // the notice waits for its tap
 		walk(-1, 0, 2); // beside the chest
 		g.tap(160, 200);
 		assertEquals("まほうのかぎを てにいれた！|", watch(40));
