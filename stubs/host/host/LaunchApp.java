@@ -348,14 +348,16 @@ public class LaunchApp {
 		if (v == null) return;
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		step();
-		step();
+		for (long slide = System.currentTimeMillis() + 150; System.currentTimeMillis() < slide; Thread.sleep(FRAME_MS)) {
+			step(); // a finger rests before it slides (game 1's pad reads a slide within 100 ms as a flick that runs on)
+		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x2, y2, 0));
 		long end = System.currentTimeMillis() + ms;
+		int frames = 0;
 		do {
 			step();
 			Thread.sleep(FRAME_MS);
-		} while (System.currentTimeMillis() < end);
+		} while (++frames < ms / FRAME_MS || System.currentTimeMillis() < end); // a frame each FRAME_MS, as settle
 		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
 		step();
 	}
