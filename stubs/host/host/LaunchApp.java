@@ -472,8 +472,8 @@ public class LaunchApp {
 			f.setAccessible(true);
 			com.valvirio.android_googleplay.dq1_gp.Message m = (com.valvirio.android_googleplay.dq1_gp.Message) f.get(game);
 			StringBuilder sb = new StringBuilder("-- game I: scene " + game.state + "\n");
-			if (game.state == 2 && game.hero != null) sb.append("   map ").append(game.map.mapId).append(" at ").append((int) game.hero.worldX)
-					.append(',').append((int) game.hero.worldY).append(" facing ").append(game.hero.direction).append('\n');
+			if (game.state == 2 && game.hero != null) sb.append("   map ").append(game.map.mapId).append(" at ").append(cell(game.hero.worldX))
+					.append(',').append(cell(game.hero.worldY)).append(" facing ").append(game.hero.direction).append('\n');
 			for (int i = 0; m != null && m.active && i < m.lineViews.length; i++) {
 				String line = m.lineViews[i] == null ? null : m.lineViews[i].getText2();
 				if (line != null && !line.isEmpty()) sb.append("   ").append(line).append('\n');
@@ -482,6 +482,11 @@ public class LaunchApp {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A cell number as the game keeps it: whole, or halfway (the hero walks in half cells). */
+	static String cell(float c) {
+		return c == (int) c ? String.valueOf((int) c) : String.valueOf(c);
 	}
 
 	static String idName(View v) {
