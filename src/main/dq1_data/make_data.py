@@ -194,10 +194,10 @@ COMMON[2] = [say("たたかいでは こうげき じゅもん どうぐ にげ�
              say("がめんを なぞると その むきに あるきます。たたくと はなしたり しらべたり します。"),
              say("ぼうけんを おえるときは おうさまに きろくして もらいましょう。"),
              say("レベルが あがると ちからや すばやさが ふえます。")]
-TALK = [[say("へいし「ようこそ ラダトームのしろへ。」")]] * 5
+TALK = [[say("へいし「ようこそ おしろへ。」")]] * 5
 # the throne room's people by talk entry (GameData.puppets2/3): 2 talks over two pages, 3 keeps an
 # inn, 4 the save counter (Shop modes 0x5000 and 0x7000)
-TALK[2] = [say("へいし「ようこそ ラダトームのしろへ。[key][page]おうさまが おまちです。」[key]")]
+TALK[2] = [say("へいし「ようこそ おしろへ。[key][page]おうさまが おまちです。」[key]")]
 TALK[3] = [say("[shop:%d]" % 0x5000)]
 TALK[4] = [say("[shop:%d]" % 0x7000)]
 GROUPS = [TALK if m in (2, 3) else [[say("……。")]] * 32 for m in range(35)]  # a talk entry a person
@@ -211,13 +211,8 @@ GROUPS[1][10] = [say("[subgold:20:1][hpmax][mpmax][remove_noroi]20ゴールド�
 GROUPS[1][0] = [say("[shop:%d]" % 0x2000)]
 GROUPS[1][1] = [say("[shop:%d]" % 0x3000)]
 GROUPS[1][21] = [say("[shop:%d]" % (0x6000 | 2))]
-ITEM_NAMES = ["たいまつ", "こんぼう", "どうのつるぎ", "てつのおの", "はがねのつるぎ", "ほのおのつるぎ", "ひかりのつるぎ",
-              "ロトのつるぎ", "ぬののふく", "かわのふく", "くさりかたびら", "てつのよろい", "はがねのよろい", "まほうのよろい",
-              "ロトのよろい", "かわのたて", "てつのたて", "みかがみのたて", "やくそう", "キメラのつばさ", "りゅうのうろこ",
-              "まほうのかぎ", "せいすい", "ようせいのふえ", "", "", "ぎんのたてごと", "にじのしずく", "たいようのいし",
-              "あまぐものつえ", "おうじょのあい", "しのくびかざり", "ロトのしるし", "ようせいのフルート", "せんしのゆびわ",
-              "ガライのたてごと", "いのりのゆびわ", "どくがのこな", "ぶきみなぼう", "ふしぎなぼうし"]
-SPELLS = ["ホイミ", "ギラ", "ラリホー", "レミーラ", "マホトーン", "リレミト", "ルーラ", "トヘロス", "ベホイミ", "ベギラマ"]
+ITEM_NAMES = ["" if n in (25, 26) else "どうぐ%d" % n for n in range(1, 41)]  # item n, placeholder names
+SPELLS = ["じゅもん%d" % n for n in range(1, 11)]  # placeholder names
 ITEM_MESSAGES = [say("[buf:1]を つかった。")] * 48   # by index, as Command, GameMain and Battle show them
 ITEM_MESSAGES[8] = say("どうぐを なにも もっていない。")
 ITEM_MESSAGES[9] = say("[buf:1]を すてますか？[yesno:0]")

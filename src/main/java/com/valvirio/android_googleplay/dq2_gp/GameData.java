@@ -207,7 +207,7 @@ public class GameData extends SLObject {
 	public static final Item[] itemDefs = items;
 	public static final Item[] itemInfo = items;
 	/** d2battle: the spells by id (the items' table stood for them): flags 2 usable in battle, 0x210 one group of monsters, 0x120 the party; spell 0 burns a group. d2field: spell 1 heals on the field (flag 1). */
-	public static final Item[] spells = {spell("ほのお", 0x212, 2), new Item("ホイミ", "hoimi", 1, 30, 0, "", "", "")};
+	public static final Item[] spells = {spell("じゅもん1", 0x212, 2), new Item("じゅもん2", "heal", 1, 30, 0, "", "", "")};
 	/** Per member, the 13 spells in the order they are learned. */
 	public static final Learned[][] learnTable = new Learned[3][13];
 	public static final Learned[][] SPELL_SLOTS = learnTable;
@@ -233,12 +233,12 @@ public class GameData extends SLObject {
 		for (int i = 1; i < all.length; i++) {
 			all[i] = new Item("どうぐ" + i, "item" + i, 0, 0, i * 10, "", "", "");
 		}
-		all[1] = new Item("ぬののふく", "cloth", 0x72, 4, 10, "", "", "");
+		all[1] = new Item("どうぐ1", "cloth", 0x72, 4, 10, "", "", "");
 		all[2] = new Item("かわのたて", "shield", 0x73, 4, 90, "", "", "");
 		all[3] = new Item("こんぼう", "club", 0x71, 7, 60, "", "", "");
 		all[17] = new Item("かわのぼうし", "cap", 0x74, 2, 80, "", "", "");
-		all[18] = new Item("どうのつるぎ", "sword", 0x11, 12, 100, "", "", "");
-		all[36] = new Item("やくそう", "herb", 0, 0, 8, "", "", "");
+		all[18] = new Item("どうぐ18", "sword", 0x11, 12, 100, "", "", "");
+		all[36] = new Item("どうぐ36", "herb", 0, 0, 8, "", "", "");
 		all[37] = new Item("どくけしそう", "antidote", 0, 0, 10, "", "", "");
 		all[49] = new Item("ぎんのかぎ", "silverkey", 0, 0, 0, "", "", "");
 		all[50] = new Item("きんのかぎ", "goldkey", 0, 0, 0, "", "", "");
@@ -265,8 +265,8 @@ public class GameData extends SLObject {
 		return spell;
 	}
 
-	public static final MonsterTable[] monsterData = {new MonsterTable("スライム", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0),
-			new MonsterTable("ドラキー", 8, 0, 9, 6, 8, 2, 3, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0)};
+	public static final MonsterTable[] monsterData = {new MonsterTable("モンスター1", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0),
+			new MonsterTable("モンスター2", 8, 0, 9, 6, 8, 2, 3, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0)};
 	public static final MonsterTable[] monsters = monsterData;
 
 	/** Offsets (x, y) checked in front of the hero per facing. */

@@ -208,9 +208,9 @@ public class FieldTest {
 		assertEquals("in the cave from " + dq.hero.worldX + "," + dq.hero.worldY, 19, dq.map.mapId);
 		dq.player.level = 30;
 		dq.player.mp = 99;
-		menuPick(1, 3); // レミーラ
+		menuPick(1, 3); // spell 4, the light
 		String seen = p.watch(60);
-		assertTrue(seen, seen.contains("レミーラを となえた！"));
+		assertTrue(seen, seen.contains("じゅもん4を となえた！"));
 		g.until(() -> dq.message.waitingKey, "the key prompt"); // the chime plays in real time
 		g.tap(160, 200); // the key prompt
 		p.watch(60);

@@ -57,7 +57,7 @@ public class PlayTest {
 		String seen = watch(30);
 		g.tap(160, 200);
 		seen += watch(30);
-		assertEquals("へいし「ようこそ ラダトームのしろへ。|おうさまが おまちです。」|", seen);
+		assertEquals("へいし「ようこそ おしろへ。|おうさまが おまちです。」|", seen);
 		assertTrue("the second page waits for its own tap", dq.message.active);
 	}
 
@@ -173,7 +173,7 @@ public class PlayTest {
 		g.tap(160, 200); // the notice waits for its tap
 		walk(-1, 0, 2); // beside the chest
 		g.tap(160, 200);
-		assertEquals("まほうのかぎを てにいれた！|", watch(40));
+		assertEquals("どうぐ22を てにいれた！|", watch(40));
 		assertEquals(22, dq.player.items[0]);
 		g.tap(160, 200);
 		assertEquals("the chest stays open", "たからばこは もう あけてある。|", watch(40));
@@ -247,7 +247,7 @@ public class PlayTest {
 
 	@Test
 	public void healSpellSpendsMpThenIsRefusedWithoutEnough() throws Exception {
-		dq.player.level = 3; // ホイミ's level
+		dq.player.level = 3; // spell 1's level
 		dq.player.mp = 5;
 		dq.player.hp = 3;
 		g.tap(dq.menuView);
@@ -255,7 +255,7 @@ public class PlayTest {
 		g.tap(dq.command.slotViews[1].getView()); // じゅもん
 		g.frames(20);
 		pickTheFirstSpell();
-		assertTrue(watch(30).endsWith("あさかは ホイミを となえた！|"));
+		assertTrue(watch(30).endsWith("あさかは じゅもん1を となえた！|"));
 		g.until(() -> dq.message.waitingKey, "the key prompt"); // the chime plays in real time
 		g.tap(160, 200); // the key prompt
 		assertTrue(watch(60).contains("かいふくした！"));

@@ -199,7 +199,7 @@ public class BattleTest {
 		PlayerData party = dq2.playerData;
 		party.maxHp[0] = 200;
 		party.hp[0] = 100;
-		party.addItem(0, 36);                                  // やくそう
+		party.addItem(0, 36);                                  // the herb
 		Battle battle = encounter();
 		g.tap(battle.buttons2[1].getButton());                   // どうぐ
 		assertTrue(g.framesUntil(() -> battle.actionFlags[0] == 600 && battle.actionFlags[1] == 100, 20));
