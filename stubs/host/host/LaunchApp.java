@@ -85,6 +85,7 @@ public class LaunchApp {
 	Object answeredRequest;
 	String lastScreen = "";
 	String lastGame1 = "";
+	String lastGame2 = "";
 
 	@Test
 	public void run() throws Exception {
@@ -352,10 +353,12 @@ public class LaunchApp {
 		step();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x2, y2, 0));
 		long end = System.currentTimeMillis() + ms;
-		do {
+		int frames = 0;
+		do { // a frame each FRAME_MS, as wait runs them, so a held pad walks as far however slow the machine
+			long next = System.currentTimeMillis() + FRAME_MS;
 			step();
-			Thread.sleep(FRAME_MS);
-		} while (System.currentTimeMillis() < end);
+			Thread.sleep(Math.max(1, next - System.currentTimeMillis()));
+		} while (++frames < ms / FRAME_MS || System.currentTimeMillis() < end);
 		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
 		step();
 	}
@@ -454,6 +457,8 @@ public class LaunchApp {
 		}
 		String game1 = game1();
 		if (!game1.equals(lastGame1)) System.out.print(lastGame1 = game1);
+		String game2 = game2();
+		if (!game2.equals(lastGame2)) System.out.print(lastGame2 = game2);
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
 		for (; logsShown < logs.size(); logsShown++) {
 			ShadowLog.LogItem l = logs.get(logsShown);
@@ -480,6 +485,34 @@ public class LaunchApp {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Game 2 draws with GL only: its scene (1 title, 2 game, 3 ending), in the game the map, the hero's place (16-unit grid) and facing, and the party. */
+	String game2() {
+		com.valvirio.android_googleplay.dq2_gp.Dq2 game = com.valvirio.android_googleplay.dq2_gp.Dq2.getInstance();
+		if (game == null || !(top() instanceof com.valvirio.android_googleplay.dq2_gp.Game)) return "";
+		StringBuilder sb = new StringBuilder("-- game II: scene " + game.sceneState + "\n");
+		if (game.sceneState == 2 && game.player != null) {
+			sb.append("   map ").append(game.map.mapId).append(" at ").append(game.player.tileX).append(',').append(game.player.tileY)
+					.append(" facing ").append(game.player.facing).append('\n');
+			com.valvirio.android_googleplay.dq2_gp.PlayerData party = game.playerData;
+			sb.append("  ");
+			for (int i = 0; i < 3; i++) {
+				if (party.inParty[i]) sb.append(' ').append(party.names[i]).append(" Lv ").append(party.levels[i]).append(" HP ").append(party.hp[i])
+						.append('/').append(party.maxHp[i]).append(" MP ").append(party.mp[i]).append('/').append(party.maxMp[i]).append(" EXP ").append(party.exp[i]);
+			}
+			sb.append(" G ").append(party.gold).append('\n');
+			if (game.battle.active) sb.append("   battle: monsters' HP ").append(java.util.Arrays.toString(game.battle.hp)).append('\n');
+		}
+		com.valvirio.android_googleplay.dq2_gp.Message m = game.message;
+		for (int i = 0; m != null && m.busy && m.lineViews != null && i < m.lineViews.length; i++) {
+			try {
+				String line = m.lineViews[i] == null ? "" : m.lineViews[i].getText();
+				if (!line.isEmpty()) sb.append("   ").append(line).append('\n');
+			} catch (RuntimeException e) { // no text set yet
+			}
+		}
+		return sb.toString();
 	}
 
 	static String idName(View v) {

@@ -115,9 +115,9 @@ public class Dq2Variable {
 
 	// battle layout
 	public float buttonLeft = 10.0F;
-	public float buttonTop = 300.0F;
+	public float buttonTop = 10.0F;
 	public float buttonX = 10.0F;
-	public float buttonY = 300.0F;
+	public float buttonY = 10.0F;
 	public float buttonGapX = 4.0F;
 	public float buttonGapY = 4.0F;
 	public float buttonSpacingX = 104.0F;
@@ -128,7 +128,7 @@ public class Dq2Variable {
 	public float messageWidth = 300.0F;
 	public float scrollOriginY = 0.0F;
 	public float commandX = 10.0F;
-	public float commandY = 300.0F;
+	public float commandY = 10.0F;
 	public float commandAreaHeight = 150.0F;
 	public float menuHeight = 110.0F;
 	public float menuHeightTall = 150.0F;
