@@ -3355,6 +3355,7 @@ public class Battle extends SLObject {
             overlayView = null;
         }
         setMenusVisible(false, false);
+        if (scrollView != null) scrollView.hide(); // the list leaves the pad to the field
         APP.getInputState().enabled = false;
         reset();
         releaseBattleImage();
@@ -7730,6 +7731,7 @@ public class Battle extends SLObject {
             scrollView.setPosition(0.0F, APP.layout().screenHeight - APP.layout().bottomMargin - scrollView.getSize().y);
             APP.addView(1, scrollView);
         }
+        scrollView.show();
         if (statusView == null) {
             statusView = new CUIView();
             statusView.setTouchable(false);

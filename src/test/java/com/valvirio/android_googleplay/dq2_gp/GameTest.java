@@ -162,7 +162,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void anEncounterIsFoughtWithAttackUntilTheMonstersFallAndPays() {
+	public void anEncounterIsFoughtWithAttackUntilTheMonstersFallAndPays() throws Exception {
 		newGame();
 		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;    // monsters strike back: a hero who outlasts them
 		Battle battle = dq2.battle;
@@ -184,6 +184,16 @@ public class GameTest {
 		assertEquals(0, battle.countInRow(-1));
 		assertTrue("the hero gains the monsters' experience", dq2.playerData.exp[0] > 0);
 		assertTrue("and their gold", dq2.playerData.gold > 0);
+		Thread.sleep(600);                                      // the field's menus come back 500 ms after it
+		frames(5);
+		int x = dq2.player.tileX;
+		CKeyView pad = dq2.keyView;
+		float px = (pad.bounds.left + pad.bounds.right) / 2, py = (pad.bounds.top + pad.bounds.bottom) / 2;
+		touch(MotionEvent.ACTION_DOWN, px, py);
+		frames(2);
+		touch(MotionEvent.ACTION_MOVE, px + 100, py);
+		Thread.sleep(150);
+		assertTrue("the pad walks on: the battle's list no longer lies over it", framesUntil(() -> dq2.player.tileX > x, 40));
 	}
 
 	@Test
