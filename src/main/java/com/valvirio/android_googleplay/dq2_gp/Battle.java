@@ -2260,6 +2260,7 @@ public class Battle extends SLObject {
                         APP.setBusy(true);
                         break;
                     }
+                    APP.setBusy(false);
                     this.phase[1] = 30;
                     // Five calls pass between the fade finishing and the battle music starting.
                     this.phase[2] = 5;

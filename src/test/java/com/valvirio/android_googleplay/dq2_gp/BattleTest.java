@@ -67,6 +67,10 @@ public class BattleTest {
 		assertTrue("in the zone of terrain code 1", dq2.player.tileX >= 104 * 16 && dq2.player.tileX <= 106 * 16);
 		assertTrue("a monster appears", dq2.battle.hp[0] > 0);
 		assertEquals("the next rolls start damped", 4, dq2.player.formation);
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = dq2.playerData.strength[0] = 200;   // a hero sure to win
+		fight(600, 0);
+		Thread.sleep(600);                                      // the field's menus come back 500 ms after it
+		assertTrue("steps after a won battle meet monsters again", walkUntil(100, 0, () -> dq2.battle.active, 300));
 	}
 
 	@Test
