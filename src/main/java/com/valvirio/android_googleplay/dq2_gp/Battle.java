@@ -1291,6 +1291,7 @@ public class Battle extends SLObject {
         for (int i = 0; i < state.length; i++) {
             state[i] = 0;
         }
+        java.util.Arrays.fill(phase, 0); // a new battle opens from its first phase, not where the last one ended
 
         // フェーズ決定
         if (APP.map().mapId == 0) {

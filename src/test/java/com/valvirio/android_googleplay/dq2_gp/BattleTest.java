@@ -71,6 +71,7 @@ public class BattleTest {
 		fight(600, 0);
 		Thread.sleep(600);                                      // the field's menus come back 500 ms after it
 		assertTrue("steps after a won battle meet monsters again", walkUntil(100, 0, () -> dq2.battle.active, 300));
+		assertTrue("and the battle opens anew up to the party's command", g.framesUntil(() -> dq2.battle.phase[0] == 2 && dq2.battle.inputting, 600));
 	}
 
 	@Test
