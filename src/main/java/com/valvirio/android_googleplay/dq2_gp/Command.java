@@ -59,7 +59,7 @@ public class Command extends SLObject {
 		this.window = new CUIView();
 		this.window.setPosition(10.0F, 10.0F);
 		this.window.setSize(300.0F, 420.0F);
-		this.closeButton.create(2, 220.0F, 380.0F, 70.0F, 30.0F, "とじる", 0);
+		this.closeButton.create(2, 150.0F, 380.0F, 70.0F, 30.0F, "とじる", 0); // left of the menu icon, which would take its taps
 		this.window.addChild(this.closeButton);
 		for (int i = 0; i < PAGES.length; i++) {
 			this.pageButtons[i] = new CCtrlView();

@@ -138,7 +138,10 @@ public class FieldTest {
 		assertTrue("the herb heals 20 to 35", party.hp[0] >= 20 || party.hp[0] == party.maxHp[0]);
 		assertFalse("and is used up", party.hasItem(0, 36));
 		assertTrue(dq2.command.active);
-		play.tap(dq2.command.closeButton.getButton());
+		SLView close = dq2.command.closeButton.getButton();
+		assertTrue("とじる lies clear of the menu icon, which would take its taps",
+				close.getWorldPosition().x + close.getScale().x * close.getWorldSize().x <= dq2.uiView.getWorldPosition().x);
+		play.tap(close);
 		assertFalse(dq2.command.active);
 	}
 
