@@ -1291,6 +1291,7 @@ public class Battle extends SLObject {
         for (int i = 0; i < state.length; i++) {
             state[i] = 0;
         }
+        java.util.Arrays.fill(phase, 0); // a new battle opens from its first phase, not where the last one ended
 
         // フェーズ決定
         if (APP.map().mapId == 0) {
@@ -2260,6 +2261,7 @@ public class Battle extends SLObject {
                         APP.setBusy(true);
                         break;
                     }
+                    APP.setBusy(false);
                     this.phase[1] = 30;
                     // Five calls pass between the fade finishing and the battle music starting.
                     this.phase[2] = 5;
@@ -3355,6 +3357,7 @@ public class Battle extends SLObject {
             overlayView = null;
         }
         setMenusVisible(false, false);
+        if (scrollView != null) scrollView.hide(); // the list leaves the pad to the field
         APP.getInputState().enabled = false;
         reset();
         releaseBattleImage();
@@ -7730,6 +7733,7 @@ public class Battle extends SLObject {
             scrollView.setPosition(0.0F, APP.layout().screenHeight - APP.layout().bottomMargin - scrollView.getSize().y);
             APP.addView(1, scrollView);
         }
+        scrollView.show();
         if (statusView == null) {
             statusView = new CUIView();
             statusView.setTouchable(false);

@@ -234,15 +234,15 @@ public class GameData extends SLObject {
 			all[i] = new Item("どうぐ" + i, "item" + i, 0, 0, i * 10, "", "", "");
 		}
 		all[1] = new Item("どうぐ1", "cloth", 0x72, 4, 10, "", "", "");
-		all[2] = new Item("かわのたて", "shield", 0x73, 4, 90, "", "", "");
-		all[3] = new Item("こんぼう", "club", 0x71, 7, 60, "", "", "");
-		all[17] = new Item("かわのぼうし", "cap", 0x74, 2, 80, "", "", "");
+		all[2] = new Item("どうぐ2", "shield", 0x73, 4, 90, "", "", "");
+		all[3] = new Item("どうぐ3", "club", 0x71, 7, 60, "", "", "");
+		all[17] = new Item("どうぐ17", "cap", 0x74, 2, 80, "", "", "");
 		all[18] = new Item("どうぐ18", "sword", 0x11, 12, 100, "", "", "");
 		all[36] = new Item("どうぐ36", "herb", 0, 0, 8, "", "", "");
-		all[37] = new Item("どくけしそう", "antidote", 0, 0, 10, "", "", "");
-		all[49] = new Item("ぎんのかぎ", "silverkey", 0, 0, 0, "", "", "");
-		all[50] = new Item("きんのかぎ", "goldkey", 0, 0, 0, "", "", "");
-		all[51] = new Item("ろうやのかぎ", "jailkey", 0, 0, 0, "", "", "");
+		all[37] = new Item("どうぐ37", "antidote", 0, 0, 10, "", "", "");
+		all[49] = new Item("どうぐ49", "silverkey", 0, 0, 0, "", "", "");
+		all[50] = new Item("どうぐ50", "goldkey", 0, 0, 0, "", "", "");
+		all[51] = new Item("どうぐ51", "jailkey", 0, 0, 0, "", "", "");
 		return all;
 	}
 

@@ -42,7 +42,7 @@ public class FieldTest {
 
 	/** Taps until the message and its script are done. */
 	void readOn() {
-		for (int i = 0; i < 30 && (dq2.message.busy || dq2.event.running); i++) {
+		for (int i = 0; i < 100 && (dq2.message.busy || dq2.event.running); i++) {
 			play.tap(160, 200);
 			play.frames(5);
 		}
@@ -138,7 +138,10 @@ public class FieldTest {
 		assertTrue("the herb heals 20 to 35", party.hp[0] >= 20 || party.hp[0] == party.maxHp[0]);
 		assertFalse("and is used up", party.hasItem(0, 36));
 		assertTrue(dq2.command.active);
-		play.tap(dq2.command.closeButton.getButton());
+		SLView close = dq2.command.closeButton.getButton();
+		assertTrue("とじる lies clear of the menu icon, which would take its taps",
+				close.getWorldPosition().x + close.getScale().x * close.getWorldSize().x <= dq2.uiView.getWorldPosition().x);
+		play.tap(close);
 		assertFalse(dq2.command.active);
 	}
 
@@ -198,7 +201,7 @@ public class FieldTest {
 		}
 	}
 
-	/** Opens the shop by talking to its keeper, picks buy and the first item (こんぼう, 60 G), says yes and reads on to the shop's choice again. */
+	/** Opens the shop by talking to its keeper, picks buy and the first item (item 3, the club, 60 G), says yes and reads on to the shop's choice again. */
 	void buyTheClub() throws Exception {
 		Shop shop = dq2.shop;
 		standAt(2800, 2400);

@@ -41,15 +41,15 @@ public class LogTest {
 
 	@Test
 	public void aSavedLogContinuesFromTheStartTownWithItsParty() {
-		dq2.playerData.names[1] = "ムーン";
-		dq2.playerData.names[2] = "サマル";
+		dq2.playerData.names[1] = "いう";
+		dq2.playerData.names[2] = "うえ";
 		saveAndStartAgain(0);
 		dq2.playerData.gold = 0;
 		openLogsAndTap(10);                                     // 冒険の書１
 		assertTrue(play.framesUntil(() -> dq2.sceneState == 2, 300));
 		play.frames(30);
 		assertEquals(77, dq2.playerData.gold);
-		assertArrayEquals("all three names read back", new String[] {"あい", "ムーン", "サマル"}, dq2.playerData.names);
+		assertArrayEquals("all three names read back", new String[] {"あい", "いう", "うえ"}, dq2.playerData.names);
 		assertEquals(1592, dq2.player.tileX);
 		assertEquals(1976, dq2.player.tileY);
 	}
