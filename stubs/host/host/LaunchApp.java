@@ -232,6 +232,8 @@ public class LaunchApp {
 		}
 		Activity a = top();
 		if (a == null) return;
+		String game1 = game1(); // game 1's battle and messages as they change, within an action too
+		if (!game1.equals(lastGame1)) System.out.print(lastGame1 = game1);
 		ShadowActivity sa = shadowOf(a);
 		ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
 		if (req != null && req != answeredRequest) {
@@ -352,10 +354,11 @@ public class LaunchApp {
 		step();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x2, y2, 0));
 		long end = System.currentTimeMillis() + ms;
+		int frames = 0;
 		do {
 			step();
 			Thread.sleep(FRAME_MS);
-		} while (System.currentTimeMillis() < end);
+		} while (++frames < ms / FRAME_MS || System.currentTimeMillis() < end); // as settle: a frame each FRAME_MS however slow the machine
 		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
 		step();
 	}
@@ -472,6 +475,8 @@ public class LaunchApp {
 			StringBuilder sb = new StringBuilder("-- game I: scene " + game.state + "\n");
 			if (game.state == 2 && game.hero != null) sb.append("   map ").append(game.map.mapId).append(" at ").append((int) game.hero.worldX)
 					.append(',').append((int) game.hero.worldY).append(" facing ").append(game.hero.direction).append('\n');
+			if (game.state == 2 && game.battle != null && game.battle.started) sb.append("   battle: monster ").append(game.battle.monsterId)
+					.append(" HP ").append(game.battle.hp).append(", hero HP ").append(game.playerData.hp).append(" MP ").append(game.playerData.mp).append('\n');
 			for (int i = 0; m != null && m.active && i < m.lineViews.length; i++) {
 				String line = m.lineViews[i] == null ? null : m.lineViews[i].getText2();
 				if (line != null && !line.isEmpty()) sb.append("   ").append(line).append('\n');
