@@ -284,6 +284,12 @@ ENTRIES = {(None, 1): [DEATH, DEATH],  # block 1 entry 0 on the field, 1 in batt
            (2, 0): [[61, 27, 1, 12, 7, 2, 4, 12, 0, 1, 6, 42, 2, -64, 30, 10, 5, 12, 5, 3, 32767], [32767],
                     [4, 12, 1, 1, 6, 92, 32767], [64, 0, 24, 12, 368, 272, 0, 26, 23, 19, WALL + 256, 32767]]}
 DAMAGE_FLOORS = [(9, 12)]  # the throne room's, two cells left of the start (attribute 12)
+# d1story (user's way): the town's people at 10,3 and 9,3 (entries 11, 12) offer the harp, item 27, for a carried
+# item (Shop mode 0x6000); once flag 5 is set the king's script (block 1) goes to its entry 1: his words, flag 7, the save
+# counter, so that the harp played again ends the game
+GROUPS[1][11] = GROUPS[1][12] = [say("[shop:%d]" % (0x6000 | 27))]
+GROUPS[12][0] = GROUPS[12][0] + [say("おう「まものを しりぞけたか。 いまいちど たてごとを かなでるのじゃ。」")]
+ENTRIES[2, 1] = [[12, 5, 1, 20, 0x7000, 32767], [4, 12, 2, 1, 6, 10, 7, 20, 0x7000, 32767]]
 
 # ---- d1log: the title menu's delete question waits for yes or no (Open stepState 600 reads
 # choiceResults[0], 0 for yes)
