@@ -290,6 +290,11 @@ DAMAGE_FLOORS = [(9, 12)]  # the throne room's, two cells left of the start (att
 GROUPS[1][11] = GROUPS[1][12] = [say("[shop:%d]" % (0x6000 | 27))]
 GROUPS[12][0] = GROUPS[12][0] + [say("おう「まものを しりぞけたか。 いまいちど たてごとを かなでるのじゃ。」")]
 ENTRIES[2, 1] = [[12, 5, 1, 20, 0x7000, 32767], [4, 12, 2, 1, 6, 10, 7, 20, 0x7000, 32767]]
+# the scripts' texts wait for a tap ([key]: a script waits only while its text shows), and the harp's battle
+# ends the script's update (opcode 0) so that the warp to map 12 follows the battle
+GROUPS[12][0] = [t.replace("[end]", "[key][end]") for t in GROUPS[12][0]]
+COMMON[1][0] = COMMON[1][0].replace("[end]", "[key][end]")
+ENTRIES[2, 0][3] = [64, 0, 0] + ENTRIES[2, 0][3][2:]
 
 # ---- d1log: the title menu's delete question waits for yes or no (Open stepState 600 reads
 # choiceResults[0], 0 for yes)

@@ -89,6 +89,7 @@ public class StoryTest {
 		float y = dq.puppets[2].posY;
 		useTheHarp();
 		until(() -> dq.battle.started, "the script's battle");
+		assertEquals("the battle before the warp", 2, dq.map.mapId);
 		assertTrue(shown + "", shown.contains(dq.gameData.getMapText()[12][0][0]));
 		assertEquals("four cells up", y - 80, dq.puppets[2].posY, 0);
 		assertTrue(dq.gameData.eventFlags[5]);
