@@ -217,7 +217,7 @@ public class GameData extends SLObject {
 	public static final Item[] itemData = items;
 	/** Battle background pieces (65) and effect images (17): one placeholder each in this build. */
 	public static final String[] backgroundFiles = new String[65];
-	public static final String[] monsterFiles = {"monster_00.png", "monster_00.png"};
+	public static final String[] monsterFiles = java.util.Collections.nCopies(Battle.enemyStatTable.length, "monster_00.png").toArray(new String[0]); // one placeholder picture for every kind
 	public static final String[] effectImageFiles = new String[17];
 	/** The story stage's monster level, per stage. */
 	public static final int[] stageLevels = new int[8];
@@ -265,8 +265,17 @@ public class GameData extends SLObject {
 		return spell;
 	}
 
-	public static final MonsterTable[] monsterData = {new MonsterTable("モンスター1", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0),
-			new MonsterTable("モンスター2", 8, 0, 9, 6, 8, 2, 3, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0)};
+	public static final MonsterTable[] monsterData = monsters(new MonsterTable("モンスター1", 5, 0, 5, 3, 3, 1, 2, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0),
+			new MonsterTable("モンスター2", 8, 0, 9, 6, 8, 2, 3, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0));
+
+	/** The two monsters above, then one placeholder for each other kind Battle's tables name (every area's encounters). */
+	private static MonsterTable[] monsters(MonsterTable... first) {
+		MonsterTable[] all = java.util.Arrays.copyOf(first, Battle.enemyStatTable.length);
+		for (int i = first.length; i < all.length; i++) {
+			all[i] = new MonsterTable("モンスター" + (i + 1), 8 + i, 0, 9 + i / 2, 6 + i / 2, 8, 2 + i, 3 + i, 0, new int[]{1, 1, 1, 1, 1, 1, 1, 1}, new int[]{60, 60, 60, 60, 60, 60, 60, 60}, 0);
+		}
+		return all;
+	}
 	public static final MonsterTable[] monsters = monsterData;
 
 	/** Offsets (x, y) checked in front of the hero per facing. */

@@ -119,6 +119,14 @@ public class BattleTest {
 		return battle;
 	}
 
+	/** Area 51, the world map's safe zone (its swamp and stairs), meets its own kinds of monster, as every area does. */
+	@Test
+	public void anEncounterInTheSafeZoneMeetsItsMonsters() {
+		Battle battle = dq2.battle;
+		battle.startEncounter(51);
+		assertTrue(g.framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
+	}
+
 	@Test
 	public void runningFromAWeakerEncounterEndsIt() {
 		dq2.playerData.levels[0] = 5;                          // 5 levels above the story stage's monsters
