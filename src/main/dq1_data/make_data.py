@@ -123,6 +123,10 @@ def say(s):
     return s + "[end]"
 
 
+def tell(s):  # a notice that stays until a tap, as the code's own ("...[csr][key][end]")
+    return s + "[csr][key][end]"
+
+
 BATTLE = [say("[buf:1]が あらわれた！")] * 47
 # The title menu's messages share block 0 of the dialog table with the battle's.
 BATTLE[0] = say("ぼうけんのしょが きえてしまいました。")
@@ -139,12 +143,12 @@ DIALOG = [
     # block 2: the three logs
     ["ぼうけんのしょ１", "ぼうけんのしょ２", "ぼうけんのしょ３"],
 ]
-MENU = [  # pickups, boxes, payouts (GameData.runEvent, openChest)
-    [say("しかし なにも みつからなかった。"), say("[buf:0]を てにいれた！"), say("もちものが いっぱいだ。")],
-    [say("たからばこは からっぽだった。"), say("たからばこは もう あけてある。"), say("[buf:0]ゴールドを てにいれた！"),
-     say("[buf:0]を てにいれた！"), say("もちものが いっぱいだ。"), say("[buf:0]を てにいれた！"), say("もちものが いっぱいだ。")],
-    [say("なにも なかった。"), say("[buf:0]ゴールドを てにいれた！"), say("[buf:0]を てにいれた！"), say("もちものが いっぱいだ。")],
-    [say("なにも なかった。"), say("[buf:0]ゴールドを てにいれた！"), say("[buf:0]を てにいれた！"), say("もちものが いっぱいだ。")],
+MENU = [  # pickups, boxes, payouts (GameData.runEvent, openChest); each waits for a tap, as the code's own notices do
+    [tell("しかし なにも みつからなかった。"), tell("[buf:0]を てにいれた！"), tell("もちものが いっぱいだ。")],
+    [tell("たからばこは からっぽだった。"), tell("たからばこは もう あけてある。"), tell("[buf:0]ゴールドを てにいれた！"),
+     tell("[buf:0]を てにいれた！"), tell("もちものが いっぱいだ。"), tell("[buf:0]を てにいれた！"), tell("もちものが いっぱいだ。")],
+    [tell("なにも なかった。"), tell("[buf:0]ゴールドを てにいれた！"), tell("[buf:0]を てにいれた！"), tell("もちものが いっぱいだ。")],
+    [tell("なにも なかった。"), tell("[buf:0]ゴールドを てにいれた！"), tell("[buf:0]を てにいれた！"), tell("もちものが いっぱいだ。")],
 ]
 NAMES = [  # the command menu's messages (getMessage, getExpFormat)
     [say("さくせんを えらんでください。"), say("ここで ぼうけんを ちゅうだんしますか？[yesno:0]"), say("ちゅうだんしました。"),

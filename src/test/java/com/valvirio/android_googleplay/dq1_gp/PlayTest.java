@@ -174,9 +174,12 @@ public class PlayTest {
 		walk(-1, 0, 2); // beside the chest
 		g.tap(160, 200);
 		assertEquals("どうぐ22を てにいれた！|", watch(40));
+		assertTrue("the find stays until a tap", dq.message.active);
 		assertEquals(22, dq.player.items[0]);
 		g.tap(160, 200);
+		g.tap(160, 200);
 		assertEquals("the chest stays open", "たからばこは もう あけてある。|", watch(40));
+		g.tap(160, 200);
 		walk(1, 0, 2);
 		walk(0, 1, 1); // the door stops the step: the hero turns to it
 		g.tap(160, 200);
