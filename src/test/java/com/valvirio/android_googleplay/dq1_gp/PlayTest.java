@@ -198,6 +198,7 @@ public class PlayTest {
 		g.tap(160, 200);
 		assertTrue(watch(40).endsWith("を てにいれた！|"));
 		assertEquals("the cell's item (GameData.eventInfo[1])", 18, dq.player.items[0]);
+		g.tap(160, 200); // the notice waits for a tap
 		g.tap(160, 200);
 		String again = watch(40);
 		assertEquals(again, 0, dq.player.items[1]);
@@ -210,6 +211,8 @@ public class PlayTest {
 		walk(1, 0, 4);
 		g.tap(160, 200);
 		watch(40);
+		g.tap(160, 200); // the find's notice waits for a tap
+		g.frames(5);
 		g.tap(dq.menuView);
 		g.frames(10);
 		g.tap(dq.command.slotViews[0].getView());
