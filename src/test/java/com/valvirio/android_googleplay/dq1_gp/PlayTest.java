@@ -71,9 +71,12 @@ public class PlayTest {
 		g.tap(160, 200);
 		String seen = watch(30);
 		g.answer(true);
-		g.until(() -> !dq.shop.active, "the night at the inn"); // the jingle plays in real time
+		g.until(() -> shown().contains("おはようございます。"), "the night at the inn"); // the jingle plays in real time
 		seen += watch(30);
 		assertTrue(seen, seen.contains("ひとばん 50ゴールドです。") && seen.contains("おはようございます。"));
+		assertTrue("the morning's words wait for a tap", dq.message.active);
+		g.tap(160, 200);
+		g.until(() -> !dq.shop.active, "the inn's end");
 		assertEquals(gold - 50, dq.player.gold);
 		assertEquals(dq.player.maxHp, dq.player.hp);
 		dq.player.gold = 49;
