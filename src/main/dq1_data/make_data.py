@@ -208,8 +208,8 @@ GROUPS = [TALK if m in (2, 3) else [[say("……。")]] * 32 for m in range(35)]
 GROUPS[1] = GROUPS[1][:7] + [[say("[shop:0]")]] + GROUPS[1][8:]  # the town's shopkeeper over the counter
 # the town's priest (entry 10, at 3,9) runs the message-code services: pay 20 gold or go to line 1, restore HP
 # and MP, lift a curse, and with the key (item 22) go on to line 2
-GROUPS[1][10] = [say("[subgold:20:1][hpmax][mpmax][remove_noroi]20ゴールドで つかれを いやしました。[check_item:22][jpnz:2]"),
-                 say("おかねが たりないようです。"), say("カギを おもちですね。")]
+GROUPS[1][10] = [say("[subgold:20:1][hpmax][mpmax][remove_noroi]20ゴールドで つかれを いやしました。[csr][key][check_item:22][jpnz:2]"),
+                 tell("おかねが たりないようです。"), tell("カギを おもちですね。")]  # each line waits for a tap
 # d1field: town people who keep the bank (entry 0, at 16,7), a single-item counter (entry 1, at 16,9: item
 # 22 at the town's price) and an item swap (entry 21, at 5,16: item 2 offered)
 GROUPS[1][0] = [say("[shop:%d]" % 0x2000)]

@@ -344,12 +344,17 @@ public class PlayTest {
 		dq.player.items[0] = 33; // a cursed item
 		g.tap(160, 200);
 		assertEquals("20ゴールドで つかれを いやしました。|", watch(60));
+		assertTrue("the words wait for a tap", dq.message.active);
 		assertEquals(100, dq.player.gold);
 		assertEquals(dq.player.maxHp, dq.player.hp);
 		assertEquals("the curse lifted", 0, dq.player.items[0]);
+		g.tap(160, 200);
 		dq.player.items[0] = 22; // the key
 		g.tap(160, 200);
+		watch(60);
+		g.tap(160, 200);
 		assertTrue(watch(60).endsWith("カギを おもちですね。|"));
+		g.tap(160, 200);
 		dq.player.gold = 10;
 		g.tap(160, 200);
 		assertEquals("おかねが たりないようです。|", watch(60));
