@@ -202,7 +202,10 @@ public class BattleTest {
 		Battle battle = encounter();
 		g.tap(battle.buttons2[3].getButton());                   // ぼうぎょ
 		assertEquals("defend is command 5", 5, battle.abilities[0]);
-		assertTrue("the guard holds for the monsters' blows", g.framesUntil(() -> battle.acted2[0], 300));
+		assertTrue("the guard holds for the monsters' blows", g.framesUntil(() -> {
+			if (dq2.message.waitingInput) g.tap(160, 240); // the monsters may strike first, their lines waiting for a tap
+			return battle.acted2[0];
+		}, 900));
 		assertTrue(g.framesUntil(() -> battle.phase[0] == 2, 600));
 		assertFalse("and ends with a new round", battle.acted2[0]);
 	}
