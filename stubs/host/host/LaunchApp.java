@@ -310,15 +310,24 @@ public class LaunchApp {
 		}
 	}
 
-	/** Lets ms milliseconds pass, a frame at a time and at least a frame each FRAME_MS however slow the machine, then prints the screen if it changed. */
+	/** Lets ms milliseconds pass, then prints the screen if it changed. */
 	void settle(int ms) throws InterruptedException {
+		runFrames(ms);
+		printScreen();
+	}
+
+	/**
+	 * Runs a frame each FRAME_MS for ms milliseconds, and at least ms / FRAME_MS frames however slow the machine (a
+	 * held pad walks as far). The app's clock keeps pace with the user's; network threads get their turn.
+	 */
+	void runFrames(int ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		int frames = 0;
 		do {
+			long next = System.currentTimeMillis() + FRAME_MS;
 			step();
-			Thread.sleep(FRAME_MS); // the app's clock keeps pace with the user's; network threads get their turn
+			Thread.sleep(Math.max(1, next - System.currentTimeMillis()));
 		} while (++frames < ms / FRAME_MS || System.currentTimeMillis() < end);
-		printScreen();
 	}
 
 	// ---- input --------------------------------------------------------------------------------
@@ -337,10 +346,7 @@ public class LaunchApp {
 		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
 		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
 		v.dispatchTouchEvent(down);
-		for (int i = 0; i < 3; i++) { // a finger stays down for a few frames, some 50 ms
-			step();
-			Thread.sleep(FRAME_MS);
-		}
+		runFrames(3 * FRAME_MS); // a finger stays down for a few frames, some 50 ms
 		v.dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
@@ -351,17 +357,9 @@ public class LaunchApp {
 		if (v == null) return;
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (long slide = System.currentTimeMillis() + 150; System.currentTimeMillis() < slide; Thread.sleep(FRAME_MS)) {
-			step(); // a finger rests before it slides (game 1's pad reads a slide within 100 ms as a flick that runs on)
-		}
+		runFrames(150); // a finger rests before it slides (game 1's pad reads a slide within 100 ms as a flick that runs on)
 		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x2, y2, 0));
-		long end = System.currentTimeMillis() + ms;
-		int frames = 0;
-		do { // a frame each FRAME_MS, as wait runs them, so a held pad walks as far however slow the machine
-			long next = System.currentTimeMillis() + FRAME_MS;
-			step();
-			Thread.sleep(Math.max(1, next - System.currentTimeMillis()));
-		} while (++frames < ms / FRAME_MS || System.currentTimeMillis() < end);
+		runFrames(ms);
 		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
 		step();
 	}
