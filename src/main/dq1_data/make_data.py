@@ -158,7 +158,7 @@ NAMES = [  # the command menu's messages (getMessage, getExpFormat)
     [say("つぎの レベルまで [buf:0]ポイント"), say("これいじょう レベルは あがらない。")],
 ]
 SHOP = [[say("いらっしゃいませ。")] * 20 for _ in range(8)]
-SHOP[0][:12] = [say("ぶきと ぼうぐの みせに ようこそ。"), say("また どうぞ。"), say(""), say("なにを おかいに なりますか？"),
+SHOP[0][:12] = [say("ぶきと ぼうぐの みせに ようこそ。"), tell("また どうぞ。"), say(""), say("なにを おかいに なりますか？"),
                 say("[buf:1]は [buf:2]ゴールドですが よろしいですか？[yesno:0]"), say("おかねが たりないようです。"),
                 say("もちものが いっぱいです。"), say("いま そうびして いきますか？[yesno:0]"), say("そうびしました。"),
                 say("まいど ありがとうございます。"), say("なにを うって くれるのかね？"), say("うる ものが ないようだね。")]
@@ -170,11 +170,12 @@ SHOP[7][:7] = [say("つぎの レベルまで あと [buf:0]ポイントじゃ�
                say("[buf:0] レベル[buf:1]の しょに うわがきするか？[yesno:0]"), say("そうか。"),
                say("まだ たびを つづけるか？[yesno:0]")]  # the save counter
 SHOP[7][10] = say("ぼうけんのしょに きろくした。")
+SHOP[7][8] = tell("では また あおう。")  # the save counter's goodbye
 # d1field: selling (weapon shop lines 10-16), the bank (block 2, lines 0-29), the single-item counters
 # (blocks 3 and 4: offer, no, short, bag full, bought and again?, six held) and the item swap (block 6)
 SHOP[0][12:17] = [say("それは かいとれません。"), say("[buf:1]なら [buf:2]ゴールドで かいとろう。[yesno:0]"),
                   say("まいど ありがとうございます。"), say("そうかい。"), say("そうびしている ものは かいとれません。")]
-SHOP[2] = [say("ぎんこうに ようこそ。"), say("また どうぞ。"), say("ほかに ごようは？"), say("なにを あずけますか？"),
+SHOP[2] = [say("ぎんこうに ようこそ。"), tell("また どうぞ。"), say("ほかに ごようは？"), say("なにを あずけますか？"),
            say("なにも あずかって いません。"), say("なにを ひきだしますか？"), say("いくら あずけますか？"),
            say("これいじょう あずかれません。"), say("[buf:1]ゴールド あずかりました。"), say("おかねが たりないようです。"),
            say("あずける ものが ないようです。"), say(""), say("どれを あずけますか？"),
@@ -185,12 +186,12 @@ SHOP[2] = [say("ぎんこうに ようこそ。"), say("また どうぞ。"), s
            say("[buf:1]ゴールド おかえしします。"), say("どうぐは あずかって いません。"), say("どれを ひきだしますか？"),
            say("もちものが いっぱいです。"), say("どうぞ。"), say("ほかにも ひきだしますか？[yesno:0]"), say("やめました。")]
 for k in (3, 4):
-    SHOP[k][:6] = [say("ひとつ [buf:1]ゴールドです。かいますか？[yesno:0]"), say("また どうぞ。"), say("おかねが たりないようです。"),
-                   say("もちものが いっぱいです。"), say("ほかにも かいますか？[yesno:0]"), say("もう もてません。")]
+    SHOP[k][:6] = [say("ひとつ [buf:1]ゴールドです。かいますか？[yesno:0]"), tell("また どうぞ。"), say("おかねが たりないようです。"),
+                   tell("もちものが いっぱいです。"), say("ほかにも かいますか？[yesno:0]"), tell("もう もてません。")]
 SHOP[6][:9] = [say("[buf:0]を さしあげましょう。"), say("もちものと とりかえますか？[yesno:0]"), say("どれと とりかえますか？"),
                say("[buf:1]を てばなしますか？[yesno:0]"), say("[buf:1]は てばなせません。"),
-               say("[buf:1]と [buf:0]を とりかえた。"), say("そうですか。"), say("もう もてません。"),
-               say("そうびしている ものは てばなせません。")]
+               tell("[buf:1]と [buf:0]を とりかえた。"), tell("そうですか。"), tell("もう もてません。"),
+               tell("そうびしている ものは てばなせません。")]
 COMMON = [[say("……。")] * 4 for _ in range(6)] + [[say("")]]  # block 6 entry 0: the title's first message
 # d1field: the guide's four topics (Command's たびのこころえ reads block 2 of this table through
 # GameData.getItemString; the title menu's log names stay in the dialog table's block 2)
@@ -298,6 +299,13 @@ ENTRIES[2, 0][3] = [64, 0, 0] + ENTRIES[2, 0][3][2:]
 # ---- d1log: the title menu's delete question waits for yes or no (Open stepState 600 reads
 # choiceResults[0], 0 for yes)
 BATTLE[3] = say("[buf:0]を けしますか？[yesno:0]")
+
+# ---- s4g1menu (#7, a user's way to the torch and the holy water): the town's people at 22,14 (entry 15) keep
+# an item shop (Shop mode 0x1000, its row 0: items 18, 19, 20) and at 28,16 (entry 17) the holy-water counter
+# (mode 0x4000); the item shop's texts, by Shop.updateShop's index as the weapon shop's
+GROUPS[1][15] = [say("[shop:%d]" % 0x1000)]
+GROUPS[1][17] = [say("[shop:%d]" % 0x4000)]
+SHOP[1][:18] = [say("どうぐやに ようこそ。")] + SHOP[0][1:7] + [say("それいじょう もてません。")] + SHOP[0][8:18]
 
 
 def string_bin():

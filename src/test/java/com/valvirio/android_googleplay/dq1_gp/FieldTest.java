@@ -130,6 +130,9 @@ public class FieldTest {
 		assertTrue(seen, seen.contains(dq.data.itemInfos[3].name + "を てばなしますか？"));
 		g.answer(true);
 		p.watch(40);
+		assertTrue("the swap's last words wait for a tap", dq.message.waitingKey);
+		g.tap(160, 200);
+		p.watch(40);
 		assertEquals(2, dq.player.items[0]);
 		assertTrue("the swap is over", !dq.shop.active);
 	}
