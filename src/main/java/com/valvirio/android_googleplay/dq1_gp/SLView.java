@@ -1472,8 +1472,8 @@ class SLView extends SLObject implements Comparable<Object>
 	public boolean isLocked()
 	{ return !isTouchable(); }
 
-	public void setOwned(boolean bVisible)
-	{ setVisible(bVisible); }
+	public void setOwned(boolean bOwned)
+	{ setDead(bOwned); }
 
 	/** The name is the view's text, which findChild looks up. */
 	public void setName(String name)

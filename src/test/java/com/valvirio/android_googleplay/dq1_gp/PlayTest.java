@@ -406,5 +406,6 @@ public class PlayTest {
 		g.tap(dq.command.slotViews[2].getView());
 		g.frames(30);
 		assertEquals("the status page", 2, dq.command.phase);
+		assertTrue("its rows show", dq.command.labelViews[9].isVisible());
 	}
 }
