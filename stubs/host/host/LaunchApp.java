@@ -467,7 +467,7 @@ public class LaunchApp {
 		}
 	}
 
-	/** Game 1 draws with GL only: its scene (1 title, 2 game, 3 ending), in the game the map and the hero's cell and direction, and what its message window shows. */
+	/** Game 1 draws with GL only: its scene (1 title, 2 game, 3 ending), in the game the map and the hero's cell and direction (with the light, repel and ward countdowns while they run), the map view's marker, and what its message window shows. */
 	String game1() {
 		com.valvirio.android_googleplay.dq1_gp.Dq1 game = com.valvirio.android_googleplay.dq1_gp.Dq1.getInstance();
 		if (game == null || !(top() instanceof com.valvirio.android_googleplay.dq1_gp.Game)) return "";
@@ -477,7 +477,12 @@ public class LaunchApp {
 			com.valvirio.android_googleplay.dq1_gp.Message m = (com.valvirio.android_googleplay.dq1_gp.Message) f.get(game);
 			StringBuilder sb = new StringBuilder("-- game I: scene " + game.state + "\n");
 			if (game.state == 2 && game.hero != null) sb.append("   map ").append(game.map.mapId).append(" at ").append(cell(game.hero.worldX))
-					.append(',').append(cell(game.hero.worldY)).append(" facing ").append(game.hero.direction).append('\n');
+					.append(',').append(cell(game.hero.worldY)).append(" facing ").append(game.hero.direction)
+					.append(steps(" light ", game.playerData.lightTimer)).append(steps(" repel ", game.playerData.repelSteps))
+					.append(steps(" ward ", game.playerData.wardSteps)).append('\n');
+			if (game.state == 2 && game.command != null && game.command.active && game.command.mode == 4) sb.append("   map view: marker at ")
+					.append(Math.round((float) field(field(game.command.cursorView, "SLView", "position"), null, "x"))).append(',')
+					.append(Math.round((float) field(field(game.command.cursorView, "SLView", "position"), null, "y"))).append('\n');
 			if (game.state == 2 && game.battle != null && game.battle.started) sb.append("   battle: monster ").append(game.battle.monsterId)
 					.append(" HP ").append(game.battle.hp).append(", hero HP ").append(game.playerData.hp).append(" MP ").append(game.playerData.mp).append('\n');
 			for (int i = 0; m != null && m.active && i < m.lineViews.length; i++) {
@@ -488,6 +493,11 @@ public class LaunchApp {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Game 1's light, repel and ward countdowns, shown while they run. */
+	static String steps(String name, int left) {
+		return left > 0 ? name + left : "";
 	}
 
 	/** A cell number as the game keeps it: whole, or halfway (the hero walks in half cells). */
@@ -564,7 +574,7 @@ public class LaunchApp {
 	 * from the renderer (a field of a field); the walk follows the draw: a view whose flags lack bit 0 is not
 	 * drawn with its children, children draw in their array's order (a view listed twice draws over itself),
 	 * a text shows its first visibleChars characters, a line outside its parent's clip is not seen.
-	 * One line a row, in game units: "[scene Y] X text X text".
+	 * One line a row, in game units: "[scene Y] X text X text", a greyed text as "X ~text".
 	 */
 	static void sceneTexts(Object renderer, StringBuilder sb, String indent) {
 		Object root = null;
@@ -598,11 +608,19 @@ public class LaunchApp {
 				float y = (float) field(pos, null, "y") + (float) field(at[i], null, "y");
 				String line = lines[i].substring(0, Math.min(chars, lines[i].length())).trim();
 				if (line.isEmpty() || clip != null && (y < (float) field(clip, null, "top") || y > (float) field(clip, null, "bottom"))) continue;
-				rows.computeIfAbsent(Math.round(y), k -> new StringBuilder()).append(' ').append(Math.round(x)).append(' ').append(line);
+				rows.computeIfAbsent(Math.round(y), k -> new StringBuilder()).append(' ').append(Math.round(x)).append(greyed(view) ? " ~" : " ").append(line);
 			}
 		}
 		Object[] children = (Object[]) field(view, "SLView", null);
 		for (int i = 0; children != null && i < children.length; i++) sceneTexts(children[i], view, rows, seen);
+	}
+
+	/** Whether a text is drawn in a view's greyed look (a CUIView set disabled: e.g. the current choice of a setting). */
+	static boolean greyed(Object view) {
+		for (Object v = view; v != null; v = field(v, "SLView", "parent")) {
+			if (isA(v, "CUIView") && Boolean.TRUE.equals(field(v, "CUIView", "disabled"))) return true;
+		}
+		return false;
 	}
 
 	static boolean isA(Object o, String simpleName) {
