@@ -481,8 +481,8 @@ public class LaunchApp {
 					.append(steps(" light ", game.playerData.lightTimer)).append(steps(" repel ", game.playerData.repelSteps))
 					.append(steps(" ward ", game.playerData.wardSteps)).append('\n');
 			if (game.state == 2 && game.command != null && game.command.active && game.command.mode == 4) sb.append("   map view: marker at ")
-					.append(Math.round((float) field(field(game.command.cursorView, "SLView", "position"), null, "x"))).append(',')
-					.append(Math.round((float) field(field(game.command.cursorView, "SLView", "position"), null, "y"))).append('\n');
+					.append(Math.round((float) field(field(game.command.haneView, "SLView", "position"), null, "x"))).append(',')
+					.append(Math.round((float) field(field(game.command.haneView, "SLView", "position"), null, "y"))).append('\n');
 			if (game.state == 2 && game.battle != null && game.battle.started) sb.append("   battle: monster ").append(game.battle.monsterId)
 					.append(" HP ").append(game.battle.hp).append(", hero HP ").append(game.playerData.hp).append(" MP ").append(game.playerData.mp).append('\n');
 			for (int i = 0; m != null && m.active && i < m.lineViews.length; i++) {

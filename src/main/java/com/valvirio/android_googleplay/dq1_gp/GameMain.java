@@ -2448,7 +2448,7 @@ class GameMain extends SLGameCtrl {
                // Example: savedTileX 1024 puts the cursor at 126.5 + 34.
                float cursorX = 0.0F + 253.0F * (APP.getPlayer().savedTileX / 2048.0F);
                float cursorY = mapTop + 253.0F * (APP.getPlayer().savedTileY / 2048.0F);
-               this.command.cursorView.setPosition(cursorX + 34.0F, cursorY + 8.0F - this.command.haneImage.getHeight());
+               this.command.haneView.setPosition(cursorX + 34.0F, cursorY + 8.0F - this.command.haneImage.getHeight());
             }
             else {
                // Nothing is drawn while an event runs behind a fully opaque mask.

@@ -315,6 +315,7 @@ public class PlayTest {
 		for (int i = 0; i < 200 && !(dq.command.active && dq.command.subState[0] == 2 && !APP.getFade().active); i++) g.frames(1);
 		assertEquals("the map view", 4, dq.command.mode);
 		assertTrue("the hero's marker", dq.command.haneView.isVisible() && dq.command.haneView.getParent() != null);
+		assertEquals("at the hero's place", 34 + 253f * APP.getPlayer().savedTileX / 2048, dq.command.haneView.getPosition().x, 0.5f);
 		g.tap(dq.command.mainView); // cancel
 		for (int i = 0; i < 200 && dq.command.active; i++) g.frames(1);
 		assertTrue("back on the field", !dq.command.active);
