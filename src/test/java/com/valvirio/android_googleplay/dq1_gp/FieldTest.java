@@ -198,6 +198,8 @@ public class FieldTest {
 		p.walk(0, -1, 2);
 		assertEquals(0, dq.player.wardSteps);
 		assertTrue(p.shown(), p.shown().contains("せいすいの ききめが きれた。"));
+		p.watch(30);
+		assertTrue("the notice waits for a tap", dq.message.waitingKey);
 	}
 
 	@Test
