@@ -510,6 +510,16 @@ public class LaunchApp {
 						.append('/').append(party.maxHp[i]).append(" MP ").append(party.mp[i]).append('/').append(party.maxMp[i]).append(" EXP ").append(party.exp[i]);
 			}
 			sb.append(" G ").append(party.gold).append('\n');
+			// what the map draws open or gone: its opened chests and doors, the spots already used
+			com.valvirio.android_googleplay.dq2_gp.GameData data = game.gameData;
+			com.valvirio.android_googleplay.dq2_gp.GameData.MapData here = data.maps[game.map.mapId];
+			StringBuilder open = new StringBuilder();
+			for (com.valvirio.android_googleplay.dq2_gp.GameData.MapObject o : here.chests) if (data.chestOpened[o.id]) open.append(" chest ").append(o.id);
+			for (com.valvirio.android_googleplay.dq2_gp.GameData.MapObject o : here.doors) if (data.doorOpened[o.id]) open.append(" door ").append(o.id);
+			for (com.valvirio.android_googleplay.dq2_gp.GameData.MapObject o : here.specials) if (data.specialUsed[o.param]) open.append(" spot ").append(o.param);
+			if (open.length() > 0) sb.append("   opened:").append(open).append('\n');
+			if (party.shipMap == game.map.mapId && (party.shipX | party.shipY) != 0 || party.onShip)
+				sb.append("   ship ").append(party.onShip ? "boarded" : "moored at " + party.shipX / 20 + "," + party.shipY / 20).append('\n');
 			if (game.battle.active) sb.append("   battle: monsters' HP ").append(java.util.Arrays.toString(game.battle.hp)).append('\n');
 		}
 		com.valvirio.android_googleplay.dq2_gp.Message m = game.message;

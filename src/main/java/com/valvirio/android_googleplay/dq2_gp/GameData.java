@@ -288,7 +288,8 @@ public class GameData extends SLObject {
 	/** Encounter rate (of 256) per world-map terrain code 1..8 (byte 2 of a cell); entry 0 for every other map. */
 	public static final int[] encounterRates = {8, 64, 8, 8, 8, 8, 8, 8, 8};
 	public static final int[] monsterLevels = {0};
-	public static final int[] encounterTable = {0};
+	/** Per map: -1 where no monsters roam (the room below the stairs, map 1); Map.loadMap reads the map left. */
+	public static final int[] encounterTable = {0, -1};
 	public static final int[][] eventItems = {{0}};
 	public static final int[][] hitPartLists = {{0}};
 	public static final int[][] hitPartOffsets = {{0, 0}};
@@ -455,6 +456,40 @@ public class GameData extends SLObject {
 		scrollTexts[0][8] = new String[] {"そして　でんせつは　はじまった", "1", "2", "3"};
 		addServiceData();
 		addTravelData();
+		addFieldUserData();
+	}
+
+	// d2user: what a user at a new game needs to reach the field's jobs, east of the services on
+	// map 0, each one cell south of a spot the hero stands on: a chest with the key of kind 2
+	// (item 50) at (3520, 2416); a spot whose script (mapEvents[0][3][6]) says text row 16 and
+	// has the second member join (opcode 62), for the field spells, at (3600, 2416); a spot whose
+	// script (block 7) says row 17 and sets flag 6, the ship's. The room below the stairs (map 1)
+	// is left by its east column, an edge event of type 100 (Map.updateEvent: the party rises,
+	// which needs the map's attribute 4, and lands on the world map at Map.spawnPoints[8], where
+	// applyWarp moors the ship at Map.warpSettings[8] once flag 6 is set: the pond by cell 221, 159).
+	private void addFieldUserData() {
+		MapData field = maps[0];
+		field.chests = java.util.Arrays.copyOf(field.chests, field.chests.length + 1);
+		field.chests[field.chests.length - 1] = new MapObject(2, 3520, 2416, 0, 50);
+		field.chestCount = field.chests.length;
+		field.specials = java.util.Arrays.copyOf(field.specials, field.specials.length + 2);
+		field.specials[field.specials.length - 2] = new MapObject(2, 3600, 2416, 0, 6);
+		field.specials[field.specials.length - 1] = new MapObject(3, 3680, 2416, 0, 7);
+		field.specialCount = field.specials.length;
+		short[][] scripts = java.util.Arrays.copyOf(mapEvents[0][3], Math.max(mapEvents[0][3].length, 8));
+		scripts[6] = new short[] {2, 16 * 256, 62, 1, 32767};
+		scripts[7] = new short[] {2, 17 * 256, 8, 6, 32767};
+		mapEvents[0][3] = scripts;
+		String[][] rows = java.util.Arrays.copyOf(mapMessages[0], Math.max(mapMessages[0].length, 18));
+		rows[16] = new String[] {"なかまが　くわわった！[key]"};
+		rows[17] = new String[] {"ふねを　あずかった！[key]"};
+		mapMessages[0] = rows;
+		messages[77] = new String[] {"[buf:1]を　てにいれた！[key]"};
+		MapObject exit = new MapObject(0, 15 * 16, -1, 100, 8);
+		exit.destMap = 8;
+		maps[1].warps = maps[1].events = new MapObject[] {exit};
+		maps[1].eventCount = 1;
+		mapInfo[1].attributes |= 4;
 	}
 
 	// d2field2: the sell shop's lines (Shop.runShopMode: 13 asks the price, 14 pays it); map 1, a
@@ -636,7 +671,7 @@ public class GameData extends SLObject {
 		return specialUsed[special.param] ? -1 : facingTo(special, x, y);
 	}
 
-	/** The chest is opened and its item (param) goes to the first member with room. */
+	/** The chest is opened, its item (param) goes to the first member with room and a notice names it. */
 	public void openChest(MapObject chest) {
 		chestOpened[chest.id] = true;
 		int member = game.playerData.findFreeMember();
@@ -645,6 +680,8 @@ public class GameData extends SLObject {
 		}
 		game.sound.playSe(38, 5);
 		updateChest(chest);
+		game.message.setBufferText(1, items[chest.param].name);
+		game.message.showText(messages[77]);
 	}
 
 	public void openDoor(MapObject door) {

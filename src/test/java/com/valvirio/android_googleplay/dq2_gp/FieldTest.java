@@ -65,6 +65,8 @@ public class FieldTest {
 		press();
 		assertTrue(dq2.gameData.chestOpened[0]);
 		assertTrue("the herb is in the hero's bag", dq2.playerData.hasItem(0, 36));
+		assertTrue("a notice names the find, and holds the press from acting on", dq2.message.busy);
+		readOn();
 		int[] bag = dq2.playerData.inventory[0].clone();
 		press();
 		readOn();
@@ -99,6 +101,7 @@ public class FieldTest {
 		press();
 		assertTrue(dq2.gameData.chestOpened[1]);
 		assertFalse(dq2.gameData.doorOpened[1]);
+		readOn();
 		press();
 		assertTrue(dq2.gameData.doorOpened[1]);
 		assertFalse(dq2.gameData.flags[201]);

@@ -37,6 +37,20 @@ public class TravelTest {
 	}
 
 	@Test
+	public void theRoomsEastColumnFliesThePartyOutAndTheShipIsMooredByTheLanding() throws Exception {
+		walkFrom(2400, 2576);
+		dq2.gameData.flags[6] = true;                            // the ship is the party's
+		assertTrue(walk.walkUntil(0, -100, () -> dq2.map.mapId == 1, 300));
+		assertTrue(walk.g.framesUntil(() -> !dq2.map.triggeredEvent, 120));
+		assertTrue("a step onto the east column flies out", walk.walkUntil(100, 0, () -> dq2.map.mapId == 0, 600));
+		assertTrue(walk.g.framesUntil(() -> !dq2.map.eventRunning, 600));
+		assertEquals(3440, dq2.player.tileX);
+		assertEquals(2480, dq2.player.tileY);
+		assertEquals("the ship lies in the pond by the landing", 221 * 20, dq2.playerData.shipX);
+		assertEquals(159 * 20, dq2.playerData.shipY);
+	}
+
+	@Test
 	public void aStepInTheSwampCostsOneHp() throws Exception {
 		walkFrom(2400, 2752);
 		int hp = dq2.playerData.hp[0];
