@@ -280,8 +280,9 @@ public class PlayerData extends SLObject {
 		}
 	}
 
-	/** Empties a slot and closes the gap, so the slots stay packed. */
+	/** Empties a slot and closes the gap, so the slots stay packed; an equipped item's power goes with it. */
 	public void removeItem(int member, int slot, boolean refresh) {
+		refresh |= (inventory[member][slot] & EQUIPPED) != 0;
 		for (int s = slot; s < SLOTS - 1; s++) {
 			inventory[member][s] = inventory[member][s + 1];
 		}
@@ -299,8 +300,9 @@ public class PlayerData extends SLObject {
 		return (flags & 0x0f) != 0 && (flags & (0x10 << member)) != 0;
 	}
 
+	/** 0 when the member may equip the item (the shop then equips it), else -1. */
 	public int checkEquip(int member, int item) {
-		return canEquip(member, item) ? equipmentAt(member, kind(item)) : -1;
+		return canEquip(member, item) ? 0 : -1;
 	}
 
 	/** The slot holding the member's equipped item of the given kind, or -1. */

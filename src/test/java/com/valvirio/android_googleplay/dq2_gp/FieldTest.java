@@ -229,6 +229,8 @@ public class FieldTest {
 	@Test
 	public void theShopSellsTheClubForItsPriceAndEquipsIt() throws Exception {
 		dq2.playerData.gold = 100;
+		dq2.playerData.inventory[0][1] = dq2.playerData.inventory[0][0];
+		dq2.playerData.inventory[0][0] = 36;                     // the sword is not in the first slot
 		buyTheClub();
 		assertEquals(40, dq2.playerData.gold);
 		assertTrue(dq2.playerData.isEquipped(0, 3));

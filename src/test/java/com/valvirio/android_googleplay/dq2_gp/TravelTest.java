@@ -76,12 +76,12 @@ public class TravelTest {
 	}
 
 	@Test
-	public void theShopBuysAHerbForItsSellPrice() throws Exception {
+	public void theShopBuysTheEquippedSwordForItsSellPriceAndItsAttackGoes() throws Exception {
 		field.start();
 		dq2 = field.dq2;
 		PlayerData party = dq2.playerData;
 		party.gold = 10;
-		party.addItem(0, 36);
+		int attack = party.attack[0];
 		Shop shop = dq2.shop;
 		field.standAt(2800, 2400);
 		field.press();
@@ -90,7 +90,7 @@ public class TravelTest {
 		field.play.tap(shop.menuButtons[1].getButton());            // うりにきた
 		assertTrue(field.play.framesUntil(() -> shop.state[0] == 300 && shop.state[1] == 300 && !dq2.message.busy, 40));
 		int row = 0;
-		while ((shop.slots[row] & 0xff) != 36) row++;
+		while ((shop.slots[row] & 0xff) != 18) row++;
 		field.pickRow(shop.controls[row].getButton());
 		assertEquals("the price asked", 400, shop.state[1]);
 		for (int i = 0; i < 30 && shop.state[0] != 100; i++) {
@@ -101,7 +101,8 @@ public class TravelTest {
 			}
 			field.play.frames(3);
 		}
-		assertEquals("three quarters of its 8 G", 16, party.gold);
-		assertFalse(party.hasItem(0, 36));
+		assertEquals("three quarters of its 100 G", 85, party.gold);
+		assertFalse(party.hasItem(0, 18));
+		assertEquals("the sword's 12 go with it", attack - 12, party.attack[0]);
 	}
 }
