@@ -167,6 +167,7 @@ public class Command extends SLObject {
 	public void close() {
 		this.active = this.open = this.isOpen = this.visible = false;
 		this.window.hide();
+		this.closeButton.getButton().resetTouch(); // the hidden window keeps its click, which would close the next opening
 	}
 
 	private void refresh() {

@@ -146,6 +146,9 @@ public class FieldTest {
 				close.getWorldPosition().x + close.getScale().x * close.getWorldSize().x <= dq2.uiView.getWorldPosition().x);
 		play.tap(close);
 		assertFalse(dq2.command.active);
+		play.tap(dq2.uiView);
+		play.frames(5);
+		assertTrue("the icon opens it again", dq2.command.active);
 	}
 
 	@Test
