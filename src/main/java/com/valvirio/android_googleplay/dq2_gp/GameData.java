@@ -282,7 +282,8 @@ public class GameData extends SLObject {
 	public static final float[][] checkOffsets = {{0.0F, -20.0F}, {20.0F, 0.0F}, {0.0F, 20.0F}, {-20.0F, 0.0F}};
 	public static final int[][] facingChecks = {{0}, {1}, {2}, {3}};
 	public static final int[] tileAnimType = new int[512];
-	public static final int[] mapTileTypes = new int[1];
+	/** The monsters' table of each map off the world map; -1 for none (the room below the stairs, map 1). */
+	public static final int[] mapTileTypes = {0, -1};
 	/** World map terrain per 16x16 block: 16 x 16 cells of one type each. */
 	public static final int[][] worldTileTypes = {new int[256]};
 	/** Encounter rate (of 256) per world-map terrain code 1..8 (byte 2 of a cell); entry 0 for every other map. */
@@ -490,6 +491,8 @@ public class GameData extends SLObject {
 		maps[1].warps = maps[1].events = new MapObject[] {exit};
 		maps[1].eventCount = 1;
 		mapInfo[1].attributes |= 4;
+		// the lottery's last lines (the reels stopped, a prize, a ticket back, nothing, goodbye) wait for a tap
+		for (int i = 5; i < 14; i++) shopMessages[4][i] += "[key]";
 	}
 
 	// d2field2: the sell shop's lines (Shop.runShopMode: 13 asks the price, 14 pays it); map 1, a

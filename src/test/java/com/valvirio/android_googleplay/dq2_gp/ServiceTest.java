@@ -118,6 +118,7 @@ public class ServiceTest {
 			}
 		}
 		assertEquals("three taps stop the three reels", 3, shop.state[1]);
+		assertTrue("the outcome waits to be read", play.framesUntil(() -> dq2.message.waitKey, 300));
 		assertTrue("they stop and the shop closes", until(() -> !shop.active));
 	}
 

@@ -40,6 +40,7 @@ public class TravelTest {
 	public void theRoomsEastColumnFliesThePartyOutAndTheShipIsMooredByTheLanding() throws Exception {
 		walkFrom(2400, 2576);
 		dq2.gameData.flags[6] = true;                            // the ship is the party's
+		dq2.gameData.flags[1] = true;                            // monsters roam, but none in the room
 		assertTrue(walk.walkUntil(0, -100, () -> dq2.map.mapId == 1, 300));
 		assertTrue(walk.g.framesUntil(() -> !dq2.map.triggeredEvent, 120));
 		assertTrue("a step onto the east column flies out", walk.walkUntil(100, 0, () -> dq2.map.mapId == 0, 600));
