@@ -88,11 +88,12 @@ def world_map():
     # and a shore cell (tile 53, where Map.canEnter lets a ship land) at (96, 130), east of the sea
     data[256 + (130 * 256 + 96) * 4] = 53
     # d2user: a pond, cells (219..227, 159..165), whose north row holds the cell (221, 159) where the
-    # ship is moored (Map.warpSettings[8]) once flag 6 is set, and a shore cell south of it at (223, 166)
-    for y in range(159, 166):
-        for x in range(219, 228):
-            data[256 + (y * 256 + x) * 4:256 + (y * 256 + x) * 4 + 3] = bytes([SEA, 0, 8])
-    data[256 + (166 * 256 + 223) * 4] = 53
+    # ship is moored (Map.warpSettings[8]) once flag 6 is set, in a ring of shore cells (218..228,
+    # 158..166), so that a step off the ship onto any side lands (a plain grass cell lets it sail on)
+    for y in range(158, 167):
+        for x in range(218, 229):
+            inside = 159 <= y <= 165 and 219 <= x <= 227
+            data[256 + (y * 256 + x) * 4:256 + (y * 256 + x) * 4 + 3] = bytes([SEA, 0, 8]) if inside else bytes([53, 0, 0])
     return bytes(data)
 
 
