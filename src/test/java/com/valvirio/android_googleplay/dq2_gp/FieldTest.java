@@ -65,6 +65,8 @@ public class FieldTest {
 		press();
 		assertTrue(dq2.gameData.chestOpened[0]);
 		assertTrue("the herb is in the hero's bag", dq2.playerData.hasItem(0, 36));
+		assertTrue("a notice names the find, and holds the press from acting on", dq2.message.busy);
+		readOn();
 		int[] bag = dq2.playerData.inventory[0].clone();
 		press();
 		readOn();
@@ -99,6 +101,7 @@ public class FieldTest {
 		press();
 		assertTrue(dq2.gameData.chestOpened[1]);
 		assertFalse(dq2.gameData.doorOpened[1]);
+		readOn();
 		press();
 		assertTrue(dq2.gameData.doorOpened[1]);
 		assertFalse(dq2.gameData.flags[201]);
@@ -143,6 +146,9 @@ public class FieldTest {
 				close.getWorldPosition().x + close.getScale().x * close.getWorldSize().x <= dq2.uiView.getWorldPosition().x);
 		play.tap(close);
 		assertFalse(dq2.command.active);
+		play.tap(dq2.uiView);
+		play.frames(5);
+		assertTrue("the icon opens it again", dq2.command.active);
 	}
 
 	@Test
@@ -226,6 +232,8 @@ public class FieldTest {
 	@Test
 	public void theShopSellsTheClubForItsPriceAndEquipsIt() throws Exception {
 		dq2.playerData.gold = 100;
+		dq2.playerData.inventory[0][1] = dq2.playerData.inventory[0][0];
+		dq2.playerData.inventory[0][0] = 36;                     // the sword is not in the first slot
 		buyTheClub();
 		assertEquals(40, dq2.playerData.gold);
 		assertTrue(dq2.playerData.isEquipped(0, 3));

@@ -37,6 +37,21 @@ public class TravelTest {
 	}
 
 	@Test
+	public void theRoomsEastColumnFliesThePartyOutAndTheShipIsMooredByTheLanding() throws Exception {
+		walkFrom(2400, 2576);
+		dq2.gameData.flags[6] = true;                            // the ship is the party's
+		dq2.gameData.flags[1] = true;                            // monsters roam, but none in the room
+		assertTrue(walk.walkUntil(0, -100, () -> dq2.map.mapId == 1, 300));
+		assertTrue(walk.g.framesUntil(() -> !dq2.map.triggeredEvent, 120));
+		assertTrue("a step onto the east column flies out", walk.walkUntil(100, 0, () -> dq2.map.mapId == 0, 600));
+		assertTrue(walk.g.framesUntil(() -> !dq2.map.eventRunning, 600));
+		assertEquals(3440, dq2.player.tileX);
+		assertEquals(2480, dq2.player.tileY);
+		assertEquals("the ship lies in the pond by the landing", 221 * 20, dq2.playerData.shipX);
+		assertEquals(159 * 20, dq2.playerData.shipY);
+	}
+
+	@Test
 	public void aStepInTheSwampCostsOneHp() throws Exception {
 		walkFrom(2400, 2752);
 		int hp = dq2.playerData.hp[0];
@@ -62,12 +77,12 @@ public class TravelTest {
 	}
 
 	@Test
-	public void theShopBuysAHerbForItsSellPrice() throws Exception {
+	public void theShopBuysTheEquippedSwordForItsSellPriceAndItsAttackGoes() throws Exception {
 		field.start();
 		dq2 = field.dq2;
 		PlayerData party = dq2.playerData;
 		party.gold = 10;
-		party.addItem(0, 36);
+		int attack = party.attack[0];
 		Shop shop = dq2.shop;
 		field.standAt(2800, 2400);
 		field.press();
@@ -76,7 +91,7 @@ public class TravelTest {
 		field.play.tap(shop.menuButtons[1].getButton());            // うりにきた
 		assertTrue(field.play.framesUntil(() -> shop.state[0] == 300 && shop.state[1] == 300 && !dq2.message.busy, 40));
 		int row = 0;
-		while ((shop.slots[row] & 0xff) != 36) row++;
+		while ((shop.slots[row] & 0xff) != 18) row++;
 		field.pickRow(shop.controls[row].getButton());
 		assertEquals("the price asked", 400, shop.state[1]);
 		for (int i = 0; i < 30 && shop.state[0] != 100; i++) {
@@ -87,7 +102,8 @@ public class TravelTest {
 			}
 			field.play.frames(3);
 		}
-		assertEquals("three quarters of its 8 G", 16, party.gold);
-		assertFalse(party.hasItem(0, 36));
+		assertEquals("three quarters of its 100 G", 85, party.gold);
+		assertFalse(party.hasItem(0, 18));
+		assertEquals("the sword's 12 go with it", attack - 12, party.attack[0]);
 	}
 }
