@@ -455,6 +455,30 @@ public class GameData extends SLObject {
 		scrollTexts[0][8] = new String[] {"そして　でんせつは　はじまった", "1", "2", "3"};
 		addServiceData();
 		addTravelData();
+		addStoryWalkData();
+	}
+
+	// d2story2: the story's spots a user walks to, in a column south of the revive point (1560, 2000); the hero
+	// walks down x 1560 and, facing down, acts on the spot below him. At (1560, 2048) the second member joins
+	// (script block 8: op 62, then map 0's text row 18, which gives a medicinal herb and holy water, items 36
+	// and 38); at (1560, 2096) block 9 starts the event battle of Battle.commandTable row 2 (op 17); at
+	// (1560, 2144) the story's script (block 2); at (1560, 2192) block 5, the epilogue and the ending. The
+	// shared tables only grow, so the other blocks' entries stay whichever block runs last.
+	private void addStoryWalkData() {
+		MapData field = maps[0];
+		int[][] spots = {{2048, 8}, {2096, 9}, {2144, 2}, {2192, 5}};
+		int first = field.specials.length;
+		field.specials = java.util.Arrays.copyOf(field.specials, first + spots.length);
+		for (int k = 0; k < spots.length; k++) field.specials[first + k] = new MapObject(first + k, 1560, spots[k][0], 0, spots[k][1]);
+		field.specialCount = field.specials.length;
+		short[][] scripts = java.util.Arrays.copyOf(mapEvents[0][3], Math.max(mapEvents[0][3].length, 10));
+		scripts[8] = new short[] {62, 1, 2, 18 * 256, 32767};
+		scripts[9] = new short[] {17, 2, 32767};
+		mapEvents[0][3] = scripts;
+		String[][] rows = java.util.Arrays.copyOf(mapMessages[0], Math.max(mapMessages[0].length, 19));
+		for (int i = 0; i < rows.length; i++) if (rows[i] == null) rows[i] = new String[] {""};
+		rows[18] = new String[] {"なかまが　くわわった！　やくそうと　せいすいを　てにいれた！[item_add:36][item_add:38][key]"};
+		mapMessages[0] = rows;
 	}
 
 	// d2field2: the sell shop's lines (Shop.runShopMode: 13 asks the price, 14 pays it); map 1, a

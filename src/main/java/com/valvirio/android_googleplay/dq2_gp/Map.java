@@ -4261,8 +4261,16 @@ public class Map extends SLObject {
         return isTileOne(x / 16, y / 16, 0);
     }
 
-    /** Carries the party to a return point (map, x, y) after a lost battle. */
+    /**
+     * Carries the party to a return point (map, x, y) after a lost battle, where it wakes as the death script's
+     * return (Event opcode 27) wakes it: outside the special area the hero has his full HP and the gold is halved.
+     */
     void warp(int point, int unused, int dir) {
+        if(GameData.mapInfo[mapId].type != 38) {
+            APP.getPartyData().hp[0] = APP.getPartyData().maxHp[0];
+            java.util.Arrays.fill(APP.getPartyData().dead, false);
+            APP.getPartyData().gold /= 2;
+        }
         int[] p = GameData.returnPoints[point % GameData.returnPoints.length];
         nextMapId = p[0];
         pixelX = p[1];

@@ -150,6 +150,7 @@ public class BattleTest {
 	@Test
 	public void aWipedOutPartyWakesAtTheRevivePoint() {
 		dq2.playerData.hp[0] = 1;
+		dq2.playerData.gold = 7;
 		Battle battle = dq2.battle;
 		battle.startEncounter(0);
 		fight(2000, 3);                                         // ぼうぎょ until a blow lands
@@ -163,6 +164,8 @@ public class BattleTest {
 		assertEquals(0, dq2.map.mapId);
 		assertEquals("at revive point 1", 1560, dq2.player.tileX);
 		assertEquals(2000, dq2.player.tileY);
+		assertEquals("the hero wakes with his full HP", dq2.playerData.maxHp[0], dq2.playerData.hp[0]);
+		assertEquals("and half the gold", 3, dq2.playerData.gold);
 	}
 
 	@Test

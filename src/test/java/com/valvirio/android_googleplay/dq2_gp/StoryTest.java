@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Game 2's story: the map's event script and the codes of its text, the epilogue and the ending. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryTest {
-	GameTest play = new GameTest();
+	final FieldTest field = new FieldTest();
+	GameTest play;
 	Dq2 dq2;
 
 	/** A new game on the world map (GameTest's steps); StoryTest and LogTest begin here. */
@@ -24,22 +25,30 @@ public class StoryTest {
 
 	@Before
 	public void start() throws Exception {
-		dq2 = newGame(play);
+		field.start();
+		play = field.play;
+		dq2 = field.dq2;
 	}
 
-	/** The hero examines one of map 0's specials: it runs the script's block (entry 3) it names (2 asks, 5 ends the story). */
-	void examineSpecial(int block) {
-		dq2.gameData.activateSpecial(new GameData.MapObject(0, 0, 0, 0, block));
+	/**
+	 * The hero stands above the spot south of the revive point that runs map 0's script block (entry 3) block
+	 * (8 a member joins, 9 the event battle, 2 asks, 5 ends the story) and examines it with a press.
+	 */
+	void examineSpecial(int block) throws Exception {
+		for (GameData.MapObject spot : dq2.gameData.maps[0].specials) {
+			if (spot.param == block && spot.x == 1560) field.standAt(spot.x, spot.y - 16);
+		}
+		field.press();
 	}
 
-	void runSpecialUpToTheQuestion() {
+	void runSpecialUpToTheQuestion() throws Exception {
 		examineSpecial(2);
 		assertTrue("the question is asked", play.framesUntil(() -> dq2.message.yesButton != null, 400));
 		assertTrue("flag 200 set by the script, 201 by its text", dq2.gameData.flags[200] && dq2.gameData.flags[201]);
 	}
 
 	@Test
-	public void theSpecialsScriptAsksAndYesPaysForMusicItemsHpMpShakeAndFlash() {
+	public void theSpecialsScriptAsksAndYesPaysForMusicItemsHpMpShakeAndFlash() throws Exception {
 		dq2.playerData.gold = 25;
 		dq2.playerData.hp[0] = 1;
 		dq2.playerData.mp[1] = 0;
@@ -61,12 +70,13 @@ public class StoryTest {
 	}
 
 	@Test
-	public void noOrTooLittleGoldTakesTheirOwnLines() {
+	public void noOrTooLittleGoldTakesTheirOwnLines() throws Exception {
 		runSpecialUpToTheQuestion();
 		play.tap(dq2.message.noButton.getButton());
 		assertTrue(play.framesUntil(() -> !dq2.event.running, 400));
 		assertTrue("nothing given", dq2.playerData.hasItem(0, 18));
 		dq2.playerData.gold = 5;
+		dq2.gameData.specialUsed[2] = false;                     // the spot acts once a game; here it asks again
 		runSpecialUpToTheQuestion();
 		play.tap(dq2.message.yesButton.getButton());
 		assertTrue(play.framesUntil(() -> !dq2.event.running, 400));
@@ -75,7 +85,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void theLastScriptOpensTheEpilogueThenTheEndingAndTheTitle() {
+	public void theLastScriptOpensTheEpilogueThenTheEndingAndTheTitle() throws Exception {
 		examineSpecial(5);
 		assertTrue("the epilogue", play.framesUntil(() -> dq2.shop.active && (dq2.shop.mode & 0xf000) == 0x8000, 100));
 		assertTrue("its pages end in the ending", play.framesUntil(() -> dq2.sceneState == 3, 3000));
@@ -83,5 +93,16 @@ public class StoryTest {
 				play.framesUntil(() -> dq2.sceneState == 1, 12000));
 		play.newGame();
 		assertEquals("a new game after the ending stays on the field", 2, dq2.sceneState);
+	}
+
+	@Test
+	public void theSpotsBelowTheRevivePointJoinTheSecondMemberThenStartTheEventBattle() throws Exception {
+		examineSpecial(8);
+		assertTrue("the second member joins", dq2.playerData.inParty[1]);
+		field.readOn();
+		assertTrue("a herb and holy water", dq2.playerData.hasItem(0, 36) && dq2.playerData.hasItem(0, 38));
+		examineSpecial(9);
+		assertTrue(play.framesUntil(() -> dq2.battle.active, 100));
+		assertEquals("the event battle of commandTable row 2", 2, dq2.battle.eventId);
 	}
 }
