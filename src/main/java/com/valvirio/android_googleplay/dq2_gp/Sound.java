@@ -76,7 +76,7 @@ public class Sound {
 	public void play(int id, int channel, boolean music) {
 		players[channel] = SLSound.play(id, channel, 1.0F);
 		Sound$SoundData record = channels[channel];
-		record.player = players[channel];
+		record.player = players[channel] != null ? players[channel] : new SLSoundCtrl(); // a sound the archive lacks is silent; its channel keeps a control
 		record.soundIndex = id;
 		record.playState = 1;
 		record.setVolume(100, music ? 0 : 1);

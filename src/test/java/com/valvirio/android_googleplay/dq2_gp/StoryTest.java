@@ -52,6 +52,7 @@ public class StoryTest {
 		dq2.playerData.gold = 25;
 		dq2.playerData.hp[0] = 1;
 		dq2.playerData.mp[1] = 0;
+		dq2.sound.playBgm(5);                                   // the field's music, which the archive lacks, as a won battle's end plays it
 		runSpecialUpToTheQuestion();
 		play.tap(dq2.message.yesButton.getButton());
 		assertTrue("the flash runs", play.framesUntil(() -> dq2.effectFrames > 0, 200));
