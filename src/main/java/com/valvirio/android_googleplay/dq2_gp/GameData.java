@@ -420,9 +420,9 @@ public class GameData extends SLObject {
 		battleTexts[0] = lines.clone();
 		battleTexts[0][3] = "[buf:1]は　しんでしまった！";
 		battleTexts[0][4] = "[buf:1]を　たおした！";
-		// d2story: and battleLines, the battle's other name for it, reads that copy too (a member's hit, line 0, and
-		// a monster's fall, line 4, showed the log's lines)
-		battleTexts[0][0] = lines[1];
+		// d2story: and battleLines, the battle's other name for it, reads that copy too (a member's wound, line 0,
+		// and a monster's fall, line 4, showed the log's lines)
+		battleTexts[0][0] = "[buf:1]は　[buf:3]ポイントの　ダメージを　うけた！";
 		battleLines = new String[][] {battleTexts[0]};
 		phrases = new String[256];
 		java.util.Arrays.fill(phrases, "");
