@@ -422,6 +422,10 @@ public class GameData extends SLObject {
 		battleTexts[0] = lines.clone();
 		battleTexts[0][3] = "[buf:1]は　しんでしまった！";
 		battleTexts[0][4] = "[buf:1]を　たおした！";
+		// d2story: and battleLines, the battle's other name for it, reads that copy too (a member's wound, line 0,
+		// and a monster's fall, line 4, showed the log's lines)
+		battleTexts[0][0] = "[buf:1]は　[buf:3]ポイントの　ダメージを　うけた！";
+		battleLines = new String[][] {battleTexts[0]};
 		phrases = new String[256];
 		java.util.Arrays.fill(phrases, "");
 		addFieldData();
@@ -458,6 +462,7 @@ public class GameData extends SLObject {
 		addServiceData();
 		addTravelData();
 		addFieldUserData();
+		addStoryWalkData();
 	}
 
 	// d2user: what a user at a new game needs to reach the field's jobs, east of the services on
@@ -493,6 +498,29 @@ public class GameData extends SLObject {
 		mapInfo[1].attributes |= 4;
 		// the lottery's last lines (the reels stopped, a prize, a ticket back, nothing, goodbye) wait for a tap
 		for (int i = 5; i < 14; i++) shopMessages[4][i] += "[key]";
+	}
+
+	// d2story2: the story's spots a user walks to, in a column south of the revive point (1560, 2000); the hero
+	// walks down x 1560 and, facing down, acts on the spot below him. At (1560, 2048) the second member joins
+	// (script block 8: op 62, then map 0's text row 18, which gives a medicinal herb and holy water, items 36
+	// and 38); at (1560, 2096) block 9 starts the event battle of Battle.commandTable row 2 (op 17); at
+	// (1560, 2144) the story's script (block 2); at (1560, 2192) block 5, the epilogue and the ending. The
+	// shared tables only grow, so the other blocks' entries stay whichever block runs last.
+	private void addStoryWalkData() {
+		MapData field = maps[0];
+		int[][] spots = {{2048, 8}, {2096, 9}, {2144, 2}, {2192, 5}};
+		int first = field.specials.length;
+		field.specials = java.util.Arrays.copyOf(field.specials, first + spots.length);
+		for (int k = 0; k < spots.length; k++) field.specials[first + k] = new MapObject(first + k, 1560, spots[k][0], 0, spots[k][1]);
+		field.specialCount = field.specials.length;
+		short[][] scripts = java.util.Arrays.copyOf(mapEvents[0][3], Math.max(mapEvents[0][3].length, 10));
+		scripts[8] = new short[] {62, 1, 2, 18 * 256, 32767};
+		scripts[9] = new short[] {17, 2, 32767};
+		mapEvents[0][3] = scripts;
+		String[][] rows = java.util.Arrays.copyOf(mapMessages[0], Math.max(mapMessages[0].length, 19));
+		for (int i = 0; i < rows.length; i++) if (rows[i] == null) rows[i] = new String[] {""};
+		rows[18] = new String[] {"なかまが　くわわった！　やくそうと　せいすいを　てにいれた！[item_add:36][item_add:38][key]"};
+		mapMessages[0] = rows;
 	}
 
 	// d2field2: the sell shop's lines (Shop.runShopMode: 13 asks the price, 14 pays it); map 1, a
