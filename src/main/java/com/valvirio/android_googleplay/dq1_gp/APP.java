@@ -336,8 +336,11 @@ public class APP {
         gameMain.state = scene;
     }
 
+    /** The ending's last step: it has released the sound, so the game is built anew (as a return to the title) before the scene. */
     public static void setG(int scene)
     {
+        gameMain.sound = null;
+        gameMain.restart();
         gameMain.state = scene;
     }
 

@@ -124,6 +124,8 @@ public class StoryTest {
 		((long[]) start.get(dq.sound))[0] -= 146000;
 		until(() -> dq.ending.state[0] > 0x28, "the end");
 		until(() -> dq.state == 1, "the title");
+		ui.open = dq.title.opening;
+		ui.toTitle(); // the title menu, its music playing again
 	}
 
 	/** The log made by a new game, continued after the game starts again: the hero, the place; both save files agree. */
