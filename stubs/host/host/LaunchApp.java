@@ -235,6 +235,7 @@ public class LaunchApp {
 		if (a == null) return;
 		String game1 = game1(); // game 1's battle and messages as they change, within an action too
 		if (!game1.equals(lastGame1)) System.out.print(lastGame1 = game1);
+		System.out.print(ending1());
 		ShadowActivity sa = shadowOf(a);
 		ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
 		if (req != null && req != answeredRequest) {
@@ -458,6 +459,7 @@ public class LaunchApp {
 		}
 		String game1 = game1();
 		if (!game1.equals(lastGame1)) System.out.print(lastGame1 = game1);
+		System.out.print(ending1());
 		String game2 = game2();
 		if (!game2.equals(lastGame2)) System.out.print(lastGame2 = game2);
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
@@ -478,6 +480,9 @@ public class LaunchApp {
 			StringBuilder sb = new StringBuilder("-- game I: scene " + game.state + "\n");
 			if (game.state == 2 && game.hero != null) sb.append("   map ").append(game.map.mapId).append(" at ").append(cell(game.hero.worldX))
 					.append(',').append(cell(game.hero.worldY)).append(" facing ").append(game.hero.direction).append('\n');
+			int images = 0;
+			for (int i = 0; game.state == 3 && game.ending != null && i < game.ending.extraUsed.length; i++) images += game.ending.extraUsed[i] ? 1 : 0;
+			if (game.state == 3 && game.ending != null) sb.append("   ending phase ").append(game.ending.state[0]).append(", images ").append(images).append('\n');
 			if (game.state == 2 && game.battle != null && game.battle.started) sb.append("   battle: monster ").append(game.battle.monsterId)
 					.append(" HP ").append(game.battle.hp).append(", hero HP ").append(game.playerData.hp).append(" MP ").append(game.playerData.mp).append('\n');
 			for (int i = 0; m != null && m.active && i < m.lineViews.length; i++) {
@@ -489,6 +494,24 @@ public class LaunchApp {
 			throw new AssertionError(e);
 		}
 	}
+
+	/** Game 1's ending draws its texts itself (GameMain.onSelect, scene 3): each text as it comes on screen, once while it stays. */
+	String ending1() {
+		com.valvirio.android_googleplay.dq1_gp.Dq1 game = com.valvirio.android_googleplay.dq1_gp.Dq1.getInstance();
+		if (game == null || game.state != 3 || game.ending == null || !(top() instanceof com.valvirio.android_googleplay.dq1_gp.Game)) return "";
+		List<String> before = endingShown, now = new ArrayList<>();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < game.ending.textUsed.length; i++) {
+			String text = game.ending.textUsed[i] ? new String(game.ending.texts[i], game.ending.textOffset[i], game.ending.textLength[i]).trim() : "";
+			if (text.isEmpty()) continue;
+			now.add(text);
+			if (!before.remove(text)) sb.append("   ending: ").append(text).append('\n');
+		}
+		endingShown = now;
+		return sb.toString();
+	}
+
+	List<String> endingShown = new ArrayList<>();
 
 	/** A cell number as the game keeps it: whole, or halfway (the hero walks in half cells). */
 	static String cell(float c) {
