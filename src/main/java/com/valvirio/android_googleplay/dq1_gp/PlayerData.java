@@ -12,7 +12,7 @@ public class PlayerData extends SLObject {
     /** The item that adds 5 to defence while equipped. */
     public static final int GUARD_ITEM = 20;
 
-    /** EXP needed to reach level n + 1, indexed by the level n. */
+    /** EXP needed to reach level n + 1, indexed by the level n: a placeholder curve whose first levels (5, 19 EXP) come within a few battles of the first zone's monsters, 1 to 3 EXP each. */
     public static final int[] expTable = new int[MAX_LEVEL + 1];
     public static final int[] nextLevelExp = expTable;
     /** Gains at each level, indexed [growth type][level]; the type comes from the name code. */
@@ -25,7 +25,7 @@ public class PlayerData extends SLObject {
     static {
         int need = 0;
         for (int level = 1; level <= MAX_LEVEL; level++) {
-            need += 7 * level * level + 9 * level;
+            need += 2 * level * level + 3 * level;
             expTable[level] = need;
             for (int type = 0; type < 4; type++) {
                 // Type 0 grows strength fastest, type 1 agility, type 2 hit points, type 3 magic.
