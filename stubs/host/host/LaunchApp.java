@@ -235,6 +235,7 @@ public class LaunchApp {
 		if (a == null) return;
 		String game1 = game1(); // game 1's battle and messages as they change, within an action too
 		if (!game1.equals(lastGame1)) System.out.print(lastGame1 = game1);
+		System.out.print(ending1());
 		ShadowActivity sa = shadowOf(a);
 		ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
 		if (req != null && req != answeredRequest) {
@@ -458,6 +459,7 @@ public class LaunchApp {
 		}
 		String game1 = game1();
 		if (!game1.equals(lastGame1)) System.out.print(lastGame1 = game1);
+		System.out.print(ending1());
 		String game2 = game2();
 		if (!game2.equals(lastGame2)) System.out.print(lastGame2 = game2);
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
@@ -483,6 +485,9 @@ public class LaunchApp {
 			if (game.state == 2 && game.command != null && game.command.active && game.command.mode == 4) sb.append("   map view: marker at ")
 					.append(Math.round((float) field(field(game.command.haneView, "SLView", "position"), null, "x"))).append(',')
 					.append(Math.round((float) field(field(game.command.haneView, "SLView", "position"), null, "y"))).append('\n');
+			int images = 0;
+			for (int i = 0; game.state == 3 && game.ending != null && i < game.ending.extraUsed.length; i++) images += game.ending.extraUsed[i] ? 1 : 0;
+			if (game.state == 3 && game.ending != null) sb.append("   ending phase ").append(game.ending.state[0]).append(", images ").append(images).append('\n');
 			if (game.state == 2 && game.battle != null && game.battle.started) sb.append("   battle: monster ").append(game.battle.monsterId)
 					.append(" HP ").append(game.battle.hp).append(", hero HP ").append(game.playerData.hp).append(" MP ").append(game.playerData.mp).append('\n');
 			for (int i = 0; m != null && m.active && i < m.lineViews.length; i++) {
@@ -499,6 +504,24 @@ public class LaunchApp {
 	static String steps(String name, int left) {
 		return left > 0 ? name + left : "";
 	}
+
+	/** Game 1's ending draws its texts itself (GameMain.onSelect, scene 3): each text as it comes on screen, once while it stays. */
+	String ending1() {
+		com.valvirio.android_googleplay.dq1_gp.Dq1 game = com.valvirio.android_googleplay.dq1_gp.Dq1.getInstance();
+		if (game == null || game.state != 3 || game.ending == null || !(top() instanceof com.valvirio.android_googleplay.dq1_gp.Game)) return "";
+		List<String> before = endingShown, now = new ArrayList<>();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < game.ending.textUsed.length; i++) {
+			String text = game.ending.textUsed[i] ? new String(game.ending.texts[i], game.ending.textOffset[i], game.ending.textLength[i]).trim() : "";
+			if (text.isEmpty()) continue;
+			now.add(text);
+			if (!before.remove(text)) sb.append("   ending: ").append(text).append('\n');
+		}
+		endingShown = now;
+		return sb.toString();
+	}
+
+	List<String> endingShown = new ArrayList<>();
 
 	/** A cell number as the game keeps it: whole, or halfway (the hero walks in half cells). */
 	static String cell(float c) {
