@@ -412,7 +412,20 @@ def field():
 def cave():
     # d1field: the cave under the field's link at (33, 61) (map 19, D20, a dark map): floor round its
     # arrival at (20, 15) inside a ring of wall, clear of its links to map 20 at (7, 5), (7, 34), (39, 40)
-    return walled(32, 24, lambda x, y: 10 <= x <= 30 and 10 <= y <= 22)
+    # (s4g1grind: to row 33, so that its box 15 at 20,32, GameData.boxes19's gold, is reachable)
+    return walled(32, 36, lambda x, y: 10 <= x <= 30 and 10 <= y <= 33)
+
+
+# ---- s4g1grind (#7): a grass zone north of the town's gate (cells 36..60, 36..45, terrain attribute 1; the
+# field's other ground is terrain 0, where GameMain.rollEncounter rolls no battle)
+GRASS = [(x, y) for x in range(36, 61) for y in range(36, 46)]
+
+
+def terrain(data, cells, value):
+    data = bytearray(data)
+    for x, y in cells:
+        data[256 + (y * data[0] + x) * 4 + 2] = value
+    return bytes(data)
 
 
 def archive(entries):
@@ -429,7 +442,7 @@ def archive(entries):
 if __name__ == "__main__":
     entries = sorted(IMAGES.items()) + [("string.bin", string_bin()), ("event.bin", event_bin()),
                                         ("nameJa.bin", name_bin()), ("m11.map", throne_room()),
-                                        ("m10.map", town()), ("wm.map", field()), ("D20.map", cave()),
+                                        ("m10.map", town()), ("wm.map", terrain(field(), GRASS, 1)), ("D20.map", cave()),
                                         ("m70.map", walled(32, 32, lambda x, y: 8 <= x <= 28 and 8 <= y <= 24))]  # d1story: map 12
     os.makedirs("src/main/res/raw", exist_ok=True)
     with open("src/main/res/raw/retro1_res.dat", "wb") as f:
