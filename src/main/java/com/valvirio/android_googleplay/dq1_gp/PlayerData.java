@@ -32,7 +32,7 @@ public class PlayerData extends SLObject {
                 strengthUp[type][level] = 1 + (level + type) % 3 + (type == 0 ? 1 : 0);
                 agilityUp[type][level] = 1 + (level + type + 1) % 3 + (type == 1 ? 1 : 0);
                 maxHpUp[type][level] = 3 + (level + type) % 5 + (type == 2 ? 2 : 0);
-                maxMpUp[type][level] = level < 3 ? 0 : 1 + (level + type) % 4 + (type == 3 ? 2 : 0);
+                maxMpUp[type][level] = level < 2 ? 0 : 1 + (level + type) % 4 + (type == 3 ? 2 : 0);
                 luckUp[type][level] = (level + type) % 2;
             }
         }

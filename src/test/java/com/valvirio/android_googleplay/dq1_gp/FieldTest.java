@@ -232,4 +232,14 @@ public class FieldTest {
 		String seen = p.watch(60);
 		assertTrue(seen, seen.contains("がめんを なぞると その むきに あるきます。"));
 	}
+
+	@Test
+	public void theLevelOfTheFirstSpellBringsTheMpToCastIt() throws Exception {
+		dq.player.level = 2;
+		dq.player.experience = PlayerData.expTable[2];
+		assertTrue(dq.player.canLevelUp());
+		dq.player.levelUp(); // as the battle raises it, with the tables' gains at the old level
+		assertEquals(GameData.spellTable[0].level, dq.player.level);
+		assertTrue("max MP " + dq.player.maxMp, dq.player.maxMp >= GameData.spellTable[0].mpCost);
+	}
 }
