@@ -1192,9 +1192,10 @@ class CUIView extends CUIViewBase
 		return isLeftArrowActive();
 	}
 
-	public void setScrollBar(float top, float height)
+	/** x is the bar's place across; the list keeps its own place and shows height of it. */
+	public void setScrollBar(float x, float height)
 	{
-		setScrollPosition(top, height);
+		setScrollPosition(this.scrollHolder.getPosition().y, height);
 	}
 
 	public void setScrollOffset(float offset)

@@ -41,7 +41,9 @@ public final class SLFunc {
         obj.reset();
     }
 
+    /** Releases what a caller is done with: a view leaves the tree that draws it and takes its touches. */
     public static void consume(Object object) {
+        if (object instanceof SLView) ((SLView) object).removeFromParent();
     }
 
     static void setContext(Context toContext) {

@@ -68,6 +68,23 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void theBankStoresAnItemFromItsListOnTheScreen() throws Exception {
+		talk(10);
+		Shop shop = dq2.shop;
+		assertTrue("the bank opens", until(() -> shop.active && shop.menuButtons[0] != null));
+		play.tap(shop.menuButtons[0].getButton());               // あずける
+		assertTrue(until(() -> shop.state[0] == 200 && shop.menuButtons[1] != null));
+		play.tap(shop.menuButtons[1].getButton());               // どうぐ
+		assertTrue(until(() -> shop.state[0] == 400 && shop.state[1] == 210));
+		SLView sword = shop.controls[0].getButton();
+		assertTrue("the list lies on the screen", sword.getWorldPosition().y < 470);
+		play.tap(sword);
+		play.tap(sword);
+		assertTrue(until(() -> dq2.playerData.storedItems[18] == 1));
+		assertEquals("gone from the bag", 0, dq2.playerData.items[0][0]);
+	}
+
+	@Test
 	public void theChurchRevivesForFiveGoldALevelWhenAnsweredYes() throws Exception {
 		PlayerData party = dq2.playerData;
 		party.gold = 100;
