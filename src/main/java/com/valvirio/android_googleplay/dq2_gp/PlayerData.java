@@ -71,7 +71,7 @@ public class PlayerData extends SLObject {
 	public int[][] itemSlots = inventory;
 
 	public int[] itemCounts = new int[GameData.items.length];
-	public int[] storedItems = new int[32];
+	public int[] storedItems = new int[GameData.items.length];
 	public int gold;
 	public int bankGold;
 	public int bankDeposit;

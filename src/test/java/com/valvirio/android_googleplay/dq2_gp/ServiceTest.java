@@ -68,7 +68,7 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void theBankStoresAnItemFromItsListOnTheScreen() throws Exception {
+	public void theBankStoresAnItemFromItsListOnTheScreenAndListsItBack() throws Exception {
 		talk(10);
 		Shop shop = dq2.shop;
 		assertTrue("the bank opens", until(() -> shop.active && shop.menuButtons[0] != null));
@@ -82,6 +82,11 @@ public class ServiceTest {
 		play.tap(sword);
 		assertTrue(until(() -> dq2.playerData.storedItems[18] == 1));
 		assertEquals("gone from the bag", 0, dq2.playerData.items[0][0]);
+		assertTrue(until(() -> shop.state[0] == 100 && shop.menuButtons[1] != null));
+		play.tap(shop.menuButtons[1].getButton());               // ひきだす
+		assertTrue(until(() -> shop.state[0] == 500 && shop.menuButtons[1] != null));
+		play.tap(shop.menuButtons[1].getButton());               // どうぐ: the stored list
+		assertTrue(until(() -> shop.state[0] == 700 && shop.state[1] == 10));
 	}
 
 	@Test
