@@ -1265,6 +1265,7 @@ public class Command extends SLObject {
 		} else if (subState[0] == 999 && !game.message.showing && game.fade.finished) {
 			active = false;
 			game.state = 1;
+			game.pendingReset = true;
 			game.stateChanged = true;
 		} else if (subState[0] == 200 && !game.message.showing) {
 			changed = true;
@@ -3475,6 +3476,7 @@ public class Command extends SLObject {
 		} else if (subState[0] == 2 && APP.getFade().finished) {
 			active = false;
 			game.state = 1;
+			game.pendingReset = true;
 			game.stateChanged = true;
 			// After the final fade the game goes to state 1 and save slot 4 is cleared.
 			APP.getSaveData().clear(4);

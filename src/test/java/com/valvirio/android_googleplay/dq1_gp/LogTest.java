@@ -154,6 +154,18 @@ public class LogTest {
 	}
 
 	@Test
+	public void theLogMenuOpensAfterReturningToTheTitleFromTheGame() {
+		play.strategy(6); // タイトルに戻る
+		play.watch(30);
+		ui.answer(true);
+		play.untilTitle();
+		ui.open = dq.title.opening; // the game's views, its pad too, are gone with the title built again
+		ui.toTitle();
+		logMenu(1);
+		assertEquals("the copy list", 300, ui.step());
+	}
+
+	@Test
 	public void moveALogLeavesItsSlotEmpty() throws Exception {
 		restart();
 		logMenu(1);
