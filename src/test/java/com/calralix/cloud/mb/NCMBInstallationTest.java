@@ -36,7 +36,8 @@ public class NCMBInstallationTest {
 	/** Starts the portal and waits until the registration is saved locally; returns the saved installation. */
 	private NCMBInstallation startApp(String waitForField) throws Exception {
 		Robolectric.buildActivity(PortalActivity.class).setup();
-		assertTrue(PushDevice.until(() -> localFile.exists() && local() != null && local().getField(waitForField) != null, 20000));
+		// one read a check: the app may be writing the file again between two reads
+		assertTrue(PushDevice.until(() -> { NCMBInstallation saved = localFile.exists() ? local() : null; return saved != null && saved.getField(waitForField) != null; }, 20000));
 		return local();
 	}
 
