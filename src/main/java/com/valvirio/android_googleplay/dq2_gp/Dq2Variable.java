@@ -11,7 +11,7 @@ public class Dq2Variable {
 	public int margin = 8;
 
 	// adventure log (Open)
-	public float panelHeight = 96.0F;
+	public float panelHeight = 200.0F;
 	public float backWidth = 80.0F;
 	public float backHeight = 40.0F;
 	public float okWidth = 80.0F;

@@ -84,6 +84,8 @@ public class LogTest {
 		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
 		play.tap(log.controls[command].getButton());
 		play.frames(10);
+		SLView last = log.controls[12].getButton();            // the list's third row, where a user's tap reaches it
+		assertTrue("on screen", last.getWorldPosition().y + last.getWorldSize().y <= play.game.gameLoop.getHeight());
 		play.tap(log.controls[10 + from].getButton());
 		play.frames(10);
 		play.tap(log.controls[10 + to].getButton());
