@@ -1351,6 +1351,7 @@ public class Open extends SLObject {
 	}
 
 	public void clearViews() {
+		this.initialized = false;
 		if(this.panelView != null) {
 			SLFunc.consume(this.panelView);
 			this.panelView = null;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +105,16 @@ public class LogTest {
 		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
 		assertEquals(0, dq2.dataFile.getStatus(1));
 		assertEquals("あい", dq2.dataFile.getName(2, 0));
+	}
+
+	@Test
+	public void theLogsOpenAgainAfterBackFromTheLogMenuRestartsTheTitle() {
+		saveAndStartAgain(0);
+		openLogsAndTap(3);                                      // 冒険の書を移す
+		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
+		play.game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		play.toTitleMenu();                                     // the same Open is set up again
+		play.tap(log.controls[0].getButton());                   // 冒険をする
+		assertTrue(play.framesUntil(() -> log.stepData[0] == 200, 100));
 	}
 }
