@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,8 @@ public class LogTest {
 		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
 		play.tap(log.controls[command].getButton());
 		play.frames(10);
+		SLView last = log.controls[12].getButton();            // the list's third row, where a user's tap reaches it
+		assertTrue("on screen", last.getWorldPosition().y + last.getWorldSize().y <= play.game.gameLoop.getHeight());
 		play.tap(log.controls[10 + from].getButton());
 		play.frames(10);
 		play.tap(log.controls[10 + to].getButton());
@@ -101,5 +105,16 @@ public class LogTest {
 		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
 		assertEquals(0, dq2.dataFile.getStatus(1));
 		assertEquals("あい", dq2.dataFile.getName(2, 0));
+	}
+
+	@Test
+	public void theLogsOpenAgainAfterBackFromTheLogMenuRestartsTheTitle() {
+		saveAndStartAgain(0);
+		openLogsAndTap(3);                                      // 冒険の書を移す
+		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
+		play.game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		play.toTitleMenu();                                     // the same Open is set up again
+		play.tap(log.controls[0].getButton());                   // 冒険をする
+		assertTrue(play.framesUntil(() -> log.stepData[0] == 200, 100));
 	}
 }
