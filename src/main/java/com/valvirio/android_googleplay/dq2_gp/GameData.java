@@ -437,15 +437,12 @@ public class GameData extends SLObject {
 		// 10 gold (line 4 when it is short), plays music and a sound, gives item 5 and takes item 18,
 		// fills the hero's HP and the second member's MP, shakes the screen and flashes. Block 5
 		// shows line 5, which opens the epilogue (the shop's mode 0x8000); the ending follows it.
-		short[][] scripts = java.util.Arrays.copyOf(mapEvents[0][3], 6);
+		short[][] scripts = specialScripts(6);
 		scripts[2] = new short[] {8, 200, 10, 200, 4, 0, 32767};
 		scripts[3] = new short[] {32767};
 		scripts[4] = new short[] {2, 2048, 21, 1, 59, 2, 56, 200, 100, 58, 9, 200, 32767};
 		scripts[5] = new short[] {2, 2053, 32767};
-		mapEvents[0][3] = scripts;
-		String[][] rows = java.util.Arrays.copyOf(mapMessages[0], 9);
-		for (int i = 0; i < rows.length; i++) if (rows[i] == null) rows[i] = new String[] {""};
-		mapMessages[0] = rows;
+		String[][] rows = mapTexts(9);
 		rows[8] = new String[] {
 			"[flg_set:201][flg:201][jpnz:1]",
 			"ちからを　かそうか？[yesno:0][jpz:2][jp:3]",
@@ -478,18 +475,14 @@ public class GameData extends SLObject {
 		field.chests = java.util.Arrays.copyOf(field.chests, field.chests.length + 1);
 		field.chests[field.chests.length - 1] = new MapObject(2, 3520, 2416, 0, 50);
 		field.chestCount = field.chests.length;
-		field.specials = java.util.Arrays.copyOf(field.specials, field.specials.length + 2);
-		field.specials[field.specials.length - 2] = new MapObject(2, 3600, 2416, 0, 6);
-		field.specials[field.specials.length - 1] = new MapObject(3, 3680, 2416, 0, 7);
-		field.specialCount = field.specials.length;
-		short[][] scripts = java.util.Arrays.copyOf(mapEvents[0][3], Math.max(mapEvents[0][3].length, 8));
+		addSpecial(3600, 2416, 6);
+		addSpecial(3680, 2416, 7);
+		short[][] scripts = specialScripts(8);
 		scripts[6] = new short[] {2, 16 * 256, 62, 1, 32767};
 		scripts[7] = new short[] {2, 17 * 256, 8, 6, 32767};
-		mapEvents[0][3] = scripts;
-		String[][] rows = java.util.Arrays.copyOf(mapMessages[0], Math.max(mapMessages[0].length, 18));
+		String[][] rows = mapTexts(18);
 		rows[16] = new String[] {"なかまが　くわわった！[key]"};
 		rows[17] = new String[] {"ふねを　あずかった！[key]"};
-		mapMessages[0] = rows;
 		messages[77] = new String[] {"[buf:1]を　てにいれた！[key]"};
 		MapObject exit = new MapObject(0, 15 * 16, -1, 100, 8);
 		exit.destMap = 8;
@@ -507,20 +500,31 @@ public class GameData extends SLObject {
 	// (1560, 2144) the story's script (block 2); at (1560, 2192) block 5, the epilogue and the ending. The
 	// shared tables only grow, so the other blocks' entries stay whichever block runs last.
 	private void addStoryWalkData() {
-		MapData field = maps[0];
-		int[][] spots = {{2048, 8}, {2096, 9}, {2144, 2}, {2192, 5}};
-		int first = field.specials.length;
-		field.specials = java.util.Arrays.copyOf(field.specials, first + spots.length);
-		for (int k = 0; k < spots.length; k++) field.specials[first + k] = new MapObject(first + k, 1560, spots[k][0], 0, spots[k][1]);
-		field.specialCount = field.specials.length;
-		short[][] scripts = java.util.Arrays.copyOf(mapEvents[0][3], Math.max(mapEvents[0][3].length, 10));
+		for (int[] spot : new int[][] {{2048, 8}, {2096, 9}, {2144, 2}, {2192, 5}}) addSpecial(1560, spot[0], spot[1]);
+		short[][] scripts = specialScripts(10);
 		scripts[8] = new short[] {62, 1, 2, 18 * 256, 32767};
 		scripts[9] = new short[] {17, 2, 32767};
-		mapEvents[0][3] = scripts;
-		String[][] rows = java.util.Arrays.copyOf(mapMessages[0], Math.max(mapMessages[0].length, 19));
+		mapTexts(19)[18] = new String[] {"なかまが　くわわった！　やくそうと　せいすいを　てにいれた！[item_add:36][item_add:38][key]"};
+	}
+
+	/** A spot on map 0 acted on from the cell above it, running its script block param; its id is its place in the list. */
+	private void addSpecial(int x, int y, int param) {
+		MapData field = maps[0];
+		field.specials = java.util.Arrays.copyOf(field.specials, field.specials.length + 1);
+		field.specials[field.specials.length - 1] = new MapObject(field.specials.length - 1, x, y, 0, param);
+		field.specialCount = field.specials.length;
+	}
+
+	/** The script blocks of map 0's specials (event entry 3), grown to at least n for a block to write its own. */
+	private short[][] specialScripts(int n) {
+		return mapEvents[0][3] = java.util.Arrays.copyOf(mapEvents[0][3], Math.max(mapEvents[0][3].length, n));
+	}
+
+	/** Map 0's text rows, grown to at least n (a row no block writes says nothing), for a block to write its own. */
+	private String[][] mapTexts(int n) {
+		String[][] rows = java.util.Arrays.copyOf(mapMessages[0], Math.max(mapMessages[0].length, n));
 		for (int i = 0; i < rows.length; i++) if (rows[i] == null) rows[i] = new String[] {""};
-		rows[18] = new String[] {"なかまが　くわわった！　やくそうと　せいすいを　てにいれた！[item_add:36][item_add:38][key]"};
-		mapMessages[0] = rows;
+		return mapMessages[0] = rows;
 	}
 
 	// d2field2: the sell shop's lines (Shop.runShopMode: 13 asks the price, 14 pays it); map 1, a
@@ -555,8 +559,7 @@ public class GameData extends SLObject {
 		for (int k = 0; k < 6; k++) people[people.length - 6 + k] = new MapPuppet(3040 + 80 * k, 2416, 10 + k, 0, 0, 0);
 		maps[0].npcs = people;
 		maps[0].npcCount = people.length;
-		String[][] rows = java.util.Arrays.copyOf(mapMessages[0], 16);
-		for (int i = 0; i < rows.length; i++) if (rows[i] == null) rows[i] = new String[] {""};
+		String[][] rows = mapTexts(16);
 		rows[10] = new String[] {"ぎんこうです。[shop:8192]"};
 		rows[11] = new String[] {"きょうかいです。[shop:12288]"};
 		rows[12] = new String[] {"ふくびきです。[shop:16384]"};
@@ -565,7 +568,6 @@ public class GameData extends SLObject {
 		rows[14][0] = "うらなって　しんぜよう。[uranai:1]";
 		for (int i = 0; i < 6; i++) rows[14][i + 1] = "うらない" + i + "[flg_set:" + (220 + i) + "][key]";
 		rows[15] = new String[] {"なまえを　かえよう。[nameinput:1]", "", "やめた。[flg_set:226][key]"};
-		mapMessages[0] = rows;
 		shopMessages = java.util.Arrays.copyOf(shopMessages == null ? new String[0][] : shopMessages, 7);
 		shopMessages[2] = new String[37];
 		for (int i = 0; i < 37; i++) shopMessages[2][i] = "ぎんこう" + i;
