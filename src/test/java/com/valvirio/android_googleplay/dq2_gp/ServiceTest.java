@@ -44,6 +44,17 @@ public class ServiceTest {
 		return done.getAsBoolean();
 	}
 
+	/** Opens the bank and picks あずける, then its button kind (0 おかね, 1 どうぐ). */
+	Shop deposit(int kind) throws InterruptedException {
+		talk(10);
+		Shop shop = dq2.shop;
+		assertTrue("the bank opens", until(() -> shop.active && shop.menuButtons[0] != null));
+		play.tap(shop.menuButtons[0].getButton());               // あずける
+		assertTrue(until(() -> shop.state[0] == 200 && shop.menuButtons[kind] != null));
+		play.tap(shop.menuButtons[kind].getButton());
+		return shop;
+	}
+
 	/** The question is asked: yes. */
 	void yes() {
 		assertTrue(until(() -> dq2.message.yesButton != null));
@@ -53,12 +64,7 @@ public class ServiceTest {
 	@Test
 	public void theBankTakesTwoThousandGoldOnTheDials() throws Exception {
 		dq2.playerData.gold = 2500;
-		talk(10);
-		Shop shop = dq2.shop;
-		assertTrue("the bank opens", until(() -> shop.active && shop.menuButtons[0] != null));
-		play.tap(shop.menuButtons[0].getButton());               // あずける
-		assertTrue(until(() -> shop.state[0] == 200 && shop.menuButtons[0] != null));
-		play.tap(shop.menuButtons[0].getButton());               // おかね
+		Shop shop = deposit(0);                                  // おかね
 		assertTrue(until(() -> shop.state[0] == 300 && shop.state[1] == 10));
 		play.tap(shop.controls[4].getButton());                  // さいだい: 2 thousand
 		play.tap(shop.controls[3].getButton());                  // けってい
@@ -69,12 +75,7 @@ public class ServiceTest {
 
 	@Test
 	public void theBankStoresAnItemFromItsListOnTheScreenAndListsItBack() throws Exception {
-		talk(10);
-		Shop shop = dq2.shop;
-		assertTrue("the bank opens", until(() -> shop.active && shop.menuButtons[0] != null));
-		play.tap(shop.menuButtons[0].getButton());               // あずける
-		assertTrue(until(() -> shop.state[0] == 200 && shop.menuButtons[1] != null));
-		play.tap(shop.menuButtons[1].getButton());               // どうぐ
+		Shop shop = deposit(1);                                  // どうぐ
 		assertTrue(until(() -> shop.state[0] == 400 && shop.state[1] == 210));
 		SLView sword = shop.controls[0].getButton();
 		assertTrue("the list lies on the screen", sword.getWorldPosition().y < 470);
