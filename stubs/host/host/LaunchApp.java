@@ -236,6 +236,7 @@ public class LaunchApp {
 		String game1 = game1(); // game 1's battle and messages as they change, within an action too
 		if (!game1.equals(lastGame1)) System.out.print(lastGame1 = game1);
 		System.out.print(ending1());
+		System.out.print(effects2());
 		ShadowActivity sa = shadowOf(a);
 		ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
 		if (req != null && req != answeredRequest) {
@@ -563,6 +564,31 @@ public class LaunchApp {
 			} catch (RuntimeException e) { // no text set yet
 			}
 		}
+		return sb.toString();
+	}
+
+	final Object[] lastPlayers = new Object[8];
+	final int[] lastSounds = new int[8];
+	boolean shaking, flashing;
+
+	/** Game 2's music, sounds, screen shakes and flashes as they start (its sound and screen are not seen here): a sound the Sound wrapper starts on a channel (0 and 1 music, 2-7 effects), the map's shake, the field's flash, the battle's shake. */
+	String effects2() {
+		com.valvirio.android_googleplay.dq2_gp.Dq2 game = com.valvirio.android_googleplay.dq2_gp.Dq2.getInstance();
+		if (game == null || game.sound == null || game.map == null || !(top() instanceof com.valvirio.android_googleplay.dq2_gp.Game)) return "";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lastPlayers.length; i++) {
+			com.valvirio.android_googleplay.dq2_gp.Sound$SoundData c = game.sound.channels[i];
+			int sound = c.playState == 1 ? c.soundIndex : -1;
+			if (sound >= 0 && (sound != lastSounds[i] || c.player != lastPlayers[i])) sb.append(i < 2 ? "   music: " : "   sound: ").append(sound).append('\n');
+			lastSounds[i] = sound;
+			lastPlayers[i] = c.player;
+		}
+		com.valvirio.android_googleplay.dq2_gp.Map m = game.map;
+		boolean shake = (m.shakeX | m.shakeY | m.shakeCameraX | m.shakeCameraY) > 0 || game.battle != null && game.battle.active && game.battle.busyTimer == 0x30000;
+		if (shake && !shaking) sb.append("   shake\n");
+		if (game.effectFrames > 0 && !flashing) sb.append("   flash\n");
+		shaking = shake;
+		flashing = game.effectFrames > 0;
 		return sb.toString();
 	}
 
