@@ -113,18 +113,24 @@ public class BattleTest {
 
 	/** A random encounter as a world-map step starts it, up to the party's first command. */
 	Battle encounter() {
+		return encounter(0);
+	}
+
+	/** A random encounter in the given area, up to the party's first command (the monsters may strike first, their lines waiting for a tap). */
+	Battle encounter(int area) {
 		Battle battle = dq2.battle;
-		battle.startEncounter(0);
-		assertTrue(g.framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
+		battle.startEncounter(area);
+		assertTrue(g.framesUntil(() -> {
+			if (dq2.message.waitingInput) g.tap(160, 240);
+			return battle.phase[0] == 2 && battle.inputting;
+		}, 600));
 		return battle;
 	}
 
 	/** Area 51, the world map's safe zone (its swamp and stairs), meets its own kinds of monster, as every area does. */
 	@Test
 	public void anEncounterInTheSafeZoneMeetsItsMonsters() {
-		Battle battle = dq2.battle;
-		battle.startEncounter(51);
-		assertTrue(g.framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
+		encounter(51);
 	}
 
 	@Test
