@@ -288,7 +288,8 @@ public class GameData extends SLObject {
 	public static final int[][] worldTileTypes = {new int[256]};
 	/** Encounter rate (of 256) per world-map terrain code 1..8 (byte 2 of a cell); entry 0 for every other map. */
 	public static final int[] encounterRates = {8, 64, 8, 8, 8, 8, 8, 8, 8};
-	public static final int[] monsterLevels = {0};
+	/** The monsters' level per encounter group (tile type): the world's 0, the safe zone's 51, the sea's 65 and 66 (holy water reads it on each step). */
+	public static final int[] monsterLevels = new int[67];
 	/** Per map: -1 where no monsters roam (the room below the stairs, map 1); Map.loadMap reads the map left. */
 	public static final int[] encounterTable = {0, -1};
 	public static final int[][] eventItems = {{0}};

@@ -92,6 +92,17 @@ public class BattleTest {
 	}
 
 	@Test
+	public void holyWaterLetsMonstersWithinFourLevelsComeOnTheSafeZonesSwamp() {
+		dq2.player.setTilePos(149 * 16, 169 * 16);               // the swamp, inside the safe zone (area 51)
+		dq2.player.formation = 200;                             // steps enough for a likely roll
+		dq2.playerData.holyWaterSteps = 128;
+		assertEquals(51, dq2.getCurrentTileType());
+		int met = -1;
+		for (int i = 0; i < 200 && met < 0; i++) met = dq2.chooseEncounterSlot(dq2.player);
+		assertEquals("a level 1 hero still meets the area's monsters", 51, met);
+	}
+
+	@Test
 	public void anEventScriptStartsItsFixedBattle() {
 		dq2.gameData.flags[96] = true;
 		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = dq2.playerData.strength[0] = 255;   // a hero sure to win
