@@ -501,7 +501,7 @@ public class LaunchApp {
 		}
 	}
 
-	/** Game 1's light, repel and ward countdowns, shown while they run. */
+	/** Game 1's light, repel and ward countdowns and game 2's holy water, shown while they run. */
 	static String steps(String name, int left) {
 		return left > 0 ? name + left : "";
 	}
@@ -529,14 +529,14 @@ public class LaunchApp {
 		return c == (int) c ? String.valueOf((int) c) : String.valueOf(c);
 	}
 
-	/** Game 2 draws with GL only: its scene (1 title, 2 game, 3 ending), in the game the map, the hero's place (16-unit grid) and facing, and the party. */
+	/** Game 2 draws with GL only: its scene (1 title, 2 game, 3 ending), in the game the map, the hero's place (16-unit grid) and facing (with the holy water's countdown while it runs), and the party. */
 	String game2() {
 		com.valvirio.android_googleplay.dq2_gp.Dq2 game = com.valvirio.android_googleplay.dq2_gp.Dq2.getInstance();
 		if (game == null || !(top() instanceof com.valvirio.android_googleplay.dq2_gp.Game)) return "";
 		StringBuilder sb = new StringBuilder("-- game II: scene " + game.sceneState + "\n");
 		if (game.sceneState == 2 && game.player != null) {
 			sb.append("   map ").append(game.map.mapId).append(" at ").append(game.player.tileX).append(',').append(game.player.tileY)
-					.append(" facing ").append(game.player.facing).append('\n');
+					.append(" facing ").append(game.player.facing).append(steps(" holy water ", game.playerData.holyWaterSteps)).append('\n');
 			com.valvirio.android_googleplay.dq2_gp.PlayerData party = game.playerData;
 			sb.append("  ");
 			for (int i = 0; i < 3; i++) {

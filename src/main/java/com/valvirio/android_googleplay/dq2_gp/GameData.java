@@ -506,6 +506,8 @@ public class GameData extends SLObject {
 		scripts[8] = new short[] {62, 1, 2, 18 * 256, 32767};
 		scripts[9] = new short[] {17, 2, 32767};
 		mapTexts(19)[18] = new String[] {"なかまが　くわわった！　やくそうと　せいすいを　てにいれた！[item_add:36][item_add:38][key]"};
+		// s5g2battle: the holy water's end, told as its count of steps reaches 0 (GameMain reads messages[74]; it was empty)
+		messages[74] = new String[] {"せいすいの　ききめが　きれた。[key]"};
 	}
 
 	/** A spot on map 0 acted on from the cell above it, running its script block param; its id is its place in the list. */

@@ -89,6 +89,8 @@ public class BattleTest {
 		assertFalse("through the zone without a battle", dq2.battle.active);
 		assertEquals(120 * 16, dq2.player.tileX);
 		assertEquals("a step counts down on the world map", 128 - dq2.player.formation, dq2.playerData.holyWaterSteps);
+		dq2.playerData.holyWaterSteps = 1;
+		assertTrue("its last step tells its end", walkUntil(-100, 0, () -> dq2.message.busy && dq2.message.lineTexts[0].contains("ききめが　きれた"), 300));
 	}
 
 	@Test
