@@ -71,6 +71,16 @@ public class StoryTest {
 	}
 
 	@Test
+	public void theQuestionOpensAFreshPageOverTheLinesABattleLeft() throws Exception {
+		dq2.message.showText("Ａ[ret]Ｂ[ret]Ｃ");                // a won battle's last lines, left in the closed window
+		assertTrue(play.framesUntil(() -> !dq2.message.busy, 400));
+		runSpecialUpToTheQuestion();
+		for (SLTextView line : dq2.message.lineViews) {
+			assertFalse("only the question shows", line.getText().matches(".*[ＡＢＣ].*"));
+		}
+	}
+
+	@Test
 	public void noOrTooLittleGoldTakesTheirOwnLines() throws Exception {
 		runSpecialUpToTheQuestion();
 		play.tap(dq2.message.noButton.getButton());
