@@ -406,6 +406,22 @@ public class GameData extends SLObject {
 		lines[81] = "[buf:0]と　[buf:1]と　[buf:2]が　あらわれた！";
 		for (int i = 43; i <= 45; i++) lines[i] = "まものたちは　まだ　こちらに　きづいていない！";
 		for (int i = 46; i <= 48; i++) lines[i] = "まものたちは　いきなり　おそいかかってきた！";
+		// s5g2battle: the lines that tell a battle's end read "[buf:0]の　こうどう。" too: the run (39 alone, 40 with
+		// others, 41 caught), the win (49-51), a monster's flight (52-54), the experience (57 one member, 58 each),
+		// a new level and its gains (59-64: HP, MP, strength, agility, vitality), a spell learned (65), a drop (66), the gold (76)
+		lines[39] = "[buf:0]は　にげだした！";
+		lines[40] = "[buf:0]たちは　にげだした！";
+		lines[41] = "しかし　まわりこまれてしまった！";
+		for (int i = 49; i <= 51; i++) lines[i] = "[buf:1]を　やっつけた！";
+		for (int i = 52; i <= 54; i++) lines[i] = "[buf:1]は　にげていった。";
+		lines[57] = "[buf:1]ポイントの　けいけんちを　えた！";
+		lines[58] = "それぞれ　[buf:1]ポイントの　けいけんちを　えた！";
+		lines[59] = "[buf:0]は　レベル[buf:1]に　あがった！";
+		String[] gains = {"さいだいＨＰ", "さいだいＭＰ", "ちから", "すばやさ", "たいりょく"};
+		for (int i = 0; i < gains.length; i++) lines[60 + i] = gains[i] + "が　[buf:1]ポイント　あがった！";
+		lines[65] = "[buf:1]の　じゅもんを　おぼえた！";
+		lines[66] = "[buf:0]は　[buf:1]を　おとしていった！";
+		lines[76] = "[buf:1]ゴールドを　てにいれた！";
 		texts[0] = lines;
 		messages[0] = lines;
 		battleLines = systemTexts = new String[][] {lines};
