@@ -406,9 +406,11 @@ public class GameData extends SLObject {
 		lines[81] = "[buf:0]と　[buf:1]と　[buf:2]が　あらわれた！";
 		for (int i = 43; i <= 45; i++) lines[i] = "まものたちは　まだ　こちらに　きづいていない！";
 		for (int i = 46; i <= 48; i++) lines[i] = "まものたちは　いきなり　おそいかかってきた！";
-		// s5g2battle: the lines that tell a battle's end read "[buf:0]の　こうどう。" too: the run (39 alone, 40 with
-		// others, 41 caught), the win (49-51), a monster's flight (52-54), the experience (57 one member, 58 each),
+		// s5g2battle: the lines that tell a battle's end read "[buf:0]の　こうどう。" too: the party's fall (37 with
+		// others, 38 alone), the run (39 alone, 40 with others, 41 caught), the win (49-51), a monster's flight (52-54), the experience (57 one member, 58 each),
 		// a new level and its gains (59-64: HP, MP, strength, agility, vitality), a spell learned (65), a drop (66), the gold (76)
+		lines[37] = "パーティは　ぜんめつした……";
+		lines[38] = "ちからつきてしまった……";
 		lines[39] = "[buf:0]は　にげだした！";
 		lines[40] = "[buf:0]たちは　にげだした！";
 		lines[41] = "しかし　まわりこまれてしまった！";
