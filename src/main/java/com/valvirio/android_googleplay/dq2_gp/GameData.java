@@ -298,13 +298,14 @@ public class GameData extends SLObject {
 	// ------------------------------------------------------------------ per-game state
 
 	public boolean[] flags = new boolean[256];
-	public boolean[] eventFlags = new boolean[64];
-	public boolean[] itemFlags = new boolean[64];
-	public boolean[] bossFlags = new boolean[32];
-	public boolean[] mapFlags = new boolean[32];
-	public boolean[] chestOpened = new boolean[256];
-	public boolean[] doorOpened = new boolean[256];
-	public boolean[] specialUsed = new boolean[256];
+	public boolean[] chestOpened = new boolean[64];
+	public boolean[] doorOpened = new boolean[32];
+	public boolean[] specialUsed = new boolean[32];
+	/** The four the save file holds, under DataFile's names (GameMain hands them on as flags, chestFlags, specialFlags, doorFlags). */
+	public boolean[] eventFlags = flags;
+	public boolean[] itemFlags = chestOpened;
+	public boolean[] bossFlags = specialUsed;
+	public boolean[] mapFlags = doorOpened;
 	public boolean[] chests = chestOpened;
 	public boolean[] chestFlags = chestOpened;
 	public boolean[] switches = flags;

@@ -2,6 +2,7 @@ package com.valvirio.android_googleplay.dq2_gp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -54,6 +55,20 @@ public class LogTest {
 		assertArrayEquals("all three names read back", new String[] {"あい", "いう", "うえ"}, dq2.playerData.names);
 		assertEquals(1592, dq2.player.tileX);
 		assertEquals(1976, dq2.player.tileY);
+	}
+
+	@Test
+	public void aContinuedLogKeepsItsOpenedChestAndStoryFlags() {
+		GameData.MapObject chest = dq2.gameData.maps[0].chests[0];
+		dq2.gameData.openChest(chest);                          // as a press in front of it does
+		dq2.gameData.flags[200] = true;                         // as a spot's script does
+		saveAndStartAgain(0);
+		openLogsAndTap(10);                                     // 冒険の書１
+		assertTrue(play.framesUntil(() -> dq2.sceneState == 2, 300));
+		play.frames(30);
+		assertTrue("the chest stays opened", dq2.gameData.chestOpened[chest.id]);
+		assertFalse(dq2.gameData.maps[0].chests[0].visible);
+		assertTrue(dq2.gameData.flags[200]);
 	}
 
 	@Test
