@@ -461,6 +461,7 @@ public class GameData extends SLObject {
 		addTravelData();
 		addFieldUserData();
 		addStoryWalkData();
+		addThirdMemberData();
 	}
 
 	// d2user: what a user at a new game needs to reach the field's jobs, east of the services on
@@ -506,6 +507,16 @@ public class GameData extends SLObject {
 		scripts[8] = new short[] {62, 1, 2, 18 * 256, 32767};
 		scripts[9] = new short[] {17, 2, 32767};
 		mapTexts(19)[18] = new String[] {"なかまが　くわわった！　やくそうと　せいすいを　てにいれた！[item_add:36][item_add:38][key]"};
+	}
+
+	// s5g2third: the third member's join, which no spot ran (both join spots take member 1). At (1560, 1984),
+	// acted on facing up from the revive point (1560, 2000), script block 10 has member 2 join (op 62) and
+	// says map 0's text row 19, whose [nameinput:2] names the member (the new game leaves the name empty;
+	// a cancel jumps to line 3).
+	private void addThirdMemberData() {
+		addSpecial(1560, 1984, 10);
+		specialScripts(11)[10] = new short[] {62, 2, 2, 19 * 256, 32767};
+		mapTexts(20)[19] = new String[] {"なかまが　くわわった！[key]なまえを　つけよう。[nameinput:2]", "", "", "やめた。[key]"};
 	}
 
 	/** A spot on map 0 acted on from the cell above it, running its script block param; its id is its place in the list. */
