@@ -460,6 +460,23 @@ public class GameData extends SLObject {
 		addTravelData();
 		addFieldUserData();
 		addStoryWalkData();
+		addServiceUserData();
+	}
+
+	// s5g2svc: what a user at a new game needs for the bank's gold and the order a press acts in, east of
+	// d2user's spots on map 0, each one cell south of a spot the hero stands on: three chests (ids 3 to 5)
+	// at (3760, 2416), (3840, 2416) and (3920, 2416), each with item 66, which the shop buys for 495 gold,
+	// so that three sales pass the bank's thousand; at (4000, 2416) a person of kind 1 (text row 1) on the
+	// cell of a chest (id 6, a herb): the press talks to the person, whom GameMain.tryActivateAt asks first.
+	private void addServiceUserData() {
+		MapData field = maps[0];
+		int first = field.chests.length;
+		field.chests = java.util.Arrays.copyOf(field.chests, first + 4);
+		for (int k = 0; k < 4; k++) field.chests[first + k] = new MapObject(first + k, 3760 + 80 * k, 2416, 0, k < 3 ? 66 : 36);
+		field.chestCount = field.chests.length;
+		field.npcs = java.util.Arrays.copyOf(field.npcs, field.npcs.length + 1);
+		field.npcs[field.npcs.length - 1] = new MapPuppet(4000, 2416, 1, 0, 0, 0);
+		field.npcCount = field.npcs.length;
 	}
 
 	// d2user: what a user at a new game needs to reach the field's jobs, east of the services on

@@ -110,6 +110,16 @@ public class FieldTest {
 		assertTrue(dq2.gameData.flags[201]);
 	}
 
+	@Test
+	public void aPersonOnAChestsCellIsTalkedToBeforeTheChestOpens() throws Exception {
+		standAt(4000, 2400);
+		press();
+		assertEquals("the person's line", 1, dq2.message.rowIndex);
+		readOn();
+		int chest = java.util.Arrays.stream(GameData.maps[0].chests).filter(c -> c.x == 4000).findFirst().get().id;
+		assertFalse("the chest under the person stays shut", dq2.gameData.chestOpened[chest]);
+	}
+
 	/** Opens the field command menu with its icon and turns to a page. */
 	Command menu(int page) {
 		play.tap(dq2.uiView);

@@ -24,7 +24,12 @@ public class ServiceTest {
 
 	/** Stands the hero north of the person of kind row, facing them, and presses: the person's text runs. */
 	void talk(int row) throws InterruptedException {
-		dq2.map.placePlayer(3040 + 80 * (row - 10), 2400, 0);
+		pressAt(3040 + 80 * (row - 10));
+	}
+
+	/** Stands the hero at (x, 2400) facing south and presses on what is in front. */
+	void pressAt(int x) throws InterruptedException {
+		dq2.map.placePlayer(x, 2400, 0);
 		play.frames(5);
 		play.touch(MotionEvent.ACTION_DOWN, 160, 200);
 		play.frames(2);
@@ -71,6 +76,17 @@ public class ServiceTest {
 		assertTrue(until(() -> shop.state[0] == 100));
 		assertEquals(2, dq2.playerData.bankDeposit);
 		assertEquals(500, dq2.playerData.gold);
+	}
+
+	@Test
+	public void theChestsEastOfTheSpotsHoldWhatTheShopBuysForTheBanksThousand() throws Exception {
+		for (int x = 3760; x <= 3920; x += 80) {
+			pressAt(x);
+			assertTrue(until(() -> !dq2.message.busy));
+		}
+		int worth = 0;
+		for (int item : dq2.playerData.inventory[0]) worth += (item & PlayerData.EQUIPPED) != 0 ? 0 : GameData.items[item].sellPrice;
+		assertTrue("three finds sell for " + worth, worth >= 1000);
 	}
 
 	@Test
