@@ -477,6 +477,9 @@ public class GameData extends SLObject {
 		field.npcs = java.util.Arrays.copyOf(field.npcs, field.npcs.length + 1);
 		field.npcs[field.npcs.length - 1] = new MapPuppet(4000, 2416, 1, 0, 0, 0);
 		field.npcCount = field.npcs.length;
+		// the bank's and the church's goodbyes wait for a tap, as the shop's do (they closed within their frame, and
+		// the user's next tap, meant to close them, talked to the person again; the goodbye stayed in the window)
+		for (int shop = 2; shop <= 3; shop++) shopMessages[shop][1] += "[key]";
 	}
 
 	// d2user: what a user at a new game needs to reach the field's jobs, east of the services on

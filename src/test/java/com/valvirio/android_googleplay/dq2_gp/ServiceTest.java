@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.Before;
@@ -87,6 +88,18 @@ public class ServiceTest {
 		int worth = 0;
 		for (int item : dq2.playerData.inventory[0]) worth += (item & PlayerData.EQUIPPED) != 0 ? 0 : GameData.items[item].sellPrice;
 		assertTrue("three finds sell for " + worth, worth >= 1000);
+	}
+
+	@Test
+	public void theBanksGoodbyeWaitsForTheTapThatReadsItAndTheBankStaysClosed() throws Exception {
+		talk(10);
+		Shop shop = dq2.shop;
+		assertTrue(until(() -> shop.active && shop.state[0] == 100 && shop.menuButtons[0] != null));
+		play.game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue("the goodbye waits", play.framesUntil(() -> dq2.message.waitingInput, 30));
+		assertTrue(until(() -> !dq2.message.busy));              // a tap reads it
+		play.frames(10);
+		assertFalse("the tap that reads it talks to no one", shop.active);
 	}
 
 	@Test
