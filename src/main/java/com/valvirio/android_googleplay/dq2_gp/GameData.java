@@ -477,9 +477,10 @@ public class GameData extends SLObject {
 		field.npcs = java.util.Arrays.copyOf(field.npcs, field.npcs.length + 1);
 		field.npcs[field.npcs.length - 1] = new MapPuppet(4000, 2416, 1, 0, 0, 0);
 		field.npcCount = field.npcs.length;
-		// the bank's and the church's goodbyes wait for a tap, as the shop's do (they closed within their frame, and
-		// the user's next tap, meant to close them, talked to the person again; the goodbye stayed in the window)
-		for (int shop = 2; shop <= 3; shop++) shopMessages[shop][1] += "[key]";
+		// the bank's and the church's goodbyes (rows 1 and 15, after Back) wait for a tap, as the shop's do (they
+		// closed within their frame: the user's next tap talked to the person again, and the goodbye stayed in the window)
+		shopMessages[2][1] += "[key]";
+		shopMessages[3][15] += "[key]";
 	}
 
 	// d2user: what a user at a new game needs to reach the field's jobs, east of the services on

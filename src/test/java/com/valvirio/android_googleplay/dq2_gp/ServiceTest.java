@@ -91,15 +91,17 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void theBanksGoodbyeWaitsForTheTapThatReadsItAndTheBankStaysClosed() throws Exception {
-		talk(10);
-		Shop shop = dq2.shop;
-		assertTrue(until(() -> shop.active && shop.state[0] == 100 && shop.menuButtons[0] != null));
-		play.game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue("the goodbye waits", play.framesUntil(() -> dq2.message.waitingInput, 30));
-		assertTrue(until(() -> !dq2.message.busy));              // a tap reads it
-		play.frames(10);
-		assertFalse("the tap that reads it talks to no one", shop.active);
+	public void theBanksAndTheChurchsGoodbyeWaitsForTheTapThatReadsItAndTheyStayClosed() throws Exception {
+		for (int row = 10; row <= 11; row++) {
+			talk(row);
+			Shop shop = dq2.shop;
+			assertTrue(until(() -> shop.active && shop.state[0] == 100 && shop.menuButtons[0] != null));
+			play.game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue("the goodbye waits", play.framesUntil(() -> dq2.message.waitingInput, 30));
+			assertTrue(until(() -> !dq2.message.busy));          // a tap reads it
+			play.frames(10);
+			assertFalse("the tap that reads it talks to no one", shop.active);
+		}
 	}
 
 	@Test
