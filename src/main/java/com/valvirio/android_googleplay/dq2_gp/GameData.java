@@ -299,13 +299,14 @@ public class GameData extends SLObject {
 	// ------------------------------------------------------------------ per-game state
 
 	public boolean[] flags = new boolean[256];
-	public boolean[] eventFlags = new boolean[64];
-	public boolean[] itemFlags = new boolean[64];
-	public boolean[] bossFlags = new boolean[32];
-	public boolean[] mapFlags = new boolean[32];
-	public boolean[] chestOpened = new boolean[256];
-	public boolean[] doorOpened = new boolean[256];
-	public boolean[] specialUsed = new boolean[256];
+	public boolean[] chestOpened = new boolean[64];
+	public boolean[] doorOpened = new boolean[32];
+	public boolean[] specialUsed = new boolean[32];
+	/** The four the save file holds, under DataFile's names (GameMain hands them on as flags, chestFlags, specialFlags, doorFlags). */
+	public boolean[] eventFlags = flags;
+	public boolean[] itemFlags = chestOpened;
+	public boolean[] bossFlags = specialUsed;
+	public boolean[] mapFlags = doorOpened;
 	public boolean[] chests = chestOpened;
 	public boolean[] chestFlags = chestOpened;
 	public boolean[] switches = flags;
@@ -480,6 +481,28 @@ public class GameData extends SLObject {
 		addTravelData();
 		addFieldUserData();
 		addStoryWalkData();
+		addServiceUserData();
+		addThirdMemberData();
+	}
+
+	// s5g2svc: what a user at a new game needs for the bank's gold and the order a press acts in, east of
+	// d2user's spots on map 0, each one cell south of a spot the hero stands on: three chests (ids 3 to 5)
+	// at (3760, 2416), (3840, 2416) and (3920, 2416), each with item 66, which the shop buys for 495 gold,
+	// so that three sales pass the bank's thousand; at (4000, 2416) a person of kind 1 (text row 1) on the
+	// cell of a chest (id 6, a herb): the press talks to the person, whom GameMain.tryActivateAt asks first.
+	private void addServiceUserData() {
+		MapData field = maps[0];
+		int first = field.chests.length;
+		field.chests = java.util.Arrays.copyOf(field.chests, first + 4);
+		for (int k = 0; k < 4; k++) field.chests[first + k] = new MapObject(first + k, 3760 + 80 * k, 2416, 0, k < 3 ? 66 : 36);
+		field.chestCount = field.chests.length;
+		field.npcs = java.util.Arrays.copyOf(field.npcs, field.npcs.length + 1);
+		field.npcs[field.npcs.length - 1] = new MapPuppet(4000, 2416, 1, 0, 0, 0);
+		field.npcCount = field.npcs.length;
+		// the bank's and the church's goodbyes (rows 1 and 15, after Back) wait for a tap, as the shop's do (they
+		// closed within their frame: the user's next tap talked to the person again, and the goodbye stayed in the window)
+		shopMessages[2][1] += "[key]";
+		shopMessages[3][15] += "[key]";
 	}
 
 	// d2user: what a user at a new game needs to reach the field's jobs, east of the services on
@@ -527,6 +550,16 @@ public class GameData extends SLObject {
 		mapTexts(19)[18] = new String[] {"[page]なかまが　くわわった！　やくそうと　せいすいを　てにいれた！[item_add:36][item_add:38][key]"};
 		// s5g2battle: the holy water's end, told as its count of steps reaches 0 (GameMain reads messages[74]; it was empty)
 		messages[74] = new String[] {"[page]せいすいの　ききめが　きれた。[key]"};
+	}
+
+	// s5g2third: the third member's join, which no spot ran (both join spots take member 1). At (1560, 1984),
+	// acted on facing up from the revive point (1560, 2000), script block 10 has member 2 join (op 62) and
+	// says map 0's text row 19, whose [nameinput:2] names the member (the new game leaves the name empty;
+	// a cancel jumps to line 3).
+	private void addThirdMemberData() {
+		addSpecial(1560, 1984, 10);
+		specialScripts(11)[10] = new short[] {62, 2, 2, 19 * 256, 32767};
+		mapTexts(20)[19] = new String[] {"なかまが　くわわった！[key]なまえを　つけよう。[nameinput:2]", "", "", "やめた。[key]"};
 	}
 
 	/** A spot on map 0 acted on from the cell above it, running its script block param; its id is its place in the list. */
