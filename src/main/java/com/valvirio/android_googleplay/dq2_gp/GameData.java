@@ -414,7 +414,7 @@ public class GameData extends SLObject {
 		lines[38] = "ちからつきてしまった……";
 		lines[39] = "[buf:0]は　にげだした！";
 		lines[40] = "[buf:0]たちは　にげだした！";
-		lines[41] = "しかし　まわりこまれてしまった！";
+		lines[41] = "しかし　にげられなかった！";
 		for (int i = 49; i <= 51; i++) lines[i] = "[buf:1]を　やっつけた！";
 		for (int i = 52; i <= 54; i++) lines[i] = "[buf:1]は　にげていった。";
 		lines[57] = "[buf:1]ポイントの　けいけんちを　えた！";
