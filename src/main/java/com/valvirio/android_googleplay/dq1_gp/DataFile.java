@@ -159,12 +159,15 @@ public class DataFile {
         if (file.getBuffer()[(slotIdx * SLOT_SIZE) + 1] != 56) {
             return 0;
         }
-        return isSlotValid(slotIdx) ? 1 : 2;
+        return checkSlot(file, slotIdx) ? 1 : 2;
     }
 
-    // No se comprueba el checksum: todo slot se considera válido.
+    // Comprueba el checksum (bytes 1-2, little-endian) que save() escribe para el slot.
     private boolean checkSlot(SLBinary file, int slotIdx) {
-        return true;
+        byte[] buf = file.getBuffer();
+        int at = (slotIdx * SLOT_SIZE) + 1, sum = 8365;
+        for (int i = 4; i < SLOT_SIZE; i++) sum += buf[at + i] & 255;
+        return (sum & 65535) == ((buf[at + 1] & 255) | ((buf[at + 2] & 255) << 8));
     }
 
     // ── Interfaz pública ──────────────────────────────────────────────────

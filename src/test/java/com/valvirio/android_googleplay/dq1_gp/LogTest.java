@@ -121,6 +121,35 @@ public class LogTest {
 		assertEquals("あさか", dq.player.name);
 	}
 
+	/** Writes the save file with one byte of a log's name changed, so that the log's checksum no longer matches. */
+	void damage(String name, int log) throws Exception {
+		byte[] bytes = file(name);
+		bytes[log * 512 + 1 + 16 + 2]++;
+		Files.write(new File(ui.game.getFilesDir(), name).toPath(), bytes);
+	}
+
+	@Test
+	public void aLogDamagedInOneFileIsReadFromTheOther() throws Exception {
+		damage("dq1.dat", 0);
+		restart();
+		ui.tapControl(0);
+		ui.until(() -> ui.step() == 200, "the adventure-log list");
+		assertEquals("as dq1_2.dat holds it", "あさか", dq.saveData.getName(0));
+	}
+
+	@Test
+	public void aLogDamagedInBothFilesIsRefusedAndEmptiedInBoth() throws Exception {
+		restart();
+		logMenu(1);
+		fromTo(0, 1); // a second log, so that the files hold a sound one beside the damaged
+		damage("dq1.dat", 1);
+		damage("dq1_2.dat", 1);
+		restart();
+		assertEquals(0, dq.saveData.getSlotState(1));
+		assertEquals(1, dq.saveData.getSlotState(0));
+		inStep();
+	}
+
 	/** From the title menu through the log list's third button to the log menu, whose row is picked. */
 	void logMenu(int row) {
 		ui.tapControl(0);
