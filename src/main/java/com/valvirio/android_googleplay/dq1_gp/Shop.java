@@ -2508,7 +2508,7 @@ public class Shop extends SLObject
             game.fade.start(300, 0, true);
             step[0] = 820;
         } else
-        if(step[0] == 820 && !game.message.busy && !game.fade.active)
+        if(step[0] == 820 && !game.message.busy && game.fade.finished)
         {
             step[0] = 825;
         } else
@@ -2526,6 +2526,10 @@ public class Shop extends SLObject
             game.state = 1;
             SLFunc.discard(topWindow);
             topWindow = null;
+            releaseView(listWindow);
+            releaseView(bottomWindow);
+            listWindow = null;
+            bottomWindow = null;
             game.pendingReset = true;
         } else
         if(step[0] == 900 && !game.message.busy)
@@ -2538,6 +2542,10 @@ public class Shop extends SLObject
             active = false;
             releaseView(topWindow);
             topWindow = null;
+            releaseView(listWindow);
+            releaseView(bottomWindow);
+            listWindow = null;
+            bottomWindow = null;
         }
     }
 

@@ -2,6 +2,7 @@ package com.valvirio.android_googleplay.dq1_gp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +149,33 @@ public class LogTest {
 		assertEquals(0, dq.saveData.getSlotState(1));
 		assertEquals(1, dq.saveData.getSlotState(0));
 		inStep();
+	}
+
+	@Test
+	public void theKingsSaveCounterTakesItsGoldWindowAwayAtTheGoodbyeAndOnTheWayToTheTitle() throws Exception {
+		play.walk(0, -1, 1); // before the king
+		ui.tap(160, 200);
+		play.watch(30);
+		CUIView gold = dq.shop.bottomWindow;
+		ui.answer(false); // no record
+		ui.answer(true); // and travel on
+		ui.until(() -> {
+			if (dq.message.active) ui.tap(160, 60); // the goodbye
+			return ui.onTheField();
+		}, "the field again");
+		assertFalse("the gold window after the goodbye", gold.hasParent());
+		ui.tap(160, 200);
+		play.watch(30);
+		gold = dq.shop.bottomWindow;
+		ui.answer(true); // record
+		play.watch(60);
+		ui.tap(dq.shop.views[1].getMainView()); // the first log
+		ui.answer(false); // and travel no more
+		ui.until(() -> {
+			if (dq.message.active) ui.tap(160, 60);
+			return dq.state == 1;
+		}, "the title");
+		assertFalse("the gold window on the title", gold.hasParent());
 	}
 
 	/** From the title menu through the log list's third button to the log menu, whose row is picked. */
