@@ -307,6 +307,11 @@ GROUPS[1][15] = [say("[shop:%d]" % 0x1000)]
 GROUPS[1][17] = [say("[shop:%d]" % 0x4000)]
 SHOP[1][:18] = [say("どうぐやに ようこそ。")] + SHOP[0][1:7] + [say("それいじょう もてません。")] + SHOP[0][8:18]
 
+# ---- s5g1log (#8): the save counter's way to the title (Shop steps 310/320: after "まだ たびを つづけるか？" no, a
+# question whose yes goes to the title and whose no back to the log list; step 800: its words before the title)
+SHOP[7][7] = say("では きろくせずに おわりにするか？[yesno:0]")
+SHOP[7][9] = tell("ゆっくり やすむが よい。")
+
 
 def string_bin():
     data = array(["", "はい", "いいえ"])

@@ -167,10 +167,9 @@ public class LogTest {
 		ui.tap(160, 200);
 		play.watch(30);
 		gold = dq.shop.bottomWindow;
-		ui.answer(true); // record
-		play.watch(60);
-		ui.tap(dq.shop.views[1].getMainView()); // the first log
+		ui.answer(false); // no record
 		ui.answer(false); // and travel no more
+		ui.answer(true); // end without a record
 		ui.until(() -> {
 			if (dq.message.active) ui.tap(160, 60);
 			return dq.state == 1;
