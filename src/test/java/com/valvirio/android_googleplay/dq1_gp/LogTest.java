@@ -2,6 +2,7 @@ package com.valvirio.android_googleplay.dq1_gp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +120,61 @@ public class LogTest {
 		ui.tapControl(10); // the first log, as dq1_2.dat holds it
 		untilPlaying();
 		assertEquals("あさか", dq.player.name);
+	}
+
+	/** Writes the save file with one byte of a log's name changed, so that the log's checksum no longer matches. */
+	void damage(String name, int log) throws Exception {
+		byte[] bytes = file(name);
+		bytes[log * 512 + 1 + 16 + 2]++;
+		Files.write(new File(ui.game.getFilesDir(), name).toPath(), bytes);
+	}
+
+	@Test
+	public void aLogDamagedInOneFileIsReadFromTheOther() throws Exception {
+		damage("dq1.dat", 0);
+		restart();
+		ui.tapControl(0);
+		ui.until(() -> ui.step() == 200, "the adventure-log list");
+		assertEquals("as dq1_2.dat holds it", "あさか", dq.saveData.getName(0));
+	}
+
+	@Test
+	public void aLogDamagedInBothFilesIsRefusedAndEmptiedInBoth() throws Exception {
+		restart();
+		logMenu(1);
+		fromTo(0, 1); // a second log, so that the files hold a sound one beside the damaged
+		damage("dq1.dat", 1);
+		damage("dq1_2.dat", 1);
+		restart();
+		assertEquals(0, dq.saveData.getSlotState(1));
+		assertEquals(1, dq.saveData.getSlotState(0));
+		inStep();
+	}
+
+	@Test
+	public void theKingsSaveCounterTakesItsGoldWindowAwayAtTheGoodbyeAndOnTheWayToTheTitle() throws Exception {
+		play.walk(0, -1, 1); // before the king
+		ui.tap(160, 200);
+		play.watch(30);
+		CUIView gold = dq.shop.bottomWindow;
+		ui.answer(false); // no record
+		ui.answer(true); // and travel on
+		ui.until(() -> {
+			if (dq.message.active) ui.tap(160, 60); // the goodbye
+			return ui.onTheField();
+		}, "the field again");
+		assertFalse("the gold window after the goodbye", gold.hasParent());
+		ui.tap(160, 200);
+		play.watch(30);
+		gold = dq.shop.bottomWindow;
+		ui.answer(false); // no record
+		ui.answer(false); // and travel no more
+		ui.answer(true); // end without a record
+		ui.until(() -> {
+			if (dq.message.active) ui.tap(160, 60);
+			return dq.state == 1;
+		}, "the title");
+		assertFalse("the gold window on the title", gold.hasParent());
 	}
 
 	/** From the title menu through the log list's third button to the log menu, whose row is picked. */
