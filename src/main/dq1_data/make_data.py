@@ -428,6 +428,32 @@ def terrain(data, cells, value):
     return bytes(data)
 
 
+# ---- s5g1field (#7): the field's cells under the first commit's links to maps this archive lacks (5, 7, 13, 17, 26;
+# Map.setMapAssets threw on the step there, in the grass too) and its outer ring (a step past it threw) are wall;
+# map 12's arrival from the field's link at (28, 93), cell (6, 13), was wall: a way joins it to the floor, with a
+# door cell at (5, 13) that links12's (-1, -1) warp takes back to the field
+NO_MAP_LINKS = [(x, 45) for x in (51, 52, 53)] + [(x, 6) for x in (5, 6, 7)] + [(85, 5), (86, 5), (32, 16), (33, 16)] + [
+    (x, 51) for x in (53, 54, 55)]
+
+
+def walls(data, cells):
+    data = bytearray(data)
+    for x, y in cells:
+        data[256 + (y * data[0] + x) * 4:256 + (y * data[0] + x) * 4 + 4] = bytes([WALL, 0, 0, 1])
+    return bytes(data)
+
+
+def field_walls(data):
+    return walls(data, NO_MAP_LINKS + [(x, y) for x in range(96) for y in range(96) if x in (0, 95) or y in (0, 95)])
+
+
+def map12_way(data):
+    data = bytearray(data)
+    for x in (5, 6, 7):
+        data[256 + (13 * data[0] + x) * 4:256 + (13 * data[0] + x) * 4 + 4] = bytes([FLOOR, 0, 1 if x == 5 else 0, 0])
+    return bytes(data)
+
+
 def archive(entries):
     data = struct.pack(">H", len(entries))
     for name, _ in entries:
@@ -442,8 +468,8 @@ def archive(entries):
 if __name__ == "__main__":
     entries = sorted(IMAGES.items()) + [("string.bin", string_bin()), ("event.bin", event_bin()),
                                         ("nameJa.bin", name_bin()), ("m11.map", throne_room()),
-                                        ("m10.map", town()), ("wm.map", terrain(field(), GRASS, 1)), ("D20.map", cave()),
-                                        ("m70.map", walled(32, 32, lambda x, y: 8 <= x <= 28 and 8 <= y <= 24))]  # d1story: map 12
+                                        ("m10.map", town()), ("wm.map", field_walls(terrain(field(), GRASS, 1))), ("D20.map", cave()),
+                                        ("m70.map", map12_way(walled(32, 32, lambda x, y: 8 <= x <= 28 and 8 <= y <= 24)))]  # d1story: map 12
     os.makedirs("src/main/res/raw", exist_ok=True)
     with open("src/main/res/raw/retro1_res.dat", "wb") as f:
         f.write(archive(entries))

@@ -242,4 +242,45 @@ public class FieldTest {
 		assertEquals(GameData.spellTable[0].level, dq.player.level);
 		assertTrue("max MP " + dq.player.maxMp, dq.player.maxMp >= GameData.spellTable[0].mpCost);
 	}
+
+	/** A step onto the grass's cell that the first commit links to map 5 (the data holds no map 5) stops at a wall. */
+	@Test
+	public void fieldStepsStopBeforeALinkToAMapTheDataLacks() throws Exception {
+		p.stairsToTheTownWhoseEdgeLeadsToTheField();
+		APP.getVariable().noEncounter = true;
+		p.walk(1, 0, 4); // 51.5,48
+		p.walk(0, -1, 4);
+		g.frames(30);
+		assertEquals(0, dq.map.mapId);
+		assertEquals("the wall at row 45 stops the step", 46f, dq.hero.worldY, 0);
+	}
+
+	/** The field's link at 29,93 leads to map 12, whose hidden item is found once, then nothing; its door leads back. */
+	@Test
+	public void searchFindsMapTwelvesHiddenItemOnceThenNothing() throws Exception {
+		p.stairsToTheTownWhoseEdgeLeadsToTheField();
+		APP.getVariable().noEncounter = true;
+		dq.player.hp = 200; // through the swamp
+		p.walk(-1, 0, 19); // 29,48
+		p.walk(0, 1, 45);
+		g.until(() -> dq.map.mapId != 0 && g.onTheField(), "the map from the field at " + dq.hero.worldX + "," + dq.hero.worldY);
+		assertEquals(12, dq.map.mapId);
+		p.walk(1, 0, 2);
+		p.walk(0, 1, 4);
+		p.walk(1, 0, 16);
+		p.walk(0, 1, 1); // on the hidden item's cell, 24,18
+		g.tap(160, 200);
+		assertEquals("どうぐ14を てにいれた！|", p.watch(40));
+		assertEquals(14, dq.player.items[0]);
+		g.tap(160, 200); // the find waits for a tap
+		g.tap(160, 200);
+		assertEquals("しかし なにも みつからなかった。|", p.watch(40));
+		g.tap(160, 200);
+		p.walk(0, -1, 1);
+		p.walk(-1, 0, 16);
+		p.walk(0, -1, 4);
+		p.walk(-1, 0, 3); // the door cell at 5,13
+		g.until(() -> dq.map.mapId != 12 && g.onTheField(), "the map past the door");
+		assertEquals(0, dq.map.mapId);
+	}
 }
