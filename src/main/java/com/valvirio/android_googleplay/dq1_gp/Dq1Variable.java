@@ -69,8 +69,9 @@ public class Dq1Variable {
     public float summarySectionGap = 12.0f;
     public float listTop = 60.0f;
     public float listRowGap = 4.0f;
-    public float spellListTop = 60.0f;
-    public float spellRowGap = 4.0f;
+    /** The six field spells' rows fill the 240-high sub menu (at 60 and 44 a row, the fifth and sixth lay past it). */
+    public float spellListTop = 0.0f;
+    public float spellRowGap = 0.0f;
     public float equipColumnX = 160.0f;
     public float goldWidth = 120.0f;
     public float goldHeight = 30.0f;

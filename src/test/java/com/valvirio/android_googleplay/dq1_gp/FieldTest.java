@@ -224,6 +224,26 @@ public class FieldTest {
 		assertTrue("counts down: " + dq.player.lightTimer, dq.player.lightTimer < 768 && dq.player.lightTimer > 700);
 	}
 
+	/** The repel (spell 8, learned at level 15) on the field: 128 steps that count down, then its end notice. */
+	@Test
+	public void repelSpellWardsTheFieldForStepsThatCountDown() throws Exception {
+		p.stairsToTheTownWhoseEdgeLeadsToTheField();
+		dq.player.level = 15;
+		dq.player.mp = 99;
+		menuPick(1, 7); // spell 8, the repel, in the fifth of six rows
+		String seen = p.watch(60);
+		assertTrue(seen, seen.contains("じゅもん8を となえた！"));
+		g.until(() -> dq.message.waitingKey, "the key prompt");
+		g.tap(160, 200);
+		p.watch(60);
+		assertEquals(128, dq.player.repelSteps);
+		g.until(() -> !dq.command.active, "the menu closed");
+		dq.player.repelSteps = 1;
+		p.walk(0, -1, 2);
+		assertEquals(0, dq.player.repelSteps);
+		assertTrue(p.shown(), p.shown().contains("ききめが きれた。"));
+	}
+
 	@Test
 	public void guideShowsTheTopicsText() throws Exception {
 		p.strategy(2); // たびのこころえ
