@@ -224,6 +224,26 @@ public class FieldTest {
 		assertTrue("counts down: " + dq.player.lightTimer, dq.player.lightTimer < 768 && dq.player.lightTimer > 700);
 	}
 
+	/** The repel (spell 8, learned at level 15) on the field: 128 steps that count down, then its end notice. */
+	@Test
+	public void repelSpellWardsTheFieldForStepsThatCountDown() throws Exception {
+		p.stairsToTheTownWhoseEdgeLeadsToTheField();
+		dq.player.level = 15;
+		dq.player.mp = 99;
+		menuPick(1, 7); // spell 8, the repel, in the fifth of six rows
+		String seen = p.watch(60);
+		assertTrue(seen, seen.contains("じゅもん8を となえた！"));
+		g.until(() -> dq.message.waitingKey, "the key prompt");
+		g.tap(160, 200);
+		p.watch(60);
+		assertEquals(128, dq.player.repelSteps);
+		g.until(() -> !dq.command.active, "the menu closed");
+		dq.player.repelSteps = 1;
+		p.walk(0, -1, 2);
+		assertEquals(0, dq.player.repelSteps);
+		assertTrue(p.shown(), p.shown().contains("ききめが きれた。"));
+	}
+
 	@Test
 	public void guideShowsTheTopicsText() throws Exception {
 		p.strategy(2); // たびのこころえ
@@ -241,5 +261,46 @@ public class FieldTest {
 		dq.player.levelUp(); // as the battle raises it, with the tables' gains at the old level
 		assertEquals(GameData.spellTable[0].level, dq.player.level);
 		assertTrue("max MP " + dq.player.maxMp, dq.player.maxMp >= GameData.spellTable[0].mpCost);
+	}
+
+	/** A step onto the grass's cell that the first commit links to map 5 (the data holds no map 5) stops at a wall. */
+	@Test
+	public void fieldStepsStopBeforeALinkToAMapTheDataLacks() throws Exception {
+		p.stairsToTheTownWhoseEdgeLeadsToTheField();
+		APP.getVariable().noEncounter = true;
+		p.walk(1, 0, 4); // 51.5,48
+		p.walk(0, -1, 4);
+		g.frames(30);
+		assertEquals(0, dq.map.mapId);
+		assertEquals("the wall at row 45 stops the step", 46f, dq.hero.worldY, 0);
+	}
+
+	/** The field's link at 29,93 leads to map 12, whose hidden item is found once, then nothing; its door leads back. */
+	@Test
+	public void searchFindsMapTwelvesHiddenItemOnceThenNothing() throws Exception {
+		p.stairsToTheTownWhoseEdgeLeadsToTheField();
+		APP.getVariable().noEncounter = true;
+		dq.player.hp = 200; // through the swamp
+		p.walk(-1, 0, 19); // 29,48
+		p.walk(0, 1, 45);
+		g.until(() -> dq.map.mapId != 0 && g.onTheField(), "the map from the field at " + dq.hero.worldX + "," + dq.hero.worldY);
+		assertEquals(12, dq.map.mapId);
+		p.walk(1, 0, 2);
+		p.walk(0, 1, 4);
+		p.walk(1, 0, 16);
+		p.walk(0, 1, 1); // on the hidden item's cell, 24,18
+		g.tap(160, 200);
+		assertEquals("どうぐ14を てにいれた！|", p.watch(40));
+		assertEquals(14, dq.player.items[0]);
+		g.tap(160, 200); // the find waits for a tap
+		g.tap(160, 200);
+		assertEquals("しかし なにも みつからなかった。|", p.watch(40));
+		g.tap(160, 200);
+		p.walk(0, -1, 1);
+		p.walk(-1, 0, 16);
+		p.walk(0, -1, 4);
+		p.walk(-1, 0, 3); // the door cell at 5,13
+		g.until(() -> dq.map.mapId != 12 && g.onTheField(), "the map past the door");
+		assertEquals(0, dq.map.mapId);
 	}
 }
