@@ -35,9 +35,9 @@ public class Command extends SLObject {
 	public Dq2 game;
 
 	public static final String[] PAGES = {"つよさ", "じゅもん", "どうぐ", "そうび", "せってい"};
-	public static final String[] OPTIONS = {"メッセージ", "せんとう", "おんりょう", "ひょうじ", "そうさ"};
+	public static final String[] OPTIONS = {"メッセージ", "せんとう", "おんりょう", "パッドのいち", "パッドのおおきさ"};
 	/** How many values each option steps through before it comes back to 0. */
-	public static final int[] OPTION_VALUES = {7, 4, 5, 2, 2};
+	public static final int[] OPTION_VALUES = {7, 4, 5, 4, 3};
 	public CCtrlView[] pageButtons = new CCtrlView[PAGES.length];
 	public CCtrlView memberButton = new CCtrlView();
 	/** The rows of the page: the member's spells or items, or the options. */
@@ -151,13 +151,17 @@ public class Command extends SLObject {
 				party.equipItem(this.member, entry);
 			}
 		} else if (this.mode == 4) {
-			int[] values = {data.messageSpeed, data.battleSpeed, data.volume, data.displayOption, data.controlOption};
+			int[] values = {data.messageSpeed, data.battleSpeed, data.volume, data.padLayout, data.padSize};
 			int value = (values[entry] + 1) % OPTION_VALUES[entry];
 			if (entry == 0) data.messageSpeed = value;
 			if (entry == 1) data.battleSpeed = value;
 			if (entry == 2) data.volume = value;
-			if (entry == 3) data.displayOption = value;
-			if (entry == 4) data.controlOption = value;
+			if (entry == 3) data.padLayout = value;
+			if (entry == 4) data.padSize = value;
+			if (entry >= 3) { // re-places the pad and the menu icon as the layout button does
+				APP.updateUiLayout(0);
+				APP.updateUiLayout(1);
+			}
 		}
 	}
 
@@ -189,7 +193,7 @@ public class Command extends SLObject {
 				label = ((item & PlayerData.EQUIPPED) != 0 ? "E " : "") + GameData.items[item & 0xff].name;
 			} else if (this.mode == 4 && i < OPTIONS.length) {
 				int[] values = {APP.getGameData().messageSpeed, APP.getGameData().battleSpeed, APP.getGameData().volume,
-						APP.getGameData().displayOption, APP.getGameData().controlOption};
+						APP.getGameData().padLayout, APP.getGameData().padSize};
 				label = OPTIONS[i] + " " + values[i];
 			}
 			if (label != null) {

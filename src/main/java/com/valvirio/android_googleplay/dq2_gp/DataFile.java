@@ -359,7 +359,7 @@ public class DataFile {
 		writeByte(buffer, progressBlock);
 		writeByte(buffer, game.gameData2.volume);
 
-		int settingsBlock = APP.getOptions().displayOption * 16 + APP.getOptions().controlOption;
+		int settingsBlock = APP.getOptions().padLayout * 16 + APP.getOptions().padSize;
 		writeByte(buffer, settingsBlock);
 		writeByte(buffer, game.gameData2.lastSlot);
 		// Spare byte; loadGame reads and drops it.
@@ -532,8 +532,8 @@ public class DataFile {
 		game.gameData2.volume = buffer.readByte();
 
 		byte settingsBlock = buffer.readByte();
-		game.gameData2.displayOption = settingsBlock / 16;
-		game.gameData2.controlOption = settingsBlock & 15;
+		game.gameData2.padLayout = settingsBlock / 16;
+		game.gameData2.padSize = settingsBlock & 15;
 		game.gameData2.lastSlot = buffer.readByte();
 
 		// Spare byte written by saveGame.

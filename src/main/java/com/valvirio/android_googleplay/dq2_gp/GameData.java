@@ -320,8 +320,6 @@ public class GameData extends SLObject {
 	public int lastSlot;
 	public int selectedSlot;
 	public int currentSlot;
-	public int displayOption;
-	public int controlOption;
 	public int padLayout;
 	public int padSize;
 	public int seVolume;

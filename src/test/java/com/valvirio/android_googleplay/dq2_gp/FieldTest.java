@@ -195,18 +195,20 @@ public class FieldTest {
 	public void theMenusOptionsStepAndTheSaveKeepsThem() {
 		GameData data = dq2.gameData;
 		int speed = data.messageSpeed;
+		float padY = dq2.keyView.getPosition().y;
 		menu(4);
 		pick(0);
-		pick(4);
+		pick(3);
 		assertEquals((speed + 1) % 7, data.messageSpeed);
-		assertEquals(1, data.controlOption);
+		assertEquals(1, data.padLayout);
+		assertTrue("the pad moves up at once", dq2.keyView.getPosition().y < padY);
 		dq2.dataFile.slot = 1;
 		dq2.dataFile.save();
 		data.messageSpeed = speed;
-		data.controlOption = 0;
+		data.padLayout = 0;
 		dq2.dataFile.loadGame();
 		assertEquals((speed + 1) % 7, data.messageSpeed);
-		assertEquals(1, data.controlOption);
+		assertEquals("the save keeps the pad's layout", 1, data.padLayout);
 	}
 
 	/** Picks a shop's list row: a first tap shows the item's description, a second one takes it. In this
