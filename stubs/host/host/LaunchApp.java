@@ -537,6 +537,9 @@ public class LaunchApp {
 		if (game.sceneState == 2 && game.player != null) {
 			sb.append("   map ").append(game.map.mapId).append(" at ").append(game.player.tileX).append(',').append(game.player.tileY)
 					.append(" facing ").append(game.player.facing).append(steps(" holy water ", game.playerData.holyWaterSteps)).append('\n');
+			com.valvirio.android_googleplay.dq2_gp.SLVec2 pad = ((com.valvirio.android_googleplay.dq2_gp.SLView) game.keyView).getPosition(),
+					icon = ((com.valvirio.android_googleplay.dq2_gp.SLView) game.uiView).getPosition();
+			sb.append("   pad at ").append((int) pad.x).append(',').append((int) pad.y).append(", menu icon at ").append((int) icon.x).append(',').append((int) icon.y).append('\n');
 			com.valvirio.android_googleplay.dq2_gp.PlayerData party = game.playerData;
 			sb.append("  ");
 			for (int i = 0; i < 3; i++) {

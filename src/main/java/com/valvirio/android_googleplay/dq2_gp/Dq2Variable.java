@@ -58,7 +58,8 @@ public class Dq2Variable {
 	public int[] debugFlags = new int[5];
 	public float topMargin = 0.0F;
 	public float padMargin = 10.0F;
-	public SLVec2[] padPositions = {new SLVec2(60.0F, 400.0F), new SLVec2(60.0F, 330.0F), new SLVec2(260.0F, 400.0F), new SLVec2(260.0F, 330.0F)};
+	// pads left and right (layouts 0 and 2 hug the edge at the largest size), odd layouts where that size fits; all below the menu's rows
+	public SLVec2[] padPositions = {new SLVec2(60.0F, 400.0F), new SLVec2(130.0F, 400.0F), new SLVec2(260.0F, 400.0F), new SLVec2(190.0F, 400.0F)};
 	public SLVec2[] menuPositions = {new SLVec2(260.0F, 400.0F), new SLVec2(260.0F, 400.0F), new SLVec2(6.0F, 400.0F), new SLVec2(6.0F, 400.0F)};
 	public float[] padScales = {1.0F, 1.25F, 1.5F};
 	public float frameWidth = 300.0F;

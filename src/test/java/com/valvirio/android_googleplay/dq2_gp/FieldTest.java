@@ -195,13 +195,13 @@ public class FieldTest {
 	public void theMenusOptionsStepAndTheSaveKeepsThem() {
 		GameData data = dq2.gameData;
 		int speed = data.messageSpeed;
-		float padY = dq2.keyView.getPosition().y;
+		float padX = dq2.keyView.getPosition().x;
 		menu(4);
 		pick(0);
 		pick(3);
 		assertEquals((speed + 1) % 7, data.messageSpeed);
 		assertEquals(1, data.padLayout);
-		assertTrue("the pad moves up at once", dq2.keyView.getPosition().y < padY);
+		assertTrue("the pad moves in at once", dq2.keyView.getPosition().x > padX);
 		dq2.dataFile.slot = 1;
 		dq2.dataFile.save();
 		data.messageSpeed = speed;
