@@ -579,7 +579,7 @@ class CKeyView extends SLView {
   }
 
   public void setEnabled(boolean enabled) {
-    setTouchable(enabled);
+    setEnabledFlag(enabled);
   }
 
   public void setPadScale(float scale) {

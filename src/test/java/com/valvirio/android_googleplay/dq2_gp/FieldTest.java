@@ -304,5 +304,14 @@ public class FieldTest {
 		readOn();
 		assertEquals(1, dq2.dataFile.getStatus(2));
 		assertEquals("あい", dq2.dataFile.getName(2, 0));
+		CKeyView pad = dq2.keyView;
+		float x = (pad.bounds.left + pad.bounds.right) / 2, y = (pad.bounds.top + pad.bounds.bottom) / 2;
+		play.touch(MotionEvent.ACTION_DOWN, x, y);               // the list held the pad: it takes a press again
+		play.frames(2);
+		play.touch(MotionEvent.ACTION_MOVE, x, y - 100);         // pad pushed up
+		Thread.sleep(150);
+		assertTrue("after the save the pad walks away", play.framesUntil(() -> dq2.player.tileY < 2400, 40));
+		play.touch(MotionEvent.ACTION_UP, x, y - 100);
+		assertFalse("and talks to no one", dq2.shop.active);
 	}
 }
