@@ -165,9 +165,8 @@ public class DataFile {
     // Comprueba el checksum (bytes 1-2, little-endian) que save() escribe para el slot.
     private boolean checkSlot(SLBinary file, int slotIdx) {
         byte[] buf = file.getBuffer();
-        int at = (slotIdx * SLOT_SIZE) + 1, sum = 8365;
-        for (int i = 4; i < SLOT_SIZE; i++) sum += buf[at + i] & 255;
-        return (sum & 65535) == ((buf[at + 1] & 255) | ((buf[at + 2] & 255) << 8));
+        int at = (slotIdx * SLOT_SIZE) + 1;
+        return checksum(file, slotIdx) == ((buf[at + 1] & 255) | ((buf[at + 2] & 255) << 8));
     }
 
     // ── Interfaz pública ──────────────────────────────────────────────────
@@ -210,9 +209,14 @@ public class DataFile {
 
     // Checksum de 16 bits: suma de los bytes del slot a partir del offset 4.
     public int checksum(int slot) {
+        return checksum(store, slot);
+    }
+
+    /** The same sum over a file read from disk, which checkSlot compares with the one save() wrote. */
+    private int checksum(SLBinary file, int slot) {
         int checksum = 8365;
         for (int i = 4; i < 512; i++) {
-            checksum = ((checksum + ((store.getBuffer()[(slot * 512) + 1 + i] + 256) % 256)) + 65536) % 65536;
+            checksum = ((checksum + ((file.getBuffer()[(slot * 512) + 1 + i] + 256) % 256)) + 65536) % 65536;
         }
         return checksum;
     }
