@@ -151,8 +151,7 @@ public class Command extends SLObject {
 				party.equipItem(this.member, entry);
 			}
 		} else if (this.mode == 4) {
-			int[] values = {data.messageSpeed, data.battleSpeed, data.volume, data.padLayout, data.padSize};
-			int value = (values[entry] + 1) % OPTION_VALUES[entry];
+			int value = (optionValues(data)[entry] + 1) % OPTION_VALUES[entry];
 			if (entry == 0) data.messageSpeed = value;
 			if (entry == 1) data.battleSpeed = value;
 			if (entry == 2) data.volume = value;
@@ -163,6 +162,11 @@ public class Command extends SLObject {
 				APP.updateUiLayout(1);
 			}
 		}
+	}
+
+	/** The options' values, in OPTIONS' order. */
+	private static int[] optionValues(GameData data) {
+		return new int[] {data.messageSpeed, data.battleSpeed, data.volume, data.padLayout, data.padSize};
 	}
 
 	/** The message for a spell cast without the MP for it. */
@@ -192,9 +196,7 @@ public class Command extends SLObject {
 				int item = party.inventory[this.member][i];
 				label = ((item & PlayerData.EQUIPPED) != 0 ? "E " : "") + GameData.items[item & 0xff].name;
 			} else if (this.mode == 4 && i < OPTIONS.length) {
-				int[] values = {APP.getGameData().messageSpeed, APP.getGameData().battleSpeed, APP.getGameData().volume,
-						APP.getGameData().padLayout, APP.getGameData().padSize};
-				label = OPTIONS[i] + " " + values[i];
+				label = OPTIONS[i] + " " + optionValues(APP.getGameData())[i];
 			}
 			if (label != null) {
 				this.rows[count] = new CCtrlView();
