@@ -489,11 +489,8 @@ public class GameData extends SLObject {
 	// so that three sales pass the bank's thousand; at (4000, 2416) a person of kind 1 (text row 1) on the
 	// cell of a chest (id 6, a herb): the press talks to the person, whom GameMain.tryActivateAt asks first.
 	private void addServiceUserData() {
+		for (int k = 0; k < 4; k++) addChest(3760 + 80 * k, 2416, k < 3 ? 66 : 36);
 		MapData field = maps[0];
-		int first = field.chests.length;
-		field.chests = java.util.Arrays.copyOf(field.chests, first + 4);
-		for (int k = 0; k < 4; k++) field.chests[first + k] = new MapObject(first + k, 3760 + 80 * k, 2416, 0, k < 3 ? 66 : 36);
-		field.chestCount = field.chests.length;
 		field.npcs = java.util.Arrays.copyOf(field.npcs, field.npcs.length + 1);
 		field.npcs[field.npcs.length - 1] = new MapPuppet(4000, 2416, 1, 0, 0, 0);
 		field.npcCount = field.npcs.length;
@@ -512,10 +509,7 @@ public class GameData extends SLObject {
 	// which needs the map's attribute 4, and lands on the world map at Map.spawnPoints[8], where
 	// applyWarp moors the ship at Map.warpSettings[8] once flag 6 is set: the pond by cell 221, 159).
 	private void addFieldUserData() {
-		MapData field = maps[0];
-		field.chests = java.util.Arrays.copyOf(field.chests, field.chests.length + 1);
-		field.chests[field.chests.length - 1] = new MapObject(2, 3520, 2416, 0, 50);
-		field.chestCount = field.chests.length;
+		addChest(3520, 2416, 50);
 		addSpecial(3600, 2416, 6);
 		addSpecial(3680, 2416, 7);
 		short[][] scripts = specialScripts(8);
@@ -566,6 +560,14 @@ public class GameData extends SLObject {
 		field.specials = java.util.Arrays.copyOf(field.specials, field.specials.length + 1);
 		field.specials[field.specials.length - 1] = new MapObject(field.specials.length - 1, x, y, 0, param);
 		field.specialCount = field.specials.length;
+	}
+
+	/** A chest on map 0 holding item, opened from the cell above it; its id is its place in the list. */
+	private void addChest(int x, int y, int item) {
+		MapData field = maps[0];
+		field.chests = java.util.Arrays.copyOf(field.chests, field.chests.length + 1);
+		field.chests[field.chests.length - 1] = new MapObject(field.chests.length - 1, x, y, 0, item);
+		field.chestCount = field.chests.length;
 	}
 
 	/** The script blocks of map 0's specials (event entry 3), grown to at least n for a block to write its own. */
