@@ -483,9 +483,11 @@ public class LaunchApp {
 					.append(',').append(cell(game.hero.worldY)).append(" facing ").append(game.hero.direction)
 					.append(steps(" light ", game.playerData.lightTimer)).append(steps(" repel ", game.playerData.repelSteps))
 					.append(steps(" ward ", game.playerData.wardSteps)).append('\n');
-			if (game.state == 2 && game.command != null && game.command.active && game.command.mode == 4) sb.append("   map view: marker at ")
-					.append(Math.round((float) field(field(game.command.haneView, "SLView", "position"), null, "x"))).append(',')
-					.append(Math.round((float) field(field(game.command.haneView, "SLView", "position"), null, "y"))).append('\n');
+			if (game.state == 2 && game.command != null && game.command.active && game.command.mode == 4) {
+				Object marker = field(game.command.haneView, "SLView", "position");
+				sb.append("   map view: marker at ").append(Math.round((float) field(marker, null, "x"))).append(',')
+						.append(Math.round((float) field(marker, null, "y"))).append('\n');
+			}
 			int images = 0;
 			for (int i = 0; game.state == 3 && game.ending != null && i < game.ending.extraUsed.length; i++) images += game.ending.extraUsed[i] ? 1 : 0;
 			if (game.state == 3 && game.ending != null) sb.append("   ending phase ").append(game.ending.state[0]).append(", images ").append(images).append('\n');
