@@ -388,10 +388,7 @@ def throne_room():
 
 def damage_floors(data, cells):
     """d1story: attribute 12 at each cell, a damage floor off the field (GameMain.updateStepEffects)."""
-    data = bytearray(data)
-    for x, y in cells:
-        data[256 + (y * data[0] + x) * 4 + 2] = 12
-    return bytes(data)
+    return terrain(data, cells, 12)
 
 
 def town():
@@ -426,10 +423,24 @@ def cave():
 GRASS = [(x, y) for x in range(36, 61) for y in range(36, 46)]
 
 
+def cell_at(data, x, y):
+    """Where cell (x, y)'s four bytes start in a map file: its 256-byte header, then the rows of data[0] cells."""
+    return 256 + (y * data[0] + x) * 4
+
+
 def terrain(data, cells, value):
+    """The third byte, the cell's attribute, at each cell."""
     data = bytearray(data)
     for x, y in cells:
-        data[256 + (y * data[0] + x) * 4 + 2] = value
+        data[cell_at(data, x, y) + 2] = value
+    return bytes(data)
+
+
+def set_cells(data, cells, cell):
+    """The four bytes of cell at each cell."""
+    data = bytearray(data)
+    for x, y in cells:
+        data[cell_at(data, x, y):cell_at(data, x, y) + 4] = bytes(cell)
     return bytes(data)
 
 
@@ -442,10 +453,7 @@ NO_MAP_LINKS = [(x, 45) for x in (51, 52, 53)] + [(x, 6) for x in (5, 6, 7)] + [
 
 
 def walls(data, cells):
-    data = bytearray(data)
-    for x, y in cells:
-        data[256 + (y * data[0] + x) * 4:256 + (y * data[0] + x) * 4 + 4] = bytes([WALL, 0, 0, 1])
-    return bytes(data)
+    return set_cells(data, cells, [WALL, 0, 0, 1])
 
 
 def field_walls(data):
@@ -453,10 +461,7 @@ def field_walls(data):
 
 
 def map12_way(data):
-    data = bytearray(data)
-    for x in (5, 6, 7):
-        data[256 + (13 * data[0] + x) * 4:256 + (13 * data[0] + x) * 4 + 4] = bytes([FLOOR, 0, 1 if x == 5 else 0, 0])
-    return bytes(data)
+    return set_cells(set_cells(data, [(6, 13), (7, 13)], [FLOOR, 0, 0, 0]), [(5, 13)], [FLOOR, 0, 1, 0])
 
 
 def archive(entries):
