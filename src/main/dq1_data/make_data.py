@@ -423,6 +423,14 @@ def cave():
 GRASS = [(x, y) for x in range(36, 61) for y in range(36, 46)]
 
 
+# ---- s6grind (#7, #8): woods (terrain attribute 3, its rate 12 in GameData.terrainRates) in the field's zones that
+# GameData.fieldZones gives beyond the grass, so that a hero meets stronger monsters as he grows, as far as the repel's
+# level 15 (GameData.jumonTable): west of the grass zone 4 (level 5), east of the gate below the swamp zone 6 (level 9),
+# and south of it zone 7 (level 12); none lies on a link of the first commit's GameData.links0
+WOODS = ([(x, y) for x in range(5, 19) for y in range(36, 46)] + [(x, y) for x in range(64, 94) for y in range(55, 64)]
+         + [(x, y) for x in range(79, 94) for y in range(64, 79)])
+
+
 def cell_at(data, x, y):
     """Where cell (x, y)'s four bytes start in a map file: its 256-byte header, then the rows of data[0] cells."""
     return 256 + (y * data[0] + x) * 4
@@ -478,7 +486,7 @@ def archive(entries):
 if __name__ == "__main__":
     entries = sorted(IMAGES.items()) + [("string.bin", string_bin()), ("event.bin", event_bin()),
                                         ("nameJa.bin", name_bin()), ("m11.map", throne_room()),
-                                        ("m10.map", town()), ("wm.map", field_walls(terrain(field(), GRASS, 1))), ("D20.map", cave()),
+                                        ("m10.map", town()), ("wm.map", field_walls(terrain(terrain(field(), GRASS, 1), WOODS, 3))), ("D20.map", cave()),
                                         ("m70.map", map12_way(walled(32, 32, lambda x, y: 8 <= x <= 28 and 8 <= y <= 24)))]  # d1story: map 12
     os.makedirs("src/main/res/raw", exist_ok=True)
     with open("src/main/res/raw/retro1_res.dat", "wb") as f:
