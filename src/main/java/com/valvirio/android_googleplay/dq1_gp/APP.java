@@ -488,6 +488,7 @@ public class APP {
 
     public static void resetMapState()
     {
+        gameMain.loadPuppets(); // the new map's people: its load released the last map's
         gameMain.resetQueues();
     }
 

@@ -105,6 +105,28 @@ public class BattleTest {
 		assertEquals(192, dq.hero.tileY);
 	}
 
+	/** Killed in a battle begun on the field's swamp: the death script's map change sets up the throne room's people, so where the town's last stood (the revive cell) stops no step. */
+	@Test
+	public void afterADeathInASwampBattleTheHeroWalksOn() throws Exception {
+		s.play.stairsToTheTownWhoseEdgeLeadsToTheField();
+		s.play.walk(0, 1, 4);
+		dq.puppets[2].posX = 220; // a town person's last place: cell 11,12
+		dq.puppets[2].posY = 240;
+		hero.hp = 1;
+		hero.attack = 0;
+		while (hero.hp > 0) {
+			if (!b.started) {
+				s.until(() -> !dq.message.active && !APP.getFade().active, "the field");
+				b.startBattle(20);
+			}
+			s.command(0);
+		}
+		s.until(() -> hero.hp > 0 && !b.started && !dq.event.running && !dq.message.active && dq.keyView.isVisible(), "death script");
+		assertTrue(dq.puppetActive[0]);
+		s.play.walk(1, 0, 1);
+		assertEquals(12f, dq.hero.worldX, 0);
+	}
+
 	/** Killed by the damage floor two cells left of the start: the same death script runs. */
 	@Test
 	public void deathOnADamageFloorRunsTheDeathScript() throws Exception {
