@@ -320,11 +320,12 @@ public class Message extends SLObject {
         this.startMessage(str, newLine);
     }
 
-    /** Stops the message and closes its window. */
+    /** Stops the message, closes its window and lifts the lock a spell's cast set. */
     public void close() {
         this.active = false;
         this.busy = this.showing = this.isShowing = this.active;
         this.windowOpen = false;
+        this.locked = false;
     }
 
     public void setParam(int n, int s) {

@@ -244,6 +244,24 @@ public class FieldTest {
 		assertTrue(p.shown(), p.shown().contains("ききめが きれた。"));
 	}
 
+	/** The heal on the field: after its last message a tap outside the menu closes it, and the hero walks. */
+	@Test
+	public void healSpellOnTheFieldLetsTheMenuCloseAndTheHeroWalk() throws Exception {
+		p.stairsToTheTownWhoseEdgeLeadsToTheField();
+		dq.player.level = 5;
+		dq.player.mp = 7;
+		dq.player.hp = 3;
+		menuPick(1, 0);
+		p.watch(30);
+		g.until(() -> dq.message.waitingKey, "the key prompt");
+		g.tap(160, 200);
+		assertTrue(p.watch(60).contains("かいふくした！"));
+		g.tap(160, 450); // outside the menu
+		g.until(() -> !dq.command.active, "the menu closed");
+		p.walk(-1, 0, 2);
+		assertEquals(760 - 2 * 16, dq.hero.tileX);
+	}
+
 	@Test
 	public void guideShowsTheTopicsText() throws Exception {
 		p.strategy(2); // たびのこころえ
