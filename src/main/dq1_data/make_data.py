@@ -128,13 +128,11 @@ def tell(s):  # a notice that stays until a tap, as the code's own ("...[csr][ke
 
 
 BATTLE = [say("[buf:1]が あらわれた！")] * 47
-# The title menu's messages share block 0 of the dialog table with the battle's.
-BATTLE[0] = say("ぼうけんのしょが きえてしまいました。")
-BATTLE[2] = say("その なまえは つかえません。")
-BATTLE[3] = say("[buf:0]を けしますか？")
-BATTLE[4] = say("[buf:0]を けしました。")
-BATTLE[5] = say("ぼうけんのしょを うつしました。")
-BATTLE[7] = say("ぼうけんのしょを いどうしました。")
+# The title menu's messages: block 0 of the common table (Open reads them through GameData.getItemString).
+# The delete question (3) waits for yes or no (Open stepState 600 reads choiceResults[0], 0 for yes).
+LOG = [say(t) for t in ["ぼうけんのしょが きえてしまいました。", "……。", "その なまえは つかえません。",
+                        "[buf:0]を けしますか？[yesno:0]", "[buf:0]を けしました。", "ぼうけんのしょを うつしました。", "……。",
+                        "ぼうけんのしょを いどうしました。"]]
 DIALOG = [
     BATTLE,
     # block 1: the title menu's rows, by command (Open.layoutTable)
@@ -192,7 +190,7 @@ SHOP[6][:9] = [say("[buf:0]を さしあげましょう。"), say("もちもの�
                say("[buf:1]を てばなしますか？[yesno:0]"), say("[buf:1]は てばなせません。"),
                tell("[buf:1]と [buf:0]を とりかえた。"), tell("そうですか。"), tell("もう もてません。"),
                tell("そうびしている ものは てばなせません。")]
-COMMON = [[say("……。")] * 4 for _ in range(6)] + [[say("")]]  # block 6 entry 0: the title's first message
+COMMON = [LOG] + [[say("……。")] * 4 for _ in range(5)] + [[say("")]]  # block 6 entry 0: the title's first message
 # d1field: the guide's four topics (Command's たびのこころえ reads block 2 of this table through
 # GameData.getItemString; the title menu's log names stay in the dialog table's block 2)
 COMMON[2] = [say("たたかいでは こうげき じゅもん どうぐ にげるを えらびます。"),
@@ -238,11 +236,12 @@ SPELL_MESSAGES[11] = say("キズが すっかり かいふくした！")
 MONSTERS = ["モンスター%d" % i for i in range(1, 41)]
 
 # ---- d1story (#8): the battle's lines, the death script, a story script, map 12, the ending ---------
-# block 0 of the dialog table: the battle's lines (Battle: buf 0 the monster, 1 a name or number, 2 damage);
-# the lines the adventure log also reads (0, 2, 3, 4, 5, 7) keep the log's words
+# block 0 of the dialog table: the battle's lines (Battle: buf 0 the monster, 1 a name or number, 2 damage)
 BATTLE += [BATTLE[1]] * 2
 for i, t in enumerate([
-        "", "[buf:0]は まだ こちらに きづいていない！", "", "", "", "", "[name]は しんでしまった！", "",
+        "[buf:0]が あらわれた！", "[buf:0]は まだ こちらに きづいていない！", "[buf:0]は いきなり おそいかかってきた！",
+        "[buf:0]は にげだした！", "[name]は にげだした！", "しかし まわりこまれてしまった！", "[name]は しんでしまった！",
+        "[name]の こうげき！",
         "[buf:0]に [buf:2]ポイントの ダメージを あたえた！", "ミス！ ダメージを あたえられない！",
         "[buf:0]は すばやく みをかわした！", "かいしんの いちげき！", "しかし じゅもんは ふうじこめられている！",
         "[name]は ねむっている。", "[name]は めを さました！", "しかし [buf:0]は もう ねむっている。",
@@ -295,10 +294,6 @@ ENTRIES[2, 1] = [[12, 5, 1, 20, 0x7000, 32767], [4, 12, 2, 1, 6, 10, 7, 20, 0x70
 GROUPS[12][0] = [t.replace("[end]", "[key][end]") for t in GROUPS[12][0]]
 COMMON[1][0] = COMMON[1][0].replace("[end]", "[key][end]")
 ENTRIES[2, 0][3] = [64, 0, 0] + ENTRIES[2, 0][3][2:]
-
-# ---- d1log: the title menu's delete question waits for yes or no (Open stepState 600 reads
-# choiceResults[0], 0 for yes)
-BATTLE[3] = say("[buf:0]を けしますか？[yesno:0]")
 
 # ---- s4g1menu (#7, a user's way to the torch and the holy water): the town's people at 22,14 (entry 15) keep
 # an item shop (Shop mode 0x1000, its row 0: items 18, 19, 20) and at 28,16 (entry 17) the holy-water counter

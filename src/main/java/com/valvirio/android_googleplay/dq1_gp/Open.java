@@ -975,7 +975,7 @@ public class Open {
 					stepState[1]++;
 					}
 				} else if (stepState[2] == 1) {
-					message.showText(APP.getGameData().getText(0, 0));
+					message.showText(APP.getGameData().getItemString(0, 0));
 					stepState[2] = 0;
 				} else {
 					stepState[2]--;
@@ -1206,7 +1206,7 @@ public class Open {
 					game.saveData.copySlot(lastTouch - 10,
 					pendingTouch - 10);
 					game.saveData.saveSlots();
-					message.showText(game.gameState.getText(0, 5));
+					message.showText(game.gameState.getItemString(0, 5));
 					stepState[0] = 100;
 					}
 					}
@@ -1268,7 +1268,7 @@ public class Open {
 						if (this.inputName.length() > 0) {
 							if (!isUnlisted(inputName)) {
 								inputCtrl.hide();
-								message.showText(game.gameState.getText(0, 2));
+								message.showText(game.gameState.getItemString(0, 2));
 								stepState[1] = 20;
 							} else {
 								inputCtrl.removeFromParent();
@@ -1417,7 +1417,7 @@ public class Open {
 						message
 					.setBufferText(0,
 					game.gameState.getText(2, pendingTouch - 10));
-					message.showText(game.gameState.getText(0,
+					message.showText(game.gameState.getItemString(0,
 					3));
 						stepState[1] = 10;
 						setAllVisible(true);
@@ -1431,7 +1431,7 @@ public class Open {
 						if (message.choiceResults[0] == 0) {
 							game.saveData.deleteSlot(pendingTouch - 10);
 							message.showTextAt(
-							game.gameState.getText(0, 4),
+							game.gameState.getItemString(0, 4),
 							true);
 							stepState[1] = 20;
 						} else {
@@ -1483,7 +1483,7 @@ public class Open {
 							lastTouch - 10, pendingTouch - 10);
 							game.saveData.saveSlots();
 							message.showText(
-							game.gameState.getText(0, 7));
+							game.gameState.getItemString(0, 7));
 							stepState[0] = 100;
 						}
 					}

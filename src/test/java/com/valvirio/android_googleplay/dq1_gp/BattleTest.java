@@ -73,6 +73,14 @@ public class BattleTest {
 		assertTrue("the field takes actions again", !dq.inputLocked);
 	}
 
+	/** A battle opens with the battle's own line, the monster's appearance (the adventure log's words are another table's). */
+	@Test
+	public void aBattleOpensWithTheMonstersAppearance() {
+		b.startBattle(2);
+		s.until(() -> b.state[0] == 2, "the command menu");
+		assertTrue(s.lines + "", s.lines.contains(data.monsterNames[2].name + "が あらわれた！"));
+	}
+
 	/** Runs from monster 0 until one try fails (the monster's turn follows) and one succeeds (the battle ends). */
 	@Test
 	public void runFailsOrSucceedsByTheRoll() {
