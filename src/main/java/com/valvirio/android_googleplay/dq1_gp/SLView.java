@@ -1506,7 +1506,7 @@ class SLView extends SLObject implements Comparable<Object>
 	{ return isTouchReleased(); }
 
 	public boolean isHovered()
-	{ return isTouchActive(); }
+	{ return isTouchBegan(); }
 
 	public void removeAllChildren()
 	{ flushPendingChildren(); }

@@ -145,6 +145,23 @@ public class FieldTest {
 		g.frames(30);
 	}
 
+	/** A finger that rests a few frames on せってい opens the three-row settings list; the row that comes under it is not picked. */
+	@Test
+	public void aHeldTapThatOpensTheSettingsListPicksNoRowOfIt() {
+		g.tap(dq.menuView);
+		g.frames(10);
+		g.tap(dq.command.slotViews[3].getView()); // さくせん
+		g.frames(20);
+		SLView row = dq.command.slotViews[1].getView(); // せってい
+		float x = (row.bounds.left + row.bounds.right) / 2, y = (row.bounds.top + row.bounds.bottom) / 2;
+		g.touch(android.view.MotionEvent.ACTION_DOWN, x, y);
+		g.frames(3);
+		g.touch(android.view.MotionEvent.ACTION_UP, x, y);
+		g.frames(20);
+		assertEquals("the settings list", 1, dq.command.phase);
+		assertEquals("no page of it opened", 0, dq.command.subState[0]);
+	}
+
 	@Test
 	public void buttonLayoutMovesThePadFromTheSettingsAndTheArrowButton() throws Exception {
 		settings(0);
