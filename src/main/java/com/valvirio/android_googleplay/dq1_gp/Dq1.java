@@ -65,7 +65,7 @@ public class Dq1 extends GameMain {
     public void change() {
         this.refresh();
     }
-    /** Extra views a message hides when it opens; none are built. */
+    /** The views a message hides while it shows: the menu icon (GameMain.loadSaveData sets it), no second one. */
     public SLView infoView, subInfoView;
 
     /** Redraws the field at the next frame. */

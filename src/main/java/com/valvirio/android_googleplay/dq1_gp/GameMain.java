@@ -1938,7 +1938,7 @@ class GameMain extends SLGameCtrl {
       // Resources must be loaded before the map, since the key and menu views built below use
       // them.
       this.initialize();
-      this.mainGame.statusWindow = this.menuView;
+      this.mainGame.statusWindow = this.mainGame.infoView = this.menuView;
       this.mainGame.commandWindow = this.mainGame.padBaseView = this.mainGame.padView = this.keyView;
       SLVec2 savedPos = new SLVec2();
       // The saved position is captured before the map load and moves, then written back after, so

@@ -84,6 +84,8 @@ public class LogTest {
 		play.walk(-1, 0, 2); // beside the chest
 		ui.tap(160, 200);
 		play.watch(40);
+		ui.tap(160, 60); // the find's notice waits for a tap; the menu icon shows once it is closed
+		play.watch(10);
 	}
 
 	/** Suspends the game (log 3) and plays on. */

@@ -106,6 +106,22 @@ public class PlayTest {
 		assertEquals("the game goes on as it was", 77, dq.player.gold);
 	}
 
+	/** While the king's save list is up, the menu icon opens no menu over it, and the list takes its pick. */
+	@Test
+	public void theMenuIconOpensNoMenuOverTheSaveList() throws Exception {
+		walk(0, -1, 1);
+		g.tap(160, 200);
+		watch(30);
+		g.answer(true);
+		watch(60);
+		g.tap(dq.menuView);
+		g.frames(10);
+		assertTrue("no menu over the list", !dq.command.active);
+		g.tap(dq.shop.views[1].getMainView());
+		String seen = watch(60);
+		assertTrue(seen, seen.contains("ぼうけんのしょに きろくした。"));
+	}
+
 	/** Opens the command menu and its さくせん page, and picks the row of the given index. */
 	void strategy(int row) {
 		g.tap(dq.menuView);
