@@ -371,8 +371,8 @@ public class Player extends SLObject {
         initialize();
     }
 
-    /** True when the point, in map pixels, lies on the hero's tile. */
+    /** True when a person at the point (20-unit pixels) would stand within a cell of the hero or of his next step. */
     public boolean overlaps(int x, int y) {
-        return x / 20 == tileX && y / 20 == tileY;
+        return isNear(x, y);
     }
 }

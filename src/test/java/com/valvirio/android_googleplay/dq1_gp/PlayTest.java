@@ -122,6 +122,19 @@ public class PlayTest {
 		assertTrue(seen, seen.contains("ぼうけんのしょに きろくした。"));
 	}
 
+	/** The wandering soldier's step toward the hero's cell is undone: a person never walks into the hero (who would be stuck inside him). */
+	@Test
+	public void aPersonsStepOntoTheHeroIsUndone() {
+		Puppet soldier = dq.puppets[1];
+		soldier.posX = soldier.prevX = 240; // the cell right of the hero at 11,12
+		soldier.posY = soldier.prevY = 240;
+		soldier.tileX = soldier.tileY = 12;
+		soldier.waitTimer = 1000;
+		soldier.moveDx = -5;
+		g.frames(10);
+		assertEquals(240, soldier.posX);
+	}
+
 	/** Opens the command menu and its さくせん page, and picks the row of the given index. */
 	void strategy(int row) {
 		g.tap(dq.menuView);
