@@ -493,10 +493,12 @@ public class LaunchApp {
 			if (game.state == 3 && game.ending != null) sb.append("   ending phase ").append(game.ending.state[0]).append(", images ").append(images).append('\n');
 			if (game.state == 2 && game.battle != null && game.battle.started) sb.append("   battle: monster ").append(game.battle.monsterId)
 					.append(" HP ").append(game.battle.hp).append(", hero HP ").append(game.playerData.hp).append(" MP ").append(game.playerData.mp).append('\n');
+			Map<Float, String> lines = new java.util.TreeMap<>(); // the window's lines from the top down, as they stand after a scroll
 			for (int i = 0; m != null && m.active && i < m.lineViews.length; i++) {
 				String line = m.lineViews[i] == null ? null : m.lineViews[i].getText2();
-				if (line != null && !line.isEmpty()) sb.append("   ").append(line).append('\n');
+				if (line != null && !line.isEmpty()) lines.put((float) field(field(m.lineViews[i], "SLView", "worldPosition"), null, "y") + i / 100f, line);
 			}
+			for (String line : lines.values()) sb.append("   ").append(line).append('\n');
 			return sb.toString();
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
@@ -638,7 +640,7 @@ public class LaunchApp {
 	 * from the renderer (a field of a field); the walk follows the draw: a view whose flags lack bit 0 is not
 	 * drawn with its children, children draw in their array's order (a view listed twice draws over itself),
 	 * a text shows its first visibleChars characters, a line outside its parent's clip is not seen.
-	 * One line a row, in game units: "[scene Y] X text X text", a greyed text as "X ~text".
+	 * One line a row, from the top down, in game units: "[scene Y] X text X text", a greyed text as "X ~text".
 	 */
 	static void sceneTexts(Object renderer, StringBuilder sb, String indent) {
 		Object root = null;
@@ -652,7 +654,7 @@ public class LaunchApp {
 			level = next;
 		}
 		if (root == null) return;
-		Map<Integer, StringBuilder> rows = new java.util.LinkedHashMap<>();
+		Map<Integer, StringBuilder> rows = new java.util.TreeMap<>(); // from the top down
 		sceneTexts(root, null, rows, new IdentityHashMap<>());
 		for (Map.Entry<Integer, StringBuilder> row : rows.entrySet()) {
 			sb.append(indent).append("[scene ").append(row.getKey()).append("]").append(row.getValue()).append('\n');
