@@ -682,12 +682,16 @@ class CCtrlView extends CUIViewBase {
 		setActive(dimmed);
 	}
 
+	/** A disabled control keeps its look and takes no tap. */
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
+		if (this.contentView != null) {
+			this.contentView.setTouchable(enabled);
+		}
 	}
 
 	public void setDisabled(boolean disabled) {
-		this.enabled = !disabled;
+		setEnabled(!disabled);
 	}
 
 	public boolean isLocked() {

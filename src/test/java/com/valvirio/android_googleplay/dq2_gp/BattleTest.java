@@ -204,6 +204,27 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aGreyedSpellIsNotCast() {
+		PlayerData party = dq2.playerData;
+		party.inParty[1] = true;
+		party.hp[1] = party.maxHp[1] = 40;
+		party.mp[1] = party.maxMp[1] = 30;
+		dq2.event.start(dq2.gameData.mapEvents, 0, 7, 0);
+		Battle battle = dq2.battle;
+		assertTrue(g.framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
+		g.tap(battle.buttons2[3].getButton());                   // the hero guards
+		assertTrue(g.framesUntil(() -> battle.actorIndex == 1 && battle.actionFlags[0] == 100, 60));
+		g.tap(battle.buttons2[2].getButton());                   // the second member's じゅもん
+		g.frames(5);
+		int entry = 0;
+		while (battle.buttons2[entry] == null || !"?????".equals(battle.buttons2[entry].getControl().getLabel().getText())) entry++;
+		g.tap(battle.buttons2[entry].getButton());
+		g.tap(battle.buttons2[entry].getButton());
+		g.frames(30);
+		assertEquals("the spell list stays up", 100, battle.actionFlags[1]);
+	}
+
+	@Test
 	public void aWonBattlesExperienceRaisesALevelByTheGrowthTable() {
 		PlayerData party = dq2.playerData;
 		party.hp[0] = party.maxHp[0] = party.strength[0] = 200;  // a hero sure to win

@@ -72,6 +72,14 @@ public class LogTest {
 	}
 
 	@Test
+	public void anEmptyRowOfTheLogsStartsNoGame() {
+		saveAndStartAgain(0);
+		openLogsAndTap(11);                                     // 冒険の書２, never saved
+		play.frames(30);
+		assertEquals(200, log.stepData[0]);
+	}
+
+	@Test
 	public void aSuspendLogResumesWhereItWasAndIsUsedOnce() {
 		dq2.player.tileY = 1960;
 		saveAndStartAgain(3);
