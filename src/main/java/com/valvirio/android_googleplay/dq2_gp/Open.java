@@ -359,7 +359,7 @@ public class Open extends SLObject {
 				
 				this.controls[i + 10] = this.addControl(2, 1, (this.panelView.getSize().x / 2.0F) - 130.0F, (rowHeight + 12.0F) * i + (18.0F + baseY), 260.0F, rowHeight, labels[i], 1, false);
 				
-				if(this.mode != 1) {
+				if(this.mode != 1 && this.mode != 3) {
 					this.controls[i + 10].setDisabled(true);
 				} else {
 					this.controls[i + 10].setVisible(true);
@@ -551,6 +551,7 @@ public class Open extends SLObject {
 			this.switchLayout(1);
 			this.resetMenu();
 			this.menuMode = 0;
+			this.mode = 0;
 			this.pendingSelection = -1;
 			this.refreshMenu(true);
 			this.stepData[0] = 110;
@@ -572,7 +573,7 @@ public class Open extends SLObject {
 					this.collectEnabledIndices(1);
 					this.stepData[0] = 200;
 				} else if(this.selectionResults[0] == 1) {
-					this.mode = 1;
+					this.mode = 3;
 					this.collectEnabledIndices(1);
 					this.stepData[0] = 300;
 					this.stepData[1] = 0;
@@ -588,7 +589,7 @@ public class Open extends SLObject {
 					this.stepData[0] = 600;
 					this.stepData[1] = 0;
 				} else {
-					this.mode = 1;
+					this.mode = 3;
 					this.collectEnabledIndices(1);
 					this.stepData[0] = 700;
 					this.stepData[1] = 0;

@@ -109,6 +109,7 @@ public class LogTest {
 		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
 		play.tap(log.controls[command].getButton());
 		play.frames(10);
+		assertEquals("冒険の書を移す", log.controls[2].getLabel().getText());
 		SLView last = log.controls[12].getButton();            // the list's third row, where a user's tap reaches it
 		assertTrue("on screen", last.getWorldPosition().y + last.getWorldSize().y <= play.game.gameLoop.getHeight());
 		play.tap(log.controls[10 + from].getButton());
@@ -128,6 +129,12 @@ public class LogTest {
 		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
 		assertEquals(0, dq2.dataFile.getStatus(1));
 		assertEquals("あい", dq2.dataFile.getName(2, 0));
+		play.tap(log.controls[0].getButton());                   // 冒険をする from the log menu
+		assertTrue(play.framesUntil(() -> log.stepData[0] == 200, 100));
+		play.frames(10);
+		play.tap(log.controls[11].getButton());                  // the emptied 冒険の書２
+		play.frames(30);
+		assertEquals("its empty row starts no game", 200, log.stepData[0]);
 	}
 
 	@Test
