@@ -1382,6 +1382,8 @@ public class Battle extends SLObject {
         bonusKind = 0;
         expReward = 0;
         goldReward = 0;
+        lastDefeatedType = lastTargetType = -1;
+        defeatedGroupState = targetGroupState = 0;
 
 
 
@@ -2766,14 +2768,14 @@ public class Battle extends SLObject {
                     this.message.visible = true;
                     // Battle ended by an escape rather than a win: show the escape message and
                     // jump to 999, which skips exp, drops and gold.
-                    if (this.victoryKind == 0 && this.escapeKind != 0)
+                    if (this.defeatedGroupState == 0 && this.targetGroupState != 0)
                     {
-                        this.message.setParam(1, APP.getGameData().monsters[this.escapeMonsterId].name);
-                        if (this.escapeKind == 2)
+                        this.message.setParam(1, APP.getGameData().monsters[this.lastTargetType].name);
+                        if (this.targetGroupState == 2)
                         {
                             this.message.show(APP.getGameData().texts[0][53]);
                         }
-                        else if (this.escapeKind == 3)
+                        else if (this.targetGroupState == 3)
                         {
                             this.message.show(APP.getGameData().texts[0][54]);
                         }
@@ -2784,20 +2786,20 @@ public class Battle extends SLObject {
                         this.phase[1] = 999;
                         break;
                     }
-                    if (this.victoryMonsterId != -1)
+                    if (this.lastDefeatedType != -1)
                     {
-                        this.message.setParam(1, APP.getGameData().monsters[this.victoryMonsterId].name);
+                        this.message.setParam(1, APP.getGameData().monsters[this.lastDefeatedType].name);
                     }
                     else
                     {
                         this.message.setParam(1, APP.getGameData().monsters[this.slotUnits[0]].name);
                     }
                     this.game.sound.stopBgm();
-                    if (this.victoryKind == 2)
+                    if (this.defeatedGroupState == 2)
                     {
                         this.message.show(APP.getGameData().texts[0][50]);
                     }
-                    else if (this.victoryKind == 3)
+                    else if (this.defeatedGroupState == 3)
                     {
                         this.message.show(APP.getGameData().texts[0][51]);
                     }

@@ -436,14 +436,25 @@ public class GameData extends SLObject {
 		battleTexts[2][0] = lines[1];
 		battleTexts[3][0] = "しかし　なにも　おこらなかった！";
 		// d2battle: the battle reads table 0's first lines as its own (a member or a monster
-		// falls), where texts[0] holds the log's; it gets its own copy of the table
+		// falls), where texts[0] holds the log's; it gets its own copy of the table, which the
+		// monsters' actions read (runEnemyAction: 12 the attack, 1 the member's wound, 13 a miss)
 		battleTexts[0] = lines.clone();
+		battleTexts[0][1] = "[buf:1]は　[buf:3]ポイントの　ダメージを　うけた！";
 		battleTexts[0][3] = "[buf:1]は　しんでしまった！";
 		battleTexts[0][4] = "[buf:1]を　たおした！";
-		// d2story: and battleLines, the battle's other name for it, reads that copy too (a member's wound, line 0,
-		// and a monster's fall, line 4, showed the log's lines)
-		battleTexts[0][0] = "[buf:1]は　[buf:3]ポイントの　ダメージを　うけた！";
-		battleLines = new String[][] {battleTexts[0]};
+		battleTexts[0][13] = "ミス！　[buf:1]は　ダメージを　うけない！";
+		battleTexts[0][15] = "[buf:0]の　つうこんの　いちげき！";
+		battleTexts[0][74] = "[buf:1]は　ひらりと　みをかわした！";
+		// battleLines is the party's actions' table (runMonsterAttack: 10 the attack, 0 the blow, 4 the
+		// monster's fall, 11 and 69 no damage, 14 a critical hit, 70 a dodge; runDefend 16)
+		battleLines = new String[][] {lines.clone()};
+		battleLines[0][0] = lines[1];
+		battleLines[0][4] = battleTexts[0][4];
+		battleLines[0][10] = lines[12];
+		battleLines[0][11] = battleLines[0][69] = lines[13];
+		battleLines[0][14] = "かいしんの　いちげき！";
+		battleLines[0][16] = "[buf:0]は　みを　まもっている。";
+		battleLines[0][70] = "[buf:1]は　ひらりと　みをかわした！";
 		phrases = new String[256];
 		java.util.Arrays.fill(phrases, "");
 		addFieldData();

@@ -204,6 +204,22 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aMonstersBlowWoundsTheHeroAndTheWinNamesTheMonsterFelled() {
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
+		Battle battle = encounter();
+		battle.monsterIds[0] = battle.slotUnits[0] = 1;         // the second kind, モンスター2
+		battle.hp[0] = 40;                                      // standing a few blows
+		StringBuilder shown = new StringBuilder();
+		for (int round = 0; round < 2000 && battle.active; round++) {
+			fight(1, 0);
+			for (SLTextView line : dq2.message.lineViews) shown.append(line.getText()).append('\n');
+		}
+		assertTrue("a monster struck", shown.toString().contains("モンスター2Ａの　こうげき！"));
+		assertFalse("and its blow reads as the hero's wound", shown.toString().contains("あいに"));
+		assertTrue(shown.toString().contains("モンスター2を　やっつけた！"));
+	}
+
+	@Test
 	public void aGreyedSpellIsNotCast() {
 		PlayerData party = dq2.playerData;
 		party.inParty[1] = true;
