@@ -18,14 +18,21 @@ public class Dq2Variable {
 	public float okHeight = 40.0F;
 	public float itemHeight = 24.0F;
 
-	// shop, message and list windows
-	public float listWidth = 140.0F;
-	public float listHeight = 110.0F;
-	public float itemWidth = 120.0F;
-	public float rowWidth = 300.0F;
-	public float rowHeight = 24.0F;
+	// shop, message and list windows. Shop.createWindows (as the first commit has it) puts the list, listWidth
+	// by listHeight, at the view's right edge and the party's panel, partyPanelWidth wide, at its left, both
+	// on the row of buttons at the bottom: the two share the 320 units. A list row (buildPriceList) is 20 +
+	// itemWidth, then a 54-unit gap to its price, whose text starts there (room for 9999G to the edge); a page
+	// holds five rows, itemHeight + 5 apart from 15, and buildCharItemList's member buttons sit 60 above the
+	// list's bottom, under five 21-unit rows. A member's row (createPartyRow) holds lines at 10, 25 and 40 and
+	// a 30-high portrait at 22; the panel stacks them rowHeight + rowSpacing apart and loses that for each
+	// member missing from three, and stays under the item's description, 47 above the list.
+	public float listWidth = 220.0F;
+	public float listHeight = 180.0F;
+	public float itemWidth = 100.0F;
+	public float rowWidth = 90.0F;
+	public float rowHeight = 54.0F;
 	public float rowSpacing = 4.0F;
-	public SLVec2[] rowPositions = {new SLVec2(10.0F, 10.0F), new SLVec2(10.0F, 38.0F), new SLVec2(10.0F, 66.0F)};
+	public SLVec2[] rowPositions = {new SLVec2(5.0F, 3.0F), new SLVec2(5.0F, 61.0F), new SLVec2(5.0F, 119.0F)};
 	public float scrollBarX = 296.0F;
 	public float scrollBarHeight = 100.0F;
 	public float buttonWidth = 60.0F;
@@ -35,8 +42,8 @@ public class Dq2Variable {
 	public float goldPanelWidth = 110.0F;
 	public float goldPanelHeight = 30.0F;
 	public float goldPanelY = 10.0F;
-	public float partyPanelWidth = 300.0F;
-	public float partyPanelHeight = 60.0F;
+	public float partyPanelWidth = 100.0F;
+	public float partyPanelHeight = 176.0F;
 	public float memberButtonHeight = 40.0F;
 
 	// debug switches

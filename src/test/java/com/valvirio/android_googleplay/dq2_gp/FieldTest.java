@@ -211,16 +211,15 @@ public class FieldTest {
 		assertEquals("the save keeps the pad's layout", 1, data.padLayout);
 	}
 
-	/** Picks a shop's list row: a first tap shows the item's description, a second one takes it. In this
-	 * layout the list takes touches only from x 288 on, so the taps go near the row's right end. */
+	/** Picks a shop's list row: a first tap shows the item's description, a second one takes it. */
 	void pickRow(SLView v) {
 		for (int i = 0; i < 2; i++) {
-			play.tap(v.bounds.right - 8, (v.bounds.top + v.bounds.bottom) / 2);
+			play.tap((v.bounds.left + v.bounds.right) / 2, (v.bounds.top + v.bounds.bottom) / 2);
 		}
 	}
 
-	/** Opens the shop by talking to its keeper, picks buy and the first item (item 3, the club, 60 G), says yes and reads on to the shop's choice again. */
-	void buyTheClub() throws Exception {
+	/** Opens the shop by talking to its keeper and picks buy: its list is up. */
+	Shop openTheBuyList() throws Exception {
 		Shop shop = dq2.shop;
 		standAt(2800, 2400);
 		press();
@@ -229,6 +228,12 @@ public class FieldTest {
 		assertTrue(play.framesUntil(() -> shop.state[0] == 100, 20));
 		play.tap(shop.menuButtons[0].getButton());                 // かいにきた
 		assertTrue(play.framesUntil(() -> shop.state[0] == 200 && !dq2.message.busy, 20));
+		return shop;
+	}
+
+	/** Opens the shop by talking to its keeper, picks buy and the first item (item 3, the club, 60 G), says yes and reads on to the shop's choice again. */
+	void buyTheClub() throws Exception {
+		Shop shop = openTheBuyList();
 		pickRow(shop.controls[0].getButton());
 		assertEquals("a lone hero is asked: that price?", 20, shop.state[1]);
 		for (int i = 0; i < 30 && shop.state[0] != 100; i++) {
@@ -238,6 +243,88 @@ public class FieldTest {
 				play.tap(160, 200);
 			}
 			play.frames(3);
+		}
+	}
+
+	static boolean inside(SLRect r, SLRect in) {
+		return r.left >= in.left && r.right <= in.right && r.top >= in.top && r.bottom <= in.bottom;
+	}
+
+	/** The lines of text a view and the views under it draw, each with its place (the line's left end and its top). */
+	static java.util.Map<String, SLVec2> texts(SLView v, java.util.Map<String, SLVec2> into) {
+		if (!v.isEnabled()) return into;
+		if (v instanceof SLTextView) {
+			SLTextView t = (SLTextView) v;
+			for (int i = 0; i < t.lines.length; i++) {
+				if (!t.lines[i].trim().isEmpty()) {
+					into.put(t.lines[i].trim(), new SLVec2(t.getWorldPosition().x + t.linePositions[i].x, t.getWorldPosition().y + t.linePositions[i].y));
+				}
+			}
+		}
+		for (int i = 0; v.childViews != null && i < v.childViews.length; i++) {
+			if (v.childViews[i] != null) texts(v.childViews[i], into);
+		}
+		return into;
+	}
+
+	@Test
+	public void theBuyListAndThePartysRowLieInTheViewAboveItsButtons() throws Exception {
+		Shop shop = openTheBuyList();
+		float buttons = shop.menuWindow.bounds.top;                // the row of buttons at the bottom
+		SLRect list = shop.mainWindow.bounds;
+		assertTrue("the list lies at the 320-wide view's right edge", list.left > 0 && list.right <= 320);
+		assertTrue("above the buttons", list.bottom <= buttons);
+		int rows = 0;
+		for (int k = 0; k < 6; k++) {
+			if (shop.slots[k] > 0) {
+				SLRect row = shop.controls[k].getButton().bounds;
+				assertTrue("row " + k + " lies in the list", inside(row, list));
+				SLVec2 price = shop.controls[k + 10].getButton().getWorldPosition();
+				assertTrue("its price follows it in the list, at " + price.x, price.x >= row.right && price.y > row.top && price.y < row.bottom);
+				// a price's text starts there: room for 9999G, five half-width characters of its 11-unit type
+				assertTrue("with room for 9999G before the list's edge", price.x + 5 * 11 * 0.65F <= shop.mainWindow.getClipRect().right);
+				rows++;
+			}
+		}
+		assertEquals("the keeper's five items, the list's first page", 5, rows);
+		SLRect panel = shop.listWindow.bounds;
+		assertTrue("the party's panel lies left of the list", panel.left >= 0 && panel.right <= list.left);
+		assertTrue("above the buttons", panel.bottom <= buttons);
+		SLRect member = shop.partyRows[0].getButton().bounds;
+		assertTrue("the hero's row lies in it", inside(member, panel));
+		java.util.Map<String, SLVec2> lines = texts(shop.partyRows[0], new java.util.LinkedHashMap<>());
+		assertTrue("his name and the club's attack", lines.containsKey("あい") && lines.containsKey("こうげきりょく"));
+		for (java.util.Map.Entry<String, SLVec2> line : lines.entrySet()) {
+			assertTrue(line.getKey() + " is drawn in his row", line.getValue().x >= member.left && line.getValue().y >= member.top
+					&& line.getValue().y + 11 <= member.bottom);
+		}
+		SLRect second = shop.controls[1].getButton().bounds;
+		for (int i = 0; i < 2; i++) {
+			play.tap(second.left + 10, (second.top + second.bottom) / 2);  // a row takes a tap near its left end too
+		}
+		assertEquals("the second item is asked for", shop.slots[1], shop.reelSpeed[1]);
+		assertEquals(20, shop.state[1]);
+	}
+
+	@Test
+	public void aPartyOfThreesRowsStackInThePanelUnderTheItemsDescription() throws Exception {
+		PlayerData party = dq2.playerData;
+		for (int m = 1; m < 3; m++) {
+			party.inParty[m] = true;
+			party.hp[m] = party.maxHp[m] = 10;
+		}
+		Shop shop = openTheBuyList();
+		play.tap(shop.controls[0].getButton());                   // the first item's description shows
+		assertTrue(shop.controls[67] != null && shop.controls[67].isShown());
+		SLRect panel = shop.listWindow.bounds;
+		assertTrue("the panel lies under the description", panel.top >= shop.controls[67].getButton().bounds.bottom);
+		assertTrue("and above the buttons", panel.bottom <= shop.menuWindow.bounds.top);
+		float above = panel.top;
+		for (int m = 0; m < 3; m++) {
+			SLRect row = shop.partyRows[m].getButton().bounds;
+			assertTrue("member " + m + "'s row lies in it", inside(row, panel));
+			assertTrue("under the one before", row.top >= above);
+			above = row.bottom;
 		}
 	}
 
