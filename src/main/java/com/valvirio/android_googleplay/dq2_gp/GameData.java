@@ -481,6 +481,22 @@ public class GameData extends SLObject {
 		addStoryWalkData();
 		addServiceUserData();
 		addThirdMemberData();
+		addInnData();
+	}
+
+	// The inn's price: Shop.runInn (as the first commit has it) charges each living member a fee
+	// that it takes from the map the inn stands on, 3 gold on maps 1 and 142, others on the towns'
+	// maps, and 0 on any map it does not list, such as the world map (map 0), where the innkeeper
+	// stood: its question said 0 gold and its refusal never showed. So the innkeeper (kind 1, who
+	// says map 1's text row 1, [shop:20480]) stands in the room below the stairs (map 1), at (128,
+	// 160), two cells south of the point the stairs lead to: a step south from there and a press
+	// talk to him. A new game's hero, with no gold, is refused; 3 gold a member pays for the night.
+	private void addInnData() {
+		MapData room = maps[1];
+		room.npcs = new MapPuppet[] {new MapPuppet(128, 160, 1, 0, 0, 0)};
+		room.npcCount = room.npcs.length;
+		mapMessages = java.util.Arrays.copyOf(mapMessages, Math.max(mapMessages.length, 2));
+		mapMessages[1] = new String[][] {{""}, {"[shop:20480]"}};
 	}
 
 	// s5g2svc: what a user at a new game needs for the bank's gold and the order a press acts in, east of
@@ -644,16 +660,16 @@ public class GameData extends SLObject {
 
 	// d2field: the field's things on the world map, far east of the start (16-unit grid), each
 	// one cell south of a spot the hero is stood on: a person (kind 1 says mapMessages[0][1]) at
-	// (2400, 2416), the buy shop's keeper at (2800, 2416), the innkeeper at (2880, 2416), the save
-	// counter's at (2960, 2416); a chest with a medicinal herb (item 36) at (2480, 2416); a door that needs
-	// the key of kind 2 (item 50) at (2560, 2416); a spot whose script (mapEvents[0][3][0]) sets
-	// flag 200 at (2640, 2416); and at (2720, 2416) a chest (item 37), a door of kind 2 and a
-	// spot (script 1 sets flag 201) on one cell, for the order they are acted on. Messages 75
-	// and 76 are the locked door's.
+	// (2400, 2416), the buy shop's keeper at (2800, 2416), the save counter's at (2960, 2416) (the
+	// innkeeper stands in the room below the stairs, addInnData; text row 3 was his); a chest with a
+	// medicinal herb (item 36) at (2480, 2416); a door that needs the key of kind 2 (item 50) at
+	// (2560, 2416); a spot whose script (mapEvents[0][3][0]) sets flag 200 at (2640, 2416); and at
+	// (2720, 2416) a chest (item 37), a door of kind 2 and a spot (script 1 sets flag 201) on one
+	// cell, for the order they are acted on. Messages 75 and 76 are the locked door's.
 	private void addFieldData() {
 		MapData field = maps[0];
 		field.npcs = new MapPuppet[] {new MapPuppet(2400, 2416, 1, 0, 0, 0), new MapPuppet(2800, 2416, 2, 0, 0, 0),
-				new MapPuppet(2880, 2416, 3, 0, 0, 0), new MapPuppet(2960, 2416, 4, 0, 0, 0)};
+				new MapPuppet(2960, 2416, 4, 0, 0, 0)};
 		field.npcCount = field.npcs.length;
 		field.chests = new MapObject[] {new MapObject(0, 2480, 2416, 0, 36), new MapObject(1, 2720, 2416, 0, 37)};
 		field.chestCount = field.chests.length;
@@ -661,7 +677,7 @@ public class GameData extends SLObject {
 		field.doorCount = field.doors.length;
 		field.specials = new MapObject[] {new MapObject(0, 2640, 2416, 0, 0), new MapObject(1, 2720, 2416, 0, 1)};
 		field.specialCount = field.specials.length;
-		mapMessages[0] = new String[][] {{""}, {"ここは　はての　ちだ。[key]"}, {"[shop:0]"}, {"[shop:20480]"},
+		mapMessages[0] = new String[][] {{""}, {"ここは　はての　ちだ。[key]"}, {"[shop:0]"}, {""},
 				// the save counter: pick a book (lastResult 0 free or this log's, 1 none, 2 another
 				// log's, asked first), then save into it
 				{"ぼうけんのしょに　きろくします。[shop:28672][shop_wait][save_mes:1:2:3]", "[shop:28673][shop_wait]きろくしました。[key]",

@@ -213,6 +213,7 @@ public class Map extends SLObject {
         eventTable = new int[22][6];
         waveState = new int[4];
         hiddenTiles = new boolean[256][256];
+        hideMask = hiddenTiles;
         tileWork = new int[256][256];
         moveChecks = new boolean[2];
         game = null;
@@ -4138,7 +4139,8 @@ public class Map extends SLObject {
     public float scrollX;
     public float scrollY;
     public boolean eventFlag;
-    public boolean[][] hideMask = hiddenTiles;
+    /** Puppet's name for hiddenTiles, the same array, set where the constructor makes it (as an initializer here it ran first and stayed null). */
+    public boolean[][] hideMask;
     public int bankMapId;
 
     public void update() {

@@ -354,34 +354,6 @@ public class FieldTest {
 		assertFalse(dq2.playerData.hasItem(0, 3));
 	}
 
-	/** Answers every question yes and reads every line until the shop closes. */
-	void yesUntilClosed() {
-		for (int i = 0; i < 200 && dq2.shop.active; i++) {
-			if (dq2.message.yesButton != null) {
-				play.tap(dq2.message.yesButton.getButton());
-			} else if (dq2.message.waitKey) {
-				play.tap(160, 200);
-			}
-			play.frames(3);
-		}
-		assertFalse(dq2.shop.active);
-	}
-
-	@Test
-	public void theInnRestoresThePartyAndSavesTheLog() throws Exception {
-		PlayerData party = dq2.playerData;
-		dq2.dataFile.slot = 1;
-		party.hp[0] = 3;
-		standAt(2880, 2400);
-		press();
-		assertTrue("the innkeeper's [shop:20480] opens the inn", dq2.shop.active);
-		yesUntilClosed();
-		assertEquals(party.maxHp[0], party.hp[0]);
-		party.hp[0] = 1;
-		dq2.dataFile.loadGame();
-		assertEquals("the morning's autosave holds the rested hero", party.maxHp[0], party.hp[0]);
-	}
-
 	@Test
 	public void theSaveCounterWritesTheLogIntoTheBookPicked() throws Exception {
 		standAt(2960, 2400);

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Game 2's field beyond its things: the sell shop, stairs and warps, damage cells, the ship. */
+/** Game 2's field beyond its things: the sell shop, stairs and warps, the inn in the room below them, damage cells, the ship. */
 @RunWith(RobolectricTestRunner.class)
 public class TravelTest {
 	/** The field as FieldTest sets it up, with its stand, press, read and pick helpers. */
@@ -49,6 +51,80 @@ public class TravelTest {
 		assertEquals(2480, dq2.player.tileY);
 		assertEquals("the ship lies in the pond by the landing", 221 * 20, dq2.playerData.shipX);
 		assertEquals(159 * 20, dq2.playerData.shipY);
+	}
+
+	/** A new game takes the stairs to the room below, whose innkeeper stands two cells south of the stairs' point; a step south and a press held past a tap open the inn. */
+	void talkToTheInnkeeper() throws Exception {
+		walkFrom(2400, 2576);
+		assertTrue(walk.walkUntil(0, -100, () -> dq2.map.mapId == 1, 300));
+		assertTrue(walk.g.framesUntil(() -> !dq2.map.triggeredEvent, 120));
+		walk.walkUntil(0, 100, () -> false, 40);                  // south until the innkeeper stops him
+		walk.g.frames(20);
+		assertEquals("a cell north of the innkeeper", 144, dq2.player.tileY);
+		assertEquals(128, dq2.player.tileX);
+		walk.g.touch(MotionEvent.ACTION_DOWN, 160, 200);
+		walk.g.frames(2);
+		Thread.sleep(220);
+		walk.g.touch(MotionEvent.ACTION_UP, 160, 200);
+		walk.g.frames(10);
+		assertTrue("the innkeeper's [shop:20480] opens the inn", dq2.shop.active && (dq2.shop.mode & 0xf000) == 0x5000);
+	}
+
+	/** Frames until the inn's question is up, then yes. */
+	void yesToTheInn() {
+		assertTrue(walk.g.framesUntil(() -> dq2.message.yesButton != null, 300));
+		walk.g.tap(dq2.message.yesButton.getButton());
+	}
+
+	/** Whether a line of the message window starts with text. */
+	boolean says(String text) {
+		for (SLTextView line : dq2.message.lineViews) {
+			if (line != null && line.getText() != null && line.getText().startsWith(text)) return true;
+		}
+		return false;
+	}
+
+	/** Reads on until the inn closes. */
+	void untilTheInnCloses() {
+		for (int i = 0; i < 300 && dq2.shop.active; i++) {
+			if (dq2.message.waitKey) {
+				walk.g.tap(160, 200);
+			}
+			walk.g.frames(3);
+		}
+		assertFalse(dq2.shop.active);
+	}
+
+	@Test
+	public void theInnInTheRoomAsksThreeGoldAMemberAndRefusesAPartyShortOfIt() throws Exception {
+		talkToTheInnkeeper();
+		PlayerData party = dq2.playerData;
+		assertTrue(walk.g.framesUntil(() -> dq2.message.yesButton != null, 100));
+		String asked = dq2.message.lineViews[0].getText();
+		assertTrue("the night's price: 3 gold for the lone hero, " + asked, asked.startsWith("ひとばん　3ゴールド"));
+		party.hp[0] = 3;
+		party.gold = 2;
+		yesToTheInn();
+		assertTrue("the refusal", walk.g.framesUntil(() -> says("おかねが　たりないようですね。"), 100));
+		untilTheInnCloses();
+		assertEquals("no gold taken", 2, party.gold);
+		assertEquals("and no rest", 3, party.hp[0]);
+	}
+
+	@Test
+	public void theInnTakesItsPriceRestoresThePartyAndSavesTheLog() throws Exception {
+		talkToTheInnkeeper();
+		PlayerData party = dq2.playerData;
+		dq2.dataFile.slot = 1;
+		party.hp[0] = 3;
+		party.gold = 10;
+		yesToTheInn();
+		untilTheInnCloses();
+		assertEquals("3 gold for the night", 7, party.gold);
+		assertEquals(party.maxHp[0], party.hp[0]);
+		party.hp[0] = 1;
+		dq2.dataFile.loadGame();
+		assertEquals("the morning's autosave holds the rested hero", party.maxHp[0], party.hp[0]);
 	}
 
 	@Test
