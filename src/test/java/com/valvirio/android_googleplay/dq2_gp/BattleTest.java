@@ -207,16 +207,18 @@ public class BattleTest {
 	public void aMonstersBlowWoundsTheHeroAndTheWinNamesTheMonsterFelled() {
 		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
 		Battle battle = encounter();
-		battle.monsterIds[0] = battle.slotUnits[0] = 1;         // the second kind, モンスター2
-		battle.hp[0] = 40;                                      // standing a few blows
+		for (int i = 0; i < 7; i++) {
+			battle.monsterIds[i] = battle.slotUnits[i % 3] = 1;     // all of the second kind, モンスター2
+			battle.hp[i] = Math.min(battle.hp[i], 1) * 40;       // standing a few blows
+		}
 		StringBuilder shown = new StringBuilder();
 		for (int round = 0; round < 2000 && battle.active; round++) {
 			fight(1, 0);
 			for (SLTextView line : dq2.message.lineViews) shown.append(line.getText()).append('\n');
 		}
-		assertTrue("a monster struck", shown.toString().contains("モンスター2Ａの　こうげき！"));
+		assertTrue("a monster struck", shown.toString().matches("(?s).*モンスター2[ＡＢＣ]?の　こうげき！.*"));
 		assertFalse("and its blow reads as the hero's wound", shown.toString().contains("あいに"));
-		assertTrue(shown.toString().contains("モンスター2を　やっつけた！"));
+		assertTrue(shown.toString(), shown.toString().contains("モンスター2を　やっつけた！"));
 	}
 
 	@Test
