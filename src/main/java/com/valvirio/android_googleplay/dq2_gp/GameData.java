@@ -508,6 +508,8 @@ public class GameData extends SLObject {
 	// is left by its east column, an edge event of type 100 (Map.updateEvent: the party rises,
 	// which needs the map's attribute 4, and lands on the world map at Map.spawnPoints[8], where
 	// applyWarp moors the ship at Map.warpSettings[8] once flag 6 is set: the pond by cell 221, 159).
+	// A script's text (Event opcode 2) goes on in the window as the last text left it: rows 16 and 17, and
+	// row 19 (addThirdMemberData), open a fresh page (they stood under the last talk's or find's lines).
 	private void addFieldUserData() {
 		addChest(3520, 2416, 50);
 		addSpecial(3600, 2416, 6);
@@ -516,8 +518,8 @@ public class GameData extends SLObject {
 		scripts[6] = new short[] {2, 16 * 256, 62, 1, 32767};
 		scripts[7] = new short[] {2, 17 * 256, 8, 6, 32767};
 		String[][] rows = mapTexts(18);
-		rows[16] = new String[] {"なかまが　くわわった！[key]"};
-		rows[17] = new String[] {"ふねを　あずかった！[key]"};
+		rows[16] = new String[] {"[page]なかまが　くわわった！[key]"};
+		rows[17] = new String[] {"[page]ふねを　あずかった！[key]"};
 		messages[77] = new String[] {"[buf:1]を　てにいれた！[key]"};
 		MapObject exit = new MapObject(0, 15 * 16, -1, 100, 8);
 		exit.destMap = 8;
@@ -551,7 +553,7 @@ public class GameData extends SLObject {
 	private void addThirdMemberData() {
 		addSpecial(1560, 1984, 10);
 		specialScripts(11)[10] = new short[] {62, 2, 2, 19 * 256, 32767};
-		mapTexts(20)[19] = new String[] {"なかまが　くわわった！[key]なまえを　つけよう。[nameinput:2]", "", "", "やめた。[key]"};
+		mapTexts(20)[19] = new String[] {"[page]なかまが　くわわった！[key]なまえを　つけよう。[nameinput:2]", "", "", "やめた。[key]"};
 	}
 
 	/** A spot on map 0 acted on from the cell above it, running its script block param; its id is its place in the list. */
@@ -649,7 +651,8 @@ public class GameData extends SLObject {
 	// the key of kind 2 (item 50) at (2560, 2416); a spot whose script (mapEvents[0][3][0]) sets
 	// flag 200 at (2640, 2416); and at (2720, 2416) a chest (item 37), a door of kind 2 and a
 	// spot (script 1 sets flag 201) on one cell, for the order they are acted on. Messages 75
-	// and 76 are the locked door's.
+	// and 76 are the locked door's; GameMain adds them to the window as the last text left it,
+	// so they open a fresh page ([page]), as a script's texts do.
 	private void addFieldData() {
 		MapData field = maps[0];
 		field.npcs = new MapPuppet[] {new MapPuppet(2400, 2416, 1, 0, 0, 0), new MapPuppet(2800, 2416, 2, 0, 0, 0),
@@ -688,8 +691,8 @@ public class GameData extends SLObject {
 		shopMessages[5] = new String[] {"ひとばん　[buf:1]ゴールドですが　おとまりに　なりますか？[yesno:0]", "おかねが　たりないようですね。[key]",
 				"ごゆっくり　おやすみください。[key]", "またどうぞ。[key]", "おはようございます。[key]", "", "", ""};
 		mapEvents[0][3] = new short[][] {{8, 200, 32767}, {8, 201, 32767}};
-		messages[75] = new String[] {"とびらには　かぎが　かかっている。"};
-		messages[76] = new String[] {"この　かぎでは　あかないようだ。"};
+		messages[75] = new String[] {"[page]とびらには　かぎが　かかっている。"};
+		messages[76] = new String[] {"[page]この　かぎでは　あかないようだ。"};
 		// the field menu's and the items' messages (Window.resolveTileUse, Command)
 		messages[33] = new String[] {"しかし　なにも　おこらなかった。[key]"};
 		messages[36] = new String[] {"ＨＰが　[buf:3]に　なった！[key]"};

@@ -86,6 +86,19 @@ public class FieldTest {
 	}
 
 	@Test
+	public void theLockedDoorsLineOpensAFreshPageUnderNoEarlierFind() throws Exception {
+		standAt(2480, 2400);
+		press();
+		readOn();                                               // the herb's notice, read
+		standAt(2560, 2400);
+		press();
+		assertTrue("the door's line opens the window", play.framesUntil(() -> dq2.message.lineViews[0].getText().startsWith("とびら"), 20));
+		for (SLTextView line : dq2.message.lineViews) {
+			assertFalse("the find's line is gone", line.getText().contains("てにいれた"));
+		}
+	}
+
+	@Test
 	public void aPressOnASpecialSpotRunsItsScript() throws Exception {
 		standAt(2640, 2400);
 		press();
