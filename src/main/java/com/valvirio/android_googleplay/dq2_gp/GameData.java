@@ -452,7 +452,8 @@ public class GameData extends SLObject {
 		// text row 8 (op 2, 2048 = row 8, line 0), then plays music 1 (op 21) and sound 2 (op 59), shakes the screen
 		// (op 56, 200 ms across, 100 down) and waits for it (op 58), clears flag 200 (op 9) and ends.
 		// The text's codes set and test flag 201, open a fresh page (a script's text goes on in the window as the
-		// last text left it, e.g. a won battle's lines), ask yes or no and jump by the answer; yes takes
+		// last text left it, e.g. a won battle's lines), ask yes or no, go down a line (the choice leaves the
+		// cursor after the question) and jump by the answer; yes takes
 		// 10 gold (line 4 when it is short), plays music and a sound, gives item 5 and takes item 18,
 		// fills the hero's HP and the second member's MP, shakes the screen and flashes. Block 5
 		// shows line 5, which opens the epilogue (the shop's mode 0x8000); the ending follows it.
@@ -464,7 +465,7 @@ public class GameData extends SLObject {
 		String[][] rows = mapTexts(9);
 		rows[8] = new String[] {
 			"[flg_set:201][flg:201][jpnz:1]",
-			"[page]ちからを　かそうか？[yesno:0][jpz:2][jp:3]",
+			"[page]ちからを　かそうか？[yesno:0][ret][jpz:2][jp:3]",
 			"[subgold:10:4][bgm:7][se:2][item_add:5][item_del:18][hpmax:0][mpmax:1]ちからが　もどった！[mapyure:20:20][flash:5][flash_wait][flg_reset:201]",
 			"そうか。[flg_reset:201]",
 			"おかねが　たりない。",

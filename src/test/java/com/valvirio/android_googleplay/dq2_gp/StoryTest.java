@@ -93,6 +93,7 @@ public class StoryTest {
 		assertTrue(play.framesUntil(() -> !dq2.event.running, 400));
 		assertEquals("the gold stays", 5, dq2.playerData.gold);
 		assertTrue(dq2.playerData.hasItem(0, 18));
+		assertEquals("the refusal stands below the question", "おかねが　たりない。", dq2.message.lineViews[1].getText());
 	}
 
 	@Test
