@@ -499,6 +499,11 @@ public class GameData extends SLObject {
 		// closed within their frame: the user's next tap talked to the person again, and the goodbye stayed in the window)
 		shopMessages[2][1] += "[key]";
 		shopMessages[3][15] += "[key]";
+		// so do the lines that answer a pick, which the shop clears as they end (state 900, or the step that shows its
+		// next line): they showed for a frame, and a pick (the church's cure for a healthy member) seemed to answer
+		// with nothing
+		for (int i : new int[] {4, 8, 9, 13, 15, 17, 20, 21, 22, 23, 24, 27, 29, 30, 33, 35}) shopMessages[2][i] += "[key]";
+		for (int i : new int[] {4, 5, 6, 7, 8, 9, 10, 12, 13}) shopMessages[3][i] += "[key]";
 	}
 
 	// d2user: what a user at a new game needs to reach the field's jobs, east of the services on

@@ -139,6 +139,16 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void theChurchsAnswerToAPickForAHealthyMemberWaitsToBeRead() throws Exception {
+		talk(11);
+		Shop shop = dq2.shop;
+		assertTrue(until(() -> shop.active && shop.menuButtons[0] != null));
+		play.tap(shop.menuButtons[0].getButton());               // どくのちりょう: the hero is not poisoned
+		assertTrue("line 8 waits", play.framesUntil(() -> dq2.message.waitingInput, 30));
+		assertTrue(java.util.Arrays.stream(dq2.message.lineViews).anyMatch(v -> v.getText().startsWith("きょうかい8")));
+	}
+
+	@Test
 	public void theChurchRefusesWhenTheGoldIsShort() throws Exception {
 		PlayerData party = dq2.playerData;
 		party.gold = 0;
