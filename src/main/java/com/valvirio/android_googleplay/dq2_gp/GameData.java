@@ -502,7 +502,11 @@ public class GameData extends SLObject {
 		// so do the lines that answer a pick, which the shop clears as they end (state 900, or the step that shows its
 		// next line): they showed for a frame, and a pick (the church's cure for a healthy member) seemed to answer
 		// with nothing
-		for (int i : new int[] {4, 8, 9, 13, 15, 17, 20, 21, 22, 23, 24, 27, 29, 30, 33, 35}) shopMessages[2][i] += "[key]";
+		for (int i : new int[] {15, 17, 27, 30, 33, 35}) shopMessages[2][i] += "[key]";
+		// the bank's that it shows in the frame it reads the pick's release (its menu, the dials' けってい, a stored
+		// item, Back) pause first, as GameMain's locked-door line does ([wait:500][key]): the message runs four steps
+		// that frame and took the same release as the tap that reads it on (the dials at 0 showed no line 29)
+		for (int i : new int[] {4, 8, 9, 13, 20, 21, 22, 23, 24, 29}) shopMessages[2][i] += "[wait:500][key]";
 		for (int i : new int[] {4, 5, 6, 7, 8, 9, 10, 12, 13}) shopMessages[3][i] += "[key]";
 	}
 

@@ -80,6 +80,15 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void theBanksDialsAtZeroAnswerWithALineThatWaitsToBeRead() throws Exception {
+		Shop shop = deposit(0);                                  // おかね, with a new game's 0 gold
+		assertTrue(until(() -> shop.state[0] == 300 && shop.state[1] == 10));
+		play.tap(shop.controls[3].getButton());                  // けってい at 0
+		assertTrue("line 29 waits", play.framesUntil(() -> dq2.message.waitingInput, 60));
+		assertTrue(java.util.Arrays.stream(dq2.message.lineViews).anyMatch(v -> v.getText().startsWith("ぎんこう29")));
+	}
+
+	@Test
 	public void theChestsEastOfTheSpotsHoldWhatTheShopBuysForTheBanksThousand() throws Exception {
 		for (int x = 3760; x <= 3920; x += 80) {
 			pressAt(x);
