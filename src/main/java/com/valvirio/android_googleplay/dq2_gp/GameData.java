@@ -454,7 +454,8 @@ public class GameData extends SLObject {
 		// The text's codes set and test flag 201, open a fresh page (a script's text goes on in the window as the
 		// last text left it, e.g. a won battle's lines), ask yes or no, go down a line (the choice leaves the
 		// cursor after the question) and jump by the answer; yes takes
-		// 10 gold (line 4 when it is short), plays music and a sound, gives item 5 and takes item 18,
+		// 10 gold (line 4 when it is short; it and no's line 3 wait for a tap, or the script went on as they
+		// showed), plays music and a sound, gives item 5 and takes item 18,
 		// fills the hero's HP and the second member's MP, shakes the screen and flashes. Block 5
 		// shows line 5, which opens the epilogue (the shop's mode 0x8000); the ending follows it.
 		short[][] scripts = specialScripts(6);
@@ -467,8 +468,8 @@ public class GameData extends SLObject {
 			"[flg_set:201][flg:201][jpnz:1]",
 			"[page]ちからを　かそうか？[yesno:0][ret][jpz:2][jp:3]",
 			"[subgold:10:4][bgm:7][se:2][item_add:5][item_del:18][hpmax:0][mpmax:1]ちからが　もどった！[mapyure:20:20][flash:5][flash_wait][flg_reset:201]",
-			"そうか。[flg_reset:201]",
-			"おかねが　たりない。",
+			"そうか。[flg_reset:201][key]",
+			"おかねが　たりない。[key]",
 			"[shop:32768]"};
 		// the ending's pages (four lines each for pages 0 and 1, two from page 2) and the
 		// closing page (two centred lines, then left-aligned ones up to a null)

@@ -84,13 +84,14 @@ public class StoryTest {
 	public void noOrTooLittleGoldTakesTheirOwnLines() throws Exception {
 		runSpecialUpToTheQuestion();
 		play.tap(dq2.message.noButton.getButton());
-		assertTrue(play.framesUntil(() -> !dq2.event.running, 400));
+		assertTrue("no's line waits to be read", play.framesUntil(() -> dq2.message.waitingInput, 100));
+		field.readOn();
 		assertTrue("nothing given", dq2.playerData.hasItem(0, 18));
 		dq2.playerData.gold = 5;
 		dq2.gameData.specialUsed[2] = false;                     // the spot acts once a game; here it asks again
 		runSpecialUpToTheQuestion();
 		play.tap(dq2.message.yesButton.getButton());
-		assertTrue(play.framesUntil(() -> !dq2.event.running, 400));
+		field.readOn();
 		assertEquals("the gold stays", 5, dq2.playerData.gold);
 		assertTrue(dq2.playerData.hasItem(0, 18));
 		assertEquals("the refusal stands below the question", "おかねが　たりない。", dq2.message.lineViews[1].getText());
