@@ -463,8 +463,10 @@ public class GameData extends SLObject {
 		// text row 8 (op 2, 2048 = row 8, line 0), then plays music 1 (op 21) and sound 2 (op 59), shakes the screen
 		// (op 56, 200 ms across, 100 down) and waits for it (op 58), clears flag 200 (op 9) and ends.
 		// The text's codes set and test flag 201, open a fresh page (a script's text goes on in the window as the
-		// last text left it, e.g. a won battle's lines), ask yes or no and jump by the answer; yes takes
-		// 10 gold (line 4 when it is short), plays music and a sound, gives item 5 and takes item 18,
+		// last text left it, e.g. a won battle's lines), ask yes or no, go down a line (the choice leaves the
+		// cursor after the question) and jump by the answer; yes takes
+		// 10 gold (line 4 when it is short; it and no's line 3 wait for a tap, or the script went on as they
+		// showed), plays music and a sound, gives item 5 and takes item 18,
 		// fills the hero's HP and the second member's MP, shakes the screen and flashes. Block 5
 		// shows line 5, which opens the epilogue (the shop's mode 0x8000); the ending follows it.
 		short[][] scripts = specialScripts(6);
@@ -475,10 +477,10 @@ public class GameData extends SLObject {
 		String[][] rows = mapTexts(9);
 		rows[8] = new String[] {
 			"[flg_set:201][flg:201][jpnz:1]",
-			"[page]ちからを　かそうか？[yesno:0][jpz:2][jp:3]",
+			"[page]ちからを　かそうか？[yesno:0][ret][jpz:2][jp:3]",
 			"[subgold:10:4][bgm:7][se:2][item_add:5][item_del:18][hpmax:0][mpmax:1]ちからが　もどった！[mapyure:20:20][flash:5][flash_wait][flg_reset:201]",
-			"そうか。[flg_reset:201]",
-			"おかねが　たりない。",
+			"そうか。[flg_reset:201][key]",
+			"おかねが　たりない。[key]",
 			"[shop:32768]"};
 		// the ending's pages (four lines each for pages 0 and 1, two from page 2) and the
 		// closing page (two centred lines, then left-aligned ones up to a null)
@@ -525,6 +527,15 @@ public class GameData extends SLObject {
 		// closed within their frame: the user's next tap talked to the person again, and the goodbye stayed in the window)
 		shopMessages[2][1] += "[key]";
 		shopMessages[3][15] += "[key]";
+		// so do the lines that answer a pick, which the shop clears as they end (state 900, or the step that shows its
+		// next line): they showed for a frame, and a pick (the church's cure for a healthy member) seemed to answer
+		// with nothing
+		for (int i : new int[] {15, 17, 27, 30, 33, 35}) shopMessages[2][i] += "[key]";
+		// the bank's that it shows in the frame it reads the pick's release (its menu, the dials' けってい, a stored
+		// item, Back) pause first, as GameMain's locked-door line does ([wait:500][key]): the message runs four steps
+		// that frame and took the same release as the tap that reads it on (the dials at 0 showed no line 29)
+		for (int i : new int[] {4, 8, 9, 13, 20, 21, 22, 23, 24, 29}) shopMessages[2][i] += "[wait:500][key]";
+		for (int i : new int[] {4, 5, 6, 7, 8, 9, 10, 12, 13}) shopMessages[3][i] += "[key]";
 	}
 
 	// d2user: what a user at a new game needs to reach the field's jobs, east of the services on
@@ -535,6 +546,8 @@ public class GameData extends SLObject {
 	// is left by its east column, an edge event of type 100 (Map.updateEvent: the party rises,
 	// which needs the map's attribute 4, and lands on the world map at Map.spawnPoints[8], where
 	// applyWarp moors the ship at Map.warpSettings[8] once flag 6 is set: the pond by cell 221, 159).
+	// A script's text (Event opcode 2) goes on in the window as the last text left it: rows 16 and 17, and
+	// row 19 (addThirdMemberData), open a fresh page (they stood under the last talk's or find's lines).
 	private void addFieldUserData() {
 		addChest(3520, 2416, 50);
 		addSpecial(3600, 2416, 6);
@@ -543,8 +556,8 @@ public class GameData extends SLObject {
 		scripts[6] = new short[] {2, 16 * 256, 62, 1, 32767};
 		scripts[7] = new short[] {2, 17 * 256, 8, 6, 32767};
 		String[][] rows = mapTexts(18);
-		rows[16] = new String[] {"なかまが　くわわった！[key]"};
-		rows[17] = new String[] {"ふねを　あずかった！[key]"};
+		rows[16] = new String[] {"[page]なかまが　くわわった！[key]"};
+		rows[17] = new String[] {"[page]ふねを　あずかった！[key]"};
 		messages[77] = new String[] {"[buf:1]を　てにいれた！[key]"};
 		MapObject exit = new MapObject(0, 15 * 16, -1, 100, 8);
 		exit.destMap = 8;
@@ -578,7 +591,7 @@ public class GameData extends SLObject {
 	private void addThirdMemberData() {
 		addSpecial(1560, 1984, 10);
 		specialScripts(11)[10] = new short[] {62, 2, 2, 19 * 256, 32767};
-		mapTexts(20)[19] = new String[] {"なかまが　くわわった！[key]なまえを　つけよう。[nameinput:2]", "", "", "やめた。[key]"};
+		mapTexts(20)[19] = new String[] {"[page]なかまが　くわわった！[key]なまえを　つけよう。[nameinput:2]", "", "", "やめた。[key]"};
 	}
 
 	/** A spot on map 0 acted on from the cell above it, running its script block param; its id is its place in the list. */
@@ -676,7 +689,8 @@ public class GameData extends SLObject {
 	// medicinal herb (item 36) at (2480, 2416); a door that needs the key of kind 2 (item 50) at
 	// (2560, 2416); a spot whose script (mapEvents[0][3][0]) sets flag 200 at (2640, 2416); and at
 	// (2720, 2416) a chest (item 37), a door of kind 2 and a spot (script 1 sets flag 201) on one
-	// cell, for the order they are acted on. Messages 75 and 76 are the locked door's.
+	// cell, for the order they are acted on. Messages 75 and 76 are the locked door's; GameMain adds
+	// them to the window as the last text left it, so they open a fresh page ([page]), as a script's texts do.
 	private void addFieldData() {
 		MapData field = maps[0];
 		field.npcs = new MapPuppet[] {new MapPuppet(2400, 2416, 1, 0, 0, 0), new MapPuppet(2800, 2416, 2, 0, 0, 0),
@@ -715,8 +729,8 @@ public class GameData extends SLObject {
 		shopMessages[5] = new String[] {"ひとばん　[buf:1]ゴールドですが　おとまりに　なりますか？[yesno:0]", "おかねが　たりないようですね。[key]",
 				"ごゆっくり　おやすみください。[key]", "またどうぞ。[key]", "おはようございます。[key]", "", "", ""};
 		mapEvents[0][3] = new short[][] {{8, 200, 32767}, {8, 201, 32767}};
-		messages[75] = new String[] {"とびらには　かぎが　かかっている。"};
-		messages[76] = new String[] {"この　かぎでは　あかないようだ。"};
+		messages[75] = new String[] {"[page]とびらには　かぎが　かかっている。"};
+		messages[76] = new String[] {"[page]この　かぎでは　あかないようだ。"};
 		// the field menu's and the items' messages (Window.resolveTileUse, Command)
 		messages[33] = new String[] {"しかし　なにも　おこらなかった。[key]"};
 		messages[36] = new String[] {"ＨＰが　[buf:3]に　なった！[key]"};

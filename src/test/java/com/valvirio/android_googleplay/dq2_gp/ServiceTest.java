@@ -80,6 +80,15 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void theBanksDialsAtZeroAnswerWithALineThatWaitsToBeRead() throws Exception {
+		Shop shop = deposit(0);                                  // おかね, with a new game's 0 gold
+		assertTrue(until(() -> shop.state[0] == 300 && shop.state[1] == 10));
+		play.tap(shop.controls[3].getButton());                  // けってい at 0
+		assertTrue("line 29 waits", play.framesUntil(() -> dq2.message.waitingInput, 60));
+		assertTrue(java.util.Arrays.stream(dq2.message.lineViews).anyMatch(v -> v.getText().startsWith("ぎんこう29")));
+	}
+
+	@Test
 	public void theChestsEastOfTheSpotsHoldWhatTheShopBuysForTheBanksThousand() throws Exception {
 		for (int x = 3760; x <= 3920; x += 80) {
 			pressAt(x);
@@ -136,6 +145,16 @@ public class ServiceTest {
 		assertEquals(100 - 5 * party.levels[0], party.gold);
 		assertEquals(party.maxHp[0], party.hp[0]);
 		assertEquals(party.maxMp[0], party.mp[0]);
+	}
+
+	@Test
+	public void theChurchsAnswerToAPickForAHealthyMemberWaitsToBeRead() throws Exception {
+		talk(11);
+		Shop shop = dq2.shop;
+		assertTrue(until(() -> shop.active && shop.menuButtons[0] != null));
+		play.tap(shop.menuButtons[0].getButton());               // どくのちりょう: the hero is not poisoned
+		assertTrue("line 8 waits", play.framesUntil(() -> dq2.message.waitingInput, 30));
+		assertTrue(java.util.Arrays.stream(dq2.message.lineViews).anyMatch(v -> v.getText().startsWith("きょうかい8")));
 	}
 
 	@Test
