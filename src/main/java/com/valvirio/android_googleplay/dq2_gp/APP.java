@@ -522,8 +522,10 @@ public class APP {
 	public static SLTouchPanel getTouch() {
 		return gameMain.touchPanel;
 	}
+	/** Clears the window's lines and sets its cursor back to the top row, as the text command that clears a page does. */
 	public static void clearMessage(boolean hide) {
 		gameMain.message.clear();
+		gameMain.message.columnOffset = gameMain.message.lineOffset = gameMain.message.savedOffset = 0;
 		if (hide) gameMain.message.panel.hide();
 	}
 

@@ -155,6 +155,11 @@ public class ServiceTest {
 		play.tap(shop.menuButtons[0].getButton());               // どくのちりょう: the hero is not poisoned
 		assertTrue("line 8 waits", play.framesUntil(() -> dq2.message.waitingInput, 30));
 		assertTrue(java.util.Arrays.stream(dq2.message.lineViews).anyMatch(v -> v.getText().startsWith("きょうかい8")));
+		play.tap(160, 240);
+		assertTrue(until(() -> shop.menuButtons[1] != null && !dq2.message.busy));
+		play.tap(shop.menuButtons[1].getButton());               // のろいをとく: the window was cleared, so its line stands on the top row
+		assertTrue(play.framesUntil(() -> dq2.message.waitingInput, 30));
+		assertTrue(java.util.Arrays.stream(dq2.message.lineViews).anyMatch(v -> v.getText().startsWith("きょうかい9") && v.getPosition().y == 9));
 	}
 
 	@Test
