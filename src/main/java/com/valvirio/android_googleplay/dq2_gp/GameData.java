@@ -667,7 +667,7 @@ public class GameData extends SLObject {
 		shopMessages[2] = new String[37];
 		for (int i = 0; i < 37; i++) shopMessages[2][i] = "ぎんこう" + i;
 		shopMessages[2][8] = "[buf:1]ゴールド　あずかります。";
-		for (int i : new int[] {28, 31, 32, 34, 36}) shopMessages[2][i] += "[yesno:0]";
+		for (int i : new int[] {18, 28, 31, 32, 34, 36}) shopMessages[2][i] += "[yesno:0]";
 		shopMessages[3] = new String[16];
 		for (int i = 0; i < 16; i++) shopMessages[3][i] = "きょうかい" + i;
 		shopMessages[3][11] = "[buf:1]ゴールド　いただきますが　よろしいか？[yesno:0]";

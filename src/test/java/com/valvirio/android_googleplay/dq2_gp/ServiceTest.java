@@ -115,6 +115,7 @@ public class ServiceTest {
 
 	@Test
 	public void theBankStoresAnItemFromItsListOnTheScreenAndListsItBack() throws Exception {
+		dq2.playerData.addItem(0, 36);                         // a herb beside the sword: the bank asks for another
 		Shop shop = deposit(1);                                  // どうぐ
 		assertTrue(until(() -> shop.state[0] == 400 && shop.state[1] == 210));
 		SLView sword = shop.controls[0].getButton();
@@ -122,7 +123,9 @@ public class ServiceTest {
 		play.tap(sword);
 		play.tap(sword);
 		assertTrue(until(() -> dq2.playerData.storedItems[18] == 1));
-		assertEquals("gone from the bag", 0, dq2.playerData.items[0][0]);
+		assertEquals("gone from the bag", 36, dq2.playerData.items[0][0]);
+		assertTrue("another?", until(() -> dq2.message.noButton != null));
+		play.tap(dq2.message.noButton.getButton());
 		assertTrue(until(() -> shop.state[0] == 100 && shop.menuButtons[1] != null));
 		play.tap(shop.menuButtons[1].getButton());               // ひきだす
 		assertTrue(until(() -> shop.state[0] == 500 && shop.menuButtons[1] != null));
