@@ -454,7 +454,7 @@ public class GameData extends SLObject {
 		battleLines[0][11] = battleLines[0][69] = lines[13];
 		battleLines[0][14] = "かいしんの　いちげき！";
 		battleLines[0][16] = "[buf:0]は　みを　まもっている。";
-		battleLines[0][70] = "[buf:1]は　ひらりと　みをかわした！";
+		battleLines[0][70] = battleTexts[0][74];
 		phrases = new String[256];
 		java.util.Arrays.fill(phrases, "");
 		addFieldData();
@@ -531,11 +531,11 @@ public class GameData extends SLObject {
 		// next line): they showed for a frame, and a pick (the church's cure for a healthy member) seemed to answer
 		// with nothing
 		for (int i : new int[] {15, 17, 27, 30, 33, 35}) shopMessages[2][i] += "[key]";
+		for (int i : new int[] {4, 5, 6, 7, 8, 9, 10, 12, 13}) shopMessages[3][i] += "[key]";
 		// the bank's that it shows in the frame it reads the pick's release (its menu, the dials' けってい, a stored
 		// item, Back) pause first, as GameMain's locked-door line does ([wait:500][key]): the message runs four steps
 		// that frame and took the same release as the tap that reads it on (the dials at 0 showed no line 29)
 		for (int i : new int[] {4, 8, 9, 13, 20, 21, 22, 23, 24, 29}) shopMessages[2][i] += "[wait:500][key]";
-		for (int i : new int[] {4, 5, 6, 7, 8, 9, 10, 12, 13}) shopMessages[3][i] += "[key]";
 	}
 
 	// d2user: what a user at a new game needs to reach the field's jobs, east of the services on
