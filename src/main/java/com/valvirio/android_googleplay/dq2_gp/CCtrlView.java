@@ -667,8 +667,9 @@ class CCtrlView extends CUIViewBase {
 		addView(_v);
 	}
 
+	/** Whether the control takes taps: the part the screens read them from (getButton). */
 	public void setInteractive(boolean interactive) {
-		setTouchable(interactive);
+		getButton().setTouchable(interactive);
 	}
 
 	/** Marks the control as the chosen one of its group. */

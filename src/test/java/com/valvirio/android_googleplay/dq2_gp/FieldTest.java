@@ -342,6 +342,16 @@ public class FieldTest {
 	}
 
 	@Test
+	public void aTapOnTheItemsDescriptionAboveTheBuyListPicksNoRow() throws Exception {
+		Shop shop = openTheBuyList();
+		play.tap(shop.controls[67].getButton());                  // the description's panel above the list
+		assertEquals("the list stays up", 200, shop.state[0]);
+		assertEquals(0, shop.state[1]);
+		pickRow(shop.controls[1].getButton());
+		assertEquals("a row's pick still works", shop.slots[1], shop.reelSpeed[1]);
+	}
+
+	@Test
 	public void theShopSellsTheClubForItsPriceAndEquipsIt() throws Exception {
 		dq2.playerData.gold = 100;
 		dq2.playerData.inventory[0][1] = dq2.playerData.inventory[0][0];
