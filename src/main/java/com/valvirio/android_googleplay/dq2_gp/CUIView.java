@@ -1297,9 +1297,10 @@ class CUIView extends CUIViewBase
 		setVisible3(visible);
 	}
 
+	/** A control's arrows in setArrows's style: 3, a dial's pair above and below it. */
 	public void setIconType(int type)
 	{
-		setHighlight(type);
+		setArrows(type);
 	}
 
 	public void setTouchMode(int mode)

@@ -80,6 +80,21 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void theBanksThousandsDialTurnsUpByTheArrowAboveIt() throws Exception {
+		dq2.playerData.gold = 2500;
+		Shop shop = deposit(0);                                  // おかね
+		assertTrue(until(() -> shop.state[0] == 300 && shop.state[1] == 10));
+		SLRect dial = shop.controls[1].getButton().bounds;       // the second dial, thousands
+		for (int i = 0; i < 2; i++) {
+			play.tap((dial.left + dial.right) / 2, dial.top - 10);
+		}
+		play.tap(shop.controls[3].getButton());                  // けってい
+		assertTrue(until(() -> shop.state[0] == 100));
+		assertEquals(2, dq2.playerData.bankDeposit);
+		assertEquals(500, dq2.playerData.gold);
+	}
+
+	@Test
 	public void theBanksDialsAtZeroAnswerWithALineThatWaitsToBeRead() throws Exception {
 		Shop shop = deposit(0);                                  // おかね, with a new game's 0 gold
 		assertTrue(until(() -> shop.state[0] == 300 && shop.state[1] == 10));
