@@ -713,8 +713,8 @@ public class APP {
 		return gameMain.command;
 	}
 
-	public static CCtrlView menuPanel() {
-		return gameMain.menuButtonView;
+	public static CKeyView menuPanel() {
+		return gameMain.keyView;
 	}
 
 	public static CUIView statusPanel() {

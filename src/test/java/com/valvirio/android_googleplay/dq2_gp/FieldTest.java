@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.Before;
@@ -317,6 +318,27 @@ public class FieldTest {
 		}
 		assertEquals("the second item is asked for", shop.slots[1], shop.reelSpeed[1]);
 		assertEquals(20, shop.state[1]);
+	}
+
+	@Test
+	public void inThePadsSecondLayoutARowOverThePadTakesAHeldTapAndTheHeroStays() throws Exception {
+		menu(4);
+		pick(3);                                                   // パッドのいち: the pad's centre moves to 130,400, over とじる
+		play.game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue("Back closes the menu", play.framesUntil(() -> !dq2.command.active, 10));
+		Shop shop = openTheBuyList();
+		SLRect row = shop.controls[1].getButton().bounds;
+		float y = (row.top + row.bottom) / 2;                      // at x 170, 94 units from the pad's centre: inside its touch circle
+		for (int i = 0; i < 2; i++) {
+			play.touch(MotionEvent.ACTION_DOWN, 170, y);
+			play.frames(2);
+			Thread.sleep(150);                                     // held past the pad's first 100 ms
+			play.frames(2);
+			play.touch(MotionEvent.ACTION_UP, 170, y);
+			play.frames(2);
+		}
+		assertEquals("the hero stays at the counter", 2400, dq2.player.tileY);
+		assertEquals("the second item is asked for", shop.slots[1], shop.reelSpeed[1]);
 	}
 
 	@Test
