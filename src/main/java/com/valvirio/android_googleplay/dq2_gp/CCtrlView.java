@@ -416,7 +416,7 @@ class CCtrlView extends CUIViewBase {
 			}
 			
 			// When both views are visible, the plain text view takes precedence.
-			if (this.textView != null && this.textView.isVisible()) { //change with label
+			if (this.textView != null && this.textView.isEnabled()) { //change with label
 				label = this.textView;
 			}
 			

@@ -83,6 +83,6 @@ class CTextView extends SLTextView
 
 	public void setActive(boolean active)
 	{
-		setEnabledFlag(active);
+		setLabelVisible(active);
 	}
 }

@@ -234,14 +234,19 @@ public class FieldTest {
 
 	/** Opens the shop by talking to its keeper and picks buy: its list is up. */
 	Shop openTheBuyList() throws Exception {
+		return openTheList(0, 200);                                // かいにきた
+	}
+
+	/** Opens the shop by talking to its keeper and picks the choice (0 buy, 1 sell) that leads to step state. */
+	Shop openTheList(int choice, int state) throws Exception {
 		Shop shop = dq2.shop;
 		standAt(2800, 2400);
 		press();
 		assertTrue("the keeper's [shop:0] opens the shop", shop.active);
 		readOn();
 		assertTrue(play.framesUntil(() -> shop.state[0] == 100, 20));
-		play.tap(shop.menuButtons[0].getButton());                 // かいにきた
-		assertTrue(play.framesUntil(() -> shop.state[0] == 200 && !dq2.message.busy, 20));
+		play.tap(shop.menuButtons[choice].getButton());
+		assertTrue(play.framesUntil(() -> shop.state[0] == state && !dq2.message.busy, 20));
 		return shop;
 	}
 
@@ -339,6 +344,23 @@ public class FieldTest {
 		}
 		assertEquals("the hero stays at the counter", 2400, dq2.player.tileY);
 		assertEquals("the second item is asked for", shop.slots[1], shop.reelSpeed[1]);
+	}
+
+	@Test
+	public void theSellListsPartyRowShowsTheHerosLevelHpAndMpInTheRow() throws Exception {
+		Shop shop = openTheList(1, 300);                           // うりにきた
+		for (int i = 0; i < 40 && shop.state[1] != 300; i++) {
+			readOn();                                              // its question, read: the list and the party's panel are up
+			play.frames(1);
+		}
+		SLRect member = shop.partyRows[0].getButton().bounds;
+		java.util.Map<String, SLVec2> lines = texts(shop.partyRows[0], new java.util.LinkedHashMap<>());
+		PlayerData party = dq2.playerData;
+		for (String value : new String[] {": " + party.levels[0], String.valueOf(party.hp[0]), String.valueOf(party.mp[0])}) {
+			assertTrue(value + " is among " + lines.keySet(), lines.containsKey(value));
+			SLVec2 at = lines.get(value);
+			assertTrue(value + " is drawn in his row", at.x >= member.left && at.x <= member.right && at.y >= member.top && at.y + 11 <= member.bottom);
+		}
 	}
 
 	@Test
