@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.Before;
@@ -233,14 +234,19 @@ public class FieldTest {
 
 	/** Opens the shop by talking to its keeper and picks buy: its list is up. */
 	Shop openTheBuyList() throws Exception {
+		return openTheList(0, 200);                                // かいにきた
+	}
+
+	/** Opens the shop by talking to its keeper and picks the choice (0 buy, 1 sell) that leads to step state. */
+	Shop openTheList(int choice, int state) throws Exception {
 		Shop shop = dq2.shop;
 		standAt(2800, 2400);
 		press();
 		assertTrue("the keeper's [shop:0] opens the shop", shop.active);
 		readOn();
 		assertTrue(play.framesUntil(() -> shop.state[0] == 100, 20));
-		play.tap(shop.menuButtons[0].getButton());                 // かいにきた
-		assertTrue(play.framesUntil(() -> shop.state[0] == 200 && !dq2.message.busy, 20));
+		play.tap(shop.menuButtons[choice].getButton());
+		assertTrue(play.framesUntil(() -> shop.state[0] == state && !dq2.message.busy, 20));
 		return shop;
 	}
 
@@ -317,6 +323,44 @@ public class FieldTest {
 		}
 		assertEquals("the second item is asked for", shop.slots[1], shop.reelSpeed[1]);
 		assertEquals(20, shop.state[1]);
+	}
+
+	@Test
+	public void inThePadsSecondLayoutARowOverThePadTakesAHeldTapAndTheHeroStays() throws Exception {
+		menu(4);
+		pick(3);                                                   // パッドのいち: the pad's centre moves to 130,400, over とじる
+		play.game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue("Back closes the menu", play.framesUntil(() -> !dq2.command.active, 10));
+		Shop shop = openTheBuyList();
+		SLRect row = shop.controls[1].getButton().bounds;
+		float y = (row.top + row.bottom) / 2;                      // at x 170, 94 units from the pad's centre: inside its touch circle
+		for (int i = 0; i < 2; i++) {
+			play.touch(MotionEvent.ACTION_DOWN, 170, y);
+			play.frames(2);
+			Thread.sleep(150);                                     // held past the pad's first 100 ms
+			play.frames(2);
+			play.touch(MotionEvent.ACTION_UP, 170, y);
+			play.frames(2);
+		}
+		assertEquals("the hero stays at the counter", 2400, dq2.player.tileY);
+		assertEquals("the second item is asked for", shop.slots[1], shop.reelSpeed[1]);
+	}
+
+	@Test
+	public void theSellListsPartyRowShowsTheHerosLevelHpAndMpInTheRow() throws Exception {
+		Shop shop = openTheList(1, 300);                           // うりにきた
+		for (int i = 0; i < 40 && shop.state[1] != 300; i++) {
+			readOn();                                              // its question, read: the list and the party's panel are up
+			play.frames(1);
+		}
+		SLRect member = shop.partyRows[0].getButton().bounds;
+		java.util.Map<String, SLVec2> lines = texts(shop.partyRows[0], new java.util.LinkedHashMap<>());
+		PlayerData party = dq2.playerData;
+		for (String value : new String[] {": " + party.levels[0], String.valueOf(party.hp[0]), String.valueOf(party.mp[0])}) {
+			assertTrue(value + " is among " + lines.keySet(), lines.containsKey(value));
+			SLVec2 at = lines.get(value);
+			assertTrue(value + " is drawn in his row", at.x >= member.left && at.x <= member.right && at.y >= member.top && at.y + 11 <= member.bottom);
+		}
 	}
 
 	@Test
