@@ -553,8 +553,9 @@ public class APP {
 		gameMain.fading = _maskActive;
 	}
 
+	/** Blocking hides the pad; GameMain.updateUi shows it again once the field is idle, not a running service. */
 	public static void setInputBlocked(boolean blocked) {
-		gameMain.keyView.setEnabled(!blocked);
+		if (blocked) gameMain.keyView.setEnabled(false);
 	}
 
 	public static Dq2 getGame() {

@@ -219,6 +219,24 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void aHeldTapOnTheReelsOverThePadsSecondPlaceWalksNoOne() throws Exception {
+		dq2.keyView.setLocation(APP.getConfig().padPositions[1]);  // the options' second pad place: 130,400, its circle over the reels
+		dq2.playerData.addItem(0, 41);
+		talk(12);
+		Shop shop = dq2.shop;
+		yes();
+		yes();
+		assertTrue("the reels spin", until(() -> shop.state[0] == 300));
+		play.touch(MotionEvent.ACTION_DOWN, 160, 300);
+		play.frames(2);
+		Thread.sleep(150);                                       // held past the pad's first 100 ms
+		play.frames(10);
+		play.touch(MotionEvent.ACTION_UP, 160, 300);
+		play.frames(2);
+		assertEquals("the hero stays before the reels", 2400, dq2.player.tileY);
+	}
+
+	@Test
 	public void withoutATicketTheReelsDoNotTurn() throws Exception {
 		talk(12);
 		Shop shop = dq2.shop;
