@@ -367,9 +367,10 @@ public class GameData extends SLObject {
 		for (int i = 0; i < soundNames.length; i++) {
 			soundNames[i] = "se_" + i + ".wav";
 		}
-		// the adventure log: its messages, its commands, the names of its slots
+		// the adventure log: its messages, its commands, the names of its slots; the answers to a delete, a copy and a
+		// move wait for a tap, as Open goes on to its menu once the message ends (steps 20 and 100)
 		texts = new String[][] {
-			{"冒険の書が　こわれていたので　消しました。", "", "", "[buf:0]を　消しますか？[yesno:0]", "冒険の書を　消しました。", "冒険の書を　うつしました。", "", "冒険の書を　移しました。"},
+			{"冒険の書が　こわれていたので　消しました。", "", "", "[buf:0]を　消しますか？[yesno:0]", "冒険の書を　消しました。[key]", "冒険の書を　うつしました。[key]", "", "冒険の書を　移しました。[key]"},
 			{"冒険をする", "冒険の書をうつす", "冒険の書をつくる", "メッセージのはやさ", "冒険の書を消す", "冒険の書を移す"},
 			{"冒険の書１", "冒険の書２", "冒険の書３", "中断の書１", "中断の書２"}};
 		titleMessages = new String[7][1];

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,8 +92,20 @@ public class LogTest {
 		assertEquals("the suspend log is cleared", 0, dq2.dataFile.getStatus(3));
 	}
 
+	/** The log's answer stands in the window until a tap reads it on. */
+	void readOn(String line) throws InterruptedException {
+		assertTrue(line + " waits", play.framesUntil(() -> dq2.message.waitingInput, 60));
+		play.frames(30);
+		assertTrue(line, java.util.Arrays.stream(dq2.message.lineViews).anyMatch(v -> v.getText().startsWith(line)));
+		play.touch(MotionEvent.ACTION_DOWN, 160, 100);
+		play.frames(2);
+		Thread.sleep(20);                                       // a tap lasts some time: a release in the same millisecond is none
+		play.touch(MotionEvent.ACTION_UP, 160, 100);
+		play.frames(2);
+	}
+
 	@Test
-	public void aLogIsDeletedAfterYes() {
+	public void aLogIsDeletedAfterYesAndSaysSoUntilATap() throws Exception {
 		saveAndStartAgain(0);
 		openLogsAndTap(1);                                      // 冒険の書を消す
 		assertTrue(play.framesUntil(() -> log.stepData[0] == 600, 50));
@@ -100,6 +113,7 @@ public class LogTest {
 		play.tap(log.controls[10].getButton());
 		assertTrue("asked", play.framesUntil(() -> dq2.message.yesButton != null, 100));
 		play.tap(dq2.message.yesButton.getButton());
+		readOn("冒険の書を　消しました。");
 		assertTrue(play.framesUntil(() -> log.stepData[0] == 200, 300));
 		assertEquals(0, dq2.dataFile.getStatus(0));
 	}
@@ -118,14 +132,16 @@ public class LogTest {
 	}
 
 	@Test
-	public void aLogIsCopiedThenMoved() {
+	public void aLogIsCopiedThenMovedEachSayingSoUntilATap() throws Exception {
 		saveAndStartAgain(0);
 		openLogsAndTap(3);                                      // 冒険の書を移す
 		fromLogToLog(1, 0, 1);                                  // 冒険の書をうつす: 1 to 2
+		readOn("冒険の書を　うつしました。");
 		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
 		assertEquals("あい", dq2.dataFile.getName(1, 0));
 		assertEquals(1, dq2.dataFile.getStatus(0));
 		fromLogToLog(5, 1, 2);                                  // 冒険の書を移す: 2 to 3
+		readOn("冒険の書を　移しました。");
 		assertTrue(play.framesUntil(() -> log.stepData[0] == 110, 300));
 		assertEquals(0, dq2.dataFile.getStatus(1));
 		assertEquals("あい", dq2.dataFile.getName(2, 0));
