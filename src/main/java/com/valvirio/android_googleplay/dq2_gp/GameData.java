@@ -565,8 +565,10 @@ public class GameData extends SLObject {
 		maps[1].warps = maps[1].events = new MapObject[] {exit};
 		maps[1].eventCount = 1;
 		mapInfo[1].attributes |= 4;
-		// the lottery's last lines (the reels stopped, a prize, a ticket back, nothing, goodbye) wait for a tap
+		// the lottery's last lines (the reels stopped, a prize, a ticket back, nothing, goodbye) wait for a tap, as does
+		// the refusal without a ticket (line 1), which the shop clears as it ends (state 900)
 		for (int i = 5; i < 14; i++) shopMessages[4][i] += "[key]";
+		shopMessages[4][1] += "[key]";
 	}
 
 	// d2story2: the story's spots a user walks to, in a column south of the revive point (1560, 2000); the hero

@@ -204,10 +204,12 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void withoutATicketTheReelsDoNotTurn() throws Exception {
+	public void withoutATicketTheReelsDoNotTurnAndTheRefusalWaitsToBeRead() throws Exception {
 		talk(12);
 		Shop shop = dq2.shop;
 		yes();
+		assertTrue("line 1 waits", play.framesUntil(() -> dq2.message.waitingInput, 30));
+		assertTrue(java.util.Arrays.stream(dq2.message.lineViews).anyMatch(v -> v.getText().startsWith("ふくびき1")));
 		assertTrue(until(() -> !shop.active));
 		assertEquals("no reel was started", 0, shop.reelPos[0] + shop.reelPos[1] + shop.reelPos[2]);
 	}
