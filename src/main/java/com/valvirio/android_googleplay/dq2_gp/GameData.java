@@ -447,10 +447,11 @@ public class GameData extends SLObject {
 		battleTexts[0][15] = "[buf:0]の　つうこんの　いちげき！";
 		battleTexts[0][74] = "[buf:1]は　ひらりと　みをかわした！";
 		// battleLines is the party's actions' table (runMonsterAttack: 10 the attack, 0 the blow, 4 the
-		// monster's fall, 11 and 69 no damage, 14 a critical hit, 70 a dodge; runDefend 16)
+		// monster's fall, 11 and 69 no damage, 14 a critical hit, 70 a dodge; runDefend 16); the blow and the fall
+		// pause ([key], in a battle the message speed's pause) as Battle's own lines do ("[buf:15][key]")
 		battleLines = new String[][] {lines.clone()};
-		battleLines[0][0] = lines[1];
-		battleLines[0][4] = battleTexts[0][4];
+		battleLines[0][0] = lines[1] + "[key]";
+		battleLines[0][4] = battleTexts[0][4] + "[key]";
 		battleLines[0][10] = lines[12];
 		battleLines[0][11] = battleLines[0][69] = lines[13];
 		battleLines[0][14] = "かいしんの　いちげき！";

@@ -221,6 +221,28 @@ public class BattleTest {
 		assertTrue(shown.toString(), shown.toString().contains("モンスター2を　やっつけた！"));
 	}
 
+	/** Whether the message window shows a line with this text. */
+	boolean shows(String text) {
+		return java.util.Arrays.stream(dq2.message.lineViews).anyMatch(v -> v.getText().contains(text));
+	}
+
+	@Test
+	public void aFellingBlowsDamageLineAndFallLineStandForTheMessageSpeed() {
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
+		Battle battle = encounter();
+		for (int i = 0; i < 7; i++) battle.hp[i] = Math.min(battle.hp[i], 1);   // a blow fells
+		for (String line : new String[] {"ポイントの　ダメージを　あたえた！", "を　たおした！"}) {
+			assertTrue(line, g.framesUntil(() -> {
+				if (battle.phase[0] == 2 && battle.actionFlags[0] == 100 || battle.actionFlags[0] == 200 && battle.actionFlags[1] == 100) {
+					g.tap(battle.buttons2[0].getButton());                // こうげき (a miss asks again), the first row if asked
+				}
+				return shows(line);
+			}, 900));
+			g.frames(5);
+			assertTrue(line + " stands", shows(line));
+		}
+	}
+
 	@Test
 	public void aGreyedSpellIsNotCast() {
 		PlayerData party = dq2.playerData;
