@@ -3748,6 +3748,9 @@ public class Battle extends SLObject {
                     commandViews[0].setTitle("\u3053\u3046\u3052\u304d");
                 } else {
                     result = toKindBits(this.availableSlots[0] + 3) + 1;
+                    // As the list's branch does: the command's tap, read again above from the panel hidden
+                    // at step 100, is no choice for the next round's step 100.
+                    selectedIndex = -1;
                     setCommandPanel(false);
                     setupCommands(false, false);
                     setLabel(actorIndex, 0, "\u3053\u3046\u3052\u304d", true);

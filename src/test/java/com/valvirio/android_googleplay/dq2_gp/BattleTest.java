@@ -244,6 +244,18 @@ public class BattleTest {
 	}
 
 	@Test
+	public void theRoundAfterAnAttackOnALoneRowWaitsForItsOwnCommand() {
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
+		Battle battle = encounter();
+		for (int i = 0; i < 7; i++) battle.hp[i] = i == 0 ? 40 : 0;   // one monster, one row, standing a blow
+		g.tap(battle.buttons2[0].getButton());                   // こうげき, once
+		assertTrue(g.framesUntil(() -> battle.abilities[0] > 0, 20));
+		assertTrue("the next round asks", g.framesUntil(() -> battle.phase[0] == 2 && battle.abilities[0] == -1 && battle.actionFlags[0] == 100, 900));
+		g.frames(30);
+		assertEquals("no command without a tap", -1, battle.abilities[0]);
+	}
+
+	@Test
 	public void aGreyedSpellIsNotCast() {
 		PlayerData party = dq2.playerData;
 		party.inParty[1] = true;
