@@ -367,9 +367,10 @@ public class GameData extends SLObject {
 		for (int i = 0; i < soundNames.length; i++) {
 			soundNames[i] = "se_" + i + ".wav";
 		}
-		// the adventure log: its messages, its commands, the names of its slots
+		// the adventure log: its messages, its commands, the names of its slots; the answers to a delete, a copy and a
+		// move wait for a tap, as Open goes on to its menu once the message ends (steps 20 and 100)
 		texts = new String[][] {
-			{"冒険の書が　こわれていたので　消しました。", "", "", "[buf:0]を　消しますか？[yesno:0]", "冒険の書を　消しました。", "冒険の書を　うつしました。", "", "冒険の書を　移しました。"},
+			{"冒険の書が　こわれていたので　消しました。", "", "", "[buf:0]を　消しますか？[yesno:0]", "冒険の書を　消しました。[key]", "冒険の書を　うつしました。[key]", "", "冒険の書を　移しました。[key]"},
 			{"冒険をする", "冒険の書をうつす", "冒険の書をつくる", "メッセージのはやさ", "冒険の書を消す", "冒険の書を移す"},
 			{"冒険の書１", "冒険の書２", "冒険の書３", "中断の書１", "中断の書２"}};
 		titleMessages = new String[7][1];
@@ -446,10 +447,11 @@ public class GameData extends SLObject {
 		battleTexts[0][15] = "[buf:0]の　つうこんの　いちげき！";
 		battleTexts[0][74] = "[buf:1]は　ひらりと　みをかわした！";
 		// battleLines is the party's actions' table (runMonsterAttack: 10 the attack, 0 the blow, 4 the
-		// monster's fall, 11 and 69 no damage, 14 a critical hit, 70 a dodge; runDefend 16)
+		// monster's fall, 11 and 69 no damage, 14 a critical hit, 70 a dodge; runDefend 16); the blow and the fall
+		// pause ([key], in a battle the message speed's pause) as Battle's own lines do ("[buf:15][key]")
 		battleLines = new String[][] {lines.clone()};
-		battleLines[0][0] = lines[1];
-		battleLines[0][4] = battleTexts[0][4];
+		battleLines[0][0] = lines[1] + "[key]";
+		battleLines[0][4] = battleTexts[0][4] + "[key]";
 		battleLines[0][10] = lines[12];
 		battleLines[0][11] = battleLines[0][69] = lines[13];
 		battleLines[0][14] = "かいしんの　いちげき！";
@@ -564,8 +566,10 @@ public class GameData extends SLObject {
 		maps[1].warps = maps[1].events = new MapObject[] {exit};
 		maps[1].eventCount = 1;
 		mapInfo[1].attributes |= 4;
-		// the lottery's last lines (the reels stopped, a prize, a ticket back, nothing, goodbye) wait for a tap
+		// the lottery's last lines (the reels stopped, a prize, a ticket back, nothing, goodbye) wait for a tap, as does
+		// the refusal without a ticket (line 1), which the shop clears as it ends (state 900)
 		for (int i = 5; i < 14; i++) shopMessages[4][i] += "[key]";
+		shopMessages[4][1] += "[key]";
 	}
 
 	// d2story2: the story's spots a user walks to, in a column south of the revive point (1560, 2000); the hero
