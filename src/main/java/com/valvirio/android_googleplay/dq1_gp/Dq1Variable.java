@@ -41,7 +41,7 @@ public class Dq1Variable {
     public float padMargin = 12.0f;
     public SLVec2[] keyPositions = { new SLVec2(80.0f, 360.0f), new SLVec2(240.0f, 360.0f), new SLVec2(80.0f, 300.0f), new SLVec2(240.0f, 300.0f) };
     public SLVec2[] padPositions = { new SLVec2(72.0f, 120.0f), new SLVec2(248.0f, 120.0f), new SLVec2(72.0f, 120.0f), new SLVec2(248.0f, 120.0f) };
-    public SLVec2[] menuPositions = { new SLVec2(272.0f, 40.0f), new SLVec2(48.0f, 40.0f), new SLVec2(272.0f, 40.0f), new SLVec2(48.0f, 40.0f) };
+    public SLVec2[] menuPositions = { new SLVec2(184.0f, 10.0f), new SLVec2(48.0f, 40.0f), new SLVec2(184.0f, 10.0f), new SLVec2(48.0f, 40.0f) };
     public SLVec2[] iconOffsets = { new SLVec2(40.0f, 150.0f), new SLVec2(280.0f, 150.0f), new SLVec2(40.0f, 150.0f), new SLVec2(280.0f, 150.0f) };
     public float[] keyScales = { 0.8f, 1.0f, 1.2f };
     public float[] padScales = { 0.8f, 1.0f, 1.2f };

@@ -350,6 +350,22 @@ public class PlayTest {
 		assertTrue("back on the field", !dq.command.active);
 	}
 
+	/** On the field, in each of the four layouts the arrow button steps through, a tap on any corner of the menu icon opens the command menu, not the map view. */
+	@Test
+	public void theMenuIconLiesClearOfTheMapIconInEveryLayout() throws Exception {
+		stairsToTheTownWhoseEdgeLeadsToTheField();
+		for (int layout = 0; layout < 4; layout++, g.tap(dq.arrowButton.getMainView()), g.frames(5)) {
+			for (int corner = 0; corner < 4; corner++) {
+				SLView icon = dq.menuView;
+				g.tap(corner % 2 == 0 ? icon.bounds.left + 4 : icon.bounds.right - 4, corner < 2 ? icon.bounds.top + 4 : icon.bounds.bottom - 4);
+				g.until(() -> dq.command.active && !APP.getFade().active, "a menu");
+				assertTrue("layout " + dq.data.keyLayout + ", corner " + corner + ": the command menu", dq.command.mode != 4);
+				g.tap(160, 450); // outside the menu
+				g.until(g::onTheField, "the field again");
+			}
+		}
+	}
+
 	@Test
 	public void settingsSetTheMessageSpeed() throws Exception {
 		strategy(1); // せってい
