@@ -640,7 +640,7 @@ public class LaunchApp {
 	 * from the renderer (a field of a field); the walk follows the draw: a view whose flags lack bit 0 is not
 	 * drawn with its children, children draw in their array's order (a view listed twice draws over itself),
 	 * a text shows its first visibleChars characters, a line outside its parent's clip is not seen.
-	 * One line a row, from the top down, in game units: "[scene Y] X text X text", a greyed text as "X ~text".
+	 * One line a row, from the top down, in game units: "[scene Y] X text X text", a greyed text as "X ~text", a highlighted one as "X *text".
 	 */
 	static void sceneTexts(Object renderer, StringBuilder sb, String indent) {
 		Object root = null;
@@ -674,17 +674,25 @@ public class LaunchApp {
 				float y = (float) field(pos, null, "y") + (float) field(at[i], null, "y");
 				String line = lines[i].substring(0, Math.min(chars, lines[i].length())).trim();
 				if (line.isEmpty() || clip != null && (y < (float) field(clip, null, "top") || y > (float) field(clip, null, "bottom"))) continue;
-				rows.computeIfAbsent(Math.round(y), k -> new StringBuilder()).append(' ').append(Math.round(x)).append(greyed(view) ? " ~" : " ").append(line);
+				rows.computeIfAbsent(Math.round(y), k -> new StringBuilder()).append(' ').append(Math.round(x)).append(greyed(view) ? " ~" : highlighted(view) ? " *" : " ").append(line);
 			}
 		}
 		Object[] children = (Object[]) field(view, "SLView", null);
 		for (int i = 0; children != null && i < children.length; i++) sceneTexts(children[i], view, rows, seen);
 	}
 
-	/** Whether a text is drawn in a view's greyed look (a CUIView set disabled: e.g. the current choice of a setting). */
+	/** Whether a text is drawn in a view's greyed look (a CUIView set disabled: e.g. 冒険の書を消す with no log). */
 	static boolean greyed(Object view) {
 		for (Object v = view; v != null; v = field(v, "SLView", "parent")) {
 			if (isA(v, "CUIView") && Boolean.TRUE.equals(field(v, "CUIView", "disabled"))) return true;
+		}
+		return false;
+	}
+
+	/** Whether a text is drawn in a view's highlighted look (a CUIView selected with highlighting on: a setting's current choice, a focused row). */
+	static boolean highlighted(Object view) {
+		for (Object v = view; v != null; v = field(v, "SLView", "parent")) {
+			if (isA(v, "CUIView") && Boolean.TRUE.equals(field(v, "CUIView", "selected")) && Boolean.TRUE.equals(field(v, "CUIView", "highlightEnabled"))) return true;
 		}
 		return false;
 	}

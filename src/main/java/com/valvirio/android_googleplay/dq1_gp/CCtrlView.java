@@ -626,7 +626,7 @@ class CCtrlView extends CUIViewBase
 
     public void select()
     {
-        setDisabled(true);
+        mainView.setSelected(true);
     }
 
     public void setAlign(int alignment)

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -188,6 +189,19 @@ public class FieldTest {
 		g.frames(20);
 		assertEquals(25, dq.sound.getBgmVolume());
 		assertEquals(75, dq.sound.getSeVolume());
+	}
+
+	/** The sound page's mark follows a tap: the tapped box is highlighted as the current choice, and no other box keeps a mark. */
+	@Test
+	public void soundPageMarksTheTappedBoxAsTheChoice() throws Exception {
+		settings(2);
+		assertTrue("the current music volume's box", dq.command.slotViews[dq.sound.getBgmVolume() / 25].getView().isFocused());
+		g.tap(dq.command.slotViews[1].getView());
+		g.frames(20);
+		for (int j = 0; j < 5; j++) {
+			assertEquals("box " + j + " highlighted", j == 1, dq.command.slotViews[j].getView().isFocused());
+			assertFalse("box " + j + " greyed", dq.command.slotViews[j].getView().isDisabled());
+		}
 	}
 
 	/** Opens the command menu's page (0 items, 1 spells) and picks its row: a tap to focus, one to pick. */
