@@ -143,6 +143,7 @@ public class BattleTest {
 	/** Area 51, the world map's safe zone (its swamp and stairs), meets its own kinds of monster, as every area does. */
 	@Test
 	public void anEncounterInTheSafeZoneMeetsItsMonsters() {
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;     // a first strike of the monsters does not fell the hero before his command
 		encounter(51);
 	}
 
