@@ -77,6 +77,7 @@ public class GameTest {
 	void tap(float x, float y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		frames(2);
+		try { Thread.sleep(2); } catch (InterruptedException e) { throw new AssertionError(e); } // a release in the press's millisecond is no tap
 		touch(MotionEvent.ACTION_UP, x, y);
 		frames(2);
 	}
