@@ -300,6 +300,7 @@ public class BattleTest {
 		assertEquals("defend is command 5", 5, battle.abilities[0]);
 		assertTrue("the guard holds for the monsters' blows", g.framesUntil(() -> {
 			if (dq2.message.waitingInput) g.tap(160, 240); // the monsters may strike first, their lines waiting for a tap
+			else if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) g.tap(battle.buttons2[3].getButton()); // unaware, they let a round pass
 			return battle.acted2[0];
 		}, 900));
 		assertTrue(g.framesUntil(() -> battle.phase[0] == 2, 600));
