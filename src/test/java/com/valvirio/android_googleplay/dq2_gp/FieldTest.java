@@ -334,14 +334,8 @@ public class FieldTest {
 		Shop shop = openTheBuyList();
 		SLRect row = shop.controls[1].getButton().bounds;
 		float y = (row.top + row.bottom) / 2;                      // at x 170, 94 units from the pad's centre: inside its touch circle
-		for (int i = 0; i < 2; i++) {
-			play.touch(MotionEvent.ACTION_DOWN, 170, y);
-			play.frames(2);
-			Thread.sleep(150);                                     // held past the pad's first 100 ms
-			play.frames(2);
-			play.touch(MotionEvent.ACTION_UP, 170, y);
-			play.frames(2);
-		}
+		play.hold(170, y);
+		play.hold(170, y);
 		assertEquals("the hero stays at the counter", 2400, dq2.player.tileY);
 		assertEquals("the second item is asked for", shop.slots[1], shop.reelSpeed[1]);
 	}

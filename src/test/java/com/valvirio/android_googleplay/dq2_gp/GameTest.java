@@ -82,6 +82,16 @@ public class GameTest {
 		frames(2);
 	}
 
+	/** A touch at x, y held past the pad's first 100 ms, frames running while it is held, then let go. */
+	void hold(float x, float y) throws InterruptedException {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(2);
+		Thread.sleep(150);
+		frames(10);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(2);
+	}
+
 	/** Taps the middle of a view where the screen shows it. */
 	void tap(SLView v) {
 		SLVec2 p = v.getWorldPosition();

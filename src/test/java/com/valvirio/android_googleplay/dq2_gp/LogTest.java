@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,19 +92,15 @@ public class LogTest {
 	}
 
 	/** The log's answer stands in the window until a tap reads it on. */
-	void readOn(String line) throws InterruptedException {
+	void readOn(String line) {
 		assertTrue(line + " waits", play.framesUntil(() -> dq2.message.waitingInput, 60));
 		play.frames(30);
 		assertTrue(line, java.util.Arrays.stream(dq2.message.lineViews).anyMatch(v -> v.getText().startsWith(line)));
-		play.touch(MotionEvent.ACTION_DOWN, 160, 100);
-		play.frames(2);
-		Thread.sleep(20);                                       // a tap lasts some time: a release in the same millisecond is none
-		play.touch(MotionEvent.ACTION_UP, 160, 100);
-		play.frames(2);
+		play.tap(160, 100);
 	}
 
 	@Test
-	public void aLogIsDeletedAfterYesAndSaysSoUntilATap() throws Exception {
+	public void aLogIsDeletedAfterYesAndSaysSoUntilATap() {
 		saveAndStartAgain(0);
 		openLogsAndTap(1);                                      // 冒険の書を消す
 		assertTrue(play.framesUntil(() -> log.stepData[0] == 600, 50));
@@ -132,7 +127,7 @@ public class LogTest {
 	}
 
 	@Test
-	public void aLogIsCopiedThenMovedEachSayingSoUntilATap() throws Exception {
+	public void aLogIsCopiedThenMovedEachSayingSoUntilATap() {
 		saveAndStartAgain(0);
 		openLogsAndTap(3);                                      // 冒険の書を移す
 		fromLogToLog(1, 0, 1);                                  // 冒険の書をうつす: 1 to 2

@@ -227,12 +227,7 @@ public class ServiceTest {
 		yes();
 		yes();
 		assertTrue("the reels spin", until(() -> shop.state[0] == 300));
-		play.touch(MotionEvent.ACTION_DOWN, 160, 300);
-		play.frames(2);
-		Thread.sleep(150);                                       // held past the pad's first 100 ms
-		play.frames(10);
-		play.touch(MotionEvent.ACTION_UP, 160, 300);
-		play.frames(2);
+		play.hold(160, 300);
 		assertEquals("the hero stays before the reels", 2400, dq2.player.tileY);
 	}
 
