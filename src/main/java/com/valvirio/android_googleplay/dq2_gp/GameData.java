@@ -438,12 +438,13 @@ public class GameData extends SLObject {
 		battleTexts[3][0] = "しかし　なにも　おこらなかった！";
 		// d2battle: the battle reads table 0's first lines as its own (a member or a monster
 		// falls), where texts[0] holds the log's; it gets its own copy of the table, which the
-		// monsters' actions read (runEnemyAction: 12 the attack, 1 the member's wound, 13 a miss)
+		// monsters' actions read (runEnemyAction: 12 the attack, 1 the member's wound, 13 a miss, 74 a dodge, 3 the
+		// member's fall); the results pause ([key]) as the party's blow does, or the next actor's line clears them
 		battleTexts[0] = lines.clone();
-		battleTexts[0][1] = "[buf:1]は　[buf:3]ポイントの　ダメージを　うけた！";
-		battleTexts[0][3] = "[buf:1]は　しんでしまった！";
+		battleTexts[0][1] = "[buf:1]は　[buf:3]ポイントの　ダメージを　うけた！[key]";
+		battleTexts[0][3] = "[buf:1]は　しんでしまった！[key]";
 		battleTexts[0][4] = "[buf:1]を　たおした！";
-		battleTexts[0][13] = "ミス！　[buf:1]は　ダメージを　うけない！";
+		battleTexts[0][13] = "ミス！　[buf:1]は　ダメージを　うけない！[key]";
 		battleTexts[0][15] = "[buf:0]の　つうこんの　いちげき！";
 		battleTexts[0][74] = "[buf:1]は　ひらりと　みをかわした！";
 		// battleLines is the party's actions' table (runMonsterAttack: 10 the attack, 0 the blow, 4 the
@@ -457,6 +458,7 @@ public class GameData extends SLObject {
 		battleLines[0][14] = "かいしんの　いちげき！";
 		battleLines[0][16] = "[buf:0]は　みを　まもっている。";
 		battleLines[0][70] = battleTexts[0][74];
+		battleTexts[0][74] += "[key]";
 		phrases = new String[256];
 		java.util.Arrays.fill(phrases, "");
 		addFieldData();

@@ -245,6 +245,18 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aMonstersBlowsResultLineStandsForTheMessageSpeed() {
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
+		Battle battle = encounter();
+		assertTrue(g.framesUntil(() -> {
+			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) g.tap(battle.buttons2[3].getButton());   // ぼうぎょ
+			return shows("ダメージを　うけ") && dq2.message.busy;     // a new wound or miss (a first strike's stays at the menu)
+		}, 900));
+		g.frames(5);                                           // the pause is 13 frames at speed 4; without it the turn went on at once
+		assertTrue("the result stands and holds the turn", shows("ダメージを　うけ") && dq2.message.busy);
+	}
+
+	@Test
 	public void theRoundAfterAnAttackOnALoneRowWaitsForItsOwnCommand() {
 		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
 		Battle battle = encounter();
