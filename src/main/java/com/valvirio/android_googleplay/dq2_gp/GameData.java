@@ -446,19 +446,18 @@ public class GameData extends SLObject {
 		battleTexts[0][4] = "[buf:1]を　たおした！";
 		battleTexts[0][13] = "ミス！　[buf:1]は　ダメージを　うけない！[key]";
 		battleTexts[0][15] = "[buf:0]の　つうこんの　いちげき！";
-		battleTexts[0][74] = "[buf:1]は　ひらりと　みをかわした！";
+		battleTexts[0][74] = "[buf:1]は　ひらりと　みをかわした！[key]";
 		// battleLines is the party's actions' table (runMonsterAttack: 10 the attack, 0 the blow, 4 the
-		// monster's fall, 11 and 69 no damage, 14 a critical hit, 70 a dodge; runDefend 16); the blow and the fall
+		// monster's fall, 11 and 69 no damage, 14 a critical hit, 70 a dodge; runDefend 16); the results
 		// pause ([key], in a battle the message speed's pause) as Battle's own lines do ("[buf:15][key]")
 		battleLines = new String[][] {lines.clone()};
 		battleLines[0][0] = lines[1] + "[key]";
 		battleLines[0][4] = battleTexts[0][4] + "[key]";
 		battleLines[0][10] = lines[12];
-		battleLines[0][11] = battleLines[0][69] = lines[13];
+		battleLines[0][11] = battleLines[0][69] = lines[13] + "[key]";
 		battleLines[0][14] = "かいしんの　いちげき！";
 		battleLines[0][16] = "[buf:0]は　みを　まもっている。";
 		battleLines[0][70] = battleTexts[0][74];
-		battleTexts[0][74] += "[key]";
 		phrases = new String[256];
 		java.util.Arrays.fill(phrases, "");
 		addFieldData();

@@ -245,6 +245,21 @@ public class BattleTest {
 	}
 
 	@Test
+	public void thePartysMissLineStandsForTheMessageSpeed() {
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
+		Battle battle = encounter();
+		for (int i = 0; i < 7; i++) battle.ammo[i] = 255;           // a defense no blow gets through
+		assertTrue(g.framesUntil(() -> {
+			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100 || battle.actionFlags[0] == 200 && battle.actionFlags[1] == 100) {
+				g.tap(battle.buttons2[0].getButton());                // こうげき, the first row if asked
+			}
+			return shows("ダメージを　あたえられない！") && dq2.message.busy;
+		}, 900));
+		g.frames(5);
+		assertTrue("the miss stands and holds the turn", shows("ダメージを　あたえられない！") && dq2.message.busy);
+	}
+
+	@Test
 	public void aMonstersBlowsResultLineStandsForTheMessageSpeed() {
 		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
 		Battle battle = encounter();
