@@ -683,16 +683,18 @@ public class LaunchApp {
 
 	/** Whether a text is drawn in a view's greyed look (a CUIView set disabled: e.g. 冒険の書を消す with no log). */
 	static boolean greyed(Object view) {
-		for (Object v = view; v != null; v = field(v, "SLView", "parent")) {
-			if (isA(v, "CUIView") && Boolean.TRUE.equals(field(v, "CUIView", "disabled"))) return true;
-		}
-		return false;
+		return inCUIView(view, v -> Boolean.TRUE.equals(field(v, "CUIView", "disabled")));
 	}
 
 	/** Whether a text is drawn in a view's highlighted look (a CUIView selected with highlighting on: a setting's current choice, a focused row). */
 	static boolean highlighted(Object view) {
+		return inCUIView(view, v -> Boolean.TRUE.equals(field(v, "CUIView", "selected")) && Boolean.TRUE.equals(field(v, "CUIView", "highlightEnabled")));
+	}
+
+	/** Whether the view or one of its parents is a CUIView whose flags pass the test. */
+	static boolean inCUIView(Object view, java.util.function.Predicate<Object> test) {
 		for (Object v = view; v != null; v = field(v, "SLView", "parent")) {
-			if (isA(v, "CUIView") && Boolean.TRUE.equals(field(v, "CUIView", "selected")) && Boolean.TRUE.equals(field(v, "CUIView", "highlightEnabled"))) return true;
+			if (isA(v, "CUIView") && test.test(v)) return true;
 		}
 		return false;
 	}
