@@ -233,15 +233,25 @@ public class BattleTest {
 		Battle battle = encounter();
 		for (int i = 0; i < 7; i++) battle.hp[i] = Math.min(battle.hp[i], 1);   // a blow fells
 		for (String line : new String[] {"ポイントの　ダメージを　あたえた！", "を　たおした！"}) {
-			assertTrue(line, g.framesUntil(() -> {
-				if (battle.phase[0] == 2 && battle.actionFlags[0] == 100 || battle.actionFlags[0] == 200 && battle.actionFlags[1] == 100) {
-					g.tap(battle.buttons2[0].getButton());                // こうげき (a miss asks again), the first row if asked
-				}
-				return shows(line);
-			}, 900));
-			g.frames(5);
-			assertTrue(line + " stands", shows(line));
+			commandUntilTheLineStands(0, line);                    // こうげき (a miss asks again)
 		}
+	}
+
+	/**
+	 * Gives the command (0 attack, 3 guard; the first row if a list asks) each time the battle asks, until a new line
+	 * with this text shows, its message running, and checks that five frames on it still shows and holds the turn
+	 * (the message speed's pause is 13 frames at speed 4; without it the turn went on at once).
+	 */
+	void commandUntilTheLineStands(int button, String line) {
+		Battle battle = dq2.battle;
+		assertTrue(line, g.framesUntil(() -> {
+			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100 || battle.actionFlags[0] == 200 && battle.actionFlags[1] == 100) {
+				g.tap(battle.buttons2[button].getButton());
+			}
+			return shows(line) && dq2.message.busy;               // a new one (a first strike's line stays at the menu)
+		}, 900));
+		g.frames(5);
+		assertTrue(line + " stands and holds the turn", shows(line) && dq2.message.busy);
 	}
 
 	@Test
@@ -249,26 +259,14 @@ public class BattleTest {
 		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
 		Battle battle = encounter();
 		for (int i = 0; i < 7; i++) battle.ammo[i] = 255;           // a defense no blow gets through
-		assertTrue(g.framesUntil(() -> {
-			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100 || battle.actionFlags[0] == 200 && battle.actionFlags[1] == 100) {
-				g.tap(battle.buttons2[0].getButton());                // こうげき, the first row if asked
-			}
-			return shows("ダメージを　あたえられない！") && dq2.message.busy;
-		}, 900));
-		g.frames(5);
-		assertTrue("the miss stands and holds the turn", shows("ダメージを　あたえられない！") && dq2.message.busy);
+		commandUntilTheLineStands(0, "ダメージを　あたえられない！");       // こうげき
 	}
 
 	@Test
 	public void aMonstersBlowsResultLineStandsForTheMessageSpeed() {
 		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
-		Battle battle = encounter();
-		assertTrue(g.framesUntil(() -> {
-			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) g.tap(battle.buttons2[3].getButton());   // ぼうぎょ
-			return shows("ダメージを　うけ") && dq2.message.busy;     // a new wound or miss (a first strike's stays at the menu)
-		}, 900));
-		g.frames(5);                                           // the pause is 13 frames at speed 4; without it the turn went on at once
-		assertTrue("the result stands and holds the turn", shows("ダメージを　うけ") && dq2.message.busy);
+		encounter();
+		commandUntilTheLineStands(3, "ダメージを　うけ");                // ぼうぎょ; the wound or the miss
 	}
 
 	@Test
