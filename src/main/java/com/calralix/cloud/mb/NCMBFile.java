@@ -137,8 +137,11 @@ public class NCMBFile extends NCMBObject {
      * @param progressCallback progress callback function
      */
     public synchronized void saveWithProgress(final SaveCallback callback, final ProgressCallback progressCallback) {
-        if (!isDirty() && callback != null) {
-            callback.complete(null, null);
+        if (!isDirty()) {
+            if (callback != null) {
+                callback.complete(null, null);
+            }
+            return;
         }
         // A new save cancels one still pending; the old task stops before sending only if it
         // reaches the isCancelled check.

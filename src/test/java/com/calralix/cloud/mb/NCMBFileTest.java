@@ -59,4 +59,14 @@ public class NCMBFileTest {
 		assertEquals("ok", results.get(1));
 		assertNotNull(onBackend("save-slot.bin").getField("updateDate"));
 	}
+
+	@Test
+	public void savingAFileWithOnlyANameReportsOnceAndUploadsNothing() throws Exception {
+		new NCMBFile("empty.bin").save(saved);
+		assertTrue(PushDevice.until(() -> results.size() == 1, 5000));
+		assertEquals("ok", results.get(0));
+		PushDevice.until(() -> results.size() > 1, 1000);
+		assertEquals(1, results.size());
+		assertNull(onBackend("empty.bin"));
+	}
 }
