@@ -53,8 +53,8 @@ public class NCMBInstallation extends NCMBObject {
      * A new one is created if none is stored locally
      * @return the current installation
      */
-    public static NCMBInstallation getCurrentInstallation() {
-        // Same loading as getCurrentInstallationId, but without its synchronization.
+    public synchronized static NCMBInstallation getCurrentInstallation() {
+        // Same loading as getCurrentInstallationId, under the same synchronization.
         if (currentInstallation != null) {
             return currentInstallation;
         } else {
