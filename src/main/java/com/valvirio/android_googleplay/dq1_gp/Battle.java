@@ -1672,6 +1672,7 @@ public class Battle extends SLObject {
                 if (!APP.getMessage().isShowing) {
                   monsterDefeated = true;
                   showStatusBar(false);
+                  setCommandEnabled(false);
                   clearCommandViews();
                   buildAllyMenu();
                   showTitle(true);
