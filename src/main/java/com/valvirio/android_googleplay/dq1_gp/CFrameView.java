@@ -279,7 +279,7 @@ class CFrameView extends SLImageView {
                 corners[1].set(size.x - cornerInset[1] - cornerOutset[3], cornerOutset[0]);
                 corners[2].set(size.x - cornerOutset[3], cornerInset[1] + cornerOutset[0]);
                 corners[3].set(size.x - cornerOutset[3], size.y - cornerInset[2] - cornerOutset[1]);
-                corners[4].set(size.x - cornerInset[2], size.y - cornerOutset[1]);
+                corners[4].set(size.x - cornerInset[2] - cornerOutset[3], size.y - cornerOutset[1]);
                 corners[5].set(cornerInset[3] + cornerOutset[2], size.y - cornerOutset[1]);
                 corners[6].set(cornerOutset[2], size.y - cornerInset[3] - cornerOutset[1]);
                 corners[7].set(cornerOutset[2], cornerInset[0] + cornerOutset[0]);
