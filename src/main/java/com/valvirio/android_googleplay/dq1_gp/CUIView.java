@@ -487,6 +487,10 @@ class CUIView extends CUIViewBase {
 	        SLFunc.discard(frameCtrl);
 	        frameCtrl = null;
         }
+	    if (flashOverlay != null) {
+	        SLFunc.discard(flashOverlay);
+	        flashOverlay = null;
+        }
 	    frameCtrl = new SLFrameCtrl();
         frameCtrl.setSpeed(SLFunc.getFps().getFrameTime());
         frameCtrl.setMaxValue(60.0f);
@@ -739,6 +743,7 @@ class CUIView extends CUIViewBase {
     }
 
     public void addShadow(int index) {
+        removeShadow();
         CUIView shadowItem = new CUIView();
         shadowItem.setImageStyle(1);
         shadowItem.setTouchable(false);
