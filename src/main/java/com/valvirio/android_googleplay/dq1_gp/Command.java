@@ -707,7 +707,6 @@ public class Command extends SLObject {
 		statusView.getView().attachChild(true, menuView);
 		if (helperLayer != null) {
 			helperLayer.attachChild(true, menuView);
-			helperLayer.endUpdate();
 		}
 		if (slotLayer != null) {
 			slotLayer.attachChild(true, menuView);
@@ -1899,7 +1898,7 @@ public class Command extends SLObject {
 					game.message.promptView.hide();
 					game.message.setHidden(true);
 					game.message.clear();
-					setDimmed(true);
+					setDimmed(false);
 				}
 			} else if (subState[0] == 800 && !game.message.showing) {
 				stateFlags[1] = false;
@@ -3381,17 +3380,11 @@ public class Command extends SLObject {
 			int defense = game.player.defense;
 			int newDefense;
 			if (subPhase == 1) {
-				// Defense preview: base defense plus the other armor slot's power, plus this
-				// item's power, plus item 20's power when it is equipped.
-				newDefense = game.player.defense + GameData.itemTable[game.player.getEquipment(2)].power + GameData.itemTable[itemId].power;
-				if (APP.getPlayerData().isEquipped(20)) {
-					newDefense += GameData.itemTable[20].power;
-				}
+				// Defense preview: current defense with the power of the item equipped in this
+				// slot swapped for this item's power.
+				newDefense = game.player.defense - GameData.itemTable[game.player.getEquipment(1)].power + GameData.itemTable[itemId].power;
 			} else {
-				newDefense = game.player.defense + GameData.itemTable[game.player.getEquipment(1)].power + GameData.itemTable[itemId].power;
-				if (APP.getPlayerData().isEquipped(20)) {
-					newDefense += GameData.itemTable[20].power;
-				}
+				newDefense = game.player.defense - GameData.itemTable[game.player.getEquipment(2)].power + GameData.itemTable[itemId].power;
 			}
 			if ((item & 0x100) == 0) {
 				values[0] = padLeft("", defense, 3);
@@ -3628,7 +3621,7 @@ public class Command extends SLObject {
 					// Copies go two screen widths to the right for page-one rows and two to the
 					// left for page-two rows.
 					cell.x = (index >= 5 ? -APP.getVariable().screenWidth * 2.0F : APP.getVariable().screenWidth * 2.0F) + x;
-					addMenuSlot((int) cell.x, (int) cell.y, (int) buttonWidth, (int) buttonHeight, names[index], true, 2, 17);
+					addMenuSlot((int) cell.x, (int) cell.y, (int) buttonWidth, (int) buttonHeight, names[index], true, 2, 17, i);
 				}
 			}
 		} else {
@@ -4137,7 +4130,6 @@ public class Command extends SLObject {
 		goldView.addChild(goldText);
 		cursorView = new CUIView();
 		cursorView.setSize(50.0F, 50.0F);
-		cursorView.setPosition(270.0F, positions[2].y);
 		cursorView.setText("→");
 		actionButtons[0] = new CCtrlView();
 		actionButtons[0].setup(2, APP.getVariable().screenWidth / 2.0F - APP.getVariable().actionButtonWidth / 2.0F,
@@ -4162,7 +4154,7 @@ public class Command extends SLObject {
 		for (int i = 0; i < 6; i++) {
 			positions[i].x = -125.0F + APP.getVariable().mainMenuLeft + (i & 1) * columnWidth + (columnWidth - APP.getVariable().mainColumnGap);
 			positions[i].y = 230.0F + APP.getVariable().mainMenuTop + i / 2 * rowStep + APP.getVariable().mainButtonHeight;
-			positions[i + 6].x = -125.0F + APP.getVariable().mainMenuLeft + (i & 1) * columnWidth + (columnWidth - APP.getVariable().mainRowGap)
+			positions[i + 6].x = -125.0F + APP.getVariable().mainMenuLeft + (i & 1) * columnWidth + (columnWidth - APP.getVariable().mainColumnGap)
 					+ 320.0F;
 			positions[i + 6].y = 230.0F + APP.getVariable().mainMenuTop + i / 2 * rowStep + APP.getVariable().mainButtonHeight;
 			offsets[i].x = 0.0F + (i & 1) * subColumnWidth + (subColumnWidth - APP.getVariable().subButtonMargin);
@@ -4170,6 +4162,7 @@ public class Command extends SLObject {
 			offsets[i + 6].x = 0.0F + (i & 1) * subColumnWidth + (subColumnWidth - APP.getVariable().subButtonMargin) + 320.0F;
 			offsets[i + 6].y = offsets[i].y;
 		}
+		cursorView.setPosition(270.0F, positions[2].y);
 		// listView is the suspend button at the bottom left, across from the cancel button.
 		listView = new CUIView();
 		listView.setAnchor(1);
@@ -4203,9 +4196,11 @@ public class Command extends SLObject {
 		String description = game.data.spellTexts[focusIndex].description[0] + " " + game.data.spellTexts[focusIndex].description[1] + " "
 				+ game.data.spellTexts[focusIndex].description[2];
 		String cost = padLeft("", GameData.spellTable[focusIndex].mpCost, 3) + "/" + padLeft("", game.player.mp, 3);
-		// The old panel is removed from the game but not discarded.
+		// The old panel is removed from the game and discarded.
 		if (slotUsed[11]) {
 			((SLGameCtrl) game).removeView(slotViews[11]);
+			SLFunc.discard(slotViews[11]);
+			slotViews[11] = null;
 			slotUsed[11] = false;
 		}
 		removeLabel(5);

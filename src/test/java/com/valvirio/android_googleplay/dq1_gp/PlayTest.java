@@ -440,6 +440,18 @@ public class PlayTest {
 		assertEquals("on to the armour", 1, dq.command.subPhase);
 	}
 
+	/** Three equipped accessories fill the categories past the first page, and the list is built with its copies. */
+	@Test
+	public void equipmentCategoriesWithThreeAccessoriesTakeTwoPages() throws Exception {
+		dq.player.items[0] = 0x100 | 35;
+		dq.player.items[1] = 0x100 | 34;
+		dq.player.items[2] = 0x100 | 20;
+		strategy(0); // そうび
+		g.frames(30);
+		assertTrue("the third accessory's row", dq.command.slotUsed[5]);
+		assertTrue("its copy on the neighbouring page", dq.command.slotUsed[25]);
+	}
+
 	@Test
 	public void commandMenuItemsWithoutItemsThenStatus() throws Exception {
 		g.tap(dq.menuView);
