@@ -122,8 +122,11 @@ public class DataFile {
         }
         try {
             FileOutputStream out = context.openFileOutput(filename, 0);
-            out.write(new byte[DATA_SIZE]);
-            out.close();
+            try {
+                out.write(new byte[DATA_SIZE]);
+            } finally {
+                out.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
