@@ -475,6 +475,7 @@ public class Event extends SLObject {
 									APP.getMap().mapData[idx2 + 1] = (byte)i;
 								}
                             } else {
+                                cursor += 3;
                                 blEvent = false;
                             }
 							break;
