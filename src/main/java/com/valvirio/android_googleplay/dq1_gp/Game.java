@@ -89,6 +89,11 @@ public class Game extends Activity {
     @Override
     protected void onDestroy() {
     	Sound.end();
+    	try {
+    		unregisterReceiver(unlockReceiver);
+    	} catch (IllegalArgumentException e) {
+    		// 未登録の場合は何もしない
+    	}
     	super.onDestroy();
     	Thread.interrupted();
     }
