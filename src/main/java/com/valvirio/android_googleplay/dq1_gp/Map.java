@@ -872,9 +872,7 @@ public class Map
     }
     // changeMap writes into mapData, so it must run after the copy loop or the copy would
     // overwrite it.
-    if (mapId == 2) {
-      changeMap(mapId);
-    }
+    changeMap(mapId);
   }
   
   /**
@@ -1578,14 +1576,14 @@ public class Map
       boolean result = true;
       if (!useCamera) {
           if (camX >= 0.0F) {
-              x = (int) (x / 16 - camX / 20.0F);
+              x = (int) (x / 16 + camX / 20.0F);
           } else {
-              x = (int) (x / 16 - (camX - 18.75F) / 20.0F);
+              x = (int) (x / 16 + (int) ((camX - 18.75F) / 20.0F));
           }
           if (camY >= 0.0F) {
-              y = (int) (y / 16 - camY / 20.0F);
+              y = (int) (y / 16 + camY / 20.0F);
           } else {
-              y = (int) (y / 16 - (camY - 18.75F) / 20.0F);
+              y = (int) (y / 16 + (int) ((camY - 18.75F) / 20.0F));
           }
       }
       if (x < 0) {
@@ -2232,7 +2230,7 @@ public class Map
                           int bCollide = probeTile(gridCol, gridRow, memIdx, false);
                           if (bCollide != tile) {
                               collisionGrid[colIdx][rowIdx] = true;
-                              if ((tileC <= 1) || (bCollide <= 5) || (!shadowFlags[col][startRow])) {
+                              if ((tileC <= 1) || (bCollide <= 5) || (!shadowFlags[gridCol][gridRow])) {
                                   tile = bCollide;
                               }
                           } else {
@@ -2582,7 +2580,7 @@ public class Map
       // is saved as 108.
       if ((targetMap == 17) || (targetMap == 19) || (targetMap == 21) || (targetMap == 26)) {
           if (prevMapId == 0) {
-              if (getTileAttr(APP.getPlayer().tileX / 16, (APP.getPlayer().tileY + 16) / 16) == 0) {
+              if (mapData[256 + (mapWidth * ((APP.getPlayer().tileY + 16) / 16) + APP.getPlayer().tileX / 16) * 4 + 2] == 0) {
                   game.fieldState.returnX = game.hero.posX;
                   if (APP.getVariable().fastWalk) {
                       game.fieldState.returnY = game.hero.posY;
