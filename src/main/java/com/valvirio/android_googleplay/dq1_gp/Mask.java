@@ -105,7 +105,7 @@ public class Mask extends SLObject {
         } else if (time == 0) {
             this.inStep = 0;
             this.outStep = 0;
-            this.color.setArgb(presets[0].argb);
+            this.color.setArgb(presets[2].argb);
             this.active = true;
             this.began = true;
             this.reachedPeak = true;
@@ -114,6 +114,7 @@ public class Mask extends SLObject {
             this.alpha = 255;
             this.overlay.removeFromParent();
             APP.checkView(2, this.overlay);
+            this.overlay.show();
             return;
         }
         this.tone = tone;
