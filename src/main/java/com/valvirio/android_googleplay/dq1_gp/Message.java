@@ -749,7 +749,7 @@ public class Message extends SLObject {
                         // A finished nested string returns to the string that pushed it. When the
                         // outermost string ends, the message is marked ended and the next update
                         // resets the window state.
-                        if (this.charIndexes[this.stackDepth] >= this.textStack[this.stackDepth].length()) {
+                        while (this.charIndexes[this.stackDepth] >= this.textStack[this.stackDepth].length()) {
                             if (this.stackDepth == 0) {
                                 this.messageEnded = true;
                                 return;
@@ -1524,6 +1524,7 @@ public class Message extends SLObject {
         if (this.tick % 12 < 6 && this.choiceResults[0] == 0 || this.tick % 12 >= 6 || this.choiceResults[0] != 1) {
         }
 
+        this.removeChoices();
         this.yesButton = new CCtrlView();
         this.yesButton.create(13, 40.0F, this.window.getPosition().y + 110.0F, 100.0F, 30.0F, "はい", 1);
         this.yesButton.setChildrenTouchable(true);

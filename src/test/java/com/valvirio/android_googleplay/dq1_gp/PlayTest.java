@@ -452,6 +452,14 @@ public class PlayTest {
 		assertTrue("its copy on the neighbouring page", dq.command.slotUsed[25]);
 	}
 
+	/** A line that ends with the hero's name shows the whole name. */
+	@Test
+	public void aLineEndingWithTheNameShowsItAndEnds() {
+		dq.message.show("ようこそ [name]", true);
+		g.frames(30);
+		assertTrue(shown(), shown().endsWith("あさか"));
+	}
+
 	@Test
 	public void commandMenuItemsWithoutItemsThenStatus() throws Exception {
 		g.tap(dq.menuView);
