@@ -173,8 +173,8 @@ public class PlayerData extends SLObject {
 
     /** Room for one more: a free slot, or a key or herb already held with fewer than 6. */
     public boolean hasItemSpace(int id) {
-        if ((id == KEY && hasItem(KEY) && keyCount < 6) || (id == HERB && hasItem(HERB) && herbCount < 6)) {
-            return true;
+        if ((id == KEY && hasItem(KEY)) || (id == HERB && hasItem(HERB))) {
+            return (id == KEY ? keyCount : herbCount) < 6;
         }
         for (int item : items) {
             if (item == 0) {
@@ -234,8 +234,14 @@ public class PlayerData extends SLObject {
 
     public void useItem(int slot, boolean pack) { removeItem(slot, pack); }
 
-    /** Drops the equipped item with that id, wherever it is. */
+    /** Drops the equipped item with that id, wherever it is; with none equipped, the first one. */
     public void removeEquipped(int id) {
+        for (int i = 0; i < items.length; i++) {
+            if ((items[i] & 0xff) == id && (items[i] & 0x100) != 0) {
+                removeItem(i, true);
+                return;
+            }
+        }
         for (int i = 0; i < items.length; i++) {
             if ((items[i] & 0xff) == id) {
                 removeItem(i, true);
