@@ -398,7 +398,7 @@ public class Puppet extends SLObject {
                     // Random wandering stays inside a box around spawn: x from leftLimit to 40, y
                     // from -40 to 40. A result of 0 does nothing, and the remaining results turn
                     // the puppet and pause it for 1000.
-                    switch (GameSys.rollRandom(game) % 12) {
+                    switch (GameSys.rollRandom(game) % 13) {
                         case 1:
                         case 2:
                             if (posX - mapData.x * 1.25f > leftLimit) {
@@ -587,7 +587,7 @@ public class Puppet extends SLObject {
         int range = this.direction == 4 ? 30 : 20;
         int x = px - this.posX;
         int y = py - this.posY;
-        return (x > (-range) || x < range) && (!(((float) y) <= -20.0f) || !(((float) y) >= 20.0f));
+        return !(x > (-range) && x < range && !(((float) y) <= -20.0f) && !(((float) y) >= 20.0f));
     }
 
     /**
