@@ -137,9 +137,11 @@ class SLBinary extends SLObject {
         boolean ok = false;
         if (size >= 3) {
             byte[] bytes = SLFunc.encodeUtf8(s);
-            ok = writeShort((short) bytes.length);
-            System.arraycopy(bytes, 0, this.data, this.position, bytes.length);
-            skip(size - 2);
+            if (bytes.length <= size - 2 && this.position + size <= this.size) {
+                ok = writeShort((short) bytes.length);
+                System.arraycopy(bytes, 0, this.data, this.position, bytes.length);
+                skip(size - 2);
+            }
         }
         return ok;
     }
@@ -211,6 +213,7 @@ class SLBinary extends SLObject {
     }
 
     public SLBinary(int size) {
+        reset();
         setBuffer(new byte[size], size);
     }
 
