@@ -150,6 +150,7 @@ class SLBitmap extends SLObject {
 		if (bytes != null) {
 			sourceBytes = bytes;
 			bitmap = BitmapFactory.decodeByteArray(bytes,0,bytes.length);
+			if (bitmap == null) return false;
 			texWidth = bitmap.getWidth();
 			width = texWidth;
 			texHeight = bitmap.getHeight();
@@ -286,7 +287,11 @@ class SLBitmap extends SLObject {
 		uploadTexture();
 		if (framebuffer != 0) {
 			GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER,0);
+			int[] prevFramebuffer = new int[1];
+			GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING,prevFramebuffer,0);
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER,framebuffer);
 			GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER,GLES20.GL_COLOR_ATTACHMENT0,GLES20.GL_TEXTURE_2D,textureId,0);
+			GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER,prevFramebuffer[0]);
 		}
 		SLRender3D.checkGlError("genTexture()");
 		result = (textureId != 0);
