@@ -25,7 +25,7 @@ class SLFile {
 	}
 	public static SLBinary readResource(int resId,int offset,int size) {
 		byte[] result = readBytes(SLFunc.openRawResource2(resId),offset,size);
-		return new SLBinary(result,result.length);
+		return result == null ? null : new SLBinary(result,result.length);
 	}
 	public static SLBinary readFile(String filename) {
 		// A size of -1 means read all available bytes.
@@ -38,7 +38,7 @@ class SLFile {
 			result = null;
 		} else {
 			byte[] bytes = readBytes(stream,offset,size);
-			result = new SLBinary(bytes,bytes.length);
+			result = bytes == null ? null : new SLBinary(bytes,bytes.length);
 		}
 		return result;
 	}
@@ -71,6 +71,7 @@ class SLFile {
 	 */
 	public static boolean writeBinaryAt(String filename,int offset,SLBinary bin) {
 		SLBinary buf = readFile(filename);
+		if (buf == null) return false;
 		byte[] dest = buf.getBuffer();
 		byte[] src = bin.getBuffer();
 		System.arraycopy(src,0,dest,offset,bin.capacity());
@@ -91,7 +92,8 @@ class SLFile {
 				if (size > 0) {
 					result = new byte[size];
 					stream.skip(offset);
-					stream.read(result,0,size);
+					// A stream may return fewer bytes than asked, so the read repeats until size or the end.
+					for (int total = 0,n;total < size && (n = stream.read(result,total,size - total)) > 0;total += n);
 				}
 			} catch (Exception ex) {
 				result = null;
