@@ -3,6 +3,8 @@ package com.valvirio.android_googleplay.dq1_gp;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import java.util.Arrays;
+
 /**
  * The text cache and the default paint are static and shared by every font.
  */
@@ -73,12 +75,15 @@ class SLFont extends SLObject {
 		return -1;
 	}
 	/**
-	 * Indexes are stable insertion positions. The array holds 256 entries.
+	 * Indexes are stable insertion positions. The array starts with 256 entries and grows when full.
 	 */
 	private static int cacheText(String text) {
 		int index = indexOfText(text);
 		if (index == -1) {
 			index = cacheCount;
+			if (index >= textCache.length) {
+				textCache = Arrays.copyOf(textCache, textCache.length * 2);
+			}
 			textCache[index] = new String(text);
 			cacheCount++;			
 		}
