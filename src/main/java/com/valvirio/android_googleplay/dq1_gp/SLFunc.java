@@ -202,7 +202,7 @@ final class SLFunc {
 		for (int i = 0; i < input.length(); i++) {
 			String s = input.substring(i, i + 1);
 			// Each listed metacharacter gets a backslash, e.g. "a.b" becomes "a\.b".
-			if ("*+.?{}()[]^$-|".indexOf(s) >= 0) {
+			if ("\\*+.?{}()[]^$-|".indexOf(s) >= 0) {
 				output = output + "\\" + s;
 			} else {
 				output = output + s;
