@@ -35,8 +35,9 @@ class SLGameView extends SurfaceView implements SLIGameViewCtrl, Runnable {
 	private GLSurfaceView glView = null;
 	private SLOpenGLView openGLView = null;
 	private Display display = null;
-	private boolean waitingFocus = true;
-	private boolean needsInit = true;
+	private volatile boolean waitingFocus = true;
+	private volatile boolean needsInit = true;
+	private volatile boolean detached = false;
 	protected SLBitmap sourceBitmap = new SLBitmap();
 	protected Thread thread;
 
@@ -209,12 +210,19 @@ class SLGameView extends SurfaceView implements SLIGameViewCtrl, Runnable {
 		super.onWindowFocusChanged(hasFocus);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		// The activity's window is gone, so the loop thread ends.
+		detached = true;
+		super.onDetachedFromWindow();
+	}
+
 	/* ==== Public Methods ==== */
 	@Override
 	public final void run() {
-		// This loop never exits. It polls every 100 ms until focus and the GL view are ready.
+		// This loop runs until the view leaves its window. It polls every 100 ms until focus and the GL view are ready.
 		// Before initialization, renders are requested without pacing.
-		while (true) {
+		while (!detached) {
 			if (!waitingFocus && openGLView.isReady()) {
 				if (!needsInit) {
 					fps.initialize();

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -236,6 +238,22 @@ public class GameTest {
 		assertEquals("right stops at the last floor column, 18", 18 * 16, dq.hero.tileX);
 		walk(-1, 0, 2);
 		assertEquals("two cells back", 16 * 16, dq.hero.tileX);
+	}
+
+	@Test
+	public void theLoopThreadOutlivesAPauseAndEndsWithTheScreen() throws Exception {
+		ActivityController<Game> screen = Robolectric.buildActivity(Game.class).setup();
+		game = screen.get();
+		game.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		frames(1);
+		Thread loop = game.loop.thread;
+		screen.pause().resume();
+		frames(1);
+		loop.join(300);
+		assertTrue("a pause and resume keep it", loop.isAlive());
+		screen.pause().stop().destroy();
+		loop.join(5000);
+		assertFalse("the screen's end ends it", loop.isAlive());
 	}
 
 	@Test
