@@ -921,7 +921,7 @@ class SLRender3D
 	{
 		int tmpIndex = 0;
 
-		if(paints[SLRender3D.layerIndex].getTextSize() > 16.0f)
+		if(paint.getTextSize() > 16.0f)
 		{
 			tmpIndex = 1;
 		}
@@ -1006,7 +1006,7 @@ class SLRender3D
 			vertexs[vertex_index + 2] = 0.0f;
 			vertex_index += 3;
 
-			for(int j = 0; j < 4; j++ )
+			for(int j = 0; j < 1; j++ )
 			{
 				color_byte[color_index + 0] = red;
 				color_byte[color_index + 1] = green;
