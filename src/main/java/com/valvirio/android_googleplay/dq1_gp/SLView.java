@@ -455,7 +455,7 @@ class SLView extends SLObject implements Comparable<Object>
 		{
 			parent.sortChildren();
 			//配列の再作成を行う
-			childArray = buildChildArray();			
+			parent.childArray = parent.buildChildArray();
 		}
 	}
 	//---------------------------------------------------------------------
@@ -677,7 +677,7 @@ class SLView extends SLObject implements Comparable<Object>
 				
 				if(flags.isClear(FLAG_DRAGGING))
 				{
-					rPos.y = pPos.y;
+					rPos.y = 0.0f;
 				}
 				else
 				if(bIsNext)
@@ -685,7 +685,7 @@ class SLView extends SLObject implements Comparable<Object>
 				
 				if(flags.isClear(FLAG_CAPTURING))
 				{
-					rPos.x = pPos.x;
+					rPos.x = 0.0f;
 				}
 				else
 				if(bIsNext)
