@@ -1891,7 +1891,7 @@ public class Shop extends SLObject
             SLFunc.discard(topWindow);
             listWindow = null;
             bottomWindow = null;
-            bottomWindow = null;
+            topWindow = null;
         }
         if(game.message.busy && game.message.skipping) {}
     }
@@ -2124,8 +2124,10 @@ public class Shop extends SLObject
             active = false;
             SLFunc.discard(listWindow);
             SLFunc.discard(bottomWindow);
+            SLFunc.discard(topWindow);
             listWindow = null;
             bottomWindow = null;
+            topWindow = null;
         }
     }
 
@@ -2388,14 +2390,14 @@ public class Shop extends SLObject
                     changedFlags[0] = true;
                     doneFlags[1] = true;
                     setListDisabled(true);
-                    int saveSlot = game.data.currentSlot;
+                    int saveSlot = pendingIndex - 1;
                     // The save slot is read before the overwrite check. The name and level shown
-                    // come from pendingIndex.
+                    // are the slot's.
                     if(game.saveData.getStatus(saveSlot) == 1 && saveSlot != game.data.currentSlot)
                     {
                         setListDisabled(true);
-                        game.message.setText(0, game.saveData.getName(pendingIndex));
-                        game.message.setNumber(1, game.saveData.getLevel(pendingIndex));
+                        game.message.setText(0, game.saveData.getName(saveSlot));
+                        game.message.setNumber(1, game.saveData.getLevel(saveSlot));
                         game.message.show(game.data.messages[7][4], true);
                         step[0] = 130;
                     } else
@@ -2686,7 +2688,7 @@ public class Shop extends SLObject
             }
         }
 
-        if(count >= 5)
+        if(count >= 6)
         {
             listWindow.setPageAndScroll(2, 0.0F, 0);
             listWindow.setPageLabelPosition(APP.getVariable().pageLabelX, APP.getVariable().pageLabelY);

@@ -106,6 +106,33 @@ public class PlayTest {
 		assertEquals("the game goes on as it was", 77, dq.player.gold);
 	}
 
+	/** A save picked over a log other than the one in play asks first, naming that log; a no leaves it as it was. */
+	@Test
+	public void savingOverAnotherLogAsksFirstAndANoKeepsIt() throws Exception {
+		walk(0, -1, 1);
+		dq.player.level = 3;
+		g.tap(160, 200);
+		watch(30);
+		g.answer(true);
+		watch(60);
+		g.tap(dq.shop.views[2].getMainView()); // the empty second log: the game goes on in it
+		assertTrue(watch(60).contains("ぼうけんのしょに きろくした。"));
+		g.answer(true); // and travel on
+		g.until(() -> {
+			if (dq.message.active) g.tap(160, 60); // the goodbye
+			return g.onTheField();
+		}, "the field again");
+		g.tap(160, 200);
+		watch(30);
+		g.answer(true);
+		watch(60);
+		g.tap(dq.shop.views[1].getMainView()); // the first log, made by the new game at level 1
+		String seen = watch(60);
+		g.answer(false);
+		assertTrue(seen, seen.contains("あさか レベル1の"));
+		assertEquals("the first log is kept", 1, dq.saveData.getLevel(0));
+	}
+
 	/** While the king's save list is up, the menu icon opens no menu over it, and the list takes its pick. */
 	@Test
 	public void theMenuIconOpensNoMenuOverTheSaveList() throws Exception {
