@@ -66,6 +66,9 @@ public class Title {
         this.phase[1] = 0;
         this.phase[2] = 0;
         for (int i = 0; i < 5; i++) {
+            if (this.titleImages[i] != null) {
+                SLFunc.discard(this.titleImages[i]);
+            }
             this.titleImages[i] = null;
         }
         Window.setBackgroundColor(0, 0, 0);
@@ -151,7 +154,7 @@ public class Title {
             // The logo can be skipped once, and only up to the hold step (20). A skip jumps to the
             // release step 30 and uses a short 75 mask.
             if ((this.game.getInput().isTapped() || this.game.getInput().isKeyPressed()) && !this.skipped && this.phase[1] <= 20) {
-                if (this.titleImages[0] != null) {
+                if (this.titleImages[0] == null) {
                     this.titleImages[0] = SLImage.loadWithFlags(this.game.assets.open("squeni_logo.png"), 4);
                     this.titleImages[0].setSmooth(true);
                 }
