@@ -736,6 +736,7 @@ public class Battle extends SLObject {
             // For example, row 1 is placed at buttonTop + gapY + (gapY + rowHeight) - 8. Rows are
             // spaced by rowHeight plus one gap.
             int y = (int) (APP.layout().buttonTop + (APP.layout().buttonGapY + (APP.layout().buttonGapY + rowHeight) * row) - 8.0F);
+            this.frameIndexes[row] = member;
             this.createControl(row);
             // The button is centred on x = 160, half the 320-wide list area.
             this.buttons2[row].init(2, (int) (160.0F - width / 2.0F), y, width, rowHeight, "", buttonStyle);
@@ -1355,6 +1356,7 @@ public class Battle extends SLObject {
             chargeTurns[i] = 0;
             // -1 marks a slot whose experience has not been set.
             enemyExp[i] = -1;
+            lockedTarget[i] = -1;
         }
 
         // プレイヤースロットクリア
@@ -1376,6 +1378,7 @@ public class Battle extends SLObject {
         animationStep = 0;
         escapeCount = 0;
         dropItemIndex = -1;
+        dropMonsterId = -1;
         altItemIndex = -1;
         equipChangeState = 0;
         actionIndex = -1;
@@ -1672,6 +1675,9 @@ public class Battle extends SLObject {
                     // An image id of -1 leaves backgroundImages[i] as it was.
                     if (imageId == -1) {
                         continue;
+                    }
+                    if (backgroundImages[i] != null) {
+                        SLFunc.release(backgroundImages[i]);
                     }
                     backgroundImages[i] = SLImage.create(APP.getAssets().loadBitmap(GameData.backgroundFiles[imageId]), 4);
                     backgroundImages[i].setSmoothing(true);
@@ -2351,6 +2357,7 @@ public class Battle extends SLObject {
                     if (this.eventBattle == 0)
                     {
                         // 1: party strikes first, -1: monsters strike first
+                        this.initiative = 0;
                         if (this.game.nextRandom() < 2048)
                         {
                             this.initiative = 1;
@@ -2483,13 +2490,13 @@ public class Battle extends SLObject {
                         if (!this.commandPending[0] && !this.commandPending[1] && !this.commandPending[2] && this.actorIndex >= lastMember)
                         {
                             this.phase[1] = 20;
-                            this.commandView.hide();
+                            if (this.commandView != null) this.commandView.hide();
                             this.setCommandMenu(false);
                             this.setupCommands(false, true);
                             this.setInputMode(2);
                             break;
                         }
-                        this.commandView.hide();
+                        if (this.commandView != null) this.commandView.hide();
                         this.setCommandMenu(false);
                         this.actorIndex++;
                         for (int n = 0; n < this.commandViews.length; n++)
@@ -3453,6 +3460,7 @@ public class Battle extends SLObject {
                 expReward += monsterTables[index - 3].exp;
                 goldReward += monsterTables[index - 3].gold;
                 lastRewardType = lastDefeatedType;
+                dropMonsterId = lastDefeatedType;
             }
         }
     }
@@ -3467,6 +3475,8 @@ public class Battle extends SLObject {
         if (show) {
             // The 18 px bar sits 2 px above the command window across the full width.
             spellInfoBar = createPanel(0.0F, commandWindow.getPosition().y - 18.0F - 2.0F, 320.0F, 18.0F);
+            selectedMember = actorIndex;
+            selectedSpellSlot = hoveredIndex;
             int spellId = GameData.SPELL_SLOTS[selectedMember][selectedSpellSlot].spellId;
             String s = "" + APP.getSpellData().spells[spellId].nameParts[0];
             String s1 = s + " ";
@@ -4485,7 +4495,7 @@ public class Battle extends SLObject {
                 }
                 // Hp is clamped at 0. A defeated enemy is dropped from active3, announced, and the
                 // view is flagged for refresh.
-                hp[targetIndex - 3] = hp[targetIndex - 3] - damage;
+                hp[targetIndex - 3] = hp[targetIndex - 3] - Math.max(damage, 0);
                 if (hp[targetIndex - 3] <= 0) {
                     hp[targetIndex - 3] = 0;
                     active3[targetIndex - 3] = false;
@@ -4915,8 +4925,8 @@ public class Battle extends SLObject {
                         APP.party().statusFlags[targetIndex] = false;
                         // Clears the status flag and resets this member's charge, gauge and turn
                         // flags to their starting values.
-                        charged[targetIndex] = APP.party().baseStats[targetIndex];
-                        gauges[targetIndex] = 0;
+                        charged[targetIndex] = 0;
+                        gauges[targetIndex] = APP.party().baseDefense[targetIndex];
                         acted[targetIndex] = false;
                         blocked2[targetIndex] = false;
                         break;
@@ -5957,6 +5967,7 @@ public class Battle extends SLObject {
 		else if(busyTimer==0x40000)
 		{
 			resolveAnimation(actionCode);
+			imgCurr=animId;
 			effectCounter=0;
 			// An animation id of -1 ends the effect at once.
 			if(animId==-1)
@@ -6825,7 +6836,7 @@ public class Battle extends SLObject {
 						this.effectId = 52;
 						this.messages[1] = APP.getTextData().spellTexts[26];
 						// Besides restoring hp, revival resets the monster's status flags. It also
-						// takes the monster's exp and gold back off animationStep and escapeCount.
+						// takes the monster's exp and gold back off expReward and goldReward.
 						this.damage = -this.monsterTables[this.targetIndex - 3].maxHp;
 						this.ammo[this.targetIndex - 3] = this.monsterTables[this.targetIndex - 3].defense;
 						this.counter[this.targetIndex - 3] = 0;
@@ -6834,8 +6845,8 @@ public class Battle extends SLObject {
 						this.confused[this.targetIndex - 3] = false;
 						this.asleep[this.targetIndex - 3] = false;
 						this.actionCode[this.targetIndex - 3] = 17;
-						this.animationStep -= this.monsterTables[this.targetIndex - 3].exp;
-						this.escapeCount -= this.monsterTables[this.targetIndex - 3].gold;
+						this.expReward -= this.monsterTables[this.targetIndex - 3].exp;
+						this.goldReward -= this.monsterTables[this.targetIndex - 3].gold;
 					}
 					break;
 				default:
@@ -7084,7 +7095,7 @@ public class Battle extends SLObject {
 								this.enemyAttack[slot] += 1;
 								// After each bump the scan starts over, so the new value is
 								// checked against every living monster again.
-								idx = 0;
+								idx = -1;
 							}
 						}
 					}

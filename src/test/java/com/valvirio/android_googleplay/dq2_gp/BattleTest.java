@@ -282,6 +282,37 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aDodgedBlowLeavesTheMonstersHpAsItWas() {
+		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
+		Battle battle = encounter();
+		for (int i = 0; i < 7; i++) {
+			if (battle.active2[i] == 0) continue;
+			battle.monsterTables[i].dodgeRate = 64;             // every blow but a critical one is dodged
+			battle.monsterTables[i].maxHp = 100;
+			battle.hp[i] = 40;
+		}
+		fight(300, 0);                                          // こうげき
+		for (int i = 0; i < 7; i++) assertTrue("no dodge heals the monster", battle.hp[i] <= 40);
+	}
+
+	@Test
+	public void theSecondRoundPassesOverAFallenHero() {
+		PlayerData party = dq2.playerData;
+		party.hp[0] = 0;
+		party.inParty[1] = true;
+		party.hp[1] = party.maxHp[1] = 200;
+		Battle battle = encounter();
+		for (int i = 0; i < 7; i++) battle.hp[i] = i == 0 ? 200 : 0;   // one monster, one row, standing the rounds
+		assertTrue("the second member is asked", g.framesUntil(() -> battle.actorIndex == 1 && battle.actionFlags[0] == 100, 60));
+		g.tap(battle.buttons2[0].getButton());                   // こうげき
+		assertTrue(g.framesUntil(() -> battle.abilities[1] > 0, 20));
+		assertTrue("the next round asks the second member again", g.framesUntil(() -> {
+			if (dq2.message.waitingInput) g.tap(160, 240);
+			return battle.phase[0] == 2 && battle.abilities[1] == -1 && battle.actorIndex == 1 && battle.actionFlags[0] == 100;
+		}, 900));
+	}
+
+	@Test
 	public void aGreyedSpellIsNotCast() {
 		PlayerData party = dq2.playerData;
 		party.inParty[1] = true;
