@@ -250,7 +250,7 @@ class CFrameView extends SLImageView {
         fvs[1].set((this.scale.x - edgeClip[1]) - edgeLong[3], edgeLong[0]);
         fvs[2].set((this.scale.x - edgeLong[3]), edgeClip[1] + edgeLong[0]);
         fvs[3].set((this.scale.x - edgeLong[3]), (this.scale.y - edgeClip[2]) - edgeLong[1]);
-        fvs[4].set((this.scale.x - edgeClip[2]), (this.scale.y - edgeLong[1]));
+        fvs[4].set((this.scale.x - edgeClip[2]) - edgeLong[3], (this.scale.y - edgeLong[1]));
         fvs[5].set((edgeClip[3] + edgeLong[2]), (this.scale.y - edgeLong[1]));
         fvs[6].set(edgeLong[2], (this.scale.y - edgeClip[3]) - edgeLong[1]);
         fvs[7].set(edgeLong[2], edgeClip[0] + edgeLong[0]);
