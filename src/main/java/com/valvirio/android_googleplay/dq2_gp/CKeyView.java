@@ -342,6 +342,8 @@ class CKeyView extends SLView {
             case 2:
               if (r45 < 45) {
                 turn = shifted - 270;
+              } else {
+                turn = shifted - 360;
               }
               break;
             case 3:
