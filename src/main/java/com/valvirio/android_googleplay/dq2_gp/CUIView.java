@@ -521,6 +521,7 @@ class CUIView extends CUIViewBase
 			this.contentView.addChild(this.highlightFrame);
 		}
 		this.highlightFrame.clearFlagMask();
+		this.edgeFlags = 0;
 		
 		int j = 12;
 		if (paramBoolean2)
@@ -795,6 +796,17 @@ class CUIView extends CUIViewBase
 		// Takes the first free slot of five. If all are used the link is dropped without notice.
 		int k = -1;
 		for (int j = 0; j < 5; j++) {
+			if (this.linkedViews[j] == paramCUIView)
+			{
+				if (paramBoolean)
+				{
+					this.itemFlags[j] |= 256;
+					paramCUIView.addChild(false, this);
+				}
+				return;
+			}
+		}
+		for (int j = 0; j < 5; j++) {
 			if ((this.linkedViews[j] == null) && (this.linkedViews[j] != paramCUIView))
 			{
 				k = j;
@@ -881,6 +893,11 @@ class CUIView extends CUIViewBase
 		// frame.
 		if (this.mode == 2)
 		{
+			if (this.shadowView != null)
+			{
+				SLFunc.consume(this.shadowView);
+				this.shadowView = null;
+			}
 			CUIView localCUIView = new CUIView();
 			localCUIView.setFrameImage(1);
 			localCUIView.getFrameView().setPageIndex(2);
