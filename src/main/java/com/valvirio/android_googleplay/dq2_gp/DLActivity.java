@@ -314,6 +314,7 @@ public class DLActivity extends Activity implements OnResourceManagerEventListen
 				new File(getDataPath()).mkdirs();
 				String filename = url.substring(url.lastIndexOf('/') + 1);
 				out = new RandomAccessFile(getDataPath() + "/" + filename, "rw");
+				out.setLength(0);
 				//ファイルに展開
 				int fileSize = (int)new File(path).length();
 				// The downloaded file is the payload followed by a 4-byte big-endian CRC32 of that
