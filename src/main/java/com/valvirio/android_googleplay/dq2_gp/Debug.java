@@ -408,7 +408,7 @@ public class Debug {
 			rowY+=18;
 			// Without the volume file this row never uses the normal colors: it is grey, or a
 			// dimmed highlight when selected.
-			SLDraw.drawTextColored(canvas, "読込", originX, rowY,!validSoFile?selectedIndex==10?highlightColor/2:SLColor.rgb(100, 100, 100):getItemColor(10));
+			SLDraw.drawTextColored(canvas, "読込", originX, rowY,!validSoFile?selectedIndex==10?(((highlightColor>>>1)&0x7F7F7F00)|(highlightColor&0xFF)):SLColor.rgb(100, 100, 100):getItemColor(10));
 			rowY+=18;
 			
 			break;
