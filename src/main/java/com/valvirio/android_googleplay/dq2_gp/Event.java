@@ -528,7 +528,10 @@ public class Event extends SLObject {
 				if ( APP.getGameData().flags[ 137 ]
 				     &&
 				     !APP.getGameData().flags[ 36 ] )
+				{
+					nextValue();
 					waitTimer = 0;
+				}
 				else
 					waitTimer = nextValue();
 				bifEnd = false;
@@ -990,9 +993,9 @@ public class Event extends SLObject {
 					// Negative phases delay each spark's first frame, and each later spark starts
 					// 10 frames later. fadeTimer loses 20 per drawSparks call, so 28000 lasts 1400
 					// calls.
-					sparkPhase[ idx ] = -(GameSys.getMemoryLimit(game) % 21) - idx * 10;
-					sparkX[ idx ] = GameSys.getMemoryLimit(game) % 112 + 32;
-					sparkY[ idx ] = GameSys.getMemoryLimit(game) % 40 + 16;
+					sparkPhase[ idx ] = -SLFunc.randomInRange(0,20) - idx * 10;
+					sparkX[ idx ] = SLFunc.randomInRange(0,111) + 32;
+					sparkY[ idx ] = SLFunc.randomInRange(0,39) + 16;
 				}
 				phase = 3;
 				fadeTimer = 28000;
