@@ -153,9 +153,15 @@ public class Game extends SLActivity
 		{
 			gameLoop.pause();
 		}
+		if(unLockRegistered)
+		{
+			unregisterReceiver(UnLockReceiver);
+			unLockRegistered = false;
+		}
 		super.onPause();
 	}
 	UnLockReceiver UnLockReceiver = new UnLockReceiver();
+	boolean unLockRegistered = false;
 
 	// 画面ロック解除時にゲームを再開する
 	class UnLockReceiver extends BroadcastReceiver
@@ -170,6 +176,7 @@ public class Game extends SLActivity
 			// The receiver removes itself after the first unlock, so each locked onResume
 			// registers it for exactly one ACTION_USER_PRESENT.
 			unregisterReceiver(Game.this.UnLockReceiver);
+			Game.this.unLockRegistered = false;
 		}
 	}
 	
@@ -187,6 +194,7 @@ public class Game extends SLActivity
 		{
 			IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
 			registerReceiver(UnLockReceiver, filter);
+			unLockRegistered = true;
 		}
 		else
 		{
