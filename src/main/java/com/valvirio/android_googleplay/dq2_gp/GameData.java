@@ -807,8 +807,12 @@ public class GameData extends SLObject {
 
 	/** The chest is opened, its item (param) goes to the first member with room and a notice names it. */
 	public void openChest(MapObject chest) {
-		chestOpened[chest.id] = true;
 		int member = game.playerData.findFreeMember();
+		if (member < 0 && chest.param > 0) {
+			game.message.showText(new String[] {shopMessages[0][6]});
+			return;
+		}
+		chestOpened[chest.id] = true;
 		if (member >= 0 && chest.param > 0) {
 			game.playerData.addItem(member, chest.param);
 		}

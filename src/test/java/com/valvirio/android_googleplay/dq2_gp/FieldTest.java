@@ -75,6 +75,21 @@ public class FieldTest {
 	}
 
 	@Test
+	public void aChestBeforeAFullBagStaysShutWithItsItem() throws Exception {
+		int[] bag = dq2.playerData.inventory[0];
+		for (int s = 0; s < bag.length; s++) if (bag[s] == 0) bag[s] = 37;   // the hero's bag full
+		standAt(2480, 2400);
+		press();
+		readOn();
+		assertFalse("the chest stays shut", dq2.gameData.chestOpened[0]);
+		bag[bag.length - 1] = 0;                                // room for one
+		press();
+		assertTrue(dq2.gameData.chestOpened[0]);
+		assertTrue("the herb is in the hero's bag", dq2.playerData.hasItem(0, 36));
+		readOn();
+	}
+
+	@Test
 	public void aLockedDoorSaysSoAndOpensWithItsKey() throws Exception {
 		standAt(2560, 2400);
 		press();
