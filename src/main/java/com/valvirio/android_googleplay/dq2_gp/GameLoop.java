@@ -53,8 +53,8 @@ class GameLoop extends SLGameView
 	//---------------------------------------------------------------
 	@Override public void onFrame()
 	{
-		// Frame work runs under gameMain's monitor; destroy synchronizes on this view instead.
-		synchronized (gameMain) {
+		// Frame work runs under this view's monitor, the same one destroy holds.
+		synchronized (this) {
 			if(gameMain==null){return;}
 			
 			// サスペンドしているか？
