@@ -759,6 +759,7 @@ class GameMain extends SLGameCtrl {
                         return true;
                     }
 
+                    this.player.stepY = this.player.facing;
                     int targetY;
                     if(this.player.stepY == 3) {
                         targetY = (int)(y - 16 * 1.25F);
@@ -1942,7 +1943,7 @@ class GameMain extends SLGameCtrl {
                     // when a count lands exactly on 0.
                     if(this.playerData.repelSteps > 0 && this.getCurrentTileType() != -1) {
                         if(APP.getConfig().fastMode) {
-                            this.playerData.repelSteps -= 2;
+                            this.playerData.repelSteps = Math.max(0, this.playerData.repelSteps - 2);
                         } else {
                             --this.playerData.repelSteps;
                         }
@@ -1954,7 +1955,7 @@ class GameMain extends SLGameCtrl {
 
                     if(this.playerData.holyWaterSteps > 0 && this.getCurrentTileType() != -1) {
                         if(APP.getConfig().fastMode) {
-                            this.playerData.holyWaterSteps -= 2;
+                            this.playerData.holyWaterSteps = Math.max(0, this.playerData.holyWaterSteps - 2);
                         } else {
                             --this.playerData.holyWaterSteps;
                         }
