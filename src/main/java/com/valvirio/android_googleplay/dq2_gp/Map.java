@@ -1673,7 +1673,7 @@ public class Map extends SLObject {
                         if(Math.ceil(y) != Math.floor(y)) {
                             for(int npc = 0; npc < APP.getGameData().maps[mapId].npcCount; npc++) {
                                 if(self != npc) {
-                                    boolean occupied = APP.getNpcs()[npc].occupies((int)halfX * 20, (int)halfY * 20);
+                                    boolean occupied = APP.getNpcs()[npc].occupies((int)(20.0F * halfX), (int)(20.0F * halfY));
                                     if(!occupied) {
                                         game.pointer.blockX = (int)(20.0F * halfX);
                                         game.pointer.blockY = (int)(20.0F * halfY);
@@ -1717,7 +1717,7 @@ public class Map extends SLObject {
                         if(Math.ceil(x) != Math.floor(x)) {
                             for(int npc = 0; npc < APP.getGameData().maps[mapId].npcCount; npc++) {
                                 if(self != npc) {
-                                    boolean occupied = APP.getNpcs()[npc].occupies((int)halfX * 20, (int)halfY * 20);
+                                    boolean occupied = APP.getNpcs()[npc].occupies((int)(20.0F * halfX), (int)(20.0F * halfY));
                                     if(!occupied) {
                                         game.pointer.blockX = (int)(20.0F * halfX);
                                         game.pointer.blockY = (int)(20.0F * halfY);
@@ -2116,7 +2116,7 @@ public class Map extends SLObject {
                     }
                 }
                 if(shown == 0) {
-                    if(sameGroup(previousTile, offset)) {
+                    if(sameGroup(previousTile, region)) {
                         tileId = mapData[offset] & 0xff;
                         if(!useDefault)
                             coveredTiles[col][row] = false;
@@ -2640,7 +2640,7 @@ public class Map extends SLObject {
                         int rawHeight = mapData[offset + 2] & 0xff;
                     } else if(state == 999) {
                         fogged = 1;
-                        hiddenTiles[coverX][coverX] = false;
+                        hiddenTiles[col][row] = false;
                     }
                 } else if(scrollActive) {
                     coveredTiles[coverX][coverY] = false;
@@ -2950,14 +2950,6 @@ public class Map extends SLObject {
             int shipScreenX = (int)camX + APP.getPartyData().shipX;
             int shipScreenY = (int)camY + APP.getPartyData().shipY;
             player.setShipPos((float)shipScreenX, (float)shipScreenY);
-        }
-        if(scrolling) {
-            if(scrollDirection == 0) {
-                scrollCounter++;
-            } else {
-                scrollCounter--;
-            }
-            APP.getLeader().setScreen(0.0F, APP.getLeader().screenX, 0.0F, APP.getLeader().screenY, APP.getLeader().facing);
         }
         tilesBuilt = true;
     }
@@ -4040,9 +4032,9 @@ public class Map extends SLObject {
                 game.sceneCtrl.reset();
                 game.sceneCtrl.refresh();
                 if(APP.getLeader().underRoof) {
-                    currentTile = visibleSpan;
+                    scrollCounter = visibleSpan;
                 } else {
-                    currentTile = 0;
+                    scrollCounter = 0;
                 }
                 scrolling = false;
                 scrollEnded = true;
@@ -4067,9 +4059,9 @@ public class Map extends SLObject {
                     inTransition = false;
                     APP.resetEncounter();
                     if(APP.getLeader().underRoof) {
-                        currentTile = 0;
+                        scrollCounter = visibleSpan;
                     } else {
-                        currentTile = visibleSpan;
+                        scrollCounter = 0;
                     }
                     scrolling = false;
                     scrollEnded = true;
@@ -4260,7 +4252,7 @@ public class Map extends SLObject {
     }
 
     boolean isAltTerrainAt(int x, int y) {
-        return isTileOne(x / 16, y / 16, 0);
+        return isTileOne(x / 16, y / 16, (mapWidth * (y / 16) + x / 16) * 4 + 256);
     }
 
     /**
