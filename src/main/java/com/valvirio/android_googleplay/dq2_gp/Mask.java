@@ -301,7 +301,10 @@ public class Mask extends SLObject
 
 
             // Runs on every active frame, including the frames that only mark a stage.
-            applyColor();
+            if(active)
+            {
+                applyColor();
+            }
 
         }
         //非アクティブ時
