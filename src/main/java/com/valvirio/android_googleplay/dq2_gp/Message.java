@@ -959,7 +959,7 @@ public class Message extends SLObject
 
 			// An exhausted level pops to the string that pushed it; exhausting level 0 ends the
 			// message.
-			if (this.lineTexts[this.lineIndex].length() <= this.charIndex[this.lineIndex])
+			while (this.lineTexts[this.lineIndex].length() <= this.charIndex[this.lineIndex])
 			{
 				if (this.lineIndex == 0)
 				{
@@ -1652,7 +1652,7 @@ public class Message extends SLObject
 								order[count] = 5;
 								count++;
 							}
-							printLine(this.args[0] + order[SLFunc.random(0, 1)]);
+							printLine(this.args[0] + order[SLFunc.random(0, Math.min(count, 2) - 1)]);
 							this.conditionSet = true;
 							break;
 						}
