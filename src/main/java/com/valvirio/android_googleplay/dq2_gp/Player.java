@@ -111,7 +111,7 @@ public class Player extends SLObject {
                                 this.moveHistory[index].facing = this.moveHistory[index - 1].facing;
                                 // Putting a fresh object here before this slot is written on the
                                 // next pass leaves slots 0 to 19 as separate instances. This
-                                // undoes the sharing that resetPath and resetHistory set up.
+                                // undoes any sharing between slots.
                                 this.moveHistory[index - 1] = new Player.MoveHistory();
                         }
                 }
@@ -524,12 +524,22 @@ public class Player extends SLObject {
                 history.screenX = 0.0F;
                 history.screenY = 0.0F;
 
-                // All 42 slots of both arrays share this one object.
+                // Each of the 42 slots of both arrays gets its own copy of this object.
                 for(int index = 0; index < 21; ++index) {
-                        this.moveHistory[index] = history;
-                        this.pathHistory[index] = history;
+                        this.moveHistory[index] = this.copyHistory(history);
+                        this.pathHistory[index] = this.copyHistory(history);
                 }
 
+        }
+
+        private Player.MoveHistory copyHistory(Player.MoveHistory source) {
+                Player.MoveHistory copy = new Player.MoveHistory();
+                copy.worldX = source.worldX;
+                copy.worldY = source.worldY;
+                copy.facing = source.facing;
+                copy.screenX = source.screenX;
+                copy.screenY = source.screenY;
+                return copy;
         }
 
         public SLVec2 getPosition() {
@@ -662,11 +672,11 @@ public class Player extends SLObject {
                 this.pushHistory(0.0F, this.screenX, 0.0F, this.screenY, this.facing);
                 this.pushPathHistory(0.0F, (float)this.tileX * 1.25F, 0.0F, (float)this.tileY * 1.25F, this.facing);
 
-                // Every slot now refers to the slot 0 object, so the whole trail sits on the
-                // current position. A later push replaces the slots one by one with separate
-                // objects.
+                // Every moveHistory slot now holds a copy of slot 0 and every pathHistory slot
+                // refers to the slot 0 object, so the whole trail sits on the current position.
+                // A later push replaces the pathHistory slots one by one with separate objects.
                 for(int index = 1; index < 21; ++index) {
-                        this.moveHistory[index] = this.moveHistory[0];
+                        this.moveHistory[index] = this.copyHistory(this.moveHistory[0]);
                 }
 
                 for(int index = 1; index < this.pathHistory.length; ++index) {
