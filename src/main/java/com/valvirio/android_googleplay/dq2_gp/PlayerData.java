@@ -423,6 +423,7 @@ public class PlayerData extends SLObject {
 			inParty[m] = savedInParty[m];
 			cursed[m] = savedCursed[m];
 			poisoned[m] = savedPoisoned[m];
+			dead[m] = hp[m] == 0;
 			System.arraycopy(savedInventory[m], 0, inventory[m], 0, SLOTS);
 			refreshStatus(m);
 		}
