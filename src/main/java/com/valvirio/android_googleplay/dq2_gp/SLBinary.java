@@ -139,14 +139,16 @@ public class SLBinary extends SLObject
 
     /**
      * Fixed-width field of size bytes: a 2-byte length prefix, then the string bytes, and the
-     * cursor always advances by size in total. Example: size 16 advances 2 + 14 bytes whatever the
-     * string length.
+     * cursor advances by size in total. Example: size 16 advances 2 + 14 bytes for any string of at
+     * most 14 bytes; a longer string, or a field past the capacity, is refused and nothing written.
      */
     public boolean writeString(String text, int size) {
         if (size < 3)
             return false;
 
         byte[] bytes = SLFunc.stringToBytes(text);
+        if (bytes.length > size - 2 || (position + size) > capacity)
+            return false;
 
         boolean result = writeShort((short) bytes.length);
         System.arraycopy(bytes, 0, buffer, position, bytes.length);
