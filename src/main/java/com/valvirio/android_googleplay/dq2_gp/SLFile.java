@@ -32,6 +32,8 @@ public class SLFile {
 
         // Retrieve data from resource
         byte[] data = readStream(SLFunc.openRawResource( resId ), offset, length);
+        if( data == null )
+            return null;
 
         // Create object at container and return it
         SLBinary sLResource = new SLBinary(data, data.length);
@@ -52,6 +54,8 @@ public class SLFile {
 
         // Retrieve data from file
         byte[] data = readStream(inputStream, offset, length);
+        if( data == null )
+            return null;
 
         // Create object at container and return it
         SLBinary sLBinary = new SLBinary(data, data.length);
@@ -132,8 +136,20 @@ public class SLFile {
             if( length > 0 )
             {
                 data = new byte[length];
-                inputStream.skip(offset);
-                inputStream.read(data, 0, length);
+                long toSkip = offset;
+                while( toSkip > 0 ) {
+                    long skipped = inputStream.skip(toSkip);
+                    if( skipped <= 0 )
+                        break;
+                    toSkip -= skipped;
+                }
+                int total = 0;
+                while( total < length ) {
+                    int n = inputStream.read(data, total, length - total);
+                    if( n < 0 )
+                        break;
+                    total += n;
+                }
             }
 
         } catch(Exception e) {
@@ -201,6 +217,8 @@ public class SLFile {
 
         // Retrieve data from resource
         byte[] data = readStream(SLFunc.openAsset( sLResPath ), offset, length);
+        if( data == null )
+            return null;
 
         // Create object at container and return it
         SLBinary sLResource = new SLBinary(data, data.length);
