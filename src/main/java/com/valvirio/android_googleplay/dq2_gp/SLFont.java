@@ -3,6 +3,8 @@ package com.valvirio.android_googleplay.dq2_gp;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
+import java.util.Arrays;
+
 public class SLFont extends SLObject
 {
 	/**
@@ -116,8 +118,8 @@ public class SLFont extends SLObject
 	}
 
     /**
-     * Duplicate text reuses its existing slot. New text takes the next free slot of the fixed
-     * 256-entry table.
+     * Duplicate text reuses its existing slot. New text takes the next free slot of the
+     * table, which grows when full.
      */
     private static int cacheText(String text)
     {
@@ -125,6 +127,8 @@ public class SLFont extends SLObject
         if(index == -1)
         {
             index = cacheCount;
+            if(index == textCache.length)
+                textCache = Arrays.copyOf(textCache, textCache.length * 2);
             textCache[index] = new String(text);
             cacheCount++;
         }
