@@ -66,7 +66,7 @@ public final class SLFunc {
 
         for (int i = 0; i < regex.length(); ++i) {
             String c = regex.substring(i, i + 1);
-            if ("*+.?{}()[]^$-|".indexOf(c) >= 0) {
+            if ("\\*+.?{}()[]^$-|".indexOf(c) >= 0) {
                 newRegex = newRegex.concat("\\" + c);
             } else {
                 newRegex = newRegex.concat(c);
