@@ -264,13 +264,13 @@ public class SLGameView extends SurfaceView implements SLIGameViewCtrl, Runnable
     }
 
     /**
-     * Never exits. It sleeps 100 ms while paused, unfocused or before GL is ready. fps stays null
+     * Runs until destroy() is called. It sleeps 100 ms while paused, unfocused or before GL is ready. fps stays null
      * until initEngine, so frames are only paced once init is done.
      */
     @Override
     public final void run() {
 
-        while ( true ) {
+        while ( !destroyed ) {
 
             // if focus or pauses
             if (paused || focusPending || !openGLView.isReady() ) {
@@ -314,7 +314,7 @@ public class SLGameView extends SurfaceView implements SLIGameViewCtrl, Runnable
     protected int width = 320;
     protected int height = 420;
     // Android向けフォーカス周りの処理
-    protected boolean destroyed;
+    protected volatile boolean destroyed;
 
     //Androidのレイアウト関連
     private FrameLayout container = null;
@@ -337,9 +337,9 @@ public class SLGameView extends SurfaceView implements SLIGameViewCtrl, Runnable
 
     // Android用資源
     protected Thread thread;
-    private boolean paused = false;
-    private boolean focusPending = true;
-    private boolean initPending = true;
+    private volatile boolean paused = false;
+    private volatile boolean focusPending = true;
+    private volatile boolean initPending = true;
 
     protected SLBitmap buffer = new SLBitmap();
 

@@ -222,6 +222,15 @@ public class GameTest {
 	}
 
 	@Test
+	public void theGamesLoopThreadEndsWhenTheGameIsFinished() throws Exception {
+		Thread loop = game.gameLoop.thread;
+		assertTrue(loop.isAlive());
+		game.finish();
+		loop.join(2000);
+		assertFalse("a finished game leaves no loop thread running", loop.isAlive());
+	}
+
+	@Test
 	public void theAdventureLogListsEachMembersNameFromTheSave() {
 		newGame();
 		dq2.playerData.names[1] = "ムーン";
