@@ -128,12 +128,12 @@ public class SLImage extends SLBitmap {
             // index 261. Texture columns past the image width stay 0.
             pos_dst = tex_width * y + x;
             pos_src = width * y + x;
-            // Each palette entry takes 4 bytes, and the entry bytes are packed as byte0<<24 |
-            // byte1<<16 | byte2<<8 | byte3.
-            int r_bit = (palette[0 + (srcs[pos_src] & 0xff) * 4] & 0xff)<<24;
-            int g_bit = (palette[1 + (srcs[pos_src] & 0xff) * 4] & 0xff)<<16;
-            int b_bit = (palette[2 + (srcs[pos_src] & 0xff) * 4] & 0xff)<<8;
-            int a_bit = (palette[3 + (srcs[pos_src] & 0xff) * 4] & 0xff);
+            // Each palette entry takes 4 bytes, and the entry bytes are packed as ARGB: byte3<<24 |
+            // byte0<<16 | byte1<<8 | byte2.
+            int r_bit = (palette[0 + (srcs[pos_src] & 0xff) * 4] & 0xff)<<16;
+            int g_bit = (palette[1 + (srcs[pos_src] & 0xff) * 4] & 0xff)<<8;
+            int b_bit = (palette[2 + (srcs[pos_src] & 0xff) * 4] & 0xff);
+            int a_bit = (palette[3 + (srcs[pos_src] & 0xff) * 4] & 0xff)<<24;
             pixels[pos_dst] = r_bit | g_bit | b_bit | a_bit;
           }
         }
@@ -224,7 +224,11 @@ public class SLImage extends SLBitmap {
     paletteIndices = new byte[width * height * (bitCount / 8)];
     
     // image bufferの読み込み
-    System.arraycopy(bin.getBuffer(), offset, paletteIndices, 0, paletteIndices.length);
+    // Each file row is padded to a multiple of 4 bytes; the padding is dropped here.
+    int rowStride = (width * (bitCount / 8) + 3) & ~3;
+    for(int y=0; y<height; y++) {
+      System.arraycopy(bin.getBuffer(), offset + rowStride * y, paletteIndices, width * (bitCount / 8) * y, width * (bitCount / 8));
+    }
     // One index byte per pixel. A 64x32 image copies 2048 bytes starting at offset.
     return true;
   }
