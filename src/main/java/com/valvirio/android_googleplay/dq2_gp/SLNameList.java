@@ -19,9 +19,8 @@ public class SLNameList extends SLObject {
   public int indexOf(String name) {
     // 文字列の一致
     for(int idx=0; idx<names.length; idx++){
-      // Every slot searched before a match must be set, since a null slot throws
-      // NullPointerException here.
-      if(names[idx].equals(name)){
+      // Slots that were never set are skipped.
+      if(names[idx] != null && names[idx].equals(name)){
         return idx;
       }
     }
