@@ -854,7 +854,7 @@ public class SLRender3D
 
 				int i = 0;
 
-				while( i < 4 )
+				while( i < 1 )
 				{
 					colors[colorPos + 0] = r;
 					colors[colorPos + 1] = g;
