@@ -211,7 +211,7 @@ public class SLResData extends SLObject {
   public SLBinary	readEntry(int index) {
     SLBinary		bin = new SLBinary();
     // An out-of-range index gives an empty binary.
-    if((index < 0)||(index >= offsets.length)){ return bin; }
+    if((index < 0)||(index >= offsets.length - 1)){ return bin; }
     
     // When sizeCount is set, sizes come from the sizes table. Otherwise they are taken from
     // consecutive offsets.
