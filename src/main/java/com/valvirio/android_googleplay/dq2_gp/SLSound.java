@@ -156,6 +156,12 @@ public class SLSound {
 	public static void unregisterSound(final int soundId) {
 		if ( soundId >= 0 && soundId < 1024 ) {
 			if ( controls[soundId] != null ) {
+				for ( int ii = 0; ii < 8; ++ii ) {
+					if ( channelSound[ii] == soundId ) {
+						stopChannel(ii);
+					}
+				}
+
 				controls[soundId].setData(null);
 
 				if (controls[soundId] != null) {
