@@ -139,6 +139,7 @@ public class SLTextContext extends SLBitmap {
         float textSize = paint.getTextSize();
         // Only the internal paint is enlarged; the caller's paint is left at its own size.
         this.paint.setTextSize(textSize * ((float) scale));
+        this.paint.getPaint().setTypeface(paint.getPaint().getTypeface());
         // The texture is bound at most once per call, and only if some glyph needs uploading.
         boolean textureBound = false;
         int charIndex = 0;
