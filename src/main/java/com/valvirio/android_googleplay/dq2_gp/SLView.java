@@ -414,12 +414,12 @@ public class SLView extends SLObject implements Comparable<Object> {
                 // 10 and the view does not jump.
                 boolean startedDragging = SLMath.isZero(offset) && !SLMath.isZero(touchOffset);
                 if (flags.hasNoFlags(0x1000)) {
-                    touchOffset.y = basePosition.y;
+                    touchOffset.y = 0.0f;
                 } else if (startedDragging) {
                     basePosition.y -= touchOffset.y;
                 }
                 if (flags.hasNoFlags(0x2000)) {
-                    touchOffset.x = basePosition.x;
+                    touchOffset.x = 0.0f;
                 } else if (startedDragging) {
                     basePosition.x -= touchOffset.x;
                 }
