@@ -1012,6 +1012,7 @@ public class Shop
 			state[0] = 10;
 			APP.message().showText(APP.story().shopMessages[shop][0]);
 			needRedraw = true;
+			releaseWindows();
 			createWindows();
 		} else if (state[0] == 10 && !APP.message().busy) {
 			pending[0] = true;
@@ -1628,6 +1629,7 @@ public class Shop
 			state[0] = 10;
 			APP.message().showText(APP.story().shopMessages[2][0]);
 			needRedraw = true;
+			releaseWindows();
 			createWindows();
 		} else if (state[0] == 10 && !APP.message().busy) {
 			pending[0] = true;
@@ -2448,6 +2450,7 @@ public class Shop
 		if (state[0] == 0) {
 			state[0] = 10;
 			APP.message().showText(APP.story().shopMessages[3][0]);
+			releaseWindows();
 			createWindows();
 			menuWindow.enable();
 			mainWindow.disable();
@@ -3546,7 +3549,7 @@ public class Shop
 							pending[1] = true;
 							dirty[1] = false;
 							state[1] = 100;
-							reelSpeed[2] = 6;
+							reelSpeed[3] = 6;
 						} else {
 							APP.message().showText(APP.story().shopMessages[6][3]);
 							state[0] = 300;
@@ -4013,7 +4016,7 @@ public class Shop
 		String[] lines = APP.story().scrollTexts[0][8][reelSpeed[3]].split("\n");
 		for (int k = 0; k < lines.length; k++) {
 			int x = (int) (160.0F - SLFunc.textWidth(lines[k], APP.message().fonts[0].getSize()) / 2.0F);
-			game.drawText(lines[k], x, y, 16777215);
+			game.drawText(lines[k], x, y + k * 40, 16777215);
 		}
 	}
 
@@ -4189,6 +4192,22 @@ public class Shop
 			createGoldWindow();
 		}
 		linkViews();
+	}
+
+	private void releaseWindows()
+	{
+		if (menuWindow != null) {
+			SLFunc.consume(menuWindow);
+			menuWindow = null;
+		}
+		if (listWindow != null) {
+			SLFunc.consume(listWindow);
+			listWindow = null;
+		}
+		if (mainWindow != null) {
+			SLFunc.consume(mainWindow);
+			mainWindow = null;
+		}
 	}
 
 	public void createMenuWindow()

@@ -341,6 +341,21 @@ public class FieldTest {
 	}
 
 	@Test
+	public void theShopLeavesOneSetOfItsWindowsOnTheScreen() throws Exception {
+		Shop shop = openTheBuyList();
+		for (CUIView window : new CUIView[] {shop.menuWindow, shop.listWindow, shop.mainWindow}) {
+			int copies = 0;
+			for (SLView v : window.parent.childViews) {
+				if (v instanceof CUIView && v.getPosition().x == window.getPosition().x && v.getPosition().y == window.getPosition().y
+						&& v.getScale().x == window.getScale().x && v.getScale().y == window.getScale().y) {
+					copies++;
+				}
+			}
+			assertEquals("no earlier copy of the window is left under it", 1, copies);
+		}
+	}
+
+	@Test
 	public void inThePadsSecondLayoutARowOverThePadTakesAHeldTapAndTheHeroStays() throws Exception {
 		menu(4);
 		pick(3);                                                   // パッドのいち: the pad's centre moves to 130,400, over とじる
