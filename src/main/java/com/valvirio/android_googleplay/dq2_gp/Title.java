@@ -483,9 +483,9 @@ public class Title extends SLObject {
                         this.init();
                     }
                 }
-                // Checked after the menu result in the same frame. When the first window's dialog
-                // exists but is closed, the screen fades out.
-                if (APP.getWindowManager().windows[0].dialog != null && !APP.getWindowManager().windows[0].dialog.isOpen()) {
+                // Checked after the menu result in the same frame, unless the menu restarted the
+                // scene. When the first window's dialog exists but is closed, the screen fades out.
+                if (this.state[0] != 0 && APP.getWindowManager().windows[0].dialog != null && !APP.getWindowManager().windows[0].dialog.isOpen()) {
                     this.state[1] = 50;
                     APP.getFader().start(1000, 0, true);
                 }
