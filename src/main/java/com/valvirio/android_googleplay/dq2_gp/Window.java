@@ -120,7 +120,7 @@ public class Window {
 			break;
 		case 63:
 			if (APP.getParty().joined[party] == true && APP.getParty().hp[party] > 0) {
-				if (APP.getParty().hp[party] == 255) {
+				if (APP.getParty().maxHp[party] == 255) {
 					result = -1;
 				} else {
 					// Max HP gain is 4..6, trimmed so it stops at 255. For example, maxHp 252 with
@@ -143,7 +143,7 @@ public class Window {
 		case 62:
 			if (APP.getParty().joined[party] == true && APP.getParty().hp[party] > 0) {
 				// Member 0 can never use this item.
-				if (APP.getParty().mp[party] == 255 || party == 0){
+				if (APP.getParty().maxMp[party] == 255 || party == 0){
 					result = -1;
 				} else {
 					pick = (GameSys.rand() % 3) + 3;
@@ -440,7 +440,7 @@ public class Window {
 				break;
 			}
 			if (used == 1) {
-				out[2] = 51;
+				out[1] = 51;
 			}
 			break;
 		}

@@ -191,6 +191,18 @@ public class FieldTest {
 	}
 
 	@Test
+	public void theMenusItemPageKeepsTheLifeSeedForAHurtHeroAtMaximumHp255() {
+		PlayerData party = dq2.playerData;
+		party.addItem(0, 63);
+		party.maxHp[0] = 255;
+		party.hp[0] = 100;
+		menu(2);
+		pick(1);
+		assertTrue("the seed, which can add nothing, is kept", party.hasItem(0, 63));
+		assertEquals(255, party.maxHp[0]);
+	}
+
+	@Test
 	public void theMenusSpellPageHealsWithMpAndRefusesWithout() {
 		PlayerData party = dq2.playerData;
 		party.inParty[1] = true;
