@@ -415,10 +415,10 @@ class CCtrlView extends CUIViewBase {
 			}
 			if (ui != null) {
 				SLTextView text = ui.getTextView();
-				if ((flags & 0x10000000) != 0) {
-					text.setTextSize(9.0f);
-				} else if ((flags & 0x20000000) != 0) {
+				if ((flags & 0x20000000) != 0) {
 					text.setTextSize(10.0f);
+				} else if ((flags & 0x10000000) != 0) {
+					text.setTextSize(9.0f);
 				} else {
 					text.setTextSize(11.0f);
 				}
