@@ -370,7 +370,7 @@ class CFrameView extends SLImageView
 				vecs[1].set(size.x - clipOffsets[1] - clips[3], clips[0]);
 				vecs[2].set(size.x - clips[3], clipOffsets[1] + clips[0]);
 				vecs[3].set(size.x - clips[3], size.y - clipOffsets[2] - clips[1]);
-				vecs[4].set(size.x - clipOffsets[2], size.y - clips[1]);
+				vecs[4].set(size.x - clipOffsets[2] - clips[3], size.y - clips[1]);
 				vecs[5].set(clipOffsets[3] + clips[2], size.y - clips[1]);
 				vecs[6].set(clips[2], size.y - clipOffsets[3] - clips[1]);
 				vecs[7].set(clips[2], clipOffsets[0] + clips[0]);
