@@ -399,7 +399,7 @@ class CKeyView extends SLView {
 
 						switch (direction) {
 						case 0:
-							ang2 -= 0.0f;
+							ang2 -= (xangle < 45.0f) ? 0.0f : 90.0f;
 							break;
 						case 1:
 							if (xangle < 45.0f)
