@@ -851,6 +851,10 @@ class CUIView extends CUIViewBase {
 		// Paging mode 2 adds a second frame of the same size, which refresh() cross-fades against
 		// this one.
 		if (mode == 2) {
+			if (extraView != null) {
+				SLFunc.dispose(extraView);
+				extraView = null;
+			}
 			CUIView view = new CUIView();
 
 			view.setImageMode(1);
