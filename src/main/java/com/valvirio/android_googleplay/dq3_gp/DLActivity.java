@@ -331,6 +331,7 @@ public class DLActivity extends Activity implements OnResourceManagerEventListen
 				new File(getDownloadDir()).mkdirs();
 				String slashPath = url.substring(url.lastIndexOf('/') + 1);
 				output = new RandomAccessFile(getDownloadDir() + "/" + slashPath, "rw");
+				output.setLength(0L);
 				// The downloaded file ends with a 4-byte CRC32 of the preceding data
 				int fileSize = (int)new File(fileName).length() - 4;
 				// Reads are capped at the remaining byte count, so the CRC is left unread. For
