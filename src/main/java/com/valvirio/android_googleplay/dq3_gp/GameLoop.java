@@ -28,7 +28,6 @@ class GameLoop extends SLGameView {
 		gameMain.setView(sceneView);
 		gameMain.setFpsCounter(fps);
 		gameMain.initialize();
-		gameMain.initialize();
 	}
 
 	/**
@@ -36,7 +35,7 @@ class GameLoop extends SLGameView {
 	 * canvas on screen 3, then present.
 	 */
 	public void onSuspend() {
-		synchronized (gameMain) {
+		synchronized (this) {
 			if (gameMain == null)
 				return;
 			long currentTime = SLFunc.getTimeMillis();
