@@ -230,6 +230,9 @@ public class SLBitmap extends SLObject {
 		
 		encodedData = buffer;
 		bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+		if (bitmap == null) {
+			return false;
+		}
 
 		width = textureWidth = bitmap.getWidth();
 		height = textureHeight = bitmap.getHeight();
