@@ -77,7 +77,7 @@ public class SLFile {
 	public static SLBinary readAsset(String filePath, int offset, int readSize) {
 		byte[] data = readStream( SLFunc.openAsset(filePath),
 				offset, readSize );
-		return new SLBinary(data, data.length);
+		return data == null ? null : new SLBinary(data, data.length);
 	}
 
 	public static SLBinary readArchive(String dir, String path) {
@@ -140,7 +140,7 @@ public class SLFile {
 			bin = null;
 		} else {
 			byte[] data = readStream(stream, offset, readSize);
-			bin = new SLBinary(data, data.length);
+			bin = data == null ? null : new SLBinary(data, data.length);
 		}
 		return bin;
 	}
@@ -148,7 +148,7 @@ public class SLFile {
 	public static SLBinary readResourceRange(int resId, int offset, int readSize) {
 		byte[] data = readStream(
 				SLFunc.openRaw(resId), offset, readSize );
-		return new SLBinary(data, data.length);
+		return data == null ? null : new SLBinary(data, data.length);
 	}
 
 	public static SLBinary readFile(String path) {
@@ -240,7 +240,14 @@ public class SLFile {
 					// offset bytes are skipped from the stream start. For example, offset 16 and
 					// readSize 32 target bytes 16 to 47.
 					stream.skip(offset);
-					stream.read(buffer, 0, readSize);
+					int total = 0;
+					while( total < readSize ) {
+						int n = stream.read(buffer, total, readSize - total);
+						if( n < 0 ) {
+							break;
+						}
+						total += n;
+					}
 				}
 			} catch (Exception e) {
 				buffer = null;
