@@ -19,6 +19,7 @@ public final class SLFunc {
 	private static float scaleX;
 	private static float scaleY;
 	static ProgressDialog progressDialog;
+	private static boolean progressWanted;
 	private static Random random;
 	static {
 		// The static initializer loads the native library before any native method here can run.
@@ -130,7 +131,7 @@ public final class SLFunc {
 	public static int countOccurrences(String text, String pattern) {
 		// The pattern is escaped, so it is matched literally, not as a regex.
 		pattern = escapeRegex(pattern);
-		String[] array = text.split(pattern);
+		String[] array = text.split(pattern, -1);
 		return array.length - 1;
 	}
 
@@ -158,7 +159,7 @@ public final class SLFunc {
 		 */
 		String result = "";
 		int len = text.length();
-		String pattern = "*+.?{}()[]^$-|";
+		String pattern = "*+.?{}()[]^$-|\\";
 		for( int i = 0; i < len; i++ ) {
 			String ch = text.substring(i, i + 1);
 			if( pattern.indexOf(ch) >= 0 ) {
@@ -174,6 +175,9 @@ public final class SLFunc {
 
 	public static void showProgress() {
 		SLActivity activity = (SLActivity) SLFunc.getContext();
+		synchronized( SLFunc.class ) {
+			progressWanted = true;
+		}
 
 		activity.runOnUi(new Runnable() {
 
@@ -188,13 +192,19 @@ public final class SLFunc {
 				window.setFlags(0,
 						WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				dialog.setCancelable(false);
-				dialog.show();
-				progressDialog = dialog;
+				synchronized( SLFunc.class ) {
+					if( !progressWanted ) {
+						return;
+					}
+					dialog.show();
+					progressDialog = dialog;
+				}
 			}
 		});
 	}
 
-	public static void dismissProgress() {
+	public static synchronized void dismissProgress() {
+		progressWanted = false;
 		if( progressDialog != null ) {
 			progressDialog.dismiss();
 			progressDialog = null;
