@@ -29,7 +29,7 @@ public class SLGameView extends SurfaceView
     protected SLFps fps = null;
     protected SLTouchPanel touchPanel = null;
     protected Thread gameThread;
-    protected boolean released;
+    protected volatile boolean released;
     
     protected final int logicalWidth = 320;
     protected final int logicalHeight = 420;
@@ -48,9 +48,9 @@ public class SLGameView extends SurfaceView
     private SLOpenGLView   renderer = null;
     private Display display = null;
     
-    private boolean paused = false;
-    private boolean waitingFocus = true;
-    private boolean needsInit = true;
+    private volatile boolean paused = false;
+    private volatile boolean waitingFocus = true;
+    private volatile boolean needsInit = true;
 
     protected SLBitmap emptyBitmap = new SLBitmap();
 
@@ -275,7 +275,7 @@ public class SLGameView extends SurfaceView
     
     @Override
     public final void run() {
-        while(true) {
+        while(!released) {
             // Polls every 100 ms while paused, before the first focus, or while there is no GL
             // surface. Interrupts are swallowed.
             if ( paused || waitingFocus || !renderer.isSurfaceReady() ) {

@@ -1,6 +1,7 @@
 package com.valvirio.android_googleplay.dq3_gp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,14 @@ public class GameTest {
 		List<String> names = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameMain")) names.add(item.msg);
 		assertEquals(Arrays.asList("name: がぱ", "name: が", "name: があああ"), names);
+	}
+
+	@Test
+	public void destroyingTheGameEndsItsThread() throws InterruptedException {
+		Thread thread = game.gameLoop.gameThread;
+		controller.pause().stop().destroy();
+		thread.join(2000);
+		assertFalse("the game thread ended with the game", thread.isAlive());
 	}
 
 	AlertDialog back() {
