@@ -119,10 +119,10 @@ public class SLImage extends SLBitmap {
                     int idx = textureWidth * i + col;
 
                     pixels[ idx] = 
-                         (  ( colors[ ( indices[ width * i + col ] & 255)*4+0 ] & 255) << 24 )
-                        | ( (colors[ ( indices[ width * i + col ] & 255)*4+1 ] & 255) << 16 )
-                        | ( (colors[ ( indices[ width * i + col ] & 255)*4+2 ] & 255) << 8 )
-                        | ( colors[ ( indices[ width * i + col ] & 255)*4+3 ] & 255);
+                         (  ( colors[ ( indices[ width * i + col ] & 255)*4+3 ] & 255) << 24 )
+                        | ( (colors[ ( indices[ width * i + col ] & 255)*4+0 ] & 255) << 16 )
+                        | ( (colors[ ( indices[ width * i + col ] & 255)*4+1 ] & 255) << 8 )
+                        | ( colors[ ( indices[ width * i + col ] & 255)*4+2 ] & 255);
 
                 }
             }
@@ -259,9 +259,13 @@ public class SLImage extends SLBitmap {
             palette = work;
 
             paletteIndices = new byte[ h * w ];
-            // The buffer must hold h*w bytes from pixelpos onward, or arraycopy throws
+            // Each file row is padded to a multiple of 4 bytes; the padding is dropped here. The
+            // buffer must hold the padded rows from pixelpos onward, or arraycopy throws
             // IndexOutOfBoundsException.
-            System.arraycopy(binary.getBuffer(), pixelpos, paletteIndices, 0, paletteIndices.length);
+            int rowStride = (w + 3) & ~3;
+            for (int y = 0; y < h; y++) {
+                System.arraycopy(binary.getBuffer(), pixelpos + rowStride * y, paletteIndices, w * y, w);
+            }
             b = true;
         }
         return b;
