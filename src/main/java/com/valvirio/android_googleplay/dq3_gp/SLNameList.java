@@ -29,7 +29,7 @@ public class SLNameList extends SLObject {
      */
     public int indexOf(String name) {
         for (int i = 0; i < this.names.length; i++) {
-            if (this.names[i].equals(name)) {
+            if (this.names[i] != null && this.names[i].equals(name)) {
                 return i;
             }
         }
