@@ -13,7 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
 class SLOpenGLView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
     private SLIGameViewCtrl controller = null;
-    private boolean surfaceReady = false;
+    private volatile boolean surfaceReady = false;
     
     public SLOpenGLView( Context context, SLIGameViewCtrl c ){
         super(context);
