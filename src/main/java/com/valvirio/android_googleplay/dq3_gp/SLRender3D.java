@@ -244,6 +244,7 @@ public class SLRender3D {
 
       stackObj.handle = 8;
       stackObj.count = bitmap.getTextureId();
+      enqueue(stackObj);
    }
 
    public static void drawBitmap(SLBitmap bitmap, float x, float y) {
@@ -530,7 +531,7 @@ public class SLRender3D {
             vertices[vertexIndex++] = -yPoints[sourceIndex];
             vertices[vertexIndex++] = 0.0F;
 
-            for(int vertex = 0; vertex < 4; ++vertex) {
+            for(int vertex = 0; vertex < 1; ++vertex) {
                colors[colorIndex + 0] = r;
                colors[colorIndex + 1] = g;
                colors[colorIndex + 2] = b;
@@ -708,6 +709,7 @@ public class SLRender3D {
 
       stackObj.handle = 9;
       stackObj.count = bitmap.getTextureId();
+      enqueue(stackObj);
    }
 
    public static void setDepthTest(boolean enable) {
@@ -768,10 +770,10 @@ public class SLRender3D {
 
    public static boolean pushRenderTarget(SLBitmap bitmap) {
       boolean result;
-      if (layerIndex >= 3) {
+      if (layerIndex >= 2) {
          result = false;
       } else {
-         // Returns false and changes nothing once layerIndex is 3 or more.
+         // Returns false and changes nothing once layerIndex is 2 or more.
          ++layerIndex;
          resetLayer();
          renderTargets[layerIndex] = bitmap;
