@@ -220,7 +220,7 @@ public class SLResData extends SLObject {
 	 */
 	public SLBinary readEntry(int index) {
 		SLBinary binary = new SLBinary();
-		if (index >= 0 && index < offsets.length) {
+		if (index >= 0 && index < offsets.length - 1) {
 			if (this.entryMode > 0) {
 				if (this.sizes[index] <= 0)
 					return binary;
