@@ -163,7 +163,7 @@ public class SLTextView extends SLView {
     }
 
     public String getText() {
-        return new String(this.text);
+        return this.text == null ? "" : new String(this.text);
     }
 
     public void setCharSpacing(float charSpacing) {
