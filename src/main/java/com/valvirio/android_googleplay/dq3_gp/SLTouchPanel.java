@@ -299,8 +299,8 @@ public class SLTouchPanel extends View {
                         // the touch scale.
                         this.touches[id].position.x = (event.getX(i) - this.offset.x) / this.scaleVec.x;
                         this.touches[id].position.y = (event.getY(i) - this.offset.y) / this.scaleVec.y;
-                        // Only the first finger down sets the press times.
-                        if (action == 0) {
+                        // Only the finger going down sets the press times.
+                        if (action != 2 && i == event.getActionIndex()) {
                             this.touches[id].time = now;
                             this.taps[id].downTime = now;
                         }
@@ -319,10 +319,10 @@ public class SLTouchPanel extends View {
                 long now = System.currentTimeMillis();
                 int count = event.getPointerCount();
                 int i = 0;
-                // Every pointer in the event is marked released, not just the one lifting.
+                // Only the pointer lifting is marked released; a cancel releases every pointer.
                 while (i < count) {
                     int id = event.getPointerId(i);
-                    if (id < 5) {
+                    if (id < 5 && (action == 3 || i == event.getActionIndex())) {
                         this.touches[id].pressed = false;
                         this.taps[id].upTime = now;
                     }
