@@ -884,11 +884,11 @@ public class SLView extends SLObject implements Comparable<Object>
         else
           rebase = false;
         if (this.flags.lacksBits(4096))
-          delta.y = localPosition.y;
+          delta.y = 0.0F;
         else if (rebase)
           localPosition.y -= delta.y;
         if (this.flags.lacksBits(8192))
-          delta.x = localPosition.x;
+          delta.x = 0.0F;
         else if (rebase)
           localPosition.x -= delta.x;
         if (rebase)
