@@ -40,7 +40,7 @@ public class MenuItemViewHolder {
 			return;
 		}
 		//アイテムのテキスト（下線付き）
-		String label = menuItemVO.getTitle();
+		String label = (menuItemVO.getTitle() != null) ? menuItemVO.getTitle() : "";
 		// The underline covers the whole title, from 0 to its length.
 		Spannable spannable = Spannable.Factory.getInstance().newSpannable(label);
 		UnderlineSpan underline = new UnderlineSpan();
@@ -60,12 +60,18 @@ public class MenuItemViewHolder {
 		}
 
 		//アイコン
-		String[] files = menuItemVO.getIconUrl().split("/");
-		String iconFileName = String.format("%s_%s", files[files.length-2], files[files.length-1]);
-		Bitmap iconBitmap = FileUtil.loadCachedBitmap(iconFileName);
-		// With no cached icon, the image view keeps its previous image.
+		String iconUrl = menuItemVO.getIconUrl();
+		String[] files = (iconUrl != null) ? iconUrl.split("/") : new String[0];
+		Bitmap iconBitmap = null;
+		if(files.length >= 2){
+			String iconFileName = String.format("%s_%s", files[files.length-2], files[files.length-1]);
+			iconBitmap = FileUtil.loadCachedBitmap(iconFileName);
+		}
+		// With no cached icon, the image view is cleared.
 		if(iconBitmap != null){
 			itemIcon.setImageBitmap(iconBitmap);
+		}else{
+			itemIcon.setImageDrawable(null);
 		}
 	}
 }
