@@ -42,8 +42,9 @@ public class FileUtil{
 		// parent.
 		File dir = ensureDirectory(path);
 		File file = new File(dir, filename);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			// Quality 80 only matters for lossy formats; PNG ignores it.
 			bitmap.compress(format, 80, out);
 			out.flush();
@@ -52,6 +53,15 @@ public class FileUtil{
 		}
 		catch (Exception e){
 			
+		}
+		finally {
+			if (out != null) {
+				try {
+					out.close();
+				}
+				catch (Exception e){
+				}
+			}
 		}
 		// Any failure while writing yields false instead of an exception.
 		return false;
