@@ -333,7 +333,7 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
 			String outUrl = addParamToUrl(uri, sCookieVer);
 			if (params != null) {
 				for (Map.Entry<String, String> param : params.entrySet()) {
-					outUrl = addParamToUrl(outUrl, param.getKey() + "=" + param.getValue());
+					outUrl = addParamToUrl(outUrl, Uri.encode(param.getKey()) + "=" + Uri.encode(param.getValue()));
 				}
 			}
 			if (mNeedOth) {
