@@ -98,6 +98,9 @@ public class ResourceManager extends ApiBaseManager implements OnResListEventLis
 	 */
 	final boolean innerLoadDecode(byte[] key, InputStream is, OutputStream os, final String filename, final long totalSize) {
 		boolean ret = false;
+		if (key == null) {
+			return ret;
+		}
 		int flag = 0;
 		for (int i = 0; i < key.length; i++) {
 			flag = flag | key[i];
