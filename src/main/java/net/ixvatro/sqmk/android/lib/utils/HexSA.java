@@ -1,6 +1,7 @@
 package net.ixvatro.sqmk.android.lib.utils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -212,8 +213,8 @@ public class HexSA {
 			decbuf = null;
 		}
 
-		// The result bytes are turned into text with the platform default charset.
-		return ( decbuf == null ) ? null : new String ( decbuf );
+		// The result bytes are turned into text with the same charset that encode uses.
+		return ( decbuf == null ) ? null : new String ( decbuf, Charset.forName ( CHAR_ENCODE ) );
 	}
 
 	/** 暗号化 */
