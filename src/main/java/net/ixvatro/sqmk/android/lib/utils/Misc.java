@@ -324,10 +324,23 @@ public class Misc {
 				// 比較用のバッファに必要なサイズを読み込み
 				try
 				{
-					in.read ( buffer );
+					int filled = 0;
+					while ( filled < buffer.length )
+					{
+						int ret = in.read ( buffer, filled, buffer.length - filled );
+						if ( ret < 0 )
+						{
+							break;
+						}
+						filled += ret;
+					}
 					if ( out != null )
 					{
-						out.write ( buffer );
+						out.write ( buffer, 0, filled );
+					}
+					if ( filled < buffer.length )
+					{
+						return;
 					}
 
 
