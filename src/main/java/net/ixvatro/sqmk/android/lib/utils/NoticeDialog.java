@@ -49,10 +49,10 @@ public class NoticeDialog {
 		// Any exception while showing is swallowed, so the dialog may not appear.
 		try
 		{
-			// The previous dialog is hidden, not dismissed, before the new one replaces it.
+			// The previous dialog is dismissed before the new one replaces it.
 			if ( NoticeDialog.sDlg != null )
 			{
-				NoticeDialog.sDlg.hide();
+				NoticeDialog.sDlg.dismiss();
 			}
 
 			NoticeDialog.sDlg = dlg;
