@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -62,7 +63,9 @@ public class AnonymouseSSLSocketFactory extends SSLSocketFactory {
             boolean autoClose) throws IOException {
         // Layers TLS over an already connected socket; with autoClose set, closing the TLS socket
         // also closes the underlying one.
-        return mSSLContext.getSocketFactory().createSocket(socket, host, port,
-                autoClose);
+        SSLSocket sslSocket = (SSLSocket) mSSLContext.getSocketFactory().createSocket(socket,
+                host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 }
