@@ -4,6 +4,7 @@ import android.content.Context;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -23,6 +24,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -131,19 +133,24 @@ public class NetUtils {
         URL url;
         HttpResponse httpResponse = null;
         InputStream in = null;
+        DefaultHttpClient httpClient = null;
         try {
             url = new URL(uri);
             try {
-                uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
-                        url.getPath(), url.getQuery(),
-                        url.getRef()).toURL().toString();
-            } catch (URISyntaxException e) {
-                // keep the uri as given
+                url.toURI();
+            } catch (URISyntaxException notEncoded) {
+                try {
+                    uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(),
+                            url.getPath(), url.getQuery(),
+                            url.getRef()).toURL().toString();
+                } catch (URISyntaxException e) {
+                    // keep the uri as given
+                }
             }
 
             // A new client is built on every call; Sender shuts down its connection manager after
             // the listener returns.
-            DefaultHttpClient httpClient = null;
+            httpClient = null;
             {
                 KeyStore trustStore = KeyStore
                         .getInstance(KeyStore.getDefaultType());
@@ -171,22 +178,24 @@ public class NetUtils {
                 {
                     HttpParams p = httpClient
                             .getParams();
-                    // Timeouts of 30000 ms and the cookie policy are set only for GET; POST keeps
-                    // the client defaults.
+                    // Timeouts of 30000 ms and the cookie policy are set here for GET; POST sets
+                    // the same timeouts and keeps the default cookie policy.
                     HttpConnectionParams.setConnectionTimeout(p,
                             TIME_OUT);
                     HttpConnectionParams.setSoTimeout(p, TIME_OUT);
                     p.setParameter("http.protocol.cookie-policy",
                             "compatibility");
 
-                    // For GET, each entry becomes an HttpClient parameter under its own key, so it
-                    // can override the values set above. Nothing is appended to the URI.
-                    if (params != null) {
+                    // For GET, the entries are appended to the URI as a UTF-8 url-encoded query.
+                    if (params != null && !params.isEmpty()) {
+                        List<NameValuePair> query = new ArrayList<NameValuePair>();
                         for (Entry<String, String> entry : params
                                 .entrySet()) {
-                            p.setParameter(entry.getKey(),
-                                    entry.getValue());
+                            query.add(new BasicNameValuePair(entry.getKey(),
+                                    entry.getValue()));
                         }
+                        uri += (uri.indexOf('?') < 0 ? "?" : "&")
+                                + URLEncodedUtils.format(query, "UTF-8");
                     }
 
                 }
@@ -194,6 +203,8 @@ public class NetUtils {
                 request = new HttpGet(uri);
             } else {
                 request = new HttpPost(uri);
+                HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIME_OUT);
+                HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIME_OUT);
                 // Form fields are sent url-encoded in UTF-8; null params sends an empty form body.
                 List<NameValuePair> log = new ArrayList<NameValuePair>();
 
@@ -239,12 +250,16 @@ public class NetUtils {
                 CookieSyncManager.getInstance().sync();
             }
 
-            in = httpResponse.getEntity().getContent();
+            in = httpResponse.getEntity() != null ? httpResponse.getEntity().getContent()
+                    : new ByteArrayInputStream(new byte[0]);
             return new HttpClientResponce(httpResponse, httpClient, in);
 
         } catch (Exception e) {
             // Checked exceptions leave unchanged and undeclared; Sender catches Exception and
             // hands them to the listener.
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
             throw sneakyThrow(e);
         }
     }
