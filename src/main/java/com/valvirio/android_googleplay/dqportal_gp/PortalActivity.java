@@ -134,6 +134,8 @@ public class PortalActivity extends Activity {
 	 * アイコンを一度だけ取得してキャッシュに保存する (MenuItemViewHolder がそこから読む)
 	 */
 	void fetchIcon(MenuItemVO item) {
+		if (item.getIconUrl() == null || item.getIconUrl().split("/").length < 2)
+			return;
 		String[] files = item.getIconUrl().split("/");
 		final String iconFileName = String.format("%s_%s", files[files.length-2], files[files.length-1]);
 		if (FileUtil.loadCachedBitmap(iconFileName) != null)

@@ -3,16 +3,19 @@ package com.valvirio.android_googleplay.dqportal_gp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valvirio.android_googleplay.dqportal_gp.net.MenuItemVO;
 import com.valvirio.android_googleplay.dqportal_gp.util.FileUtil;
 
 import host.StandIn;
@@ -69,6 +72,24 @@ public class PortalActivityTest {
 				&& FileUtil.loadCachedBitmap("dq3_icon.png") != null, 5000));
 		ImageView icon = row(games, 0).findViewById(R.id.item_icon);
 		assertNotNull(icon.getDrawable());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aGameWithoutTitleOrIconGetsAnEmptyRow() throws Exception {
+		PortalActivity portal = Robolectric.buildActivity(PortalActivity.class).setup().get();
+		ListView games = portal.findViewById(R.id.portal_list);
+		assertTrue(Device.until(() -> games.getAdapter().getCount() == 3
+				&& FileUtil.loadCachedBitmap("dq3_icon.png") != null, 5000));
+		View last = row(games, 2);
+		assertNotNull(((ImageView) last.findViewById(R.id.item_icon)).getDrawable());
+
+		MenuItemVO bare = new MenuItemVO();
+		portal.fetchIcon(bare);
+		((ArrayAdapter<MenuItemVO>) games.getAdapter()).add(bare);
+		View row = games.getAdapter().getView(3, last, games);
+		assertEquals("", title(row));
+		assertNull("the recycled row drops the last game's icon", ((ImageView) row.findViewById(R.id.item_icon)).getDrawable());
 	}
 
 	@Test
