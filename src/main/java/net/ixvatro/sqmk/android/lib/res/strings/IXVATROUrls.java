@@ -1,6 +1,7 @@
 package net.ixvatro.sqmk.android.lib.res.strings;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.List;
 import java.util.Map;
@@ -37,8 +38,8 @@ public class IXVATROUrls {
 	public static final String HTTP_HEADER_X_SQSM_SESSION = "X-Sqsm-Session";
 
 	/**
-	 * Builds SERVER/path1/path2/...[?name=value&...]. The values go in as they are: NetUtils
-	 * quotes the URL before it is sent.
+	 * Builds SERVER/path1/path2/...[?name=value&...]. Names and values go in URL-encoded, as
+	 * ApiBase adds its GET params.
 	 *
 	 * @param scheme IXVATRO_SHEME or IXVATRO_SHEME_S, taken when the setting has no scheme
 	 */
@@ -56,7 +57,7 @@ public class IXVATROUrls {
 		if (params != null) {
 			char sep = '?';
 			for (Map.Entry<String, String> param : params.entrySet()) {
-				sb.append(sep).append(param.getKey()).append('=').append(param.getValue());
+				sb.append(sep).append(Uri.encode(param.getKey())).append('=').append(Uri.encode(param.getValue()));
 				sep = '&';
 			}
 		}
