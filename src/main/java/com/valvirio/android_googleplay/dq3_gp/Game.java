@@ -54,6 +54,11 @@ public class Game extends SLActivity
       this.gameLoop = null;
       System.gc();
     }
+    try {
+      unregisterReceiver(this.unlockReceiver);
+    } catch (IllegalArgumentException e) {
+      // not registered, or already unregistered by UnLockReceiver
+    }
     super.onDestroy();
     // Clears the calling thread's interrupt flag.
     Thread.interrupted();
