@@ -37,7 +37,7 @@ class GameMain extends SLGameCtrl {
 	}
 
 	/**
-	 * GameLoop calls initialize() twice, so a keyboard from an earlier call is replaced.
+	 * A keyboard from an earlier call is replaced.
 	 */
 	@Override
 	public void onLoad() {
