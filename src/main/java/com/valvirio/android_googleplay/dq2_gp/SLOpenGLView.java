@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 class SLOpenGLView extends GLSurfaceView implements Renderer {
   private SLIGameViewCtrl	controller = null;
-  private boolean			surfaceReady = false;
+  private volatile boolean	surfaceReady = false;
   
   public SLOpenGLView(Context context, SLIGameViewCtrl controller) {
     super(context);
