@@ -346,7 +346,9 @@ class CKeyView extends SLView {
                             case 2:
                                 if (angle2 < 45.0F) {
                                     moveAngle = baseAngle - 270.0F;
+                                    break;
                                 }
+                                moveAngle = baseAngle - DRAG_DEG_FULL;
                                 break;
                             case 3:
                                 if (angle2 < 45.0F) {
