@@ -11,7 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 class SLOpenGLView implements GLSurfaceView.Renderer {
   private SLIGameViewCtrl	controller = null;
-  private boolean			surfaceReady = false;
+  private volatile boolean	surfaceReady = false;
 
   public SLOpenGLView(Context context, SLIGameViewCtrl controller) {
     this.controller = controller;
