@@ -126,7 +126,7 @@ public class SLTouchPanel extends View {
                 pressedMask |= (1 << i);
             } else {
                 // A release within tapMaxMillis of the press counts as a tap. downTime is stamped
-                // only on ACTION_DOWN.
+                // when that pointer goes down.
                 long duration = tapData[i].upTime - tapData[i].downTime;
                 if (duration > 0 && duration < tapMaxMillis) {
                     tappedMask |= (1 << i);
@@ -307,7 +307,7 @@ public class SLTouchPanel extends View {
                         // 0 and scale 2 gives 320.
                         touchData[pointerId].position.x = (event.getX(i) - offset.x) / scale.x;
                         touchData[pointerId].position.y = (event.getY(i) - offset.y) / scale.y;
-                        if (action == MotionEvent.ACTION_DOWN) {
+                        if (action != MotionEvent.ACTION_MOVE && i == event.getActionIndex()) {
                             touchData[pointerId].timestamp = timestamp;
                             tapData[pointerId].downTime = timestamp;
                         }
@@ -324,11 +324,10 @@ public class SLTouchPanel extends View {
                 int i = 0;
                 long timestamp = System.currentTimeMillis();
                 int pointerCount = event.getPointerCount();
-                // Every pointer in the event is marked released. Ones still down are set pressed
-                // again by the next move event.
+                // Only the pointer lifting is marked released; a cancel releases every pointer.
                 for (i = 0; i < pointerCount; i++) {
                     int pointerId = event.getPointerId(i);
-                    if (pointerId < 5) {
+                    if (pointerId < 5 && (action == MotionEvent.ACTION_CANCEL || i == event.getActionIndex())) {
                         touchData[pointerId].pressed = false;
                         tapData[pointerId].upTime = timestamp;
                     }
