@@ -78,7 +78,7 @@ final class SqmkApi {
 		}
 		boolean post = "POST".equals(ex.getRequestMethod());
 		String raw = post ? new String(StandIn.body(ex), StandardCharsets.ISO_8859_1) : ex.getRequestURI().getQuery();
-		Map<String, String> params = form(raw);
+		Map<String, String> params = form(post ? raw : ex.getRequestURI().getRawQuery());
 		boolean signed = !parts[0].equals(IXVATROUrls.APP_CAMPINFO_PATH) && !parts[0].equals(IXVATROUrls.RES_LIST_PATH);
 		JsonObject res = new JsonObject();
 		if (signed) {
