@@ -216,7 +216,7 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
 	protected void setSuccess(boolean b) {
 		mSuccess = b;
 		if (mSuccess) {
-			mResCode = 0;
+			mResCode = RESULT_SUCCESS;
 			mRMes = "";
 			mResultMessage = "";
 		}
@@ -375,30 +375,30 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
 				mRMes = getValue(json, IXVATROTags.JSON_TAG_RMES);
 
 				switch (mResCode) {
-				case 0:
+				case RESULT_SUCCESS:
 					mSuccess = true;
 					mResultMessage = "";
 					break;
-				case 6:
+				case RESULT_MAINTENANCE:
 					mResultMessage = mRMes;
 					if (mResultMessage == null) {
 						mResultMessage = "メンテナンス中です\nしばらくしてからもう一度お試しください";
 					}
 					break;
-				case 9:
+				case RESULT_NG:
 					mResultMessage = "API エラーです";
 					break;
 				case -1:
 					mResultMessage = "エラーです";
 					break;
-				case 10:
+				case RESULT_SESSION_NG:
 					mResultMessage = "セッションエラーです";
 					break;
 				}
 			} catch (JSONException e) {
 				mResultMessage = "不正な戻り値です";
 				mSuccess = false;
-				mResCode = 9;
+				mResCode = RESULT_NG;
 			}
 		}
 	}
@@ -406,7 +406,7 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
 	private void initResults() {
 		mResultMessage = "通信に失敗しました";
 		mSuccess = false;
-		mResCode = 9;
+		mResCode = RESULT_NG;
 		mProcessing = false;
 	}
 
