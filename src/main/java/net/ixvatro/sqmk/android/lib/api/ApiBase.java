@@ -266,12 +266,12 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
 
 	protected void getHttp(String uri, Map<String, List<String>> headers,
 			Map<String, String> params) {
-		innterGetHttp(0, uri, headers, params, false);
+		innerGetHttp(0, uri, headers, params, false);
 	}
 
 	protected void getHttpOth(String uri, Map<String, List<String>> headers,
 			Map<String, String> params) {
-		innterGetHttp(0, uri, headers, params, true);
+		innerGetHttp(0, uri, headers, params, true);
 	}
 
 	public int getIntValue(JSONObject json, String key) {
@@ -320,7 +320,7 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
 		return ret;
 	}
 
-	protected void innterGetHttp(int method, String uri, Map<String, List<String>> headers,
+	protected void innerGetHttp(int method, String uri, Map<String, List<String>> headers,
 			Map<String, String> params, boolean needOth) {
 		mNeedOth = needOth;
 		if (headers == null) {
@@ -483,12 +483,12 @@ public abstract class ApiBase implements NetUtils.OnGetAsyncHttpListener {
 
 	protected void postHttp(String uri, Map<String, List<String>> headers,
 			Map<String, String> params) {
-		innterGetHttp(1, uri, headers, params, false);
+		innerGetHttp(1, uri, headers, params, false);
 	}
 
 	protected void postHttpOth(String uri, Map<String, List<String>> headers,
 			Map<String, String> params) {
-		innterGetHttp(1, uri, headers, params, true);
+		innerGetHttp(1, uri, headers, params, true);
 	}
 
 	protected abstract void responceFail(JSONObject json);
