@@ -74,10 +74,10 @@ public class NetUtils {
      * @param l listener
      */
     public static final void getAsyncHttp(
-            final String uri, final Map<String, List<String>> headers, final Map<String, String> parma
+            final String uri, final Map<String, List<String>> headers, final Map<String, String> params
             , final OnGetAsyncHttpListener l) {
         // Cookies are not stored here, so the context is never read and null is passed.
-        innerGetAsyncHttp(METHOD_GET, uri, headers, parma, l, false, null);
+        innerGetAsyncHttp(METHOD_GET, uri, headers, params, l, false, null);
     }
 
     /**
@@ -88,9 +88,9 @@ public class NetUtils {
      * @param context the context
      */
     public static final void getAsyncHttpWithCookie(
-            final String uri, final Map<String, List<String>> headers, final Map<String, String> parma
+            final String uri, final Map<String, List<String>> headers, final Map<String, String> params
             , final OnGetAsyncHttpListener l, final Context context) {
-        innerGetAsyncHttp(METHOD_GET, uri, headers, parma, l, true, context);
+        innerGetAsyncHttp(METHOD_GET, uri, headers, params, l, true, context);
     }
 
     /**
@@ -294,9 +294,9 @@ public class NetUtils {
      * @param l listener
      */
     public static final void postAsyncHttp(
-            final String uri, final Map<String, List<String>> headers, final Map<String, String> parma
+            final String uri, final Map<String, List<String>> headers, final Map<String, String> params
             , final OnGetAsyncHttpListener l) {
-        innerGetAsyncHttp(METHOD_POST, uri, headers, parma, l, false, null);
+        innerGetAsyncHttp(METHOD_POST, uri, headers, params, l, false, null);
     }
 
     /**
@@ -307,9 +307,9 @@ public class NetUtils {
      * @param context the context
      */
     public static final void postAsyncHttpWithCookie(
-            final String uri, final Map<String, List<String>> headers, final Map<String, String> parma
+            final String uri, final Map<String, List<String>> headers, final Map<String, String> params
             , final OnGetAsyncHttpListener l, final Context context) {
-        innerGetAsyncHttp(METHOD_POST, uri, headers, parma, l, true, context);
+        innerGetAsyncHttp(METHOD_POST, uri, headers, params, l, true, context);
     }
 
     /**
