@@ -466,7 +466,7 @@ public class ResourceManager extends ApiBaseManager implements OnResListEventLis
 		return ret;
 	}
 
-	public boolean saveEncodeToIntenal(InputStream is, long length, String filename) {
+	public boolean saveEncodeToInternal(InputStream is, long length, String filename) {
 		boolean ret = false;
 		try {
 			OutputStream os = ApiBase.getContext().openFileOutput(filename, Context.MODE_PRIVATE);
