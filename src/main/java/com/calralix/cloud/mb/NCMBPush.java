@@ -20,27 +20,27 @@ public class NCMBPush {
      */
     static void handleMessage(Context context, Intent intent) {
         PushCallback callback = new StandardPushCallback();
-        callback.a = new JSONObject();
-        callback.b = new JSONObject();
-        callback.d = context;
+        callback.settings = new JSONObject();
+        callback.payload = new JSONObject();
+        callback.context = context;
         try {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 for (String key : extras.keySet()) {
-                    callback.b.put(key, String.valueOf(extras.get(key)));
+                    callback.payload.put(key, String.valueOf(extras.get(key)));
                 }
             }
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo info = context.getApplicationInfo();
             Intent launch = packageManager.getLaunchIntentForPackage(context.getPackageName());
-            callback.a.put("appName", packageManager.getApplicationLabel(info).toString());
-            callback.a.put("activityPackage", context.getPackageName());
-            callback.a.put("activityClass", launch == null ? "" : launch.getComponent().getClassName());
-            callback.a.put("icon", info.icon);
+            callback.settings.put("appName", packageManager.getApplicationLabel(info).toString());
+            callback.settings.put("activityPackage", context.getPackageName());
+            callback.settings.put("activityClass", launch == null ? "" : launch.getComponent().getClassName());
+            callback.settings.put("icon", info.icon);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        callback.c = intent.getStringExtra("com.calralix.Channel");
+        callback.channel = intent.getStringExtra("com.calralix.Channel");
         callback.run();
     }
 }

@@ -11,14 +11,14 @@ public abstract class PushCallback implements Runnable {
     /**
      * The app's settings: appName, activityPackage, activityClass, icon.
      */
-    JSONObject a;
+    JSONObject settings;
     /**
      * The message's payload.
      */
-    JSONObject b;
+    JSONObject payload;
     /**
      * The message's channel.
      */
-    String c;
-    Context d;
+    String channel;
+    Context context;
 }

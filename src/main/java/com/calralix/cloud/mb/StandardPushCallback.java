@@ -11,7 +11,7 @@ import android.os.Bundle;
 import org.json.JSONObject;
 
 /**
- * Sends a broadcast when b has an action, shows a status-bar notification, or does both. Nothing
+ * Sends a broadcast when payload has an action, shows a status-bar notification, or does both. Nothing
  * runs past the e count while f is true.
  */
 public class StandardPushCallback extends PushCallback {
@@ -21,15 +21,15 @@ public class StandardPushCallback extends PushCallback {
 
     /**
      * Builds a new Bundle on every call, so the broadcast and the activity intent never share one.
-     * Keys missing from b come through as empty strings.
+     * Keys missing from payload come through as empty strings.
      */
     private Bundle a() {
         Bundle bundle = new Bundle();
-        bundle.putString("com.calralix.Data", b.optString("com.calralix.Data"));
-        bundle.putString("com.calralix.Channel", c);
-        bundle.putString("com.calralix.PushId", b.optString("com.calralix.PushId"));
-        bundle.putString("com.calralix.Title", b.optString("title"));
-        bundle.putString("com.calralix.Message", b.optString("message"));
+        bundle.putString("com.calralix.Data", payload.optString("com.calralix.Data"));
+        bundle.putString("com.calralix.Channel", channel);
+        bundle.putString("com.calralix.PushId", payload.optString("com.calralix.PushId"));
+        bundle.putString("com.calralix.Title", payload.optString("title"));
+        bundle.putString("com.calralix.Message", payload.optString("message"));
         return bundle;
     }
 
@@ -40,24 +40,24 @@ public class StandardPushCallback extends PushCallback {
         if (!f) {
             // An empty object lets every later has/optString call fall back to its default instead
             // of failing on null.
-            if (b == null)
-                b = new JSONObject();
-            if (b.has("action")) {
+            if (payload == null)
+                payload = new JSONObject();
+            if (payload.has("action")) {
                 Intent i = new Intent();
                 i.putExtras(a());
-                i.setAction(b.optString("action"));
-                d.sendBroadcast(i);
+                i.setAction(payload.optString("action"));
+                context.sendBroadcast(i);
                 // With an action but neither message nor title, only the broadcast goes out and no
                 // notification is shown.
-                if (!b.has("message") && !b.has("title")) {
+                if (!payload.has("message") && !payload.has("title")) {
                     return;
                 }
             }
-            String message = b.optString("message", "Notification received.");
-            String title = b.optString("title", a.optString("appName"));
+            String message = payload.optString("message", "Notification received.");
+            String title = payload.optString("title", settings.optString("appName"));
             long when = System.currentTimeMillis();
-            ComponentName cn = new ComponentName(a.optString("activityPackage"),
-                                                 a.optString("activityClass"));
+            ComponentName cn = new ComponentName(settings.optString("activityPackage"),
+                                                 settings.optString("activityClass"));
             Intent appIntent = new Intent();
             appIntent.setComponent(cn);
             appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -65,19 +65,19 @@ public class StandardPushCallback extends PushCallback {
             // The same truncated time is the request code here and the notification id below, so
             // each call usually gets its own PendingIntent and notification. Two calls in the same
             // millisecond share both, and the later one replaces the earlier.
-            PendingIntent pendingIntent = PendingIntent.getActivity(d, (int)when, appIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)when, appIntent, 0);
 
             // optInt yields 0 when the key is missing, so 0 means the platform info icon is used.
-            int icon = (a.optInt("icon") == 0)
+            int icon = (settings.optInt("icon") == 0)
                     ? android.R.drawable.ic_menu_info_details
-                    : a.optInt("icon");
+                    : settings.optInt("icon");
 
             Notification notification = new Notification(icon, message, when);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notification.setLatestEventInfo(d, title, message, pendingIntent);
+            notification.setLatestEventInfo(context, title, message, pendingIntent);
             notification.defaults = Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE;
 
-            NotificationManager manager = (NotificationManager)d.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
                 manager.notify((int)when, notification);
             } catch (SecurityException e) {
