@@ -11,19 +11,19 @@ import android.os.Bundle;
 import org.json.JSONObject;
 
 /**
- * Sends a broadcast when payload has an action, shows a status-bar notification, or does both. Nothing
- * runs past the e count while f is true.
+ * Sends a broadcast when payload has an action, shows a status-bar notification, or does both.
+ * While suppressed is true, run only counts up runCount.
  */
 public class StandardPushCallback extends PushCallback {
 
-    static int e = 0;
-    static boolean f = false;
+    static int runCount = 0;
+    static boolean suppressed = false;
 
     /**
      * Builds a new Bundle on every call, so the broadcast and the activity intent never share one.
      * Keys missing from payload come through as empty strings.
      */
-    private Bundle a() {
+    private Bundle buildExtras() {
         Bundle bundle = new Bundle();
         bundle.putString("com.calralix.Data", payload.optString("com.calralix.Data"));
         bundle.putString("com.calralix.Channel", channel);
@@ -35,16 +35,16 @@ public class StandardPushCallback extends PushCallback {
 
     @Override
     public void run() {
-        // e grows on every call, even when f skips the rest.
-        ++e;
-        if (!f) {
+        // runCount grows on every call, even when suppressed skips the rest.
+        ++runCount;
+        if (!suppressed) {
             // An empty object lets every later has/optString call fall back to its default instead
             // of failing on null.
             if (payload == null)
                 payload = new JSONObject();
             if (payload.has("action")) {
                 Intent i = new Intent();
-                i.putExtras(a());
+                i.putExtras(buildExtras());
                 i.setAction(payload.optString("action"));
                 context.sendBroadcast(i);
                 // With an action but neither message nor title, only the broadcast goes out and no
@@ -61,7 +61,7 @@ public class StandardPushCallback extends PushCallback {
             Intent appIntent = new Intent();
             appIntent.setComponent(cn);
             appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            appIntent.putExtras(a());
+            appIntent.putExtras(buildExtras());
             // The same truncated time is the request code here and the notification id below, so
             // each call usually gets its own PendingIntent and notification. Two calls in the same
             // millisecond share both, and the later one replaces the earlier.
