@@ -1,9 +1,8 @@
 /*
  * Stand-in for the registration part of the device's push service client (com.google.android.gcm, the retired
- * GCM client library that no registry serves). It keeps the short names the app calls: a(Context) checks the
- * device, b(Context) the manifest, a(Context, String...) registers. Registration hands the app a device
- * token as the push service would: a REGISTRATION broadcast to the app's receiver, with registration_id
- * (the same token on each registration of this app) or error.
+ * GCM client library that no registry serves). The app calls checkDevice, checkManifest, then register.
+ * Registration hands the app a device token as the push service would: a REGISTRATION broadcast to the
+ * app's receiver, with registration_id (the same token on each registration of this app) or error.
  */
 package com.google.android.gcm;
 
@@ -21,14 +20,14 @@ public final class GCMRegistrar {
 	private GCMRegistrar() {}
 
 	/** Checks that the device can take push messages. */
-	public static void a(Context context) {
+	public static void checkDevice(Context context) {
 		if (Build.VERSION.SDK_INT < 8) {
 			throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + Build.VERSION.SDK_INT + ")");
 		}
 	}
 
 	/** Checks that the manifest declares a receiver for the push service's broadcasts. */
-	public static void b(Context context) {
+	public static void checkManifest(Context context) {
 		for (String action : new String[] {ACTION_REGISTRATION, ACTION_RECEIVE}) {
 			Intent intent = new Intent(action).setPackage(context.getPackageName()).addCategory(context.getPackageName());
 			if (context.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty()) {
@@ -38,7 +37,7 @@ public final class GCMRegistrar {
 	}
 
 	/** Registers the app with the senders; the answer comes to the app's receiver. */
-	public static void a(Context context, String... senderIds) {
+	public static void register(Context context, String... senderIds) {
 		Intent answer = new Intent(ACTION_REGISTRATION).setPackage(context.getPackageName()).addCategory(context.getPackageName());
 		if (senderIds == null || senderIds.length == 0 || senderIds[0] == null || senderIds[0].isEmpty()) {
 			answer.putExtra("error", "INVALID_SENDER");

@@ -236,9 +236,9 @@ public class NCMBInstallation extends NCMBObject {
         // Must be written before registration, because getSenderIds reads this file.
         saveFile(context, "senderId", json);
 
-        GCMRegistrar.a(context);
-        GCMRegistrar.b(context);
-        GCMRegistrar.a(context, projectId);
+        GCMRegistrar.checkDevice(context);
+        GCMRegistrar.checkManifest(context);
+        GCMRegistrar.register(context, projectId);
     }
 
     /**
