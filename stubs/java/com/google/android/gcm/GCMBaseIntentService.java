@@ -1,7 +1,7 @@
 /*
  * Stand-in for the intent service of the device's push service client (com.google.android.gcm, the retired GCM
- * client library that no registry serves). It keeps the short names the app overrides: b = registration
- * failed, c = registered, d = unregistered; a message goes to onMessage.
+ * client library that no registry serves). The app overrides onError (registration failed), onRegistered,
+ * onUnregistered and onMessage.
  */
 package com.google.android.gcm;
 
@@ -20,9 +20,9 @@ public abstract class GCMBaseIntentService extends IntentService {
 		if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
 			String token = intent.getStringExtra("registration_id");
 			if (token != null) {
-				c(context, token);
+				onRegistered(context, token);
 			} else {
-				b(context, intent.getStringExtra("error"));
+				onError(context, intent.getStringExtra("error"));
 			}
 		} else if (GCMRegistrar.ACTION_RECEIVE.equals(intent.getAction())) {
 			onMessage(context, intent);
@@ -35,11 +35,11 @@ public abstract class GCMBaseIntentService extends IntentService {
 	protected abstract String[] getSenderIds(Context context);
 
 	/** Registration failed with errorId. */
-	protected abstract void b(Context context, String errorId);
+	protected abstract void onError(Context context, String errorId);
 
 	/** Registered with the device token registrationId. */
-	protected abstract void c(Context context, String registrationId);
+	protected abstract void onRegistered(Context context, String registrationId);
 
 	/** Unregistered. */
-	protected abstract void d(Context context, String registrationId);
+	protected abstract void onUnregistered(Context context, String registrationId);
 }

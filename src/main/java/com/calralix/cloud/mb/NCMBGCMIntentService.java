@@ -42,7 +42,7 @@ public class NCMBGCMIntentService extends GCMBaseIntentService {
 
     // registration failed
     @Override
-    protected void b(Context context, String errorId) {
+    protected void onError(Context context, String errorId) {
         // The callback exists only after register in this process; without it the result is
         // dropped.
         if (NCMBInstallation.registCheckCallback != null) {
@@ -52,12 +52,12 @@ public class NCMBGCMIntentService extends GCMBaseIntentService {
 
     // registration succeeded
     @Override
-    protected void c(Context context, String registId) {
+    protected void onRegistered(Context context, String registId) {
         if (NCMBInstallation.registCheckCallback != null) {
             NCMBInstallation.registCheckCallback.handleResult(registId, null);
         }
     }
 
     @Override
-    protected void d(Context context, String registId) {}
+    protected void onUnregistered(Context context, String registId) {}
 }
