@@ -33,7 +33,7 @@ public class AppCampDistCd extends ApiBase {
 		param.put(IXVATROTags.HTTP_PARAM_APP_VER, getInfoManager().getVersionStr());
 		param.put(IXVATROTags.HTTP_PARAM_OS_TYPE, "1");
 		param.put(IXVATROTags.HTTP_PARAM_XC, getInfoManager().getXC());
-		String uri = IXVATROUrls.buildUri(IXVATROUrls.IXVATRO_SHEME,
+		String uri = IXVATROUrls.buildUri(IXVATROUrls.IXVATRO_SCHEME,
 				getPaths(IXVATROUrls.APP_CAMPDISTCD_PATH), null);
 
 		postHttpOth(uri, null, param);

@@ -50,7 +50,7 @@ public class AppCampInfo extends ApiBase {
         param.put(IXVATROTags.HTTP_PARAM_DIST, IXVATROTags.HTTP_VALUE_DIST_GOOGLE_PLAY);
 
         // Urlを構築
-        String url = IXVATROUrls.buildUri(IXVATROUrls.IXVATRO_SHEME, getPaths(IXVATROUrls.APP_CAMPINFO_PATH), param);
+        String url = IXVATROUrls.buildUri(IXVATROUrls.IXVATRO_SCHEME, getPaths(IXVATROUrls.APP_CAMPINFO_PATH), param);
 
         // APIを呼ぶ
         getHttp(url, null, null);

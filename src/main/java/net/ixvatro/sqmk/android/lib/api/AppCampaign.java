@@ -55,7 +55,7 @@ public class AppCampaign extends ApiBase {
         param.put(IXVATROTags.HTTP_PARAM_XC, getInfoManager().getXC());
 
         // Urlを構築
-        String url = IXVATROUrls.buildUri(IXVATROUrls.IXVATRO_SHEME, getPaths(IXVATROUrls.APP_CAMPAIGN_PATH), null);
+        String url = IXVATROUrls.buildUri(IXVATROUrls.IXVATRO_SCHEME, getPaths(IXVATROUrls.APP_CAMPAIGN_PATH), null);
 
         // APIを呼ぶ
         postHttpOth(url, null, param);

@@ -36,7 +36,7 @@ public class GetDate extends ApiBase {
     @Override
     protected void callApi() {
         // Urlを構築
-        String url = IXVATROUrls.buildUri(IXVATROUrls.IXVATRO_SHEME, getPaths(IXVATROUrls.APP_GETDATE_PATH), null);
+        String url = IXVATROUrls.buildUri(IXVATROUrls.IXVATRO_SCHEME, getPaths(IXVATROUrls.APP_GETDATE_PATH), null);
 
         // APIを呼ぶ
         getHttpOth(url, null, null);

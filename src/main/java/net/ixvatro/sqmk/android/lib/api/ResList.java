@@ -110,7 +110,7 @@ public class ResList extends ApiBase {
         param.put(IXVATROTags.HTTP_PARAM_DIST, IXVATROTags.HTTP_VALUE_DIST_GOOGLE_PLAY);
 
         // Urlを構築
-        String url = IXVATROUrls.buildUri(IXVATROUrls.IXVATRO_SHEME_S, getPaths(IXVATROUrls.RES_LIST_PATH), param);
+        String url = IXVATROUrls.buildUri(IXVATROUrls.IXVATRO_SCHEME_S, getPaths(IXVATROUrls.RES_LIST_PATH), param);
 
         // APIを呼ぶ
         getHttp(url, null, null);

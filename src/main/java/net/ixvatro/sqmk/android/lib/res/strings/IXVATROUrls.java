@@ -26,9 +26,9 @@ public class IXVATROUrls {
 	public static final String RES_LIST_PATH = "reslist";
 
 	/** Scheme of plain calls, used when the server setting names none. */
-	public static final String IXVATRO_SHEME = "http";
+	public static final String IXVATRO_SCHEME = "http";
 	/** Scheme of calls that need a secure channel, used when the server setting names none. */
-	public static final String IXVATRO_SHEME_S = "https";
+	public static final String IXVATRO_SCHEME_S = "https";
 
 	public static final String HTTP_HEADER_ACCEPT_LANGUAGE = "Accept-Language";
 	/** Request signature (see ApiBase.makeOth). */
@@ -41,7 +41,7 @@ public class IXVATROUrls {
 	 * Builds SERVER/path1/path2/...[?name=value&...]. Names and values go in URL-encoded, as
 	 * ApiBase adds its GET params.
 	 *
-	 * @param scheme IXVATRO_SHEME or IXVATRO_SHEME_S, taken when the setting has no scheme
+	 * @param scheme IXVATRO_SCHEME or IXVATRO_SCHEME_S, taken when the setting has no scheme
 	 */
 	public static String buildUri(String scheme, List<String> paths, Map<String, String> params) {
 		Context context = ApiBase.getContext();
