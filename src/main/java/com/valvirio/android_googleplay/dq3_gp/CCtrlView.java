@@ -169,7 +169,7 @@ class CCtrlView extends CUIViewBase {
 		case 1: {
 			initText();
 			CTextView textView = this.textView;
-			textView.setText8(text);
+			textView.setText(text);
 			xOffset = -10.0f;
 			setPosition(x, y);
 			textView.setWordWrap((flags & 0x1000000) != 0);
@@ -422,7 +422,7 @@ class CCtrlView extends CUIViewBase {
 				} else {
 					text.setTextSize(11.0f);
 				}
-				text.setText8(labelText);
+				text.setText(labelText);
 				text.setWordWrap((flags & 0x1000000) != 0);
 				ui.setShadowVisible(true);
 				if (frameView != null && frameView.isEnabled()) {

@@ -147,10 +147,6 @@ public class SLTextView extends SLView {
         this.alignment = alignment;
     }
 
-    public void setText8(String text) {
-        setText(text);
-    }
-
     public void setAlignment4(int alignment) {
         setAlignment(alignment);
     }
