@@ -191,7 +191,7 @@ class CCtrlView extends CUIViewBase {
 				} else {
 					textView.setAlignment(17);
 				}
-				textView.setAlignment4(17);
+				textView.setAlignment(17);
 			}
 			textView.processDirty();
 			// the measured text height replaces the requested one

@@ -147,10 +147,6 @@ public class SLTextView extends SLView {
         this.alignment = alignment;
     }
 
-    public void setAlignment4(int alignment) {
-        setAlignment(alignment);
-    }
-
     public void setWordWrap(boolean wordWrap) {
         if (this.textFlags.hasBits(16) != wordWrap) {
             this.flags.addBits(96);
