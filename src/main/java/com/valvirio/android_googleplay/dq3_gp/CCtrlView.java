@@ -215,7 +215,7 @@ class CCtrlView extends CUIViewBase {
 				frameView.setImageMode(0);
 			}
 			frameView.setSize(width, height);
-			frameView.setText7(text);
+			frameView.setText(text);
 			// Only kind 8 gets paging mode 2. That mode later skips the 0x100 and 0x200 colour
 			// choice and creates the paging indicator instead.
 			if (kind == 7) {
@@ -281,7 +281,7 @@ class CCtrlView extends CUIViewBase {
 			initView();
 			CUIView frameView = this.frameView;
 			frameView.setSize(width, height);
-			frameView.setText7("");
+			frameView.setText("");
 			setPosition(x, y);
 			break;
 		}

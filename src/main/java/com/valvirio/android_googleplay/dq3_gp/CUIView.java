@@ -874,10 +874,6 @@ class CUIView extends CUIViewBase {
 		textView.setText(text);
 	}
 
-	public void setText7(String text) {
-		setText(text);
-	}
-
 	public void setTitle(String text) {
 		setText(text);
 	}
