@@ -117,7 +117,7 @@ class CKeyView extends SLView {
 
 		setTouchEnabled(true);
 
-		reset8();
+		resetDrag();
 		update();
 	}
 
@@ -251,7 +251,7 @@ class CKeyView extends SLView {
 
 				long time = touchPanel.getTouchTimeAt(0);
 
-				reset8();
+				resetDrag();
 
 				startTime = time;
 
@@ -283,7 +283,7 @@ class CKeyView extends SLView {
 	/**
 	 * Clears per-touch state; dragRadius goes back to the base dead zone scaled by scale.x.
 	 */
-	public void reset8() {
+	public void resetDrag() {
 		anchors[0].set(touchPos);
 		anchors[1].set(touchPos);
 
@@ -307,7 +307,7 @@ class CKeyView extends SLView {
 
 		if (isTouchOnce()) {
 
-			reset8();
+			resetDrag();
 
 			startTime = time;
 		}
@@ -522,7 +522,7 @@ class CKeyView extends SLView {
 		}
 
 		// Once a direction is chosen, the dead zone drops to 20, so small moves keep it until
-		// reset8.
+		// resetDrag.
 		switch (direction) {
 		case 0:
 		case 1:
