@@ -681,12 +681,12 @@ class CUIView extends CUIViewBase {
 		setPageWithOffset(page, y, 0);
 	}
 
-	public void setPageWithOffset(int page, float y, int offements) {
+	public void setPageWithOffset(int page, float y, int arrowMode) {
 		scrollView.setPageCount(page);
 
 		// Arrows appear only when there is more than one page; a single page removes them.
 		if (page > 1) {
-			layoutArrows(offements);
+			layoutArrows(arrowMode);
 			setLabelPos(size.x / 2.0f, y);
 		} else {
 			clearArrows();
