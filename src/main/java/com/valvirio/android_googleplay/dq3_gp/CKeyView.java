@@ -350,10 +350,10 @@ class CKeyView extends SLView {
 			float angle = SLMath.angleDegrees(vec.x, -vec.y);
 			// The 45° shift centres each 90° sector on an axis: [0,90) up, [90,180) right,
 			// [180,270) down, [270,360) left.
-			float wangle = angle + 45.0f;
+			float sectorAngle = angle + 45.0f;
 
-			if (wangle >= 360.0f) {
-				wangle -= 360.0f;
+			if (sectorAngle >= 360.0f) {
+				sectorAngle -= 360.0f;
 			}
 
             // 入力が近すぎる
@@ -362,11 +362,11 @@ class CKeyView extends SLView {
 				anchors[0].set(touchPos);
             }
 			else {
-				if (wangle < 90.0f) {
+				if (sectorAngle < 90.0f) {
 					direction = 0;
-				} else if (wangle < 180.0f) {
+				} else if (sectorAngle < 180.0f) {
 					direction = 3;
-				} else if (wangle < 270.0f) {
+				} else if (sectorAngle < 270.0f) {
 					direction = 1;
 				} else {
 					direction = 2;
@@ -374,7 +374,7 @@ class CKeyView extends SLView {
 
 				// xangle is the position within the sector; below 32.5 or from 57.5 up, the touch
 				// lies near a diagonal edge.
-				float xangle = wangle + 90.0f;
+				float xangle = sectorAngle + 90.0f;
 
 				while (xangle >= 90.0f) {
 					xangle -= 90.0f;
