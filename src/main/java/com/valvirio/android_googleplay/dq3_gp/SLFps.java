@@ -126,14 +126,6 @@ public class SLFps extends SLObject {
 		return result;
 	}
 
-	public float getFrameInterval() {
-		return rate;
-	}
-
-	public float getTime() {
-		return rate;
-	}
-
 	public float getFrameScale() {
 		return rate;
 	}
