@@ -290,16 +290,12 @@ public final class SLFunc {
 		random = new Random();
 	}
 
-	public static SLFps getTimer() {
+	public static SLFps getFps() {
 		return fps;
 	}
 
 	public static String toResourceName(int id) {
 		return context.getResources().getResourceEntryName(id);
-	}
-
-	public static SLFps getClock() {
-		return fps;
 	}
 
 	public static long getTimeMillis() {

@@ -107,7 +107,7 @@ public class SLScrollView extends SLView {
 		// Speed is scaled by the frame scale once, here, and velocity stays fixed for the whole
 		// slide. An axis already at its target gets a negative step, which the clamp in canDraw
 		// stops at once.
-		float step = this.speed * SLFunc.getTimer().getFrameScale();
+		float step = this.speed * SLFunc.getFps().getFrameScale();
 		this.target.set(destination);
 		if (this.scrollOffset.x < this.target.x) {
 			velocity.x = step;
