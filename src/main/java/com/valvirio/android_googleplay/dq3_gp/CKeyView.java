@@ -209,7 +209,7 @@ class CKeyView extends SLView {
 	 * Loops the pulse at 60 frames per second from the current timer; factor scales its speed.
 	 */
 	public void startAnimation(float factor) {
-		frameCtrl.setBaseTime(SLFunc.getFps().getFrameScale());
+		frameCtrl.setSpeed(SLFunc.getFps().getFrameScale());
 		frameCtrl.setFrameRate(60.0f);
 		frameCtrl.setSpeed(factor);
 

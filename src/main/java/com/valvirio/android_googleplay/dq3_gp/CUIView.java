@@ -842,7 +842,7 @@ class CUIView extends CUIViewBase {
 		}
 
 		frameCtrl = new SLFrameCtrl();
-		frameCtrl.setStartTime(SLFunc.getFps().getFrameScale());
+		frameCtrl.setSpeed(SLFunc.getFps().getFrameScale());
 		frameCtrl.setFps(60.0f);
 		frameCtrl.setRate(rate);
 		frameCtrl.setLoop(true);

@@ -166,14 +166,6 @@ public class SLFrameCtrl extends SLObject {
 		return isFinished();
 	}
 
-	public void setStartTime(float spd) {
-		setSpeed(spd);
-	}
-
-	public void setBaseTime(float spd) {
-		setSpeed(spd);
-	}
-
 	public void setFrameRate(float newMax) {
 		setFps(newMax);
 	}
