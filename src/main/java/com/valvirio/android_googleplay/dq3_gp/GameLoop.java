@@ -23,7 +23,7 @@ class GameLoop extends SLGameView {
 		super.initCanvas();
 		gameMain = new GameMain();
 		gameMain.setTouchPanel(touchPanel);
-		touchPanel.setFrameInterval(fps.getFrameScale());
+		touchPanel.setFrameScale(fps.getFrameScale());
 		gameMain.setScreenSize((float) viewWidth, (float) viewHeight);
 		gameMain.setView(sceneView);
 		gameMain.setFpsCounter(fps);

@@ -28,7 +28,7 @@ public class SLTouchPanel extends View {
     private SLSlideData[] slides;
     private SLVec2 offset;
     private SLVec2 scaleVec;
-    private float scale;
+    private float frameScale;
 
     public SLTouchPanel(Context context) {
         super(context);
@@ -67,7 +67,7 @@ public class SLTouchPanel extends View {
         this.tapMask = 0;
         this.pendingFlags = 0;
         this.offset = new SLVec2(0.0f, 0.0f);
-        this.scale = 1.0f;
+        this.frameScale = 1.0f;
         this.scaleVec.set(1.0f, 1.0f);
     }
 
@@ -124,7 +124,7 @@ public class SLTouchPanel extends View {
                 }
             } else if (this.isJustReleased(i)) {
                 // average the last movements to detect a flick and its direction
-                float scale = this.scale;
+                float scale = this.frameScale;
                 SLVec2 sum = new SLVec2(0.0f, 0.0f);
                 int n = this.slides[i].points.size();
                 // Only the five newest movements are used, but the sum is always divided by 5. For
@@ -185,8 +185,8 @@ public class SLTouchPanel extends View {
         this.touches = old;
     }
 
-    public void setFrameInterval(float scale) {
-        this.scale = scale;
+    public void setFrameScale(float scale) {
+        this.frameScale = scale;
     }
 
     public boolean isJustPressed(int finger) {
