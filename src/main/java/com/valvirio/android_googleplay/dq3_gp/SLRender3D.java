@@ -746,7 +746,7 @@ public class SLRender3D {
    public static void selectShader(int shaderIndex) {
       if (shaders[shaderIndex] != currentShader) {
          currentShader = shaders[shaderIndex];
-         currentShader.clearText();
+         currentShader.use();
          // Position (slot 2) and color (slot 4) arrays are enabled per program. Texture
          // coordinates are enabled when used, in setTexCoordAttrib.
          int[] attribActiveObject = new int[]{2, 4};
@@ -908,7 +908,7 @@ public class SLRender3D {
       // Each pass starts on shader 1 with flag 2 on; the loop's initial objectState of true
       // depends on this.
       currentShader = shaders[1];
-      currentShader.clearText();
+      currentShader.use();
       int[] attribs = new int[]{2, 4};
 
       for(int i = 0; i < attribs.length; ++i) {

@@ -101,7 +101,7 @@ class SLShader extends SLObject {
 		}
 	}
 	
-	public void clearText() {
+	public void use() {
 		GLES20.glUseProgram(programId);
 	}
 }
