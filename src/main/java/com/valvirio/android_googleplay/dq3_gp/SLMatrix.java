@@ -42,10 +42,10 @@ public class SLMatrix extends SLObject {
     }
 
     /**
-     * Acts as a push: it copies current onto a new top so later operations leave the saved entry
+     * Copies current onto a new top so later operations leave the saved entry
      * untouched.
      */
-    public void clearText() 
+    public void push() 
     {
         float[] newMatrix = new float[16];
         System.arraycopy(current, 0, newMatrix, 0, 16);

@@ -921,7 +921,7 @@ public class SLRender3D {
       applyStateFlags();
       uploadProjection();
       modelMatrix.init();
-      modelMatrix.clearText();
+      modelMatrix.push();
       float texOffsetX;
       float texOffsetY;
       if (layerIndex == 0) {
@@ -1025,7 +1025,7 @@ public class SLRender3D {
 
             setPositionAttrib(2, stackObj.texCoordBuffer);
             setColorAttrib(4, stackObj.indexBuffer);
-            modelMatrix.clearText();
+            modelMatrix.push();
             modelMatrix.translate(0.0F, 0.0F, modelZ);
             uploadModel();
             GLES20.glDrawArrays(1, 0, 2);
@@ -1042,7 +1042,7 @@ public class SLRender3D {
             setColorAttrib(4, stackObj.indexBuffer);
             left = stackObj.vertexCoords[0] * SLMath.absFloat(stackObj.vertexCoords[4]);
             right = stackObj.vertexCoords[1] * SLMath.absFloat(stackObj.vertexCoords[5]);
-            modelMatrix.clearText();
+            modelMatrix.push();
             modelMatrix.translate(left + stackObj.vertexCoords[2], -(right + stackObj.vertexCoords[3]), modelZ);
             modelMatrix.rotate(stackObj.vertexCoords[6], 0.0F, 0.0F, -1.0F);
             modelMatrix.scale(stackObj.vertexCoords[4], stackObj.vertexCoords[5], 1.0F);
@@ -1071,7 +1071,7 @@ public class SLRender3D {
             setColorAttrib(4, stackObj.indexBuffer);
             left = stackObj.vertexCoords[0] * SLMath.absFloat(stackObj.vertexCoords[4]);
             right = stackObj.vertexCoords[1] * SLMath.absFloat(stackObj.vertexCoords[5]);
-            modelMatrix.clearText();
+            modelMatrix.push();
             modelMatrix.translate(left + stackObj.vertexCoords[2], -(right + stackObj.vertexCoords[3]), modelZ);
             modelMatrix.rotate(stackObj.vertexCoords[6], 0.0F, 0.0F, -1.0F);
             modelMatrix.scale(stackObj.vertexCoords[4], stackObj.vertexCoords[5], 1.0F);
