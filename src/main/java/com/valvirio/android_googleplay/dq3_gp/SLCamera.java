@@ -28,7 +28,7 @@ public class SLCamera extends SLObject{
 		position.x = f;
 	}
 	
-	public SLVec3 clearText() {
+	public SLVec3 getTarget() {
 		return new SLVec3(target);
 	}
 

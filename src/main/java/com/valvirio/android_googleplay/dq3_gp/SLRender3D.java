@@ -863,7 +863,7 @@ public class SLRender3D {
 
       if (hasCamera) {
          cameraPos = camera.init();
-         SLVec3 cameraUp = camera.clearText();
+         SLVec3 cameraUp = camera.getTarget();
          left = SLMath.cosDeg(camera.getFieldOfView() / 2.0F);
          // (240 + f) / f undoes the perspective shrink at the z 0 plane, which lies 240 + f in
          // front of the eye; the cosine cancels out. With f = 640 the scale is 1.375.
