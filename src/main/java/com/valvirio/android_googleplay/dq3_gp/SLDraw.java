@@ -11,7 +11,7 @@ public class SLDraw {
 	}
 
 	public static void init() {
-		paint.clearText().setAntiAlias(true);
+		paint.getPaint().setAntiAlias(true);
 		setColor(0, 0, 0);
 		setStrokeWidth(1);
 	}

@@ -244,7 +244,7 @@ public final class SLFunc {
 			r = 2;
 		}
 		measurePaint.setTextSize(size * r);
-		return measurePaint.clearText().measureText(text) / r;
+		return measurePaint.getPaint().measureText(text) / r;
 	}
 
 	public static String readCString(byte[] array, int offset) {

@@ -22,8 +22,8 @@ public class SLPaint extends SLObject {
         paint.setStrokeWidth( 1.0f );
         color.toFloatArray(colorRgba);
 
-        // clearText returns the underlying Paint, which gets fake bold here.
-        clearText().setFakeBoldText(true);
+        // The underlying Paint gets fake bold here.
+        getPaint().setFakeBoldText(true);
     }
 
     /**
@@ -69,10 +69,6 @@ public class SLPaint extends SLObject {
 
         return (old != color.packed);
     }
-    public Paint clearText() {
-        return this.paint;
-    }
-
     public Paint getPaint() {
         return this.paint;
     }

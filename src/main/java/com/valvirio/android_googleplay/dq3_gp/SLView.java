@@ -79,7 +79,7 @@ public class SLView extends SLObject implements Comparable<Object>
     this.touchMask = 0;
     this.children.clear();
     this.childArray = buildChildArray();
-    this.paint.clearText().setAntiAlias(true);
+    this.paint.getPaint().setAntiAlias(true);
     show();
   }
 
