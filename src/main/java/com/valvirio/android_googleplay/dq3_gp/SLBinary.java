@@ -158,7 +158,7 @@ public class SLBinary extends SLObject{
 		return setPosition(_position + n);
 	}
 	
-	public void clearText() {
+	public void setLittleEndian() {
 		_bigEndian = false;
 	}
 	

@@ -206,7 +206,7 @@ public class SLImage extends SLBitmap {
         int w;
         int h;
         short depth;
-        binary.clearText();
+        binary.setLittleEndian();
         binary.skip(2);
         
         // file size
