@@ -83,7 +83,7 @@ public class SLResData extends SLObject {
 	
 	@Override
 	public void reset() {
-		clearText();
+		releaseBuffers();
 		super.reset();
 		clearState();
 	}
@@ -171,7 +171,7 @@ public class SLResData extends SLObject {
 		if (binary.hasBuffer()) {
 			// Buffer ids registered for the previous table no longer match these entries, so they
 			// are released first.
-			clearText();
+			releaseBuffers();
 			try {
 				short offsetCount = binary.readShort();
 				this.offsets = new int[offsetCount + 1];
@@ -183,7 +183,7 @@ public class SLResData extends SLObject {
 				}
 				success = true;
 			} catch (Exception e) {
-				clearText();
+				releaseBuffers();
 			}
 		}
 		return success;
@@ -252,7 +252,7 @@ public class SLResData extends SLObject {
 		return binary;
 	}
 	
-	public void clearText() {
+	public void releaseBuffers() {
 		if (bufferIds == null)
 			return;
 		for (int i=0; i < bufferIds.length; i++) {
