@@ -81,7 +81,7 @@ public class SLSound
     if (soundData.init()) {
       SLBinary binary = soundData.getBinary();
       nativeDataIds[soundId] = SdSoundSystem_AddData(binary.getBuffer());
-      soundData.clearText();
+      soundData.unload();
     }
     if (nativeDataIds[soundId] == 0)
       return null;

@@ -38,7 +38,7 @@ public class SLSoundData extends SLObject {
 		return true;
 	}
 	
-	public void clearText() {
+	public void unload() {
 		// Releasing the buffer makes the next init load the data again.
 		binary.init();
 	}
