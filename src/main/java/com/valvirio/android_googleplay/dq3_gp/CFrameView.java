@@ -198,7 +198,7 @@ class CFrameView extends SLImageView
 		paint.setColorArgb(0, 0, 0, 128);
 		flagBits.setBits(0);
 		flipped = false;
-		setBitmap((SLBitmap)image);
+		setBitmap(image);
 		setAlpha(255);
 		matchIndex = -1;
 	}
