@@ -177,7 +177,7 @@ class CKeyView extends SLView {
 	 * Returns one bit for the current direction: up 2, down 8, left 1, right 4, centre 16, none 0.
 	 * Mode 1 reports nothing, and in mode 2 a lost direction falls back to the last latched one.
 	 */
-	public int clearText() {
+	public int getDirectionBits() {
 		if (mode == 1)
 			return 0;
 
