@@ -18,7 +18,7 @@ public class SLBitmap extends SLObject {
     protected Bitmap bitmap;
     protected int texture;
     protected boolean smooth;
-    protected boolean nearestMerlin;
+    protected boolean nearestMin;
     protected boolean nearestMag;
     protected byte[] data;
     protected ByteBuffer pixels;
@@ -64,9 +64,9 @@ public class SLBitmap extends SLObject {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
-        // nearestMerlin (set through setNearestMin) picks the minification filter; nearestMag
+        // nearestMin (set through setNearestMin) picks the minification filter; nearestMag
         // picks the magnification filter.
-        if (nearestMerlin) {
+        if (nearestMin) {
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
         } else {
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -85,7 +85,7 @@ public class SLBitmap extends SLObject {
         textureHeight = 0;
         texture = 0;
         format = 0;
-        nearestMerlin = false;
+        nearestMin = false;
         nearestMag = false;
         smooth = true;
 
@@ -112,8 +112,8 @@ public class SLBitmap extends SLObject {
      * The filter applies at once only when a texture exists; otherwise uploadTexture() applies it.
      */
     public void setNearestMin(boolean b) {
-        if (nearestMerlin != b) {
-            nearestMerlin = b;
+        if (nearestMin != b) {
+            nearestMin = b;
 
             if (isUploaded()) {
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
