@@ -85,7 +85,7 @@ public class Dq2 extends GameMain {
 			if (gameInstance.sceneChanged) {
 				gameInstance.ending.init();
 			}
-			gameInstance.ending.resetText();
+			gameInstance.ending.update();
 			break;
 		case 7:
 			gameInstance.sceneState = 2;

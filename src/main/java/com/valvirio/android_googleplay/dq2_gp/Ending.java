@@ -209,7 +209,7 @@ public class Ending
   } // end init
   
   /** Runs one ending screen update tick and advances the current scene state machine. */
-  public void resetText()
+  public void update()
   {
     // The queues are emptied at the start of every tick. That is why each state branch re-queues
     // all its images and text on every tick it wants them visible.
