@@ -2217,7 +2217,7 @@ public class Map extends SLObject {
     }
 
     // 毎フレームの更新
-    public void resetText() {
+    public void update() {
         blockedByNpc = false;
         // animSubTick makes animTick advance on every other frame outside battle and menus.
         // animTick is kept to 16 bits.
@@ -4135,10 +4135,6 @@ public class Map extends SLObject {
     public boolean[][] hideMask;
     public int bankMapId;
 
-    public void update() {
-        resetText();
-    }
-
     public void redraw() {
         buildVisibleSprites();
     }
@@ -4159,7 +4155,7 @@ public class Map extends SLObject {
         reset();
     }
 
-    /** Starts a step in direction; resetText carries it out frame by frame. */
+    /** Starts a step in direction; update carries it out frame by frame. */
     void moveStep(int dir) {
         turn(dir);
     }
