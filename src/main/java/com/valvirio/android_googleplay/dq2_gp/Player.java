@@ -217,7 +217,7 @@ public class Player extends SLObject {
                 }
         }
 
-        public void resetText() {
+        public void update() {
                 // Counting down stops at -1.
                 if (this.waitTimer >= 0) {
                         --this.waitTimer;
@@ -746,10 +746,6 @@ public class Player extends SLObject {
         public float shipX;
         public float shipY;
 
-        public void update() {
-                this.resetText();
-        }
-
         public void draw() {
                 this.drawPlayer();
         }
@@ -804,7 +800,7 @@ public class Player extends SLObject {
         /** One walking frame; true when the frame flipped. */
         public boolean advance() {
                 int frame = this.walkFrame;
-                this.resetText();
+                this.update();
                 return frame != this.walkFrame;
         }
 
