@@ -203,7 +203,7 @@ public class Mask extends SLObject
                 }
                 else if(!reachedTarget)
                 {
-                    boolean reachedTargetLoc=resetText();
+                    boolean reachedTargetLoc=stepFadeIn();
                     if(reachedTargetLoc)
                     {
                         reachedTarget=true;
@@ -236,7 +236,7 @@ public class Mask extends SLObject
                 {
                     if(!finished)
                     {
-                        boolean reachedTargetLoc=resetText();
+                        boolean reachedTargetLoc=stepFadeIn();
                         if(reachedTargetLoc)
                         {
                             if(!holdAtEnd)
@@ -319,7 +319,7 @@ public class Mask extends SLObject
     /**
      * Adds stepIn, clamps at 255, and returns true once 255 is reached.
      */
-    public boolean resetText(){
+    public boolean stepFadeIn(){
         //アルファ値を足す
         alpha = alpha+stepIn;
         if(alpha>255)
