@@ -586,7 +586,7 @@ public class Window {
 	/**
 	 * Collects the indices of joined members among 0..2 in ascending order. out needs room for 3.
 	 */
-	public static int arrageMembers(int[] out, Dq2 dq2) {
+	public static int arrangeMembers(int[] out, Dq2 dq2) {
 		int length = 0;
 
 		for (int i = 0; i < 3; i++) {
@@ -680,7 +680,7 @@ public class Window {
 	}
 
 	public static int collectActiveMembers(int[] out, Dq2 dq2) {
-		return arrageMembers(out, dq2);
+		return arrangeMembers(out, dq2);
 	}
 
 	public static void setup(int[] dst, Dq2 dq2) {
