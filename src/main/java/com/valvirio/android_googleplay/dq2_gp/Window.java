@@ -565,15 +565,15 @@ public class Window {
 	}
 
 	/**
-	 * Collects learnTable indices 0..12 whose spell useFlags share a bit with justUseless and
+	 * Collects learnTable indices 0..12 whose spell useFlags share a bit with useMask and
 	 * whose level has been reached. out needs room for 13.
 	 */
 	public static int arrangeUsableTiles(int member, int[] out,
-			int justUseless, Dq2 dq2) {
+			int useMask, Dq2 dq2) {
 		int length = 0;
 
 		for (int i = 0; i < 13; i++) {
-			if((GameData.spells[GameData.learnTable[member][i].spellId].useFlags & justUseless) != 0 &&
+			if((GameData.spells[GameData.learnTable[member][i].spellId].useFlags & useMask) != 0 &&
 					GameData.learnTable[member][i].level <= APP.getParty().level[member]){
 				out[length] = i;
 				length ++;
@@ -600,16 +600,16 @@ public class Window {
 
 	/**
 	 * Copies the raw slot values, including bit 0x100, from 10 slots and skips values <= 0. A
-	 * justUseless of 0 accepts every item.
+	 * useMask of 0 accepts every item.
 	 */
 	public static int arrangeCurAdventureMarks(int tileId, int[] item,
-			int justUseless, Dq2 dq2) {
+			int useMask, Dq2 dq2) {
 		int length = 0;
 		for (int i = 0; i < 10; i++) {
 			int tile = APP.getParty().items[tileId][i];
 			if (tile > 0) {
-				if (((GameData.items[tile & 0xff].useFlags & justUseless) != 0)
-						|| justUseless == 0) {
+				if (((GameData.items[tile & 0xff].useFlags & useMask) != 0)
+						|| useMask == 0) {
 					item[length] = tile;
 					length++;
 				}
@@ -675,8 +675,8 @@ public class Window {
 		return count;
 	}
 
-	public static int collectItemsOfType(int member, int[] item, int justUseless, Dq2 dq2) {
-		return arrangeCurAdventureMarks(member, item, justUseless, dq2);
+	public static int collectItemsOfType(int member, int[] item, int useMask, Dq2 dq2) {
+		return arrangeCurAdventureMarks(member, item, useMask, dq2);
 	}
 
 	public static int collectActiveMembers(int[] out, Dq2 dq2) {
@@ -687,7 +687,7 @@ public class Window {
 		arrangeBuffs(dst, dq2);
 	}
 
-	public static void collectUsableEntries(int member, int[] out, int justUseless, Dq2 dq2) {
-		arrangeUsableTiles(member, out, justUseless, dq2);
+	public static void collectUsableEntries(int member, int[] out, int useMask, Dq2 dq2) {
+		arrangeUsableTiles(member, out, useMask, dq2);
 	}
 }
