@@ -954,12 +954,12 @@ public class SLRender3D
 
 			if( flagBits[stackIndex].hasFlags( BIT_DEPTH ) )
 			{
-				item.flags.addFlags( 16 );
+				item.flags.addFlags( BIT_DEPTH );
 			}
 
 			if( flagBits[stackIndex].hasFlags( BIT_SHADER ) )
 			{
-				item.flags.addFlags( 32 );
+				item.flags.addFlags( BIT_SHADER );
 			}
 
 			objectQueues[stackIndex][queueCounts[stackIndex]] = item;
@@ -1455,9 +1455,9 @@ public class SLRender3D
 			{
 				// Flag 16 marks an item drawn without depth testing. depthTest tracks the current
 				// GL state, and GL is switched only when an item needs the other state.
-				if( item.flags.hasFlags( 16 ) == depthTest )
+				if( item.flags.hasFlags( BIT_DEPTH ) == depthTest )
 				{
-					if( item.flags.hasFlags( 16 ) == false )
+					if( item.flags.hasFlags( BIT_DEPTH ) == false )
 					{
 						depthTest = true;
 					}
@@ -1480,9 +1480,9 @@ public class SLRender3D
 			// Flag 32 selects shader 0 with FLAG_INVERT cleared. Without it, shader 1 is used with
 			// FLAG_INVERT set, which lets its fragment stage discard zero-alpha fragments.
 			// thirdShader is true exactly while shaders[1] is current.
-			if( item.flags.hasFlags( 32 ) == thirdShader )
+			if( item.flags.hasFlags( BIT_SHADER ) == thirdShader )
 			{
-				if( item.flags.hasFlags( 32 ) == false )
+				if( item.flags.hasFlags( BIT_SHADER ) == false )
 				{
 					thirdShader = true;
 				}
