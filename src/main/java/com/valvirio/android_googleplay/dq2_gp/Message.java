@@ -1803,15 +1803,11 @@ public class Message extends SLObject
 					j++;
 				}
 				
-				int[] numArray = this.charIndex;
-				int n = this.lineIndex;
-				int pos2 = numArray[n];
 				// Advances past the whole match including ']'. For "[wait:30]" that is 1 + 8, so
 				// the next character follows the bracket.
-				numArray[n] = pos2 + cmdStr.length();
+				this.charIndex[this.lineIndex] += cmdStr.length();
 				
-				int i2 = COMMAND_TABLE[i].code;
-				return i2;
+				return COMMAND_TABLE[i].code;
 			}
 			
 			i++;
