@@ -164,8 +164,7 @@ public final class SLFunc {
 
     public static String intToString(int i) {
         // Convert integer to string
-        String string = Integer.toString(i);
-        return string;
+        return Integer.toString(i);
     }
 
     /**
