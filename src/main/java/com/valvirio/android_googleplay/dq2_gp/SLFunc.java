@@ -175,7 +175,7 @@ public final class SLFunc {
 
         if (context != null) {
             try {
-                inputStream = (FileInputStream) context.openFileInput(sLFileName);
+                inputStream = context.openFileInput(sLFileName);
             } catch (Exception e) {
             }
         }
@@ -191,7 +191,7 @@ public final class SLFunc {
 
         if (context != null) {
             try {
-                outputStream = (FileOutputStream) context.openFileOutput(sLFileName, Context.MODE_PRIVATE);
+                outputStream = context.openFileOutput(sLFileName, Context.MODE_PRIVATE);
             } catch (Exception e) {
             }
         }
