@@ -170,12 +170,12 @@ public final class SLFunc {
     /**
      * Returns null when there is no context or the file cannot be opened.
      */
-    public static FileInputStream openInputFile(String sLFileName) {
+    public static FileInputStream openInputFile(String fileName) {
         FileInputStream inputStream = null;
 
         if (context != null) {
             try {
-                inputStream = context.openFileInput(sLFileName);
+                inputStream = context.openFileInput(fileName);
             } catch (Exception e) {
             }
         }
@@ -186,12 +186,12 @@ public final class SLFunc {
     /**
      * MODE_PRIVATE replaces an existing file's content.
      */
-    public static FileOutputStream openOutputFile(String sLFileName) {
+    public static FileOutputStream openOutputFile(String fileName) {
         FileOutputStream outputStream = null;
 
         if (context != null) {
             try {
-                outputStream = context.openFileOutput(sLFileName, Context.MODE_PRIVATE);
+                outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             } catch (Exception e) {
             }
         }
