@@ -36,9 +36,7 @@ public class SLFile {
             return null;
 
         // Create object at container and return it
-        SLBinary sLResource = new SLBinary(data, data.length);
-
-        return sLResource;
+        return new SLBinary(data, data.length);
     }
 
     /**
@@ -58,9 +56,7 @@ public class SLFile {
             return null;
 
         // Create object at container and return it
-        SLBinary sLBinary = new SLBinary(data, data.length);
-
-        return sLBinary;
+        return new SLBinary(data, data.length);
     }
 
     public static SLBinary loadDataFileFully(String sLFileName) {
@@ -221,9 +217,7 @@ public class SLFile {
             return null;
 
         // Create object at container and return it
-        SLBinary sLResource = new SLBinary(data, data.length);
-
-        return sLResource;
+        return new SLBinary(data, data.length);
     }
 
     public static SLBinary loadWholeFile(String sLFileName) {
