@@ -17,8 +17,8 @@ public class SLFile {
     /**
      * Returns the name unchanged.
      */
-    public static String asPath(String sLFileName) {
-        return sLFileName;
+    public static String asPath(String fileName) {
+        return fileName;
     }
 
     /**
@@ -43,9 +43,9 @@ public class SLFile {
      * Reads from the app's private file area through openFileInput. Returns null when the file
      * cannot be opened.
      */
-    public static SLBinary loadFile(String sLFileName, int offset, int length) {
+    public static SLBinary loadFile(String fileName, int offset, int length) {
 
-        FileInputStream inputStream = SLFunc.openInputFile( sLFileName );
+        FileInputStream inputStream = SLFunc.openInputFile( fileName );
 
         if( inputStream == null )
             return null;
@@ -59,23 +59,23 @@ public class SLFile {
         return new SLBinary(data, data.length);
     }
 
-    public static SLBinary loadDataFileFully(String sLFileName) {
+    public static SLBinary loadDataFileFully(String fileName) {
         // The file is opened twice: once for its size and once for the data. A size of 0 passes
         // length 0, and readStream then falls back to available().
-        return loadDataFile(sLFileName, 0, dataFileSize(sLFileName));
+        return loadDataFile(fileName, 0, dataFileSize(fileName));
     }
 
     /**
      * Reads from dataDirectory(), not from the private file area used by loadFile. Returns null on
      * any failure, including an empty file, because a null buffer throws into the catch.
      */
-    public static SLBinary loadDataFile(String sLDataFileName, int offset, int length) {
+    public static SLBinary loadDataFile(String dataFileName, int offset, int length) {
 
         byte[] data = null;
 
         try
         {
-            File inputFile = new File( dataDirectory(), sLDataFileName);
+            File inputFile = new File( dataDirectory(), dataFileName);
             FileInputStream inputStream = new FileInputStream(inputFile);
 
             // Create object at container and return it
@@ -88,13 +88,13 @@ public class SLFile {
         }
     }
 
-    public static int dataFileSize(String sLDataFileName) {
+    public static int dataFileSize(String dataFileName) {
 
         InputStream inStream = null;
 
         try
         {
-            File inputFile = new File( dataDirectory(), sLDataFileName);
+            File inputFile = new File( dataDirectory(), dataFileName);
             inStream = new FileInputStream(inputFile);
         }
         catch (Exception e) {
@@ -193,10 +193,10 @@ public class SLFile {
     /**
      * Checks the same private file area that loadFile and writeFile use.
      */
-    public static boolean fileExists(String sLFileName) {
+    public static boolean fileExists(String fileName) {
         Context context = SLFunc.getContext();
 
-        File file = context.getFileStreamPath( sLFileName );
+        File file = context.getFileStreamPath( fileName );
 
         return file.exists();
     }
@@ -205,14 +205,14 @@ public class SLFile {
         return loadRawResource(path, 0, -1);
     }
 
-    public static int rawResourceSize(String sLResPath) {
-        return streamLength( SLFunc.openAsset( sLResPath ) );
+    public static int rawResourceSize(String resPath) {
+        return streamLength( SLFunc.openAsset( resPath ) );
     }
 
-    public static SLBinary loadRawResource(String sLResPath, int offset, int length) {
+    public static SLBinary loadRawResource(String resPath, int offset, int length) {
 
         // Retrieve data from resource
-        byte[] data = readStream(SLFunc.openAsset( sLResPath ), offset, length);
+        byte[] data = readStream(SLFunc.openAsset( resPath ), offset, length);
         if( data == null )
             return null;
 
@@ -220,16 +220,16 @@ public class SLFile {
         return new SLBinary(data, data.length);
     }
 
-    public static SLBinary loadWholeFile(String sLFileName) {
-        return loadFile(sLFileName, 0, -1);
+    public static SLBinary loadWholeFile(String fileName) {
+        return loadFile(fileName, 0, -1);
     }
 
     /**
      * Writes length zero bytes.
      */
-    public static boolean createFile(String sLFileName, int length) {
+    public static boolean createFile(String fileName, int length) {
         byte[] data = new byte[length];
-        return writeFile(sLFileName, data, length);
+        return writeFile(fileName, data, length);
     }
 
     public static boolean writeFile(String fileName, byte[] data, int length) {
