@@ -155,7 +155,7 @@ class CFrameView extends SLImageView {
     this.paint4.setArgb(0, 0, 0, 128);
     this.flagSet.setBits(0);
     this.flipped = false;
-    this.setBitmap((SLBitmap) image);
+    this.setBitmap(image);
     this.setAlpha(255);
     this.selectedIndex = -1;
   }
