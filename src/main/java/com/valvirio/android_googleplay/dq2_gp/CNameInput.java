@@ -373,7 +373,7 @@ class CNameInput extends CUIView
 		// rows.
 		if ( ! scrollable )
 		{
-			String title = entryLabels[0].getTextView().getText3();
+			String title = entryLabels[0].getTextView().getText();
 			entryLabels[0].setTitle(lowerCase
 									? title.toLowerCase()
 									: title.toUpperCase());

@@ -32,7 +32,7 @@ class CUIButton extends CUIViewBase
 
 	public void setText6(String string)
 	{
-		label.setText5(string);
+		label.setText(string);
 	}
 
 	@Override

@@ -860,7 +860,7 @@ class CUIView extends CUIViewBase
 	
 	public void setTitle(String paramString)
 	{
-		this.textView.setText5(paramString);
+		this.textView.setText(paramString);
 	}
 	
 	public void beginScroll()
@@ -1143,7 +1143,7 @@ class CUIView extends CUIViewBase
 			str = str + "/";
 			str = str + SLFunc.intToString(i);
 		}
-		this.pageLabel.setText5(str);
+		this.pageLabel.setText(str);
 	}
 	
 	public CFrameView getFrameView()

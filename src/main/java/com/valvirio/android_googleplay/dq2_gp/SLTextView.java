@@ -325,14 +325,6 @@ public class SLTextView extends SLView {
         markDirty();
     }
 
-    public void setText5(String text) {
-        setText(text);
-    }
-
-    public String getText3() {
-        return getText();
-    }
-
     public void setTextColor(int color) {
         setColor(color);
     }
