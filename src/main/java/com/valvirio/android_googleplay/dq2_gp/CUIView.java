@@ -914,7 +914,7 @@ class CUIView extends CUIViewBase
 		this.scrollHolder.setScale(this.scrollHolder.getScale().x, paramFloat2);
 	}
 	
-	public void setVisible3(boolean paramBoolean)
+	public void setFrameVisible(boolean paramBoolean)
 	{
 		this.frameView.setEnabledFlag(paramBoolean);
 	}
@@ -1078,7 +1078,7 @@ class CUIView extends CUIViewBase
 		
 		// Re-attaches the content view, which processRemovals may have taken out.
 		addChild(this.contentView);
-		setVisible3(true);
+		setFrameVisible(true);
 		setScrollMode(0);
 		setTouchable(true);
 		setEnabledFlag(true);
@@ -1307,11 +1307,6 @@ class CUIView extends CUIViewBase
 	public void setFrameColor(int color)
 	{
 		setTextColor(color);
-	}
-
-	public void setFrameVisible(boolean visible)
-	{
-		setVisible3(visible);
 	}
 
 	/** A control's arrows in setArrows's style: 3, a dial's pair above and below it. */
