@@ -106,7 +106,7 @@ class CKeyView extends SLView {
     this.clearAlignment();
     setTouchable(true);
     // Needs stretch and touchPos ready. It sets threshold before the first updateArrows.
-    reset2();
+    resetDrag();
     updateArrows();
   }
 
@@ -182,7 +182,7 @@ class CKeyView extends SLView {
       if (this.touchState == 0) {
         long now = this.touchPanel
             .getTouchTime(0);
-        this.reset2();
+        this.resetDrag();
         this.pressTime = now;
         this.touchState = 2;
         this.dragOrigin.set(point);
@@ -233,7 +233,7 @@ class CKeyView extends SLView {
     return direction;
   }
 
-  public void reset2() {
+  public void resetDrag() {
     this.anchors[0].set(this.touchPos);
     this.anchors[1].set(this.touchPos);
     this.dir = -1;
@@ -252,7 +252,7 @@ class CKeyView extends SLView {
     long now = this.touchPanel.getTouchTime(0);
     // A new press restarts tracking and the clock for the 100 ms hint window.
     if (isTouchPressed()) {
-      this.reset2();
+      this.resetDrag();
       this.pressTime = now;
     }
     // Indices 1-6 mirror arrows 1-6; index 0 is unused.
@@ -557,7 +557,7 @@ class CKeyView extends SLView {
   }
 
   public void clearKey() {
-    reset2();
+    resetDrag();
   }
 
   public boolean isDragging() {
