@@ -14,7 +14,7 @@ public class SLBinary extends SLObject
 
     public SLBinary()
     {
-        reset3();
+        resetFields();
     }
 
     /**
@@ -23,7 +23,7 @@ public class SLBinary extends SLObject
      */
     public SLBinary(byte[] bytes, int size)
     {
-        this.reset3();
+        this.resetFields();
         if (bytes != null && size > 0)
         {
             this.setBuffer(bytes, size);
@@ -74,7 +74,7 @@ public class SLBinary extends SLObject
     /**
      * Resets all fields to their defaults
      */
-    private void reset3() {
+    private void resetFields() {
         // Byte order returns to big-endian here, undoing resetText().
         capacity = 0;
         buffer = null;
@@ -196,7 +196,7 @@ public class SLBinary extends SLObject
             buffer = null;
         }
 
-        reset3();
+        resetFields();
     }
 
     /**
@@ -212,7 +212,7 @@ public class SLBinary extends SLObject
     }
 
     /**
-     * Switches reads and writes to little-endian until reset3() runs.
+     * Switches reads and writes to little-endian until resetFields() runs.
      */
     public void resetText() {
         this.bigEndian = false;
