@@ -34,7 +34,7 @@ public class SLBitmap extends SLObject {
     protected byte[] paletteIndices;
 
     public SLBitmap() {
-        init2();
+        resetFields();
     }
 
     /**
@@ -79,7 +79,7 @@ public class SLBitmap extends SLObject {
         }
     }
 
-    private void init2() {
+    private void resetFields() {
         bitmap = null;
         textureWidth = 0;
         textureHeight = 0;
