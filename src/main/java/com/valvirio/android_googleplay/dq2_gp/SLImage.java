@@ -96,10 +96,10 @@ public class SLImage extends SLBitmap {
   //---------------- Constructor ------------------------------------------
 
   public SLImage() {
-    init2();
+    resetFields();
   }
 
-  private void init2() {
+  private void resetFields() {
     sourceX = sourceY = -1;
   }
 
