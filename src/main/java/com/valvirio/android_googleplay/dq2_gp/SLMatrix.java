@@ -15,11 +15,11 @@ public class SLMatrix extends SLObject {
   
   
   public SLMatrix() {
-    init3();
+    initStack();
   }
   
   // 初期化
-  private void init3(){
+  private void initStack(){
     // カレント用を用意する。
     matrixStack = new ArrayList<float[]>();
     matrixStack.clear();
