@@ -55,7 +55,7 @@ public class SLMatrix extends SLObject {
   /**
    * Pushes a copy of the current matrix. Later transforms change only the copy until popMatrix.
    */
-  public void resetText() {
+  public void pushMatrix() {
     // 次の行列を用意する。
     float[]		nextMatrix = new float[16];
     System.arraycopy(matrix, 0, nextMatrix, 0, 16);

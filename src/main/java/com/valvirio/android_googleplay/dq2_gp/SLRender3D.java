@@ -1401,9 +1401,9 @@ public class SLRender3D
 		uploadProjection();
 
 		modelMatrix.init();
-		// Each item builds its transform after resetText and undoes it with popMatrix, returning
+		// Each item builds its transform after pushMatrix and undoes it with popMatrix, returning
 		// to this base. The popMatrix after the loop pairs with this call.
-		modelMatrix.resetText();
+		modelMatrix.pushMatrix();
 
 		if( stackIndex == 0 )
 		{
@@ -1611,7 +1611,7 @@ public class SLRender3D
 					setVertexPointer( 2, item.vertexBuffer );
 					setColorPointer( 4, item.indexBuffer );
 
-					modelMatrix.resetText();
+					modelMatrix.pushMatrix();
 					modelMatrix.translate( 0, 0, finalPos );
 					uploadModel();
 
@@ -1636,7 +1636,7 @@ public class SLRender3D
 					scaleX = item.vertexData[0] * SLMath.absFloat( item.vertexData[4] );
 					scaleY = item.vertexData[1] * SLMath.absFloat( item.vertexData[5] );
 
-					modelMatrix.resetText();
+					modelMatrix.pushMatrix();
 
 					// Items are centred on the origin, so half the size times the scale magnitude
 					// is added to reach the top-left position. For example, width 100 at x 10 with
@@ -1675,7 +1675,7 @@ public class SLRender3D
 					scaleX = item.vertexData[0] * SLMath.absFloat( item.vertexData[4] );
 					scaleY = item.vertexData[1] * SLMath.absFloat( item.vertexData[5] );
 
-					modelMatrix.resetText();
+					modelMatrix.pushMatrix();
 
 					modelMatrix.translate( scaleX + item.vertexData[2], -( scaleY + item.vertexData[3] ), finalPos );
 					modelMatrix.rotate( item.vertexData[6], 0.0f, 0.0f, -1.0f );
