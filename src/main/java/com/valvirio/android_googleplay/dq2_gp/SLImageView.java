@@ -9,7 +9,7 @@ import android.graphics.RectF;
  */
 public class SLImageView extends SLView {
   protected SLBitmap            bitmap;                   // The texture to use.
-  protected SLVec2              position3 = new SLVec2(); // Position and size of region within texture.
+  protected SLVec2              sourceOffset = new SLVec2(); // Position and size of region within texture.
   protected SLVec2              size =  new SLVec2();     
   protected int			colorIndex;
   protected Rect                destRect = new Rect();
@@ -36,7 +36,7 @@ public class SLImageView extends SLView {
   }
     
   private void resetText() {
-    position3.set(0, 0);
+    sourceOffset.set(0, 0);
     size.set(1, 1);
     bitmap = null;
     flags.set(128);
@@ -49,7 +49,7 @@ public class SLImageView extends SLView {
   }
     
   public void setRegion(float x, float y, float w, float h) {
-    setPosition3(x, y);
+    setSourceOffset(x, y);
     setSize(w, h);
   }
 
@@ -83,7 +83,7 @@ public class SLImageView extends SLView {
       SLRender3D.setColor(255, 255, 255, colorIndex);
       SLRender3D.setRotation(worldSize.x, worldSize.y, rotation);
         
-      SLRender3D.drawBitmap(bitmap, trans_x, trans_y, position3.x, position3.y, scale.x, scale.y);
+      SLRender3D.drawBitmap(bitmap, trans_x, trans_y, sourceOffset.x, sourceOffset.y, scale.x, scale.y);
     }
   }
   
@@ -106,10 +106,10 @@ public class SLImageView extends SLView {
   
   //---------------- Setting ----------------------------------------------
   
-  public void setPosition3(float x, float y) {
+  public void setSourceOffset(float x, float y) {
     // Flags 32 and 64 are set only when the position actually changes.
-    if(x != position3.x || y != position3.y){ 
-      position3.set(x, y); 
+    if(x != sourceOffset.x || y != sourceOffset.y){ 
+      sourceOffset.set(x, y); 
       flags.set(32);
       flags.set(64);
     }
@@ -141,8 +141,8 @@ public class SLImageView extends SLView {
     super.updateTransform();
     // destRect holds the region in texture pixels with fractions truncated. destRectF holds the
     // same size at the origin.
-    destRect.top	= (int)position3.y;
-    destRect.left	= (int)position3.x;
+    destRect.top	= (int)sourceOffset.y;
+    destRect.left	= (int)sourceOffset.x;
     destRect.bottom	= (int)(destRect.top  + size.y);
     destRect.right	= (int)(destRect.left + size.x);
     destRectF.left	= 0.0f;
