@@ -1,7 +1,7 @@
 package com.valvirio.android_googleplay.dq2_gp;
 
 /**
- * Paged view that scrolls horizontally. position4 holds the scroll offset, and page i rests at x =
+ * Paged view that scrolls horizontally. scrollOffset holds the scroll offset, and page i rests at x =
  * -i * pageSize.x, so moving to later pages makes x more negative.
  */
 public class SLScrollView extends SLView {
@@ -10,7 +10,7 @@ public class SLScrollView extends SLView {
 	protected int		pageCount;
 	protected SLVec2	pageSize = new SLVec2();
 
-	protected SLVec2	position4 = new SLVec2();
+	protected SLVec2	scrollOffset = new SLVec2();
 	protected SLVec2	target = new SLVec2();
 	protected boolean	scrolling;
 	protected SLVec2	velocity = new SLVec2();
@@ -34,12 +34,12 @@ public class SLScrollView extends SLView {
 
 		scrolling = false;
 
-		setPosition4( -this.pageIndex * pageSize.x, this.position4.y );
+		setScrollOffset( -this.pageIndex * pageSize.x, this.scrollOffset.y );
 	}
 
 	@Override
 	public void moveTo( final SLVec2 pos ) {
-		setPosition4( pos.x, pos.y );
+		setScrollOffset( pos.x, pos.y );
 	}
 
 	/**
@@ -56,13 +56,13 @@ public class SLScrollView extends SLView {
 		target.set( position );
 		// When an axis already equals its target, the sign comes out negative; the clamp in
 		// canInteract then holds it at the target.
-		if ( position4.x < target.x ) {
+		if ( scrollOffset.x < target.x ) {
 			velocity.x = magnitude;
 		} else {
 			velocity.x = -magnitude;
 		}
 
-		if ( position4.y < target.y ) {
+		if ( scrollOffset.y < target.y ) {
 			velocity.y = magnitude;
 		} else {
 			velocity.y = -magnitude;
@@ -84,7 +84,7 @@ public class SLScrollView extends SLView {
 		pageIndex = 0;
 		pageCount = 1;
 		pageSize.set( 100.0f, 100.0f );
-		position4.set( 0.0f, 0.0f );
+		scrollOffset.set( 0.0f, 0.0f );
 
 		flags.addFlags( 1024 );
 		flags.addFlags( 16384 );
@@ -133,9 +133,9 @@ public class SLScrollView extends SLView {
 	 * Flag 32 is added only on a real change, so repeated calls with the same position mark
 	 * nothing.
 	 */
-	public void setPosition4(float x, float y) {
-		if (position4.x != x || position4.y != y) {
-			position4.set(x, y);
+	public void setScrollOffset(float x, float y) {
+		if (scrollOffset.x != x || scrollOffset.y != y) {
+			scrollOffset.set(x, y);
 			flags.addFlags(32);
 		}
 
@@ -156,30 +156,30 @@ public class SLScrollView extends SLView {
 
 		if ( scrolling ) {
 
-			position4.add( velocity );
+			scrollOffset.add( velocity );
 
 			if ( velocity.x < 0.0f ) {
-				if ( position4.x < target.x ) {
-					position4.x = target.x;
+				if ( scrollOffset.x < target.x ) {
+					scrollOffset.x = target.x;
 				}
 			} else {
-				if ( position4.x > target.x ) {
-					position4.x = target.x;
+				if ( scrollOffset.x > target.x ) {
+					scrollOffset.x = target.x;
 				}
 			}
 
 			if ( velocity.y < 0.0f ) {
-				if ( position4.y < target.y ) {
-					position4.y = target.y;
+				if ( scrollOffset.y < target.y ) {
+					scrollOffset.y = target.y;
 				}
 			} else {
-				if ( position4.y > target.y ) {
-					position4.y = target.y;
+				if ( scrollOffset.y > target.y ) {
+					scrollOffset.y = target.y;
 				}
 			}
 
 			{
-				final SLVec2 delta = new SLVec2( position4 );
+				final SLVec2 delta = new SLVec2( scrollOffset );
 
 				delta.subtract( target );
 
@@ -226,7 +226,7 @@ public class SLScrollView extends SLView {
 					pageWidth = (int) pageSize.x;
 					// The (pageCount - 1) page shift keeps intPosX non-negative when the view is
 					// over-dragged past page 0, so / and % round down.
-					intPosX = (int) ( -position4.x + ( pageCount - 1 ) * pageWidth );  // 座標軸の基点は 0 ではない
+					intPosX = (int) ( -scrollOffset.x + ( pageCount - 1 ) * pageWidth );  // 座標軸の基点は 0 ではない
 					closestPage = intPosX / pageWidth;
 
 					if ( hasTouchEvent() ) {
@@ -237,11 +237,11 @@ public class SLScrollView extends SLView {
 						// position in the forward direction. Speed comes from touchPressure.
 						if ( ( stateFlags & 0x1000 ) != 0 ) {
 							// 次ページ
-							pageIndex = ( -this.pageIndex * pageSize.x > position4.x ) ? pageIndex + 1 : pageIndex;
+							pageIndex = ( -this.pageIndex * pageSize.x > scrollOffset.x ) ? pageIndex + 1 : pageIndex;
 							movePer = this.touchPressure;
 						} else if ( ( stateFlags & 0x2000 ) != 0 ) {
 							// 前ページ
-							pageIndex = ( -this.pageIndex * pageSize.x < position4.x ) ? pageIndex - 1 : pageIndex;
+							pageIndex = ( -this.pageIndex * pageSize.x < scrollOffset.x ) ? pageIndex - 1 : pageIndex;
 							movePer = this.touchPressure;
 						} else {
 							movePer = 10.0f;		// 移動速度
@@ -256,7 +256,7 @@ public class SLScrollView extends SLView {
 					// Speed never drops below 10, so a light swipe still finishes.
 					if ( movePer < 10.0f ) movePer = 10.0f;	// 最低速度保護
 
-					scrollTo( new SLVec2( -pageIndex * pageSize.x, position4.y ), movePer );
+					scrollTo( new SLVec2( -pageIndex * pageSize.x, scrollOffset.y ), movePer );
 				}
 			}
 		}
@@ -270,17 +270,17 @@ public class SLScrollView extends SLView {
 	}
 
 	/**
-	 * Folds the drag offset into position4 and zeroes it, so the draw position stays the same.
+	 * Folds the drag offset into scrollOffset and zeroes it, so the draw position stays the same.
 	 */
 	@Override
 	public void resetOffset() {
-		setPosition4( this.position4.x + this.offset.x, this.position4.y + this.offset.y );
+		setScrollOffset( this.scrollOffset.x + this.offset.x, this.scrollOffset.y + this.offset.y );
 		setOffset( 0, 0 );
 	}
 
 	@Override
 	public void resetOffsetX() {
-		setPosition4( this.position4.x + this.offset.x, this.position4.y );
+		setScrollOffset( this.scrollOffset.x + this.offset.x, this.scrollOffset.y );
 		setOffset( 0, this.offset.y );
 	}
 
@@ -295,7 +295,7 @@ public class SLScrollView extends SLView {
 	public void snapToNearestPage() {
 		int draggedPages, intPosX, closestPage;
 
-		intPosX = (int)( -position4.x + ( pageCount - 1 ) * (int)pageSize.x );  // 座標軸の基点は 0 ではない
+		intPosX = (int)( -scrollOffset.x + ( pageCount - 1 ) * (int)pageSize.x );  // 座標軸の基点は 0 ではない
 		closestPage = intPosX / (int)pageSize.x;
 
 		draggedPages = ( intPosX % (int)pageSize.x >= (int)pageSize.x / 2 ) ? closestPage + 1 : closestPage;  // 座標軸の基点は 0 ではない
@@ -306,13 +306,13 @@ public class SLScrollView extends SLView {
 	@Override
 	public SLVec2 getDrawPosition() {
 		SLVec2 pos = super.getDrawPosition();
-		pos.add( position4 );
+		pos.add( scrollOffset );
 		return pos;
 	}
 
 	@Override
 	public SLVec2 getBasePosition() {
-		return new SLVec2( position4 );
+		return new SLVec2( scrollOffset );
 	}
 
 }
