@@ -233,7 +233,7 @@ public class Battle extends SLObject {
    public boolean[] memberReady;
    public CUIView[] layerViews;
    public CCtrlView[][] targetButtons;
-   public CCtrlView[] buttons2;
+   public CCtrlView[] menuButtons;
    public boolean[] buttonVisible;
    public CUIView[] statusViews;
    public SLImageView[] faceViews;
@@ -272,7 +272,7 @@ public class Battle extends SLObject {
 
    /**
     * Array sizes fix the capacities: three party members, seven enemy slots and 40 list buttons.
-    * The list builders index buttons2 by item slot (0-9), learn-table entry (0-12) or status row
+    * The list builders index menuButtons by item slot (0-9), learn-table entry (0-12) or status row
     * (0-2), all within 40.
     */
    public Battle() {
@@ -327,7 +327,7 @@ public class Battle extends SLObject {
       this.layerViews = new CUIView[2];
       this.commandButtons = new CUIView[3];
       this.targetButtons = new CCtrlView[3][3];
-      this.buttons2 = new CCtrlView[40];
+      this.menuButtons = new CCtrlView[40];
       this.buttonVisible = new boolean[40];
       this.statusViews = new CUIView[3];
       this.faceViews = new SLImageView[3];
@@ -524,7 +524,7 @@ public class Battle extends SLObject {
       this.scrollView.setPosition(0.0F, APP.layout().screenHeight - APP.layout().bottomMargin - this.scrollView.getSize().y);
       for (int slot = 0; slot < 10; slot++) {
          // Buttons are indexed by item slot, not by list position, so empty slots leave gaps in
-         // buttons2 while count only grows for filled slots.
+         // menuButtons while count only grows for filled slots.
          int entry = APP.party().items[this.actorIndex][slot];
          if (entry > 0) {
             prefixes[slot] = "";
@@ -544,8 +544,8 @@ public class Battle extends SLObject {
                // gapX) and y = top, the first row, right column of page two.
                positions[slot].y = (count >= 6 ? (count - 6) / 2 : count / 2) * (height + gapY) + top;
                this.createControl(slot);
-               this.buttons2[slot].init(8, positions[slot].x, positions[slot].y, width, height, labels[slot], 16);
-               this.scrollView.addChild(this.buttons2[slot]);
+               this.menuButtons[slot].init(8, positions[slot].x, positions[slot].y, width, height, labels[slot], 16);
+               this.scrollView.addChild(this.menuButtons[slot]);
                this.buttonVisible[slot] = true;
                styles[slot] = 16;
                this.resetControl(slot);
@@ -560,8 +560,8 @@ public class Battle extends SLObject {
                positions[slot].x = (count >= 6 ? 320 : 0) + (left + (width + gapX) * (count % 2));
                positions[slot].y = (count >= 6 ? (count - 6) / 2 : count / 2) * (height + gapY) + top;
                this.createControl(slot);
-               this.buttons2[slot].init(8, positions[slot].x, positions[slot].y, width, height, labels[slot], 0);
-               this.scrollView.addChild(this.buttons2[slot]);
+               this.menuButtons[slot].init(8, positions[slot].x, positions[slot].y, width, height, labels[slot], 0);
+               this.scrollView.addChild(this.menuButtons[slot]);
                this.buttonVisible[slot] = true;
                styles[slot] = 0;
                this.resetControl(slot);
@@ -579,11 +579,11 @@ public class Battle extends SLObject {
       this.scrollView.scrollToPage(0);
       if (count != 0) {
          this.hoveredIndex = 0;
-         this.buttons2[0].select();
+         this.menuButtons[0].select();
          this.refreshNameLabel(true);
-         this.currentMessage = this.buttons2[0].getView().getLabel().getText();
+         this.currentMessage = this.menuButtons[0].getView().getLabel().getText();
          this.setLabel(this.actorIndex, 2, this.currentMessage, true);
-         this.buttons2[0].getView().refresh();
+         this.menuButtons[0].getView().refresh();
       }
       if (this.ctrlView != null) {
          this.setCtrlVisible(false);
@@ -625,9 +625,9 @@ public class Battle extends SLObject {
                styles[spell] = 0;
                locked[spell] = false;
                this.createControl(spell);
-               this.buttons2[spell].init(8, pos.x, pos.y, width, height, APP.texts().spells[GameData.learnTable[this.actorIndex][spell].spellId].name, 0);
+               this.menuButtons[spell].init(8, pos.x, pos.y, width, height, APP.texts().spells[GameData.learnTable[this.actorIndex][spell].spellId].name, 0);
                this.buttonVisible[spell] = true;
-               this.scrollView.addChild(this.buttons2[spell]);
+               this.scrollView.addChild(this.menuButtons[spell]);
                this.resetControl(spell);
                // firstIndex is a spell index, which is also the button index used to select the
                // initial entry.
@@ -640,11 +640,11 @@ public class Battle extends SLObject {
                styles[spell] = 0;
                locked[spell] = true;
                this.createControl(spell);
-               this.buttons2[spell].init(8, pos.x, pos.y, width, height, "?????", 0);
-               this.buttons2[spell].setGrayed(true);
-               this.buttons2[spell].setEnabled(false);
+               this.menuButtons[spell].init(8, pos.x, pos.y, width, height, "?????", 0);
+               this.menuButtons[spell].setGrayed(true);
+               this.menuButtons[spell].setEnabled(false);
                this.buttonVisible[spell] = true;
-               this.scrollView.addChild(this.buttons2[spell]);
+               this.scrollView.addChild(this.menuButtons[spell]);
             }
             count++;
          }
@@ -660,10 +660,10 @@ public class Battle extends SLObject {
       if (firstIndex != -1) {
          if (count != 0) {
             this.hoveredIndex = firstIndex;
-            this.currentMessage = this.buttons2[firstIndex].getView().getLabel().getText();
+            this.currentMessage = this.menuButtons[firstIndex].getView().getLabel().getText();
             this.setLabel(this.actorIndex, 2, this.currentMessage, true);
          }
-         this.buttons2[firstIndex].select();
+         this.menuButtons[firstIndex].select();
          this.hoveredIndex = firstIndex;
          this.showSpellInfo(true);
       }
@@ -678,7 +678,7 @@ public class Battle extends SLObject {
       float width = APP.layout().buttonWidth;
       float rowHeight = APP.layout().statusHeight;
       // row advances only for members in the party, so the status buttons stay contiguous from
-      // buttons2[0] even when a member is absent.
+      // menuButtons[0] even when a member is absent.
       int row = 0;
       for (int member = 0; member < 3; member++) {
          if (APP.party().inParty[member]) {
@@ -739,23 +739,23 @@ public class Battle extends SLObject {
             this.frameIndexes[row] = member;
             this.createControl(row);
             // The button is centred on x = 160, half the 320-wide list area.
-            this.buttons2[row].init(2, (int) (160.0F - width / 2.0F), y, width, rowHeight, "", buttonStyle);
-            this.buttons2[row].setEnabled(true);
-            this.buttons2[row].getView().getLabel().setPosition(APP.layout().panelWidth / 2.0F - 25.0F, rowHeight / 2.0F - 5.0F);
-            this.buttons2[row].getView().getLabel().setAlignment(16);
+            this.menuButtons[row].init(2, (int) (160.0F - width / 2.0F), y, width, rowHeight, "", buttonStyle);
+            this.menuButtons[row].setEnabled(true);
+            this.menuButtons[row].getView().getLabel().setPosition(APP.layout().panelWidth / 2.0F - 25.0F, rowHeight / 2.0F - 5.0F);
+            this.menuButtons[row].getView().getLabel().setAlignment(16);
             this.buttonVisible[row] = true;
-            this.scrollView.insertChild(this.buttons2[row]);
+            this.scrollView.insertChild(this.menuButtons[row]);
             CCtrlView nameView = new CCtrlView();
-            nameView.init(1, this.buttons2[row].getView().getSize().x / 2.0F - 25.0F, rowHeight / 2.0F - 12.0F, 0.0F, 0.0F, name, hpColor | 4);
-            this.buttons2[row].addCtrl(nameView);
+            nameView.init(1, this.menuButtons[row].getView().getSize().x / 2.0F - 25.0F, rowHeight / 2.0F - 12.0F, 0.0F, 0.0F, name, hpColor | 4);
+            this.menuButtons[row].addCtrl(nameView);
             CCtrlView statusView = new CCtrlView();
-            statusView.init(1, this.buttons2[row].getView().getSize().x / 2.0F - 25.0F, rowHeight / 2.0F + 2.0F, 0.0F, 0.0F, statusText, hpColor | 4);
-            this.buttons2[row].addCtrl(statusView);
+            statusView.init(1, this.menuButtons[row].getView().getSize().x / 2.0F - 25.0F, rowHeight / 2.0F + 2.0F, 0.0F, 0.0F, statusText, hpColor | 4);
+            this.menuButtons[row].addCtrl(statusView);
             CUIImageView faceView = new CUIImageView(new SLImageView());
             faceView.setZoom(1.0F, 1.0F);
             faceView.getImageView().setBitmapRegion(APP.graphics().faceBitmap(member), 0.0F, 0.0F, 20.0F, 30.0F);
             faceView.setPosition(10.0F, 2.0F);
-            this.buttons2[row].addImage(faceView);
+            this.menuButtons[row].addImage(faceView);
             row++;
          }
       }
@@ -885,10 +885,10 @@ public class Battle extends SLObject {
                         .append(String.format("%d", Integer.valueOf(counts[i]))).toString();
                 countText += "匹";
                 createControl(s);
-                this.buttons2[s].setup(2, x, y, w, h, text, 0);
+                this.menuButtons[s].setup(2, x, y, w, h, text, 0);
                 this.buttonVisible[s] = true;
-                this.scrollView.addChild(this.buttons2[s]);
-                this.buttons2[s].setSubLabel(countText, APP.layout().buttonWidth - 15.0F, 0.0F, 32, 0);
+                this.scrollView.addChild(this.menuButtons[s]);
+                this.menuButtons[s].setSubLabel(countText, APP.layout().buttonWidth - 15.0F, 0.0F, 32, 0);
                 resetControl(s);
                 s++;
             }
@@ -905,11 +905,11 @@ public class Battle extends SLObject {
         float x = APP.layout().buttonX;
         float y = APP.layout().buttonY;
         createControl(0);
-        this.buttons2[0].setup(2, x, y, w, h, "つかう", 0);
+        this.menuButtons[0].setup(2, x, y, w, h, "つかう", 0);
         createControl(1);
-        this.buttons2[1].setup(2, x + w + APP.layout().buttonSpacingX, y, w, h, "そうび", 0);
-        this.scrollView.addChild(this.buttons2[0]);
-        this.scrollView.addChild(this.buttons2[1]);
+        this.menuButtons[1].setup(2, x + w + APP.layout().buttonSpacingX, y, w, h, "そうび", 0);
+        this.scrollView.addChild(this.menuButtons[0]);
+        this.scrollView.addChild(this.menuButtons[1]);
         resetControl(0);
         resetControl(1);
         this.buttonVisible[0] = true;
@@ -917,11 +917,11 @@ public class Battle extends SLObject {
     }
 
     public void clearCountLabels() {
-        // Assumes buttons2 and buttonVisible hold at least 40 entries.
+        // Assumes menuButtons and buttonVisible hold at least 40 entries.
         for (int i = 0; i < 40; i++) {
-            if (this.buttons2[i] != null) {
-                SLFunc.consume(this.buttons2[i]);
-                this.buttons2[i] = null;
+            if (this.menuButtons[i] != null) {
+                SLFunc.consume(this.menuButtons[i]);
+                this.menuButtons[i] = null;
             }
             this.buttonVisible[i] = false;
         }
@@ -1022,12 +1022,12 @@ public class Battle extends SLObject {
 
 
     public int getConfirmState() {
-        if (this.buttons2[9].getButton().isTouchStarted()) {
+        if (this.menuButtons[9].getButton().isTouchStarted()) {
             this.game.sound.play(41, 5);
         }
         // Returns 1 for confirm, -1 for cancel from either the control view or the cancel key, and
         // 0 while waiting. Confirm wins if both happen in the same frame.
-        return this.buttons2[9].getButton().isReleased() ? 1 :
+        return this.menuButtons[9].getButton().isReleased() ? 1 :
                 (this.ctrlView.getButton().isReleased()) || (this.game.cancelKey.isPressed()) ? -1 : 0;
     }
 
@@ -1823,32 +1823,32 @@ public class Battle extends SLObject {
                 createControl(slot);
             }
             // "attack"
-            buttons2[0].setup(2, buttonX, buttonY, buttonWidth, buttonHeight, "\u3053\u3046\u3052\u304d", 1);
+            menuButtons[0].setup(2, buttonX, buttonY, buttonWidth, buttonHeight, "\u3053\u3046\u3052\u304d", 1);
             resetControl(0);
             int showCtrl;
             // Member 0 gets defend and run.
             if (commandMember == 0) {
                 // items, defend, run
-                buttons2[1].setup(2, secondColumnX, buttonY, buttonWidth, buttonHeight, "\u3069\u3046\u3050", 1);
-                buttons2[3].setup(2, buttonX, secondRowY, buttonWidth, buttonHeight, "\u307c\u3046\u304e\u3087", 1);
-                buttons2[4].setup(2, secondColumnX, secondRowY, buttonWidth, buttonHeight, "\u306b\u3052\u308b", 1);
-                commandView.addSubview(buttons2[4]);
+                menuButtons[1].setup(2, secondColumnX, buttonY, buttonWidth, buttonHeight, "\u3069\u3046\u3050", 1);
+                menuButtons[3].setup(2, buttonX, secondRowY, buttonWidth, buttonHeight, "\u307c\u3046\u304e\u3087", 1);
+                menuButtons[4].setup(2, secondColumnX, secondRowY, buttonWidth, buttonHeight, "\u306b\u3052\u308b", 1);
+                commandView.addSubview(menuButtons[4]);
                 buttonVisible[4] = true;
                 setCursorVisible(true);
                 setHeroCommands(true);
                 resetControl(1);
                 resetControl(3);
                 resetControl(4);
-                commandView.addSubview(buttons2[3]);
+                commandView.addSubview(menuButtons[3]);
                 showCtrl = 0;
             } else if (commandMember == 1 && leaderIndex == 1 || commandMember == 2 && leaderIndex == 2) {
                 // items, spells, run
-                buttons2[1].setup(2, secondColumnX, buttonY, buttonWidth, buttonHeight, "\u3069\u3046\u3050", 1);
-                buttons2[2].setup(2, buttonX, secondRowY, buttonWidth, buttonHeight, "\u3058\u3085\u3082\u3093", 1);
-                buttons2[4].setup(2, secondColumnX, secondRowY, buttonWidth, buttonHeight, "\u306b\u3052\u308b", 1);
-                commandView.addSubview(buttons2[2]);
+                menuButtons[1].setup(2, secondColumnX, buttonY, buttonWidth, buttonHeight, "\u3069\u3046\u3050", 1);
+                menuButtons[2].setup(2, buttonX, secondRowY, buttonWidth, buttonHeight, "\u3058\u3085\u3082\u3093", 1);
+                menuButtons[4].setup(2, secondColumnX, secondRowY, buttonWidth, buttonHeight, "\u306b\u3052\u308b", 1);
+                commandView.addSubview(menuButtons[2]);
                 buttonVisible[2] = true;
-                commandView.addSubview(buttons2[4]);
+                commandView.addSubview(menuButtons[4]);
                 buttonVisible[4] = true;
                 resetControl(1);
                 resetControl(2);
@@ -1858,21 +1858,21 @@ public class Battle extends SLObject {
                 if (commandMember == 1 && leaderIndex != 1 || commandMember == 2 && leaderIndex != 2) {
                     // items, spells, defend
                     setCursorVisible(true);
-                    buttons2[1].setup(2, secondColumnX, buttonY, buttonWidth, buttonHeight, "\u3069\u3046\u3050", 1);
-                    buttons2[2].setup(2, buttonX, secondRowY, buttonWidth, buttonHeight, "\u3058\u3085\u3082\u3093", 1);
-                    buttons2[3].setup(2, secondColumnX, secondRowY, buttonWidth, buttonHeight, "\u307c\u3046\u304e\u3087", 1);
-                    commandView.addSubview(buttons2[2]);
+                    menuButtons[1].setup(2, secondColumnX, buttonY, buttonWidth, buttonHeight, "\u3069\u3046\u3050", 1);
+                    menuButtons[2].setup(2, buttonX, secondRowY, buttonWidth, buttonHeight, "\u3058\u3085\u3082\u3093", 1);
+                    menuButtons[3].setup(2, secondColumnX, secondRowY, buttonWidth, buttonHeight, "\u307c\u3046\u304e\u3087", 1);
+                    commandView.addSubview(menuButtons[2]);
                     buttonVisible[2] = true;
                     resetControl(1);
                     resetControl(2);
                     resetControl(3);
-                    commandView.addSubview(buttons2[3]);
+                    commandView.addSubview(menuButtons[3]);
                 }
                 // showCtrl 1 makes ctrlView visible below; 0 hides it.
                 showCtrl = 1;
             }
-            commandView.addSubview(buttons2[0]);
-            commandView.addSubview(buttons2[1]);
+            commandView.addSubview(menuButtons[0]);
+            commandView.addSubview(menuButtons[1]);
             buttonVisible[0] = true;
             buttonVisible[1] = true;
             buttonVisible[3] = true;
@@ -1900,9 +1900,9 @@ public class Battle extends SLObject {
             }
         } else {
             for (int slot = 0; slot < 40; slot++) {
-                if (buttons2[slot] != null) {
-                    SLFunc.release(buttons2[slot]);
-                    buttons2[slot] = null;
+                if (menuButtons[slot] != null) {
+                    SLFunc.release(menuButtons[slot]);
+                    menuButtons[slot] = null;
                 }
                 buttonVisible[slot] = false;
             }
@@ -3932,10 +3932,10 @@ public class Battle extends SLObject {
                     acted3[1] = false;
                     defending[1] = true;
                     actionFlags[1] = 500;
-                    for (int idx4 = 0; idx4 < buttons2.length; idx4++) {
-                        if (buttons2[idx4] != null) {
-                            buttons2[idx4].setHidden(true);
-                            buttons2[idx4].setActive(false);
+                    for (int idx4 = 0; idx4 < menuButtons.length; idx4++) {
+                        if (menuButtons[idx4] != null) {
+                            menuButtons[idx4].setHidden(true);
+                            menuButtons[idx4].setActive(false);
                         }
                     }
                     ctrlView.setHidden(true);
@@ -4089,9 +4089,9 @@ public class Battle extends SLObject {
                         }
                         actionFlags[1] = 900;
                         for (int idx6 = 0; idx6 < 40; idx6++) {
-                            if (buttons2[idx6] != null) {
-                                buttons2[idx6].setHidden(true);
-                                buttons2[idx6].setActive(false);
+                            if (menuButtons[idx6] != null) {
+                                menuButtons[idx6].setHidden(true);
+                                menuButtons[idx6].setActive(false);
                             }
                         }
                         scrollView.setHidden(true);
@@ -4317,10 +4317,10 @@ public class Battle extends SLObject {
             createControl(9);
             // The control is created, set up and reset before it is added to the scroll view, so
             // it is added in its initial state.
-            buttons2[9].setup(2, (float) ((160.0f - (APP.layout().buttonWidth / 2f))), (float) (((APP.layout().screenHeight / 2f) - (msgHeight / 2f))), (float) (APP.layout().buttonWidth), (float) (msgHeight), "\u3053\u308c\u3067\u305f\u305f\u304b\u3046!", 1);
+            menuButtons[9].setup(2, (float) ((160.0f - (APP.layout().buttonWidth / 2f))), (float) (((APP.layout().screenHeight / 2f) - (msgHeight / 2f))), (float) (APP.layout().buttonWidth), (float) (msgHeight), "\u3053\u308c\u3067\u305f\u305f\u304b\u3046!", 1);
             resetControl(9);
             buttonVisible[9] = true;
-            scrollView.addControl(buttons2[9]);
+            scrollView.addControl(menuButtons[9]);
             APP.setLayer(0, scrollView);
             scrollView.scrollTo(1, 0f, 0);
             scrollView.setFocus(0);
@@ -7130,12 +7130,12 @@ public class Battle extends SLObject {
 	}
 
 	public void resetControl(int ctlId) {
-		this.buttons2[ctlId].setTouchEnabled(true);
-		this.buttons2[ctlId].setVisible(true);
-		this.buttons2[ctlId].getContentView().setTouchEnabled(true);
-		this.buttons2[ctlId].getContentView().setVisible(true);
-		this.buttons2[ctlId].getContentView().resetScroll();
-		this.buttons2[ctlId].getContentView().setHighlighted(false);
+		this.menuButtons[ctlId].setTouchEnabled(true);
+		this.menuButtons[ctlId].setVisible(true);
+		this.menuButtons[ctlId].getContentView().setTouchEnabled(true);
+		this.menuButtons[ctlId].getContentView().setVisible(true);
+		this.menuButtons[ctlId].getContentView().resetScroll();
+		this.menuButtons[ctlId].getContentView().setHighlighted(false);
 	}
 
 	/**
@@ -7272,13 +7272,13 @@ public class Battle extends SLObject {
 	 * Any existing control in the slot is released before it is replaced.
 	 */
 	public void createControl(int ctlId) {
-		if (this.buttons2[ctlId] != null) {
-			SLFunc.consume(this.buttons2[ctlId]);
-			this.buttons2[ctlId] = null;
+		if (this.menuButtons[ctlId] != null) {
+			SLFunc.consume(this.menuButtons[ctlId]);
+			this.menuButtons[ctlId] = null;
 		}
 
-		this.buttons2[ctlId] = new CCtrlView();
-		this.buttons2[ctlId].setScrollEnabled(false);
+		this.menuButtons[ctlId] = new CCtrlView();
+		this.menuButtons[ctlId].setScrollEnabled(false);
 	}
 
 
@@ -7602,32 +7602,32 @@ public class Battle extends SLObject {
         int other;
 
         for (index = 0; index < 20; index++) {
-            if (!this.buttonVisible[index] || this.buttons2[index] == null || this.buttons2[index].getControl() == null) {
+            if (!this.buttonVisible[index] || this.menuButtons[index] == null || this.menuButtons[index].getControl() == null) {
                 continue;
             }
 
             // The touch sound plays for every touched entry up to the one that ends the loop.
-            if (this.buttons2[index].getControl().isTouched()) {
+            if (this.menuButtons[index].getControl().isTouched()) {
                 this.game.sound.play(41, 5);
             }
 
             // Only the first entry that gains focus or is tapped is handled. Focus clears
             // hoveredIndex and a tap clears selectedIndex, so at most one of them names an entry.
-            if (this.selectedIndex != index && this.buttons2[index].getControl().isFocused()) {
+            if (this.selectedIndex != index && this.menuButtons[index].getControl().isFocused()) {
                 focused = true;
                 activeIndex = index;
                 this.selectedIndex = index;
                 this.hoveredIndex = -1;
-                this.currentMessage = this.buttons2[index].getControl().getLabel().getText();
+                this.currentMessage = this.menuButtons[index].getControl().getLabel().getText();
                 break;
             }
 
-            if (this.hoveredIndex != index && this.buttons2[index].getControl().isTapped()) {
+            if (this.hoveredIndex != index && this.menuButtons[index].getControl().isTapped()) {
                 tapped = true;
-                this.buttons2[index].select();
+                this.menuButtons[index].select();
                 this.selectedIndex = -1;
                 activeIndex = this.hoveredIndex = index;
-                this.currentMessage = this.buttons2[index].getControl().getLabel().getText();
+                this.currentMessage = this.menuButtons[index].getControl().getLabel().getText();
 
                 if (this.pendingCommand == 2 && this.actionFlags[1] == 100) {
                     // Toggled off then on before the label is set to the tapped entry's text.
@@ -7664,14 +7664,14 @@ public class Battle extends SLObject {
             for (other = 0; other < 40; other++) {
                 if (activeIndex <= 13) {
                     if (this.buttonVisible[other] && activeIndex != other) {
-                        if (this.buttons2[other] != null) {
-                            this.buttons2[other].setState(0);
+                        if (this.menuButtons[other] != null) {
+                            this.menuButtons[other].setState(0);
                         }
                     }
                 } else if (this.buttonVisible[other]) {
                     if (activeIndex != other) {
-                        if (this.buttons2[other] != null) {
-                            this.buttons2[other].setState(0);
+                        if (this.menuButtons[other] != null) {
+                            this.menuButtons[other].setState(0);
                         }
                     }
                 }
@@ -7804,8 +7804,8 @@ public class Battle extends SLObject {
     /** The hero's own commands, defend and run (buttons 3 and 4). */
     public void setHeroCommands(boolean show) {
         for (int i = 3; i < 5; i++) {
-            if (buttons2[i] != null) {
-                buttons2[i].setVisible(show);
+            if (menuButtons[i] != null) {
+                menuButtons[i].setVisible(show);
             }
         }
     }

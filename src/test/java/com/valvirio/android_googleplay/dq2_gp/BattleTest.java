@@ -49,10 +49,10 @@ public class BattleTest {
 		Battle battle = dq2.battle;
 		for (int round = 0; round < rounds && battle.active && battle.phase[0] != 7; round++) {
 			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) {
-				g.tap(battle.buttons2[buttons[Math.min(battle.actorIndex, buttons.length - 1)]].getButton());
+				g.tap(battle.menuButtons[buttons[Math.min(battle.actorIndex, buttons.length - 1)]].getButton());
 			} else if (battle.phase[0] == 2 && battle.actionFlags[0] >= 200 && battle.actionFlags[1] % 100 == 0 && battle.actionFlags[1] > 0 && battle.actionFlags[1] < 900) {
 				int entry = battle.hoveredIndex >= 0 && battle.buttonVisible[battle.hoveredIndex] ? battle.hoveredIndex : 0;
-				g.tap(battle.buttons2[entry].getButton());       // a highlighted entry is chosen by a tap on it
+				g.tap(battle.menuButtons[entry].getButton());       // a highlighted entry is chosen by a tap on it
 			} else if (battle.phase[0] == 8 && battle.phase[1] == 10 || dq2.message.waitingInput) {
 				g.tap(160, 240);
 			}
@@ -246,7 +246,7 @@ public class BattleTest {
 		Battle battle = dq2.battle;
 		assertTrue(line, g.framesUntil(() -> {
 			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100 || battle.actionFlags[0] == 200 && battle.actionFlags[1] == 100) {
-				g.tap(battle.buttons2[button].getButton());
+				g.tap(battle.menuButtons[button].getButton());
 			}
 			return shows(line) && dq2.message.busy;               // a new one (a first strike's line stays at the menu)
 		}, 900));
@@ -274,7 +274,7 @@ public class BattleTest {
 		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
 		Battle battle = encounter();
 		for (int i = 0; i < 7; i++) battle.hp[i] = i == 0 ? 40 : 0;   // one monster, one row, standing a blow
-		g.tap(battle.buttons2[0].getButton());                   // こうげき, once
+		g.tap(battle.menuButtons[0].getButton());                   // こうげき, once
 		assertTrue(g.framesUntil(() -> battle.abilities[0] > 0, 20));
 		assertTrue("the next round asks", g.framesUntil(() -> battle.phase[0] == 2 && battle.abilities[0] == -1 && battle.actionFlags[0] == 100, 900));
 		g.frames(30);
@@ -304,7 +304,7 @@ public class BattleTest {
 		Battle battle = encounter();
 		for (int i = 0; i < 7; i++) battle.hp[i] = i == 0 ? 200 : 0;   // one monster, one row, standing the rounds
 		assertTrue("the second member is asked", g.framesUntil(() -> battle.actorIndex == 1 && battle.actionFlags[0] == 100, 60));
-		g.tap(battle.buttons2[0].getButton());                   // こうげき
+		g.tap(battle.menuButtons[0].getButton());                   // こうげき
 		assertTrue(g.framesUntil(() -> battle.abilities[1] > 0, 20));
 		assertTrue("the next round asks the second member again", g.framesUntil(() -> {
 			if (dq2.message.waitingInput) g.tap(160, 240);
@@ -321,14 +321,14 @@ public class BattleTest {
 		dq2.event.start(dq2.gameData.mapEvents, 0, 7, 0);
 		Battle battle = dq2.battle;
 		assertTrue(g.framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
-		g.tap(battle.buttons2[3].getButton());                   // the hero guards
+		g.tap(battle.menuButtons[3].getButton());                   // the hero guards
 		assertTrue(g.framesUntil(() -> battle.actorIndex == 1 && battle.actionFlags[0] == 100, 60));
-		g.tap(battle.buttons2[2].getButton());                   // the second member's じゅもん
+		g.tap(battle.menuButtons[2].getButton());                   // the second member's じゅもん
 		g.frames(5);
 		int entry = 0;
-		while (battle.buttons2[entry] == null || !"?????".equals(battle.buttons2[entry].getControl().getLabel().getText())) entry++;
-		g.tap(battle.buttons2[entry].getButton());
-		g.tap(battle.buttons2[entry].getButton());
+		while (battle.menuButtons[entry] == null || !"?????".equals(battle.menuButtons[entry].getControl().getLabel().getText())) entry++;
+		g.tap(battle.menuButtons[entry].getButton());
+		g.tap(battle.menuButtons[entry].getButton());
 		g.frames(30);
 		assertEquals("the spell list stays up", 100, battle.actionFlags[1]);
 	}
@@ -352,11 +352,11 @@ public class BattleTest {
 	public void aGuardingMemberIsMarkedForTheRound() {
 		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
 		Battle battle = encounter();
-		g.tap(battle.buttons2[3].getButton());                   // ぼうぎょ
+		g.tap(battle.menuButtons[3].getButton());                   // ぼうぎょ
 		assertEquals("defend is command 5", 5, battle.abilities[0]);
 		assertTrue("the guard holds for the monsters' blows", g.framesUntil(() -> {
 			if (dq2.message.waitingInput) g.tap(160, 240); // the monsters may strike first, their lines waiting for a tap
-			else if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) g.tap(battle.buttons2[3].getButton()); // unaware, they let a round pass
+			else if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) g.tap(battle.menuButtons[3].getButton()); // unaware, they let a round pass
 			return battle.acted2[0];
 		}, 900));
 		assertTrue(g.framesUntil(() -> battle.phase[0] == 2, 600));
@@ -370,13 +370,13 @@ public class BattleTest {
 		party.hp[0] = 100;
 		party.addItem(0, 36);                                  // the herb
 		Battle battle = encounter();
-		g.tap(battle.buttons2[1].getButton());                   // どうぐ
+		g.tap(battle.menuButtons[1].getButton());                   // どうぐ
 		assertTrue(g.framesUntil(() -> battle.actionFlags[0] == 600 && battle.actionFlags[1] == 100, 20));
 		int entry = 0;
 		while ((battle.animFrameCounts[entry] & 255) != 36) entry++;
-		g.tap(battle.buttons2[entry].getButton());               // the first tap shows what it is,
+		g.tap(battle.menuButtons[entry].getButton());               // the first tap shows what it is,
 		assertEquals("a herb is only shown", 100, battle.actionFlags[1]);
-		g.tap(battle.buttons2[entry].getButton());               // the second uses it
+		g.tap(battle.menuButtons[entry].getButton());               // the second uses it
 		int[] before = new int[1];                              // the HP as the frame that uses it starts
 		assertTrue(g.framesUntil(() -> !party.hasItem(0, 36) || (before[0] = party.hp[0]) < 0, 600));
 		assertTrue("the herb healed the hero", party.hp[0] > before[0]);

@@ -181,11 +181,11 @@ public class GameTest {
 		assertTrue(battle.active);
 		assertTrue("a monster appears", battle.hp[0] > 0);
 		assertTrue("the hero is asked for a command", framesUntil(() -> battle.phase[0] == 2 && battle.inputting, 600));
-		SLView attack = battle.buttons2[0].getButton();
+		SLView attack = battle.menuButtons[0].getButton();
 		assertTrue("its buttons show on the screen", attack.getWorldPosition().y + attack.getScale().y * attack.getWorldSize().y <= SLRender3D.viewHeight);
 		for (int round = 0; round < 400 && battle.active; round++) {
 			if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) {
-				tap(battle.buttons2[0].getButton());             // こうげき
+				tap(battle.menuButtons[0].getButton());             // こうげき
 			} else if (battle.phase[0] == 8 && battle.phase[1] == 10) {
 				tap(160, 240);                                  // the won battle stays up until a tap
 			}
