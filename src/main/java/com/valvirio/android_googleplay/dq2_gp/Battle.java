@@ -436,7 +436,7 @@ public class Battle extends SLObject {
       this.abilities = new int[3];
       this.charged = new int[3];
       this.acted = new boolean[3];
-      this.acted2 = new boolean[3];
+      this.guarding = new boolean[3];
       this.blocked2 = new boolean[3];
       this.kinds = new int[3];
       this.slotUnits = new int[3];
@@ -445,7 +445,7 @@ public class Battle extends SLObject {
       this.partyStatus = new int[3];
       this.partyActions = this.abilities;  // the same actions under the name calcActionResult reads
       this.partyDisabled = new int[3];
-      this.partyGuard = this.acted2;  // the guard runDefend sets, which the round's end clears
+      this.partyGuard = this.guarding;  // the guard runDefend sets, which the round's end clears
       this.commandPending = new boolean[3];
       this.menuCursors = this.actionFlags; // the update loop clears the actors' step state under this name
       this.availableSlots = new int[3];
@@ -826,7 +826,7 @@ public class Battle extends SLObject {
     public boolean[] canCallAlly;
     public boolean[] blocked2;
     public boolean[] confused;
-    public boolean[] acted2;
+    public boolean[] guarding;
     public boolean[] asleep;
 
     public boolean[] enemyDamaged;
@@ -1170,8 +1170,8 @@ public class Battle extends SLObject {
 
         if (defender < 3) {
             // Halving applies only above 1, so a 1-point hit stays 1 instead of dropping to 0.
-            // acted2 is checked for party defenders and asleep for monsters.
-            if (dmg > 1 && acted2[defender]) {
+            // guarding is checked for party defenders and asleep for monsters.
+            if (dmg > 1 && guarding[defender]) {
                 dmg /= 2;
             }
         } else {
@@ -1332,7 +1332,7 @@ public class Battle extends SLObject {
             charged[i] = 0;
             acted[i] = false;
             blocked2[i] = false;
-            acted2[i] = false;
+            guarding[i] = false;
         }
 
         // ターンカウンタ類のクリア
@@ -4585,7 +4585,7 @@ public class Battle extends SLObject {
     }
 
     /**
-     * Shows the defend line, then marks the actor in acted2 once the message has finished.
+     * Shows the defend line, then marks the actor in guarding once the message has finished.
      */
     public boolean runDefend() {
         boolean done = false;
@@ -4593,7 +4593,7 @@ public class Battle extends SLObject {
             message.show(APP.text().battleLines[0][16]);
             state[0] = 10;
         } else if (state[0] == 10 && !message.busy) {
-            acted2[actorIndex] = true;
+            guarding[actorIndex] = true;
             done = true;
         }
         return done;
@@ -6575,7 +6575,7 @@ public class Battle extends SLObject {
 					this.damage /= 2;
 				}
 
-				if (this.acted2[this.targetIndex]){
+				if (this.guarding[this.targetIndex]){
 					this.damage /= 2;
 				}
 
@@ -6696,7 +6696,7 @@ public class Battle extends SLObject {
 					}
 
 					if (APP.getParty().hasEquipment(this.targetIndex, 26)) {
-						// Spell 2 is reduced only by equipment 22 and by acted2, not by 26 or 25.
+						// Spell 2 is reduced only by equipment 22 and by guarding, not by 26 or 25.
 						if (spellId != 2){
 							this.damage = ((this.damage * 3) / 4);
 						}
@@ -6708,7 +6708,7 @@ public class Battle extends SLObject {
 						}
 					}
 
-					if (this.acted2[this.targetIndex]){
+					if (this.guarding[this.targetIndex]){
 						this.damage /= 2;
 					}
 

@@ -357,10 +357,10 @@ public class BattleTest {
 		assertTrue("the guard holds for the monsters' blows", g.framesUntil(() -> {
 			if (dq2.message.waitingInput) g.tap(160, 240); // the monsters may strike first, their lines waiting for a tap
 			else if (battle.phase[0] == 2 && battle.actionFlags[0] == 100) g.tap(battle.menuButtons[3].getButton()); // unaware, they let a round pass
-			return battle.acted2[0];
+			return battle.guarding[0];
 		}, 900));
 		assertTrue(g.framesUntil(() -> battle.phase[0] == 2, 600));
-		assertFalse("and ends with a new round", battle.acted2[0]);
+		assertFalse("and ends with a new round", battle.guarding[0]);
 	}
 
 	@Test
