@@ -472,7 +472,7 @@ public class Battle extends SLObject {
       this.blocked = new boolean[7];
       this.confused = new boolean[7];
       this.asleep = new boolean[7];
-      this.active3 = new boolean[7];
+      this.enemyPresent = new boolean[7];
       this.canCallAlly = new boolean[7];
       this.enemyDamaged = new boolean[7];
       this.enemyFlip = new boolean[7];
@@ -822,7 +822,7 @@ public class Battle extends SLObject {
     public int[] actionCode;
     public int[] active2;
     public int[] chargeTurns;
-    public boolean[] active3;
+    public boolean[] enemyPresent;
     public boolean[] canCallAlly;
     public boolean[] blocked2;
     public boolean[] confused;
@@ -1351,7 +1351,7 @@ public class Battle extends SLObject {
             blocked[i] = false;
             confused[i] = false;
             asleep[i] = false;
-            active3[i] = true;
+            enemyPresent[i] = true;
             enemyDamaged[i] = false;
             chargeTurns[i] = 0;
             // -1 marks a slot whose experience has not been set.
@@ -2115,7 +2115,7 @@ public class Battle extends SLObject {
         // Seven enemy slots, each drawn from its group's image via cardSlots.
         for (int i = 0; i < 7; i++) {
             // Dead or hidden enemies are skipped, and nothing is drawn when draw is false.
-            if (hp[i] != 0 && active3[i] && draw) {
+            if (hp[i] != 0 && enemyPresent[i] && draw) {
                 drawShadow(i);
                 int group = cardSlots[i];
                 int monsterId = slotUnits[group];
@@ -2174,7 +2174,7 @@ public class Battle extends SLObject {
                 int other = 0;
                 while (true) {
                     if (other < 7) {
-                        if (other == currentEnemy || hp[other] == 0 || !active3[other]) {
+                        if (other == currentEnemy || hp[other] == 0 || !enemyPresent[other]) {
                             other++;
                             continue;
                         }
@@ -4493,12 +4493,12 @@ public class Battle extends SLObject {
                 if (message.busy) {
                     break;
                 }
-                // Hp is clamped at 0. A defeated enemy is dropped from active3, announced, and the
+                // Hp is clamped at 0. A defeated enemy is dropped from enemyPresent, announced, and the
                 // view is flagged for refresh.
                 hp[targetIndex - 3] = hp[targetIndex - 3] - Math.max(damage, 0);
                 if (hp[targetIndex - 3] <= 0) {
                     hp[targetIndex - 3] = 0;
-                    active3[targetIndex - 3] = false;
+                    enemyPresent[targetIndex - 3] = false;
                     message.show(APP.text().battleLines[0][4]);
                     needsRefresh = true;
                     recordDefeat(targetIndex);
@@ -5095,7 +5095,7 @@ public class Battle extends SLObject {
                 hp[targetIndex - 3] = hp[targetIndex - 3] - damage;
                 if (hp[targetIndex - 3] <= 0) {
                     hp[targetIndex - 3] = 0;
-                    active3[targetIndex - 3] = false;
+                    enemyPresent[targetIndex - 3] = false;
                     message.keepText = true;
                     if (messages[0] != null) {
                         message.show(messages[0]);
@@ -5722,7 +5722,7 @@ public class Battle extends SLObject {
 				if(hp[targetIndex-3]<=0)
 				{
 					hp[targetIndex-3]=0;
-					active3[targetIndex-3]=false;
+					enemyPresent[targetIndex-3]=false;
 					if(messages[1]!=null)
 					{
 						if(messages[0]==null)
@@ -6883,7 +6883,7 @@ public class Battle extends SLObject {
 				break;
 			}
 			this.hp[this.activeSlot] = 0;
-			this.active3[this.activeSlot] = false;
+			this.enemyPresent[this.activeSlot] = false;
 			this.needsRefresh = true;
 			this.game.sound.play(62, 5);
 			this.message.appendText(APP.getTextData().battleTexts[0][84], true);
@@ -6980,7 +6980,7 @@ public class Battle extends SLObject {
 				this.hp[this.targetIndex - 3] -= this.damage;
 				if (this.hp[this.targetIndex - 3] <= 0) {
 					this.hp[this.targetIndex - 3] = 0;
-					this.active3[this.targetIndex - 3] = false;
+					this.enemyPresent[this.targetIndex - 3] = false;
 
 					if (this.damage > 0){
 						this.message.showText(APP.getTextData().battleTexts[0][4]);
@@ -6993,7 +6993,7 @@ public class Battle extends SLObject {
 				// Negative damage revives the monster. For spell 15, hp 0 minus -maxHp leaves hp
 				// at maxHp.
 				if (this.damage < 0) {
-					this.active3[this.targetIndex - 3] = true;
+					this.enemyPresent[this.targetIndex - 3] = true;
 					this.message.statusChanged = true;
 					this.needsRefresh = true;
 				}
@@ -7077,7 +7077,7 @@ public class Battle extends SLObject {
 			this.blocked[slot] = false;
 			this.confused[slot] = false;
 			this.asleep[slot] = false;
-			this.active3[slot] = true;
+			this.enemyPresent[slot] = true;
 			this.enemyDamaged[slot] = false;
 			this.chargeTurns[slot] = 0;
 			this.enemyExp[slot] = -1;
