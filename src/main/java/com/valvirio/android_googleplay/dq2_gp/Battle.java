@@ -4302,7 +4302,7 @@ public class Battle extends SLObject {
     public int row;
     public int[] slotParams;
     public int damage;
-    public int actionCode2;
+    public int effectCode;
 
     /**
      * When true, this shows a single centred button in slot 9, moves the scroll view back to the
@@ -4347,7 +4347,7 @@ public class Battle extends SLObject {
                 damage = 0;
                 messages[0] = null;
                 messages[1] = null;
-                actionCode2 = 0;
+                effectCode = 0;
                 state[0] = 10;
                 break;
             }
@@ -4420,7 +4420,7 @@ public class Battle extends SLObject {
                 message.setBufferText(1, getUnitName(targetIndex));
                 // Bit 0x40000 marks this code type. The sound check in runSkillAction masks with
                 // 0xF0000 and plays no sound for codes of this type.
-                actionCode2 = APP.party().getCommand(actorIndex, 0) + 262144 + toKindBits(targetIndex);
+                effectCode = APP.party().getCommand(actorIndex, 0) + 262144 + toKindBits(targetIndex);
                 // -1 means no damage roll was made. The hit sound and effect at state 120 run only
                 // when damage is positive.
                 damage = -1;
@@ -4464,7 +4464,7 @@ public class Battle extends SLObject {
                 if (message.busy) {
                     break;
                 }
-                beginEffect(actionCode2);
+                beginEffect(effectCode);
                 state[0] = 120;
                 break;
 
@@ -4709,7 +4709,7 @@ public class Battle extends SLObject {
             actionCodes[0] = 19;
             actionCodes[2] = -1;
             actionCodes[1] = 57;
-            actionCode2 = 0;
+            effectCode = 0;
             effectId = -1;
             soundWait = true;
             targetIndex = targets[actionStep];
@@ -4732,7 +4732,7 @@ public class Battle extends SLObject {
                         damage = 0;
                     }
                     if (damage != 0) {
-                        actionCode2 = 131072 + toKindBits(targetIndex);
+                        effectCode = 131072 + toKindBits(targetIndex);
                         effectId = 39;
                         message.setBufferNumber(3, damage);
                         messages[1] = APP.text().effectLines[2];
@@ -4752,7 +4752,7 @@ public class Battle extends SLObject {
                         damage = 0;
                     }
                     if (damage != 0) {
-                        actionCode2 = 131072 + toKindBits(targetIndex);
+                        effectCode = 131072 + toKindBits(targetIndex);
                         effectId = 39;
                         message.setBufferNumber(3, damage);
                         messages[1] = APP.text().effectLines[2];
@@ -4765,7 +4765,7 @@ public class Battle extends SLObject {
                     actionCodes[2] = 68;
                     // resist[4] likewise gives the percent chance that the confusion takes hold.
                     if (game.nextRandom() % 100 < monsterTables[targetIndex - 3].resist[4]) {
-                        actionCode2 = 262664 + toKindBits(targetIndex);
+                        effectCode = 262664 + toKindBits(targetIndex);
                         effectId = 59;
                         soundWait = false;
                         confused[targetIndex - 3] = true;
@@ -4785,7 +4785,7 @@ public class Battle extends SLObject {
                         damage = 0;
                     }
                     if (damage != 0) {
-                        actionCode2 = 131072 + toKindBits(targetIndex);
+                        effectCode = 131072 + toKindBits(targetIndex);
                         effectId = 39;
                         message.setBufferNumber(3, damage);
                         messages[1] = APP.text().effectLines[2];
@@ -4837,7 +4837,7 @@ public class Battle extends SLObject {
                     int monsterId = monsterIds[targetIndex - 3];
                     if (monsterId == 6 || monsterId == 17 || monsterId == 28 || monsterId == 31 || monsterId == 36 || monsterId == 41 || monsterId == 44 || monsterId == 54 || monsterId == 56 || monsterId == 66) {
                         damage = (game.nextRandom() % 6) + 10;
-                        actionCode2 = 131072 + toKindBits(targetIndex);
+                        effectCode = 131072 + toKindBits(targetIndex);
                         effectId = 39;
                         message.setBufferNumber(3, damage);
                         messages[1] = APP.text().effectLines[2];
@@ -5075,10 +5075,10 @@ public class Battle extends SLObject {
             state[0] = 410;
         } else if (state[0] == 410 && !message.busy) {
             targetIndex = targets[actionStep];
-            beginEffect(actionCode2);
+            beginEffect(effectCode);
             // No sound plays for codes in the 0x40000 group, which includes the confusion code
             // 262664, or when no sound was chosen.
-            if ((actionCode2 & 983040) != 262144 && effectId >= 0) {
+            if ((effectCode & 983040) != 262144 && effectId >= 0) {
                 game.sound.play(effectId, 5);
             }
             state[0] = 500;
@@ -5201,7 +5201,7 @@ public class Battle extends SLObject {
 			damage=0;
 			messages[0]=null;
 			messages[1]=null;
-			actionCode2=0;
+			effectCode=0;
 			effectId=-1;
 			int action=abilities[actorIndex]&0xff;
 			message.setBufferText(2,
@@ -5464,7 +5464,7 @@ public class Battle extends SLObject {
 			damage=0;
 			messages[0]=null;
 			messages[1]=APP.getTextData().battleTexts[31][0];
-			actionCode2=0;
+			effectCode=0;
 			effectId=-1;
 			// While active is true, state 700 also waits for the sound to end. Outcomes that clear
 			// it wait only for the message.
@@ -5485,7 +5485,7 @@ public class Battle extends SLObject {
 						damage/=2;
 					if(damage!=0)
 					{
-						actionCode2=0x20000
+						effectCode=0x20000
 								+toKindBits(targetIndex);
 						effectId=39;
 						messages[0]=APP.getTextData().battleTexts[2][0];
@@ -5529,7 +5529,7 @@ public class Battle extends SLObject {
 					{
 						if((abilities[actorIndex]&0xff)!=0x17)
 						{
-							actionCode2=0x40206
+							effectCode=0x40206
 									+toKindBits(targetIndex);
 							effectId=55;
 							soundWait=false;
@@ -5550,7 +5550,7 @@ public class Battle extends SLObject {
 					}
 					if(calcActionResult(actorIndex,targetIndex)!=0)
 					{
-						actionCode2=0x40207
+						effectCode=0x40207
 								+toKindBits(targetIndex);
 						effectId=76;
 						soundWait=false;
@@ -5563,7 +5563,7 @@ public class Battle extends SLObject {
 				case 0x08:
 					if(calcActionResult(actorIndex,targetIndex)!=0)
 					{
-						actionCode2=0x40208
+						effectCode=0x40208
 								+toKindBits(targetIndex);
 						effectId=59;
 						soundWait=false;
@@ -5579,7 +5579,7 @@ public class Battle extends SLObject {
 					{
 						if((abilities[actorIndex]&0xff)!=0x18)
 						{
-							actionCode2=0x40209
+							effectCode=0x40209
 									+toKindBits(targetIndex);
 							effectId=54;
 							soundWait=false;
@@ -5695,10 +5695,10 @@ public class Battle extends SLObject {
 				&& busyTimer==0
 				&& APP.getTaskList().indexOf(45)<0)
 		{
-			beginEffect(actionCode2);
+			beginEffect(effectCode);
 			// Codes in the 0x40000 band already play effectId inside beginEffect, so the sound is
 			// played here only for other codes, which avoids playing it twice.
-			if((actionCode2&0xf0000)!=0x40000
+			if((effectCode&0xf0000)!=0x40000
 					&& effectId>=0)
 				game.sound.play(effectId,5);
 			state[0]=310;
