@@ -884,7 +884,7 @@ class CUIView extends CUIViewBase
 		}
 		// Replaces any running control with a looping one of 60 steps.
 		this.frameCtrl = new SLFrameCtrl();
-		this.frameCtrl.setSpeedAndStep(SLFunc.getFps().getStepRate());
+		this.frameCtrl.setSpeedAndStep(SLFunc.getFps().getStep());
 		this.frameCtrl.setMax(60.0F);
 		this.frameCtrl.setDirectionAndStep(paramFloat);
 		this.frameCtrl.setLoop(true);

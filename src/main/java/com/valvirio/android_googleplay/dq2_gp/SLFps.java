@@ -113,7 +113,8 @@ public class SLFps extends SLObject
         ++frameCount;
     }
 
-    public float resetText()
+    /** 60 Hz ticks per frame, the step animations advance by. */
+    public float getStep()
     {
         return fps;
     }
@@ -164,21 +165,5 @@ public class SLFps extends SLObject
     public float getCurrentFps()
     {
         return measureFps();
-    }
-
-    /** 60 Hz ticks per frame, the step animations advance by. */
-    public float getStep()
-    {
-        return resetText();
-    }
-
-    public float getStepRate()
-    {
-        return resetText();
-    }
-
-    public float getFrameScale()
-    {
-        return resetText();
     }
 }

@@ -51,7 +51,7 @@ public class SLScrollView extends SLView {
 
 		this.speed = speed;
 
-        magnitude = this.speed * SLFunc.getFps().getFrameScale();
+        magnitude = this.speed * SLFunc.getFps().getStep();
 
 		target.set( position );
 		// When an axis already equals its target, the sign comes out negative; the clamp in
