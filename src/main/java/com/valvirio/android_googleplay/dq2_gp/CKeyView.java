@@ -490,7 +490,7 @@ class CKeyView extends SLView {
   public boolean isInteractable() {
     // When inactive, interaction is always allowed; while active, the animation controller
     // decides.
-    return !this.active ? true : this.frameCtrl.resetText();
+    return !this.active ? true : this.frameCtrl.isFinished();
   }
 
   @Override

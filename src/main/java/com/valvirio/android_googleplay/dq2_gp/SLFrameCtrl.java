@@ -93,7 +93,7 @@ public class SLFrameCtrl extends SLObject
      * 
      * @return true: 座標値が終端値である。 false: それ以外（ループ中を含む）。
      */
-	public boolean resetText()
+	public boolean isFinished()
 	{
 		boolean isDone;
 		if ((flags & kLoop) != 0)
@@ -164,7 +164,7 @@ public class SLFrameCtrl extends SLObject
 				}
 			}
 		}
-		return resetText();
+		return isFinished();
 	}
 
 	private void setup()
@@ -223,10 +223,5 @@ public class SLFrameCtrl extends SLObject
 	public void setDirectionAndStep(float direction)
 	{
 		setDirection(direction, true);
-	}
-
-	public boolean isFinished()
-	{
-		return resetText();
 	}
 }
