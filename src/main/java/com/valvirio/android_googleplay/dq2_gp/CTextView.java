@@ -56,7 +56,7 @@ class CTextView extends SLTextView
 		innerText.setEnabledFlag(on);
 	}
 
-	public SLTextView resetText()
+	public SLTextView getTextView()
 	{
 		return innerText;
 	}
@@ -75,11 +75,6 @@ class CTextView extends SLTextView
 	 * initLabel.
 	 */
 	private SLTextView innerText = null;
-
-	public SLTextView getTextView()
-	{
-		return resetText();
-	}
 
 	public void setActive(boolean active)
 	{
