@@ -54,10 +54,10 @@ public class Button {
 		if(APP.getEvent().running) return;
 		if(APP.getMessage().busy) return;
 		if(APP.getPlayer().waitTimer >0) return;
-		if(APP.getKeyView().resetText() == 0) return;
+		if(APP.getKeyView().getKeyState() == 0) return;
 		
 		
-		kind = gameMain.keyView.resetText();
+		kind = gameMain.keyView.getKeyState();
 		
 		switch(kind){
 		case 1:

@@ -203,9 +203,10 @@ class CKeyView extends SLView {
 
   /**
    * Returns the direction as a bit: dir 0->2, 1->8, 2->1, 3->4, 4->16, none->0. Hint state 1
-   * yields 0, and state 2 without a current direction reports lastDir.
+   * yields 0, and state 2 without a current direction reports lastDir. The bits: 1 left, 2 up,
+   * 4 right, 8 down, 16 the centre.
    */
-  public int resetText() {
+  public int getKeyState() {
     int direction = 0;
     int flag = 0;
     if (this.hintState != 1) {
@@ -547,11 +548,6 @@ class CKeyView extends SLView {
 
   // ---- the pad as GameMain reads it
 
-  /** The direction bits of resetText: 1 left, 2 up, 4 right, 8 down, 16 the centre. */
-  public int getKeyState() {
-    return resetText();
-  }
-
   public void updateKeys() {
     updateArrows();
   }
@@ -565,7 +561,7 @@ class CKeyView extends SLView {
   }
 
   public boolean isMoving() {
-    return resetText() != 0;
+    return getKeyState() != 0;
   }
 
   public void attach() {
