@@ -1139,7 +1139,7 @@ public class SLRender3D
 		if( shaders[index] != currentShader )
 		{
 			currentShader = shaders[index];
-			currentShader.resetText();
+			currentShader.use();
 
 			int[] defaultAttributes =
 			{
@@ -1379,7 +1379,7 @@ public class SLRender3D
 		// frame.
 		currentShader = shaders[1];
 
-		currentShader.resetText();
+		currentShader.use();
 
 		int[] defaultAttributes =
 		{
