@@ -85,7 +85,7 @@ public class DataFile {
 		// at 75. fieldOffset stays changed after return, and loadParty seeks to it, so this must
 		// not run between loadGame and loadParty.
 		fieldOffset = 15 + recordIndex * MEMBER_SIZE;
-		buffer.resetText();
+		buffer.setLittleEndian();
 		buffer.seek(BLOCK_OFFSETS[targetSlot] + 1 + fieldOffset);
 		short length = buffer.readShort();
 		String result = SLFunc.bytesToString(buffer.getBuffer(), buffer.getPosition(), length);
@@ -265,7 +265,7 @@ public class DataFile {
 		}
 		for (int attempt = 0; attempt < 100; attempt++) {
 			buffer = SLFile.loadFile("dq2.dat", 0, 5121);
-			buffer.resetText();
+			buffer.setLittleEndian();
 			if (buffer.hasBuffer()) {
 				break;
 			}
@@ -275,7 +275,7 @@ public class DataFile {
 				cache[i] = 0;
 			}
 		} else {
-			buffer.resetText();
+			buffer.setLittleEndian();
 		}
 	}
 

@@ -358,7 +358,7 @@ public class Map extends SLObject {
         int size = binary.getCapacity();
         mapData = new byte[size];
         dataLength = size;
-        binary.resetText();
+        binary.setLittleEndian();
         binary.seek(0);
         binary.getCapacity();
         for(int index = 0; index < size; index++) {

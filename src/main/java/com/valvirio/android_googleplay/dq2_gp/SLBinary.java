@@ -75,7 +75,7 @@ public class SLBinary extends SLObject
      * Resets all fields to their defaults
      */
     private void resetFields() {
-        // Byte order returns to big-endian here, undoing resetText().
+        // Byte order returns to big-endian here, undoing setLittleEndian().
         capacity = 0;
         buffer = null;
         position = 0;
@@ -214,7 +214,7 @@ public class SLBinary extends SLObject
     /**
      * Switches reads and writes to little-endian until resetFields() runs.
      */
-    public void resetText() {
+    public void setLittleEndian() {
         this.bigEndian = false;
     }
 

@@ -155,7 +155,7 @@ public class SLImage extends SLBitmap {
     byte[]			tmpPalette = null;
     boolean         result = false;
     
-    bin.resetText();
+    bin.setLittleEndian();
     // Skips the "BM" signature. The 4-byte file size that follows is read and ignored, then the 4
     // reserved bytes are skipped.
     bin.skip(0x02);
