@@ -11,7 +11,7 @@ public class SLDraw {
     }
 
     public static void initPaint() {
-        paint.resetText().setAntiAlias(true);
+        paint.getPaint().setAntiAlias(true);
 
         setPaintRgb(0, 0, 0);
         setPaintSize(1.0f);

@@ -26,11 +26,11 @@ public class SLPaint extends SLObject {
     colorArray = new float[4];
     color.toFloats(colorArray);
     
-    // resetText returns the underlying Paint. Fake bold is on from the start.
-    this.resetText().setFakeBoldText(true);
+    // getPaint returns the underlying Paint. Fake bold is on from the start.
+    this.getPaint().setFakeBoldText(true);
   }
     
-  public Paint resetText() { 
+  public Paint getPaint() { 
     return this.paint; 
   }
     
@@ -99,7 +99,6 @@ public class SLPaint extends SLObject {
   }
   
 
-  public Paint getPaint() { return resetText(); }
   public SLColor getColor() { return init(); }
   public float getBaselineOffset() { return getFontSize(); }
 }

@@ -139,7 +139,7 @@ public class SLView extends SLObject implements Comparable<Object> {
         // never need a null check.
         childViews = snapshotChildren();
         
-        paint.resetText().setAntiAlias(true);
+        paint.getPaint().setAntiAlias(true);
         enable();
     }
 
