@@ -84,7 +84,7 @@ public class SLFont extends SLObject
         lineHeight = fontHeight + paint.getFontMetrics().leading;
     }
 
-    public float resetText()
+    public float getSize()
     {
         return textSize;
     }
@@ -168,10 +168,5 @@ public class SLFont extends SLObject
 	public Typeface getTypeface()
 	{
 		return paint.getTypeface();
-	}
-
-	public float getSize()
-	{
-		return resetText();
 	}
 }
