@@ -22,7 +22,7 @@ class CUIImageView extends CUIViewBase
 		image.setAlpha(active ? 128 : 255);
 	}
 
-	public SLImageView resetText()
+	public SLImageView getImageView()
 	{
 		return image;
 	}
@@ -35,14 +35,9 @@ class CUIImageView extends CUIViewBase
 
 	private SLImageView image = null;
 
-	public SLImageView getImageView()
-	{
-		return resetText();
-	}
-
 	public SLImageView getControl()
 	{
-		return resetText();
+		return getImageView();
 	}
 
 	public void setTag(String tag)
@@ -62,11 +57,11 @@ class CUIImageView extends CUIViewBase
 
 	public SLImageView getContent()
 	{
-		return resetText();
+		return getImageView();
 	}
 
 	public SLImageView getSprite()
 	{
-		return resetText();
+		return getImageView();
 	}
 }

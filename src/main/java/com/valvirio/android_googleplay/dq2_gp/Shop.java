@@ -225,7 +225,7 @@ public class Shop
 			if (reelPos[digit] > 9) {
 				reelPos[digit] = 0;
 			}
-			digitImages[digit].resetText().setFrame(reelPos[digit]);
+			digitImages[digit].getImageView().setFrame(reelPos[digit]);
 		}
 		int gold = APP.player().gold;
 		int deposit = APP.player().bankDeposit;
@@ -245,20 +245,20 @@ public class Shop
 					int amount = (base > gold ? gold : base + gold < 9999000 ? gold : 9999000 - base >= gold ? gold : 9999000 - base - gold) / 1000;
 					reelPos[0] = amount / 10;
 					reelPos[1] = amount % 10;
-					digitImages[0].resetText().setFrame(reelPos[0]);
-					digitImages[1].resetText().setFrame(reelPos[1]);
+					digitImages[0].getImageView().setFrame(reelPos[0]);
+					digitImages[1].getImageView().setFrame(reelPos[1]);
 				} else {
 					reelPos[0] = 0;
 					reelPos[1] = 0;
-					digitImages[0].resetText().setFrame(reelPos[0]);
-					digitImages[1].resetText().setFrame(reelPos[1]);
+					digitImages[0].getImageView().setFrame(reelPos[0]);
+					digitImages[1].getImageView().setFrame(reelPos[1]);
 				}
 			} else {
 				int amount = SLMath.minInt(total, deposit * 1000) / 1000;
 				reelPos[0] = amount / 10;
 				reelPos[1] = amount % 10;
-				digitImages[0].resetText().setFrame(reelPos[0]);
-				digitImages[1].resetText().setFrame(reelPos[1]);
+				digitImages[0].getImageView().setFrame(reelPos[0]);
+				digitImages[1].getImageView().setFrame(reelPos[1]);
 			}
 		}
 	}
@@ -4464,7 +4464,7 @@ public class Shop
 		}
 		for (int k = 0; k < digitImages.length; k++) {
 			CUIImageView view = new CUIImageView(new SLImageView(fontImage));
-			view.resetText().setFrameGrid(5, 3, 0);
+			view.getImageView().setFrameGrid(5, 3, 0);
 			digitImages[k] = view;
 		}
 		controls[0] = createCtrl(12, 0, 30.0F, 50.0F, 40.0F, 40.0F, "", 0, false);
@@ -4480,7 +4480,7 @@ public class Shop
 		for (int k = 2; k < 6; k++) {
 			digitImages[k].setPosition((k - 2) * 30 + 15, 2.0F);
 			if (k == 5) {
-				digitImages[k].resetText().setRegion(0.0F, 54.0F, 25.0F, 28.0F);
+				digitImages[k].getImageView().setRegion(0.0F, 54.0F, 25.0F, 28.0F);
 			}
 			controls[2].add(digitImages[k]);
 		}
