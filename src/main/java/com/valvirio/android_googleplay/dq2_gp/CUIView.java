@@ -1124,7 +1124,7 @@ class CUIView extends CUIViewBase
 	
 	public int getPageIndex()
 	{
-		return this.scrollView.resetText();
+		return this.scrollView.getPageIndex();
 	}
 	
 	public int getPageCount()
@@ -1137,7 +1137,7 @@ class CUIView extends CUIViewBase
 		String str = "";
 		int i = this.scrollView.getPageCount();
 		// The index is 0-based, so page 2 of 5 shows "2/5". A single page shows an empty label.
-		int j = this.scrollView.resetText() + 1;
+		int j = this.scrollView.getPageIndex() + 1;
 		if (i > 1) {
 			str = str + SLFunc.intToString(j);
 			str = str + "/";

@@ -116,7 +116,7 @@ public class SLScrollView extends SLView {
 
 	}
 
-	public int resetText() {
+	public int getPageIndex() {
 		return pageIndex;
 	}
 
