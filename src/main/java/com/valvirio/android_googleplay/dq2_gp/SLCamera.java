@@ -27,7 +27,7 @@ public class SLCamera extends SLObject {
         return new SLVec3(position);
     }
 
-    public SLVec3 resetText() {
+    public SLVec3 getTarget() {
         return new SLVec3(target);
     }
 

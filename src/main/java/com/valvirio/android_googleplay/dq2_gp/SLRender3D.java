@@ -1303,7 +1303,7 @@ public class SLRender3D
 		if( is3d )
 		{
 			SLVec3	v		= camera.init();
-			SLVec3	angle	= camera.resetText();
+			SLVec3	angle	= camera.getTarget();
 			float	hs		= SLMath.cosDeg( camera.getFov() / 2 );
 
 			fov = hs * ( 240 + screenScale ) / ( screenScale * hs );
