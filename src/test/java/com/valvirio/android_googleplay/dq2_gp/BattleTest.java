@@ -258,7 +258,10 @@ public class BattleTest {
 	public void thePartysMissLineStandsForTheMessageSpeed() {
 		dq2.playerData.hp[0] = dq2.playerData.maxHp[0] = 200;
 		Battle battle = encounter();
-		for (int i = 0; i < 7; i++) battle.ammo[i] = 255;           // a defense no blow gets through
+		for (int i = 0; i < 7; i++) {
+			battle.ammo[i] = 255;                                   // a defense no blow gets through
+			if (battle.active2[i] != 0) battle.monsterTables[i].maxHp = battle.hp[i] = 200;   // and no critical blow ends the battle first
+		}
 		commandUntilTheLineStands(0, "ダメージを　あたえられない！");       // こうげき
 	}
 
