@@ -369,7 +369,7 @@ public class Command extends SLObject {
 			actionButtons[2].setPosition(APP.getVariable().screenWidth / 2.0F - APP.getVariable().actionButtonWidth / 2.0F,
 					APP.getVariable().subMenuHeight / 2.0F - 0.0F - APP.getVariable().actionButtonHeight / 2.0F);
 		}
-		((SLGameCtrl) game).removeView(cursorView);
+		game.removeView(cursorView);
 	}
 
 	public void hideActionButtons() {
@@ -622,8 +622,8 @@ public class Command extends SLObject {
 			// Cancel or the back key ends the map display and removes both icons.
 			if (mainView.isSelected() || game.input.isBackPressed()) {
 				subState[0] = 3;
-				((SLGameCtrl) game).removeView(mapIconView);
-				((SLGameCtrl) game).removeView(haneView);
+				game.removeView(mapIconView);
+				game.removeView(haneView);
 			}
 			busy = true;
 			// Pulse the map icon's alpha between 0 and 255.
@@ -1193,12 +1193,12 @@ public class Command extends SLObject {
 			labelUsed[i] = false;
 		}
 		clearSlots();
-		((SLGameCtrl) game).removeView(menuView);
-		((SLGameCtrl) game).removeView(mainView);
-		((SLGameCtrl) game).removeView(statusView);
-		((SLGameCtrl) game).removeView(goldView);
-		((SLGameCtrl) game).removeView(cursorView);
-		((SLGameCtrl) game).removeView(listView);
+		game.removeView(menuView);
+		game.removeView(mainView);
+		game.removeView(statusView);
+		game.removeView(goldView);
+		game.removeView(cursorView);
+		game.removeView(listView);
 		game.padBaseView.show();
 		game.padView.show();
 	}
@@ -4198,7 +4198,7 @@ public class Command extends SLObject {
 		String cost = padLeft("", GameData.spellTable[focusIndex].mpCost, 3) + "/" + padLeft("", game.player.mp, 3);
 		// The old panel is removed from the game and discarded.
 		if (slotUsed[11]) {
-			((SLGameCtrl) game).removeView(slotViews[11]);
+			game.removeView(slotViews[11]);
 			SLFunc.discard(slotViews[11]);
 			slotViews[11] = null;
 			slotUsed[11] = false;
