@@ -146,7 +146,7 @@ class CFrameView extends SLImageView {
         paint2.setArgb(0, 0, 0, 128);
         flags2.setValue(0);
         flipped = false;
-        setBitmap((SLBitmap) tex);
+        setBitmap(tex);
         setAlpha(255);
         hitIndex = -1;
     }
