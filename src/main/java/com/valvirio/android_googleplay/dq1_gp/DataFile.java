@@ -159,7 +159,7 @@ public class DataFile {
      * isSlotValid accepts the slot and 2 if it does not.
      */
     private int slotState(SLBinary file, int slotIdx) {
-        if (file.getBuffer()[(slotIdx * SLOT_SIZE) + 1] != 56) {
+        if (file.getBuffer()[(slotIdx * SLOT_SIZE) + 1] != BYTE_SLOT_VALID) {
             return 0;
         }
         return checkSlot(file, slotIdx) ? 1 : 2;
@@ -218,8 +218,8 @@ public class DataFile {
     /** The same sum over a file read from disk, which checkSlot compares with the one save() wrote. */
     private int checksum(SLBinary file, int slot) {
         int checksum = 8365;
-        for (int i = 4; i < 512; i++) {
-            checksum = ((checksum + ((file.getBuffer()[(slot * 512) + 1 + i] + 256) % 256)) + 65536) % 65536;
+        for (int i = 4; i < SLOT_SIZE; i++) {
+            checksum = ((checksum + ((file.getBuffer()[(slot * SLOT_SIZE) + 1 + i] + 256) % 256)) + 65536) % 65536;
         }
         return checksum;
     }
