@@ -244,7 +244,7 @@ class CKeyView extends SLView {
         resetState();
         // The dead zone is 75 pixels scaled by the view. It narrows to 20 once a direction is
         // chosen, so the knob must come much closer to the center to drop back to neutral.
-        this.dragRadius = 75.0F * scale.x;
+        this.dragRadius = DRAG_DEADZONE * scale.x;
         this.dragState = 0;
     }
 
