@@ -12,7 +12,7 @@ class CFrameView extends SLImageView {
     public static final int MODE_HARD = 1;
     public static final int MODE_THICK = 2;
 
-    private static final int FLAG_BOX_3855 = 3855;
+    private static final int FLAG_EDGES_AND_CORNERS = 3855;
     private static final int FLAG_BIT_28 = 268435456;
 
     public static SLBitmap frameBitmap;
@@ -250,7 +250,7 @@ class CFrameView extends SLImageView {
             }
 
             // Each mask holds the two side bits next to a corner plus bit 8 + corner: top-left 0,
-            // 2, 8; top-right 0, 3, 9; bottom-right 1, 3, 10; bottom-left 1, 2, 11. FLAG_BOX_3855
+            // 2, 8; top-right 0, 3, 9; bottom-right 1, 3, 10; bottom-left 1, 2, 11. FLAG_EDGES_AND_CORNERS
             // covers all of these bits.
             boolean[] cornerSolid2 = new boolean[] {
                 flags2.isSet(261),
@@ -468,10 +468,10 @@ class CFrameView extends SLImageView {
     }
 
     public void clearSelectionFlags() {
-        if (flags2.isSet(FLAG_BOX_3855)) {
+        if (flags2.isSet(FLAG_EDGES_AND_CORNERS)) {
             updateFlags.setBits(64);
         }
-        flags2.setOrClear(FLAG_BOX_3855, false);
+        flags2.setOrClear(FLAG_EDGES_AND_CORNERS, false);
     }
 
     /* The names the screens call these under. */
