@@ -13,7 +13,7 @@ class CFrameView extends SLImageView {
     public static final int MODE_THICK = 2;
 
     private static final int FLAG_EDGES_AND_CORNERS = 3855;
-    private static final int FLAG_BIT_28 = 268435456;
+    private static final int FLAG_ROOT_CLIP = 268435456;
 
     public static SLBitmap frameBitmap;
     protected static int[] itemOffsets = new int[32];
@@ -168,7 +168,7 @@ class CFrameView extends SLImageView {
 
     public void setRootClip(SLRect rect) {
         clipRects[5] = rect;
-        flags2.setBits(FLAG_BIT_28);
+        flags2.setBits(FLAG_ROOT_CLIP);
         updateFlags.setBits(64);
     }
 
@@ -357,7 +357,7 @@ class CFrameView extends SLImageView {
             for (int i = 0; i < 4; i++) {
                 int side = clipOrder[i];
                 if (!flags2.isSet(1 << side)) {
-                    if (flags2.isSet(FLAG_BIT_28)) {
+                    if (flags2.isSet(FLAG_ROOT_CLIP)) {
                         SLRect clip = clipRects[5];
                         // Only left and right edges are split around an overlapping root clip. A
                         // left edge from 8 to 42 with clip top 20 and height 10 becomes 8 to 20
@@ -415,7 +415,7 @@ class CFrameView extends SLImageView {
                 if (!cornerSolid2[i]) {
                     // A non-solid corner tile is left out only when the root clip overlaps its 8 x
                     // 8 box.
-                    if (!flags2.isSet(FLAG_BIT_28) || !(clipRects[5].left < posVecs[i].x + 8.0F) || !(clipRects[5].left + clipRects[5].right > posVecs[i].x) || !(clipRects[5].top < posVecs[i].y + 8.0F) || !(clipRects[5].top + clipRects[5].bottom > posVecs[i].y)) {
+                    if (!flags2.isSet(FLAG_ROOT_CLIP) || !(clipRects[5].left < posVecs[i].x + 8.0F) || !(clipRects[5].left + clipRects[5].right > posVecs[i].x) || !(clipRects[5].top < posVecs[i].y + 8.0F) || !(clipRects[5].top + clipRects[5].bottom > posVecs[i].y)) {
                         stack[clipIdx].posX = posVecs[i].x;
                         stack[clipIdx].posY = posVecs[i].y;
                         stack[clipIdx].sizeX = cornerRects[i].left;
@@ -453,7 +453,7 @@ class CFrameView extends SLImageView {
 
     public void clearText() {
         flags2.clearBits(134217728);
-        flags2.clearBits(FLAG_BIT_28);
+        flags2.clearBits(FLAG_ROOT_CLIP);
         flags2.clearBits(267386880);
         updateFlags.setBits(64);
     }
