@@ -249,9 +249,9 @@ public class Message extends SLObject {
      */
     public void showLine(int n) {
         if (this.bankIndex == -1) {
-            this.setText4(this.messageTable[this.entryIndex][n]);
+            this.replaceText(this.messageTable[this.entryIndex][n]);
         } else {
-            this.setText4(this.messageBanks[this.bankIndex][this.entryIndex][n]);
+            this.replaceText(this.messageBanks[this.bankIndex][this.entryIndex][n]);
         }
 
         if (this.evtMode) {
@@ -277,11 +277,11 @@ public class Message extends SLObject {
     public void showMessage(int bank, int msgNum, int lineNum) {
         if (this.bankIndex == -1) {
             this.entryIndex = msgNum;
-            this.setText4(this.messageTable[this.entryIndex][lineNum]);
+            this.replaceText(this.messageTable[this.entryIndex][lineNum]);
         } else {
             this.bankIndex = bank;
             this.entryIndex = msgNum;
-            this.setText4(this.messageBanks[this.bankIndex][this.entryIndex][lineNum]);
+            this.replaceText(this.messageBanks[this.bankIndex][this.entryIndex][lineNum]);
         }
 
         if (this.evtMode) {
@@ -1431,7 +1431,7 @@ public class Message extends SLObject {
     }
 
     /**
-     * Like startMessage with newLine true, but goes through setText4, so speed, indent, event
+     * Like startMessage with newLine true, but goes through replaceText, so speed, indent, event
      * flags and messeIndex carry over.
      */
     public void showTextAt(String message, boolean newLine) {
@@ -1444,7 +1444,7 @@ public class Message extends SLObject {
             }
         }
 
-        this.setText4(message);
+        this.replaceText(message);
         if (this.active) {
             this.skipNext = false;
         }
@@ -1500,7 +1500,7 @@ public class Message extends SLObject {
      * charDelayDefault, evtMode and messeIndex, so a jump continues where the text stands. newLine
      * makes the next printed character start a new paragraph.
      */
-    public void setText4(String message) {
+    public void replaceText(String message) {
         this.active = true;
         this.busy = this.showing = this.isShowing = this.active;
         this.messageEnded = false;
