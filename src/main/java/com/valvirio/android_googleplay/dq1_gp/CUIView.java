@@ -154,7 +154,7 @@ class CUIView extends CUIViewBase {
 	        if (pageLabel != null) {
 	            pageLabel.setColor(0x989890FF);
             }
-	    } else if (isSelected2() && highlightEnabled) {
+	    } else if (isFocused() && highlightEnabled) {
 	        if (!resume) {
 	            colorA = baseColor;
 	            if (mode == 2) {
@@ -232,7 +232,7 @@ class CUIView extends CUIViewBase {
 	        frameView.setAlpha(255);
 	        if (flashOverlay != null) {
 	            flashOverlay.getFrameView().setFlipped(frameView.isFlipped());
-	            if (frameCtrl != null && isSelected2() && highlightEnabled) {
+	            if (frameCtrl != null && isFocused() && highlightEnabled) {
 	                // Cross-fade between frame and overlay. Value 0 gives 1.3, clamped to 1:
 	                // overlay alpha 0, frame 255. Value 30 wraps to 0: overlay 255, frame 0.
 	                // Folded values in 1.0..1.3 clamp to 1, so the overlay holds fully hidden for
@@ -824,7 +824,7 @@ class CUIView extends CUIViewBase {
         return mode;
     }
 
-    public boolean isSelected2() {
+    public boolean isFocused() {
         return selected;
     }
 
@@ -1174,10 +1174,6 @@ class CUIView extends CUIViewBase {
 
     public boolean isNextPressed() {
         return isRightArrowVisible();
-    }
-
-    public boolean isFocused() {
-        return isSelected2();
     }
 
     public boolean isFlickUp() {

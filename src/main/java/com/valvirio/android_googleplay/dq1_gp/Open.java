@@ -1315,7 +1315,7 @@ public class Open {
 								pendingTouch = -1;
 							} else if (okCtrl.getMainView().isSelected()) {
 								for (int i2 = 0; i2 < 8; i2++) {
-									if (controls[i2].getMainView().isSelected2()) {
+									if (controls[i2].getMainView().isFocused()) {
 										selectedSlot = i2;
 										game.gameState.messageSpeed = i2;
 										stepState[1] = 40;
@@ -1350,7 +1350,7 @@ public class Open {
 								pendingTouch = -1;
 							} else if (okCtrl.getMainView().isSelected()) {
 								for (int i3 = 0; i3 < 5; i3++) {
-									if (controls[i3].getMainView().isSelected2()) {
+									if (controls[i3].getMainView().isFocused()) {
 										pendingTouch = i3;
 										break;
 									}
