@@ -88,7 +88,7 @@ class CCtrlView extends CUIViewBase
         if(i==-1||lastIndex!=i)
         {
             mainView.clearState(true);
-            mainView.release2();
+            mainView.stopAnimation();
             cursorImage.hide();
             super.resetState();
         }

@@ -287,7 +287,7 @@ class CUIView extends CUIViewBase {
      * The value is zeroed and repainted before the controller is discarded, so the frame is not
      * left mid-blend.
      */
-    public void release2() {
+    public void stopAnimation() {
         if (frameCtrl != null) {
             frameCtrl.setValue(0.0f);
             clearText();
