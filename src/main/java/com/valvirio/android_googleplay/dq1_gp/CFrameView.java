@@ -32,7 +32,7 @@ class CFrameView extends SLImageView {
     private int index;
     private int hitIndex;
     private boolean flipped;
-    private boolean visible2;
+    private boolean locked;
     private SLPaint paint2 = new SLPaint();
     private SLBit flags2 = new SLBit();
     private SLRect[] clipRects = new SLRect[6];
@@ -141,7 +141,7 @@ class CFrameView extends SLImageView {
 
     public void resetState(SLImage tex) {
         mode = 0;
-        visible2 = false;
+        locked = false;
         index = 0;
         paint2.setArgb(0, 0, 0, 128);
         flags2.setValue(0);
@@ -172,10 +172,10 @@ class CFrameView extends SLImageView {
         updateFlags.setBits(64);
     }
 
-    public void setVisible2(boolean value) {
-        if (visible2 != value) {
-            visible2 = value;
-            // 96 is 64 | 32, so a visibility change marks one update bit more than the other
+    public void setLocked(boolean value) {
+        if (locked != value) {
+            locked = value;
+            // 96 is 64 | 32, so a lock change marks one update bit more than the other
             // setters.
             updateFlags.setBits(96);
         }

@@ -70,7 +70,7 @@ class CUIButton extends CUIViewBase				//文字＋背景を持つボタン
 	{
 		setClipping(false);
 		setEnabled(true);
-		frame.setVisible2(false);
+		frame.setLocked(false);
 		// Removing children first lets this run again without stacking containers.
 		removeAllChildren();
 
