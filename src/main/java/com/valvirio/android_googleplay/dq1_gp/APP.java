@@ -16,7 +16,7 @@ public class APP {
         gameMain.showMessageWindow();
     }
 
-    public static SLTouchPanel getTouchPanel2()
+    public static SLTouchPanel getTouchPanel()
     {
         return gameMain.getTouchPanel();
     }

@@ -455,7 +455,7 @@ public class Ending {
 				addImage(images[0], (int) (160 - images[0].getWidth() / 2), (int) (APP.getVariable().screenHeight / 2.0F - images[0].getHeight() / 2), 1.0f, 1.0f);
 				// The page advances when the timer runs out or on a tap, but only after the
 				// fade-in has finished.
-				if (APP.getMask().finished && (timer == 0 || APP.getTouchPanel2().isTapped())) {
+				if (APP.getMask().finished && (timer == 0 || APP.getTouchPanel().isTapped())) {
 					GameSys.setState(500);
 					APP.getMask().fade(500, 0, true);
 					state[1] = 0x1e;

@@ -620,7 +620,7 @@ public class Message extends SLObject {
 
                                 return;
                             } else {
-                                if (this.keyHeld && checkInput && APP.getTouchPanel2().isTapped()) { // a tap is read on the frame's first pass alone
+                                if (this.keyHeld && checkInput && APP.getTouchPanel().isTapped()) { // a tap is read on the frame's first pass alone
                                     if (this.cursorShown) {
                                         if (!this.fastForward) {
                                             this.game.sound.playSe(32, 5);

@@ -1259,7 +1259,7 @@ public class Open {
 						}
 					}
 				} else if (stepState[1] == 10) {
-					int code = nameInput.handleTouch(APP.getTouchPanel2());
+					int code = nameInput.handleTouch(APP.getTouchPanel());
 
 					if ((code & 2) != 0) {
 						APP.getSound().playSe(32, 5);
