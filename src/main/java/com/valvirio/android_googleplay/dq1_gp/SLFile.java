@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 class SLFile {
 	public static int availableBytesById(int resId) {
-		return availableBytes(SLFunc.openRawResource2(resId));
+		return availableBytes(SLFunc.openRawResource(resId));
 	}
 	/**
 	 * Always closes the stream. Returns 0 for a null stream or on any error.
@@ -24,7 +24,7 @@ class SLFile {
 		return result;
 	}
 	public static SLBinary readResource(int resId,int offset,int size) {
-		byte[] result = readBytes(SLFunc.openRawResource2(resId),offset,size);
+		byte[] result = readBytes(SLFunc.openRawResource(resId),offset,size);
 		return result == null ? null : new SLBinary(result,result.length);
 	}
 	public static SLBinary readFile(String filename) {

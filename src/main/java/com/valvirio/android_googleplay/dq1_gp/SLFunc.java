@@ -47,7 +47,7 @@ final class SLFunc {
 	}
 
 	/* ==== Package Methods ==== */
-	static InputStream openRawResource2(int id) {
+	static InputStream openRawResource(int id) {
 		// Returns null rather than throwing when no context is set.
 		return context == null ? null : context.getResources().openRawResource(id);
 	}
