@@ -3,7 +3,7 @@ package com.valvirio.android_googleplay.dq1_gp;
 import com.valvirio.android_googleplay.dq2_gp.SLVec2;
 
 /**
- * Paged view that scrolls horizontally. position4 holds the scroll offset, and page i rests at x =
+ * Paged view that scrolls horizontally. scrollOffset holds the scroll offset, and page i rests at x =
  * -i * pageSize.x, so moving to later pages makes x more negative.
  */
 public class SLScrollView extends SLView {
@@ -12,7 +12,7 @@ public class SLScrollView extends SLView {
 	protected int		pageCount;
 	protected SLVec2	pageSize = new SLVec2();
 
-	protected SLVec2	position4 = new SLVec2();
+	protected SLVec2	scrollOffset = new SLVec2();
 	protected SLVec2	target = new SLVec2();
 	protected boolean	scrolling;
 	protected SLVec2	velocity = new SLVec2();
@@ -41,7 +41,7 @@ public class SLScrollView extends SLView {
 
 		scrolling = false;
 
-		setPosition4( -this.pageIndex * pageSize.x, this.position4.y );
+		setScrollOffset( -this.pageIndex * pageSize.x, this.scrollOffset.y );
 	}
 
 	/**
@@ -58,13 +58,13 @@ public class SLScrollView extends SLView {
 		target.set( position );
 		// When an axis already equals its target, the sign comes out negative; the clamp in
 		// isAvailable then holds it at the target.
-		if ( position4.x < target.x ) {
+		if ( scrollOffset.x < target.x ) {
 			velocity.x = magnitude;
 		} else {
 			velocity.x = -magnitude;
 		}
 
-		if ( position4.y < target.y ) {
+		if ( scrollOffset.y < target.y ) {
 			velocity.y = magnitude;
 		} else {
 			velocity.y = -magnitude;
@@ -86,7 +86,7 @@ public class SLScrollView extends SLView {
 		pageIndex = 0;
 		pageCount = 1;
 		pageSize.set( 100.0f, 100.0f );
-		position4.set( 0.0f, 0.0f );
+		scrollOffset.set( 0.0f, 0.0f );
 
 		flags.setBits( 1024 );
 		flags.setBits( 16384 );
@@ -135,9 +135,9 @@ public class SLScrollView extends SLView {
 	 * Flag 32 is added only on a real change, so repeated calls with the same position mark
 	 * nothing.
 	 */
-	public void setPosition4(float x, float y) {
-		if (position4.x != x || position4.y != y) {
-			position4.set(x, y);
+	public void setScrollOffset(float x, float y) {
+		if (scrollOffset.x != x || scrollOffset.y != y) {
+			scrollOffset.set(x, y);
 			flags.setBits(32);
 		}
 
@@ -158,30 +158,30 @@ public class SLScrollView extends SLView {
 
 		if ( scrolling ) {
 
-			position4.add( velocity );
+			scrollOffset.add( velocity );
 
 			if ( velocity.x < 0.0f ) {
-				if ( position4.x < target.x ) {
-					position4.x = target.x;
+				if ( scrollOffset.x < target.x ) {
+					scrollOffset.x = target.x;
 				}
 			} else {
-				if ( position4.x > target.x ) {
-					position4.x = target.x;
+				if ( scrollOffset.x > target.x ) {
+					scrollOffset.x = target.x;
 				}
 			}
 
 			if ( velocity.y < 0.0f ) {
-				if ( position4.y < target.y ) {
-					position4.y = target.y;
+				if ( scrollOffset.y < target.y ) {
+					scrollOffset.y = target.y;
 				}
 			} else {
-				if ( position4.y > target.y ) {
-					position4.y = target.y;
+				if ( scrollOffset.y > target.y ) {
+					scrollOffset.y = target.y;
 				}
 			}
 
 			{
-				final SLVec2 delta = new SLVec2( position4 );
+				final SLVec2 delta = new SLVec2( scrollOffset );
 
 				delta.subtract( target );
 
@@ -228,7 +228,7 @@ public class SLScrollView extends SLView {
 					pageWidth = (int) pageSize.x;
 					// The (pageCount - 1) page shift keeps intPosX non-negative when the view is
 					// over-dragged past page 0, so / and % round down.
-					intPosX = (int) ( -position4.x + ( pageCount - 1 ) * pageWidth );  // 座標軸の基点は 0 ではない
+					intPosX = (int) ( -scrollOffset.x + ( pageCount - 1 ) * pageWidth );  // 座標軸の基点は 0 ではない
 					closestPage = intPosX / pageWidth;
 
 					if ( hasDragEvent() ) {
@@ -239,11 +239,11 @@ public class SLScrollView extends SLView {
 						// position in the forward direction. Speed comes from touchPressure.
 						if ( ( stateFlags & 0x1000 ) != 0 ) {
 							// 次ページ
-							pageIndex = ( -this.pageIndex * pageSize.x > position4.x ) ? pageIndex + 1 : pageIndex;
+							pageIndex = ( -this.pageIndex * pageSize.x > scrollOffset.x ) ? pageIndex + 1 : pageIndex;
 							movePer = this.touchPressure;
 						} else if ( ( stateFlags & 0x2000 ) != 0 ) {
 							// 前ページ
-							pageIndex = ( -this.pageIndex * pageSize.x < position4.x ) ? pageIndex - 1 : pageIndex;
+							pageIndex = ( -this.pageIndex * pageSize.x < scrollOffset.x ) ? pageIndex - 1 : pageIndex;
 							movePer = this.touchPressure;
 						} else {
 							movePer = 10.0f;		// 移動速度
@@ -258,7 +258,7 @@ public class SLScrollView extends SLView {
 					// Speed never drops below 10, so a light swipe still finishes.
 					if ( movePer < 10.0f ) movePer = 10.0f;	// 最低速度保護
 
-					scrollTo( new SLVec2( -pageIndex * pageSize.x, position4.y ), movePer );
+					scrollTo( new SLVec2( -pageIndex * pageSize.x, scrollOffset.y ), movePer );
 				}
 			}
 		}
@@ -272,17 +272,17 @@ public class SLScrollView extends SLView {
 	}
 
 	/**
-	 * Folds the drag offset into position4 and zeroes it, so the draw position stays the same.
+	 * Folds the drag offset into scrollOffset and zeroes it, so the draw position stays the same.
 	 */
 	@Override
 	public void commitOffset() {
-		setPosition4( this.position4.x + this.offset.x, this.position4.y + this.offset.y );
+		setScrollOffset( this.scrollOffset.x + this.offset.x, this.scrollOffset.y + this.offset.y );
 		setOffset( 0, 0 );
 	}
 
 	@Override
 	public void commitOffsetX() {
-		setPosition4( this.position4.x + this.offset.x, this.position4.y );
+		setScrollOffset( this.scrollOffset.x + this.offset.x, this.scrollOffset.y );
 		setOffset( 0, this.offset.y );
 	}
 
@@ -297,7 +297,7 @@ public class SLScrollView extends SLView {
 	public void snapToNearestPage() {
 		int draggedPages, intPosX, closestPage;
 
-		intPosX = (int)( -position4.x + ( pageCount - 1 ) * (int)pageSize.x );  // 座標軸の基点は 0 ではない
+		intPosX = (int)( -scrollOffset.x + ( pageCount - 1 ) * (int)pageSize.x );  // 座標軸の基点は 0 ではない
 		closestPage = intPosX / (int)pageSize.x;
 
 		draggedPages = ( intPosX % (int)pageSize.x >= (int)pageSize.x / 2 ) ? closestPage + 1 : closestPage;  // 座標軸の基点は 0 ではない
@@ -308,13 +308,13 @@ public class SLScrollView extends SLView {
 	@Override
 	SLVec2 getOffsetPosition() {
 		SLVec2 pos = super.getOffsetPosition();
-		pos.add( position4 );
+		pos.add( scrollOffset );
 		return pos;
 	}
 
 	@Override
 	public SLVec2 getPositionCopy() {
-		return new SLVec2( position4 );
+		return new SLVec2( scrollOffset );
 	}
 
 }
