@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 /**
- * Draws the source rectangle (position2, size2) of a bitmap and can step through grid frames.
+ * Draws the source rectangle (sourceOffset, sourceSize) of a bitmap and can step through grid frames.
  */
 class SLImageView extends SLView {
 	/* ==== Instance Variables ==== */
@@ -17,13 +17,13 @@ class SLImageView extends SLView {
 	protected RectF boundsF;
 	protected Rect bounds2;
 	protected int rows;
-	protected SLVec2 position2;
-	protected SLVec2 size2;
+	protected SLVec2 sourceOffset;
+	protected SLVec2 sourceSize;
 
 	/* ==== Constructors ==== */
 	public SLImageView() {
-		position2 = new SLVec2();
-		size2 = new SLVec2();
+		sourceOffset = new SLVec2();
+		sourceSize = new SLVec2();
 		bounds2 = new Rect();
 		boundsF = new RectF();
 		clearText();
@@ -31,8 +31,8 @@ class SLImageView extends SLView {
 
 	/* ==== Constructors ==== */
 	public SLImageView(SLBitmap bitmap) {
-		position2 = new SLVec2();
-		size2 = new SLVec2();
+		sourceOffset = new SLVec2();
+		sourceSize = new SLVec2();
 		bounds2 = new Rect();
 		boundsF = new RectF();
 		clearText();
@@ -41,8 +41,8 @@ class SLImageView extends SLView {
 
 	/* ==== Constructors ==== */
 	public SLImageView(SLBitmap bitmap, float posX, float posY, float sizeX, float sizeY) {
-		position2 = new SLVec2();
-		size2 = new SLVec2();
+		sourceOffset = new SLVec2();
+		sourceSize = new SLVec2();
 		bounds2 = new Rect();
 		boundsF = new RectF();
 		clearText();
@@ -51,8 +51,8 @@ class SLImageView extends SLView {
 
 	/* ==== Private Methods ==== */
 	private void clearText() {
-		position2.set(0.0f, 0.0f);
-		size2.set(1.0f, 1.0f);
+		sourceOffset.set(0.0f, 0.0f);
+		sourceSize.set(1.0f, 1.0f);
 		bitmap = null;
 		flags.setFlag(128);
 		setAlpha(0xff);
@@ -64,8 +64,8 @@ class SLImageView extends SLView {
 
 	/* ==== Public Methods ==== */
 	public void setPositionAndSize(float posX, float posY, float sizeX, float sizeY) {
-		setPosition2(posX, posY);
-		setSize2(sizeX, sizeY);
+		setSourceOffset(posX, posY);
+		setSourceSize(sizeX, sizeY);
 	}
 
 	/* ==== Public Methods ==== */
@@ -109,7 +109,7 @@ class SLImageView extends SLView {
 			}
 			SLRender3D.setPaintColor(0xff, 0xff, 0xff, colorIndex);
 			SLRender3D.setScaleAndRotation(worldSize.x, worldSize.y, rotation);
-			SLRender3D.drawBitmapRect(bitmap, x2, y2, position2.x, position2.y, size.x, size.y);
+			SLRender3D.drawBitmapRect(bitmap, x2, y2, sourceOffset.x, sourceOffset.y, size.x, size.y);
 		}
 	}
 
@@ -126,10 +126,10 @@ class SLImageView extends SLView {
 	}
 
 	/* ==== Public Methods ==== */
-	public void setPosition2(float x, float y) {
+	public void setSourceOffset(float x, float y) {
 		// Marks flags 32 and 64 only on an actual change.
-		if (x != position2.x || y != position2.y) {
-			position2.set(x, y);
+		if (x != sourceOffset.x || y != sourceOffset.y) {
+			sourceOffset.set(x, y);
 			flags.setFlag(32);
 			flags.setFlag(64);
 		}
@@ -144,8 +144,8 @@ class SLImageView extends SLView {
 	}
 
 	/* ==== Public Methods ==== */
-	public void setSize2(float x, float y) {
-		size2.set(x, y);
+	public void setSourceSize(float x, float y) {
+		sourceSize.set(x, y);
 		// The view size follows the source size.
 		setSize(x, y);
 	}
@@ -161,14 +161,14 @@ class SLImageView extends SLView {
 		// bounds2 is the source rectangle in whole bitmap pixels. boundsF is the same size placed
 		// at the origin.
 		super.updateTransform();
-		bounds2.top = (int) position2.y;
-		bounds2.left = (int) position2.x;
-		bounds2.bottom = (int) (bounds2.top + size2.y);
-		bounds2.right = (int) (bounds2.left + size2.x);
+		bounds2.top = (int) sourceOffset.y;
+		bounds2.left = (int) sourceOffset.x;
+		bounds2.bottom = (int) (bounds2.top + sourceSize.y);
+		bounds2.right = (int) (bounds2.left + sourceSize.x);
 		boundsF.left = 0.0f;
-		boundsF.right = size2.x;
+		boundsF.right = sourceSize.x;
 		boundsF.top = 0.0f;
-		boundsF.bottom = size2.y;
+		boundsF.bottom = sourceSize.y;
 	}
 
 	/* The names the screens call these under. */
