@@ -1157,7 +1157,7 @@ class SLRender3D
 		// Shader 1 is set directly instead of through useShader, so its attributes are enabled
 		// here.
 		currentShader = shaders[1];
-		currentShader.clearText();
+		currentShader.use();
 
 		int[] attributes = new int[] 
 		{
@@ -1449,7 +1449,7 @@ class SLRender3D
 		}
 
 		currentShader = shaders[index];
-		currentShader.clearText();
+		currentShader.use();
 
 		int []attributes = new int[]
 		{

@@ -110,7 +110,7 @@ class SLShader extends SLObject {
 		programId = SLShader.linkProgram( this.vertexShader, this.fragmentShader );
 	}
 
-	public void clearText() {
+	public void use() {
 		GLES20.glUseProgram( programId );
 	}
 
