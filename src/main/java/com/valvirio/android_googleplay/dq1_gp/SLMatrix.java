@@ -22,10 +22,10 @@ public class SLMatrix extends SLObject {
         current = new float[16];
         stack.add(current);
         Matrix.setIdentityM(current,0);
-        initialize();
+        loadIdentity();
     }
     
-    public final void initialize() {
+    public final void loadIdentity() {
         Matrix.setIdentityM(current, 0);
     }
 
@@ -45,7 +45,7 @@ public class SLMatrix extends SLObject {
      * Acts as a push: it copies current onto a new top so later operations leave the saved entry
      * untouched.
      */
-    public void clearText() 
+    public void push() 
     {
         float[] newMatrix = new float[16];
         System.arraycopy(current, 0, newMatrix, 0, 16);

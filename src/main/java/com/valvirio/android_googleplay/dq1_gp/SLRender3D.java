@@ -1061,7 +1061,7 @@ class SLRender3D
 	
 		GLES20.glViewport(0, 0, (int)scaled_half_width, (int)scaled_half_height);
 
-		projection.initialize();
+		projection.loadIdentity();
 
 		boolean has_3d = stateBits[SLRender3D.layerIndex].isSet(256);
 		SLCamera theCamera = SLRender3D.cameras[SLRender3D.layerIndex];
@@ -1177,9 +1177,9 @@ class SLRender3D
 		applyStateUniforms();
 		uploadProjection();
 	
-		modelView.initialize();
+		modelView.loadIdentity();
 
-		modelView.clearText();
+		modelView.push();
 
 		if( SLRender3D.layerIndex == 0 )
 		{
@@ -1325,7 +1325,7 @@ class SLRender3D
 				setVertexPointer(2, obj.uvBuffer);
 				setColorPointer(4, obj.indexBuffer);
 
-				modelView.clearText();
+				modelView.push();
 
 				modelView.translate(0.0f, 0.0f, depth_offset);
 	
@@ -1379,7 +1379,7 @@ class SLRender3D
 				float w = obj.rect[0] * SLMath.absFloat(obj.rect[4]);
 				float h = obj.rect[1] * SLMath.absFloat(obj.rect[5]);
 
-				modelView.clearText();
+				modelView.push();
 
 				modelView.translate(w + obj.rect[2], -(h + obj.rect[3]), depth_offset);
 				// Applied after the translate, so rotation and scale act about the quad center.
@@ -1413,7 +1413,7 @@ class SLRender3D
 				float w = obj.rect[0] * SLMath.absFloat(obj.rect[4]);
 				float h = obj.rect[1] * SLMath.absFloat(obj.rect[5]);
 
-				modelView.clearText();
+				modelView.push();
 
 				modelView.translate(w + obj.rect[2], -(h + obj.rect[3]), depth_offset);
 				modelView.rotate(obj.rect[6], 0.0f, 0.0f, -1.0f);
