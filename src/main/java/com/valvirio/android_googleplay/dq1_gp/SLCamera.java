@@ -20,10 +20,10 @@ class SLCamera extends SLObject {
 		this.farPlane = 100.0f;
 		this.fieldOfView = 40.0f;
 	}
-	public SLVec3 initialize() {
+	public SLVec3 getPosition() {
 		return new SLVec3(position);
 	}
-	public SLVec3 clearText() {
+	public SLVec3 getTarget() {
 		return new SLVec3(target);
 	}
 	public float getFieldOfView() {

@@ -1068,7 +1068,7 @@ class SLRender3D
 
 		if( has_3d )
 		{
-			SLVec3 cameraPosition = theCamera.initialize();
+			SLVec3 cameraPosition = theCamera.getPosition();
 			float fov = theCamera.getFieldOfView();
 			float aspect_ratio = scaled_half_width/scaled_half_height;
 
@@ -1108,8 +1108,8 @@ class SLRender3D
 			float oneover_fov = cos * (240.0f + zNear) / (zNear * cos);
 			projection.scale(oneover_fov, oneover_fov, 1.0f);
 
-			float cameraZ = -theCamera.initialize().z;
-			theCamera.clearText();
+			float cameraZ = -theCamera.getPosition().z;
+			theCamera.getTarget();
 			
 			GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 
@@ -1191,12 +1191,12 @@ class SLRender3D
 			float top = (SLRender3D.layerIndex == 0) ? SLRender3D.screenHeight : layerBitmaps[SLRender3D.layerIndex].getHeight();
 			float left = (SLRender3D.layerIndex == 0) ? SLRender3D.screenWidth : layerBitmaps[SLRender3D.layerIndex].getWidth();
 		}else{
-			SLVec3 cameraPosition = theCamera.initialize();
+			SLVec3 cameraPosition = theCamera.getPosition();
 
 			float z = -cameraPosition.z;
 			modelView.translate(0.0f, 0.0f, z);
 
-			SLVec3 cameraRotation = theCamera.clearText();
+			SLVec3 cameraRotation = theCamera.getTarget();
 
 			modelView.rotate(cameraRotation.x, 1.0f, 0.0f, 0.0f);
 			
