@@ -291,7 +291,7 @@ class CFrameView extends SLImageView {
                     polyY[clipIdx] = origin.y + corners[clipIdx].y;
                 }
 
-                SLRender3D.drawTriangleStripWithColor(polyX, polyY, clipIdx, paint2.initialize().argb);
+                SLRender3D.drawTriangleStripWithColor(polyX, polyY, clipIdx, paint2.getColor().argb);
                 // clipIdx held the vertex count. Soft frames queue no center piece, so the stack
                 // starts empty.
                 clipIdx = 0;

@@ -3,7 +3,7 @@ package com.valvirio.android_googleplay.dq1_gp;
 class SLDraw {
 	public static SLPaint paint = new SLPaint();
 	public static void reset() {
-		paint.clearText().setAntiAlias(true);
+		paint.getPaint().setAntiAlias(true);
 		setColor(0,0,0);
 		setPaintSize(1.0f);
 	}
@@ -20,7 +20,7 @@ class SLDraw {
 	public static void drawString(SLCanvas canvas,String string,float left,float top) {
 		canvas.updateMatrix();
 		SLRender3D.setLineWidth(paint.getTextSize());
-		SLRender3D.setPaintMode(paint.initialize().argb);
+		SLRender3D.setPaintMode(paint.getColor().argb);
 		left += canvas.getMatrixTranslateX();
 		top += canvas.getMatrixTranslateY();
 		SLRender3D.drawString(string,left,top);

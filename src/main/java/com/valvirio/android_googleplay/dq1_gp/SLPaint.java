@@ -22,11 +22,11 @@ public class SLPaint extends SLObject {
     color = new SLColor();
     colorArray = new float[4];
     color.toFloatArray(colorArray);
-    // clearText returns the underlying Paint. Fake bold is on from the start.
-    this.clearText().setFakeBoldText(true);
+    // getPaint returns the underlying Paint. Fake bold is on from the start.
+    this.getPaint().setFakeBoldText(true);
   }
 
-  public Paint clearText() {
+  public Paint getPaint() {
     return this.paint;
   }
 
@@ -62,10 +62,6 @@ public class SLPaint extends SLObject {
   /**
    * Returns the live SLColor. Changing it directly does not update the Paint or the float array.
    */
-  public SLColor initialize() {
-    return this.color;
-  }
-
   public SLColor getColor() {
     return this.color;
   }

@@ -22,7 +22,7 @@ public class SLRectView extends SLView {
   // Draws the rectangle at the aligned top-left corner.
   @Override
   public void onLayout(float x, float y) {
-    SLRender3D.fillRectWithColor(x, y, size.x * worldSize.x, size.y * worldSize.y, paint.initialize().argb);
+    SLRender3D.fillRectWithColor(x, y, size.x * worldSize.x, size.y * worldSize.y, paint.getColor().argb);
   }
 
   public void setColor(int color) {

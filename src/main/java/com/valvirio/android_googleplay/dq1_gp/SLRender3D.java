@@ -386,7 +386,7 @@ class SLRender3D
 	{
 		// Saving and restoring the paint color around drawRect is enough, because drawRect copies
 		// the color into vertex data at queue time.
-		int argbTmp = paints[SLRender3D.layerIndex].initialize().argb;
+		int argbTmp = paints[SLRender3D.layerIndex].getColor().argb;
 
 		setPaintMode(argb);
 		drawRect(x, y, width, height);
@@ -465,7 +465,7 @@ class SLRender3D
 
 		for( i = 0; i < 4; i++ )
 		{
-			cData.setColor(i, SLRender3D.paints[SLRender3D.layerIndex].initialize());
+			cData.setColor(i, SLRender3D.paints[SLRender3D.layerIndex].getColor());
 		}
 
 		enqueueObject(sObj);
@@ -589,7 +589,7 @@ class SLRender3D
 			objectPool_index = 0;
 		}
 
-		setupBitmapObject(obj, bitmap, x, y, originX, originY, w, h, scales[SLRender3D.layerIndex].x, scales[SLRender3D.layerIndex].y, rotations[SLRender3D.layerIndex], paints[SLRender3D.layerIndex].initialize().alpha, depthLevel[SLRender3D.layerIndex] + offsetX[SLRender3D.layerIndex]);
+		setupBitmapObject(obj, bitmap, x, y, originX, originY, w, h, scales[SLRender3D.layerIndex].x, scales[SLRender3D.layerIndex].y, rotations[SLRender3D.layerIndex], paints[SLRender3D.layerIndex].getColor().alpha, depthLevel[SLRender3D.layerIndex] + offsetX[SLRender3D.layerIndex]);
 
 		enqueueObject(obj);
 	}
@@ -955,7 +955,7 @@ class SLRender3D
 
 	public static void drawTriangleStripWithColor(float[] xPoints,float[] yPoints,int count, int argb)
 	{
-		int argbTmp = paints[SLRender3D.layerIndex].initialize().argb;
+		int argbTmp = paints[SLRender3D.layerIndex].getColor().argb;
 
 		setPaintMode(argb);
 
@@ -976,7 +976,7 @@ class SLRender3D
 		// Each acquired slot holds 6 vertices, so a count of 7 needs 2 slots.
 		SLVtxData sVertexData = vertexData.acquire((count + 5) / 6);
 
-		SLColor color = paints[SLRender3D.layerIndex].initialize();
+		SLColor color = paints[SLRender3D.layerIndex].getColor();
 		byte red = (byte)(color.red & 0xFF);
 		byte green = (byte)(color.green & 0xFF);
 		byte blue = (byte)(color.blue & 0xFF);

@@ -83,7 +83,7 @@ public class SLTextContext extends SLBitmap {
         glyphBitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888);
         canvas = new SLCanvas(glyphBitmap);
         paint.setArgb(255, 255, 255, 255);
-        paint.clearText().setAntiAlias(true);
+        paint.getPaint().setAntiAlias(true);
     }
 
 
@@ -182,9 +182,9 @@ public class SLTextContext extends SLBitmap {
                 charStr = new String(charBytes, 0, charLen);
                 // The advance is stored in hundredths of unscaled pixels. For example, 30.5
                 // measured at scale 2 gives 1525, which becomes 15.25 at the x step.
-                advance = (int) (this.paint.clearText().measureText(charStr) * 100.0f / scale);
+                advance = (int) (this.paint.getPaint().measureText(charStr) * 100.0f / scale);
                 canvas.clearCanvas();
-                canvas.drawText(charStr, 0.0f, 0.0f, this.paint.clearText());
+                canvas.drawText(charStr, 0.0f, 0.0f, this.paint.getPaint());
 
                 if (!textureBound) {
                     GLES20.glBindTexture(3553, getTextureId());

@@ -130,7 +130,7 @@ class SLView extends SLObject implements Comparable<Object>
 	{
 		// The current colour is read back so that only the alpha channel changes. Out-of-range
 		// values are clamped, e.g. 300 becomes 255 and -5 becomes 0.
-		SLColor pSlColor = paint.initialize();
+		SLColor pSlColor = paint.getColor();
 		
 		if(alpha < 0)
 		{
@@ -146,10 +146,10 @@ class SLView extends SLObject implements Comparable<Object>
 	}
 	//---------------------------------------------------------------------
 	public final int getAlpha()
-	{ return paint.initialize().alpha; }
+	{ return paint.getColor().alpha; }
 	//---------------------------------------------------------------------
 	public final int getArgb()
-	{ return paint.initialize().argb; }
+	{ return paint.getColor().argb; }
 	//---------------------------------------------------------------------
 	/*****************************************************************
 	* nm         : setAlignment()
@@ -887,7 +887,7 @@ class SLView extends SLObject implements Comparable<Object>
 		children.clear();
         childArray = buildChildArray();
         //描画関連の初期化
-        paint.clearText().setAntiAlias(true);
+        paint.getPaint().setAntiAlias(true);
         //表示状態にする
         show();
 	}
