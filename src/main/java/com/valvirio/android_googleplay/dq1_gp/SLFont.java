@@ -100,7 +100,7 @@ class SLFont extends SLObject {
 		textHeight = paint.getFontMetrics().bottom - paint.getFontMetrics().top;
 		lineHeight = textHeight + paint.getFontMetrics().leading;
 	}
-	public float clearText() {
+	public float getTextSize() {
 		return textSize;
 	}
 	public SLFont getSelf() {
