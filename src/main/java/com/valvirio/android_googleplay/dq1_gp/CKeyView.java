@@ -497,7 +497,7 @@ class CKeyView extends SLView {
         if (!this.active) {
             return true;
         }
-        if (this.pulseCtrl.clearText()) {
+        if (this.pulseCtrl.isFinished()) {
             return true;
         }
         return false;
@@ -505,7 +505,7 @@ class CKeyView extends SLView {
 
     @Override
     public boolean isAvailable() {
-        pulseCtrl.initialize();
+        pulseCtrl.update();
         updateArrowAlpha();
         return isReady();
     }

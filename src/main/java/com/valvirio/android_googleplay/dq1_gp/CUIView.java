@@ -607,7 +607,7 @@ class CUIView extends CUIViewBase {
     }
 
     /**
-     * When initialize() returns false the frame is repainted; readiness then follows the
+     * When frameCtrl.update() returns false the frame is repainted; readiness then follows the
      * controller.
      */
     @Override
@@ -616,7 +616,7 @@ class CUIView extends CUIViewBase {
         if (frameCtrl == null) {
             isRes = true;
         } else {
-            if (!frameCtrl.initialize()) {
+            if (!frameCtrl.update()) {
                 clearText();
             }
             isRes = isReady();

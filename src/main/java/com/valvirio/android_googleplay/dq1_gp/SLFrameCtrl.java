@@ -1,7 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
 /**
- * Moves value between minValue and maxValue by step (speed * rate) on each initialize() call. The
+ * Moves value between minValue and maxValue by step (speed * rate) on each update() call. The
  * sign of rate gives the direction, and 0 counts as forward. Flag bit 1 makes it loop.
  */
 class SLFrameCtrl extends SLObject {
@@ -58,7 +58,7 @@ class SLFrameCtrl extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public boolean initialize() {
+	public boolean update() {
 		// Advances one step unless paused, and returns whether the end has been reached.
 		if (!paused) {
 			float previous = value;
@@ -94,7 +94,7 @@ class SLFrameCtrl extends SLObject {
 				}
 			}
 		}
-		return clearText();
+		return isFinished();
 	}
 
 	/* ==== Public Methods ==== */
@@ -103,7 +103,7 @@ class SLFrameCtrl extends SLObject {
 	}
 
 	/* ==== Public Methods ==== */
-	public boolean clearText() {
+	public boolean isFinished() {
 		boolean result = true;
 		// In looping mode this never reports finished. Otherwise it is finished exactly at the end
 		// the rate is heading toward.
@@ -117,10 +117,6 @@ class SLFrameCtrl extends SLObject {
 			result = false;
 		}
 		return result;
-	}
-
-	public boolean isFinished() {
-		return clearText();
 	}
 
 	/* ==== Public Methods ==== */
