@@ -165,7 +165,7 @@ class SLBitmap extends SLObject {
 	 * padding beyond width and height stays transparent zero. Any other type decodes sourceBytes
 	 * again.
 	 */
-	public Bitmap initialize() {
+	public Bitmap restoreBitmap() {
 		if (bitmap == null) {
 			if (type == 1 && pixelBuffer != null) {
 				int index,index2;
@@ -198,7 +198,7 @@ class SLBitmap extends SLObject {
 			}
 		}
 	}
-	public Bitmap clearText() {
+	public Bitmap createBitmap() {
 		bitmap = Bitmap.createBitmap(texWidth,texHeight,Bitmap.Config.ARGB_8888);
 		return bitmap;
 	}

@@ -19,7 +19,7 @@ class SLImage extends SLBitmap {
 
 	/* ==== Public Methods ==== */
 	public static SLImage load(SLBinary binary) {
-		// Flags 6 = 2 | 4, meaning initialize and create the texture.
+		// Flags 6 = 2 | 4, meaning restoreBitmap and createTexture.
 		return loadWithFlags(binary, 6);
 	}
 
@@ -41,7 +41,7 @@ class SLImage extends SLBitmap {
 						image.setNearestMag(true);
 					}
 					if ((flags & 2) != 0) {
-						image.initialize();
+						image.restoreBitmap();
 					}
 					if ((flags & 4) != 0) {
 						image.createTexture();
@@ -72,7 +72,7 @@ class SLImage extends SLBitmap {
 					image.setNearestMag(true);
 				}
 				if ((flags & 2) != 0) {
-					image.initialize();
+					image.restoreBitmap();
 				}
 				if ((flags & 4) != 0) {
 					image.createTexture();
