@@ -79,7 +79,7 @@ public class DataFile {
         // The loop body is empty; the condition does the read.
         for (int i = 0; i < 3 && ((slot = SLFile.readFileRange(name, 0, DATA_SIZE)) == null || slot == null); i++);
         if (slot != null) {
-            slot.clearText();
+            slot.setLittleEndian();
             int state0 = slotState(slot, 0);
             int state1 = slotState(slot, 1);
             int state2 = slotState(slot, 2);
@@ -258,10 +258,10 @@ public class DataFile {
 
     // Escribe el binario completo en el archivo principal y en el de respaldo.
     public void saveSlots() {
-        store.clearText();
+        store.setLittleEndian();
         store.seek(0); //posicionamos la variable store en la posición 0
         SLFile.writeBinaryAt("dq1.dat", 0, store);
-        store.clearText();
+        store.setLittleEndian();
         store.seek(0);
         SLFile.writeBinaryAt("dq1_2.dat", 0, store);
     }
@@ -300,7 +300,7 @@ public class DataFile {
             APP.getGameData().currentSlot = this.slot;
         }
 
-        store.clearText();
+        store.setLittleEndian();
         offset = 4;
         store.seek((this.slot * SLOT_SIZE) + 1 + offset);
         // load() reads this byte and ignores the slot unless it is 1.
@@ -458,7 +458,7 @@ public class DataFile {
     public String readName(int slot) {
         offset = 16;
         store.seek((slot * SLOT_SIZE) + 1 + offset);
-        store.clearText();
+        store.setLittleEndian();
         short len = store.readShort();
         return SLFunc.decodeUtf8(store.getBuffer(), store.getPosition(), len);
     }
@@ -467,7 +467,7 @@ public class DataFile {
     public void load() {
         selectSlot();
         if (isSlotValid(this.slot)) {
-            store.clearText();
+            store.setLittleEndian();
             offset = 4;
             store.seek((this.slot * SLOT_SIZE) + 1 + offset);
             if (store.readByte() == 1) {

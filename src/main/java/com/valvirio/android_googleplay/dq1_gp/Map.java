@@ -835,7 +835,7 @@ public class Map
     int size = binary.capacity();
     mapData = new byte[size];
     mapDataSize = size;
-    binary.clearText();
+    binary.setLittleEndian();
     binary.seek(0);
     binary.capacity();
     for (int i = 0; i < size; i++)

@@ -1,7 +1,7 @@
 package com.valvirio.android_googleplay.dq1_gp;
 
 /**
- * A byte buffer with a cursor, big-endian unless clearText is called. Reads that do not fit return
+ * A byte buffer with a cursor, big-endian unless setLittleEndian is called. Reads that do not fit return
  * 0 without moving. Fixed-size writes that do not fit return false and write nothing.
  */
 class SLBinary extends SLObject {
@@ -102,7 +102,7 @@ class SLBinary extends SLObject {
     }
 
     // switches to little-endian byte order
-    public void clearText() {
+    public void setLittleEndian() {
         // Only reset, through initialize, restores big-endian.
         this.bigEndian = false;
     }

@@ -117,7 +117,7 @@ class SLImage extends SLBitmap {
 
         // Parsing assumes the palette directly follows the header and the pixel rows are packed
         // width bytes each.
-        binary.clearText();
+        binary.setLittleEndian();
 
         binary.skip(0x2);                // "BM"
         int fileSize    = binary.readInt();
