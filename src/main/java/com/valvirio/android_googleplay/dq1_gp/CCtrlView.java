@@ -403,7 +403,7 @@ class CCtrlView extends CUIViewBase
             }
             if(target!=null)
             {
-                SLTextView text2 = target.clearText();
+                SLTextView text2 = target.getTextView();
                 // Here 0x10000000 is tested before 0x20000000, and the size falls back to 11 when
                 // neither is set.
                 if((0x10000000&flags)!=0)

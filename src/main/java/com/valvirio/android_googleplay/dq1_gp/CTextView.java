@@ -67,7 +67,7 @@ class CTextView extends SLTextView
 	/**
 	 * Returns the inner layer.
 	 */
-	public SLTextView clearText()
+	public SLTextView getTextView()
 	{
 		return innerText;
 	}
