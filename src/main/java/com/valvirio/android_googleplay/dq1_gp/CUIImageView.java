@@ -23,7 +23,7 @@ class CUIImageView extends CUIViewBase					//画像の表示専用ボタン
 		image.setAlpha(flagPressed ? 0x80 : 0xff);
 	}
 
-	public SLImageView clearText()
+	public SLImageView getImageView()
 	{
 		return (image);
 	}
@@ -32,9 +32,4 @@ class CUIImageView extends CUIViewBase					//画像の表示専用ボタン
 	public boolean isPressed()	{ return (image.getAlpha() != 255); }
 
 	private SLImageView image = null;
-
-	public SLImageView getImageView()
-	{
-		return clearText();
-	}
 }

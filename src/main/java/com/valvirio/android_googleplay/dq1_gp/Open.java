@@ -409,8 +409,8 @@ public class Open {
                     iconImage.getWidth(), iconImage.getHeight()));
             iconView.setPosition(320 - (iconImage.getWidth() / 2),
                     APP.getVariable().topOffset);
-            iconView.clearText().setTouchable(true);
-            iconView.clearText().setChildrenTouchable(true);
+            iconView.getImageView().setTouchable(true);
+            iconView.getImageView().setChildrenTouchable(true);
             iconView.setScale(0.5f, 0.5f);
 
             game.addView(0, iconView);
@@ -998,7 +998,7 @@ public class Open {
 					dimOverlay.hide();
 				}
 
-				if (iconView.clearText().isTouchBegan()) {
+				if (iconView.getImageView().isTouchBegan()) {
 					APP.getSound().playSe(32, 5);
 				}
 
@@ -1035,7 +1035,7 @@ public class Open {
 							controls[1].update(7.5f);
 							stepState[0] = 75;
 						}
-					} else if (iconView.clearText().isSelected()) {
+					} else if (iconView.getImageView().isSelected()) {
 						launchPortal();
 					}
 				}
