@@ -125,7 +125,7 @@ class CFrameView extends SLImageView {
     public void setClipRect(int flag, SLRect rect) {
         // flag must be 0 to 5. Slot 5 is also the one setRootClip writes. 134217728 is bit 27, and
         // 1048576 << flag sets bit 20 + flag; both lie inside the 267386880 mask (bits 20 to 27)
-        // that clearText clears.
+        // that clearClipRects clears.
         clipRects[flag] = rect;
         flags2.setBits(134217728);
         flags2.setBits(1048576 << flag);
@@ -451,7 +451,7 @@ class CFrameView extends SLImageView {
         }
     }
 
-    public void clearText() {
+    public void clearClipRects() {
         flags2.clearBits(134217728);
         flags2.clearBits(FLAG_ROOT_CLIP);
         flags2.clearBits(267386880);
@@ -491,10 +491,6 @@ class CFrameView extends SLImageView {
 
     public void setFrameImage(SLImage tex) {
         setBitmap(tex);
-    }
-
-    public void clearBorder() {
-        clearText();
     }
 
     public void setBorder(int flag, boolean value) {

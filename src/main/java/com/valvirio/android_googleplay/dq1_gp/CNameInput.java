@@ -426,7 +426,7 @@ class CNameInput extends CUIView
 
 			for(int i=0; i<rowCount; i++)
 			{
-				rowBackgrounds[i].getFrame().clearBorder();
+				rowBackgrounds[i].getFrame().clearClipRects();
 				{
 					// タブ枠の辺フラグ
 					int flagsText = 0xC00;
@@ -444,7 +444,7 @@ class CNameInput extends CUIView
 				rowTitles[i].setHighlighted(i==selectedRow);
 			}
 
-			getFrame().clearBorder();
+			getFrame().clearClipRects();
 			getFrame().setBorder(1, true);
 		}
 	}
