@@ -127,7 +127,7 @@ public class Puppet extends SLObject {
      * Per-frame update. It picks a move, applies 5 pixels of it, undoes the move if blocked, snaps
      * to the 20-pixel grid, counts timers down, then draws. Four calls cross one tile.
      */
-    public void initialize() {
+    public void update() {
         this.prevX = this.posX;
         this.prevY = this.posY;
         if ((this.flags & 16) != 0) {
@@ -545,7 +545,7 @@ public class Puppet extends SLObject {
             waitTimer = waitTimer > 0 ? waitTimer - 20 : 0;
             // Wraps at 16 bits. Drawing alternates animation frames every 10 ticks.
             tick = tick + 1 & 65535;
-            clearText();
+            draw();
         }
     }
 
@@ -594,7 +594,7 @@ public class Puppet extends SLObject {
      * Draws the puppet at its scrolled screen position. It returns early when the puppet is off
      * screen or the roof and cover rules hide it.
      */
-    public void clearText() {
+    public void draw() {
         if ((this.flags & 16) != 0) {
             this.moving = false;
             return;
@@ -711,12 +711,8 @@ public class Puppet extends SLObject {
         return findHitSlot(x, y, pattern);
     }
 
-    public void update() {
-        initialize();
-    }
-
     public void updateIdle() {
-        clearText();
+        draw();
     }
 
     /** Fades the puppet in a script; 255 is opaque. */
