@@ -205,7 +205,7 @@ public class Player extends SLObject {
         this.map = map;
     }
 
-    public void initialize() {
+    public void ensureSprites() {
         // The flag is set before loading, so the three sprites load at most once. draw() calls
         // this every time to be sure they exist.
         if (!this.imagesLoaded) {
@@ -284,7 +284,7 @@ public class Player extends SLObject {
     }
 
     public void draw() {
-        initialize();
+        ensureSprites();
         if (this.visible) {
             if (this.animTimer >= 60) {
                 if (this.animFrame == 0) {
@@ -368,7 +368,7 @@ public class Player extends SLObject {
     }
 
     public void refresh() {
-        initialize();
+        ensureSprites();
     }
 
     /** True when a person at the point (20-unit pixels) would stand within a cell of the hero or of his next step. */
