@@ -5,7 +5,7 @@ import com.valvirio.android_googleplay.dq2_gp.SLVec2;
 /**
  * Drives every counter screen from one object: buying, selling, the bank, the single-item
  * counters, the inn, the item swap and the save menu. The caller sets mode through reset(), and
- * initialize() then advances one step of the matching flow on each call. Most stages wait for
+ * update() then advances one step of the matching flow on each call. Most stages wait for
  * !game.message.busy, so a message is fully shown before the flow moves on.
  */
 public class Shop extends SLObject
@@ -611,7 +611,7 @@ public class Shop extends SLObject
             scrollToIndex(true, 0);
     }
 
-    public void initialize()
+    public void update()
     {
         switch(mode & 0xf000)
         {
@@ -3391,11 +3391,6 @@ public class Shop extends SLObject
     }
 
     /* The names the game calls these under. */
-    public void update()
-    {
-        initialize();
-    }
-
     public void redraw()
     {
         updateDisplay();
