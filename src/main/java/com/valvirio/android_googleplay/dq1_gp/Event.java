@@ -13,7 +13,7 @@ public class Event extends SLObject {
 	public Dq1 game;
 	/**
 	 * Indexed as [map group][block][entry][cursor]. An entry is one command stream, read one short
-	 * at a time by clearText().
+	 * at a time by readNextCode().
 	 */
 	public short[][][][] mapEvents;
 	public short[][] currentScript;
@@ -156,7 +156,7 @@ public class Event extends SLObject {
 	 * Reads the next short of the current entry and advances the cursor. With no script or entry,
 	 * it returns 32767 without moving, which the interpreter treats as Exit.
 	 */
-	public int clearText() {
+	public int readNextCode() {
 		short result = 32767; // EXIT キーコード
 		if (currentScript != null && currentScript[entryIndex] != null) {
 			result = currentScript[entryIndex][cursor];
@@ -202,7 +202,7 @@ public class Event extends SLObject {
                 // Commands that set blEvent to false end this update. All others go straight on to
                 // the next command in the same update.
                 while (blEvent) {
-                    int cmd = clearText();
+                    int cmd = readNextCode();
 
                     switch (cmd) {
                     	case 0:
@@ -219,7 +219,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  テキストの描画
 							//------------------------------------------------------------------
-                            idx = clearText();
+                            idx = readNextCode();
                             if (groupIndex == -1) APP.getMessage().showText(APP.getGameData().getCommonText(), idx / 256, idx & 0xFF, true);
                             else            APP.getMessage().showGroupText(APP.getGameData().getMapText(), groupIndex, idx / 256, idx & 0xFF, true);
                             blEvent = false;
@@ -228,7 +228,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  テキストの描画 メッセージウィンドウを開く
 							//------------------------------------------------------------------
-                            idx = clearText();
+                            idx = readNextCode();
                             if (groupIndex == -1) {
                             	APP.getMessage().windowOpen = true;
                                 APP.getMessage().showText(APP.getGameData().getCommonText(), idx / 256, idx & 0xFF, true);
@@ -242,10 +242,10 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  テキストの描画 メッセージウィンドウを開く(グループ指定)
 							//------------------------------------------------------------------
-                            idx   = clearText();
+                            idx   = readNextCode();
                             // Names its own group, unlike commands 2 and 3, which use the current
                             // groupIndex.
-                            int idx2 = clearText();
+                            int idx2 = readNextCode();
                             APP.getMessage().windowOpen = true;
                             APP.getMessage().showGroupText(APP.getGameData().getMapText(), idx, idx2 / 256, idx2 & 0xFF, true);
                             blEvent = false;
@@ -276,7 +276,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  テキストの描画 メッセージウィンドウを開く ランダム
 							//------------------------------------------------------------------
-                            idx = clearText() + SLFunc.nextRandom(3);
+                            idx = readNextCode() + SLFunc.nextRandom(3);
                             if (groupIndex == -1) {
                             	APP.getMessage().windowOpen = true;
                                 APP.getMessage().showText(APP.getGameData().getCommonText(), idx / 256, idx & 0xFF, true);
@@ -290,21 +290,21 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  イベント完了フラグを設定
 							//------------------------------------------------------------------
-                            APP.getGameData().eventFlags[clearText()] = true;
+                            APP.getGameData().eventFlags[readNextCode()] = true;
                         	break;
                         case 11:
 							//------------------------------------------------------------------
 							//  イベント完了フラグをクリア
 							//------------------------------------------------------------------
-                            APP.getGameData().eventFlags[clearText()] = false;
+                            APP.getGameData().eventFlags[readNextCode()] = false;
                         	break;
                         case 12:
 							//------------------------------------------------------------------
 							//  判定 イベント完了
 							//------------------------------------------------------------------
-                            if (APP.getGameData().eventFlags[clearText()])
+                            if (APP.getGameData().eventFlags[readNextCode()])
                             {
-                                entryIndex = clearText();
+                                entryIndex = readNextCode();
                                 cursor = 0;
 
                             } else {
@@ -316,9 +316,9 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  判定 イベント未完了
 							//------------------------------------------------------------------
-                            if (!APP.getGameData().eventFlags[clearText()])
+                            if (!APP.getGameData().eventFlags[readNextCode()])
                             {
-                                entryIndex = clearText();
+                                entryIndex = readNextCode();
                                 cursor = 0;
 
                             } else {
@@ -332,7 +332,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
                             if (APP.getPlayerData().specialFlag) {
 
-                                entryIndex = clearText();
+                                entryIndex = readNextCode();
                                 cursor = 0;
                             } else {
 
@@ -343,14 +343,14 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  ジャンプ
 							//------------------------------------------------------------------
-                        	entryIndex = clearText();
+                        	entryIndex = readNextCode();
                             cursor = 0;
                         	break;
                         case 20:
 							//------------------------------------------------------------------
 							//  店を開く
 							//------------------------------------------------------------------
-                            APP.getShop().open(clearText());
+                            APP.getShop().open(readNextCode());
                             blEvent = false;
                         	break;
                         case 21:
@@ -366,14 +366,14 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  マスク表示
 							//------------------------------------------------------------------
-                            APP.getMask().open(clearText(), 0, true);
+                            APP.getMask().open(readNextCode(), 0, true);
                             blEvent = false;
                         	break;
                         case 23:
 							//------------------------------------------------------------------
 							//  マスク表示(種別1)
 							//------------------------------------------------------------------
-                            APP.getMask().open(clearText(), 1, true);
+                            APP.getMask().open(readNextCode(), 1, true);
                             blEvent = false;
                         	break;
                         case 24:
@@ -386,10 +386,10 @@ public class Event extends SLObject {
 
                             } else {
 
-                                args[0] = clearText(); // マップ番号
-                                args[1] = clearText(); // X座標
-                                args[2] = clearText(); // Y座標
-                                args[3] = clearText(); // 向き
+                                args[0] = readNextCode(); // マップ番号
+                                args[1] = readNextCode(); // X座標
+                                args[2] = readNextCode(); // Y座標
+                                args[3] = readNextCode(); // 向き
                                 // Map change, state reset, view reset and start position run in
                                 // this order. setStart comes after changeMap and the resets.
                                 APP.getMap().targetMap = args[0];
@@ -406,19 +406,19 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  クロック(ウェイト)
 							//------------------------------------------------------------------
-                            waitFrames = clearText();
+                            waitFrames = readNextCode();
                             blEvent = false;
                         	break;
                         case 26:
 							//------------------------------------------------------------------
 							//  マップデータの書き換え
 							//------------------------------------------------------------------
-                            args[0] = clearText();  // X座標
-                            args[1] = clearText();  // Y座標
+                            args[0] = readNextCode();  // X座標
+                            args[1] = readNextCode();  // Y座標
                             // Tile records are 4 bytes each, in rows of width tiles, after a
                             // 256-byte header. With x=3, y=2 and width 10: 12 + 80 + 256 = 348.
                             idx   = (args[0] * 4) + (args[1] * (APP.getMap().mapWidth * 4)) + 256;
-							idx2  = clearText();
+							idx2  = readNextCode();
 							// The low byte of the operand goes to byte 0 of the tile and the high
 							// byte to byte 3. Values 128..255 are stored as their signed byte
 							// equivalents.
@@ -462,10 +462,10 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
                             if (game.party.count != 0) {
 
-                                args[0] = clearText();  // X座標
-                                args[1] = clearText();  // Y座標
+                                args[0] = readNextCode();  // X座標
+                                args[1] = readNextCode();  // Y座標
                                 idx2 = (args[0] * 4) + (args[1] * (APP.getMap().mapWidth * 4)) + 256;
-								i = clearText() / 256;
+								i = readNextCode() / 256;
 								if (i >= 128)
 								{
 									APP.getMap().mapData[idx2 + 1] = (byte)(i - 256);
@@ -501,48 +501,48 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  移動速度設定
 							//------------------------------------------------------------------
-                            APP.getPlayer().speed = clearText();
+                            APP.getPlayer().speed = readNextCode();
 							break;
                         case 40:
 							//------------------------------------------------------------------
 							//  動作の変更
 							//------------------------------------------------------------------
-                            args[0] = clearText();
-                            args[1] = clearText();
+                            args[0] = readNextCode();
+                            args[1] = readNextCode();
                             APP.getPuppets()[args[0]].kind = args[1];
 							break;
                         case 41:
 							//------------------------------------------------------------------
 							//  AI横移動
 							//------------------------------------------------------------------
-                            npc = clearText();
+                            npc = readNextCode();
                             APP.getPuppets()[npc].moveWait = 500;
                             // Script coordinates are scaled by 1.25 into puppet coordinates, so 16
                             // becomes 20.
-                            APP.getPuppets()[npc].remainDx = (int)(clearText() * 1.25f);
+                            APP.getPuppets()[npc].remainDx = (int)(readNextCode() * 1.25f);
 							break;
                         case 42:
 							//------------------------------------------------------------------
 							//  AI縦移動
 							//------------------------------------------------------------------
-                            npc = clearText();
+                            npc = readNextCode();
                             APP.getPuppets()[npc].moveWait = 500;
-                            APP.getPuppets()[npc].remainDy = (int)(clearText() * 1.25f);
+                            APP.getPuppets()[npc].remainDy = (int)(readNextCode() * 1.25f);
 							break;
                         case 43:
 							//------------------------------------------------------------------
 							//  向きの変更
 							//------------------------------------------------------------------
-                            args[0] = clearText();
-                            args[1] = clearText();
+                            args[0] = readNextCode();
+                            args[1] = readNextCode();
                             APP.getPuppets()[args[0]].direction = args[1];
 							break;
                         case 44:
 							//------------------------------------------------------------------
 							//  主人公方向に移動
 							//------------------------------------------------------------------
-                            npc = clearText();
-                            wx = clearText();
+                            npc = readNextCode();
+                            wx = readNextCode();
                             // The player's position is scaled the same way before comparing. If
                             // the player is at or to the left of the puppet, the step is reversed.
                             if((1.25f * APP.getPlayer().posX) <= APP.getPuppets()[npc].posX)
@@ -557,14 +557,14 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  AI座標判定
 							//------------------------------------------------------------------
-                            npc = clearText();
-                            wx = clearText();
-                            wy = clearText();
+                            npc = readNextCode();
+                            wx = readNextCode();
+                            wy = readNextCode();
                             // Exact float comparison against the scaled target, so only positions
                             // that land exactly on it match.
                             if ((APP.getPuppets()[npc].posX == wx * 1.25f) && (APP.getPuppets()[npc].posY == wy * 1.25f)) {
 
-                            	entryIndex = clearText();
+                            	entryIndex = readNextCode();
 		                        cursor = 0;
 
                             } else {
@@ -576,15 +576,15 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  横位置の加算
 							//------------------------------------------------------------------
-                            args[0] = clearText();
-                            args[1] = clearText();
+                            args[0] = readNextCode();
+                            args[1] = readNextCode();
                             APP.getPuppets()[args[0]].posX += args[1];
                         	break;
                         case 47:
 							//------------------------------------------------------------------
 							//  主人公操作の有効/無効
 							//------------------------------------------------------------------
-                            if (clearText() == 0) {
+                            if (readNextCode() == 0) {
 
                                 APP.setPlayerControl(false);
 
@@ -597,29 +597,29 @@ public class Event extends SLObject {
                             //------------------------------------------------------------------
                             //  移動させずに座標を設定する
                             //------------------------------------------------------------------
-                            npc = clearText();
-                            APP.getPuppets()[npc].posX = (int)(clearText() * 1.25f);
-                            APP.getPuppets()[npc].posY = (int)(clearText() * 1.25f);
+                            npc = readNextCode();
+                            APP.getPuppets()[npc].posX = (int)(readNextCode() * 1.25f);
+                            APP.getPuppets()[npc].posY = (int)(readNextCode() * 1.25f);
 							break;
                         case 49:
 							//------------------------------------------------------------------
 							//  横移動(座標指定)
 							//------------------------------------------------------------------
-                            npc = clearText();
+                            npc = readNextCode();
                             APP.getPuppets()[npc].moveWait = 500;
                             // Stores the distance from the current x to the scaled target, not the
                             // target itself.
-                            APP.getPuppets()[npc].remainDx = (int)(clearText() * 1.25f - APP.getPuppets()[npc].posX);
+                            APP.getPuppets()[npc].remainDx = (int)(readNextCode() * 1.25f - APP.getPuppets()[npc].posX);
                             break;
                         case 50:
 							//------------------------------------------------------------------
 							//  座標判定
 							//------------------------------------------------------------------
-                            wx = clearText();
-                            wy = clearText();
+                            wx = readNextCode();
+                            wy = readNextCode();
                             if ((APP.getPlayer().posX == wx) && (APP.getPlayer().posY == wy))
                             {
-                                entryIndex = clearText();
+                                entryIndex = readNextCode();
                                 cursor = 0;
 
                             } else {
@@ -631,8 +631,8 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  フラッグ設定
 							//------------------------------------------------------------------
-                            npc = clearText();
-                            if (clearText() == 0) {
+                            npc = readNextCode();
+                            if (readNextCode() == 0) {
 
                                 APP.getPuppets()[npc].collisionEnabled = false;
                             } else {
@@ -644,43 +644,43 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  横移動(時間指定)
 							//------------------------------------------------------------------
-                            npc = clearText();
-                            APP.getPuppets()[npc].remainDx = (int)(clearText() * 1.25f);
-                            APP.getPuppets()[npc].moveWait = clearText();
+                            npc = readNextCode();
+                            APP.getPuppets()[npc].remainDx = (int)(readNextCode() * 1.25f);
+                            APP.getPuppets()[npc].moveWait = readNextCode();
                             break;
                         case 53:
 							//------------------------------------------------------------------
 							//  縦移動(時間指定)
 							//------------------------------------------------------------------
-                            npc = clearText();
-                            APP.getPuppets()[npc].remainDy = (int)(clearText() * 1.25f);
-                            APP.getPuppets()[npc].moveWait = clearText();
+                            npc = readNextCode();
+                            APP.getPuppets()[npc].remainDy = (int)(readNextCode() * 1.25f);
+                            APP.getPuppets()[npc].moveWait = readNextCode();
                             break;
                         case 54:
 							//------------------------------------------------------------------
 							//  水平方向移動を設定
 							//------------------------------------------------------------------
-                            APP.getPlayer().moveX = clearText();
+                            APP.getPlayer().moveX = readNextCode();
                             break;
                         case 55:
 							//------------------------------------------------------------------
 							//  垂直方向移動を設定
 							//------------------------------------------------------------------
-                            APP.getPlayer().moveY = clearText();
+                            APP.getPlayer().moveY = readNextCode();
                             break;
                         case 56:
 							//------------------------------------------------------------------
 							//  垂直方向移動を設定(直接指定)
 							//------------------------------------------------------------------
-                            APP.getPlayer().moveY = clearText() - APP.getPlayer().gridY;
+                            APP.getPlayer().moveY = readNextCode() - APP.getPlayer().gridY;
                             break;
                         case 60:
 							//------------------------------------------------------------------
 							//  使用可能か判定
 							//------------------------------------------------------------------
-                            if (APP.getPlayerData().canUse(clearText())) {
+                            if (APP.getPlayerData().canUse(readNextCode())) {
 
-                                entryIndex = clearText();
+                                entryIndex = readNextCode();
                                 cursor = 0;
                             } else {
 
@@ -691,9 +691,9 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  リストに含まれない場合ジャンプ
 							//------------------------------------------------------------------
-                            if (!APP.getPlayerData().contains(clearText())) {
+                            if (!APP.getPlayerData().contains(readNextCode())) {
 
-	                            entryIndex = clearText();
+	                            entryIndex = readNextCode();
 	                            cursor = 0;
 
                             } else {
@@ -705,13 +705,13 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  リストの一番前にする
 							//------------------------------------------------------------------
-                            APP.getPlayerData().moveToFront(clearText());
+                            APP.getPlayerData().moveToFront(readNextCode());
                             break;
                         case 63:
 							//------------------------------------------------------------------
 							//  スプライト表示
 							//------------------------------------------------------------------
-		                    idx = clearText();
+		                    idx = readNextCode();
                             // 0 shows one sprite; 1 shows three at once. Any other value shows
                             // nothing.
                             if (idx == 0) {
@@ -745,14 +745,14 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  戦闘エンカウント
 							//------------------------------------------------------------------
-		                    APP.getBattle().startBattle(clearText());
+		                    APP.getBattle().startBattle(readNextCode());
 		                    APP.getPlayer().animTimer2 = 0;
 		                    break;
 		                case 65:
 							//------------------------------------------------------------------
 							//  選択の入れ替え 表示
 							//------------------------------------------------------------------
-		                    actorIndex = clearText();
+		                    actorIndex = readNextCode();
 		                    // Keeps the current selection so command 66 can put it back. A
 		                    // negative value means nothing was selected.
 		                    savedValue = game.itemView.getSelected();
@@ -796,7 +796,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  ウィンドウタイマーを設定
 							//------------------------------------------------------------------
-		                	idx = clearText();
+		                	idx = readNextCode();
 		                	// The operand is multiplied by 4 before the timer is set.
 		                	APP.setWindowTimer(idx * 4);
 		                	break;
@@ -821,7 +821,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  スクロールの開始
 							//------------------------------------------------------------------
-		                	APP.getMap().scroll = clearText();
+		                	APP.getMap().scroll = readNextCode();
 		                	break;
 		                case 73:
 							//------------------------------------------------------------------
@@ -836,7 +836,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  選択の表示
 							//------------------------------------------------------------------
-		                    idx = clearText();
+		                    idx = readNextCode();
 		                    game.itemView.reset();
 		                    if (idx >= 0) {
 		                    	game.itemView.show(idx, 2);
@@ -856,7 +856,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  テキスト Color設定
 							//------------------------------------------------------------------
-		                    idx = clearText();
+		                    idx = readNextCode();
 		                    APP.getMessage().color = idx;
 		                    break;
 		                case 77:
@@ -872,7 +872,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  AIを主人公の位置へ配置
 							//------------------------------------------------------------------
-		                    npc = clearText();
+		                    npc = readNextCode();
 		                    APP.getPuppets()[npc].direction = 0;
 		                    // Puppet positions are 20 units per grid cell, the same as 16 script
 		                    // units scaled by 1.25.
@@ -924,7 +924,7 @@ public class Event extends SLObject {
 		                    game.touchPanel.reset();
 		                    blEvent = false;
 		                    break;
-		                // Also reached when clearText has no entry to read, so a missing entry
+		                // Also reached when readNextCode has no entry to read, so a missing entry
 		                // ends the script.
 		                case 32767:
 		                	// Exit
