@@ -448,7 +448,7 @@ public class APP {
 
     public static void startEvent()
     {
-        gameMain.event.initialize();
+        gameMain.event.startMapEvent();
     }
 
     public static void setFlags(boolean reload, boolean force)

@@ -144,7 +144,7 @@ public class Event extends SLObject {
 		}
 	}
 
-    public void initialize() {
+    public void startMapEvent() {
         // Starts entry 0 of block 0 of the current map's events, if the map has any.
         if (APP.getGameData().events[APP.getMap().mapId] != null &&
         	APP.getGameData().events[APP.getMap().mapId][0] != null) {
@@ -962,6 +962,6 @@ public class Event extends SLObject {
 	}
 
 	public void refresh() {
-		initialize();
+		startMapEvent();
 	}
 }

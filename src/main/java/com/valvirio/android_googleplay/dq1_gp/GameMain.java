@@ -1980,7 +1980,7 @@ class GameMain extends SLGameCtrl {
          file.migrate();
       }
 
-      this.event.initialize();
+      this.event.startMapEvent();
       this.longIdle = false;
       this.idleCounter = 0;
       this.pendingAction = false;
