@@ -1591,7 +1591,7 @@ class GameMain extends SLGameCtrl {
       while(this.actionTimer >= 1.0F) {
          boolean firstTick = ticks <= 0;
          this.message.update(this.command.active | this.shop.active, firstTick);
-         this.message.flush();
+         this.message.updateVisibility();
          this.actionTimer -= 1.0F;
          ++ticks;
          this.touchActive = false;

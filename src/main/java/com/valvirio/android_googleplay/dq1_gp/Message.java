@@ -356,10 +356,6 @@ public class Message extends SLObject {
         this.showTextAt(str, true);
     }
 
-    public void flush() {
-        this.clearText();
-    }
-
     public void startTalk(String[][][] banks, int count0, int count1, int entry, boolean mode) {
         this.startFromBanks(banks, count0, count1, entry, mode);
     }
@@ -1456,7 +1452,7 @@ public class Message extends SLObject {
      * yes/no buttons discarded, only when no battle, menu, message, shop or dialog is active. The
      * overlay check hides it in every case.
      */
-    public void clearText() {
+    public void updateVisibility() {
         int busy;
         if (this.windowOpen && !this.hidden) {
             this.window.show();

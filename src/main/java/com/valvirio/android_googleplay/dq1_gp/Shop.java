@@ -1492,7 +1492,7 @@ public class Shop extends SLObject
                     doneFlags[3] = true;
                     game.message.show(game.data.messages[2][12], true);
                     step[1] = 215;
-                    game.message.flush();
+                    game.message.updateVisibility();
                 } else
                 {
                     step[0] = 900;
@@ -1782,7 +1782,7 @@ public class Shop extends SLObject
             game.message.show(game.data.messages[2][2], true);
             step[0] = 910;
             rebuildWindows();
-            game.message.flush();
+            game.message.updateVisibility();
         } else
         if(step[0] == 910 && !game.message.busy)
         {

@@ -417,7 +417,7 @@ public class Title {
         // credit skip's early return.
         APP.getMask().update();
         this.messageWindow.update(true, true);
-        this.messageWindow.clearText();
+        this.messageWindow.updateVisibility();
     }
 
     public void drawCredits() {
