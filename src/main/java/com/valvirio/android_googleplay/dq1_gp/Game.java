@@ -117,7 +117,7 @@ public class Game extends Activity {
 	public void onPause() {
 		// Called on pause. The game loop's own method names do not match the activity lifecycle.
 		if (loop != null) loop.onResume();
-    	Sound.clearText();
+    	Sound.suspend();
 		super.onPause();
 	}
 

@@ -56,7 +56,7 @@ public class Sound extends SLObject {
         Sound.pauseStartTime = -1L;
     }
     
-    public static void clearText() {
+    public static void suspend() {
         Sead.suspendEngine();
         Sound.pauseStartTime = System.currentTimeMillis();
         if (Sound.instance != null) {
