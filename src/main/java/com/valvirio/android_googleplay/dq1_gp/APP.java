@@ -11,7 +11,7 @@ public class APP {
     static Dq1 gameMain;
 
 
-    public static void clearState()
+    public static void showMessageWindow()
     {
         gameMain.showMessageWindow();
     }

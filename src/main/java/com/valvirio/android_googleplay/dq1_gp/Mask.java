@@ -84,7 +84,7 @@ public class Mask extends SLObject {
             this.outStep = 0;
             this.phase = 1;
             this.overlay.removeFromParent();
-            APP.clearState();
+            APP.showMessageWindow();
         } else if (time < 0) {
             // duration3 stays negative and is negated again for the step. For example, time -9
             // gives -90, 90/30 = 3 and an outStep of 85.
@@ -99,7 +99,7 @@ public class Mask extends SLObject {
             this.outStep = (int) (255.0f / ((-duration3) / 30));
             this.phase = 2;
             this.overlay.removeFromParent();
-            APP.clearState();
+            APP.showMessageWindow();
             // This overwrites the parameter, so a fade-out never holds and always ends hidden.
             holdAtEnd = false;
         } else if (time == 0) {
