@@ -125,7 +125,7 @@ public class APP {
         gameMain.eventTriggered = eventLock;
     }
 
-    public static boolean initialize()
+    public static boolean isTouchStarted()
     {
         return gameMain.touchStarted;
     }
@@ -135,7 +135,7 @@ public class APP {
         gameMain.mapInitDone = mapReady;
     }
 
-    public static boolean clearText()
+    public static boolean isTouching()
     {
         return gameMain.touching;
     }

@@ -267,7 +267,7 @@ public class Event extends SLObject {
 							//------------------------------------------------------------------
 							//  表示処理中はウェイト
 							//------------------------------------------------------------------
-                            if (APP.clearText() || game.mask.overlay.isRunning()) {
+                            if (APP.isTouching() || game.mask.overlay.isRunning()) {
                                 cursor--;
                             }
                             blEvent = false;
