@@ -337,7 +337,7 @@ public class APP {
     }
 
     /** The ending's last step: it has released the sound, so the game is built anew (as a return to the title) before the scene. */
-    public static void setG(int scene)
+    public static void restartToScene(int scene)
     {
         gameMain.sound = null;
         gameMain.restart();

@@ -487,7 +487,7 @@ public class Ending {
 					}
 				});
 			}
-			APP.setG(1);
+			APP.restartToScene(1);
 		}
 
 		// The mask is updated after the branch, so fades started above take effect in this same
