@@ -345,14 +345,9 @@ public class APP {
     }
 
     /** True while a fade of the mask runs. */
-    public static void setAC(boolean fading)
+    public static void setFading(boolean fading)
     {
         gameMain.fadeActive = fading;
-    }
-
-    public static boolean isAC()
-    {
-        return gameMain.fadeActive;
     }
 
     public static boolean isFading()

@@ -230,10 +230,10 @@ public class Ending {
 					state[1] = 20;
 					APP.getMask().fade(500, 0, true);
 				}
-			} else if (state[1] == 20 && APP.isAC()) {
+			} else if (state[1] == 20 && APP.isFading()) {
 				addLine(APP.getGameDataAlt().castLines[state[2]][0], APP.getVariable().screenHeight / 2.0F - 12.0F);
 				addLine(APP.getGameDataAlt().castLines[state[2]][1], APP.getVariable().screenHeight / 2.0F + 24.0F);
-			} else if (state[1] == 20 && APP.isAC() == false) {
+			} else if (state[1] == 20 && APP.isFading() == false) {
 				// Cast pages in phase 0xa start at index 1 and run through 3 before the logo
 				// phase.
 				state[0] = 0xa;
@@ -248,9 +248,9 @@ public class Ending {
 				state[1] = 5;
 				timer = 3500;
 				APP.getMask().fade(-500, 0, true);
-			} else if (state[1] == 5 && APP.isAC()) {
+			} else if (state[1] == 5 && APP.isFading()) {
 				drawCast();
-			} else if (state[1] == 5 && APP.isAC() == false) {
+			} else if (state[1] == 5 && APP.isFading() == false) {
 				drawCast();
 				timer = 3000;
 				System.gc();
@@ -263,9 +263,9 @@ public class Ending {
 				state[1] = 20;
 				drawCast();
 				APP.getMask().fade(500, 0, true);
-			} else if (state[1] == 20 && APP.isAC()) {
+			} else if (state[1] == 20 && APP.isFading()) {
 				drawCast();
-			} else if (state[1] == 20 && APP.isAC() == false) {
+			} else if (state[1] == 20 && APP.isFading() == false) {
 				// Index 3 is the last cast page. Past it, the logo phase starts with state[2]
 				// reset to 0 for the closing lines.
 				if (state[2] >= 3) {
@@ -313,7 +313,7 @@ public class Ending {
 				addImage(images[4], (int) (imagePositions[4].x + 20.0F), (int) (imagePositions[4].y + startY), 0.55F, 0.55F);
 				addImage(images[3], (int) (imagePositions[3].x + 20.0F), (int) (imagePositions[3].y + startY), 0.55F, 0.55F);
 			} else if (state[1] == 40) {
-				if (APP.isAC() == false) {
+				if (APP.isFading() == false) {
 					// The logo images are freed before the scroll, which draws only text.
 					// images[0] is loaded again later for the end image.
 					for (int i = 0; i < 5; i++) {
@@ -461,7 +461,7 @@ public class Ending {
 					state[1] = 0x1e;
 				}
 			} else if (state[1] == 0x1e) {
-				if (APP.isAC() == false) {
+				if (APP.isFading() == false) {
 					state[0] = 0x3e7;
 					state[1] = 0;
 					state[2] = 0;

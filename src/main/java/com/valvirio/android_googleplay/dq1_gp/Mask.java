@@ -137,7 +137,7 @@ public class Mask extends SLObject {
         this.overlay.updateTransform();
         this.holdAtEnd = holdAtEnd;
         setActive(true);
-        APP.setAC(true);
+        APP.setFading(true);
     }
 
     public void setGame(Dq1 game) {
@@ -168,7 +168,7 @@ public class Mask extends SLObject {
         this.began = false;
         this.reachedPeak = false;
         this.finished = false;
-        APP.setAC(true);
+        APP.setFading(true);
     }
 
     /**
@@ -192,7 +192,7 @@ public class Mask extends SLObject {
                             break;
                     }
                     this.began = true;
-                    APP.setAC(true);
+                    APP.setFading(true);
                 } else if (!this.reachedPeak) {
                     if (stepIn()) {
                         this.reachedPeak = true;
@@ -200,7 +200,7 @@ public class Mask extends SLObject {
                 } else if (!this.finished && stepOut()) {
                     this.finished = true;
                     this.active = false;
-                    APP.setAC(false);
+                    APP.setFading(false);
                     this.overlay.hide();
                 }
             } else if (this.phase == 1) {
@@ -214,11 +214,11 @@ public class Mask extends SLObject {
                             this.reachedPeak = true;
                             this.finished = true;
                             this.active = false;
-                            APP.setAC(false);
+                            APP.setFading(false);
                             this.overlay.hide();
                         } else {
                             this.finished = true;
-                            APP.setAC(false);
+                            APP.setFading(false);
                         }
                     }
                 } else {
@@ -231,11 +231,11 @@ public class Mask extends SLObject {
                             this.reachedPeak = true;
                             this.finished = true;
                             this.active = false;
-                            APP.setAC(false);
+                            APP.setFading(false);
                             this.overlay.hide();
                         } else {
                             this.finished = true;
-                            APP.setAC(false);
+                            APP.setFading(false);
                         }
                     }
                 } else {
@@ -248,7 +248,7 @@ public class Mask extends SLObject {
             return;
         }
         this.overlay.hide();
-        APP.setAC(false);
+        APP.setFading(false);
     }
 
     /**
