@@ -491,9 +491,4 @@ public class APP {
     {
         gameMain.refreshMap();
     }
-
-    public static void resetAr()
-    {
-        gameMain.resetQueues();
-    }
 }

@@ -200,7 +200,7 @@ public class Ending {
 		}
 
 		if (APP.getSubTouchPanel().isPressed()) {
-			APP.resetAr();
+			APP.resetQueues();
 		}
 
 		if (state[0] == 0) {
