@@ -129,7 +129,7 @@ class CUIView extends CUIViewBase {
 	 * Recomputes frame tint, frame index, alpha and text colors from disabled, selected, mode and
 	 * animation state. The setters call it only when a value changes.
 	 */
-	private void clearText() {
+	private void updateAppearance() {
 	    // 枠の種類が0のときに真
 	    boolean resume = (frameView.getType() == 0);
         float splitValue = 0.0f;
@@ -290,7 +290,7 @@ class CUIView extends CUIViewBase {
     public void stopAnimation() {
         if (frameCtrl != null) {
             frameCtrl.setValue(0.0f);
-            clearText();
+            updateAppearance();
             if (frameCtrl != null) {
                 SLFunc.discard(frameCtrl);
                 frameCtrl = null;
@@ -397,7 +397,7 @@ class CUIView extends CUIViewBase {
         SLView[] array;
         if (state2 != disabled) {
             disabled = state2;
-            clearText();
+            updateAppearance();
         }
         // Children are updated on every call, even when this view's state is unchanged.
         array = buildChildArray();
@@ -497,7 +497,7 @@ class CUIView extends CUIViewBase {
         frameCtrl.setRate(rate);
         frameCtrl.setPingPong(true);
         frameCtrl.rewind();
-        // Only mode 2 gets the flash overlay that clearText cross-fades with the frame.
+        // Only mode 2 gets the flash overlay that updateAppearance cross-fades with the frame.
         if (mode == 2) {
 	        CUIView cuiview = new CUIView();
             cuiview.setImageStyle(1);
@@ -529,7 +529,7 @@ class CUIView extends CUIViewBase {
 	    boolean resume = selected;
 	    selected = state;
 	    if (resume != state) {
-	        clearText();
+	        updateAppearance();
 	        if (!state) {
 	            counter = 0;
             }
@@ -544,14 +544,14 @@ class CUIView extends CUIViewBase {
 	public void setBaseColor(int color) {
 	    if (baseColor != color) {
 	        baseColor = color;
-	        clearText();
+	        updateAppearance();
         }
 	}
 
 	public void setAnimated(boolean state) {
 	    if (animated != state) {
 	        animated = state;
-	        clearText();
+	        updateAppearance();
         }
 	}
 
@@ -577,7 +577,7 @@ class CUIView extends CUIViewBase {
         }
 	    if (mode != index) {
 	        mode = index;
-	        clearText();
+	        updateAppearance();
         }
 	}
 
@@ -602,7 +602,7 @@ class CUIView extends CUIViewBase {
     public void setFrameStyle(int index) {
         if (index != frameStyle) {
             frameStyle = index;
-            clearText();
+            updateAppearance();
         }
     }
 
@@ -617,7 +617,7 @@ class CUIView extends CUIViewBase {
             isRes = true;
         } else {
             if (!frameCtrl.update()) {
-                clearText();
+                updateAppearance();
             }
             isRes = isReady();
         }
@@ -634,7 +634,7 @@ class CUIView extends CUIViewBase {
             setSelected(true);
             counter += step;
         }
-        clearText();
+        updateAppearance();
     }
 
     /**
@@ -768,7 +768,7 @@ class CUIView extends CUIViewBase {
     }
 
     /**
-     * Restores every default. Since setters repaint only on change, clearText is called explicitly
+     * Restores every default. Since setters repaint only on change, updateAppearance is called explicitly
      * afterwards; the animation and overlay are dropped last.
      */
     public void resetView() {
@@ -806,7 +806,7 @@ class CUIView extends CUIViewBase {
         setVisible(true);
         setFrameHidden(false);
         setDisabled(false);
-        clearText();
+        updateAppearance();
         clearState(true);
         clearSlots();
         flags.set(0x20);
@@ -847,7 +847,7 @@ class CUIView extends CUIViewBase {
         if (highlightEnabled) {
             setSelected(true);
             counter = 1;
-            clearText();
+            updateAppearance();
         }
     }
 
