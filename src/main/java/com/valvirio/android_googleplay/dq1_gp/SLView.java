@@ -24,7 +24,7 @@ class SLView extends SLObject implements Comparable<Object>
 	public static final int FLAG_LAYOUT_PENDING		= (1 << 6);		///< レイアウトの更新が必要か
 	public static final int FLAG_ALIGNED 			= (1 << 7);		///< サイズ変更時にレイアウトを更新する
 	/**
-	 * FLAG_DEAD is set on every new view in clearText, so a view counts as dead until
+	 * FLAG_DEAD is set on every new view in initDefaults, so a view counts as dead until
 	 * setDead(false). flushPendingChildren discards dead children instead of only detaching them.
 	 */
 	public static final int FLAG_DEAD 				= (1 << 4);
@@ -78,7 +78,7 @@ class SLView extends SLObject implements Comparable<Object>
 	public SLView()
 	{
 		// Every field gets its default here, so both constructors start from the same state.
-		clearText();
+		initDefaults();
 	}
 	//初期化メソッド
 	public SLView(float pX, float pY, float pW, float pH)
@@ -823,7 +823,7 @@ class SLView extends SLObject implements Comparable<Object>
 	protected int alignFlags;
     protected SLVec2 anchor = new SLVec2();
     /**
-     * size is set directly in clearText, so pivot stays 1x1 until setSize is given a size other
+     * size is set directly in initDefaults, so pivot stays 1x1 until setSize is given a size other
      * than 1x1.
      */
     protected SLVec2 pivot = new SLVec2(1.0f, 1.0f);
@@ -861,7 +861,7 @@ class SLView extends SLObject implements Comparable<Object>
 	//---------------------------------------------------------------------
 	// プライベートメソッド
 	//---------------------------------------------------------------------
-	private void clearText()
+	private void initDefaults()
 	{
 		priority = 0;
 		position.set(0.0f, 0.0f);
