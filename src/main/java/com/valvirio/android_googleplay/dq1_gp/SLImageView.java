@@ -26,7 +26,7 @@ class SLImageView extends SLView {
 		sourceSize = new SLVec2();
 		bounds2 = new Rect();
 		boundsF = new RectF();
-		clearText();
+		initDefaults();
 	}
 
 	/* ==== Constructors ==== */
@@ -35,7 +35,7 @@ class SLImageView extends SLView {
 		sourceSize = new SLVec2();
 		bounds2 = new Rect();
 		boundsF = new RectF();
-		clearText();
+		initDefaults();
 		setBitmap(bitmap);
 	}
 
@@ -45,12 +45,12 @@ class SLImageView extends SLView {
 		sourceSize = new SLVec2();
 		bounds2 = new Rect();
 		boundsF = new RectF();
-		clearText();
+		initDefaults();
 		setBitmapRegion(bitmap, posX, posY, sizeX, sizeY);
 	}
 
 	/* ==== Private Methods ==== */
-	private void clearText() {
+	private void initDefaults() {
 		sourceOffset.set(0.0f, 0.0f);
 		sourceSize.set(1.0f, 1.0f);
 		bitmap = null;
