@@ -125,7 +125,7 @@ public class Dq2 extends GameMain {
 		this.loadPending = false;
 		this.restartPending = false;
 		this.returnState = 0;
-		this.touchFlagsA = SLFunc.randomInt();
+		this.randomSeed = SLFunc.randomInt();
 		this.nextSceneId = -1;
 		loadResources();
 		if (this.screenHeight == 0) {
@@ -170,10 +170,10 @@ public class Dq2 extends GameMain {
 	
 	public int nextRandom() {
 		// linear congruential step on the stored seed
-		this.touchFlagsA = this.touchFlagsA * 1812433253 + 7;
+		this.randomSeed = this.randomSeed * 1812433253 + 7;
 		// Bits 16 to 31 taken as a signed short plus 32768 give 0 to 65535: 0x8000 gives 0 and
 		// 0x7FFF gives 65535.
-		return (short)(this.touchFlagsA >> 16 & 0xFFFF) + 32768;
+		return (short)(this.randomSeed >> 16 & 0xFFFF) + 32768;
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class Dq2 extends GameMain {
 	}
 
 	// The parts under the names the scenes reach them by; linkParts sets them after init.
-	public int touchFlagsA;
+	public int randomSeed;
 	public DataFile saveData;
 	public PlayerData nameData;
 	public PlayerData party;
