@@ -1012,7 +1012,6 @@ public class Shop
 			state[0] = 10;
 			APP.message().showText(APP.story().shopMessages[shop][0]);
 			needRedraw = true;
-			releaseWindows();
 			createWindows();
 		} else if (state[0] == 10 && !APP.message().busy) {
 			pending[0] = true;
@@ -1629,7 +1628,6 @@ public class Shop
 			state[0] = 10;
 			APP.message().showText(APP.story().shopMessages[2][0]);
 			needRedraw = true;
-			releaseWindows();
 			createWindows();
 		} else if (state[0] == 10 && !APP.message().busy) {
 			pending[0] = true;
@@ -2450,7 +2448,6 @@ public class Shop
 		if (state[0] == 0) {
 			state[0] = 10;
 			APP.message().showText(APP.story().shopMessages[3][0]);
-			releaseWindows();
 			createWindows();
 			menuWindow.enable();
 			mainWindow.disable();
@@ -4168,8 +4165,10 @@ public class Shop
 		linkViews();
 	}
 
+	/** The windows of an earlier build are released first, so a rebuild leaves one set on the layer. */
 	public void createWindows()
 	{
+		releaseWindows();
 		createMenuWindow();
 		// The height shrinks by one rowHeight plus rowSpacing for each member missing from a party
 		// of three.
