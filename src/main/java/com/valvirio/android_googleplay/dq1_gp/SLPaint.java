@@ -47,7 +47,7 @@ public class SLPaint extends SLObject {
     return apply(oldColor);
   }
 
-  public boolean setArgb(int a, int r, int g, int b) {
+  public boolean setArgb(int r, int g, int b, int a) {
     int oldColor = this.color.argb;
     this.color.setRgba(r, g, b, a);
     return apply(oldColor);

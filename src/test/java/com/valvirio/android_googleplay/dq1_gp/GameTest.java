@@ -204,6 +204,15 @@ public class GameTest {
 		assertEquals(50, step());
 		assertEquals(1, dq.state);
 		assertTrue(open.controls[0].getMainView().isVisible());
+		SLView screen = open.controls[0];
+		while (screen.getParent() != null) screen = screen.getParent();
+		picturesAreOpaque(screen);
+	}
+
+	/** A picture's setAlpha(255) leaves it opaque; its paint takes the alpha last. */
+	static void picturesAreOpaque(SLView v) {
+		if (v.isVisible() && v instanceof SLImageView) assertEquals(v + "'s alpha", 255, v.getAlpha());
+		for (SLView c : v.getChildren()) picturesAreOpaque(c);
 	}
 
 	@Test
