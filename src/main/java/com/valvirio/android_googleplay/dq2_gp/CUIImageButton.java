@@ -2,6 +2,23 @@ package com.valvirio.android_googleplay.dq2_gp;
 
 class CUIImageButton extends CUIViewBase
 {
+	public CUIImageButton(SLImage bitmap, int frameCount, int initialFrame)
+	{
+		this.frameCount = frameCount;
+
+		// frameCount columns: the normal frames over a row of touched ones
+		image = new SLImageView(bitmap);
+		image.setFrameGrid(frameCount, 2, initialFrame);
+		SLVec2 size = image.getSize();
+		setSize(size.x, size.y);
+		label = new CTextView("", 0xf0f0e8ff);
+		label.setPosition(size.x / 2.0f, size.y / 2.0f);
+
+		addChild(image);
+		addChild(label);
+		setTouchable(true);
+	}
+
 	@Override
 	public void setTextSize(float result)
 	{
