@@ -195,8 +195,7 @@ public class Sound extends SLObject {
         if (n >= 0) {
             for (int i = 0; i < 3; ++i) {
                 if (GameData.soundChannelTable[n][i] >= 0) {
-                    final int n2 = GameData.soundChannelTable[n][i];
-                    this.channelRequest[i][0] = n2;
+                    this.channelRequest[i][0] = n;
                     this.channelRequest[i][1] = (b ? 1 : 0);
                     this.channelRequest[i][2] = (b2 ? 1 : 0);
                     break;
